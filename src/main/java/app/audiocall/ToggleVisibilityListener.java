@@ -1,0 +1,28 @@
+package app.audiocall;
+
+import android.view.View;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import ru.solnorix.vdv.ui.audio_call.AudioCallActivity;
+
+public final class ToggleVisibilityListener
+    implements View.OnClickListener {
+  public final AudioCallActivity activity;
+
+  public ToggleVisibilityListener(AudioCallActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void onClick(View view) {
+    AudioCallActivity activity = this.activity;
+    int until = AudioCallActivity.DEFAULT_INDEX;
+    Intrinsics.checkNotNullParameter(activity, "this$0");
+    // Only VISIBLE switches to GONE. GONE or INVISIBLE both switch to VISIBLE. GONE also frees the
+    // layout space.
+    int visibility = activity.getSlidersLayout().getVisibility();
+    // 0 is View.VISIBLE, 8 is View.GONE
+    activity.getSlidersLayout().setVisibility(visibility == 0 ? 8 : 0);
+  }
+}

@@ -1,0 +1,63 @@
+package app.bytes;
+
+import app.util.AndroidVersionUtils;
+import java.io.IOException;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Timeout that reacts to expiry by closing its socket, which makes reads and writes blocked on it
+ * fail.
+ */
+public final class SocketTimeout extends AsyncTimeout {
+
+    public final Socket socket;
+
+    public SocketTimeout(Socket socket) {
+        Intrinsics.checkNotNullParameter(socket, "socket");
+        this.socket = socket;
+    }
+
+    @Override
+    public IOException newTimeoutException(IOException cause) {
+        // Reports the timeout as SocketTimeoutException, keeping any cause attached.
+        SocketTimeoutException socketTimeoutException = new SocketTimeoutException("timeout");
+        if (cause != null) {
+            socketTimeoutException.initCause(cause);
+        }
+        return socketTimeoutException;
+    }
+
+    @Override
+    public void cancel() {
+        Logger logger;
+        Level level;
+        StringBuilder sb;
+        try {
+            this.socket.close();
+        } catch (Exception e) {
+            logger = Logging.logger;
+            level = Level.WARNING;
+            sb = new StringBuilder();
+            sb.append("Failed to close timed out socket ");
+            sb.append(this.socket);
+            logger.log(level, sb.toString(), e);
+        } catch (AssertionError error) {
+            // Only assertion errors accepted by isIgnorableSocketError are logged; any other is
+            // rethrown.
+            if (AndroidVersionUtils.isIgnorableSocketError(error)) {
+                logger = Logging.logger;
+                level = Level.WARNING;
+                sb = new StringBuilder();
+                sb.append("Failed to close timed out socket ");
+                sb.append(this.socket);
+                logger.log(level, sb.toString(), error);
+                return;
+            }
+            throw error;
+        }
+    }
+}

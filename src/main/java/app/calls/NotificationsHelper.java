@@ -1,0 +1,266 @@
+package app.calls;
+
+import android.app.AppOpsManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.os.Build;
+import android.os.PowerManager;
+
+import b.h.b.o;
+import b.h.b.s;
+
+import e.t.b.k;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import app.logging.Logger2;
+import ru.solnorix.myvizit.R;
+import ru.solnorix.vdv.Application;
+import ru.solnorix.vdv.ui.audio_call.AudioCallActivity;
+import ru.solnorix.vdv.ui.main.MainActivity;
+import ru.solnorix.vdv.ui.manager.NotificationActionReceiver;
+
+/**
+ * Builds and posts the app's notifications and creates their channels. The channel ids here must
+ * match the ids passed to the builders.
+ */
+public final class NotificationsHelper {
+    public static final NotificationsHelper INSTANCE = new NotificationsHelper();
+
+    public final boolean areNotificationsEnabled() {
+        boolean areNotificationsEnabled;
+        Application.AppHelper appHelper = Application.companion;
+        Context context = appHelper.getContext();
+        s notificationManagerCompat = new s(context);
+        k.d(notificationManagerCompat, "from(Application.applicationContext)");
+        // On API 24 and later, the platform answer is used directly.
+        if (Build.VERSION.SDK_INT >= 24) {
+            areNotificationsEnabled = notificationManagerCompat.b.areNotificationsEnabled();
+        } else {
+            // Older platforms: query the notification app-op through reflection
+            AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService("appops");
+            ApplicationInfo applicationInfo = context.getApplicationInfo();
+            String packageName = context.getApplicationContext().getPackageName();
+            int uid = applicationInfo.uid;
+            try {
+                Class<?> cls = Class.forName(AppOpsManager.class.getName());
+                Method method = cls.getMethod("checkOpNoThrow", Integer.TYPE, Integer.TYPE, String.class);
+                Field declaredField = cls.getDeclaredField("OP_POST_NOTIFICATION");
+                // The field is static, so the object passed to get() is not used.
+                int intValue = ((Integer) declaredField.get(Integer.class)).intValue();
+                // Any mode other than 0 means notifications are off.
+                if (((Integer) method.invoke(appOpsManager, Integer.valueOf(intValue), Integer.valueOf(uid), packageName)).intValue() != 0) {
+                    return false;
+                }
+            } catch (ClassNotFoundException | NoSuchMethodException | NoSuchFieldException | InvocationTargetException | IllegalAccessException | RuntimeException ignored) {
+            }
+            areNotificationsEnabled = true;
+        }
+        return areNotificationsEnabled;
+    }
+
+    public final Notification buildServiceNotification(Context context) {
+        k.e(context, "context");
+        // The channel is created before building, so the channel id exists when the notification
+        // is posted.
+        createServiceChannel(context);
+        // Request code 400 keeps this PendingIntent apart from the app's other activity intents
+        // (100 and 3).
+        PendingIntent activity = PendingIntent.getActivity(context, 400, new Intent(context, MainActivity.class), c.c.a.c.a.u0() ? 67108864 : 0);
+        o builder = new o(context, "ru.solnorix.myvizit.notifications.service");
+        builder.e(context.getString(R.string.notification_channel_service));
+        builder.u.icon = R.drawable.icon_notification;
+        builder.g = activity;
+        builder.n = "service";
+        builder.s = 0;
+        Notification notification = builder.b();
+        k.d(notification, "Builder(context, SERVICE\u2026ONE)\n            .build()");
+        return notification;
+    }
+
+    /**
+     * Returns true only when notifications are enabled and a NotificationManager was found, so the
+     * notification was posted with id 300.
+     */
+    public final boolean showAudioCallNotification(int serverId, String serverAlias, boolean accepted) {
+        Object systemService;
+        Logger2.Importance importance = Logger2.Importance.MEDIUM;
+        k.e(serverAlias, "serverAlias");
+        Application.AppHelper appHelper = Application.companion;
+        createAudioChannel(appHelper.getContext());
+        PowerManager powerManager = (PowerManager) appHelper.getContext().getSystemService("power");
+        // If the screen is off, a wake lock turns it on and is released after 5000 ms.
+        if (powerManager != null && !powerManager.isInteractive()) {
+            powerManager.newWakeLock(268435482, ":ScreenOnWakeLock").acquire(5000L);
+        }
+        // This one Intent carries both actions. Request codes 0 and 1 keep the accept and dismiss
+        // broadcasts as separate PendingIntents.
+        Intent intent = new Intent(appHelper.getContext(), NotificationActionReceiver.class);
+        o builder = new o(appHelper.getContext(), "ru.solnorix.myvizit.notifications.audio");
+        builder.e(appHelper.getContext().getString(R.string.notification_incoming_call));
+        builder.d(serverAlias);
+        builder.u.icon = R.drawable.icon_in_call;
+        k.d(builder, "Builder(\n            App\u2026(R.drawable.icon_in_call)");
+        Object managerService = null;
+        // Once the call is accepted, only the dismiss action is offered.
+        if (!accepted) {
+            // The action label is set only when v0() returns true; otherwise it is null.
+            builder.a(R.drawable.icon_in_call, c.c.a.c.a.v0() ? appHelper.getContext().getString(R.string.acceptCall) : null, PendingIntent.getBroadcast(appHelper.getContext(), 0, intent.putExtra("ACTION", "ACCEPT_CALL").putExtra("SERVER_ID", serverId), c.c.a.c.a.u0() ? 67108864 : 0));
+            k.d(builder, "builder.addAction(\n     \u2026          )\n            )");
+        }
+        builder.a(R.drawable.icon_missed_call, c.c.a.c.a.v0() ? appHelper.getContext().getString(R.string.dismissCall) : null, PendingIntent.getBroadcast(appHelper.getContext(), 1, intent.putExtra("ACTION", "DISMISS_CALL").putExtra("SERVER_ID", serverId), c.c.a.c.a.u0() ? 67108864 : 0));
+        k.d(builder, "builder.addAction(\n     \u20260\n            )\n        )");
+        builder.q = 1;
+        builder.j = 2;
+        builder.u.tickerText = o.c("Incoming call");
+        builder.n = "call";
+        Intent callIntent = new Intent(appHelper.getContext(), AudioCallActivity.class);
+        int immutableFlag = 67108864;
+        // immutableFlag is added only when u0() returns true. The other PendingIntents in this
+        // class follow the same rule.
+        builder.g = PendingIntent.getActivity(appHelper.getContext(), 3, callIntent, !c.c.a.c.a.u0() ? 0 : immutableFlag);
+        builder.f(2, true);
+        boolean shown = false;
+        Notification notification = builder.b();
+        k.d(notification, "builder\n            .set\u2026rue)\n            .build()");
+        if (areNotificationsEnabled()) {
+            systemService = appHelper.getContext().getSystemService("notification");
+            if (systemService instanceof NotificationManager) {
+                managerService = systemService;
+            }
+            NotificationManager notificationManager = (NotificationManager) managerService;
+            if (notificationManager != null) {
+                // Id 300 means a new call notification replaces the previous one instead of
+                // stacking.
+                notificationManager.notify(300, notification);
+            } else {
+                Logger2.INSTANCE.log("NotificationsHelper#showAudioCallNotification", "Can't show audio call notification - notification manager is null", importance, true);
+            }
+            if (notificationManager != null) {
+                shown = true;
+            }
+            return shown;
+        } else {
+            Logger2.INSTANCE.log("NotificationsHelper#showAudioCallNotification", "Can't show audio call notification - notifications are disabled", importance, true);
+            return false;
+        }
+    }
+
+    public final void showErrorNotification(Context context, String title, String message) {
+        long duration;
+        k.e(context, "context");
+        k.e(title, "title");
+        k.e(message, "message");
+        createErrorChannel(context);
+        // 0x8000000 is FLAG_UPDATE_CURRENT, so an existing PendingIntent with request code 100
+        // takes the new intent.
+        PendingIntent activity = PendingIntent.getActivity(context, 100, new Intent(context, MainActivity.class), (c.c.a.c.a.u0() ? 67108864 : 0) | 0x8000000);
+        o builder = new o(context, "ru.solnorix.myvizit.notifications.errors");
+        builder.e(title);
+        builder.d(message);
+        builder.u.icon = R.drawable.ic_error;
+        // Builds the pattern {0, 500, 250, 500, 250}: start at once, vibrate 500 ms, pause 250 ms,
+        // vibrate 500 ms, pause 250 ms.
+        long[] pattern = new long[5];
+        for (int i = 0; i < 5; i++) {
+            if (i != 0) {
+                if (i == 1) {
+                    duration = 500;
+                } else if (i == 2) {
+                    duration = 250;
+                } else if (i != 3) {
+                    duration = i != 4 ? 0 : 250;
+                } else {
+                    duration = 500;
+                }
+            } else {
+                duration = 0;
+            }
+            pattern[i] = duration;
+        }
+        builder.u.vibrate = pattern;
+        builder.n = "err";
+        builder.j = 1;
+        builder.g = activity;
+        // The light flashes 1000 ms on and 1000 ms off.
+        builder.h(-65536, 1000, 1000);
+        Notification notification = builder.b();
+        k.d(notification, "Builder(\n            con\u2026000)\n            .build()");
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        if (notificationManager != null) {
+            // Fixed id 100, so each error replaces the previous error notification.
+            notificationManager.notify(100, notification);
+        }
+    }
+
+    /**
+     * The system keeps a channel's user-visible settings after it is first created, so later calls
+     * with the same id do not reset them.
+     */
+    public final void createAudioChannel(Context context) {
+        Object systemService;
+        if (c.c.a.c.a.w0()) {
+            // Importance 4 is IMPORTANCE_HIGH. The channel itself is silent and does not vibrate.
+            NotificationChannel channel = new NotificationChannel("ru.solnorix.myvizit.notifications.audio", context.getString(R.string.notification_channel_audio), 4);
+            channel.setSound(null, null);
+            channel.enableVibration(false);
+            // 1 is VISIBILITY_PUBLIC, so the full content shows on the lock screen.
+            channel.setLockscreenVisibility(1);
+            channel.setImportance(4);
+            systemService = context.getSystemService("notification");
+            NotificationManager notificationManager = systemService instanceof NotificationManager ? (NotificationManager) systemService : null;
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(channel);
+            }
+        }
+    }
+
+    public final void createServiceChannel(Context context) {
+        Object systemService;
+        if (c.c.a.c.a.w0()) {
+            // Importance 3 is IMPORTANCE_DEFAULT. Without sound or badge, the ongoing service
+            // notification stays unobtrusive.
+            NotificationChannel channel = new NotificationChannel("ru.solnorix.myvizit.notifications.service", context.getString(R.string.notification_channel_service), 3);
+            channel.setSound(null, null);
+            channel.setShowBadge(false);
+            systemService = context.getSystemService("notification");
+            NotificationManager notificationManager = systemService instanceof NotificationManager ? (NotificationManager) systemService : null;
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(channel);
+            }
+        }
+    }
+
+    public final void createErrorChannel(Context context) {
+        if (c.c.a.c.a.w0()) {
+            NotificationChannel notificationChannel = new NotificationChannel("ru.solnorix.myvizit.notifications.errors", context.getString(R.string.notification_channel_error), 4);
+            notificationChannel.setLockscreenVisibility(1);
+            notificationChannel.setImportance(4);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(notificationChannel);
+            }
+        }
+    }
+
+    public final void createMessagesChannel(Context context) {
+        if (c.c.a.c.a.w0()) {
+            NotificationChannel channel = new NotificationChannel("ru.solnorix.myvizit.notifications.messages", context.getString(R.string.notification_channel_messages), 4);
+            channel.setLockscreenVisibility(1);
+            channel.setImportance(4);
+            channel.enableVibration(true);
+            channel.enableLights(true);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(channel);
+            }
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package app.calls;
+
+import android.media.AudioManager;
+import android.media.Ringtone;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+
+import app.logging.Logger2;
+
+import c.c.a.c.a;
+
+import f.a.CoroutineDispatcher;
+import f.a.CoroutineScope;
+import f.a.Dispatchers;
+import f.a.e2.MainDispatcherLoader;
+
+import ru.solnorix.vdv.Application;
+
+/**
+ * Ringing state lives in statics shared by StartRingingAction and stopRinging, so only one ring is
+ * tracked at a time.
+ */
+public final class Ringer {
+    public static final Ringer INSTANCE = new Ringer();
+    public static Ringtone ringtone;
+    public static boolean isRinging;
+    public static int previousAudioMode;
+    public static final CoroutineScope scope;
+
+    public static final void startPatternVibration(Ringer ringer) {
+        Vibrator vibrator = (Vibrator) Application.Companion.getContext().getSystemService("vibrator");
+        if (vibrator == null) {
+            return;
+        }
+
+        // Cancelling first keeps an earlier pattern from running on.
+        vibrator.cancel();
+        // Off/on pairs in ms: three 250 ms pulses, then a 1 s pause. One cycle is 2250 ms and
+        // repeats from index 0 until cancelled.
+        long[] pattern = new long[]{0L, 250L, 250L, 250L, 250L, 250L, 1000L, 0L};
+        if (a.w0()) {
+            vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
+        } else {
+            vibrator.vibrate(pattern, 0);
+        }
+    }
+
+    public static final void startOneShotVibration(Ringer ringer) {
+        Vibrator vibrator = (Vibrator) Application.Companion.getContext().getSystemService("vibrator");
+        if (vibrator == null) {
+            return;
+        }
+
+        vibrator.cancel();
+        if (a.w0()) {
+            // -1 is VibrationEffect.DEFAULT_AMPLITUDE.
+            vibrator.vibrate(VibrationEffect.createOneShot(250L, -1));
+        } else {
+            vibrator.vibrate(250L);
+        }
+
+    }
+
+    public final void stopRinging() {
+        Logger2.log$default(Logger2.INSTANCE, "Ringer#stopRinging", "Stopping", Logger2.Importance.DEFAULT, false, 8);
+        Ringtone current;
+        // Vibration and tone are stopped only while a ring is active; the tone is dropped only if
+        // it was still playing.
+        if (isRinging) {
+            Vibrator vibrator = (Vibrator) Application.Companion.getContext().getSystemService("vibrator");
+            if (vibrator != null) {
+                vibrator.cancel();
+            }
+
+            boolean playing;
+            // Ringtone errors are swallowed so the mode restore and flag reset below still run.
+            try {
+                current = ringtone;
+                if (current != null) {
+                    playing = current.isPlaying();
+                } else {
+                    playing = false;
+                }
+
+                if (playing) {
+                    current = ringtone;
+                    if (current != null) {
+                        current.stop();
+                    }
+
+                    ringtone = null;
+                }
+            } catch (Exception ignored) {
+            }
+        }
+
+        AudioManager manager = (AudioManager) Application.Companion.getContext().getSystemService("audio");
+        if (manager != null) {
+            // Runs even when nothing rang; before the first ring previousAudioMode is 0
+            // (MODE_NORMAL).
+            manager.setMode(previousAudioMode);
+        }
+
+        isRinging = false;
+    }
+
+    static {
+        CoroutineDispatcher dispatcher = Dispatchers.a;
+        scope = a.b(MainDispatcherLoader.b);
+    }
+}

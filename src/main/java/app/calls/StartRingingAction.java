@@ -1,0 +1,131 @@
+package app.calls;
+
+import android.media.AudioManager;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+
+import app.data.settings.Registry;
+import app.data.settings.SettingsStore;
+import app.logging.Logger2;
+
+import c.c.a.c.a;
+
+import e.Unit;
+import e.r.Continuation;
+import e.r.j.a.DebugMetadata;
+import e.r.j.a.SuspendLambda;
+import e.t.a.Function2;
+import e.t.b.Intrinsics;
+
+import f.a.CoroutineScope;
+
+import ru.solnorix.vdv.Application;
+
+/**
+ * Coroutine body for starting the ring: clears any previous ring, then either plays the ringtone
+ * with a repeating vibration or, when the phone is busy, gives one short buzz.
+ */
+@DebugMetadata(c = "ru.solnorix.vdv.ui.manager.Ringer$startRinging$1", f = "Ringer.kt", l = {}, m = "invokeSuspend")
+public final class StartRingingAction extends SuspendLambda implements Function2 {
+    public StartRingingAction(Continuation<? super StartRingingAction> continuation) {
+        super(2, (Continuation) continuation);
+    }
+
+    @Override
+    public final Continuation<Unit> create(Object value, Continuation<?> continuation) {
+        return (Continuation<Unit>) (Continuation) new StartRingingAction((Continuation) continuation);
+    }
+
+    @Override
+    public Object invoke(Object scope, Object continuation) {
+        CoroutineScope coroutineScope = (CoroutineScope) scope;
+        return new StartRingingAction((Continuation) continuation).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        a.n1(result);
+        Ringer ringer = Ringer.INSTANCE;
+        // Stopping first restores the saved audio mode, so the mode captured below is not the
+        // ringtone mode left by an earlier ring.
+        ringer.stopRinging();
+
+        Logger2.log$default(Logger2.INSTANCE, "Ringer#startRinging", "Starting", Logger2.Importance.DEFAULT, false, 8);
+        SettingsStore settingsStore = Registry.settingsStore;
+        // Without a registered settings store the coroutine ends with an exception and nothing
+        // rings.
+        if (settingsStore == null) {
+            Intrinsics.i("storageManager");
+            throw null;
+        }
+
+        String ringtoneUri = settingsStore.getLastServerName();
+        // An empty stored value falls back to the system default ringtone (type 1 is
+        // TYPE_RINGTONE).
+        boolean isEmpty = ringtoneUri.length() == 0;
+        Uri uri;
+        if (isEmpty) {
+            uri = RingtoneManager.getDefaultUri(1);
+        } else {
+            uri = Uri.parse(ringtoneUri);
+        }
+
+        Ringer.ringtone = RingtoneManager.getRingtone(Application.Companion.getContext(), uri);
+        AudioManager manager = (AudioManager) Application.Companion.getContext().getSystemService("audio");
+        boolean inCall;
+        // Modes 2, 3 and 1 are MODE_IN_CALL, MODE_IN_COMMUNICATION and MODE_RINGTONE.
+        if (manager != null && manager.getMode() == 2) {
+            inCall = true;
+        } else {
+            inCall = false;
+        }
+
+        int loopingSupported;
+        // Ring only when the device is not already ringing or in a call
+        if (!inCall && (manager == null || manager.getMode() != 3) && (manager == null || manager.getMode() != 1)) {
+            // Ringtone.setLooping exists from API 28; older devices play the tone once.
+            if (Build.VERSION.SDK_INT < 28) {
+                loopingSupported = 0;
+            } else {
+                loopingSupported = 1;
+            }
+
+            if (loopingSupported != 0) {
+                Ringtone looping = Ringer.ringtone;
+                if (looping != null) {
+                    looping.setLooping(true);
+                }
+            }
+
+            int mode;
+            if (manager != null) {
+                mode = manager.getMode();
+            } else {
+                mode = -1;
+            }
+
+            // Saved so stopRinging can put the mode back after the switch to MODE_RINGTONE; -1
+            // when there is no AudioManager.
+            Ringer.previousAudioMode = mode;
+            Ringtone current = Ringer.ringtone;
+            if (current != null) {
+                current.play();
+            }
+
+            if (manager != null) {
+                manager.setMode(1);
+            }
+
+            Ringer.startPatternVibration(ringer);
+            // Set last; stopRinging stops vibration and the tone only while this is true.
+            Ringer.isRinging = true;
+        } else {
+            // The busy path leaves isRinging false and does not touch the audio mode.
+            Ringer.startOneShotVibration(ringer);
+        }
+
+        return Unit.INSTANCE;
+    }
+}

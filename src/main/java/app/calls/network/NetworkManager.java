@@ -1,0 +1,312 @@
+package app.calls.network;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.impl.WorkManagerImpl;
+
+import app.data.settings.ProfileManager;
+import app.data.settings.Registry;
+import app.data.settings.ServerProfile;
+import app.data.settings.Visitor;
+import app.network.server.ConnectionHandler;
+import app.network.server.CredentialsChangedJob;
+import app.network.server.RecreateSocketAction;
+import app.network.server.ResolvedServerIdMatcher;
+import app.network.server.ServerModelIdMatcher;
+import app.network.fcm.FcmConnectionHandler;
+import app.connection.packets.ResolvedServer;
+import app.connection.packets.ServerModel;
+import app.network.udp.handler.UdpConnectionHandler;
+import app.logging.Logger2;
+import app.audio.AudioSink;
+
+import f.a.m0;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.Pair;
+
+import ru.solnorix.vdv.Application;
+import ru.solnorix.vdv.network.TokenResendAlarm;
+import ru.solnorix.vdv.network.TokenResendWork;
+import ru.solnorix.vdv.network.handlers.udp.KeepAliveService;
+
+/**
+ * Profile operations delegate to the connection handler. Profiles are the handler's resolved
+ * servers, and ids are matched against ResolvedServer.getId.
+ */
+public final class NetworkManager implements ProfileManager {
+    public final ConnectionHandler connectionManager;
+
+    public NetworkManager() {
+        // The handler is chosen once, here. Changing the UDP setting later does not switch an
+        // existing NetworkManager between FCM and UDP.
+        boolean useFcm = c.c.a.c.a.q0(Application.Companion.getContext())
+                && !Registry.INSTANCE.getStorageManager().getServiceSettings().getUdpEnabled();
+        connectionManager = useFcm ? new FcmConnectionHandler() : new UdpConnectionHandler();
+        connectionManager.start();
+    }
+
+    @Override
+    public List<ServerProfile> getProfiles() {
+        List<ResolvedServer> servers = connectionManager.getRingingCalls();
+        ArrayList<ServerProfile> profiles = new ArrayList<>(c.c.a.c.a.v(servers, 10));
+        for (ResolvedServer server : servers) {
+            profiles.add(new ServerProfile(server.getId(), server.getName(), server.getAddress(), server.getPort(),
+                    server.getLogin(), server.getPassword(), server.getSerialNumber(), "", server.getPriority(),
+                    server.isOnline()));
+        }
+        return profiles;
+    }
+
+    public final void scheduleFcmTokenResend() {
+        Logger2.INSTANCE.debugOnly("NetworkManagerImpl#scheduleFcmTokenResend", "FCM token resend scheduled", Logger2.Importance.MEDIUM);
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(TokenResendWork.class, 1L, TimeUnit.HOURS)
+                .setInitialDelay(15L, TimeUnit.MINUTES)
+                .addTag("ACME_FCM_RESEND")
+                .build();
+
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(Application.Companion.getContext());
+        // With KEEP, a repeated call leaves the existing periodic work in place. The one hour
+        // period and the 15 minute initial delay apply only when no work with this name is queued
+        // yet.
+        workManager.enqueueUniquePeriodicWork("ACME_FCM_RESEND", ExistingPeriodicWorkPolicy.KEEP, request);
+
+        Object systemService = Application.Companion.getContext().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = systemService instanceof AlarmManager ? (AlarmManager) systemService : null;
+        // The periodic work is already queued by this point, so a missing AlarmManager skips only
+        // the alarm.
+        if (alarmManager == null) return;
+
+        Intent alarmIntent = new Intent(Application.Companion.getContext(), TokenResendAlarm.class);
+        PendingIntent operation = PendingIntent.getBroadcast(Application.Companion.getContext(), 100, alarmIntent, 0x10000000 | (c.c.a.c.a.u0() ? PendingIntent.FLAG_IMMUTABLE : 0));
+
+        if (c.c.a.c.a.u0()) {
+            // One-shot alarm about an hour from now. This call may fire while the device is idle,
+            // unlike setExact below.
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1), operation);
+        } else {
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1), operation);
+        }
+    }
+
+    public final void clearKeepAlive() {
+        ConnectionHandler connectionHandler = connectionManager;
+        // Only the UDP handler owns a keep-alive service. Its back-reference is cleared before the
+        // handler drops the service. With FCM this is a no-op.
+        if (connectionHandler instanceof UdpConnectionHandler) {
+            KeepAliveService keepAliveService = ((UdpConnectionHandler) connectionHandler).getKeepAliveService();
+            if (keepAliveService != null) {
+                keepAliveService.setNetworkRef(null);
+            }
+            ((UdpConnectionHandler) connectionHandler).setKeepAliveService(null);
+        }
+    }
+
+    // Drops the profile's server and its connections, then starts the job for the profile.
+    @Override
+    public void addProfile(ServerProfile entity) {
+        ConnectionHandler connectionManager = this.connectionManager;
+        connectionManager.onCallDismissed(entity.getId());
+        e.p.g.E(connectionManager.getServerModels(), new ServerModelIdMatcher(entity));
+        e.p.g.E(connectionManager.getRingingCalls(), new ResolvedServerIdMatcher(entity));
+        c.c.a.c.a.C0(connectionManager.getScope(), null, null, new CredentialsChangedJob(entity, connectionManager, null), 3, null);
+    }
+
+    @Override
+    public void clearProfiles() {
+        ConnectionHandler connectionManager = this.connectionManager;
+        // Socket recreation is launched as a coroutine and may run after the loop below. Enabled
+        // servers are marked Connecting before it completes.
+        c.c.a.c.a.C0(connectionManager.getScope(), m0.b, null, new RecreateSocketAction(connectionManager, null), 2, null);
+
+        for (ResolvedServer server : this.connectionManager.getRingingCalls()) {
+            for (ServerModel model : server.getServers()) {
+                if (model.isEnabled()) {
+                    model.setState(ServerModel.State.Connecting);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void connect() {
+        ConnectionHandler connectionManager = this.connectionManager;
+        // Only the FCM handler has work here; with UDP, connect does nothing.
+        if (connectionManager instanceof FcmConnectionHandler) {
+            for (ResolvedServer server : connectionManager.getRingingCalls()) {
+                for (ServerModel model : server.getServers()) {
+                    if (model.isEnabled()) {
+                        // A server becomes pending when it has at least one enabled connection.
+                        // The state is written only when it is not already Connecting.
+                        server.setPending(true);
+                        if (model.getState() != ServerModel.State.Connecting) {
+                            model.setState(ServerModel.State.Connecting);
+                        }
+                    }
+                }
+            }
+            // Each connect schedules another resend. The periodic work is kept as it is, and a new
+            // one-shot alarm is set.
+            scheduleFcmTokenResend();
+        }
+    }
+
+    @Override
+    public void deleteProfile(int i) {
+        connectionManager.onCallStopped(i);
+    }
+
+    @Override
+    public void installCertificate(byte[] data, String from) {
+        connectionManager.getState().sendPacket(data, from);
+    }
+
+    @Override
+    public void moveProfile(int oldProfileId, int newProfileId) {
+        Logger2 logger;
+        ConnectionHandler connectionManager = this.connectionManager;
+        ResolvedServer oldProfile = null;
+        Iterator<ResolvedServer> iterator = connectionManager.getRingingCalls().iterator();
+        while (iterator.hasNext()) {
+            ResolvedServer next = iterator.next();
+            if (next.getId() == oldProfileId) {
+                oldProfile = next;
+                break;
+            }
+        }
+        String TAG = connectionManager.getLogTag() + "#switchCallingServer";
+        if (oldProfile != null) {
+            List<ServerModel> servers = oldProfile.getServers();
+            if (servers != null) {
+                // Each Talking server is dismissed and logged as a visitor. After the first one,
+                // getAudioThread returns null, so only the reader reset repeats.
+                for (ServerModel model : servers) {
+                    if (model.getState() == ServerModel.State.Talking) {
+                        logger = Logger2.INSTANCE;
+                        logger.debugOnly(TAG, "Dismissing call by server switch", Logger2.Importance.MEDIUM);
+                        model.setState(ServerModel.State.Dismissed);
+                        AudioSink audioSink = connectionManager.getAudioThread();
+                        if (audioSink != null) {
+                            audioSink.release();
+                        }
+                        connectionManager.setAudioThread(null);
+                        connectionManager.getAudioReader().reset();
+                        Date today = new Date();
+                        // The date uses the pattern yyyy.MM.dd HH:mm in the device's default
+                        // locale.
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault());
+                        String date = sdf.format(today);
+                        String ip = model.getCallerAddress();
+                        int ordinal = model.getCallResult().ordinal();
+                        byte[] key = model.getKey();
+                        // The outcome depends on the declaration order of the call result enum:
+                        // ordinal 2 gives Accepted, 3 gives DoorOpened and every other value gives
+                        // Dismissed. Reordering that enum changes what is stored.
+                        Registry.INSTANCE.getStorageManager().applyFilter(new Visitor(0, ip, date, ordinal != 2 ? ordinal != 3 ? Visitor.Outcome.Dismissed : Visitor.Outcome.DoorOpened : Visitor.Outcome.Accepted, "Unknown", key));
+                    }
+                }
+            }
+        }
+        ResolvedServer newProfile = null;
+        Iterator<ResolvedServer> iterator2 = connectionManager.getRingingCalls().iterator();
+        while (iterator2.hasNext()) {
+            ResolvedServer next = iterator2.next();
+            if (next.getId() == newProfileId) {
+                newProfile = next;
+                break;
+            }
+        }
+        // An unknown new id or an empty server list is ignored silently.
+        if (newProfile != null && !newProfile.getServers().isEmpty()) {
+            Registry.INSTANCE.getUiManager().setSpeedLimit(newProfileId);
+        }
+    }
+
+    @Override
+    public void pingProfile(int i) {
+        ResolvedServer resolvedServer = null;
+        Iterator<ResolvedServer> iterator = this.connectionManager.getRingingCalls().iterator();
+        while (iterator.hasNext()) {
+            ResolvedServer next = iterator.next();
+            if (next.getId() == i) {
+                resolvedServer = next;
+                break;
+            }
+        }
+        if (resolvedServer != null) {
+            for (ServerModel model : resolvedServer.getServers()) {
+                // The three fields change under the model's write lock, so readers holding the
+                // lock never see a partial update.
+                model.writeLock().lock();
+                model.setInCall(true);
+                // The backoff time is the current wall-clock time in epoch milliseconds.
+                model.setBackoffTime(new Date().getTime());
+                model.setCallFlags(c.c.a.c.a.J0(model.getCallFlags(), ServerModel.CallFlag.OPENED));
+                model.writeLock().unlock();
+            }
+        }
+    }
+
+    @Override
+    public void removeProfile(int i) {
+        this.connectionManager.onCallDismissed(i);
+    }
+
+    @Override
+    public void selectProfile(int i) {
+        this.connectionManager.onCallStarted(i);
+    }
+
+    @Override
+    public void setActiveProfile(int i) {
+        connectionManager.onCallAccepted(i);
+    }
+
+    // First: some connection is past Disabled; second: some connection is past Connecting.
+    @Override
+    public Pair<Boolean, Boolean> checkProfile(int profileId) {
+        ResolvedServer server = null;
+        Iterator<ResolvedServer> iterator = connectionManager.getRingingCalls().iterator();
+        while (iterator.hasNext()) {
+            ResolvedServer next = iterator.next();
+            if (next.getId() == profileId) {
+                server = next;
+                break;
+            }
+        }
+        // An unknown id reports (false, false).
+        if (server == null) {
+            Boolean boolean1 = Boolean.FALSE;
+            return new Pair<>(boolean1, boolean1);
+        }
+        boolean anyEnabled = false;
+        for (ServerModel model : server.getServers()) {
+            // compareTo uses the declaration order of State, so this counts every state declared
+            // after Disabled. Inserting a state elsewhere in the enum changes both results.
+            if (model.getState().compareTo(ServerModel.State.Disabled) > 0) {
+                anyEnabled = true;
+                break;
+            }
+        }
+        boolean anyConnected = false;
+        for (ServerModel model : server.getServers()) {
+            if (model.getState().compareTo(ServerModel.State.Connecting) > 0) {
+                anyConnected = true;
+                break;
+            }
+        }
+        return new Pair<>(anyEnabled, anyConnected);
+    }
+}

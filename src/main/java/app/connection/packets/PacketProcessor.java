@@ -1,0 +1,799 @@
+package app.connection.packets;
+
+import android.util.Base64;
+
+import e.p.g_2;
+import e.y.f_2;
+
+import app.protocol.Packet;
+import app.intercom.sdk.protocol.MessageType;
+import app.protocol.VemAddress;
+import app.message.abonent.ResultMessage;
+import app.message.abonent.KeepAliveMessage;
+import app.message.abonent.ReconnectRequestMessage;
+import app.message.abonent.TokenResendMessage;
+import app.message.abonent.VemHashMessage;
+import app.message.abonent.VemInitMessage;
+import app.message.abonent.VemRandomMessage;
+import app.message.abonent.TokenResendResponseMessage;
+import app.net.message.AbonentAdminRndRequestMessage;
+import app.net.message.AbonentAdminRndResultMessage;
+import app.protocol.message.AbonentCall;
+import app.protocol.message.GoogleAbonentCall;
+import app.protocol.message.GoogleAbonentResponse;
+import app.protocol.message.SnapshotRequest;
+import app.protocol.message.SnapshotResponse;
+import app.protocol.message.SoundMessage;
+import app.protocol.abonent.AbonentMessageRequest;
+import app.protocol.abonent.AbonentMessageResponse;
+import app.data.settings.ConnectResult;
+import app.intercom.client.data.Managers;
+import app.data.settings.Message;
+import app.calls.network.NetworkManager;
+import app.data.settings.Visitor;
+import app.intercom.client.network.DefaultNetworkManager;
+import app.network.server.ConnectionHandler;
+import app.network.fcm.FcmConnectionHandler;
+import app.network.fcm.SendTokenCoroutine;
+import app.network.udp.handler.UdpConnectionHandler;
+import app.intercom.client.util.Logger;
+import app.intercom.client.util.Logger.Importance;
+import app.audio.AudioSink;
+import common.shared.util.ext.Extensions;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.net.DatagramPacket;
+import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedList;
+import java.util.Locale;
+import java.util.Objects;
+
+import javax.crypto.Cipher;
+
+import ru.solnorix.myvizit.R;
+import ru.solnorix.vdv.Application;
+
+public final class PacketProcessor {
+    public final String tag = "PacketProcessor";
+
+    public final WeakReference<ConnectionHandler> connectionRef;
+
+    public PacketProcessor(WeakReference<ConnectionHandler> connectionHandler) {
+        connectionRef = connectionHandler;
+    }
+
+    public final void processCall(AbonentCall packet, ServerModel server) {
+        String prefix = tag + "#processCall";
+        ConnectionHandler connectionHandler = this.connectionRef.get();
+        if (connectionHandler == null) {
+            return;
+        }
+        if (server.state.compareTo(ServerModel.ConnectionState.Idle) < 0) {
+            Packet answer = new AbonentCall((byte) 3,
+                    (byte) 2,
+                    packet.receiver,
+                    packet.sender,
+                    (byte) 4,
+                    null,
+                    null,
+                    null,
+                    (short) 0,
+                    server.createCipher(),
+                    480);
+            InetSocketAddress address = server.getAddress();
+            if (address == null) {
+                return;
+            }
+            connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+            Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Received call packet from " + server.localAddress + " with IP " + server.getHostPort() + " and state " + server.state, Importance.MEDIUM, false, 8);
+            return;
+        } else if (server.state == ServerModel.ConnectionState.Talking) {
+            Packet dismiss = new AbonentCall((byte) 3,
+                    (byte) 2,
+                    packet.receiver,
+                    packet.sender,
+                    (byte) 1,
+                    null,
+                    null,
+                    null,
+                    (short) 0,
+                    server.createCipher(),
+                    480);
+            InetSocketAddress address = server.getAddress();
+            if (address == null) {
+                return;
+            }
+            connectionHandler.sendPacket(new DatagramPacket(dismiss.mac, dismiss.mac.length, address));
+            return;
+        }
+
+        short serverProtocol = packet.sessionId;
+        server.writeLock().lock();
+        server.protocol = serverProtocol;
+        server.writeLock().unlock();
+        server.writeLock().lock();
+        server.lastActivityTime = new Date().getTime();
+        server.writeLock().unlock();
+
+        if (server.isInCall() && (byte) (packet.mode & 2) == 2) {
+            Managers.uiManager.removePacket(server.id);
+            server.resetBackoff();
+            server.setState(ServerModel.ConnectionState.Dismissed);
+            Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Server " + server.localAddress + " (" + server.getHostPort() + ") confirmed door open, call dismissed", Importance.MEDIUM, false, 8);
+            Managers.uiManager.setMuteState(server.id, false);
+
+            Date date = new Date();
+            SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault());
+            String dateStr = format.format(date);
+            String address = server.alias;
+
+            Visitor.Outcome outcome;
+            switch (server.getCallState().ordinal()) {
+                case 2:
+                    outcome = Visitor.Outcome.Accepted;
+                    break;
+                case 3:
+                    outcome = Visitor.Outcome.DoorOpened;
+                    break;
+                default:
+                    outcome = Visitor.Outcome.Dismissed;
+                    break;
+            }
+
+            Visitor visitor = new Visitor(0, address, dateStr, outcome, "Unknown", server.getKey());
+            Managers.storageManager.applyFilter(visitor);
+            Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Received call packet from " + server.localAddress + " with IP " + server.getHostPort() + " and state " + server.state, Importance.MEDIUM, false, 8);
+            return;
+        } else if (server.state != ServerModel.ConnectionState.Ringing) {
+            server.setState(ServerModel.ConnectionState.Ringing);
+            Managers.uiManager.onError(server.id);
+            Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Received call packet from " + server.localAddress + " with IP " + server.getHostPort() + " and state " + server.state, Importance.MEDIUM, false, 8);
+        }
+
+        Packet answer = new AbonentCall((byte) 3,
+                (byte) 2,
+                packet.receiver,
+                packet.sender,
+                server.getFlags(),
+                null,
+                null,
+                null,
+                (short) 0,
+                server.createCipher(),
+                480);
+
+        InetSocketAddress address = server.getAddress();
+        if (address == null) {
+            return;
+        }
+        connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+    }
+
+    public final void processAbonentVemRnd(VemRandomMessage packet, ServerModel server) {
+        try {
+            ConnectionHandler connectionHandler = this.connectionRef.get();
+            if (connectionHandler == null) {
+                return;
+            }
+
+            String prefix = tag + "#processAbonentVemRnd";
+
+            byte[] rnd = Extensions.toByteArray(packet.random);
+
+            if (!server.isAwakeBecauseOfCall()) {
+                byte[] cipherSecret = g_2.D(g_2.D(g_2.D(rnd, rnd), rnd), rnd);
+                server.setCipherKey(cipherSecret);
+            }
+
+            byte[] key = server.cipherKey.get();
+            Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "New rnd from " + server.localAddress + " (" + server.getHostPort() + "): " + Extensions.toHex(rnd) + ". isAwakeBecauseOfCall: " + server.isAwakeBecauseOfCall() + ". Will use rnd: " + (key == null ? null : Extensions.toHex(key)), Importance.MEDIUM, false, 8);
+            Managers.storageManager.swapServers(server.id, packet.random);
+            MessageDigest instance = MessageDigest.getInstance("SHA-256");
+            byte[] secret = server.secret.getBytes(e.y.a.a);
+            byte[] hash = instance.digest(g_2.D(secret, Extensions.toByteArray(packet.random)));
+
+            Packet answer = new VemHashMessage(packet.receiver,
+                    packet.sender,
+                    connectionHandler.createAudioMode(),
+                    hash
+            );
+
+            InetSocketAddress address = server.getAddress();
+            if (address == null) {
+                return;
+            }
+            connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    public final void processGoogleAbonentCall(GoogleAbonentCall packet, ServerModel server) {
+        ConnectionHandler connectionHandler = this.connectionRef.get();
+        if (connectionHandler == null) {
+            return;
+        }
+
+        String prefix = tag + "#processGoogleAbonentCall";
+
+        Packet answer = new GoogleAbonentResponse(packet.receiver, packet.sender, connectionHandler.createAudioMode(), server.getFlags(), server.createCipher());
+        InetSocketAddress address = server.getAddress();
+        if (address == null) {
+            return;
+        }
+        Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Answering GOOGLE_ABONENT_CALL packet for server " + server.localAddress + " (" + server.getHostPort() + ")", null, false, 12);
+        connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+    }
+
+    public final void processTextMessage(AbonentMessageRequest packet, ServerModel server) {
+        try {
+            ConnectionHandler connectionHandler = this.connectionRef.get();
+            if (connectionHandler == null) {
+                return;
+            }
+
+            String msg = new String(packet.payload, Charset.forName("windows-1251"));
+            msg = new String(msg.getBytes(Charset.forName("utf-8")), Charset.forName("utf-8"));
+
+            String address = server.alias;
+            if (f_2.m(address)) {
+                address = Application.Companion.getContext().getString(R.string.server) + " " + (server.id + 1);
+            }
+
+            SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault());
+
+            Message responseMessage = new Message(packet.keyId,
+                    address,
+                    format.format(new Date()),
+                    Base64.encodeToString(msg.getBytes(e.y.a.a), Base64.NO_PADDING),
+                    Message.Type.Text,
+                    false
+            );
+
+            Managers.storageManager.saveMessage(responseMessage);
+            Managers.uiManager.onLog(address, msg);
+
+            Cipher cipher = null;
+            byte[] nonce = server.nonce.get();
+            if (nonce != null) {
+                cipher = Cipher.getInstance("AES/CBC/NoPadding");
+                byte[] secret = server.secret.getBytes(e.y.a.a);
+                Extensions.initCipher(cipher, g_2.D(secret, secret), nonce, true);
+            }
+
+            Packet answer = new AbonentMessageResponse(packet.receiver, packet.sender, (byte) 0, packet.keyId, cipher);
+            InetSocketAddress address2 = server.getAddress();
+            if (address2 == null) {
+                return;
+            }
+            connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address2));
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    public final void processAbonentAuthResult(ResultMessage packet, ServerModel server) {
+        ConnectionHandler connectionHandler = connectionRef.get();
+        if (connectionHandler == null) {
+            return;
+        }
+        ResolvedServer server2 = null;
+        for (ResolvedServer it : connectionHandler.ringingCalls) {
+            if (it.id == server.id) {
+                server2 = it;
+                break;
+            }
+        }
+        if (server2 == null) {
+            return;
+        }
+        String prefix = tag + "#processAbonentAuthResult";
+        boolean allConnected;
+        switch (packet.resultCode) {
+            case 0:
+                if (connectionHandler instanceof FcmConnectionHandler) {
+                    FcmConnectionHandler fcmConnectionHandler = (FcmConnectionHandler) connectionHandler;
+                    Extensions.launch(fcmConnectionHandler.scope, null, null, new SendTokenCoroutine(fcmConnectionHandler, server, null), 3, null);
+                    break;
+                } else if (connectionHandler instanceof UdpConnectionHandler) {
+                    Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Successfully connected to server " + server.localAddress + " (" + server.getHostPort() + ")", null, false, 12);
+                    Managers.uiManager.onConnectResult(server.id, ConnectResult.Success);
+                    server2.setPending(false);
+                    server.setState(ServerModel.ConnectionState.Idle);
+                }
+                break;
+            case 1:
+
+                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Connection to server " + server.localAddress + " (" + server.getHostPort() + ") failed: hash error", Importance.MEDIUM, false, 8);
+                server.setConnected(true);
+
+                allConnected = true;
+                for (ServerModel it : server2.servers) {
+                    if (!it.isConnected()) {
+                        allConnected = false;
+                        break;
+                    }
+                }
+                if (allConnected && server2.isPending()) {
+                    Managers.uiManager.onConnectResult(server.id, ConnectResult.WrongCredentials);
+                    server2.setPending(false);
+                }
+                if (allConnected && server2.isActive()) {
+                    for (ServerModel it : server2.servers) {
+                        it.setState(ServerModel.ConnectionState.Disabled);
+                    }
+                    server2.resolving = false;
+                }
+                break;
+            case 2:
+                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Connection to server " + server.localAddress + " (" + server.getHostPort() + ") failed: not in database", Importance.MEDIUM, false, 8);
+                server.setConnected(true);
+
+                allConnected = true;
+                for (ServerModel it : server2.servers) {
+                    if (!it.isConnected()) {
+                        allConnected = false;
+                        break;
+                    }
+                }
+                if (allConnected && server2.isPending()) {
+                    Managers.uiManager.onConnectResult(server.id, ConnectResult.NotFound);
+                    server2.setPending(false);
+                }
+                if (allConnected && server2.isActive()) {
+                    for (ServerModel it : server2.servers) {
+                        it.setState(ServerModel.ConnectionState.Disabled);
+                    }
+                    server2.resolving = false;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void processSound(SoundMessage packet, ServerModel server) {
+        ConnectionHandler connectionHandler = this.connectionRef.get();
+        if (connectionHandler == null) {
+            return;
+        }
+
+        String prefix = tag + "#processSound";
+        if (server.state == ServerModel.ConnectionState.Talking) {
+            server.writeLock().lock();
+            server.lastSeenTime = new Date().getTime();
+            server.writeLock().unlock();
+
+            if (server.isInCall() && (byte) (packet.soundType & 4) == 4) {
+                Managers.uiManager.removePacket(server.id);
+                server.resetBackoff();
+            }
+            if ((byte) (packet.soundType & 2) != 2) {
+                server.setState(ServerModel.ConnectionState.Dismissed);
+                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Server stopped call. " + packet.soundType + ". " + server.localAddress + " (" + server.getHostPort() + ")", Importance.MEDIUM, false, 8);
+                Managers.uiManager.setMuteState(server.id, true);
+
+                Date date = new Date();
+                SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault());
+                String dateStr = format.format(date);
+                String address = server.alias;
+
+                Visitor.Outcome outcome;
+                switch (server.getCallState().ordinal()) {
+                    case 2:
+                        outcome = Visitor.Outcome.Accepted;
+                        break;
+                    case 3:
+                        outcome = Visitor.Outcome.DoorOpened;
+                        break;
+                    default:
+                        outcome = Visitor.Outcome.Dismissed;
+                        break;
+                }
+
+                Visitor visitor = new Visitor(0, address, dateStr, outcome, "Unknown", server.getKey());
+                Managers.storageManager.applyFilter(visitor);
+            } else {
+                try {
+                    int revision = packet.volume;
+                    if (revision < 0) {
+                        revision += 256;
+                    }
+                    server.readLock().lock();
+                    int expected = server.revision;
+                    server.readLock().unlock();
+                    if (revision != expected) {
+                        server.readLock().lock();
+                        int expectedNow = server.revision;
+                        server.readLock().unlock();
+                        Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Expected " + expectedNow + " but " + revision + " received", null, false, 12);
+                    }
+
+                    int nextRevision = (revision + 1) % 256;
+                    server.writeLock().lock();
+                    server.revision = nextRevision;
+                    server.writeLock().unlock();
+                    AudioSink thread = connectionHandler.audioThread;
+                    if (thread != null) {
+                        thread.write(packet.soundData, revision);
+                    }
+                } catch (IllegalStateException ignored) {
+                }
+            }
+        } else if (server.state == ServerModel.ConnectionState.Dismissed) {
+            byte[] silence = new byte[128];
+            for (int i = 0; i < 128; i++) {
+                silence[i] = 0;
+            }
+            Packet answer = new SoundMessage((byte) 3,
+                    (byte) 2,
+                    packet.receiver,
+                    packet.sender,
+                    (byte) 0,
+                    (byte) 1,
+                    (byte) 0,
+                    silence,
+                    server.createCipher());
+            InetSocketAddress address = server.getAddress();
+            if (address == null) {
+                return;
+            }
+            connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+        }
+    }
+
+    public final void processTokenResendResponse(TokenResendResponseMessage packet, ServerModel server) {
+        ConnectionHandler connectionHandler = this.connectionRef.get();
+        if (connectionHandler == null) {
+            return;
+        }
+        if (!(connectionHandler instanceof FcmConnectionHandler)) {
+            return;
+        }
+        ResolvedServer server2 = null;
+        for (ResolvedServer it : connectionHandler.ringingCalls) {
+            if (it.id == server.id) {
+                server2 = it;
+                break;
+            }
+        }
+        if (server2 == null) {
+            return;
+        }
+        String prefix = tag + "#processTokenResendResponse";
+        InetSocketAddress address;
+        Packet answer;
+        switch (packet.status) {
+            case 0:
+
+                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Token successfully resent to " + server.localAddress + " (" + server.getHostPort() + ")", null, false, 12);
+                server.setState(ServerModel.ConnectionState.Idle);
+                Managers.uiManager.onConnectResult(server.id, ConnectResult.Success);
+                NetworkManager networkManager = Managers.networkManager;
+                DefaultNetworkManager activeNetworkManager = (networkManager instanceof DefaultNetworkManager) ? (DefaultNetworkManager) networkManager : null;
+                if (activeNetworkManager != null) {
+                    activeNetworkManager.scheduleFcmTokenResend();
+                }
+                // Replay the packets that arrived while the server was still connecting
+                while (!server.pendingPackets.isEmpty()) {
+                    e.g_2 pair = server.pendingPackets.poll();
+                    if (pair == null) {
+                        continue;
+                    }
+                    processPacket((byte[]) pair.e_3, (String) pair.f);
+                }
+                return;
+            case 2:
+
+                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Token resend failed, abonent is not registered. Server " + server.localAddress + " (" + server.getHostPort() + ")", Importance.MEDIUM, false, 8);
+                answer = new VemInitMessage(server.clientAddress, server.localAddress, connectionHandler.createAudioMode());
+                address = server.getAddress();
+                if (address == null) {
+                    return;
+                }
+                connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+                return;
+            case 1:
+
+                server.setPort((server.getPort() + 1) % ((FcmConnectionHandler) connectionHandler).getTokenChunks().length);
+
+                answer = new TokenResendMessage(server.clientAddress, server.localAddress, connectionHandler.createAudioMode(), (byte) 3, (byte) ((FcmConnectionHandler) connectionHandler).getTokenChunks().length, (byte) server.getPort(), (short) ((FcmConnectionHandler) connectionHandler).token.length(), ((FcmConnectionHandler) connectionHandler).getTokenChunks()[server.getPort()]);
+                address = server.getAddress();
+                if (address == null) {
+                    return;
+                }
+                connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+                return;
+            case 3:
+
+                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Token resend failed to " + server.localAddress + " (" + server.getHostPort() + ")", Importance.HIGH, false, 8);
+                server.setConnected(true);
+
+                boolean allConnected = true;
+                for (ServerModel it : server2.servers) {
+                    if (!it.isConnected()) {
+                        allConnected = false;
+                        break;
+                    }
+                }
+                if (allConnected && server2.isPending()) {
+                    Managers.uiManager.onConnectResult(server.id, ConnectResult.WrongCredentials);
+                    server2.setPending(false);
+                }
+                if (allConnected && server2.isActive()) {
+                    for (ServerModel it : server2.servers) {
+                        it.setState(ServerModel.ConnectionState.Disabled);
+                    }
+                    server2.resolving = false;
+                }
+                break;
+        }
+    }
+
+    public final void processSnapshotRequest(SnapshotRequest packet, ServerModel server) {
+        ConnectionHandler connectionHandler = this.connectionRef.get();
+        if (connectionHandler == null) {
+            return;
+        }
+        String prefix = tag + "#processSnapshotRequest";
+        if (server.state != ServerModel.ConnectionState.Ringing && server.state != ServerModel.ConnectionState.Talking) {
+            return;
+        }
+        if (packet.width < 0 || packet.width >= packet.height || packet.imageData == null) {
+            Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Ignoring frame part " + packet.width + " of " + packet.height + " from " + server.localAddress + " (" + server.hostname + ')', Importance.MEDIUM, false, 8);
+            return;
+        }
+        if (packet.width == (short) 0 && packet.format == (byte) 0) {
+            server.sessionKeys.clear();
+            server.setMaxRetries(0);
+        }
+        server.sessionKeys.put((int) packet.width, packet.imageData);
+        if (packet.width != (short) (packet.height - 1)) {
+            return;
+        }
+        LinkedList<Integer> errorIndices = new LinkedList<>();
+        Packet partAnswer = null;
+        int fullDataLength = 0;
+        for (int i = 0; i <= packet.width; i++) {
+            if (server.sessionKeys.get(i) == null) {
+                errorIndices.add(i);
+            } else fullDataLength += ((byte[]) server.sessionKeys.get(i)).length;
+        }
+        InetSocketAddress inetSocketAddress;
+        if (!errorIndices.isEmpty()) {
+            if (errorIndices.size() <= 20) {
+                server.readLock().lock();
+                int retries = server.maxRetries;
+                server.readLock().unlock();
+                if (retries <= 4) {
+                    // Ask again for the missing parts, two big-endian bytes per index
+                    byte[] missingSessions = new byte[errorIndices.size() * 2];
+                    int size = errorIndices.size();
+                    for (int j = 0; j < size; j++) {
+                        short index = (short) errorIndices.get(j).intValue();
+                        byte[] bits = {(byte) (index >> 8 & 0xff), (byte) (index & 0xff)};
+                        missingSessions[j * 2] = bits[0];
+                        missingSessions[j * 2 + 1] = bits[1];
+                    }
+                    server.readLock().lock();
+                    int currentRetries = server.maxRetries;
+                    server.readLock().unlock();
+                    server.setMaxRetries(currentRetries + 1);
+
+                    partAnswer = new SnapshotResponse(packet.receiver, packet.sender, (byte) errorIndices.size(), missingSessions);
+                    inetSocketAddress = server.getAddress();
+                    if (inetSocketAddress == null) {
+                        return;
+                    }
+                    connectionHandler.sendPacket(new DatagramPacket(partAnswer.mac, partAnswer.mac.length, inetSocketAddress));
+                    return;
+                }
+            }
+            server.sessionKeys.clear();
+            server.setMaxRetries(0);
+            partAnswer = new SnapshotResponse(packet.receiver, packet.sender, (byte) -1, new byte[0]);
+            inetSocketAddress = server.getAddress();
+            if (inetSocketAddress == null) {
+                return;
+            }
+            connectionHandler.sendPacket(new DatagramPacket(partAnswer.mac, partAnswer.mac.length, inetSocketAddress));
+            return;
+        }
+        byte[] fullData = new byte[fullDataLength];
+        int writeIndex = 0;
+        for (int i = 0; i <= packet.width; i++) {
+            byte[] part = (byte[]) server.sessionKeys.get(i);
+            for (byte b : part) {
+                fullData[writeIndex] = b;
+                writeIndex++;
+            }
+        }
+        server.sessionKeys.clear();
+        server.setMaxRetries(0);
+        partAnswer = new SnapshotResponse(packet.receiver, packet.sender, (byte) 0, new byte[0]);
+        Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Received full bitmap frame from " + server.localAddress + " (" + server.hostname + ')', Importance.DEFAULT, false, 8);
+        Managers.uiManager.sendPacket(server.id, fullData);
+
+        if (server.getKey() == null) {
+            server.writeLock().lock();
+            server.key = fullData;
+            server.writeLock().unlock();
+        }
+
+        inetSocketAddress = server.getAddress();
+        if (inetSocketAddress == null) {
+            return;
+        }
+        connectionHandler.sendPacket(new DatagramPacket(partAnswer.mac, partAnswer.mac.length, inetSocketAddress));
+    }
+
+    public final void processAbonentAdminRndRequest(AbonentAdminRndRequestMessage packet, ServerModel server) throws IOException {
+        ConnectionHandler connectionHandler = this.connectionRef.get();
+        if (connectionHandler == null) {
+            return;
+        }
+        String prefix = tag + "#processAbonentAdminRndRequestPacket";
+        byte[] rnd = Extensions.toByteArray(packet.rnd);
+        rnd = g_2.D(g_2.D(g_2.D(rnd, rnd), rnd), rnd);
+        server.nonce.set(rnd);
+        Packet answer = new AbonentAdminRndResultMessage(packet.receiver, packet.sender, packet.rnd);
+        Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Sending AbonentAdminRndRequestPacket with data: " + Extensions.toHex(answer.mac) + " to " + server.localAddress + " (" + server.hostname + ')', null, false, 12);
+        InetSocketAddress address = server.getAddress();
+        if (address == null) {
+            return;
+        }
+        connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+    }
+
+    public final void processPacket(byte[] packet, String hostname) {
+        try {
+            String prefix = tag + "#processPacket";
+
+            ConnectionHandler connectionHandler = this.connectionRef.get();
+            if (connectionHandler == null) {
+                return;
+            }
+
+            e.k trio = Packet.Companion.peekHeader(packet);
+
+            MessageType type = (MessageType) trio.e_3;
+            if (type == null) {
+                return;
+            }
+
+            e.g_2 addresses = (e.g_2) trio.f;
+            if (addresses == null) {
+                return;
+            }
+
+            VemAddress sender = (VemAddress) addresses.e_3;
+            if (sender == null) {
+                return;
+            }
+
+            VemAddress receiver = (VemAddress) addresses.f;
+            if (receiver == null) {
+                return;
+            }
+
+            ServerModel server = null;
+            for (ServerModel it : connectionHandler.activeCalls) {
+                if (Objects.equals(it.clientAddress, receiver) && it.state != ServerModel.ConnectionState.Disabled && Objects.equals(it.getHostPort(), hostname)) {
+                    server = it;
+                    break;
+                }
+            }
+
+            if (server == null) {
+                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Received packet for null server", null, false, 12);
+                return;
+            }
+
+            if (server.state == ServerModel.ConnectionState.Disabled) {
+                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Received packet for disabled server", null, false, 12);
+                return;
+            }
+
+            boolean isAwake = server.isAwakeBecauseOfCall() || type == MessageType.GOOGLE_ABONENT_CALL;
+
+            server.writeLock().lock();
+            server.awakeBecauseOfCall = isAwake;
+            server.writeLock().unlock();
+
+            // Ordinals of the packet types that require decryption
+            int typeOrdinal = type.ordinal();
+            if (typeOrdinal == 23 ||
+                    typeOrdinal == 26 ||
+                    typeOrdinal == 27 ||
+                    typeOrdinal == 29 ||
+                    typeOrdinal == 30) {
+
+                int stateOrdinal = server.state.ordinal();
+                if (stateOrdinal == 0) {
+                    Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Packet requires decryption but server " + server.localAddress + " (" + server.hostname + ") is disabled", null, false, 12);
+                    return;
+                }
+                if (stateOrdinal == 1) {
+                    server.pendingPackets.add(new e.g_2<>(packet, hostname));
+                    Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Packet requires decryption but server " + server.localAddress + " (" + server.hostname + ") is connecting", null, false, 12);
+                    return;
+                }
+            }
+
+            Cipher cipher = null;
+            Packet packetModel;
+            if (sender.type == VemAddress.NodeType.Group || sender.type == VemAddress.NodeType.Company) {
+                byte[] key = server.nonce.get();
+                if (key != null) {
+                    cipher = Cipher.getInstance("AES/CBC/NoPadding");
+                    byte[] secret = server.secret.getBytes(e.y.a.a);
+                    Extensions.initCipher(cipher, g_2.D(secret, secret), key, false);
+                }
+                packetModel = Packet.Companion.parse(packet, cipher);
+            } else {
+                byte[] key = server.cipherKey.get();
+                if (key != null) {
+                    cipher = Cipher.getInstance("AES/CBC/NoPadding");
+                    byte[] secret = server.secret.getBytes(e.y.a.a);
+                    Extensions.initCipher(cipher, g_2.D(secret, secret), key, false);
+                }
+                packetModel = Packet.Companion.parse(packet, cipher);
+            }
+
+            Packet p = packetModel;
+            if (p == null) {
+                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Failed to parse packet from " + server.localAddress + " (" + server.hostname + ")", Importance.HIGH, false, 8);
+                return;
+            }
+
+            if (p instanceof VemRandomMessage)
+                processAbonentVemRnd((VemRandomMessage) p, server);
+            else if (p instanceof ResultMessage)
+                processAbonentAuthResult((ResultMessage) p, server);
+            else if (p instanceof GoogleAbonentCall)
+                processGoogleAbonentCall((GoogleAbonentCall) p, server);
+            else if (p instanceof TokenResendResponseMessage) {
+                processTokenResendResponse((TokenResendResponseMessage) p, server);
+            } else if (p instanceof AbonentAdminRndRequestMessage) {
+                processAbonentAdminRndRequest((AbonentAdminRndRequestMessage) p, server);
+            } else if (p instanceof AbonentCall) {
+                processCall((AbonentCall) p, server);
+            } else if (p instanceof KeepAliveMessage) {
+                server.writeLock().lock();
+                server.openedSince = new Date().getTime();
+                server.writeLock().unlock();
+            } else if (p instanceof AbonentMessageRequest) {
+                processTextMessage((AbonentMessageRequest) p, server);
+            } else if (p instanceof ReconnectRequestMessage) {
+                ConnectionHandler connectionHandler1 = this.connectionRef.get();
+                if (connectionHandler1 == null) {
+                    return;
+                }
+                Packet answer = new VemInitMessage(server.clientAddress, server.localAddress, connectionHandler1.createAudioMode());
+                InetSocketAddress address = server.getAddress();
+                if (address == null) {
+                    return;
+                }
+                connectionHandler1.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+            } else if (p instanceof SoundMessage) {
+                processSound((SoundMessage) p, server);
+            } else if (p instanceof SnapshotRequest) {
+                processSnapshotRequest((SnapshotRequest) p, server);
+            }
+        } catch (Exception e) {
+            String joinToString = Extensions.joinToString(e.getStackTrace(), "\n", null, null, 0, null, StackTraceFormatter.INSTANCE_FORMATTER, 30);
+            Logger.INSTANCE.log(tag, "Exception occurred during packet processing: " + e.getMessage() + '\n' + joinToString, Importance.HIGH, true);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,39 @@
+package app.data.settings;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Status, error, speed and packet ids are plain ints. Only connection outcomes use an enum,
+ * ConnectResult.
+ */
+public interface ServiceBridge {
+
+  public int getStatus();
+
+  public void onError(int p0);
+
+  public void setSpeedLimit(int p0);
+
+  public void start();
+
+  public void sendPacket(int p0, byte[] p1);
+
+  public java.util.List<app.data.settings.ServerProfile> getServers();
+
+  public void stop();
+
+  public void onLog(java.lang.String p0, java.lang.String p1);
+
+  public void onConnectResult(int p0, app.data.settings.ConnectResult p1);
+
+  public void setMuteState(int p0, boolean p1);
+
+  public java.util.Map<java.lang.Integer, byte[]> getPacketCache();
+
+  public void notifyStatus(int p0);
+
+  public void removePacket(int p0);
+
+  public long getBytesTransferred();
+}

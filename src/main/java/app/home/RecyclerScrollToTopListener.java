@@ -1,0 +1,27 @@
+package app.home;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import ru.solnorix.vdv.ui.main.home.HomeFragment;
+
+/**
+ * Click handler holding one RecyclerView; every click, whatever view was clicked, calls m0 on that
+ * same RecyclerView with 0.
+ */
+public final class RecyclerScrollToTopListener implements View.OnClickListener {
+    public final RecyclerView recyclerView;
+
+    public RecyclerScrollToTopListener(RecyclerView recyclerView) {
+        this.recyclerView = recyclerView;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        RecyclerView recyclerView = this.recyclerView;
+        // Reads HomeFragment's static field; the value itself is not used.
+        int LAST_INDEX = HomeFragment.LAST_INDEX;
+        recyclerView.m0(0);
+    }
+}

@@ -1,0 +1,19 @@
+package app.logging;
+
+import e.t.a.Function1;
+import e.t.b.Lambda;
+
+// Formats a stack trace element as one line of a trace dump
+public final class StackTraceFormatter extends Lambda implements Function1 {
+    public static final StackTraceFormatter INSTANCE = new StackTraceFormatter();
+
+    @Override
+    public Object invoke(Object element) {
+        // Two tabs and a newline follow each element, e.g. "pkg.Cls.run(Cls.java:10)\t\t\n".
+        return ((StackTraceElement) element).toString() + "\t\t\n";
+    }
+
+    public StackTraceFormatter() {
+        super(1);
+    }
+}

@@ -1,0 +1,56 @@
+package app.message.account;
+
+import app.protocol.MessageType;
+import app.protocol.Packet;
+import app.protocol.VemAddress;
+import e.p.g_2;
+import e.t.b.Intrinsics;
+import e.v.IntRange;
+
+import java.io.IOException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+
+public final class VemAccountUpdateRequest extends Packet {
+    public VemAccountUpdateRequest(VemAddress sender, VemAddress receiver, short commandId, byte[] password, byte v, Cipher cipher) {
+        super(MessageType.VEM_ACCOUNT_UPDATE_REQUEST, (byte) 4, (byte) 1, sender, receiver, g_2.C(g_2.D(c.c.a.c.a.q1(commandId), password), v), null);
+        Intrinsics.e(sender, "sender");
+        Intrinsics.e(receiver, "receiver");
+        Intrinsics.e(password, "password");
+    }
+
+    public static final VemAccountUpdateRequest parse(byte[] buffer, Cipher cipher) throws VemAddress.MalformedDataException, Packet.WrongLengthException, Packet.ChecksumException, IOException, BadPaddingException, IllegalBlockSizeException {
+        Intrinsics.e(buffer, "buffer");
+        Intrinsics.e(cipher, "cipher");
+        // The buffer needs at least 39 bytes: 38 checked bytes, then the checksum. Any later bytes
+        // are ignored.
+        if (buffer.length < 39) {
+            throw new Packet.WrongLengthException(39, buffer.length);
+        }
+        // XOR checksum over the first 38 bytes, stored in byte 38
+        byte checksum = 0;
+        // The checksum also covers the encrypted bytes, so corruption fails before decryption. The
+        // byte counter only works while the bound stays below 128.
+        for (byte i = 0; i < 38; i = (byte) (i + 1)) {
+            checksum = (byte) (buffer[i] ^ checksum);
+        }
+        if (checksum != buffer[38]) {
+            throw new Packet.ChecksumException(buffer[38], checksum, buffer);
+        }
+        // This decrypts bytes 22 to 37 with the caller's cipher. Padding or block-size errors
+        // propagate.
+        byte[] decryptedData = cipher.doFinal(buffer, 22, 16);
+        Intrinsics.d(decryptedData, "decryptedData");
+        // Decrypted layout: commandId at bytes 0–1, bytes from 2 to 9, then byte 10, which is
+        // passed on as v.
+        short commandId = c.c.a.c.a.A1(c.c.a.c.a.b1(decryptedData, new IntRange(0, 1)));
+        byte[] bytes = c.a.a.a.a.l(2, 9, decryptedData);
+        byte result = decryptedData[10];
+        VemAddress sender = c.a.a.a.a.i(4, 12, buffer, VemAddress.decoder);
+        VemAddress receiver = c.a.a.a.a.i(13, 21, buffer, VemAddress.decoder);
+        VemAccountUpdateRequest accountUpdateRequest = new VemAccountUpdateRequest(sender, receiver, commandId, bytes, result, null);
+        return accountUpdateRequest;
+    }
+}

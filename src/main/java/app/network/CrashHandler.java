@@ -1,0 +1,36 @@
+package app.network;
+
+import e.t.b.k;
+
+import app.extensions.AndroidVersionUtils;
+import app.helpers.ByteReader;
+import app.logging.Logger2;
+
+public final class CrashHandler implements Thread.UncaughtExceptionHandler {
+   public static final CrashHandler instance = new CrashHandler();
+
+   @Override
+   public void uncaughtException(Thread thread, Throwable throwable) {
+      k.e(thread, "t");
+      k.e(throwable, "e");
+      Logger2 logger = Logger2.INSTANCE;
+      // Tag carries the thread name so the failing thread shows in the log.
+      String tag = ByteReader.startBuilder(
+            "CommonUncaughtExceptionHandler:"
+         )
+         .append(thread.getName())
+         .toString();
+      StringBuilder message = new StringBuilder();
+      message.append(throwable);
+      message.append("\n");
+      StackTraceElement[] stackTrace = throwable.getStackTrace();
+      k.d(stackTrace, "e.stackTrace");
+      // Each frame goes through StackTraceFormatter after the throwable text and a newline.
+      message.append(AndroidVersionUtils.joinToString(stackTrace, (CharSequence)null, (CharSequence)null, (CharSequence)null, 0, (CharSequence)null, StackTraceFormatter.instance, 31));
+      logger.log(tag, message.toString(), Logger2.Importance.HIGH, true);
+      // Logging must finish first; exit code 2 ends the process.
+      System.exit(2);
+      // Reached only if exit returns, so this method never completes normally.
+      throw new RuntimeException("System.exit returned normally, while it was supposed to halt JVM.");
+   }
+}

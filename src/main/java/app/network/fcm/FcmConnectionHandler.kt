@@ -1,0 +1,418 @@
+package app.network.fcm
+
+import android.app.AlarmManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+
+import androidx.work.WorkManager
+
+import com.google.firebase.messaging.FirebaseMessaging
+
+import app.connection.packets.ResolvedServer
+import app.connection.packets.ServerModel
+import app.data.settings.ConnectResult
+import app.data.settings.Registry
+import app.data.settings.Visitor
+import app.logging.Logger2
+import app.message.AbonentMessage
+import app.message.abonent.VemInitMessage
+import app.network.server.ConnectionHandler
+import app.util.hex
+import app.util.needsImmutableFlag
+import app.util.sn
+
+import kotlinx.coroutines.launch
+
+import java.net.DatagramPacket
+import java.net.InetSocketAddress
+import java.nio.ByteBuffer
+import java.text.SimpleDateFormat
+import java.util.ArrayList
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.ConcurrentLinkedQueue
+
+import kotlin.math.min
+
+import ru.solnorix.vdv.Application
+import ru.solnorix.vdv.network.TokenResendAlarm
+
+class FcmConnectionHandler : ConnectionHandler() {
+    private val tag = "FCMConnectionHandler"
+    private val idleTimeout = 3000L
+    private val sessionTimeout = 10000L
+    private val ringTimeout = 3000L
+    private val talkTimeout = 2000L
+    private val maxBackoff = 500L
+    private val initRequestInterval = 1000L
+
+    private var backoff = 0L
+    private var token = ""
+
+    private val outgoing = ConcurrentLinkedQueue<DatagramPacket>()
+
+    init {
+        val currentToken = Registry.storageManager.getStatusText()
+        if (currentToken.isEmpty()) {
+            // The token is fetched asynchronously. Until the listener succeeds it stays empty, and
+            // onServerEnabled reports Unreachable. A failed fetch leaves it empty.
+            FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
+                if (task.isSuccessful) {
+                    token = task.result ?: ""
+                }
+            }
+        } else {
+            token = currentToken
+        }
+        scope.launch {
+            val servers = Registry.storageManager.getServers()
+            servers.forEach { serverInfo ->
+                val server = ResolvedServer.resolve(serverInfo) ?: return@forEach
+                val formattedSn = sn(Registry.storageManager.getServerKey(serverInfo.id))
+                server.callServers.forEach {
+                    // the cipher key is the server key repeated four times
+                    it.setCipherKey(formattedSn + formattedSn + formattedSn + formattedSn)
+
+                    activeCalls.add(it)
+                }
+                ringingCalls.add(server)
+            }
+        }
+    }
+
+    override fun onServerDisabled(serverId: Int) {
+        scope.launch {
+            Logger2.log("$tag#onServerDisabled", "Disabling server $serverId", Logger2.Importance.MEDIUM)
+            val server1 = ringingCalls.firstOrNull { it.id == serverId }
+            server1?.enabled = false
+            server1?.callServers?.forEach {
+                it.state = ServerModel.ConnectionState.Disabled
+            }
+
+            Registry.storageManager.setAudioQueue(serverId)
+
+            // The token resend work and alarm are cancelled only once every call server in
+            // activeCalls is Disabled, not when just this one server is.
+            val isComplete = activeCalls.all { it.state == ServerModel.ConnectionState.Disabled }
+            if (isComplete) {
+                Logger2.log("NetworkManagerImpl#cancelFcmTokenResend", "FCM token resend cancelled", Logger2.Importance.MEDIUM)
+                val context = Application.context
+                WorkManager.getInstance(context).cancelAllWorkByTag("SOLNORIX_FCM_RESEND")
+                val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
+                if (alarmManager != null) {
+                    val intent = Intent(context, TokenResendAlarm::class.java)
+                    alarmManager.cancel(
+                        PendingIntent.getBroadcast(
+                            context,
+                            100,
+                            intent,
+                            PendingIntent.FLAG_CANCEL_CURRENT or (if (needsImmutableFlag()) PendingIntent.FLAG_IMMUTABLE else 0)
+                        )
+                    )
+                }
+            }
+        }
+    }
+
+    override fun onServerEnabled(serverId: Int) {
+        scope.launch {
+            Registry.storageManager.removeMessage(serverId)
+
+            if (token.isEmpty()) {
+                Logger2.log("$tag#onServerEnabled", "Token is empty, connection failed", Logger2.Importance.MEDIUM)
+                Registry.uiManager.onConnectResult(serverId, ConnectResult.Unreachable)
+                return@launch
+            }
+
+            var server2 = ringingCalls.firstOrNull { it.id == serverId }
+
+            // This reuses the group built in init, whose call servers are already in activeCalls.
+            // Only the else branch adds call servers to activeCalls.
+            if (server2?.callServers?.isNotEmpty() == true) {
+                server2.setPending(true)
+                server2.setActive(true)
+                server2.enabled = true
+                server2.callServers.forEach {
+                    it.state = ServerModel.ConnectionState.Connecting
+
+                    val packet = VemInitMessage(it.clientAddress, it.localAddress, AbonentMessage.DeviceType.ANDROID)
+                    try {
+                        it.setAddress(InetSocketAddress(it.hostname, it.port))
+                        Logger2.trace("$tag#onServerEnabled", "Hostname ${it.hostname} resolved to ${it.address?.address}", Logger2.Importance.HIGH)
+                        outgoing.add(DatagramPacket(packet.mac, packet.mac.size, it.address))
+                    } catch (e: Exception) {
+                        Logger2.log("$tag#onServerEnabled", "Failed to resolve ${it.hostname}", Logger2.Importance.MEDIUM)
+                    }
+                    // This runs after every attempt, whether or not the hostname resolved. So a
+                    // failed lookup still counts against canRetry() and restarts the 1 s retry
+                    // gate in checkTimeouts.
+                    it.recordFailure()
+                }
+                return@launch
+            } else {
+                // A server that cannot be resolved from storage is reported as WrongCredentials
+                // rather than Unreachable.
+                server2 = ResolvedServer.resolve(Registry.storageManager.getServer(serverId))
+                if (server2 == null) {
+                    Logger2.log("$tag#onServerEnabled", "Failed to find server with id $serverId, connection failed")
+                    Registry.uiManager.onConnectResult(serverId, ConnectResult.WrongCredentials)
+                    return@launch
+                }
+                // Any earlier group with this id is removed first, so ringingCalls holds at most
+                // one entry per id from this path.
+                ringingCalls.removeAll { it.id == serverId }
+
+                ringingCalls.add(server2)
+
+                server2.setPending(true)
+                server2.setActive(true)
+                server2.callServers.forEach {
+                    activeCalls.add(it)
+                    it.state = ServerModel.ConnectionState.Connecting
+                    val packet = VemInitMessage(it.clientAddress, it.localAddress, AbonentMessage.DeviceType.ANDROID)
+                    try {
+                        it.setAddress(InetSocketAddress(it.hostname, it.port))
+                        outgoing.add(
+                            DatagramPacket(
+                                packet.mac,
+                                packet.mac.size,
+                                it.address
+                            )
+                        )
+                    } catch (e: Exception) {
+                        Logger2.log("$tag#onServerEnabled", "Failed to resolve ${it.hostname}", Logger2.Importance.MEDIUM)
+                    }
+                    it.recordFailure()
+                }
+                return@launch
+            }
+        }
+    }
+
+    fun checkTimeouts() {
+        val now = Date().time
+        for (call in ringingCalls) with(call) {
+            callServers.forEach { server ->
+                when (server.state) {
+                    ServerModel.ConnectionState.Connecting -> {
+                        // After sessionTimeout (10 s) in Connecting, counted from the last state
+                        // change, the server is flagged. The group-level checks below act once
+                        // every call server reports isConnected().
+                        if (now - server.getStateChangedAt() > sessionTimeout) {
+                            server.connected = true
+                        }
+
+                        // The init request is resent at most once per initRequestInterval (1 s),
+                        // and only while canRetry() allows it.
+                        if (now - server.getLastFailureTime() > initRequestInterval && server.canRetry()) {
+                            Logger2.log("$tag#checkTimeouts", "Sending init request to ${server.localAddress} (${server.hostname})")
+                            val packet =
+                                VemInitMessage(server.clientAddress, server.localAddress, AbonentMessage.DeviceType.ANDROID)
+                            try {
+                                server.setAddress(InetSocketAddress(server.hostname, server.port))
+                                outgoing.add(
+                                    DatagramPacket(
+                                        packet.mac,
+                                        packet.mac.size,
+                                        server.address
+                                    )
+                                )
+                            } catch (e: Exception) {
+                                // ignored
+                            }
+                            server.recordFailure()
+                        }
+                    }
+                    // Three seconds after the last call, a dismissed server returns to Idle. Its
+                    // cipher key is rebuilt in the same four-fold form set in init.
+                    ServerModel.ConnectionState.Dismissed -> {
+                        if (now - server.getLastCallTime() > 3000L) {
+                            server.state = ServerModel.ConnectionState.Idle
+                            server.setEnabled(false)
+                            Logger2.log("$tag#checkTimeouts", "Dismiss state timeout met for server ${server.localAddress} (${server.hostname})")
+                            server.setCipherKey(sn(Registry.storageManager.getServerKey(server.id)).let { it + it + it + it })
+                        }
+                    }
+                    ServerModel.ConnectionState.Ringing -> {
+                        // A ringing server that shows no activity for ringTimeout (3 s) is
+                        // dismissed, muted, and saved as a visitor entry stamped to the minute.
+                        if (now - server.getLastActivityTime() > ringTimeout) {
+                            Logger2.log("$tag#checkTimeouts", "Ringing state timeout met for server ${server.localAddress} (${server.hostname})", Logger2.Importance.MEDIUM)
+                            server.state = ServerModel.ConnectionState.Dismissed
+                            Registry.uiManager.setMuteState(server.id, true)
+                            val date = Date()
+                            val formatter = SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault())
+                            val formattedDate = formatter.format(date)
+
+                            val peer = server.displayName
+
+                            // The outcome depends on the enum's ordinal. Reordering the callState
+                            // enum changes which states count as Accepted or DoorOpened.
+                            val outcome = when (server.callState.ordinal) {
+                                2 -> Visitor.Outcome.Accepted
+                                3 -> Visitor.Outcome.DoorOpened
+                                else -> Visitor.Outcome.Dismissed
+                            }
+                            val key = server.key
+                            val visitor = Visitor(0, peer, formattedDate, outcome, "Unknown", key)
+                            Registry.storageManager.applyFilter(visitor)
+                        }
+                    }
+                    ServerModel.ConnectionState.Talking -> {
+                        // A talking server is dismissed after talkTimeout (2 s) without being
+                        // seen. It is recorded the same way as a ringing timeout.
+                        if (now - server.getLastSeenTime() > talkTimeout) {
+                            Logger2.log("$tag#checkTimeouts", "Talking state timeout met for server ${server.localAddress} (${server.hostname})", Logger2.Importance.MEDIUM)
+                            server.state = ServerModel.ConnectionState.Dismissed
+                            Registry.uiManager.setMuteState(server.id, true)
+                            val date = Date()
+                            val formatter = SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault())
+                            val formattedDate = formatter.format(date)
+
+                            val peer = server.displayName
+
+                            val outcome = when (server.callState.ordinal) {
+                                2 -> Visitor.Outcome.Accepted
+                                3 -> Visitor.Outcome.DoorOpened
+                                else -> Visitor.Outcome.Dismissed
+                            }
+                            val key = server.key
+                            val filteredVisitor = Visitor(0, peer, formattedDate, outcome, "Unknown", key)
+                            Registry.storageManager.applyFilter(filteredVisitor)
+                        }
+                    }
+                }
+
+                if (server.isInCall()) {
+                    // While in a call, the server's backoff is reset once idleTimeout (3 s) has
+                    // passed since the last backoff.
+                    if (now - server.getLastBackoffTime() > idleTimeout)
+                        server.resetBackoff()
+                }
+            }
+            // When all call servers report isConnected(), an active group is disabled, and a group
+            // still pending is reported to the UI as Unreachable exactly once, because pending is
+            // cleared first.
+            val allConnected = callServers.all { it.isConnected() }
+            if (allConnected && isActive()) {
+                callServers.forEach {
+                    it.state = ServerModel.ConnectionState.Disabled
+                }
+                this.enabled = false
+            }
+            if (allConnected && isPending()) {
+                this.setPending(false)
+                Registry.uiManager.onConnectResult(this.id, ConnectResult.Unreachable)
+            }
+        }
+    }
+
+    fun tokenChunks(): Array<ByteArray> {
+        val bytes = token.toByteArray()
+        return if (bytes.size <= CHUNK_SIZE) arrayOf(bytes)
+        else {
+            // A token longer than CHUNK_SIZE is cut into full 128-byte chunks plus one trailing
+            // chunk with the rest. For example, 300 bytes gives chunks of 128, 128 and 44. A
+            // length that is an exact multiple, such as 256, gives two full chunks and a
+            // zero-length trailing chunk.
+            val chunkCount = bytes.size / CHUNK_SIZE
+            val chunks = ArrayList<ByteArray>(chunkCount)
+
+            val ops = { from: Int, to: Int ->
+                var remaining = from
+                repeat(chunkCount) {
+                    chunks.add(bytes.sliceArray(remaining until remaining + CHUNK_SIZE))
+                    remaining += CHUNK_SIZE
+                }
+                val extra = ByteArray(bytes.size - remaining)
+                for (i in remaining until bytes.size) {
+                    extra[i - remaining] = bytes[i]
+                }
+                chunks.add(extra)
+                Unit
+            }
+            ops.invoke(0, 0)
+
+            chunks.toTypedArray()
+        }
+    }
+
+    override fun createAudioMode(): AbonentMessage.DeviceType {
+        return AbonentMessage.DeviceType.ANDROID
+    }
+
+    override fun run() {
+        super.run()
+
+        setName("FcmConnectionHandlerThread")
+        Logger2.log("$tag#run", "Started")
+        // Per DatagramChannel.receive, any part of a datagram beyond these 256 bytes is silently
+        // discarded.
+        val input = ByteBuffer.allocate(256)
+        running = true
+        while (running) {
+            if (!channel.isOpen) {
+                // Backoff grows as 1, 3, 7, 15 … 255 ms, then caps at maxBackoff (500 ms). It
+                // drops back to 0 as soon as a packet is received or sent.
+                backoff = min(maxBackoff, backoff shl 1 or 1L)
+                Thread.sleep(backoff)
+                continue
+            }
+            try {
+                checkTimeouts()
+                input.clear()
+                // When nothing has arrived, receive returns null. The loop then goes on to send
+                // and possibly back off.
+                val address = channel.receive(input)
+                input.flip()
+                if (address != null) {
+                    backoff = 0L
+                    val data = ByteArray(input.limit())
+                    input.get(data, 0, input.limit())
+                    if (logPackets) {
+                        // Logs at most the first 41 bytes of the packet.
+                        val take = data.sliceArray(0..min(40, data.size - 1))
+                        Logger2.log("$tag#run", "Received packet: ${take.hex()} from $address")
+                    }
+                    scope.launch {
+                        @Suppress("BlockingMethodInNonBlockingContext")
+                        state.onPacket(data, address.toString().substringAfterLast('/'))
+                    }
+                }
+                // Only one queued packet is sent per loop iteration, so a burst of packets drains
+                // over several iterations.
+                val queuedPacket: DatagramPacket? = outgoing.poll()
+                if (queuedPacket != null) {
+                    backoff = 0L
+                    channel.send(ByteBuffer.wrap(queuedPacket.data), queuedPacket.socketAddress)
+                    if (logPackets) {
+                        val take = queuedPacket.data.sliceArray(0..min(40, queuedPacket.data.size - 1))
+                        Logger2.log("$tag#run", "Sent packet: ${take.hex()} to ${queuedPacket.socketAddress}")
+                    }
+                }
+                // back off only while no call is ringing or talking
+                if (queuedPacket == null && address == null && activeCalls.none {
+                    it.state == ServerModel.ConnectionState.Ringing || it.state == ServerModel.ConnectionState.Talking
+                }) {
+                    backoff =
+                        min(maxBackoff, backoff shl 1 or 1L)
+                    Thread.sleep(backoff)
+                }
+            } catch (e: Exception) {
+                Logger2.log("$tag#run", "Exception caught: $e\n${e.stackTraceToString()}", Logger2.Importance.HIGH)
+            }
+        }
+    }
+
+    /**
+     * Packets are only queued here. They are sent from the run loop thread.
+     */
+    override fun sendPacket(packet: DatagramPacket) {
+        outgoing.add(packet)
+    }
+
+    companion object {
+        const val CHUNK_SIZE = 128
+    }
+}

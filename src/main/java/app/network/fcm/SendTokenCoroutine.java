@@ -1,0 +1,130 @@
+package app.network.fcm;
+
+import app.data.settings.ConnectResult;
+import app.data.settings.Registry;
+import app.logging.Logger2;
+import app.connection.packets.ResolvedServer;
+import app.connection.packets.ServerModel;
+import app.protocol.VemAddress;
+import app.intercom.protocol.core.VemMessage;
+import app.message.abonent.TokenResendMessage;
+
+import e.Unit;
+import e.r.Continuation;
+import e.r.j.a.DebugMetadata;
+import e.r.j.a.SuspendLambda;
+import e.t.a.Function2;
+
+import java.net.DatagramPacket;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Coroutine body of {@code FcmConnectionHandler.sendToken}: sends the current token chunk to one server.
+ */
+@DebugMetadata(c = "ru.solnorix.vdv.network.handlers.fcm.FcmConnectionHandler$sendToken$1", f = "FcmConnectionHandler.kt", l = {}, m = "invokeSuspend")
+public final class SendTokenCoroutine extends SuspendLambda implements Function2 {
+    public final FcmConnectionHandler handler;
+    public final ServerModel connection;
+
+    @Override
+    public Object invoke(Object o, Object o1) {
+        // Each call runs a new instance with the same handler and connection; the first argument
+        // is ignored.
+        return new SendTokenCoroutine(handler, connection, (Continuation) o1)
+                .invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object $result) {
+        c.c.a.c.a.n1($result);
+
+        final String tag = handler.tag + "#sendToken";
+
+        ResolvedServer resolvedServer = null;
+        // Only connections whose id matches a resolved server are sent; otherwise the coroutine
+        // returns without sending.
+        for (ResolvedServer candidate : handler.resolvedServers) {
+            if (candidate.id == connection.id) {
+                resolvedServer = candidate;
+                break;
+            }
+        }
+        if (resolvedServer == null) {
+            return Unit.INSTANCE;
+        }
+
+        // Skip connections whose state is ordered before Disabled
+        if (connection.state.compareTo(ServerModel.ConnectionState.Disabled) < 0) {
+            return Unit.INSTANCE;
+        }
+
+        connection.setChunkIndex(0);
+        connection.setChunkIndex(0);
+        final VemAddress from = connection.clientAddress;
+        final VemAddress to = connection.localAddress;
+
+        // Header fields are narrowed to byte or short, and the payload is the chunk at the current
+        // index, reset to 0 above.
+        VemMessage simMessage = new TokenResendMessage(
+                from,
+                to,
+                VemMessage.DeviceType.ANDROID,
+                (byte) 3,
+                (byte) handler.tokenChunks().length, // Chunks count
+                (byte) connection.getChunkIndex(), // Chunk index
+                (short) handler.token.length(), // Token size
+                handler.tokenChunks()[connection.getChunkIndex()] // Token chunk
+        );
+
+        try {
+            // Lets the compiler accept the SocketException catch below
+            if (false) {
+                throw (SocketException) null;
+            }
+            // The address is rebuilt from hostname and port on every send; a SocketException marks
+            // this connection failed, logs it, and nothing is queued.
+            connection.setAddress(
+                    new InetSocketAddress(connection.hostname, connection.port));
+
+            final ConcurrentLinkedQueue<DatagramPacket> outgoing = handler.outgoing;
+            // Only the message's mac bytes are queued, sent to the address just set.
+            outgoing.add(new DatagramPacket(
+                    simMessage.mac, simMessage.mac.length, connection.getAddress()));
+        } catch (SocketException e) {
+            connection.setFailed(true);
+            Logger2.logDefaults(Logger2.INSTANCE, tag, "Socket exception occurred on token send to server " + connection.localAddress + " (" + connection.hostname + "): " + c.c.a.c.a.e1(e), Logger2.Importance.MEDIUM, false, 8);
+        }
+
+        // An empty server list leaves allFailed true, so it counts as every address failed.
+        boolean allFailed = true;
+        for (ServerModel server : resolvedServer.servers) {
+            if (!server.isFailed()) {
+                allFailed = false;
+                break;
+            }
+        }
+
+        // Unreachable is reported only when all addresses have failed and the resolved server is
+        // also not active.
+        if (allFailed && resolvedServer.isNotActive()) {
+            // Every address of the server failed
+            Registry.uiManager.onConnectResult(resolvedServer.id, ConnectResult.Unreachable);
+        }
+
+        return Unit.INSTANCE;
+    }
+
+    public SendTokenCoroutine(FcmConnectionHandler handler, ServerModel connection, Continuation<? super SendTokenCoroutine> completion) {
+        super(2, (Continuation) completion);
+        this.handler = handler;
+        this.connection = connection;
+    }
+
+    @Override
+    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
+        Continuation<Unit> continuation = (Continuation<Unit>) (Continuation) new SendTokenCoroutine(handler, connection, (Continuation) completion);
+        return continuation;
+    }
+}

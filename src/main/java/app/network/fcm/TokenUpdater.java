@@ -1,0 +1,24 @@
+package app.network.fcm;
+
+import c.c.a.b.g.OnCompleteListener;
+import c.c.a.b.g.Task;
+
+public final class TokenUpdater implements OnCompleteListener<String> {
+    public final FcmConnectionHandler owner;
+
+    /**
+     * Called when the task is completed.
+     *
+     * @param it the task from which to access the result.
+     */
+    @Override
+    public final void onComplete(Task<String> it) {
+        final String token = it.getResult();
+        // A null task result is stored as an empty token, so owner.token never becomes null here.
+        owner.token = token == null ? "" : token;
+    }
+
+    public TokenUpdater(FcmConnectionHandler owner) {
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,142 @@
+package app.network.udp.handler;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.content.ContextCompat;
+
+import app.data.settings.ConnectResult;
+import app.data.settings.Registry;
+import app.data.settings.ServiceBridge;
+import app.data.settings.SettingsStore;
+import app.connection.packets.ResolvedServer;
+import app.connection.packets.ServerModel;
+import app.connection.packets.ServerModel.ConnectionState;
+import app.protocol.Packet.DeviceType;
+import app.protocol.VemAddress;
+import app.message.abonent.VemInitMessage;
+
+import e.p.g_2;
+
+import java.net.DatagramPacket;
+import java.net.InetSocketAddress;
+import java.util.Iterator;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+
+import ru.solnorix.vdv.Application;
+import ru.solnorix.vdv.network.handlers.udp.KeepAliveService;
+
+@DebugMetadata(c = "ru.solnorix.vdv.network.handlers.udp.UdpConnectionHandler$onServerEnabled$1", f = "UdpConnectionHandler.kt", l = {}, m = "invokeSuspend")
+public final class EnableServerTask extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
+    public final int serverId;
+    public final UdpConnectionHandler handler;
+
+    public EnableServerTask(int serverId, UdpConnectionHandler handler, Continuation continuation) {
+        super(2, continuation);
+        this.serverId = serverId;
+        this.handler = handler;
+    }
+
+    @Override
+    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
+        return new EnableServerTask(this.serverId, this.handler, completion);
+    }
+
+    @Override
+    public final Object invoke(CoroutineScope coroutineScope, Continuation<? super Unit> continuation) {
+        return new EnableServerTask(this.serverId, this.handler, continuation).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        ResolvedServer next;
+        ConnectionState connectionState = ConnectionState.Connecting;
+        c.c.a.c.a.n1(result);
+        SettingsStore storageManager = Registry.storageManager;
+        if (storageManager == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("storageManager");
+            throw null;
+        }
+        storageManager.removeMessage(this.serverId);
+        UdpConnectionHandler udpConnectionHandler = this.handler;
+        int i = this.serverId;
+        Iterator<ResolvedServer> it = udpConnectionHandler.ringingCalls.iterator();
+        while (true) {
+            if (!it.hasNext()) {
+                next = null;
+                break;
+            }
+            next = it.next();
+            if (next.id == i) {
+                break;
+            }
+        }
+        ResolvedServer resolvedServer = next;
+        if (resolvedServer == null || resolvedServer.servers.isEmpty()) {
+            SettingsStore storageManager2 = Registry.storageManager;
+            if (storageManager2 == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("storageManager");
+                throw null;
+            }
+            ResolvedServer setEnabled = ResolvedServer.resolve(storageManager2.getServer(this.serverId));
+            if (setEnabled == null) {
+                ServiceBridge serviceBridge = Registry.uiManager;
+                if (serviceBridge != null) {
+                    serviceBridge.onConnectResult(this.serverId, ConnectResult.WrongCredentials);
+                    return Unit.INSTANCE;
+                } else {
+                    Intrinsics.throwUninitializedPropertyAccessException("uiManager");
+                    throw null;
+                }
+            } else {
+                g_2.E(this.handler.ringingCalls, new ServerIdMatcher(this.serverId));
+                this.handler.ringingCalls.add(setEnabled);
+                setEnabled.setActive(true);
+                for (ServerModel serverModel : setEnabled.servers) {
+                    this.handler.activeCalls.add(serverModel);
+                    serverModel.setState(connectionState);
+                    VemAddress vemAddress = serverModel.clientAddress;
+                    VemAddress vemAddress2 = serverModel.localAddress;
+                    VemInitMessage vemInitMessage = new VemInitMessage(vemAddress, vemAddress2, DeviceType.ANDROID);
+                    try {
+                        String str = serverModel.hostname;
+                        int i2 = serverModel.port;
+                        serverModel.setAddress(new InetSocketAddress(str, i2));
+                        this.handler.outgoingPackets.add(new DatagramPacket(vemInitMessage.mac, vemInitMessage.mac.length, serverModel.getAddress()));
+                    } catch (Exception unused) {
+                    }
+                    serverModel.recordFailure();
+                }
+            }
+        } else {
+            resolvedServer.setActive(true);
+            for (ServerModel serverModel2 : resolvedServer.servers) {
+                serverModel2.setState(connectionState);
+                VemAddress vemAddress3 = serverModel2.clientAddress;
+                VemAddress vemAddress4 = serverModel2.localAddress;
+                VemInitMessage vemInitMessage2 = new VemInitMessage(vemAddress3, vemAddress4, DeviceType.NONE);
+                try {
+                    String str2 = serverModel2.hostname;
+                    int i3 = serverModel2.port;
+                    serverModel2.setAddress(new InetSocketAddress(str2, i3));
+                    this.handler.outgoingPackets.add(new DatagramPacket(vemInitMessage2.mac, vemInitMessage2.mac.length, serverModel2.getAddress()));
+                } catch (Exception unused2) {
+                }
+                serverModel2.recordFailure();
+            }
+        }
+        if (!Application.receiverRegistered) {
+            Context context = Application.Companion.getContext();
+            Context context2 = Application.Companion.getContext();
+            ContextCompat.startForegroundService(context, new Intent(context2, KeepAliveService.class));
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,88 @@
+package app.protocol.abonent;
+
+import e.p.g_2;
+import e.t.b.k;
+import e.v.d_2;
+
+import app.protocol.MessageType;
+import app.protocol.Packet;
+import app.protocol.VemAddress;
+
+import app.helpers.ByteReader;
+import app.extensions.AndroidVersionUtils;
+
+import java.io.IOException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+
+/**
+ * Body starts with header, key id and message length as one byte. The length wraps above 255: a
+ * 300-byte message is sent as 44.
+ */
+public final class AbonentMessageRequest extends Packet {
+   public final byte keyId;
+   public final byte[] payload;
+
+   public AbonentMessageRequest(VemAddress sender, VemAddress receiver, byte header, byte keyId, byte[] message, Cipher cipher) {
+      k.e(sender, "sender");
+      k.e(receiver, "receiver");
+      k.e(message, "message");
+      super(MessageType.ABONENT_MESSAGE_REQUEST, (byte)4, (byte)3, sender, receiver, g_2.D(new byte[]{header, keyId, (byte)message.length}, message), null);
+      this.keyId = keyId;
+      this.payload = message;
+   }
+
+   public static final AbonentMessageRequest parse(byte[] buffer, Cipher cipher) throws VemAddress.MalformedDataException, ChecksumException, WrongLengthException, IOException, BadPaddingException, IllegalBlockSizeException {
+      k.e(buffer, "buffer");
+      k.e(cipher, "cipher");
+      // 39 bytes is the minimum; shorter buffers throw before any checksum or decryption work.
+      if (buffer.length >= 39) {
+         byte checksum = (byte)0;
+         int index = 0;
+         int checksumEnd = AndroidVersionUtils.getChecksumEnd(buffer);
+
+         // XOR checksum over the bytes before the checksum byte
+         while(true) {
+            byte value = checksum;
+            if (index >= checksumEnd) {
+               if (value != AndroidVersionUtils.getChecksum(buffer)) {
+                  value = AndroidVersionUtils.getChecksum(buffer);
+                  throw new ChecksumException(value, checksum, buffer);
+               } else {
+                  // Decrypts from offset 22 up to the byte before the last. A 55-byte buffer
+                  // decrypts 32 bytes, offsets 22..53.
+                  byte[] decryptedData = cipher.doFinal(buffer, 22, buffer.length - 22 - 1);
+                  byte header = decryptedData[0];
+                  byte keyId = decryptedData[1];
+                  // Masking reads the length as unsigned, 0..255.
+                  int length = decryptedData[2] & 255;
+                  int messageLength = length;
+                  // Caps the declared length at what was decrypted: declared 40 with 29 bytes
+                  // after the prefix keeps 29.
+                  if (length > decryptedData.length - 3) {
+                     messageLength = decryptedData.length - 3;
+                  }
+
+                  k.d(decryptedData, "decryptedData");
+                  // Addresses come from the unencrypted bytes 4..12 and 13..21.
+                  return new AbonentMessageRequest(
+                     ByteReader.readAddress(4, 12, buffer, VemAddress.decoder),
+                     ByteReader.readAddress(13, 21, buffer, VemAddress.decoder),
+                     header,
+                     keyId,
+                     AndroidVersionUtils.copyRange(decryptedData, d_2.c(3, messageLength + 3)),
+                     null
+                  );
+               }
+            }
+
+            checksum = (byte)(buffer[index] ^ checksum);
+            ++index;
+         }
+      } else {
+         throw new WrongLengthException(39, buffer.length);
+      }
+   }
+}

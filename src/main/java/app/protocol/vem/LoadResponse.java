@@ -1,0 +1,57 @@
+package app.protocol.vem;
+
+import e.t.b.k;
+import e.v.c_2;
+
+import app.protocol.MessageType;
+import app.protocol.Packet;
+import app.protocol.VemAddress;
+
+import app.helpers.ByteReader;
+import app.extensions.AndroidVersionUtils;
+
+import java.io.IOException;
+
+public final class LoadResponse extends Packet {
+
+   /**
+    * Sender is empty and the load is the body, encoded by intToBytes.
+    */
+   public LoadResponse(byte receiverKind, VemAddress receiver, int load) {
+      k.e(receiver, "receiver");
+      super(MessageType.LOAD_RESPONSE, (byte)1, receiverKind, VemAddress.EMPTY, receiver, AndroidVersionUtils.intToBytes(load), null, 64);
+   }
+
+   public static final LoadResponse parse(byte[] buffer) throws VemAddress.MalformedDataException, ChecksumException, WrongLengthException, IOException {
+      k.e(buffer, "buffer");
+      // 27 bytes: load at offsets 22..25 and checksum at 26 over bytes 0..25.
+      if (buffer.length >= 27) {
+         byte checksum = (byte)0;
+         int index = 0;
+
+         // XOR checksum over the first 26 bytes
+         while(true) {
+            byte value = checksum;
+            if (index >= 26) {
+               if (value != buffer[26]) {
+                  value = buffer[26];
+                  throw new ChecksumException(value, checksum, buffer);
+               } else {
+                  // Receiver kind comes from byte 3 and receiver address from bytes 13..21. Load
+                  // is rebuilt from bytes 22..25.
+                  return new LoadResponse(
+                     buffer[3],
+                     ByteReader.readAddress(13, 21, buffer, VemAddress.decoder),
+                     AndroidVersionUtils.bytesToInt(AndroidVersionUtils.copyRange(buffer, new c_2(22, 25)))
+                  );
+               }
+            }
+
+            checksum = (byte)(buffer[index] ^ checksum);
+            ++index;
+         }
+      } else {
+         throw new WrongLengthException(27, buffer.length);
+      }
+   }
+}

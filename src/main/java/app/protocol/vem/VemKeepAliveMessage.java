@@ -1,0 +1,18 @@
+package app.protocol.vem;
+
+import e.t.b.k;
+
+import app.protocol.MessageType;
+import app.protocol.Packet;
+import app.protocol.VemAddress;
+
+public final class VemKeepAliveMessage extends Packet {
+   /**
+    * Carries no body. Both kinds come from the caller, so either side can send it.
+    */
+   public VemKeepAliveMessage(VemAddress sender, VemAddress receiver, byte senderKind, byte receiverKind) {
+      k.e(sender, "sender");
+      k.e(receiver, "receiver");
+      super(MessageType.VEM_KEEP_ALIVE, senderKind, receiverKind, sender, receiver, (byte[])null, null, 96);
+   }
+}

@@ -1,0 +1,42 @@
+package app.settings.listeners;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.Toast;
+
+import app.data.settings.Registry;
+import app.data.settings.SettingsStore;
+
+import ru.solnorix.myvizit.R;
+import ru.solnorix.vdv.ui.main.settings.DatabaseFragment;
+
+public final class ClearMessagesOneListener implements View.OnClickListener {
+    public final DatabaseFragment fragment;
+    public final AlertDialog dialog;
+
+    public ClearMessagesOneListener(DatabaseFragment databaseFragment, AlertDialog alertDialog) {
+        this.fragment = databaseFragment;
+        this.dialog = alertDialog;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int i = DatabaseFragment.DEFAULT_INDEX;
+        e.t.b.k.e(this.fragment, "this$0");
+        // With no hosting activity nothing is deleted; the user sees a long toast and the dialog
+        // stays open.
+        if (this.fragment.getActivity() == null) {
+            Toast.makeText(this.fragment.getContext(), this.fragment.getString(R.string.failedToDeleteAllMessages), Toast.LENGTH_LONG).show();
+        } else {
+            // The store must be set up before this click; if it is not, the click throws instead
+            // of deleting messages.
+            SettingsStore settingsStore = Registry.storageManager;
+            if (settingsStore == null) {
+                e.t.b.k.i("storageManager");
+                throw null;
+            }
+            settingsStore.deleteAllMessages();
+            this.dialog.dismiss();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.settings.listeners;
+
+import android.view.View;
+
+import androidx.navigation.Navigation;
+
+import ru.solnorix.myvizit.R;
+import ru.solnorix.vdv.ui.main.settings.DeveloperFragment;
+
+public final class DeveloperAgcNavListener implements View.OnClickListener {
+    public final View root;
+
+    public DeveloperAgcNavListener(View view) {
+        this.root = view;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int i = DeveloperFragment.DEFAULT_INDEX;
+        e.t.b.k.d(this.root, "root");
+        // The root view must sit inside a navigation host; otherwise findNavController throws and
+        // nothing navigates.
+        Navigation.findNavController(this.root).navigate(R.id.agc, null, null);
+    }
+}

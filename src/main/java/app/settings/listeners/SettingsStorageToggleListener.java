@@ -1,0 +1,36 @@
+package app.settings.listeners;
+
+import android.widget.CompoundButton;
+
+import app.data.settings.Registry;
+import app.data.settings.SettingsStore;
+
+import java.util.Objects;
+
+import ru.solnorix.vdv.ui.main.settings.SettingsFragment;
+
+public final class SettingsStorageToggleListener implements CompoundButton.OnCheckedChangeListener {
+    public final SettingsFragment fragment;
+
+    public SettingsStorageToggleListener(SettingsFragment settingsFragment) {
+        this.fragment = settingsFragment;
+    }
+
+    /**
+     * Writes each new checked state straight to the shared store.
+     */
+    @Override // android.widget.CompoundButton.OnCheckedChangeListener
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        int i = SettingsFragment.DEFAULT_INDEX;
+        e.t.b.k.e(this.fragment, "this$0");
+        // Throws if the fragment's view model is null, before anything is written.
+        Objects.requireNonNull(this.fragment.getViewModel());
+        SettingsStore settingsStore = Registry.storageManager;
+        // If the store was never set, the toggle throws and the setting is not saved.
+        if (settingsStore == null) {
+            e.t.b.k.i("storageManager");
+            throw null;
+        }
+        settingsStore.setStorageEnabled(isChecked);
+    }
+}

@@ -1,0 +1,20 @@
+package app.settings.listeners;
+
+import androidx.lifecycle.ViewModel;
+
+import app.data.settings.Registry;
+import app.data.settings.SettingsStore;
+
+public final class StorageInfoViewModel extends ViewModel {
+    /**
+     * Returns the store's last server name; throws if the store was never set.
+     */
+    public final String getStoragePath() {
+        SettingsStore settingsStore = Registry.storageManager;
+        if (settingsStore != null) {
+            return settingsStore.getLastServerName();
+        }
+        e.t.b.k.i("storageManager");
+        throw null;
+    }
+}

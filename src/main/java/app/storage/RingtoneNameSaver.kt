@@ -1,0 +1,10 @@
+package app.storage
+
+suspend fun ringtoneNameSaver(value: String) {
+    // Does nothing when AppPreferences is not initialized, rather than throwing.
+    AppPreferences.preferences?.let { preferences ->
+        preferences.edit()
+            .putString("RINGTONE_NAME", value)
+            .apply()
+    }
+}

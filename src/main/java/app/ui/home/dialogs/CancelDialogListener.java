@@ -1,0 +1,22 @@
+package app.ui.home.dialogs;
+
+import android.app.Dialog;
+import android.view.View;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class CancelDialogListener implements View.OnClickListener {
+    public final b.b.c.h_2 dialog;
+
+    public CancelDialogListener(b.b.c.h_2 dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Dialog dialog = this.dialog;
+        Intrinsics.checkNotNullParameter(dialog, "$dialog");
+        // cancel, not dismiss, so any cancel listener set on this dialog also runs.
+        dialog.cancel();
+    }
+}

@@ -1,0 +1,33 @@
+package app.ui.home.dialogs;
+
+import android.content.DialogInterface;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Runs only when the dialog is cancelled, never on a plain dismiss.
+ */
+public final class GuestCancelListener implements DialogInterface.OnCancelListener {
+    public final VisitorDeleteSwipeCallback adapter;
+    public final RecyclerView.b0 holder;
+
+    public GuestCancelListener(VisitorDeleteSwipeCallback adapter, RecyclerView.b0 holder) {
+        this.adapter = adapter;
+        this.holder = holder;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        VisitorDeleteSwipeCallback adapter = this.adapter;
+        RecyclerView.b0 holder = this.holder;
+        Intrinsics.checkNotNullParameter(adapter, "this$0");
+        Intrinsics.checkNotNullParameter(holder, "$viewHolder");
+        RecyclerView.e_2 recyclerAdapter = adapter.adapter;
+        // The cast throws unless the holder is a VisitorAdapter.VisitorHolder.
+        int position = ((VisitorAdapter.VisitorHolder) holder).f();
+        // Count 1: only the holder's own row is passed on.
+        recyclerAdapter.a_4.d(position, 1, null);
+    }
+}

@@ -1,0 +1,33 @@
+package app.ui.home.dialogs;
+
+import android.content.DialogInterface;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Runs only when the dialog is cancelled, never on a plain dismiss.
+ */
+public final class HolderCancelListener implements DialogInterface.OnCancelListener {
+    public final MessageDeleteSwipeCallback fragment;
+    public final RecyclerView.b0 holder;
+
+    public HolderCancelListener(MessageDeleteSwipeCallback fragment, RecyclerView.b0 holder) {
+        this.fragment = fragment;
+        this.holder = holder;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        MessageDeleteSwipeCallback fragment = this.fragment;
+        RecyclerView.b0 holder = this.holder;
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(holder, "$viewHolder");
+        RecyclerView.e_2 recyclerAdapter = fragment.adapter;
+        // The cast throws unless the holder is a MessageAdapter.MessageHolder.
+        int position = ((MessageAdapter.MessageHolder) holder).f();
+        // Count 1: only the holder's own row is passed on.
+        recyclerAdapter.a_4.d(position, 1, null);
+    }
+}

@@ -1,0 +1,31 @@
+package app.ui.home.dialogs;
+
+import android.view.ContextMenu;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Forwards context-menu creation for one DialogRecordHolder to the adapter's eventListener, with
+ * holder.f() read when the menu is built, not when the holder was bound.
+ */
+public final class HomeHolderContextMenuListener implements View.OnCreateContextMenuListener {
+    public final DialogRecordAdapter adapter;
+    public final DialogRecordAdapter.DialogRecordHolder holder;
+
+    public HomeHolderContextMenuListener(DialogRecordAdapter adapter, DialogRecordAdapter.DialogRecordHolder holder) {
+        this.adapter = adapter;
+        this.holder = holder;
+    }
+
+    @Override
+    public final void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
+        DialogRecordAdapter adapter = this.adapter;
+        RecyclerView.b0 holder = this.holder;
+        Intrinsics.checkNotNullParameter(adapter, "this$0");
+        Intrinsics.checkNotNullParameter(holder, "this$1");
+        adapter.eventListener.onCreateContextMenu(menu, view, info, holder.f());
+    }
+}

@@ -1,0 +1,31 @@
+package app.ui.home.dialogs;
+
+import android.view.ContextMenu;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Forwards context-menu creation to the VisitorAdapter's eventListener with holder.f() read when
+ * the menu is built; a null adapter or holder throws first.
+ */
+public final class MessageContextMenuListener implements View.OnCreateContextMenuListener {
+    public final VisitorAdapter adapter;
+    public final VisitorAdapter.VisitorHolder holder;
+
+    public MessageContextMenuListener(VisitorAdapter adapter, VisitorAdapter.VisitorHolder holder) {
+        this.adapter = adapter;
+        this.holder = holder;
+    }
+
+    @Override
+    public final void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
+        VisitorAdapter adapter = this.adapter;
+        RecyclerView.b0 holder = this.holder;
+        Intrinsics.checkNotNullParameter(adapter, "this$0");
+        Intrinsics.checkNotNullParameter(holder, "this$1");
+        adapter.eventListener.onCreateContextMenu(menu, view, info, holder.f());
+    }
+}

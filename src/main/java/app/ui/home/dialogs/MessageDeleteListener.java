@@ -1,0 +1,39 @@
+package app.ui.home.dialogs;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+import b.b.c.s;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import ru.solnorix.vdv.ui.custom_views.MessageView;
+
+public final class MessageDeleteListener implements View.OnClickListener {
+    public final MessageDeleteSwipeCallback fragment;
+
+    public final MessageView messageView;
+
+    public final b.b.c.h_2 dialog;
+
+    public MessageDeleteListener(MessageDeleteSwipeCallback fragment, MessageView messageView, b.b.c.h_2 dialog) {
+        this.fragment = fragment;
+        this.messageView = messageView;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        MessageDeleteSwipeCallback fragment = this.fragment;
+        LinearLayout messageView = this.messageView;
+        s dialog = this.dialog;
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(messageView, "$view");
+        Intrinsics.checkNotNullParameter(dialog, "$dialog");
+        // Passes the id of the captured message view, not of the clicked view.
+        fragment.onDelete.o(messageView.getId());
+        // Dismissed rather than cancelled, so no cancel listener on the dialog runs after a
+        // delete.
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,28 @@
+package app.ui.settings.connection.listeners;
+
+import android.app.Activity;
+import android.view.View;
+
+import e.t.b.k;
+
+import ru.solnorix.vdv.ui.main.settings.connection.ScanActivity;
+
+/**
+ * Click handler that closes the scan activity. It sets no result itself before finishing.
+ */
+public final class ScanCancelClickListener implements View.OnClickListener {
+
+    public final ScanActivity activity;
+
+    public ScanCancelClickListener(ScanActivity scanActivity) {
+        this.activity = scanActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Activity scanActivity = this.activity;
+        int code = ScanActivity.DEFAULT_CODE;
+        k.e(scanActivity, "this$0");
+        scanActivity.finish();
+    }
+}

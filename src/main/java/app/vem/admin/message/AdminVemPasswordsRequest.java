@@ -1,0 +1,67 @@
+package app.vem.admin.message;
+
+import app.protocol.MessageType;
+import app.protocol.Packet;
+import app.protocol.VemAddress;
+import e.p.g_2;
+import e.t.b.Intrinsics;
+import e.v.c_2;
+
+import java.io.IOException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+
+public final class AdminVemPasswordsRequest extends Packet {
+  public AdminVemPasswordsRequest(VemAddress sender, VemAddress receiver,
+      byte firstByte, byte secondByte, byte[] base, Cipher cipher) {
+    super(MessageType.ADMIN_VEM_PASSWORDS_REQUEST, (byte) 4, (byte) 2, sender,
+        receiver, g_2.D(new byte[]{firstByte, secondByte}, base), null);
+    Intrinsics.e(sender, "sender");
+    Intrinsics.e(receiver, "receiver");
+    Intrinsics.e(base, "base");
+  }
+
+  /**
+   * The frame must be at least 183 bytes: 22 header bytes, a 160-byte encrypted block (22 + 160 =
+   * 182), then the checksum at index 182. Any bytes after 182 are neither checked nor read.
+   */
+  public static final AdminVemPasswordsRequest parse(byte[] buffer,
+      Cipher cipher)
+      throws VemAddress.MalformedDataException, ChecksumException, WrongLengthException, IOException, BadPaddingException, IllegalBlockSizeException {
+    Intrinsics.e(buffer, "buffer");
+    Intrinsics.e(cipher, "cipher");
+    if (buffer.length < 183) {
+      throw new WrongLengthException(183, buffer.length);
+    } else {
+      byte checksum = 0;
+
+      // XOR of the first 182 bytes, checked against byte 182
+      byte current;
+      for (int i = 0; i < 182; ++i) {
+        current = buffer[i];
+        checksum = (byte) (checksum ^ current);
+      }
+
+      if (checksum != buffer[182]) {
+        throw new ChecksumException(buffer[182], checksum, buffer);
+      } else {
+        // This runs only after the checksum matches, so a corrupt frame fails as ChecksumException
+        // rather than a cipher exception. The cipher must already be initialized for decryption,
+        // and doFinal leaves it ready for the next frame.
+        byte[] decrypted = cipher.doFinal(buffer, 22, 160);
+        VemAddress.AddressDecoder decoder;
+        VemAddress senderAddress = c.a.a.a.a.i(4, 12, buffer, decoder = VemAddress.decoder);
+        VemAddress receiverAddress = c.a.a.a.a.i(13, 21, buffer, decoder);
+        // The decrypted output needs at least two bytes, or this throws
+        // ArrayIndexOutOfBoundsException.
+        byte firstByte = decrypted[0];
+        byte secondByte = decrypted[1];
+        byte[] decryptedData = decrypted;
+        Intrinsics.d(decrypted, "decryptedData");
+        return new AdminVemPasswordsRequest(senderAddress, receiverAddress, firstByte, secondByte, c.c.a.c.a.b1(decryptedData, new c_2(2, 153)), null);
+      }
+    }
+  }
+}

@@ -1,0 +1,63 @@
+package app.vem.admin.message;
+
+import app.protocol.MessageType;
+import app.protocol.Packet;
+import app.protocol.VemAddress;
+import e.t.b.Intrinsics;
+import e.v.c_2;
+
+import java.io.IOException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+
+public final class BudBvdControlResponse extends Packet {
+  public BudBvdControlResponse(VemAddress sender, VemAddress receiver, byte[] body, Cipher cipher) {
+    super(MessageType.BUD_BVD_CONTROL_RESPONSE, (byte) 4, (byte) 2, sender, receiver, body, null);
+    Intrinsics.e(sender, "sender");
+    Intrinsics.e(receiver, "receiver");
+    Intrinsics.e(body, "body");
+  }
+
+  /**
+   * Accepts frames of 39 to 151 bytes inclusive. The last byte is the checksum, and the payload
+   * between offset 22 and that byte is frame length minus 23 bytes, for example 151 gives 128.
+   */
+  public static final BudBvdControlResponse parse(byte[] buffer, Cipher cipher) throws VemAddress.MalformedDataException, ChecksumException, WrongLengthException, IOException, BadPaddingException, IllegalBlockSizeException {
+    Intrinsics.e(buffer, "buffer");
+    Intrinsics.e(cipher, "cipher");
+    if (buffer.length >= 39 && buffer.length <= 151) {
+      byte checksum = 0;
+      int lastIndex = c.c.a.c.a.d0(buffer);
+
+      // XOR of all bytes except the last one, which holds the checksum
+      for (int i = 0; i < lastIndex; ++i) {
+        checksum = (byte) (checksum ^ buffer[i]);
+      }
+
+      if (checksum != c.c.a.c.a.B0(buffer)) {
+        throw new ChecksumException(c.c.a.c.a.B0(buffer), checksum, buffer);
+      } else {
+        // encrypted payload lies between the 22-byte header and the checksum byte
+        int dataLength = buffer.length - 23;
+        // A block size of 0 would make this modulo throw ArithmeticException, so the cipher must
+        // be a block cipher.
+        if (dataLength % cipher.getBlockSize() != 0) {
+          throw new WrongLengthException("Data length is " + dataLength + " not multiple by " + cipher.getBlockSize() + ". " + dataLength + " % " + cipher.getBlockSize() + " = " + dataLength % cipher.getBlockSize() + ". Can't decrypt data.");
+        } else {
+          // This is reached only after the checksum and block-multiple checks pass, and the cipher
+          // must already be initialized for decryption.
+          byte[] decryptedData = cipher.doFinal(buffer, 22, dataLength);
+          VemAddress.AddressDecoder decoder = VemAddress.decoder;
+          VemAddress senderAddress = c.a.a.a.a.i(4, 12, buffer, decoder);
+          VemAddress receiverAddress = decoder.decode(c.c.a.c.a.b1(buffer, new c_2(13, 21)));
+          Intrinsics.d(decryptedData, "decryptedData");
+          return new BudBvdControlResponse(senderAddress, receiverAddress, decryptedData, null);
+        }
+      }
+    } else {
+      throw new WrongLengthException(39, 151, buffer.length);
+    }
+  }
+}

@@ -1,0 +1,63 @@
+package app.vem.admin.message;
+
+import app.protocol.MessageType;
+import app.protocol.Packet;
+import app.protocol.VemAddress;
+import e.p.g_2;
+import e.t.b.Intrinsics;
+import e.v.c_2;
+
+import java.io.IOException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+
+public final class VemAdminPasswordsResponse extends Packet {
+  public VemAdminPasswordsResponse(VemAddress sender, VemAddress receiver,
+      byte passwordType, byte[] base, Cipher cipher) {
+    super(MessageType.VEM_ADMIN_PASSWORDS_RESPONSE, (byte) 2, (byte) 4,
+        sender, receiver, g_2.D(new byte[]{passwordType}, base), null);
+    Intrinsics.e(sender, "sender");
+    Intrinsics.e(receiver, "receiver");
+    Intrinsics.e(base, "base");
+  }
+
+  /**
+   * The frame is at least 183 bytes: a 160-byte encrypted block at 22..181 and the checksum at 182
+   * (22 + 160). Trailing bytes are not checked.
+   */
+  public static final VemAdminPasswordsResponse parse(byte[] buffer, Cipher cipher)
+      throws VemAddress.MalformedDataException, ChecksumException, WrongLengthException, IOException, BadPaddingException, IllegalBlockSizeException {
+    Intrinsics.e(buffer, "buffer");
+    Intrinsics.e(cipher, "cipher");
+    if (buffer.length < 183) {
+      throw new WrongLengthException(183, buffer.length);
+    } else {
+      byte checksum = 0;
+
+      // XOR of the first 182 bytes, checked against byte 182
+      for (int i = 0; i < 182; ++i) {
+        byte current = buffer[i];
+        checksum = (byte) (checksum ^ current);
+      }
+
+      if (checksum != buffer[182]) {
+        throw new ChecksumException(buffer[182], checksum, buffer);
+      } else {
+        // The checksum is verified first, so corruption surfaces as ChecksumException rather than
+        // a cipher exception. The cipher must be initialized for decryption.
+        byte[] decrypted = cipher.doFinal(buffer, 22, 160);
+        VemAddress.AddressDecoder decoder = VemAddress.decoder;
+        VemAddress senderAddress = c.a.a.a.a.i(4, 12, buffer, decoder);
+        VemAddress receiverAddress = c.a.a.a.a.i(13, 21, buffer, decoder);
+        // The decrypted output must hold at least one byte, or this throws
+        // ArrayIndexOutOfBoundsException.
+        byte passwordType = decrypted[0];
+        byte[] decryptedData = decrypted;
+        Intrinsics.d(decrypted, "decryptedData");
+        return new VemAdminPasswordsResponse(senderAddress, receiverAddress, passwordType, c.c.a.c.a.b1(decryptedData, new c_2(1, 152)), null);
+      }
+    }
+  }
+}

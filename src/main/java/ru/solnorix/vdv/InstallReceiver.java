@@ -1,0 +1,61 @@
+package ru.solnorix.vdv;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.calls.NotificationsHelper;
+import app.logging.Logger2;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import ru.solnorix.myvizit.R;
+import ru.solnorix.vdv.ui.main.MainActivity;
+
+public final class InstallReceiver extends BroadcastReceiver {
+
+    public final String tag = "InstallReceiver";
+
+    // this callback will catch the instructions
+    // for installation
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Logger2.Importance importance = Logger2.Importance.HIGH;
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
+
+        // -1 is PackageInstaller.STATUS_PENDING_USER_ACTION and 0 is STATUS_SUCCESS; a missing
+        // status extra also falls into the -1 case.
+        switch (intent.getIntExtra("android.content.pm.extra.STATUS", -1)) {
+            case -1:
+                // The extra holds the system confirmation screen; NEW_TASK is required to start it
+                // from a receiver context.
+                Intent userActionIntent = (Intent)intent.getParcelableExtra("android.intent.extra.INTENT");
+                Intent activityIntent = userActionIntent != null
+                        ? userActionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        : null;
+                context.startActivity(activityIntent);
+                Logger2.debugOnlyWithDefaults(Logger2.INSTANCE, tag, "PENDING_ACTION", importance, false, 8);
+                break;
+            case 0:
+                Logger2.debugOnlyWithDefaults(Logger2.INSTANCE, tag, "SUCCESS", importance, false, 8);
+                // After a successful install the main screen is reopened in a new task.
+                context.startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
+            default:
+                String errorMessage = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
+                Logger2 logger = Logger2.INSTANCE;
+                String logTag = this.tag;
+                // A failure without a status message throws here, before logging or the
+                // notification.
+                Intrinsics.checkNotNull(errorMessage);
+                logger.log(logTag, errorMessage, importance, true);
+                NotificationsHelper notifier = NotificationsHelper.INSTANCE;
+                String title = context.getString(R.string.update);
+                Intrinsics.checkNotNullExpressionValue(title, "context.getString(R.string.update)");
+                String message = context.getString(R.string.updateFailedMessage);
+                Intrinsics.checkNotNullExpressionValue(message, "context.getString(R.string.updateFailedMessage)");
+                notifier.showErrorNotification(context, title, message);
+        }
+    }
+}

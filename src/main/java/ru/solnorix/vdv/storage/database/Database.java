@@ -1,0 +1,26 @@
+package ru.solnorix.vdv.storage.database;
+
+import app.storage.message.MessageDao;
+import app.storage.message.ServerDao;
+
+import b.r.o;
+
+/**
+ * {@link o} subclass that gives access to {@link MessageDao}
+ * and {@link ServerDao}
+ */
+public abstract class Database extends o {
+    /**
+     * Returns the message DAO.
+     *
+     * @return {@link MessageDao}
+     */
+    public abstract MessageDao messageDao();
+
+    /**
+     * Returns the visitor DAO.
+     *
+     * @return {@link ServerDao}
+     */
+    public abstract ServerDao visitorDao();
+}

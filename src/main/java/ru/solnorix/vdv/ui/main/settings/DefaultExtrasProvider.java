@@ -1,0 +1,48 @@
+package ru.solnorix.vdv.ui.main.settings;
+
+import androidx.core.app.AppOpsManagerCompat;
+
+import androidx.lifecycle.HasDefaultViewModelProviderFactory;
+import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.lifecycle.viewmodel.CreationExtras;
+
+import kotlin.Lazy;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Supplies creation extras for the view model from the shared owner.
+ */
+final class DefaultExtrasProvider extends Lambda implements Function0 {
+    final Lazy owner;
+
+    DefaultExtrasProvider(Function0 extrasProducer, Lazy owner) {
+        super(0);
+        this.owner = owner;
+    }
+
+    @NotNull
+    public final CreationExtras invoke() {
+        ViewModelStoreOwner storeOwner = AppOpsManagerCompat.a(this.owner);
+        // Only owners implementing HasDefaultViewModelProviderFactory carry default extras.
+        boolean hasDefaults = storeOwner instanceof HasDefaultViewModelProviderFactory;
+
+        CreationExtras extras = null;
+        HasDefaultViewModelProviderFactory defaultsOwner;
+        if (hasDefaults) {
+            defaultsOwner = (HasDefaultViewModelProviderFactory)storeOwner;
+        } else {
+            defaultsOwner = null;
+        }
+
+        if (defaultsOwner != null) {
+            extras = defaultsOwner.getDefaultViewModelCreationExtras();
+        }
+
+        // Never returns null. An owner without that interface, or one returning null extras,
+        // yields CreationExtras.Empty.
+        return extras == null ? CreationExtras.Empty.INSTANCE : extras;
+    }
+}

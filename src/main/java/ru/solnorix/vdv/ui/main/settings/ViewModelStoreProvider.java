@@ -1,0 +1,27 @@
+package ru.solnorix.vdv.ui.main.settings;
+
+import androidx.lifecycle.ViewModelStore;
+
+import kotlin.Lazy;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Supplies the view model store taken from the shared owner lazy.
+ */
+final class ViewModelStoreProvider extends Lambda implements Function0 {
+    final Lazy owner;
+
+    ViewModelStoreProvider(Lazy owner) {
+        super(0);
+        this.owner = owner;
+    }
+
+    @NotNull
+    public final ViewModelStore invoke() {
+        // Any result that is not a ViewModelStore throws ClassCastException here.
+        return (ViewModelStore) c.a.a.a.a.m(this.owner, "owner.viewModelStore");
+    }
+}

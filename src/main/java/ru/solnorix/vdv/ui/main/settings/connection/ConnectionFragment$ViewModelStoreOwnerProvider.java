@@ -1,0 +1,23 @@
+package ru.solnorix.vdv.ui.main.settings.connection;
+
+import b.n.x0;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Casts the supplied owner to x0. A supplier returning anything else throws ClassCastException.
+ */
+public final class ConnectionFragment$ViewModelStoreOwnerProvider extends Lambda implements Function0 {
+    public final Function0 ownerProvider;
+
+    public ConnectionFragment$ViewModelStoreOwnerProvider(Function0 ownerProvider) {
+        super(0);
+        this.ownerProvider = ownerProvider;
+    }
+
+    @Override
+    public Object invoke() {
+        return (x0) this.ownerProvider.invoke();
+    }
+}

@@ -1,0 +1,23 @@
+package ru.solnorix.vdv.ui.main.settings.connection;
+
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Shares one lazy owner with the extras and factory providers, so all three resolve the same
+ * instance.
+ */
+public final class ConnectionFragment$ViewModelStoreProvider extends Lambda implements Function0 {
+    public final Lazy lazyOwner;
+
+    public ConnectionFragment$ViewModelStoreProvider(Lazy lazyOwner) {
+        super(0);
+        this.lazyOwner = lazyOwner;
+    }
+
+    @Override
+    public Object invoke() {
+        return c.a.a.a.a.m(this.lazyOwner, "owner.viewModelStore");
+    }
+}

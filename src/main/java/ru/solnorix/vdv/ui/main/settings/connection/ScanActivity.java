@@ -1,0 +1,129 @@
+package ru.solnorix.vdv.ui.main.settings.connection;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.widget.Button;
+
+import b.b.c.k;
+
+import c.b.a.a.e_2;
+
+import app.ui.settings.connection.listeners.ScanCancelClickListener;
+import app.ui.settings.connection.listeners.ScanDoneClickListener;
+import app.ui.settings.connection.listeners.ScanResultHandler;
+
+import com.budiyev.android.codescanner.CodeScannerView;
+
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import ru.solnorix.myvizit.R;
+
+/**
+ * Requests the camera permission, scans a code, and closes without scanning when the permission is
+ * refused.
+ */
+public final class ScanActivity extends k {
+    public static final int DEFAULT_CODE = 0;
+    /**
+     * Must match the check in onRequestPermissionsResult, or a granted permission never starts
+     * scanning.
+     */
+    public final int permissionRequestCode = 100;
+    /**
+     * Resolved through findViewById, so it must not be read before setContentView. A null view
+     * fails the not-null check.
+     */
+    public final Lazy scannerView = c.c.a.c.a.F0(new ScannerViewProvider());
+    public final Lazy scannerController = c.c.a.c.a.F0(new ScannerControllerProvider());
+
+    public final c.b.a.a.a getScannerController() {
+        return (c.b.a.a.a)this.scannerController.getValue();
+    }
+
+    @Override
+    public void onCreate (Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_qr_scan);
+
+        // When the permission is denied, scanning starts only after the permission result arrives.
+        if (b.h.c.a.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+            String[] permissions = {Manifest.permission.CAMERA};
+            b.h.b.b_2.e(this, permissions, this.permissionRequestCode);
+        } else
+            startScanning();
+
+        Button _backToSettings = findViewById(R.id.btBackToSettings);
+        _backToSettings.setOnClickListener(new ScanCancelClickListener(this));
+    }
+
+    public final void startScanning() {
+        getScannerController().h();
+        Object scannerViewValue = this.scannerView.getValue();
+        Intrinsics.checkNotNullExpressionValue(scannerViewValue, "<get-scannerView>(...)");
+        ((CodeScannerView)scannerViewValue).setOnClickListener(new ScanDoneClickListener(this));
+
+        c.b.a.a.a scannerController = getScannerController();
+        ScanResultHandler resultHandler = new ScanResultHandler(this);
+        // Install the decode callback, also on the running decoder once the scanner is initialized
+        synchronized (scannerController.e) {
+            scannerController.u = resultHandler;
+            if (scannerController.x) {
+                e_2 decoder = scannerController.v;
+                if (decoder != null) {
+                    decoder.b.f = resultHandler;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        this.getScannerController().b();
+    }
+
+    @Override
+    public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if (requestCode == permissionRequestCode) {
+            // grantResults[0] == 0 is PERMISSION_GRANTED. An empty array from an interrupted
+            // request counts as denial and closes the activity.
+            if (grantResults.length > 0 && grantResults[0] == 0) startScanning();
+            else finish();
+        }
+    }
+
+    private final class ScannerViewProvider extends Lambda implements Function0 {
+        ScannerViewProvider() {
+            super(0);
+        }
+
+        @Override
+        public Object invoke() {
+            return (CodeScannerView) ScanActivity.this.findViewById(R.id.scanView);
+        }
+    }
+
+    private final class ScannerControllerProvider extends Lambda implements Function0 {
+        ScannerControllerProvider() {
+            super(0);
+        }
+
+        @Override
+        public Object invoke() {
+            Object scannerDefaults = c.b.a.a.a.a_4;
+            Object value = ScanActivity.this.scannerView.getValue();
+            Intrinsics.checkNotNullExpressionValue(value, "<get-scannerView>(...)");
+            CodeScannerView view = (CodeScannerView) value;
+            // The controller is bound to this activity and to the scanner view resolved above.
+            return new c.b.a.a.a(ScanActivity.this, view);
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package ui.settings.themes.listeners;
+
+import android.view.View;
+import android.widget.RadioButton;
+
+import app.data.settings.Registry;
+import app.data.settings.Theme;
+
+import ru.solnorix.vdv.ui.main.settings.themes.ThemesFragment;
+
+/**
+ * Handles choosing the Light theme: stores it, sets the five radio buttons, then recreates.
+ */
+public final class ThemeLightClickListener implements View.OnClickListener {
+
+    public final RadioButton lightRadio, greyRadio, darkerGreyRadio, darkRadio, noneRadio;
+    public final ThemesFragment themesFragment;
+
+    public ThemeLightClickListener(
+            RadioButton lightRadio,
+            RadioButton greyRadio,
+            RadioButton darkerGreyRadio,
+            RadioButton darkRadio,
+            RadioButton noneRadio,
+            ThemesFragment themesFragment)
+    {
+        this.lightRadio = lightRadio;
+        this.greyRadio = greyRadio;
+        this.darkerGreyRadio = darkerGreyRadio;
+        this.darkRadio = darkRadio;
+        this.noneRadio = noneRadio;
+        this.themesFragment = themesFragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // The theme is stored before recreate() runs, so the choice is already persisted by then.
+        Registry.storageManager.setTheme(Theme.Light);
+        lightRadio.setChecked(true);
+        greyRadio.setChecked(false);
+        darkerGreyRadio.setChecked(false);
+        darkRadio.setChecked(false);
+        noneRadio.setChecked(false);
+        themesFragment.h0().recreate();
+    }
+
+}

@@ -1,0 +1,22 @@
+package ui.settings.themes.listeners;
+
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Forwards a click to the stored label, so that view's own listener runs.
+ */
+public final class ThemeNoneLabelClickListener implements View.OnClickListener {
+
+    public final TextView label;
+
+    public ThemeNoneLabelClickListener(TextView label) {
+        this.label = label;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        label.performClick();
+    }
+
+}
