@@ -23,7 +23,8 @@ class AudioSender(
     val agcSettings: AgcSettings,
     private val onDataReady: (ByteArray) -> Unit,
 ) {
-    private var thread: AudioSendingThread? = null
+    var thread: AudioSendingThread? = null
+        private set
     private val logTag = "AudioThread"
 
     fun startReading() {
@@ -46,7 +47,7 @@ class AudioSender(
         Logger2.log(logPrefix, "Stopped")
     }
 
-    private inner class AudioSendingThread : Thread() {
+    inner class AudioSendingThread : Thread() {
         private val minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat)
 
         // Round the minimum buffer size up to a multiple of the frame size
@@ -140,7 +141,7 @@ class AudioSender(
                             .build()
                     )
                 } else it.requestAudioFocus(
-                    AudioFocusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
+                    AudioFocusListener.INSTANCE, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
                 )
 
                 if (focusGranted != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -219,7 +220,7 @@ class AudioSender(
                     "Exception occurred in AudioSendingThread: ${ex.message}\n${ex.stackTraceToString()}", Logger2.Importance.HIGH)
             } finally {
                 // Focus is abandoned even when the request was not granted.
-                audioManager?.abandonAudioFocus(AudioFocusListener)
+                audioManager?.abandonAudioFocus(AudioFocusListener.INSTANCE)
 
                 if (!fake) {
                     recorder.stop()

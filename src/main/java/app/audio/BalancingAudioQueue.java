@@ -6,7 +6,7 @@ import android.media.AudioTrack;
 
 import app.logging.Logger2;
 
-import e.t.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.solnorix.vdv.utils.FsHelper;
 
@@ -86,7 +86,7 @@ public final class BalancingAudioQueue implements AudioSink {
 
 	@Override
 	public void write(byte[] data, int size) {
-		Intrinsics.e(data, "data");
+		Intrinsics.checkNotNullParameter(data, "data");
 		try {
 
 			// *** WriteBuffer: writing data to ring buffer ***

@@ -1,8 +1,7 @@
 package app.audio;
 
-import c.c.a.c.a;
-
-import e.t.b.Intrinsics;
+import kotlin.internal.ProgressionUtilKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Automatic gain control with peak limiting for 16-bit little-endian PCM.
@@ -29,10 +28,10 @@ public final class Limiter {
     public final float ratio;
 
     public final byte[] process(byte[] frame) {
-        Intrinsics.e(frame, "frame");
+        Intrinsics.checkNotNullParameter(frame, "frame");
         // Output has the same length as the input; the input frame is not modified.
         byte[] out = new byte[frame.length];
-        int lastIndex = a.g0(0, frame.length - 1, 2);
+        int lastIndex = ProgressionUtilKt.getProgressionLastElement(0, frame.length - 1, 2);
         if (lastIndex >= 0) {
             int i = 0;
 

@@ -8,7 +8,7 @@ import app.logging.Logger2;
 
 import kotlin.ranges.RangesKt;
 
-import lib.common.base.utils.AndroidVersionUtils;
+import kotlin.collections.ArraysKt;
 
 import ru.solnorix.vdv.utils.FsHelper;
 
@@ -103,7 +103,7 @@ public final class ReorderingAudioQueue implements AudioSink {
         // One slot is 4096 bytes: 2048 16-bit samples, 256 ms at 8000 Hz mono.
         int start = currentSlot * 4096;
         int end = start + 4096;
-        byte[] frameData = AndroidVersionUtils.sliceArray(buffer, RangesKt.until(start, end));
+        byte[] frameData = ArraysKt.sliceArray(buffer, RangesKt.until(start, end));
         // In stream mode this write blocks until the track has taken the data.
         track.write(frameData, 0, frameData.length);
         if (FsHelper.recording) {

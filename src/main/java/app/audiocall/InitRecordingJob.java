@@ -3,6 +3,7 @@ package app.audiocall;
 import android.content.Context;
 import android.widget.Toast;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
@@ -19,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.client.core.utils.Logger;
+import app.logging.Logger2;
 
 import ru.solnorix.myvizit.R;
 import ru.solnorix.vdv.utils.FsHelper;
@@ -35,7 +36,7 @@ import ru.solnorix.vdv.utils.FsHelper;
   m = "invokeSuspend"
 )
 public final class InitRecordingJob extends SuspendLambda
-  implements Function2 {
+  implements Function2<Object, Object, Object> {
   public final Context context;
   public final String prefix;
 
@@ -63,10 +64,10 @@ public final class InitRecordingJob extends SuspendLambda
 
   @Override
   public final Object invokeSuspend(Object result) {
-    c.c.a.c.a.n1(result);
+    ResultKt.throwOnFailure(result);
     Context context = this.context;
     String prefix = this.prefix;
-    Logger.Importance importance = Logger.Importance.HIGH;
+    Logger2.Importance importance = Logger2.Importance.HIGH;
     setup:
     {
       // While a recording is active this does nothing, so a second call never reopens or truncates
@@ -100,7 +101,7 @@ public final class InitRecordingJob extends SuspendLambda
                 break setup;
               }
             } catch (IOException e) {
-              Logger.INSTANCE.log("FileSystemHelper",
+              Logger2.INSTANCE.log("FileSystemHelper",
                   new StringBuilder("Function initDialogRecord. IO exception: ").append(e.toString()).toString(),
                   importance, false);
             }
@@ -114,7 +115,7 @@ public final class InitRecordingJob extends SuspendLambda
                 Toast.makeText(context, context.getString(R.string.cantMakeAudioRecord), 1).show();
               }
             } catch (IOException e) {
-              Logger.INSTANCE.log("FileSystemHelper",
+              Logger2.INSTANCE.log("FileSystemHelper",
                   new StringBuilder("Function initDialogRecord. IO exception: ").append(e.toString()).toString(),
                   importance, false);
             }
@@ -130,7 +131,7 @@ public final class InitRecordingJob extends SuspendLambda
             BufferedOutputStream outBuffer = new BufferedOutputStream(outFileStream);
             FsHelper.outStream = new DataOutputStream(outBuffer);
           } catch (FileNotFoundException e) {
-            Logger.INSTANCE.log("FileSystemHelper",
+            Logger2.INSTANCE.log("FileSystemHelper",
                 new StringBuilder("Function initDialogRecord. File not found exception: ").append(e.toString()).toString(),
                 importance, false);
           }

@@ -2,18 +2,21 @@ package app.audiocall;
 
 import android.net.Uri;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
+import ru.solnorix.vdv.ui.audio_call.AudioCallViewModel;
+
 /**
  * Coroutine body that publishes the banner Uri to viewModel.snapshotUri.
  */
 @DebugMetadata(c = "ru.solnorix.vdv.ui.audio_call.AudioCallViewModel$prepareBanner$1$1", f = "AudioCallViewModel.kt", l = {}, m = "invokeSuspend")
 public final class PrepareBannerJob extends SuspendLambda
-  implements Function2 {
+  implements Function2<Object, Object, Object> {
   public final Uri uri;
   public final AudioCallViewModel viewModel;
 
@@ -38,7 +41,7 @@ public final class PrepareBannerJob extends SuspendLambda
       completion.getContext();
     }
     Unit unit = Unit.INSTANCE;
-    c.c.a.c.a.n1(unit);
+    ResultKt.throwOnFailure(unit);
     // Writes directly instead of going through invokeSuspend. Both paths perform the same single
     // write.
     viewModel.snapshotUri.setValue(uri);
@@ -47,7 +50,7 @@ public final class PrepareBannerJob extends SuspendLambda
 
   @Override
   public final Object invokeSuspend(Object result) {
-    c.c.a.c.a.n1(result);
+    ResultKt.throwOnFailure(result);
     // Same write as invoke, so the result is identical whichever entry point runs.
     this.viewModel.snapshotUri.setValue(this.uri);
     return Unit.INSTANCE;

@@ -2,17 +2,19 @@ package app.audiocall;
 
 import android.net.Uri;
 
-import androidx.core.app.AppOpsManagerCompat;
+import androidx.lifecycle.ViewModelKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
-import f.a.e2.o;
-import f.a.m0;
-import f.a.y;
+import ru.solnorix.vdv.ui.audio_call.AudioCallViewModel;
 
 /**
  * Turns a Uri into a launched PrepareBannerJob, so the snapshotUri write happens inside that
@@ -31,9 +33,9 @@ public final class PrepareBannerLambda extends Lambda implements Function1 {
         // A value that is not a Uri throws ClassCastException. A null passes through and is
         // published as null.
         Uri uri = (Uri) value;
-        CoroutineScope scope = AppOpsManagerCompat.J(this.viewModel);
-        y dispatcher = m0.a;
-        c.c.a.c.a.C0(scope, o.b, null, new PrepareBannerJob(this.viewModel, uri, null), 2, null);
+        CoroutineScope scope = ViewModelKt.getViewModelScope(this.viewModel);
+        CoroutineDispatcher dispatcher = Dispatchers.getDefault();
+        BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new PrepareBannerJob(this.viewModel, uri, null));
         return Unit.INSTANCE;
     }
 }

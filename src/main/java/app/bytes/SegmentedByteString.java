@@ -5,6 +5,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
+import okio.Buffer;
+import okio.ByteString;
+import okio.Segment;
 
 /**
  * A byte string whose content is spread over several arrays, each used only within the range the
@@ -20,7 +23,7 @@ public final class SegmentedByteString extends ByteString {
     public SegmentedByteString(byte[][] segments, int[] directory) {
         // The parent gets the empty array; this class reads its bytes from segments, never from
         // the parent's data.
-        super(ByteString.EMPTY.data);
+        super(ByteString.EMPTY.getData$okio());
         Intrinsics.checkNotNullParameter(segments, "segments");
         Intrinsics.checkNotNullParameter(directory, "directory");
         this.segments = segments;
@@ -28,9 +31,14 @@ public final class SegmentedByteString extends ByteString {
     }
 
     @Override
-    public ByteString digest(String algorithm) throws NoSuchAlgorithmException {
+    public ByteString digest$okio(String algorithm) {
         Intrinsics.checkNotNullParameter(algorithm, "algorithm");
-        MessageDigest instance = MessageDigest.getInstance(algorithm);
+        MessageDigest instance;
+        try {
+            instance = MessageDigest.getInstance(algorithm);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalArgumentException(e);
+        }
         byte[][] segments = this.segments;
         int length = segments.length;
         int index = 0;
@@ -52,7 +60,7 @@ public final class SegmentedByteString extends ByteString {
     }
 
     @Override
-    public int size() {
+    public int getSize$okio() {
         // The last cumulative end is the total length.
         return this.directory[this.segments.length - 1];
     }
@@ -66,7 +74,7 @@ public final class SegmentedByteString extends ByteString {
     }
 
     @Override
-    public byte getByte(int pos) {
+    public byte internalGet$okio(int pos) {
         // Throws for pos outside 0..size-1 before any segment lookup.
         AndroidVersionUtils.checkOffsetAndCount((long) this.directory[this.segments.length - 1], (long) pos, 1L);
         int segmentIndex = AndroidVersionUtils.segmentIndex(this, pos);
@@ -135,7 +143,7 @@ public final class SegmentedByteString extends ByteString {
 
     @Override
     public int hashCode() {
-        int cached = this.cachedHashCode;
+        int cached = getHashCode$okio();
         // Zero means not yet computed, so content that hashes to zero is rehashed on every call.
         if (cached != 0) {
             return cached;
@@ -160,12 +168,12 @@ public final class SegmentedByteString extends ByteString {
             index++;
             previousEnd = end;
         }
-        this.cachedHashCode = result;
+        setHashCode$okio(result);
         return result;
     }
 
     @Override
-    public void write(Buffer2 buffer, int offset, int byteCount) {
+    public void write$okio(Buffer buffer, int offset, int byteCount) {
         Intrinsics.checkNotNullParameter(buffer, "buffer");
         int endOffset = offset + byteCount;
         int segmentIndex = AndroidVersionUtils.segmentIndex(this, offset);
@@ -196,7 +204,7 @@ public final class SegmentedByteString extends ByteString {
             offset += count;
             segmentIndex++;
         }
-        buffer.size += (long) size();
+        buffer.setSize$okio(buffer.size() + (long) size());
     }
 
     public byte[] joinSegments() {

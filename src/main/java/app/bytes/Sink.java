@@ -2,9 +2,11 @@ package app.bytes;
 
 import java.io.Closeable;
 import java.io.Flushable;
+import okio.Buffer;
+import okio.Timeout;
 
 /**
- * Destination for bytes taken from a Buffer2, bounded by its timeout.
+ * Destination for bytes taken from a Buffer, bounded by its timeout.
  */
 public interface Sink extends Closeable, Flushable {
     @Override
@@ -15,5 +17,5 @@ public interface Sink extends Closeable, Flushable {
 
     Timeout timeout();
 
-    void write(Buffer2 source, long byteCount);
+    void write(Buffer source, long byteCount);
 }

@@ -1,12 +1,13 @@
 package app.bytes;
 
-import app.util.AndroidVersionUtils;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import kotlin.jvm.internal.Intrinsics;
+import okio.AsyncTimeout;
+import okio.Okio;
 
 /**
  * Timeout that reacts to expiry by closing its socket, which makes reads and writes blocked on it
@@ -32,14 +33,14 @@ public final class SocketTimeout extends AsyncTimeout {
     }
 
     @Override
-    public void cancel() {
+    public void timedOut() {
         Logger logger;
         Level level;
         StringBuilder sb;
         try {
             this.socket.close();
         } catch (Exception e) {
-            logger = Logging.logger;
+            logger = Logger.getLogger("okio.Okio");
             level = Level.WARNING;
             sb = new StringBuilder();
             sb.append("Failed to close timed out socket ");
@@ -48,8 +49,8 @@ public final class SocketTimeout extends AsyncTimeout {
         } catch (AssertionError error) {
             // Only assertion errors accepted by isIgnorableSocketError are logged; any other is
             // rethrown.
-            if (AndroidVersionUtils.isIgnorableSocketError(error)) {
-                logger = Logging.logger;
+            if (Okio.isAndroidGetsocknameError(error)) {
+                logger = Logger.getLogger("okio.Okio");
                 level = Level.WARNING;
                 sb = new StringBuilder();
                 sb.append("Failed to close timed out socket ");

@@ -2,9 +2,11 @@ package app.bytes;
 
 import java.io.Closeable;
 import java.io.IOException;
+import okio.Buffer;
+import okio.Timeout;
 
 /**
- * Origin of bytes read into a Buffer2, bounded by its timeout.
+ * Origin of bytes read into a Buffer, bounded by its timeout.
  */
 public interface Source extends Closeable {
     @Override
@@ -12,5 +14,5 @@ public interface Source extends Closeable {
 
     Timeout timeout();
 
-    long read(Buffer2 sink, long byteCount);
+    long read(Buffer sink, long byteCount);
 }

@@ -1,8 +1,10 @@
 package app.calls;
 
-import e.t.b.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.data.settings.ConnectResult;
+import app.support.ByteReader;
 
 /**
  * Base of the call events. Every event carries the id it concerns, and equality is per subclass
@@ -19,7 +21,7 @@ public abstract class CallEvent {
          */
         public ConnectionResultEvent(int id, ConnectResult result) {
             super(null);
-            k.e(result, "result");
+            Intrinsics.checkNotNullParameter(result, "result");
             this.id = id;
             this.result = result;
         }
@@ -47,7 +49,7 @@ public abstract class CallEvent {
 
         @Override
         public String toString() {
-            StringBuilder builder = c.a.a.a.a.f("ConnectionResult(id=");
+            StringBuilder builder = ByteReader.startBuilder("ConnectionResult(id=");
             builder.append(this.id);
             builder.append(", result=");
             builder.append(this.result);
@@ -85,7 +87,7 @@ public abstract class CallEvent {
 
         @Override
         public String toString() {
-            StringBuilder builder = c.a.a.a.a.f("NewCall(id=");
+            StringBuilder builder = ByteReader.startBuilder("NewCall(id=");
             builder.append(this.id);
             builder.append(')');
             return builder.toString();
@@ -118,7 +120,7 @@ public abstract class CallEvent {
 
         @Override
         public String toString() {
-            StringBuilder builder = c.a.a.a.a.f("CallStopped(id=");
+            StringBuilder builder = ByteReader.startBuilder("CallStopped(id=");
             builder.append(this.id);
             builder.append(')');
             return builder.toString();
@@ -151,7 +153,7 @@ public abstract class CallEvent {
 
         @Override
         public String toString() {
-            StringBuilder builder = c.a.a.a.a.f("ServerSwitch(id=");
+            StringBuilder builder = ByteReader.startBuilder("ServerSwitch(id=");
             builder.append(this.id);
             builder.append(')');
             return builder.toString();
@@ -184,7 +186,7 @@ public abstract class CallEvent {
 
         @Override
         public String toString() {
-            StringBuilder builder = c.a.a.a.a.f("CallAccepted(id=");
+            StringBuilder builder = ByteReader.startBuilder("CallAccepted(id=");
             builder.append(this.id);
             builder.append(')');
             return builder.toString();
@@ -217,7 +219,7 @@ public abstract class CallEvent {
 
         @Override
         public String toString() {
-            StringBuilder builder = c.a.a.a.a.f("DoorOpened(id=");
+            StringBuilder builder = ByteReader.startBuilder("DoorOpened(id=");
             builder.append(this.id);
             builder.append(')');
             return builder.toString();
@@ -250,7 +252,7 @@ public abstract class CallEvent {
 
         @Override
         public String toString() {
-            StringBuilder builder = c.a.a.a.a.f("SnapshotReady(id=");
+            StringBuilder builder = ByteReader.startBuilder("SnapshotReady(id=");
             builder.append(this.id);
             builder.append(')');
             return builder.toString();
@@ -263,6 +265,6 @@ public abstract class CallEvent {
     /**
      * Its argument is ignored. It builds the same event as the no-argument constructor.
      */
-    public CallEvent(e.t.b.f_2 defaultConstructorMarker) {
+    public CallEvent(DefaultConstructorMarker defaultConstructorMarker) {
     }
 }

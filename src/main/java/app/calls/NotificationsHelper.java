@@ -8,19 +8,21 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.PowerManager;
 
-import b.h.b.o;
-import b.h.b.s;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import e.t.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import app.logging.Logger2;
+import app.util.AndroidVersionUtils;
 import ru.solnorix.myvizit.R;
 import ru.solnorix.vdv.Application;
 import ru.solnorix.vdv.ui.audio_call.AudioCallActivity;
@@ -34,15 +36,15 @@ import ru.solnorix.vdv.ui.manager.NotificationActionReceiver;
 public final class NotificationsHelper {
     public static final NotificationsHelper INSTANCE = new NotificationsHelper();
 
-    public final boolean areNotificationsEnabled() {
+    public static boolean areNotificationsEnabled() {
         boolean areNotificationsEnabled;
         Application.AppHelper appHelper = Application.companion;
         Context context = appHelper.getContext();
-        s notificationManagerCompat = new s(context);
-        k.d(notificationManagerCompat, "from(Application.applicationContext)");
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
+        Intrinsics.checkNotNullExpressionValue(notificationManagerCompat, "from(Application.applicationContext)");
         // On API 24 and later, the platform answer is used directly.
         if (Build.VERSION.SDK_INT >= 24) {
-            areNotificationsEnabled = notificationManagerCompat.b.areNotificationsEnabled();
+            areNotificationsEnabled = notificationManagerCompat.areNotificationsEnabled();
         } else {
             // Older platforms: query the notification app-op through reflection
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService("appops");
@@ -66,22 +68,22 @@ public final class NotificationsHelper {
         return areNotificationsEnabled;
     }
 
-    public final Notification buildServiceNotification(Context context) {
-        k.e(context, "context");
+    public static Notification buildServiceNotification(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         // The channel is created before building, so the channel id exists when the notification
         // is posted.
         createServiceChannel(context);
         // Request code 400 keeps this PendingIntent apart from the app's other activity intents
         // (100 and 3).
-        PendingIntent activity = PendingIntent.getActivity(context, 400, new Intent(context, MainActivity.class), c.c.a.c.a.u0() ? 67108864 : 0);
-        o builder = new o(context, "ru.solnorix.myvizit.notifications.service");
-        builder.e(context.getString(R.string.notification_channel_service));
-        builder.u.icon = R.drawable.icon_notification;
-        builder.g = activity;
-        builder.n = "service";
-        builder.s = 0;
-        Notification notification = builder.b();
-        k.d(notification, "Builder(context, SERVICE\u2026ONE)\n            .build()");
+        PendingIntent activity = PendingIntent.getActivity(context, 400, new Intent(context, MainActivity.class), AndroidVersionUtils.isMarshmallowOrLater() ? 67108864 : 0);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ru.solnorix.myvizit.notifications.service");
+        builder.setContentTitle(context.getString(R.string.notification_channel_service));
+        builder.setSmallIcon(R.drawable.icon_notification);
+        builder.setContentIntent(activity);
+        builder.setCategory("service");
+        builder.setBadgeIconType(NotificationCompat.BADGE_ICON_NONE);
+        Notification notification = builder.build();
+        Intrinsics.checkNotNullExpressionValue(notification, "Builder(context, SERVICE\u2026ONE)\n            .build()");
         return notification;
     }
 
@@ -89,10 +91,10 @@ public final class NotificationsHelper {
      * Returns true only when notifications are enabled and a NotificationManager was found, so the
      * notification was posted with id 300.
      */
-    public final boolean showAudioCallNotification(int serverId, String serverAlias, boolean accepted) {
+    public static boolean showAudioCallNotification(int serverId, String serverAlias, boolean accepted) {
         Object systemService;
         Logger2.Importance importance = Logger2.Importance.MEDIUM;
-        k.e(serverAlias, "serverAlias");
+        Intrinsics.checkNotNullParameter(serverAlias, "serverAlias");
         Application.AppHelper appHelper = Application.companion;
         createAudioChannel(appHelper.getContext());
         PowerManager powerManager = (PowerManager) appHelper.getContext().getSystemService("power");
@@ -100,36 +102,37 @@ public final class NotificationsHelper {
         if (powerManager != null && !powerManager.isInteractive()) {
             powerManager.newWakeLock(268435482, ":ScreenOnWakeLock").acquire(5000L);
         }
-        // This one Intent carries both actions. Request codes 0 and 1 keep the accept and dismiss
-        // broadcasts as separate PendingIntents.
+        // Each action gets its own copy of this Intent. Request codes 0 and 1 keep the accept and
+        // dismiss broadcasts as separate PendingIntents; FLAG_UPDATE_CURRENT (0x8000000) puts this
+        // call's SERVER_ID into a PendingIntent kept from an earlier call.
         Intent intent = new Intent(appHelper.getContext(), NotificationActionReceiver.class);
-        o builder = new o(appHelper.getContext(), "ru.solnorix.myvizit.notifications.audio");
-        builder.e(appHelper.getContext().getString(R.string.notification_incoming_call));
-        builder.d(serverAlias);
-        builder.u.icon = R.drawable.icon_in_call;
-        k.d(builder, "Builder(\n            App\u2026(R.drawable.icon_in_call)");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(appHelper.getContext(), "ru.solnorix.myvizit.notifications.audio");
+        builder.setContentTitle(appHelper.getContext().getString(R.string.notification_incoming_call));
+        builder.setContentText(serverAlias);
+        builder.setSmallIcon(R.drawable.icon_in_call);
+        Intrinsics.checkNotNullExpressionValue(builder, "Builder(\n            App\u2026(R.drawable.icon_in_call)");
         Object managerService = null;
         // Once the call is accepted, only the dismiss action is offered.
         if (!accepted) {
             // The action label is set only when v0() returns true; otherwise it is null.
-            builder.a(R.drawable.icon_in_call, c.c.a.c.a.v0() ? appHelper.getContext().getString(R.string.acceptCall) : null, PendingIntent.getBroadcast(appHelper.getContext(), 0, intent.putExtra("ACTION", "ACCEPT_CALL").putExtra("SERVER_ID", serverId), c.c.a.c.a.u0() ? 67108864 : 0));
-            k.d(builder, "builder.addAction(\n     \u2026          )\n            )");
+            builder.addAction(R.drawable.icon_in_call, AndroidVersionUtils.isAtLeastNougat() ? appHelper.getContext().getString(R.string.acceptCall) : null, PendingIntent.getBroadcast(appHelper.getContext(), 0, new Intent(intent).putExtra("ACTION", "ACCEPT_CALL").putExtra("SERVER_ID", serverId), (AndroidVersionUtils.isMarshmallowOrLater() ? 67108864 : 0) | 0x8000000));
+            Intrinsics.checkNotNullExpressionValue(builder, "builder.addAction(\n     \u2026          )\n            )");
         }
-        builder.a(R.drawable.icon_missed_call, c.c.a.c.a.v0() ? appHelper.getContext().getString(R.string.dismissCall) : null, PendingIntent.getBroadcast(appHelper.getContext(), 1, intent.putExtra("ACTION", "DISMISS_CALL").putExtra("SERVER_ID", serverId), c.c.a.c.a.u0() ? 67108864 : 0));
-        k.d(builder, "builder.addAction(\n     \u20260\n            )\n        )");
-        builder.q = 1;
-        builder.j = 2;
-        builder.u.tickerText = o.c("Incoming call");
-        builder.n = "call";
+        builder.addAction(R.drawable.icon_missed_call, AndroidVersionUtils.isAtLeastNougat() ? appHelper.getContext().getString(R.string.dismissCall) : null, PendingIntent.getBroadcast(appHelper.getContext(), 1, new Intent(intent).putExtra("ACTION", "DISMISS_CALL").putExtra("SERVER_ID", serverId), (AndroidVersionUtils.isMarshmallowOrLater() ? 67108864 : 0) | 0x8000000));
+        Intrinsics.checkNotNullExpressionValue(builder, "builder.addAction(\n     \u20260\n            )\n        )");
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setTicker("Incoming call");
+        builder.setCategory("call");
         Intent callIntent = new Intent(appHelper.getContext(), AudioCallActivity.class);
         int immutableFlag = 67108864;
         // immutableFlag is added only when u0() returns true. The other PendingIntents in this
         // class follow the same rule.
-        builder.g = PendingIntent.getActivity(appHelper.getContext(), 3, callIntent, !c.c.a.c.a.u0() ? 0 : immutableFlag);
-        builder.f(2, true);
+        builder.setContentIntent(PendingIntent.getActivity(appHelper.getContext(), 3, callIntent, !AndroidVersionUtils.isMarshmallowOrLater() ? 0 : immutableFlag));
+        builder.setOngoing(true);
         boolean shown = false;
-        Notification notification = builder.b();
-        k.d(notification, "builder\n            .set\u2026rue)\n            .build()");
+        Notification notification = builder.build();
+        Intrinsics.checkNotNullExpressionValue(notification, "builder\n            .set\u2026rue)\n            .build()");
         if (areNotificationsEnabled()) {
             systemService = appHelper.getContext().getSystemService("notification");
             if (systemService instanceof NotificationManager) {
@@ -153,19 +156,19 @@ public final class NotificationsHelper {
         }
     }
 
-    public final void showErrorNotification(Context context, String title, String message) {
+    public static void showErrorNotification(Context context, String title, String message) {
         long duration;
-        k.e(context, "context");
-        k.e(title, "title");
-        k.e(message, "message");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(message, "message");
         createErrorChannel(context);
         // 0x8000000 is FLAG_UPDATE_CURRENT, so an existing PendingIntent with request code 100
         // takes the new intent.
-        PendingIntent activity = PendingIntent.getActivity(context, 100, new Intent(context, MainActivity.class), (c.c.a.c.a.u0() ? 67108864 : 0) | 0x8000000);
-        o builder = new o(context, "ru.solnorix.myvizit.notifications.errors");
-        builder.e(title);
-        builder.d(message);
-        builder.u.icon = R.drawable.ic_error;
+        PendingIntent activity = PendingIntent.getActivity(context, 100, new Intent(context, MainActivity.class), (AndroidVersionUtils.isMarshmallowOrLater() ? 67108864 : 0) | 0x8000000);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ru.solnorix.myvizit.notifications.errors");
+        builder.setContentTitle(title);
+        builder.setContentText(message);
+        builder.setSmallIcon(R.drawable.ic_error);
         // Builds the pattern {0, 500, 250, 500, 250}: start at once, vibrate 500 ms, pause 250 ms,
         // vibrate 500 ms, pause 250 ms.
         long[] pattern = new long[5];
@@ -185,14 +188,14 @@ public final class NotificationsHelper {
             }
             pattern[i] = duration;
         }
-        builder.u.vibrate = pattern;
-        builder.n = "err";
-        builder.j = 1;
-        builder.g = activity;
+        builder.setVibrate(pattern);
+        builder.setCategory("err");
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setContentIntent(activity);
         // The light flashes 1000 ms on and 1000 ms off.
-        builder.h(-65536, 1000, 1000);
-        Notification notification = builder.b();
-        k.d(notification, "Builder(\n            con\u2026000)\n            .build()");
+        builder.setLights(Color.RED, 1000, 1000);
+        Notification notification = builder.build();
+        Intrinsics.checkNotNullExpressionValue(notification, "Builder(\n            con\u2026000)\n            .build()");
         NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
         if (notificationManager != null) {
             // Fixed id 100, so each error replaces the previous error notification.
@@ -204,9 +207,9 @@ public final class NotificationsHelper {
      * The system keeps a channel's user-visible settings after it is first created, so later calls
      * with the same id do not reset them.
      */
-    public final void createAudioChannel(Context context) {
+    public static void createAudioChannel(Context context) {
         Object systemService;
-        if (c.c.a.c.a.w0()) {
+        if (AndroidVersionUtils.isAtLeastOreo()) {
             // Importance 4 is IMPORTANCE_HIGH. The channel itself is silent and does not vibrate.
             NotificationChannel channel = new NotificationChannel("ru.solnorix.myvizit.notifications.audio", context.getString(R.string.notification_channel_audio), 4);
             channel.setSound(null, null);
@@ -222,9 +225,9 @@ public final class NotificationsHelper {
         }
     }
 
-    public final void createServiceChannel(Context context) {
+    public static void createServiceChannel(Context context) {
         Object systemService;
-        if (c.c.a.c.a.w0()) {
+        if (AndroidVersionUtils.isAtLeastOreo()) {
             // Importance 3 is IMPORTANCE_DEFAULT. Without sound or badge, the ongoing service
             // notification stays unobtrusive.
             NotificationChannel channel = new NotificationChannel("ru.solnorix.myvizit.notifications.service", context.getString(R.string.notification_channel_service), 3);
@@ -238,8 +241,8 @@ public final class NotificationsHelper {
         }
     }
 
-    public final void createErrorChannel(Context context) {
-        if (c.c.a.c.a.w0()) {
+    public static void createErrorChannel(Context context) {
+        if (AndroidVersionUtils.isAtLeastOreo()) {
             NotificationChannel notificationChannel = new NotificationChannel("ru.solnorix.myvizit.notifications.errors", context.getString(R.string.notification_channel_error), 4);
             notificationChannel.setLockscreenVisibility(1);
             notificationChannel.setImportance(4);
@@ -250,8 +253,8 @@ public final class NotificationsHelper {
         }
     }
 
-    public final void createMessagesChannel(Context context) {
-        if (c.c.a.c.a.w0()) {
+    public static void createMessagesChannel(Context context) {
+        if (AndroidVersionUtils.isAtLeastOreo()) {
             NotificationChannel channel = new NotificationChannel("ru.solnorix.myvizit.notifications.messages", context.getString(R.string.notification_channel_messages), 4);
             channel.setLockscreenVisibility(1);
             channel.setImportance(4);

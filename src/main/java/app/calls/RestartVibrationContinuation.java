@@ -1,40 +1,43 @@
 package app.calls;
 
-import e.n;
-import e.r.j.a.h_2;
-import e.t.a.p;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Coroutine body that restarts the call alert.
  */
-@e.r.j.a.e_2(c = "ru.solnorix.vdv.ui.manager.Ringer$restartVibration$1", f = "Ringer.kt", l = {}, m = "invokeSuspend")
-public final class RestartVibrationContinuation extends h_2 implements p {
-    @Override // e.r.j.a.h_2
-    public final e.r.d_2<n> a(Object value, e.r.d_2<?> completion) {
-        return (e.r.d_2<n>) (e.r.d_2) new RestartVibrationContinuation((e.r.d_2) completion);
+@DebugMetadata(c = "ru.solnorix.vdv.ui.manager.Ringer$restartVibration$1", f = "Ringer.kt", l = {}, m = "invokeSuspend")
+public final class RestartVibrationContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
+    @Override
+    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
+        return (Continuation<Unit>) (Continuation) new RestartVibrationContinuation((Continuation) completion);
     }
 
-    @Override // e.r.j.a.h_2
-    public final Object s(Object result) {
-        c.c.a.c.a.n1(result);
+    @Override
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         // While ringing, only the vibration pattern is restarted; otherwise full ringing starts.
         if (Ringer.isRinging) {
             Ringer.startPatternVibration(Ringer.INSTANCE);
         } else {
             Ringer.startRinging(Ringer.INSTANCE);
         }
-        return n.a;
+        return Unit.INSTANCE;
     }
 
     // Runs the same body directly, without suspending, and returns Unit.
-    @Override // e.t.a.p
-    public Object n(Object scope, Object continuation) {
-        e.r.d_2 completion = (e.r.d_2) continuation;
+    @Override
+    public Object invoke(Object scope, Object continuation) {
+        Continuation completion = (Continuation) continuation;
         if (completion != null) {
-            completion.d();
+            completion.getContext();
         }
-        n unit = n.a;
-        c.c.a.c.a.n1(unit);
+        Unit unit = Unit.INSTANCE;
+        ResultKt.throwOnFailure(unit);
         if (Ringer.isRinging) {
             Ringer.startPatternVibration(Ringer.INSTANCE);
         } else {
@@ -43,7 +46,7 @@ public final class RestartVibrationContinuation extends h_2 implements p {
         return unit;
     }
 
-    public RestartVibrationContinuation(e.r.d_2<? super RestartVibrationContinuation> completion) {
-        super(2, (e.r.d_2) completion);
+    public RestartVibrationContinuation(Continuation<? super RestartVibrationContinuation> completion) {
+        super(2, (Continuation) completion);
     }
 }

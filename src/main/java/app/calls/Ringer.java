@@ -7,12 +7,13 @@ import android.os.Vibrator;
 
 import app.logging.Logger2;
 
-import c.c.a.c.a;
+import app.util.AndroidVersionUtils;
 
-import f.a.CoroutineDispatcher;
-import f.a.CoroutineScope;
-import f.a.Dispatchers;
-import f.a.e2.MainDispatcherLoader;
+import kotlin.Unit;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
 
 import ru.solnorix.vdv.Application;
 
@@ -38,7 +39,7 @@ public final class Ringer {
         // Off/on pairs in ms: three 250 ms pulses, then a 1 s pause. One cycle is 2250 ms and
         // repeats from index 0 until cancelled.
         long[] pattern = new long[]{0L, 250L, 250L, 250L, 250L, 250L, 1000L, 0L};
-        if (a.w0()) {
+        if (AndroidVersionUtils.isAtLeastOreo()) {
             vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
         } else {
             vibrator.vibrate(pattern, 0);
@@ -52,7 +53,7 @@ public final class Ringer {
         }
 
         vibrator.cancel();
-        if (a.w0()) {
+        if (AndroidVersionUtils.isAtLeastOreo()) {
             // -1 is VibrationEffect.DEFAULT_AMPLITUDE.
             vibrator.vibrate(VibrationEffect.createOneShot(250L, -1));
         } else {
@@ -61,7 +62,22 @@ public final class Ringer {
 
     }
 
-    public final void stopRinging() {
+    /**
+     * Runs the StartRingingAction body on the calling thread.
+     */
+    public static final void startRinging(Ringer ringer) {
+        new StartRingingAction(null).invokeSuspend(Unit.INSTANCE);
+    }
+
+    public static final void startRinging() {
+        startRinging(INSTANCE);
+    }
+
+    public static final void restartVibration() {
+        new RestartVibrationContinuation(null).invokeSuspend(Unit.INSTANCE);
+    }
+
+    public static final void stopRinging() {
         Logger2.log$default(Logger2.INSTANCE, "Ringer#stopRinging", "Stopping", Logger2.Importance.DEFAULT, false, 8);
         Ringtone current;
         // Vibration and tone are stopped only while a ring is active; the tone is dropped only if
@@ -105,7 +121,7 @@ public final class Ringer {
     }
 
     static {
-        CoroutineDispatcher dispatcher = Dispatchers.a;
-        scope = a.b(MainDispatcherLoader.b);
+        CoroutineDispatcher dispatcher = Dispatchers.getDefault();
+        scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain());
     }
 }

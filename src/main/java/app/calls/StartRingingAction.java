@@ -10,16 +10,15 @@ import app.data.settings.Registry;
 import app.data.settings.SettingsStore;
 import app.logging.Logger2;
 
-import c.c.a.c.a;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
-import e.Unit;
-import e.r.Continuation;
-import e.r.j.a.DebugMetadata;
-import e.r.j.a.SuspendLambda;
-import e.t.a.Function2;
-import e.t.b.Intrinsics;
-
-import f.a.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import ru.solnorix.vdv.Application;
 
@@ -28,7 +27,7 @@ import ru.solnorix.vdv.Application;
  * with a repeating vibration or, when the phone is busy, gives one short buzz.
  */
 @DebugMetadata(c = "ru.solnorix.vdv.ui.manager.Ringer$startRinging$1", f = "Ringer.kt", l = {}, m = "invokeSuspend")
-public final class StartRingingAction extends SuspendLambda implements Function2 {
+public final class StartRingingAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public StartRingingAction(Continuation<? super StartRingingAction> continuation) {
         super(2, (Continuation) continuation);
     }
@@ -46,18 +45,18 @@ public final class StartRingingAction extends SuspendLambda implements Function2
 
     @Override
     public final Object invokeSuspend(Object result) {
-        a.n1(result);
+        ResultKt.throwOnFailure(result);
         Ringer ringer = Ringer.INSTANCE;
         // Stopping first restores the saved audio mode, so the mode captured below is not the
         // ringtone mode left by an earlier ring.
         ringer.stopRinging();
 
         Logger2.log$default(Logger2.INSTANCE, "Ringer#startRinging", "Starting", Logger2.Importance.DEFAULT, false, 8);
-        SettingsStore settingsStore = Registry.settingsStore;
+        SettingsStore settingsStore = Registry.storageManager;
         // Without a registered settings store the coroutine ends with an exception and nothing
         // rings.
         if (settingsStore == null) {
-            Intrinsics.i("storageManager");
+            Intrinsics.throwUninitializedPropertyAccessException("storageManager");
             throw null;
         }
 

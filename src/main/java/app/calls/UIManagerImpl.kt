@@ -18,6 +18,7 @@ import app.data.settings.Registry
 import app.data.settings.ServerProfile
 import app.data.settings.ServiceBridge
 import app.logging.Logger2
+import app.util.AndroidVersionUtils
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.Collections
@@ -69,14 +70,12 @@ class UIManagerImpl : ServiceBridge {
 
     var listener: WeakReference<CallEventListener>? = null
 
-    override val status: Int
-        get() = activeServerId
+    override fun getStatus(): Int = activeServerId
 
     /**
      * Returns a snapshot of the servers that are currently calling.
      */
-    override val servers: List<ServerProfile>
-        get() = callingServers.toList()
+    override fun getServers(): List<ServerProfile> = callingServers.toList()
 
     /**
      * Handles a change of the connection status to one of the servers.
@@ -401,7 +400,7 @@ class UIManagerImpl : ServiceBridge {
         if (!NotificationsHelper.showAudioCallNotification(
                 server.id,
                 server.alias,
-                openCallActivity = false
+                false
             )
         ) {
             // The check runs 3000 ms later against the foreground state at that moment. The
@@ -418,7 +417,7 @@ class UIManagerImpl : ServiceBridge {
      */
     override fun notifyStatus(serverId: Int) {
         // Ringing stops before the dialog starts, whether or not the server is known.
-        Ringer.run { if (Ringer.isRinging) stopRinging() }
+        if (Ringer.isRinging) Ringer.stopRinging()
         FsHelper.writeSilence()
 
         // Only a server already in callingServers can start a dialog. Any other id has its profile
@@ -465,7 +464,7 @@ class UIManagerImpl : ServiceBridge {
         }
 
         // if the call notification could not be shown, drop the call after 3 seconds unless the app is in foreground
-        if (!NotificationsHelper.showAudioCallNotification(server.id, server.alias, openCallActivity = true)) {
+        if (!NotificationsHelper.showAudioCallNotification(server.id, server.alias, true)) {
             GlobalScope.launch {
                 delay(3000)
                 if (!inForeground) Registry.networkManager.removeProfile(server.id)
@@ -475,7 +474,7 @@ class UIManagerImpl : ServiceBridge {
 
 
     override fun start2() {
-        Logger2.log(
+        Logger2.INSTANCE.log(
             "UIManagerImpl#enteredBackground",
             "Entered background",
             Logger2.Importance.DEFAULT,
@@ -534,7 +533,7 @@ class UIManagerImpl : ServiceBridge {
     private inline fun withEventListener(event: () -> CallEvent) {
         // The listener is held weakly, so once it has been collected, events are dropped without
         // notice.
-        listener?.get()?.onEvent(event())
+        listener?.get()?.onCallEvent(event())
     }
 
     private fun updateWidget() {

@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import b.p.y;
+import androidx.navigation.Navigation;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -32,6 +32,6 @@ public final class ConnectionSettingsClickListener implements View.OnClickListen
         // fails here instead of navigating.
         FragmentActivity activity = fragment.requireActivity();
         Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
-        y.a(activity, R.id.navHostFragment).k(R.id.nav_connection_settings, null, null);
+        Navigation.findNavController(activity, R.id.navHostFragment).navigate(R.id.nav_connection_settings, null, null);
     }
 }

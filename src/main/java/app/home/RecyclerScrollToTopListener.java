@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import ru.solnorix.vdv.ui.main.home.HomeFragment;
 
 /**
- * Click handler holding one RecyclerView; every click, whatever view was clicked, calls m0 on that
- * same RecyclerView with 0.
+ * Click handler holding one RecyclerView; every click, whatever view was clicked, scrolls that same
+ * RecyclerView to position 0.
  */
 public final class RecyclerScrollToTopListener implements View.OnClickListener {
     public final RecyclerView recyclerView;
@@ -22,6 +22,6 @@ public final class RecyclerScrollToTopListener implements View.OnClickListener {
         RecyclerView recyclerView = this.recyclerView;
         // Reads HomeFragment's static field; the value itself is not used.
         int LAST_INDEX = HomeFragment.LAST_INDEX;
-        recyclerView.m0(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 }

@@ -2,19 +2,22 @@ package app.logging;
 
 import android.util.Log;
 
-import c.c.a.c.a;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
-import e.NoWhenBranchMatchedException;
-import e.Unit;
-import e.r.Continuation;
-import e.r.j.a.DebugMetadata;
-import e.r.j.a.SuspendLambda;
-import e.t.a.Function2;
-import e.t.b.Intrinsics;
-
-import f.a.CoroutineScope;
-import f.a.ExecutorCoroutineDispatcher;
-import f.a.ExecutorCoroutineDispatcherImpl;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
+import kotlinx.coroutines.ExecutorsKt;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -47,11 +50,39 @@ public final class Logger2 {
         logger.log(tag, message, importance, writeToFile);
     }
 
+    public static void log(Logger2 logger, String tag, String message, Importance importance, boolean writeToFile, int mask) {
+        log$default(logger, tag, message, importance, writeToFile, mask);
+    }
+
+    public static void logWithDefaults(Logger2 logger, String tag, String message, Importance importance, boolean writeToFile, int mask) {
+        log$default(logger, tag, message, importance, writeToFile, mask);
+    }
+
+    public static void logWithDefaults$default(Logger2 logger, String tag, String message, Importance importance, boolean writeToFile, int mask) {
+        log$default(logger, tag, message, importance, writeToFile, mask);
+    }
+
+    public static void logDefaults(Logger2 logger, String tag, String message, Importance importance, boolean writeToFile, int mask) {
+        log$default(logger, tag, message, importance, writeToFile, mask);
+    }
+
+    public static void log(String tag, String message) {
+        INSTANCE.log(tag, message, Importance.DEFAULT, true);
+    }
+
+    public static void log(String tag, String message, Importance importance) {
+        INSTANCE.log(tag, message, importance, true);
+    }
+
+    public static void mark(String tag, String message) {
+        INSTANCE.log(tag, message, Importance.DEFAULT, true);
+    }
+
     public final void log(String tag, String message, Importance importance, boolean writeToFile) {
-        Intrinsics.e(tag, "tag");
-        Intrinsics.e(message, "message");
-        Intrinsics.e(importance, "importance");
-        a.C0(scope, null, null, new LogAction(importance, tag, message, writeToFile, null), 3, null);
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(importance, "importance");
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LogAction(importance, tag, message, writeToFile, null));
     }
 
     /**
@@ -69,19 +100,39 @@ public final class Logger2 {
         logger.debugOnly(tag, message, importance, writeToFile);
     }
 
+    public static void debugOnlyWithDefaults(Logger2 logger, String tag, String message, Importance importance, boolean writeToFile, int mask) {
+        debugOnly$default(logger, tag, message, importance, writeToFile, mask);
+    }
+
+    public static void debugOnly(String tag, String message) {
+        INSTANCE.debugOnly(tag, message, Importance.DEFAULT, false);
+    }
+
+    public static void debugOnly(String tag, String message, Importance importance) {
+        INSTANCE.debugOnly(tag, message, importance, false);
+    }
+
+    public static void debug(String tag, String message, Importance importance) {
+        INSTANCE.debugOnly(tag, message, importance, false);
+    }
+
+    public static void trace(String tag, String message, Importance importance) {
+        INSTANCE.debugOnly(tag, message, importance, false);
+    }
+
     public final void debugOnly(String tag, String message, Importance importance, boolean writeToFile) {
-        Intrinsics.e(tag, "tag");
-        Intrinsics.e(message, "message");
-        Intrinsics.e(importance, "importance");
-        a.C0(scope, null, null, new DebugOnlyAction(importance, tag, message, writeToFile, null), 3, null);
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(importance, "importance");
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DebugOnlyAction(importance, tag, message, writeToFile, null));
     }
 
     static {
         // Threads are created on demand and reused while idle; LoggerThreadFactory names them.
         ExecutorService executor = Executors.newCachedThreadPool(LoggerThreadFactory.INSTANCE);
-        Intrinsics.d(executor, "newCachedThreadPool { ru\u2026edThreadPool thread\n    }");
-        dispatcher = new ExecutorCoroutineDispatcherImpl(executor);
-        scope = a.b(dispatcher);
+        Intrinsics.checkNotNullExpressionValue(executor, "newCachedThreadPool { ru\u2026edThreadPool thread\n    }");
+        dispatcher = ExecutorsKt.from(executor);
+        scope = CoroutineScopeKt.CoroutineScope(dispatcher);
     }
 
     @DebugMetadata(
@@ -90,7 +141,7 @@ public final class Logger2 {
             l = {},
             m = "invokeSuspend"
     )
-    public static final class LogAction extends SuspendLambda implements Function2 {
+    public static final class LogAction extends SuspendLambda implements Function2<Object, Object, Object> {
         public final String tag;
         public final String message;
         public final Importance importance;
@@ -108,7 +159,7 @@ public final class Logger2 {
                 continuation.getContext();
             }
             Unit unit = Unit.INSTANCE;
-            a.n1(unit);
+            ResultKt.throwOnFailure(unit);
             Logger2 logger = Logger2.INSTANCE;
             int ordinal = level.ordinal();
             String prefix;
@@ -144,7 +195,7 @@ public final class Logger2 {
 
         @Override
         public final Object invokeSuspend(Object result) {
-            a.n1(result);
+            ResultKt.throwOnFailure(result);
             Logger2 logger = Logger2.INSTANCE;
             int ordinal = this.importance.ordinal();
             String prefix;
@@ -187,7 +238,7 @@ public final class Logger2 {
             l = {},
             m = "invokeSuspend"
     )
-    public static final class DebugOnlyAction extends SuspendLambda implements Function2 {
+    public static final class DebugOnlyAction extends SuspendLambda implements Function2<Object, Object, Object> {
         public final Importance importance;
         public final String tag;
         public final String message;
@@ -201,7 +252,7 @@ public final class Logger2 {
                 continuation.getContext();
             }
             Unit unit = Unit.INSTANCE;
-            a.n1(unit);
+            ResultKt.throwOnFailure(unit);
             return unit;
         }
 
@@ -221,7 +272,7 @@ public final class Logger2 {
 
         @Override
         public final Object invokeSuspend(Object result) {
-            a.n1(result);
+            ResultKt.throwOnFailure(result);
             return Unit.INSTANCE;
         }
     }

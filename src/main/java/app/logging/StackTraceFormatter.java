@@ -1,7 +1,7 @@
 package app.logging;
 
-import e.t.a.Function1;
-import e.t.b.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 // Formats a stack trace element as one line of a trace dump
 public final class StackTraceFormatter extends Lambda implements Function1 {

@@ -1,18 +1,18 @@
 package app.network;
 
-import e.t.b.k;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.extensions.AndroidVersionUtils;
-import app.helpers.ByteReader;
+import app.support.ByteReader;
 import app.logging.Logger2;
 
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
-   public static final CrashHandler instance = new CrashHandler();
+   public static final CrashHandler INSTANCE = new CrashHandler();
 
    @Override
    public void uncaughtException(Thread thread, Throwable throwable) {
-      k.e(thread, "t");
-      k.e(throwable, "e");
+      Intrinsics.checkNotNullParameter(thread, "t");
+      Intrinsics.checkNotNullParameter(throwable, "e");
       Logger2 logger = Logger2.INSTANCE;
       // Tag carries the thread name so the failing thread shows in the log.
       String tag = ByteReader.startBuilder(
@@ -24,9 +24,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
       message.append(throwable);
       message.append("\n");
       StackTraceElement[] stackTrace = throwable.getStackTrace();
-      k.d(stackTrace, "e.stackTrace");
+      Intrinsics.checkNotNullExpressionValue(stackTrace, "e.stackTrace");
       // Each frame goes through StackTraceFormatter after the throwable text and a newline.
-      message.append(AndroidVersionUtils.joinToString(stackTrace, (CharSequence)null, (CharSequence)null, (CharSequence)null, 0, (CharSequence)null, StackTraceFormatter.instance, 31));
+      message.append(ArraysKt.joinToString(stackTrace, ", ", "", "", -1, "...", StackTraceFormatter.instance));
       logger.log(tag, message.toString(), Logger2.Importance.HIGH, true);
       // Logging must finish first; exit code 2 ends the process.
       System.exit(2);

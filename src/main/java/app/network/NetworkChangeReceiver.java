@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import e.t.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.data.settings.ProfileManager;
 import app.data.settings.Registry;
-import app.helpers.ByteReader;
+import app.support.ByteReader;
 import app.logging.Logger2;
 
 public final class NetworkChangeReceiver extends BroadcastReceiver {
@@ -72,7 +72,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
                   // networkManager must be set before broadcasts arrive; otherwise this throws
                   // NullPointerException.
                   if (networkManager == null) {
-                     k.i("networkManager");
+                     Intrinsics.throwUninitializedPropertyAccessException("networkManager");
                      throw null;
                   }
 

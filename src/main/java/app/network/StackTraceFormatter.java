@@ -1,8 +1,9 @@
 package app.network;
 
-import e.t.b.l;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-public final class StackTraceFormatter extends l implements e.t.a.l {
+public final class StackTraceFormatter extends Lambda implements Function1 {
    public static final StackTraceFormatter instance = new StackTraceFormatter();
 
    public StackTraceFormatter() {
@@ -11,7 +12,7 @@ public final class StackTraceFormatter extends l implements e.t.a.l {
 
    // Formats one stack trace element as a line of the crash log
    @Override
-   public Object o(Object element) {
+   public Object invoke(Object element) {
       StringBuilder builder = new StringBuilder();
       builder.append(((StackTraceElement) element).toString());
       // Two tabs and a newline end each frame, putting frames on separate lines.

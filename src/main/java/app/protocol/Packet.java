@@ -1,16 +1,23 @@
 package app.protocol;
 
-import e.p.g_2;
-import e.p.l;
-import e.t.b.f_2;
-import e.t.b.k;
+import kotlin.ranges.RangesKt;
+import kotlin.ranges.IntRange;
+import kotlin.collections.ArraysKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 
-import c.c.a.c.AndroidVersionUtils;
-import c.a.a.a.ByteReader;
+import app.util.AndroidVersionUtils;
+import app.support.ByteReader;
 
-import app.protocol.message.abonent.AbonentHashMessage;
-import app.protocol.message.abonent.AbonentInitMessage;
-import app.protocol.message.abonent.AbonentRndMessage;
+import app.message.abonent.VemHashMessage;
+import app.message.abonent.VemInitMessage;
+import app.message.abonent.VemRandomMessage;
 import app.message.abonent.KeepAliveMessage;
 import app.message.abonent.ReconnectRequestMessage;
 import app.message.abonent.ResultMessage;
@@ -45,8 +52,6 @@ import app.protocol.message.SnapshotResponse;
 import app.protocol.message.SoundMessage;
 import app.protocol.vem.LoadRequest;
 import app.protocol.vem.LoadResponse;
-import app.protocol.message.vem.VemHashMessage;
-import app.protocol.message.vem.VemInitMessage;
 import app.protocol.vem.VemKeepAliveMessage;
 import app.protocol.vem.VemResultMessage;
 import app.protocol.vem.VemRndMessage;
@@ -56,7 +61,7 @@ import app.vem.admin.message.AdminVemPasswordsRequest;
 import app.vem.admin.message.AdminVemPasswordsResponse;
 import app.vem.admin.message.AdminVemResetRequest;
 import app.vem.admin.message.AdminVemResetResponse;
-import app.protocol.message.vemadmin.AdminVemSettingsRequest;
+import app.vem.admin.message.AdminVemSettingsRequest;
 import app.vem.admin.message.AdminVemSettingsResponse;
 import app.vem.admin.message.BudBvdControlRequest;
 import app.vem.admin.message.BudBvdControlResponse;
@@ -84,7 +89,7 @@ public abstract class Packet {
      * Любой Magic Number не из этого поля гарантирует возврат null при парсинге.
      * По умолчанию - пустое множество, то есть ни один пакет не будет распарсен.
      */
-    static public Set<? extends MessageType> allowedTypes = l.e_3;
+    static public Set<? extends MessageType> allowedTypes = SetsKt.emptySet();
 
     /**
      * Двухбайтовый тип пакета.
@@ -136,10 +141,10 @@ public abstract class Packet {
         int newSize;
         int wnum;
 
-        k.e(magicNumber, "magicNumber");
-        k.e(senderAddress, "senderAddress");
-        k.e(receiverAddress, "receiverAddress");
-        k.e(data, "data");
+        Intrinsics.checkNotNullParameter(magicNumber, "magicNumber");
+        Intrinsics.checkNotNullParameter(senderAddress, "senderAddress");
+        Intrinsics.checkNotNullParameter(receiverAddress, "receiverAddress");
+        Intrinsics.checkNotNullParameter(data, "data");
         this.magicNumber = magicNumber;
         this.subtype = subtype;
         this.counter = counter;
@@ -175,7 +180,7 @@ public abstract class Packet {
                 // constructor has no throws clause for them.
                 throw sneakyThrow(ex);
             }
-            k.d(encrypted, "cipher.doFinal(dataBuff)");
+            Intrinsics.checkNotNullExpressionValue(encrypted, "cipher.doFinal(dataBuff)");
             // This reassigns the parameter, not the field. The data field keeps the original
             // unpadded plaintext, while the mac buffer below is built from the padded ciphertext.
             data = encrypted;
@@ -184,9 +189,9 @@ public abstract class Packet {
         // Header layout: the two-byte type code, then subtype, counter, sender and receiver. The
         // parser reads subtype at offset 2 and counter at 3. It reads sender from 4 to 12 and
         // receiver from 13 to 21, so data starts at offset 22.
-        byte[] macHeader = g_2.D(g_2.D(g_2.C(g_2.C(AndroidVersionUtils.shortToBytes(magicNumber.code), subtype)
+        byte[] macHeader = ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(AndroidVersionUtils.shortToBytes(magicNumber.code), subtype)
                 , counter), senderAddress.bytes), receiverAddress.bytes);
-        byte[] macFullBuff = g_2.D(macHeader, data);
+        byte[] macFullBuff = ArraysKt.plus(macHeader, data);
         // The checksum is the XOR of every header and data byte. For example, bytes 0x01 and 0x03
         // give 0x02. The parser recomputes it the same way and compares it with the last byte.
         byte mac = 0;
@@ -197,7 +202,7 @@ public abstract class Packet {
         // The same header is assembled again, followed by the possibly encrypted data and then the
         // checksum byte. Without data the buffer is 22 header bytes plus 1 checksum byte, which
         // matches the 23-byte minimum the parser checks for types that carry no data.
-        this.mac = g_2.C(g_2.D(g_2.D(g_2.D(g_2.C(g_2.C(AndroidVersionUtils.shortToBytes(magicNumber.code), subtype)
+        this.mac = ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(AndroidVersionUtils.shortToBytes(magicNumber.code), subtype)
                 , counter), senderAddress.bytes), receiverAddress.bytes), data), mac);
     }
 
@@ -258,7 +263,7 @@ public abstract class Packet {
 
         public WrongLengthException(String msg) {
             super(msg);
-            k.e(msg, "msg");
+            Intrinsics.checkNotNullParameter(msg, "msg");
         }
     }
 
@@ -266,20 +271,20 @@ public abstract class Packet {
         public ChecksumException(byte etalonSum, byte realSum, byte[] buffer) throws IOException {
             // The message lists the calculated sum first and the stored sum second. etalonSum is
             // the byte found in the buffer, and realSum is the recomputed XOR.
-            super("Buffer contains wrong checksum (" + String.format("0x%02x", Arrays.copyOf(new Object[]{realSum}, 1)) + " calculated but " + String.format("0x%02x", Arrays.copyOf(new Object[]{etalonSum}, 1)) + " found. Buffer: " + AndroidVersionUtils.joinToString(buffer, "", null, null, 0, null, HexByteFormatter.INSTANCE, 30));
-            k.e(buffer, "buffer");
+            super("Buffer contains wrong checksum (" + String.format("0x%02x", Arrays.copyOf(new Object[]{realSum}, 1)) + " calculated but " + String.format("0x%02x", Arrays.copyOf(new Object[]{etalonSum}, 1)) + " found. Buffer: " + ArraysKt.joinToString(buffer, "", "", "", -1, "...", HexByteFormatter.INSTANCE));
+            Intrinsics.checkNotNullParameter(buffer, "buffer");
         }
 
         /** Форматирует байт как две шестнадцатеричные цифры. */
-        public static final class HexByteFormatter extends e.t.b.l implements e.t.a.l {
+        public static final class HexByteFormatter extends Lambda implements Function1 {
             public static final HexByteFormatter INSTANCE = new HexByteFormatter();
 
             @Override
-            public Object o(Object value) {
+            public Object invoke(Object value) {
                 // Masking with 255 turns the signed byte into 0 to 255, so, for example, byte -1
                 // prints as "ff".
                 String formatted = String.format("%02x", Arrays.copyOf(new Object[]{((Number) value).byteValue() & 255}, 1));
-                k.d(formatted, "format(this, *args)");
+                Intrinsics.checkNotNullExpressionValue(formatted, "format(this, *args)");
                 return formatted;
             }
 
@@ -293,13 +298,13 @@ public abstract class Packet {
      * Выборка пакетов в класс, наследуемый от Packet, в соответствии с двухбайтовым Magic Number.
      */
     public static final class PacketParser {
-        public PacketParser(f_2 marker) {}
+        public PacketParser(DefaultConstructorMarker marker) {}
 
         /**
          * Возвращает null, если тип пакета не найден, не разрешен или для него нужен шифр, а он не задан.
          */
         public Packet parse(byte[] buff, Cipher packetCipher) throws VemAddress.MalformedDataException, ChecksumException, WrongLengthException, IOException, BadPaddingException, IllegalBlockSizeException {
-            k.e(buff, "buffer");
+            Intrinsics.checkNotNullParameter(buff, "buffer");
 
 
             MessageType messageType = null;
@@ -307,7 +312,7 @@ public abstract class Packet {
 
             for(MessageType type : MessageType.values()) {
                 long typeCode = type.code;
-                long bufferCode = AndroidVersionUtils.bytesToShort(AndroidVersionUtils.slice(buff, new e.v.c_2(0, 1)));
+                long bufferCode = AndroidVersionUtils.bytesToShort(ArraysKt.sliceArray(buff, new IntRange(0, 1)));
                 if (typeCode == bufferCode) {
                     messageType = type;
                     break;
@@ -333,14 +338,14 @@ public abstract class Packet {
                         checkLengthAndChecksum(buff, 23);
                         VemAddress sender = ByteReader.readAddress(4, 12, buff, VemAddress.decoder);
                         VemAddress receiver = ByteReader.readAddress(13, 21, buff, VemAddress.decoder);
-                        return new VemInitMessage(sender, receiver);
+                        return new app.protocol.vem.VemInitMessage(sender, receiver);
                     case 1:
                         // A four-byte int at offsets 22 to 25, and the checksum at 26, so the
                         // minimum is 27.
                         checkLengthAndChecksum(buff, 27);
                         sender = ByteReader.readAddress(4, 12, buff, VemAddress.decoder);
                         receiver = ByteReader.readAddress(13, 21, buff, VemAddress.decoder);
-                        byte[] temp = AndroidVersionUtils.slice(buff, new e.v.c_2(22, 25));
+                        byte[] temp = ArraysKt.sliceArray(buff, new IntRange(22, 25));
                         int rnd = AndroidVersionUtils.bytesToInt(temp);
                         return new VemRndMessage(sender, receiver, rnd);
                     case 2:
@@ -350,7 +355,7 @@ public abstract class Packet {
                         sender = ByteReader.readAddress(4, 12, buff, VemAddress.decoder);
                         receiver = ByteReader.readAddress(13, 21, buff, VemAddress.decoder);
                         byte[] chlg = ByteReader.readBytes(22, 53, buff);
-                        return new VemHashMessage(sender, receiver, chlg);
+                        return new app.protocol.vem.VemHashMessage(sender, receiver, chlg);
                     case 3:
                         // A single result byte at offset 22, and the checksum at 23.
                         checkLengthAndChecksum(buff, 24);
@@ -369,7 +374,7 @@ public abstract class Packet {
                         checkLengthAndChecksum(buff, 27);
                         sender = ByteReader.readAddress(4, 12, buff, VemAddress.decoder);
                         receiver = ByteReader.readAddress(13, 21, buff, VemAddress.decoder);
-                        temp = AndroidVersionUtils.slice(buff, new e.v.c_2(22, 25));
+                        temp = ArraysKt.sliceArray(buff, new IntRange(22, 25));
                         rnd = AndroidVersionUtils.bytesToInt(temp);
                         return new VemAdminRndRequestMessage(sender, receiver, rnd);
                     case 6:
@@ -382,14 +387,14 @@ public abstract class Packet {
                         checkLengthAndChecksum(buff, 27);
                         sender = ByteReader.readAddress(4, 12, buff, VemAddress.decoder);
                         receiver = ByteReader.readAddress(13, 21, buff, VemAddress.decoder);
-                        temp = AndroidVersionUtils.slice(buff, new e.v.c_2(22, 25));
+                        temp = ArraysKt.sliceArray(buff, new IntRange(22, 25));
                         rnd = AndroidVersionUtils.bytesToInt(temp);
                         return new VemAdminRndResultMessage(sender, receiver, rnd);
                     case 8:
                         checkLengthAndChecksum(buff, 27);
                         sender = ByteReader.readAddress(4, 12, buff, VemAddress.decoder);
                         receiver = ByteReader.readAddress(13, 21, buff, VemAddress.decoder);
-                        temp = AndroidVersionUtils.slice(buff, new e.v.c_2(22, 25));
+                        temp = ArraysKt.sliceArray(buff, new IntRange(22, 25));
                         rnd = AndroidVersionUtils.bytesToInt(temp);
                         return new AbonentAdminRndRequestMessage(sender, receiver, rnd);
                     case 9:
@@ -402,7 +407,7 @@ public abstract class Packet {
                         checkLengthAndChecksum(buff, 27);
                         sender = ByteReader.readAddress(4, 12, buff, VemAddress.decoder);
                         receiver = ByteReader.readAddress(13, 21, buff, VemAddress.decoder);
-                        temp = AndroidVersionUtils.slice(buff, new e.v.c_2(22, 25));
+                        temp = ArraysKt.sliceArray(buff, new IntRange(22, 25));
                         rnd = AndroidVersionUtils.bytesToInt(temp);
                         return new AbonentAdminRndResultMessage(sender, receiver, rnd);
                     case 11:
@@ -421,7 +426,7 @@ public abstract class Packet {
                                 break;
                             }
                         }
-                        return new AbonentInitMessage(sender, receiver, deviceType);
+                        return new VemInitMessage(sender, receiver, deviceType);
                     case 12:
                         // Device byte at 22, a four-byte int at 23 to 26, and the checksum at 27,
                         // so the minimum is 28.
@@ -438,9 +443,9 @@ public abstract class Packet {
                             }
                         }
 
-                        byte[] temp1 = AndroidVersionUtils.slice(buff, new e.v.c_2(23, 26));
+                        byte[] temp1 = ArraysKt.sliceArray(buff, new IntRange(23, 26));
                         int kek = AndroidVersionUtils.bytesToInt(temp1);
-                        return new AbonentRndMessage(sender, receiver, deviceType, kek);
+                        return new VemRandomMessage(sender, receiver, deviceType, kek);
                     case 13:
                         // Device byte at 22, a 32-byte block at 23 to 54, and the checksum at 55,
                         // so the minimum is 56.
@@ -458,7 +463,7 @@ public abstract class Packet {
                         }
 
                         byte[] temp2 = ByteReader.readBytes(23, 54, buff);
-                        return new AbonentHashMessage(sender, receiver, deviceType, temp2);
+                        return new VemHashMessage(sender, receiver, deviceType, temp2);
                     case 14:
                         checkLengthAndChecksum(buff, 25);
                         sender = ByteReader.readAddress(4, 12, buff, VemAddress.decoder);
@@ -491,7 +496,7 @@ public abstract class Packet {
                         // addresses is in range.
                         checkLengthAndChecksum(buff, 157);
 
-                        byte[] temp4 = AndroidVersionUtils.slice(buff, new e.v.c_2(26, 27));
+                        byte[] temp4 = ArraysKt.sliceArray(buff, new IntRange(26, 27));
 
                         short idGoogle = AndroidVersionUtils.bytesToShort(temp4);
                         byte[] tokenResend = ByteReader.readBytes(28, 155, buff);
@@ -517,7 +522,7 @@ public abstract class Packet {
                         // The checksum is at 28, so the minimum is 29.
                         checkLengthAndChecksum(buff, 29);
 
-                        byte[] temp5 = AndroidVersionUtils.slice(buff, new e.v.c_2(25, 26));
+                        byte[] temp5 = ArraysKt.sliceArray(buff, new IntRange(25, 26));
 
                         short idGoogle4 = AndroidVersionUtils.bytesToShort(temp5);
                         byte amntTkn = buff[27];
@@ -546,7 +551,7 @@ public abstract class Packet {
                         checkLengthAndChecksum(buff, 27);
                         sender = ByteReader.readAddress(4, 12, buff, VemAddress.decoder);
                         receiver = ByteReader.readAddress(13, 21, buff, VemAddress.decoder);
-                        temp = AndroidVersionUtils.slice(buff, new e.v.c_2(22, 25));
+                        temp = ArraysKt.sliceArray(buff, new IntRange(22, 25));
                         rnd = AndroidVersionUtils.bytesToInt(temp);
                         return new AdminRndMessage(sender, receiver, rnd);
                     case 20:
@@ -652,15 +657,15 @@ public abstract class Packet {
                         if (buff.length < 23) {
                             throw new WrongLengthException(23, buff.length);
                         }
-                        int lastIndex = AndroidVersionUtils.lastIndex(buff);
+                        int lastIndex = ArraysKt.getLastIndex(buff);
                         byte checksum = 0;
                         // The checksum covers every byte except the last one, which holds the
                         // stored sum.
                         for (int i = 0; i < lastIndex; i++) {
                             checksum = (byte) (buff[i] ^ checksum);
                         }
-                        if (checksum != AndroidVersionUtils.last(buff)) {
-                            throw new ChecksumException(AndroidVersionUtils.last(buff), checksum, buff);
+                        if (checksum != ArraysKt.last(buff)) {
+                            throw new ChecksumException(ArraysKt.last(buff), checksum, buff);
                         }
 
                         sender = ByteReader.readAddress(4, 12, buff, VemAddress.decoder);
@@ -668,7 +673,7 @@ public abstract class Packet {
 
                         // The payload starts at offset 22 and the final byte is the checksum. A
                         // 23-byte buffer therefore carries no payload bytes.
-                        byte[] nameData2 = AndroidVersionUtils.slice(buff, e.v.d_2.c(22, AndroidVersionUtils.lastIndex(buff)));
+                        byte[] nameData2 = ArraysKt.sliceArray(buff, RangesKt.until(22, ArraysKt.getLastIndex(buff)));
 
                         return new AdminVemBootloaderRequest(sender, receiver, nameData2);
                     case 47:
@@ -689,7 +694,7 @@ public abstract class Packet {
                         return LoadResponse.parse(buff);
                     default:
                         // Reached only when MessageType has a constant with no case above.
-                        throw new e.f_2();
+                        throw new NoWhenBranchMatchedException();
                 }
             }
         }
@@ -718,8 +723,8 @@ public abstract class Packet {
          * Читает тип пакета и адреса без проверки длины и контрольной суммы.
          * Третий элемент - разрешен ли тип для парсинга.
          */
-        public e.k<MessageType, e.g_2<VemAddress, VemAddress>, Boolean> readHeader(byte[] buffer) throws VemAddress.MalformedDataException {
-            k.e(buffer, "buffer");
+        public Triple<MessageType, Pair<VemAddress, VemAddress>, Boolean> readHeader(byte[] buffer) throws VemAddress.MalformedDataException {
+            Intrinsics.checkNotNullParameter(buffer, "buffer");
 
             MessageType findRes = null;
 
@@ -727,7 +732,7 @@ public abstract class Packet {
                 long typeCode = type.code;
                 // Unlike parse, this performs no length or checksum check before reading the
                 // addresses at offsets 4 to 21.
-                long bufferCode = AndroidVersionUtils.bytesToShort(AndroidVersionUtils.slice(buffer, new e.v.c_2(0, 1)));
+                long bufferCode = AndroidVersionUtils.bytesToShort(ArraysKt.sliceArray(buffer, new IntRange(0, 1)));
                 if (typeCode == bufferCode) {
                     findRes = type;
                     break;
@@ -737,11 +742,11 @@ public abstract class Packet {
             // For an unknown type all three elements are null, null and false. The addresses are
             // read only when the type is known, whether or not it is allowed.
             return findRes != null
-                    ? new e.k<>(findRes, new e.g_2<>(
+                    ? new Triple<>(findRes, new Pair<>(
                             ByteReader.readAddress(4, 12, buffer, VemAddress.decoder)
                             , ByteReader.readAddress(13, 21, buffer, VemAddress.decoder))
                             , allowedTypes.contains(findRes))
-                    : new e.k<>(null, null, false);
+                    : new Triple<>(null, null, false);
         }
     }
 

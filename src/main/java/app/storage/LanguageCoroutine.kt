@@ -7,7 +7,7 @@ suspend fun setLanguage(language: Language) {
     val sharedPreferences = AppPreferences.preferences ?: return
     // Default is stored as an empty string, not as a language code.
     val lang = when (language) {
-        Language.Default -> ""
+        Language.Device -> ""
         Language.Russian -> "ru"
         Language.English -> "en"
     }

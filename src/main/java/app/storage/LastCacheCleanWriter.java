@@ -1,48 +1,47 @@
 package app.storage;
 
-import static c.c.a.c.a.n1;
-
 import android.content.SharedPreferences;
 
-import e.n;
-import e.r.d_2;
-import e.r.j.a.e_2;
-import e.r.j.a.h_2;
-import e.t.a.p;
-import e.t.b.k;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Writes the captured timestamp under LAST_CACHE_CLEAN in the app preferences. When those
  * preferences are null nothing is written and it still returns normally.
  */
-@e_2(c = "ru.solnorix.vdv.storage.StorageManagerImpl$lastCacheClean$1", f = "StorageManagerImpl.kt", l = {}, m = "invokeSuspend")
-public final class LastCacheCleanWriter extends h_2 implements p {
+@DebugMetadata(c = "ru.solnorix.vdv.storage.StorageManagerImpl$lastCacheClean$1", f = "StorageManagerImpl.kt", l = {}, m = "invokeSuspend")
+public final class LastCacheCleanWriter extends SuspendLambda implements Function2<Object, Object, Object> {
     public final long timestamp;
 
-    public LastCacheCleanWriter(long timestamp, d_2<? super LastCacheCleanWriter> completion) {
-        super(2, (d_2) completion);
+    public LastCacheCleanWriter(long timestamp, Continuation<? super LastCacheCleanWriter> completion) {
+        super(2, (Continuation) completion);
         this.timestamp = timestamp;
     }
 
     @Override
-    public final d_2<n> a(Object value, d_2<?> completion) {
+    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
         // Each call gets a fresh instance carrying the same timestamp.
-        return (d_2<n>) (d_2) new LastCacheCleanWriter(this.timestamp, (d_2) completion);
+        return (Continuation<Unit>) (Continuation) new LastCacheCleanWriter(this.timestamp, (Continuation) completion);
     }
 
     @Override
-    public Object n(Object scope, Object completion) {
-        d_2 continuation = (d_2) completion;
+    public Object invoke(Object scope, Object completion) {
+        Continuation continuation = (Continuation) completion;
         long timestamp = this.timestamp;
         if (continuation != null) {
-            continuation.d();
+            continuation.getContext();
         }
-        n result = n.a;
-        n1(result);
+        Unit result = Unit.INSTANCE;
+        ResultKt.throwOnFailure(result);
         SharedPreferences sharedPreferences = AppPreferences.preferences;
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
-            k.d(edit, "editor");
+            Intrinsics.checkNotNullExpressionValue(edit, "editor");
             // apply() updates the in-memory values at once and writes to disk in the background,
             // without reporting a failure.
             edit.putLong("LAST_CACHE_CLEAN", timestamp);
@@ -52,16 +51,16 @@ public final class LastCacheCleanWriter extends h_2 implements p {
     }
 
     @Override
-    public final Object s(Object obj) {
-        n1(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         long timestamp = this.timestamp;
         SharedPreferences sharedPreferences = AppPreferences.preferences;
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
-            k.d(edit, "editor");
+            Intrinsics.checkNotNullExpressionValue(edit, "editor");
             edit.putLong("LAST_CACHE_CLEAN", timestamp);
             edit.apply();
         }
-        return n.a;
+        return Unit.INSTANCE;
     }
 }

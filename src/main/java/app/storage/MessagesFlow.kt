@@ -1,7 +1,7 @@
 package app.storage
 
-import app.data.settings.UIMessage
-import app.storage.entities.Message
+import app.data.settings.Message as UIMessage
+import app.storage.message.Message
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 

@@ -1,5 +1,7 @@
 package app.storage
 
+import app.storage.ServersPreferences.ServersPreferencesNotInitializedException
+
 suspend fun serverEnabler(index: Int) {
     val preferences = ServersPreferences.preferences ?: throw ServersPreferencesNotInitializedException()
     val ip = preferences.getString("IP$index", "") ?: ""

@@ -1,5 +1,6 @@
 package app.storage
 
+import app.storage.ServersPreferences.ServersPreferencesNotInitializedException
 import app.data.settings.Registry
 import app.data.settings.ServerProfile
 import app.logging.Logger2
@@ -38,5 +39,5 @@ suspend fun serverEntityPutter(entity: ServerProfile) {
     // Fields and list are written together in one asynchronous apply.
     entityEditor.apply()
 
-    Registry.networkManager.putServer(entity)
+    Registry.networkManager.addProfile(entity)
 }

@@ -3,11 +3,11 @@ package app.storage;
 import android.content.SharedPreferences;
 
 import app.logging.Logger2;
-import e.p.j;
-import e.t.b.k;
-import e.y.f_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -30,10 +30,10 @@ public final class ServersPreferences {
             Logger2.log(Logger2.INSTANCE, "", String.valueOf(sharedPreferences.getString("CREATED_SERVERS", "")), null, false, 12);
             String createdServers = sharedPreferences.getString("CREATED_SERVERS", "");
             // Server ids are stored as a colon-separated list
-            Iterable iterable = createdServers != null ? f_2.x(createdServers, new String[]{":"}, false, 0, 6) : j.e_3;
+            Iterable iterable = createdServers != null ? StringsKt.split(createdServers, new String[]{":"}, false, 0) : Collections.emptyList();
             ArrayList<Integer> serverIds = new ArrayList<>();
             for (String part : (Iterable<String>) iterable) {
-                Integer serverId = f_2.E(part);
+                Integer serverId = StringsKt.toIntOrNull(part);
                 if (serverId != null) {
                     serverIds.add(serverId);
                 }
@@ -72,7 +72,7 @@ public final class ServersPreferences {
         SharedPreferences portPreferences = preferences;
         // The port is stored as a string, not an int; a missing key reads as "0", and a value that
         // yields null also gives port 0.
-        if (portPreferences == null || (storedPort = portPreferences.getString("PORT" + serverId, "0")) == null || (parsedPort = f_2.E(storedPort)) == null) {
+        if (portPreferences == null || (storedPort = portPreferences.getString("PORT" + serverId, "0")) == null || (parsedPort = StringsKt.toIntOrNull(storedPort)) == null) {
             port = 0;
         } else {
             port = parsedPort;
@@ -145,12 +145,12 @@ public final class ServersPreferences {
         }
 
         public ServerCredentials(String alias, String hostname, String reserveHostname, int port, String login, String password, String phone) {
-            k.e(alias, "alias");
-            k.e(hostname, "hostname");
-            k.e(reserveHostname, "reserveHostname");
-            k.e(login, "login");
-            k.e(password, "password");
-            k.e(phone, "phone");
+            Intrinsics.checkNotNullParameter(alias, "alias");
+            Intrinsics.checkNotNullParameter(hostname, "hostname");
+            Intrinsics.checkNotNullParameter(reserveHostname, "reserveHostname");
+            Intrinsics.checkNotNullParameter(login, "login");
+            Intrinsics.checkNotNullParameter(password, "password");
+            Intrinsics.checkNotNullParameter(phone, "phone");
             this.alias = alias;
             this.hostname = hostname;
             this.reserveHostname = reserveHostname;
@@ -169,16 +169,16 @@ public final class ServersPreferences {
                 return false;
             }
             ServerCredentials serverCredentials = (ServerCredentials) obj;
-            if (!k.a(this.alias, serverCredentials.alias)) {
+            if (!Intrinsics.areEqual(this.alias, serverCredentials.alias)) {
                 return false;
             }
-            if (!k.a(this.hostname, serverCredentials.hostname)) {
+            if (!Intrinsics.areEqual(this.hostname, serverCredentials.hostname)) {
                 return false;
             }
-            if (!k.a(this.reserveHostname, serverCredentials.reserveHostname)) {
+            if (!Intrinsics.areEqual(this.reserveHostname, serverCredentials.reserveHostname)) {
                 return false;
             }
-            return this.port == serverCredentials.port && k.a(this.login, serverCredentials.login) && k.a(this.password, serverCredentials.password) && k.a(this.phone, serverCredentials.phone);
+            return this.port == serverCredentials.port && Intrinsics.areEqual(this.login, serverCredentials.login) && Intrinsics.areEqual(this.password, serverCredentials.password) && Intrinsics.areEqual(this.phone, serverCredentials.phone);
         }
 
         @Override

@@ -1,6 +1,7 @@
 package app.storage
 
 import app.data.settings.ServiceSettings
+import app.storage.AppPreferences.AppPreferencesNotInitializedException
 
 suspend fun serviceSettingsSaver(settings: ServiceSettings) {
     val preferences = AppPreferences.preferences ?: throw AppPreferencesNotInitializedException()

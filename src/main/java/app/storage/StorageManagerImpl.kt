@@ -2,6 +2,7 @@ package app.storage
 
 import android.content.Context
 import android.net.Uri
+import androidx.room.Room
 import app.data.settings.AgcSettings
 import app.data.settings.Language
 import app.data.settings.Message
@@ -12,7 +13,6 @@ import app.data.settings.SettingsStore
 import app.data.settings.Theme
 import app.data.settings.Visitor
 import app.logging.Logger2
-import b.p.f0.e_2
 import java.io.File
 import java.util.Date
 import java.util.LinkedList
@@ -21,7 +21,6 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -36,32 +35,28 @@ class StorageManagerImpl : SettingsStore {
      * empty preferences and lose the stored values.
      */
     init {
-        AppPreferences.apply {
-            preferences =
+        AppPreferences.preferences =
                 Application.context.getSharedPreferences("ru.solnorix.myvizit.preferences", Context.MODE_PRIVATE)
-        }
 
-        ServersPreferences.apply {
-            preferences = Application.context.getSharedPreferences(
+        ServersPreferences.preferences = Application.context.getSharedPreferences(
                 "ru.solnorix.myvizit.servers_prefs",
                 Context.MODE_PRIVATE
             )
-        }
     }
 
     val logTag = "StorageManagerImpl"
-    val imageBaseUrl = "https://images.example/wyswyg/image/skin_VdV/"
+    /** A run points this at another host with the system property vdv.imageBaseUrl. */
+    var imageBaseUrl = System.getProperty("vdv.imageBaseUrl") ?: "https://images.example/wyswyg/image/skin_VdV/"
 
     val migrationCallback = Migration1To2()
     val databaseName = "SolnorixDatabase"
-    val database = e_2.i(Application.context, Database::class.java, databaseName)
+    val database = Room.databaseBuilder(Application.context, Database::class.java, databaseName)
         .apply {
-            this.j = true
-            this.k = true
-            this.a(migrationCallback)
-            this.h = true
+            enableMultiInstanceInvalidation()
+            addMigrations(migrationCallback)
+            allowMainThreadQueries()
         }
-        .b()
+        .build()
 
     /**
      * Every setter only launches its write on this IO scope and returns at once. A read right
@@ -74,7 +69,7 @@ class StorageManagerImpl : SettingsStore {
         ConcurrentLinkedQueue<Any>()
     }
 
-    override fun getNoiseLevel(): Float =
+    override fun getContrastRate(): Float =
         AppPreferences.preferences?.getFloat("SNAPSHOT_CONTRAST", 1.0f) ?: 1.0f
 
     /**
@@ -82,14 +77,14 @@ class StorageManagerImpl : SettingsStore {
      * English or Russian. A stored "" (written by setLanguage for any other choice) falls to
      * Device.
      */
-    override fun getLanguage2(): Language =
+    override fun getLanguage(): Language =
         when (AppPreferences.preferences?.getString("LANG", Locale.getDefault().language) ?: Locale.getDefault().language) {
             "en" -> Language.English
             "ru" -> Language.Russian
             else -> Language.Device
         }
 
-    override fun getVolume(): Float =
+    override fun getWhRelation(): Float =
         AppPreferences.preferences?.getFloat("SNAPSHOT_WIDTH_TO_HEIGHT_RELATION", 1.385f) ?: 1.385f
 
     /**
@@ -112,7 +107,7 @@ class StorageManagerImpl : SettingsStore {
     override fun isRunning(): Boolean =
         AppPreferences.preferences?.getBoolean("SHOW_XIAOMI_DIALOG", true) ?: true
 
-    override fun getProgress(): Float =
+    override fun getBrightnessRate(): Float =
         AppPreferences.preferences?.getFloat("SNAPSHOT_BRIGHTNESS", 1.0f) ?: 1.0f
 
     override fun isAutoConnect(): Boolean =
@@ -131,7 +126,7 @@ class StorageManagerImpl : SettingsStore {
             else -> Theme.None
         }
 
-    override fun isMuted(): Boolean =
+    override fun isWHRelationChangeAllowed(): Boolean =
         AppPreferences.preferences?.getBoolean("ALLOW_CHANGING_WH_RELATION", false) ?: false
 
     override fun getServers(): List<ServerProfile> {
@@ -150,21 +145,22 @@ class StorageManagerImpl : SettingsStore {
             val server = ServersPreferences.getServer(index) ?: return@mapNotNullTo null
 
             ServerProfile(
-                id = index,
-                alias = server.alias,
-                hostname = server.hostname,
-                reserveHostname = server.reserveHostname,
-                port = server.port,
-                login = server.login,
-                password = server.password,
-                phone = server.phone,
-                isEnabled = ServersPreferences.isEnabled(index)
+                index,
+                server.alias,
+                server.hostname,
+                server.reserveHostname,
+                server.port,
+                server.login,
+                server.password,
+                server.phone,
+                ServersPreferences.isEnabled(index),
+                0
             )
         }
     }
 
     override fun getServiceSettings(): ServiceSettings {
-        val prefs = AppPreferences
+        val prefs = AppPreferences.instance
 
         return ServiceSettings(
             prefs.getString("AUDIO_QUEUE", "").toIntOrNull() ?: 2,
@@ -176,7 +172,7 @@ class StorageManagerImpl : SettingsStore {
         )
     }
 
-    override fun getRandomValue(index: Int): Int {
+    override fun getServerKey(index: Int): Int {
         val prefs = ServersPreferences.preferences
             ?: throw ServersPreferences.ServersPreferencesNotInitializedException()
         // A value that is missing or not a number reads as 0.
@@ -188,20 +184,21 @@ class StorageManagerImpl : SettingsStore {
         val server = ServersPreferences.getServer(index) ?: return null
 
         return ServerProfile(
-            id = index,
-            alias = server.alias,
-            hostname = server.hostname,
-            reserveHostname = server.reserveHostname,
-            port = server.port,
-            login = server.login,
-            password = server.password,
-            phone = server.phone,
-            isEnabled = ServersPreferences.isEnabled(index)
+            index,
+            server.alias,
+            server.hostname,
+            server.reserveHostname,
+            server.port,
+            server.login,
+            server.password,
+            server.phone,
+            ServersPreferences.isEnabled(index),
+            0
         )
     }
 
     override fun getAgcSettings(): AgcSettings {
-        val prefs = AppPreferences
+        val prefs = AppPreferences.instance
         val soundSource = prefs.getString("SOUND_SOURCE", "")
 
         return AgcSettings(
@@ -234,65 +231,28 @@ class StorageManagerImpl : SettingsStore {
     override fun observeRecords(): Flow<List<Visitor>> {
         val flowFromDao = database.visitorDao().getAll()
 
-        return flowFromDao.map { list ->
-            list.map { entity ->
-                Visitor(
-                    address = entity.address,
-                    file = entity.file,
-                    date = entity.date,
-                    name = entity.name,
-                    timeout = entity.timeout,
-                    gainLevel = entity.gainLevel,
-                    internal = entity.internal,
-                    noiseLevel = entity.noiseLevel,
-                    profileIndex = entity.profileIndex
-                )
-            }
-        }
+        // VisitorsFlow maps each row and reads its photo file.
+        return VisitorsFlow(flowFromDao)
     }
 
     override fun swapServers(firstIndex: Int, secondIndex: Int) {
         scope.launch {
             // The value is stored as a string under firstIndex's RND key, which is what
-            // getRandomValue(firstIndex) reads back.
+            // getServerKey(firstIndex) reads back.
             ServersPreferences.preferences?.edit()?.putString("RND$firstIndex", secondIndex.toString())?.apply()
         }
     }
 
-    override fun observeMessages(): Flow<List<Message>> {
+    override fun getMessages(): Flow<List<Message>> {
         val flowFromDao = database.messageDao().getAll()
 
-        return flowFromDao.map { list ->
-            list.map { entity ->
-                Message(
-                    uid = entity.address,
-                    file = entity.file,
-                    date = entity.date,
-                    name = entity.name,
-                    hasClientReceived = entity.status,
-                    isServerDeleted = entity.deleted,
-                    isBookmarked = entity.bookmarked
-                )
-            }
-        }
+        return MessagesFlow(flowFromDao)
     }
 
-    override fun observeBookmarkedMessages(): Flow<List<Message>> =
-        database.messageDao().getBookmarked().map { list ->
-            list.map { entity ->
-                Message(
-                    uid = entity.address,
-                    file = entity.file,
-                    date = entity.date,
-                    name = entity.name,
-                    hasClientReceived = entity.status,
-                    isServerDeleted = entity.deleted,
-                    isBookmarked = entity.bookmarked
-                )
-            }
-        }
+    override fun getBookmarkedMessages(): Flow<List<Message>> =
+        BookmarkedMessagesFlow(database.messageDao().getBookmarked())
 
-    override fun setProfileIndex(id: Int) {
+    override fun deleteVisitor(id: Int) {
         scope.launch {
             database.visitorDao().getById(id)
                 ?.let {
@@ -325,7 +285,7 @@ class StorageManagerImpl : SettingsStore {
                 Language.Russian -> "ru"
                 else -> ""
             }
-            // Device and any other choice are stored as "", which getLanguage2 reads back as
+            // Device and any other choice are stored as "", which getLanguage reads back as
             // Device.
             AppPreferences.preferences?.edit()?.putString("LANG", code)?.apply()
         }
@@ -343,39 +303,39 @@ class StorageManagerImpl : SettingsStore {
         }
     }
 
-    override fun setSnapshotWidthToHeightRelation(value: Float) {
+    override fun setPeakReduce(value: Float) {
         scope.launch {
             AppPreferences.preferences?.edit()?.putFloat("SNAPSHOT_WIDTH_TO_HEIGHT_RELATION", value)?.apply()
         }
     }
 
-    override fun setAudioQueue(value: Int) {
+    fun setAudioQueue(value: Int) {
         scope.launch {
             AppPreferences.preferences?.edit()?.putString("AUDIO_QUEUE", value.toString())?.apply()
         }
     }
 
-    override fun createServer(id: Int) {
+    override fun enableServer(id: Int) {
         scope.launch {
-            ServersPreferences.addServer(id)
+            serverEnabler(id)
         }
     }
 
     override fun disableServer(id: Int) {
         scope.launch {
-            ServersPreferences.setEnabled(id, false)
+            serverDisabler(id)
         }
     }
 
-    override fun setServerName(name: String) {
+    override fun setRingtoneTitle(name: String) {
         scope.launch {
-            AppPreferences.ringtoneName = name
+            ringtoneNameSaver(name)
         }
     }
 
-    fun setSocketPort(value: String) {
+    override fun setTimeout(value: Int) {
         scope.launch {
-            AppPreferences.preferences?.edit()?.putString("SOCKET_PORT", value)?.apply()
+            AppPreferences.preferences?.edit()?.putString("SOCKET_PORT", value.toString())?.apply()
         }
     }
 
@@ -394,7 +354,7 @@ class StorageManagerImpl : SettingsStore {
         }
     }
 
-    override fun setServerEnabled(id: Int, enabled: Boolean) {
+    override fun setBookmarked(id: Int, enabled: Boolean) {
         scope.launch {
             // When no message has this id, nothing is written.
             database
@@ -415,19 +375,25 @@ class StorageManagerImpl : SettingsStore {
         }
     }
 
-    override fun setRingtone2(name: String) {
+    override fun setVersion(version: String) {
+        scope.launch {
+            AppPreferences.preferences?.edit()?.putString("VERSION", version)?.apply()
+        }
+    }
+
+    override fun setRingtoneUri(name: String) {
         scope.launch {
             AppPreferences.preferences?.edit()?.putString("RINGTONE_URI", name)?.apply()
         }
     }
 
-    override fun setServer(server: ServerProfile) {
+    override fun addServer(server: ServerProfile) {
         scope.launch {
-            ServersPreferences.putServer(server)
+            serverEntityPutter(server)
         }
     }
 
-    override fun setAgcSettings(settings: AgcSettings) {
+    override fun saveAgcSettings(settings: AgcSettings) {
         scope.launch {
             AppPreferences.putAgcSettings(settings)
         }
@@ -435,7 +401,7 @@ class StorageManagerImpl : SettingsStore {
 
     override fun setServiceSettings(settings: ServiceSettings) {
         scope.launch {
-            AppPreferences.putServiceSettings(settings)
+            serviceSettingsSaver(settings)
         }
     }
 
@@ -445,30 +411,29 @@ class StorageManagerImpl : SettingsStore {
         }
     }
 
-    override fun setMuted(isMuted: Boolean) {
+    override fun setAutoConnect(show: Boolean) {
         scope.launch {
-            AppPreferences.preferences?.edit()?.putBoolean("SHOW_NOTIFICATIONS_DIALOG", isMuted)?.apply()
+            AppPreferences.preferences?.edit()?.putBoolean("SHOW_NOTIFICATIONS_DIALOG", show)?.apply()
         }
     }
 
-    override fun setConnected(isConnected: Boolean) {
+    override fun setWHRelationChangeAllowed(allowed: Boolean) {
         scope.launch {
-            AppPreferences.preferences?.edit()?.putBoolean("ALLOW_CHANGING_WH_RELATION", isConnected)?.apply()
+            AppPreferences.preferences?.edit()?.putBoolean("ALLOW_CHANGING_WH_RELATION", allowed)?.apply()
         }
     }
 
-    override fun addRecord(record: Message) {
+    override fun saveMessage(record: Message) {
         scope.launch {
-            // This field mapping must mirror the one in observeMessages: uid goes to address,
-            // hasClientReceived to status, isServerDeleted to deleted.
-            val dbMessage = app.storage.database.entities.Message(
-                address = record.uid,
-                file = record.file,
-                date = record.date,
-                name = record.name,
-                status = record.hasClientReceived,
-                deleted = record.isServerDeleted,
-                bookmarked = record.isBookmarked
+            // The message's own id is kept as msgId; the row gets a new id, which MessagesFlow
+            // hands back as the message id.
+            val dbMessage = app.storage.message.Message(
+                record.id.toLong(),
+                record.address,
+                record.date,
+                record.text,
+                record.type.ordinal,
+                record.bookmarked
             )
             database.messageDao().insert(dbMessage)
         }
@@ -485,7 +450,7 @@ class StorageManagerImpl : SettingsStore {
         }
     }
 
-    override fun removeMessage(id: Int) {
+    override fun deleteMessage(id: Int) {
         scope.launch {
             database.messageDao().deleteById(id)
         }
@@ -493,26 +458,28 @@ class StorageManagerImpl : SettingsStore {
 
     override fun applyFilter(visitor: Visitor) {
         scope.launch {
-            // This field mapping must mirror observeRecords so a stored visitor reads back
-            // unchanged.
-            val dbVisitor = app.storage.database.entities.Visitor(
-                address = visitor.address,
-                file = visitor.file,
-                date = visitor.date,
-                name = visitor.name,
-                timeout = visitor.timeout,
-                gainLevel = visitor.gainLevel,
-                internal = visitor.internal,
-                noiseLevel = visitor.noiseLevel,
-                profileIndex = visitor.profileIndex,
+            // The outcome codes mirror the ones VisitorsFlow reads back, and the photo goes to the
+            // file that VisitorsFlow looks up by address and date.
+            val dbVisitor = app.storage.message.Visitor(
+                visitor.address,
+                visitor.date,
+                when (visitor.type) {
+                    Visitor.Outcome.DoorOpened -> 0
+                    Visitor.Outcome.Accepted -> 1
+                    else -> 2
+                },
+                visitor.name
             )
+            visitor.photo?.let {
+                File(Application.context.filesDir, "visitor_${visitor.address}_${visitor.date}.png").writeBytes(it)
+            }
             database.visitorDao().insert(dbVisitor)
         }
     }
 
     override fun removeServer(id: Int) {
         scope.launch {
-            ServersPreferences.removeServer(id)
+            deleteEntity(id)
         }
     }
 
@@ -528,7 +495,7 @@ class StorageManagerImpl : SettingsStore {
         }
     }
 
-    override fun clearAllSettings() {
+    override fun clearVisitors() {
         scope.launch {
             // Only the visitor table is emptied. Preferences and messages stay as they are.
             database.visitorDao().deleteAll()

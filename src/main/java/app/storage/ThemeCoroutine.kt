@@ -7,11 +7,11 @@ suspend fun setTheme(theme: Theme) {
     val sharedPreferences = AppPreferences.preferences ?: return
     // Default is stored as 255, outside the 1 to 4 range of the named themes.
     val opt = when (theme) {
-        Theme.Default -> 255
+        Theme.None -> 255
         Theme.Light -> 1
         Theme.Dark -> 2
-        Theme.Dawn -> 3
-        Theme.Red -> 4
+        Theme.Grey -> 3
+        Theme.DarkerGrey -> 4
     }
     sharedPreferences.edit {
         putInt("THEME", opt)

@@ -1,7 +1,7 @@
 package app.storage
 
-import app.data.settings.UIVisitor
-import app.storage.entities.Visitor
+import app.data.settings.Visitor as UIVisitor
+import app.storage.message.Visitor
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import ru.solnorix.vdv.Application
@@ -20,7 +20,7 @@ class VisitorsFlow(private val upstream: Flow<List<Visitor>>):Flow<List<UIVisito
                     val file = "visitor_${it.address}_${it.date}.png"
                     val byteArray: ByteArray? = try {
                         var ret: ByteArray? = null
-                        val filesDir = Application.appContext.filesDir
+                        val filesDir = Application.context.filesDir
                         // listFiles returns null when the directory cannot be listed. In that case
                         // the visitor gets no image.
                         filesDir.listFiles()?.find {

@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
-import androidx.work.impl.WorkManagerImpl;
+import androidx.work.WorkManager;
 
 import app.data.settings.ProfileManager;
 import app.data.settings.Registry;
@@ -25,10 +25,15 @@ import app.network.udp.handler.UdpConnectionHandler;
 import app.logging.Logger2;
 import app.audio.AudioSink;
 
-import f.a.m0;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -36,6 +41,9 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Pair;
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import app.util.AndroidVersionUtils;
 
 import ru.solnorix.vdv.Application;
 import ru.solnorix.vdv.network.TokenResendAlarm;
@@ -52,32 +60,32 @@ public final class NetworkManager implements ProfileManager {
     public NetworkManager() {
         // The handler is chosen once, here. Changing the UDP setting later does not switch an
         // existing NetworkManager between FCM and UDP.
-        boolean useFcm = c.c.a.c.a.q0(Application.Companion.getContext())
-                && !Registry.INSTANCE.getStorageManager().getServiceSettings().getUdpEnabled();
+        boolean useFcm = AndroidVersionUtils.isPlayServicesAvailable(Application.Companion.getContext())
+                && !Registry.INSTANCE.getStorageManager().getServiceSettings().forceUsingForeground;
         connectionManager = useFcm ? new FcmConnectionHandler() : new UdpConnectionHandler();
         connectionManager.start();
     }
 
     @Override
     public List<ServerProfile> getProfiles() {
-        List<ResolvedServer> servers = connectionManager.getRingingCalls();
-        ArrayList<ServerProfile> profiles = new ArrayList<>(c.c.a.c.a.v(servers, 10));
+        Collection<ResolvedServer> servers = connectionManager.ringingCalls;
+        ArrayList<ServerProfile> profiles = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(servers, 10));
         for (ResolvedServer server : servers) {
-            profiles.add(new ServerProfile(server.getId(), server.getName(), server.getAddress(), server.getPort(),
-                    server.getLogin(), server.getPassword(), server.getSerialNumber(), "", server.getPriority(),
-                    server.isOnline()));
+            profiles.add(new ServerProfile(server.id, server.alias, server.hostname, "", server.port,
+                    server.login, server.password, server.phone, server.isActive(),
+                    server.getWeight()));
         }
         return profiles;
     }
 
     public final void scheduleFcmTokenResend() {
-        Logger2.INSTANCE.debugOnly("NetworkManagerImpl#scheduleFcmTokenResend", "FCM token resend scheduled", Logger2.Importance.MEDIUM);
+        Logger2.debugOnly("NetworkManagerImpl#scheduleFcmTokenResend", "FCM token resend scheduled", Logger2.Importance.MEDIUM);
         PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(TokenResendWork.class, 1L, TimeUnit.HOURS)
                 .setInitialDelay(15L, TimeUnit.MINUTES)
                 .addTag("ACME_FCM_RESEND")
                 .build();
 
-        WorkManagerImpl workManager = WorkManagerImpl.getInstance(Application.Companion.getContext());
+        WorkManager workManager = WorkManager.getInstance(Application.Companion.getContext());
         // With KEEP, a repeated call leaves the existing periodic work in place. The one hour
         // period and the 15 minute initial delay apply only when no work with this name is queued
         // yet.
@@ -90,9 +98,9 @@ public final class NetworkManager implements ProfileManager {
         if (alarmManager == null) return;
 
         Intent alarmIntent = new Intent(Application.Companion.getContext(), TokenResendAlarm.class);
-        PendingIntent operation = PendingIntent.getBroadcast(Application.Companion.getContext(), 100, alarmIntent, 0x10000000 | (c.c.a.c.a.u0() ? PendingIntent.FLAG_IMMUTABLE : 0));
+        PendingIntent operation = PendingIntent.getBroadcast(Application.Companion.getContext(), 100, alarmIntent, 0x10000000 | (AndroidVersionUtils.isMarshmallowOrLater() ? PendingIntent.FLAG_IMMUTABLE : 0));
 
-        if (c.c.a.c.a.u0()) {
+        if (AndroidVersionUtils.isMarshmallowOrLater()) {
             // One-shot alarm about an hour from now. This call may fire while the device is idle,
             // unlike setExact below.
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1), operation);
@@ -106,11 +114,11 @@ public final class NetworkManager implements ProfileManager {
         // Only the UDP handler owns a keep-alive service. Its back-reference is cleared before the
         // handler drops the service. With FCM this is a no-op.
         if (connectionHandler instanceof UdpConnectionHandler) {
-            KeepAliveService keepAliveService = ((UdpConnectionHandler) connectionHandler).getKeepAliveService();
+            KeepAliveService keepAliveService = ((UdpConnectionHandler) connectionHandler).keepAliveService;
             if (keepAliveService != null) {
                 keepAliveService.setNetworkRef(null);
             }
-            ((UdpConnectionHandler) connectionHandler).setKeepAliveService(null);
+            ((UdpConnectionHandler) connectionHandler).keepAliveService = null;
         }
     }
 
@@ -118,10 +126,10 @@ public final class NetworkManager implements ProfileManager {
     @Override
     public void addProfile(ServerProfile entity) {
         ConnectionHandler connectionManager = this.connectionManager;
-        connectionManager.onCallDismissed(entity.getId());
-        e.p.g.E(connectionManager.getServerModels(), new ServerModelIdMatcher(entity));
-        e.p.g.E(connectionManager.getRingingCalls(), new ResolvedServerIdMatcher(entity));
-        c.c.a.c.a.C0(connectionManager.getScope(), null, null, new CredentialsChangedJob(entity, connectionManager, null), 3, null);
+        connectionManager.onCallDismissed(entity.id);
+        CollectionsKt.removeAll(connectionManager.activeCalls, new ServerModelIdMatcher(entity));
+        CollectionsKt.removeAll(connectionManager.ringingCalls, new ResolvedServerIdMatcher(entity));
+        BuildersKt.launch(connectionManager.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CredentialsChangedJob(entity, connectionManager, null));
     }
 
     @Override
@@ -129,12 +137,12 @@ public final class NetworkManager implements ProfileManager {
         ConnectionHandler connectionManager = this.connectionManager;
         // Socket recreation is launched as a coroutine and may run after the loop below. Enabled
         // servers are marked Connecting before it completes.
-        c.c.a.c.a.C0(connectionManager.getScope(), m0.b, null, new RecreateSocketAction(connectionManager, null), 2, null);
+        BuildersKt.launch(connectionManager.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new RecreateSocketAction(connectionManager, null));
 
-        for (ResolvedServer server : this.connectionManager.getRingingCalls()) {
-            for (ServerModel model : server.getServers()) {
+        for (ResolvedServer server : this.connectionManager.ringingCalls) {
+            for (ServerModel model : server.servers) {
                 if (model.isEnabled()) {
-                    model.setState(ServerModel.State.Connecting);
+                    model.setState(ServerModel.ConnectionState.Connecting);
                 }
             }
         }
@@ -145,14 +153,14 @@ public final class NetworkManager implements ProfileManager {
         ConnectionHandler connectionManager = this.connectionManager;
         // Only the FCM handler has work here; with UDP, connect does nothing.
         if (connectionManager instanceof FcmConnectionHandler) {
-            for (ResolvedServer server : connectionManager.getRingingCalls()) {
-                for (ServerModel model : server.getServers()) {
+            for (ResolvedServer server : connectionManager.ringingCalls) {
+                for (ServerModel model : server.servers) {
                     if (model.isEnabled()) {
                         // A server becomes pending when it has at least one enabled connection.
                         // The state is written only when it is not already Connecting.
                         server.setPending(true);
-                        if (model.getState() != ServerModel.State.Connecting) {
-                            model.setState(ServerModel.State.Connecting);
+                        if (model.state != ServerModel.ConnectionState.Connecting) {
+                            model.setState(ServerModel.ConnectionState.Connecting);
                         }
                     }
                 }
@@ -165,12 +173,12 @@ public final class NetworkManager implements ProfileManager {
 
     @Override
     public void deleteProfile(int i) {
-        connectionManager.onCallStopped(i);
+        connectionManager.onServerEnabled(i);
     }
 
     @Override
     public void installCertificate(byte[] data, String from) {
-        connectionManager.getState().sendPacket(data, from);
+        connectionManager.getState().processPacket(data, from);
     }
 
     @Override
@@ -178,38 +186,38 @@ public final class NetworkManager implements ProfileManager {
         Logger2 logger;
         ConnectionHandler connectionManager = this.connectionManager;
         ResolvedServer oldProfile = null;
-        Iterator<ResolvedServer> iterator = connectionManager.getRingingCalls().iterator();
+        Iterator<ResolvedServer> iterator = connectionManager.ringingCalls.iterator();
         while (iterator.hasNext()) {
             ResolvedServer next = iterator.next();
-            if (next.getId() == oldProfileId) {
+            if (next.id == oldProfileId) {
                 oldProfile = next;
                 break;
             }
         }
         String TAG = connectionManager.getLogTag() + "#switchCallingServer";
         if (oldProfile != null) {
-            List<ServerModel> servers = oldProfile.getServers();
+            List<ServerModel> servers = oldProfile.servers;
             if (servers != null) {
                 // Each Talking server is dismissed and logged as a visitor. After the first one,
                 // getAudioThread returns null, so only the reader reset repeats.
                 for (ServerModel model : servers) {
-                    if (model.getState() == ServerModel.State.Talking) {
+                    if (model.state == ServerModel.ConnectionState.Talking) {
                         logger = Logger2.INSTANCE;
-                        logger.debugOnly(TAG, "Dismissing call by server switch", Logger2.Importance.MEDIUM);
-                        model.setState(ServerModel.State.Dismissed);
-                        AudioSink audioSink = connectionManager.getAudioThread();
+                        Logger2.debugOnly(TAG, "Dismissing call by server switch", Logger2.Importance.MEDIUM);
+                        model.setState(ServerModel.ConnectionState.Dismissed);
+                        AudioSink audioSink = connectionManager.audioThread;
                         if (audioSink != null) {
                             audioSink.release();
                         }
-                        connectionManager.setAudioThread(null);
-                        connectionManager.getAudioReader().reset();
+                        connectionManager.audioThread = null;
+                        connectionManager.getAudioReader().stopReading();
                         Date today = new Date();
                         // The date uses the pattern yyyy.MM.dd HH:mm in the device's default
                         // locale.
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault());
                         String date = sdf.format(today);
-                        String ip = model.getCallerAddress();
-                        int ordinal = model.getCallResult().ordinal();
+                        String ip = model.alias;
+                        int ordinal = model.getCallState().ordinal();
                         byte[] key = model.getKey();
                         // The outcome depends on the declaration order of the call result enum:
                         // ordinal 2 gives Accepted, 3 gives DoorOpened and every other value gives
@@ -220,16 +228,16 @@ public final class NetworkManager implements ProfileManager {
             }
         }
         ResolvedServer newProfile = null;
-        Iterator<ResolvedServer> iterator2 = connectionManager.getRingingCalls().iterator();
+        Iterator<ResolvedServer> iterator2 = connectionManager.ringingCalls.iterator();
         while (iterator2.hasNext()) {
             ResolvedServer next = iterator2.next();
-            if (next.getId() == newProfileId) {
+            if (next.id == newProfileId) {
                 newProfile = next;
                 break;
             }
         }
         // An unknown new id or an empty server list is ignored silently.
-        if (newProfile != null && !newProfile.getServers().isEmpty()) {
+        if (newProfile != null && !newProfile.servers.isEmpty()) {
             Registry.INSTANCE.getUiManager().setSpeedLimit(newProfileId);
         }
     }
@@ -237,23 +245,23 @@ public final class NetworkManager implements ProfileManager {
     @Override
     public void pingProfile(int i) {
         ResolvedServer resolvedServer = null;
-        Iterator<ResolvedServer> iterator = this.connectionManager.getRingingCalls().iterator();
+        Iterator<ResolvedServer> iterator = this.connectionManager.ringingCalls.iterator();
         while (iterator.hasNext()) {
             ResolvedServer next = iterator.next();
-            if (next.getId() == i) {
+            if (next.id == i) {
                 resolvedServer = next;
                 break;
             }
         }
         if (resolvedServer != null) {
-            for (ServerModel model : resolvedServer.getServers()) {
+            for (ServerModel model : resolvedServer.servers) {
                 // The three fields change under the model's write lock, so readers holding the
                 // lock never see a partial update.
                 model.writeLock().lock();
-                model.setInCall(true);
+                model.inCall = true;
                 // The backoff time is the current wall-clock time in epoch milliseconds.
-                model.setBackoffTime(new Date().getTime());
-                model.setCallFlags(c.c.a.c.a.J0(model.getCallFlags(), ServerModel.CallFlag.OPENED));
+                model.backoffTime = new Date().getTime();
+                model.callState = ComparisonsKt.maxOf(model.callState, ServerModel.CallState.OPENED);
                 model.writeLock().unlock();
             }
         }
@@ -266,7 +274,7 @@ public final class NetworkManager implements ProfileManager {
 
     @Override
     public void selectProfile(int i) {
-        this.connectionManager.onCallStarted(i);
+        this.connectionManager.onServerDisabled(i);
     }
 
     @Override
@@ -278,10 +286,10 @@ public final class NetworkManager implements ProfileManager {
     @Override
     public Pair<Boolean, Boolean> checkProfile(int profileId) {
         ResolvedServer server = null;
-        Iterator<ResolvedServer> iterator = connectionManager.getRingingCalls().iterator();
+        Iterator<ResolvedServer> iterator = connectionManager.ringingCalls.iterator();
         while (iterator.hasNext()) {
             ResolvedServer next = iterator.next();
-            if (next.getId() == profileId) {
+            if (next.id == profileId) {
                 server = next;
                 break;
             }
@@ -292,17 +300,17 @@ public final class NetworkManager implements ProfileManager {
             return new Pair<>(boolean1, boolean1);
         }
         boolean anyEnabled = false;
-        for (ServerModel model : server.getServers()) {
+        for (ServerModel model : server.servers) {
             // compareTo uses the declaration order of State, so this counts every state declared
             // after Disabled. Inserting a state elsewhere in the enum changes both results.
-            if (model.getState().compareTo(ServerModel.State.Disabled) > 0) {
+            if (model.state.compareTo(ServerModel.ConnectionState.Disabled) > 0) {
                 anyEnabled = true;
                 break;
             }
         }
         boolean anyConnected = false;
-        for (ServerModel model : server.getServers()) {
-            if (model.getState().compareTo(ServerModel.State.Connecting) > 0) {
+        for (ServerModel model : server.servers) {
+            if (model.state.compareTo(ServerModel.ConnectionState.Connecting) > 0) {
                 anyConnected = true;
                 break;
             }

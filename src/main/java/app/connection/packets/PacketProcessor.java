@@ -1,12 +1,18 @@
 package app.connection.packets;
 
+import kotlin.collections.ArraysKt;
 import android.util.Base64;
 
-import e.p.g_2;
-import e.y.f_2;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import app.protocol.Packet;
-import app.intercom.sdk.protocol.MessageType;
+import app.protocol.MessageType;
 import app.protocol.VemAddress;
 import app.message.abonent.ResultMessage;
 import app.message.abonent.KeepAliveMessage;
@@ -27,19 +33,19 @@ import app.protocol.message.SoundMessage;
 import app.protocol.abonent.AbonentMessageRequest;
 import app.protocol.abonent.AbonentMessageResponse;
 import app.data.settings.ConnectResult;
-import app.intercom.client.data.Managers;
+import app.data.settings.Registry;
 import app.data.settings.Message;
 import app.calls.network.NetworkManager;
 import app.data.settings.Visitor;
-import app.intercom.client.network.DefaultNetworkManager;
+import app.data.settings.ProfileManager;
 import app.network.server.ConnectionHandler;
 import app.network.fcm.FcmConnectionHandler;
 import app.network.fcm.SendTokenCoroutine;
 import app.network.udp.handler.UdpConnectionHandler;
-import app.intercom.client.util.Logger;
-import app.intercom.client.util.Logger.Importance;
+import app.logging.Logger2;
+import app.logging.Logger2.Importance;
 import app.audio.AudioSink;
-import common.shared.util.ext.Extensions;
+import app.util.AndroidVersionUtils;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -90,7 +96,7 @@ public final class PacketProcessor {
                 return;
             }
             connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
-            Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Received call packet from " + server.localAddress + " with IP " + server.getHostPort() + " and state " + server.state, Importance.MEDIUM, false, 8);
+            Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Received call packet from " + server.localAddress + " with IP " + server.getHostPort() + " and state " + server.state, Importance.MEDIUM, false, 8);
             return;
         } else if (server.state == ServerModel.ConnectionState.Talking) {
             Packet dismiss = new AbonentCall((byte) 3,
@@ -121,11 +127,11 @@ public final class PacketProcessor {
         server.writeLock().unlock();
 
         if (server.isInCall() && (byte) (packet.mode & 2) == 2) {
-            Managers.uiManager.removePacket(server.id);
+            Registry.uiManager.removePacket(server.id);
             server.resetBackoff();
             server.setState(ServerModel.ConnectionState.Dismissed);
-            Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Server " + server.localAddress + " (" + server.getHostPort() + ") confirmed door open, call dismissed", Importance.MEDIUM, false, 8);
-            Managers.uiManager.setMuteState(server.id, false);
+            Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Server " + server.localAddress + " (" + server.getHostPort() + ") confirmed door open, call dismissed", Importance.MEDIUM, false, 8);
+            Registry.uiManager.setMuteState(server.id, false);
 
             Date date = new Date();
             SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault());
@@ -146,13 +152,13 @@ public final class PacketProcessor {
             }
 
             Visitor visitor = new Visitor(0, address, dateStr, outcome, "Unknown", server.getKey());
-            Managers.storageManager.applyFilter(visitor);
-            Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Received call packet from " + server.localAddress + " with IP " + server.getHostPort() + " and state " + server.state, Importance.MEDIUM, false, 8);
+            Registry.storageManager.applyFilter(visitor);
+            Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Received call packet from " + server.localAddress + " with IP " + server.getHostPort() + " and state " + server.state, Importance.MEDIUM, false, 8);
             return;
         } else if (server.state != ServerModel.ConnectionState.Ringing) {
             server.setState(ServerModel.ConnectionState.Ringing);
-            Managers.uiManager.onError(server.id);
-            Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Received call packet from " + server.localAddress + " with IP " + server.getHostPort() + " and state " + server.state, Importance.MEDIUM, false, 8);
+            Registry.uiManager.notifyNewCall(server.id);
+            Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Received call packet from " + server.localAddress + " with IP " + server.getHostPort() + " and state " + server.state, Importance.MEDIUM, false, 8);
         }
 
         Packet answer = new AbonentCall((byte) 3,
@@ -183,19 +189,19 @@ public final class PacketProcessor {
 
             String prefix = tag + "#processAbonentVemRnd";
 
-            byte[] rnd = Extensions.toByteArray(packet.random);
+            byte[] rnd = AndroidVersionUtils.intToBytes(packet.random);
 
             if (!server.isAwakeBecauseOfCall()) {
-                byte[] cipherSecret = g_2.D(g_2.D(g_2.D(rnd, rnd), rnd), rnd);
+                byte[] cipherSecret = ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(rnd, rnd), rnd), rnd);
                 server.setCipherKey(cipherSecret);
             }
 
             byte[] key = server.cipherKey.get();
-            Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "New rnd from " + server.localAddress + " (" + server.getHostPort() + "): " + Extensions.toHex(rnd) + ". isAwakeBecauseOfCall: " + server.isAwakeBecauseOfCall() + ". Will use rnd: " + (key == null ? null : Extensions.toHex(key)), Importance.MEDIUM, false, 8);
-            Managers.storageManager.swapServers(server.id, packet.random);
+            Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "New rnd from " + server.localAddress + " (" + server.getHostPort() + "): " + AndroidVersionUtils.hex(rnd) + ". isAwakeBecauseOfCall: " + server.isAwakeBecauseOfCall() + ". Will use rnd: " + (key == null ? null : AndroidVersionUtils.hex(key)), Importance.MEDIUM, false, 8);
+            Registry.storageManager.swapServers(server.id, packet.random);
             MessageDigest instance = MessageDigest.getInstance("SHA-256");
-            byte[] secret = server.secret.getBytes(e.y.a.a);
-            byte[] hash = instance.digest(g_2.D(secret, Extensions.toByteArray(packet.random)));
+            byte[] secret = server.password.getBytes(Charsets.UTF_8);
+            byte[] hash = instance.digest(ArraysKt.plus(secret, AndroidVersionUtils.intToBytes(packet.random)));
 
             Packet answer = new VemHashMessage(packet.receiver,
                     packet.sender,
@@ -226,7 +232,7 @@ public final class PacketProcessor {
         if (address == null) {
             return;
         }
-        Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Answering GOOGLE_ABONENT_CALL packet for server " + server.localAddress + " (" + server.getHostPort() + ")", null, false, 12);
+        Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Answering GOOGLE_ABONENT_CALL packet for server " + server.localAddress + " (" + server.getHostPort() + ")", null, false, 12);
         connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
     }
 
@@ -241,7 +247,7 @@ public final class PacketProcessor {
             msg = new String(msg.getBytes(Charset.forName("utf-8")), Charset.forName("utf-8"));
 
             String address = server.alias;
-            if (f_2.m(address)) {
+            if (StringsKt.isBlank(address)) {
                 address = Application.Companion.getContext().getString(R.string.server) + " " + (server.id + 1);
             }
 
@@ -250,20 +256,20 @@ public final class PacketProcessor {
             Message responseMessage = new Message(packet.keyId,
                     address,
                     format.format(new Date()),
-                    Base64.encodeToString(msg.getBytes(e.y.a.a), Base64.NO_PADDING),
-                    Message.Type.Text,
+                    Base64.encodeToString(msg.getBytes(Charsets.UTF_8), Base64.NO_PADDING),
+                    Message.MessageType.Text,
                     false
             );
 
-            Managers.storageManager.saveMessage(responseMessage);
-            Managers.uiManager.onLog(address, msg);
+            Registry.storageManager.saveMessage(responseMessage);
+            Registry.uiManager.onLog(address, msg);
 
             Cipher cipher = null;
             byte[] nonce = server.nonce.get();
             if (nonce != null) {
                 cipher = Cipher.getInstance("AES/CBC/NoPadding");
-                byte[] secret = server.secret.getBytes(e.y.a.a);
-                Extensions.initCipher(cipher, g_2.D(secret, secret), nonce, true);
+                byte[] secret = server.password.getBytes(Charsets.UTF_8);
+                AndroidVersionUtils.initCipher(cipher, ArraysKt.plus(secret, secret), nonce, true);
             }
 
             Packet answer = new AbonentMessageResponse(packet.receiver, packet.sender, (byte) 0, packet.keyId, cipher);
@@ -298,18 +304,18 @@ public final class PacketProcessor {
             case 0:
                 if (connectionHandler instanceof FcmConnectionHandler) {
                     FcmConnectionHandler fcmConnectionHandler = (FcmConnectionHandler) connectionHandler;
-                    Extensions.launch(fcmConnectionHandler.scope, null, null, new SendTokenCoroutine(fcmConnectionHandler, server, null), 3, null);
+                    BuildersKt.launch(fcmConnectionHandler.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SendTokenCoroutine(fcmConnectionHandler, server, null));
                     break;
                 } else if (connectionHandler instanceof UdpConnectionHandler) {
-                    Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Successfully connected to server " + server.localAddress + " (" + server.getHostPort() + ")", null, false, 12);
-                    Managers.uiManager.onConnectResult(server.id, ConnectResult.Success);
+                    Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Successfully connected to server " + server.localAddress + " (" + server.getHostPort() + ")", null, false, 12);
+                    Registry.uiManager.onConnectResult(server.id, ConnectResult.Success);
                     server2.setPending(false);
                     server.setState(ServerModel.ConnectionState.Idle);
                 }
                 break;
             case 1:
 
-                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Connection to server " + server.localAddress + " (" + server.getHostPort() + ") failed: hash error", Importance.MEDIUM, false, 8);
+                Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Connection to server " + server.localAddress + " (" + server.getHostPort() + ") failed: hash error", Importance.MEDIUM, false, 8);
                 server.setConnected(true);
 
                 allConnected = true;
@@ -320,18 +326,18 @@ public final class PacketProcessor {
                     }
                 }
                 if (allConnected && server2.isPending()) {
-                    Managers.uiManager.onConnectResult(server.id, ConnectResult.WrongCredentials);
+                    Registry.uiManager.onConnectResult(server.id, ConnectResult.WrongCredentials);
                     server2.setPending(false);
                 }
                 if (allConnected && server2.isActive()) {
                     for (ServerModel it : server2.servers) {
                         it.setState(ServerModel.ConnectionState.Disabled);
                     }
-                    server2.resolving = false;
+                    server2.setActive(false);
                 }
                 break;
             case 2:
-                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Connection to server " + server.localAddress + " (" + server.getHostPort() + ") failed: not in database", Importance.MEDIUM, false, 8);
+                Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Connection to server " + server.localAddress + " (" + server.getHostPort() + ") failed: not in database", Importance.MEDIUM, false, 8);
                 server.setConnected(true);
 
                 allConnected = true;
@@ -342,14 +348,14 @@ public final class PacketProcessor {
                     }
                 }
                 if (allConnected && server2.isPending()) {
-                    Managers.uiManager.onConnectResult(server.id, ConnectResult.NotFound);
+                    Registry.uiManager.onConnectResult(server.id, ConnectResult.NotFound);
                     server2.setPending(false);
                 }
                 if (allConnected && server2.isActive()) {
                     for (ServerModel it : server2.servers) {
                         it.setState(ServerModel.ConnectionState.Disabled);
                     }
-                    server2.resolving = false;
+                    server2.setActive(false);
                 }
                 break;
             default:
@@ -370,13 +376,13 @@ public final class PacketProcessor {
             server.writeLock().unlock();
 
             if (server.isInCall() && (byte) (packet.soundType & 4) == 4) {
-                Managers.uiManager.removePacket(server.id);
+                Registry.uiManager.removePacket(server.id);
                 server.resetBackoff();
             }
             if ((byte) (packet.soundType & 2) != 2) {
                 server.setState(ServerModel.ConnectionState.Dismissed);
-                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Server stopped call. " + packet.soundType + ". " + server.localAddress + " (" + server.getHostPort() + ")", Importance.MEDIUM, false, 8);
-                Managers.uiManager.setMuteState(server.id, true);
+                Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Server stopped call. " + packet.soundType + ". " + server.localAddress + " (" + server.getHostPort() + ")", Importance.MEDIUM, false, 8);
+                Registry.uiManager.setMuteState(server.id, true);
 
                 Date date = new Date();
                 SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault());
@@ -397,7 +403,7 @@ public final class PacketProcessor {
                 }
 
                 Visitor visitor = new Visitor(0, address, dateStr, outcome, "Unknown", server.getKey());
-                Managers.storageManager.applyFilter(visitor);
+                Registry.storageManager.applyFilter(visitor);
             } else {
                 try {
                     int revision = packet.volume;
@@ -405,18 +411,18 @@ public final class PacketProcessor {
                         revision += 256;
                     }
                     server.readLock().lock();
-                    int expected = server.revision;
+                    int expected = server.sequence;
                     server.readLock().unlock();
                     if (revision != expected) {
                         server.readLock().lock();
-                        int expectedNow = server.revision;
+                        int expectedNow = server.sequence;
                         server.readLock().unlock();
-                        Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Expected " + expectedNow + " but " + revision + " received", null, false, 12);
+                        Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Expected " + expectedNow + " but " + revision + " received", null, false, 12);
                     }
 
                     int nextRevision = (revision + 1) % 256;
                     server.writeLock().lock();
-                    server.revision = nextRevision;
+                    server.sequence = nextRevision;
                     server.writeLock().unlock();
                     AudioSink thread = connectionHandler.audioThread;
                     if (thread != null) {
@@ -471,26 +477,26 @@ public final class PacketProcessor {
         switch (packet.status) {
             case 0:
 
-                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Token successfully resent to " + server.localAddress + " (" + server.getHostPort() + ")", null, false, 12);
+                Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Token successfully resent to " + server.localAddress + " (" + server.getHostPort() + ")", null, false, 12);
                 server.setState(ServerModel.ConnectionState.Idle);
-                Managers.uiManager.onConnectResult(server.id, ConnectResult.Success);
-                NetworkManager networkManager = Managers.networkManager;
-                DefaultNetworkManager activeNetworkManager = (networkManager instanceof DefaultNetworkManager) ? (DefaultNetworkManager) networkManager : null;
+                Registry.uiManager.onConnectResult(server.id, ConnectResult.Success);
+                ProfileManager networkManager = Registry.networkManager;
+                NetworkManager activeNetworkManager = (networkManager instanceof NetworkManager) ? (NetworkManager) networkManager : null;
                 if (activeNetworkManager != null) {
                     activeNetworkManager.scheduleFcmTokenResend();
                 }
                 // Replay the packets that arrived while the server was still connecting
                 while (!server.pendingPackets.isEmpty()) {
-                    e.g_2 pair = server.pendingPackets.poll();
+                    Pair<byte[], String> pair = server.pendingPackets.poll();
                     if (pair == null) {
                         continue;
                     }
-                    processPacket((byte[]) pair.e_3, (String) pair.f);
+                    processPacket(pair.getFirst(), pair.getSecond());
                 }
                 return;
             case 2:
 
-                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Token resend failed, abonent is not registered. Server " + server.localAddress + " (" + server.getHostPort() + ")", Importance.MEDIUM, false, 8);
+                Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Token resend failed, abonent is not registered. Server " + server.localAddress + " (" + server.getHostPort() + ")", Importance.MEDIUM, false, 8);
                 answer = new VemInitMessage(server.clientAddress, server.localAddress, connectionHandler.createAudioMode());
                 address = server.getAddress();
                 if (address == null) {
@@ -500,9 +506,9 @@ public final class PacketProcessor {
                 return;
             case 1:
 
-                server.setPort((server.getPort() + 1) % ((FcmConnectionHandler) connectionHandler).getTokenChunks().length);
+                server.setLocalPort((server.getLocalPort() + 1) % ((FcmConnectionHandler) connectionHandler).tokenChunks().length);
 
-                answer = new TokenResendMessage(server.clientAddress, server.localAddress, connectionHandler.createAudioMode(), (byte) 3, (byte) ((FcmConnectionHandler) connectionHandler).getTokenChunks().length, (byte) server.getPort(), (short) ((FcmConnectionHandler) connectionHandler).token.length(), ((FcmConnectionHandler) connectionHandler).getTokenChunks()[server.getPort()]);
+                answer = new TokenResendMessage(server.clientAddress, server.localAddress, connectionHandler.createAudioMode(), (byte) 3, (byte) ((FcmConnectionHandler) connectionHandler).tokenChunks().length, (byte) server.getLocalPort(), (short) ((FcmConnectionHandler) connectionHandler).token.length(), ((FcmConnectionHandler) connectionHandler).tokenChunks()[server.getLocalPort()]);
                 address = server.getAddress();
                 if (address == null) {
                     return;
@@ -511,7 +517,7 @@ public final class PacketProcessor {
                 return;
             case 3:
 
-                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Token resend failed to " + server.localAddress + " (" + server.getHostPort() + ")", Importance.HIGH, false, 8);
+                Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Token resend failed to " + server.localAddress + " (" + server.getHostPort() + ")", Importance.HIGH, false, 8);
                 server.setConnected(true);
 
                 boolean allConnected = true;
@@ -522,14 +528,14 @@ public final class PacketProcessor {
                     }
                 }
                 if (allConnected && server2.isPending()) {
-                    Managers.uiManager.onConnectResult(server.id, ConnectResult.WrongCredentials);
+                    Registry.uiManager.onConnectResult(server.id, ConnectResult.WrongCredentials);
                     server2.setPending(false);
                 }
                 if (allConnected && server2.isActive()) {
                     for (ServerModel it : server2.servers) {
                         it.setState(ServerModel.ConnectionState.Disabled);
                     }
-                    server2.resolving = false;
+                    server2.setActive(false);
                 }
                 break;
         }
@@ -545,7 +551,7 @@ public final class PacketProcessor {
             return;
         }
         if (packet.width < 0 || packet.width >= packet.height || packet.imageData == null) {
-            Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Ignoring frame part " + packet.width + " of " + packet.height + " from " + server.localAddress + " (" + server.hostname + ')', Importance.MEDIUM, false, 8);
+            Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Ignoring frame part " + packet.width + " of " + packet.height + " from " + server.localAddress + " (" + server.hostname + ')', Importance.MEDIUM, false, 8);
             return;
         }
         if (packet.width == (short) 0 && packet.format == (byte) 0) {
@@ -616,8 +622,8 @@ public final class PacketProcessor {
         server.sessionKeys.clear();
         server.setMaxRetries(0);
         partAnswer = new SnapshotResponse(packet.receiver, packet.sender, (byte) 0, new byte[0]);
-        Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Received full bitmap frame from " + server.localAddress + " (" + server.hostname + ')', Importance.DEFAULT, false, 8);
-        Managers.uiManager.sendPacket(server.id, fullData);
+        Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Received full bitmap frame from " + server.localAddress + " (" + server.hostname + ')', Importance.DEFAULT, false, 8);
+        Registry.uiManager.sendPacket(server.id, fullData);
 
         if (server.getKey() == null) {
             server.writeLock().lock();
@@ -638,11 +644,11 @@ public final class PacketProcessor {
             return;
         }
         String prefix = tag + "#processAbonentAdminRndRequestPacket";
-        byte[] rnd = Extensions.toByteArray(packet.rnd);
-        rnd = g_2.D(g_2.D(g_2.D(rnd, rnd), rnd), rnd);
+        byte[] rnd = AndroidVersionUtils.intToBytes(packet.rnd);
+        rnd = ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(rnd, rnd), rnd), rnd);
         server.nonce.set(rnd);
         Packet answer = new AbonentAdminRndResultMessage(packet.receiver, packet.sender, packet.rnd);
-        Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Sending AbonentAdminRndRequestPacket with data: " + Extensions.toHex(answer.mac) + " to " + server.localAddress + " (" + server.hostname + ')', null, false, 12);
+        Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Sending AbonentAdminRndRequestPacket with data: " + AndroidVersionUtils.hex(answer.mac) + " to " + server.localAddress + " (" + server.hostname + ')', null, false, 12);
         InetSocketAddress address = server.getAddress();
         if (address == null) {
             return;
@@ -659,24 +665,24 @@ public final class PacketProcessor {
                 return;
             }
 
-            e.k trio = Packet.Companion.peekHeader(packet);
+            Triple trio = Packet.Companion.readHeader(packet);
 
-            MessageType type = (MessageType) trio.e_3;
+            MessageType type = (MessageType) trio.getFirst();
             if (type == null) {
                 return;
             }
 
-            e.g_2 addresses = (e.g_2) trio.f;
+            Pair addresses = (Pair) trio.getSecond();
             if (addresses == null) {
                 return;
             }
 
-            VemAddress sender = (VemAddress) addresses.e_3;
+            VemAddress sender = (VemAddress) addresses.getFirst();
             if (sender == null) {
                 return;
             }
 
-            VemAddress receiver = (VemAddress) addresses.f;
+            VemAddress receiver = (VemAddress) addresses.getSecond();
             if (receiver == null) {
                 return;
             }
@@ -690,12 +696,12 @@ public final class PacketProcessor {
             }
 
             if (server == null) {
-                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Received packet for null server", null, false, 12);
+                Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Received packet for null server", null, false, 12);
                 return;
             }
 
             if (server.state == ServerModel.ConnectionState.Disabled) {
-                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Received packet for disabled server", null, false, 12);
+                Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Received packet for disabled server", null, false, 12);
                 return;
             }
 
@@ -715,12 +721,12 @@ public final class PacketProcessor {
 
                 int stateOrdinal = server.state.ordinal();
                 if (stateOrdinal == 0) {
-                    Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Packet requires decryption but server " + server.localAddress + " (" + server.hostname + ") is disabled", null, false, 12);
+                    Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Packet requires decryption but server " + server.localAddress + " (" + server.hostname + ") is disabled", null, false, 12);
                     return;
                 }
                 if (stateOrdinal == 1) {
-                    server.pendingPackets.add(new e.g_2<>(packet, hostname));
-                    Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Packet requires decryption but server " + server.localAddress + " (" + server.hostname + ") is connecting", null, false, 12);
+                    server.pendingPackets.add(new Pair<>(packet, hostname));
+                    Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Packet requires decryption but server " + server.localAddress + " (" + server.hostname + ") is connecting", null, false, 12);
                     return;
                 }
             }
@@ -731,23 +737,23 @@ public final class PacketProcessor {
                 byte[] key = server.nonce.get();
                 if (key != null) {
                     cipher = Cipher.getInstance("AES/CBC/NoPadding");
-                    byte[] secret = server.secret.getBytes(e.y.a.a);
-                    Extensions.initCipher(cipher, g_2.D(secret, secret), key, false);
+                    byte[] secret = server.password.getBytes(Charsets.UTF_8);
+                    AndroidVersionUtils.initCipher(cipher, ArraysKt.plus(secret, secret), key, false);
                 }
                 packetModel = Packet.Companion.parse(packet, cipher);
             } else {
                 byte[] key = server.cipherKey.get();
                 if (key != null) {
                     cipher = Cipher.getInstance("AES/CBC/NoPadding");
-                    byte[] secret = server.secret.getBytes(e.y.a.a);
-                    Extensions.initCipher(cipher, g_2.D(secret, secret), key, false);
+                    byte[] secret = server.password.getBytes(Charsets.UTF_8);
+                    AndroidVersionUtils.initCipher(cipher, ArraysKt.plus(secret, secret), key, false);
                 }
                 packetModel = Packet.Companion.parse(packet, cipher);
             }
 
             Packet p = packetModel;
             if (p == null) {
-                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Failed to parse packet from " + server.localAddress + " (" + server.hostname + ")", Importance.HIGH, false, 8);
+                Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Failed to parse packet from " + server.localAddress + " (" + server.hostname + ")", Importance.HIGH, false, 8);
                 return;
             }
 
@@ -786,8 +792,8 @@ public final class PacketProcessor {
                 processSnapshotRequest((SnapshotRequest) p, server);
             }
         } catch (Exception e) {
-            String joinToString = Extensions.joinToString(e.getStackTrace(), "\n", null, null, 0, null, StackTraceFormatter.INSTANCE_FORMATTER, 30);
-            Logger.INSTANCE.log(tag, "Exception occurred during packet processing: " + e.getMessage() + '\n' + joinToString, Importance.HIGH, true);
+            String joinToString = ArraysKt.joinToString(e.getStackTrace(), "\n", "", "", -1, "...", StackTraceFormatter.INSTANCE_FORMATTER);
+            Logger2.INSTANCE.log(tag, "Exception occurred during packet processing: " + e.getMessage() + '\n' + joinToString, Importance.HIGH, true);
         }
     }
 

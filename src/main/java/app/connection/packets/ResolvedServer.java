@@ -1,10 +1,12 @@
 package app.connection.packets;
 
 import app.data.settings.ServerProfile;
-import app.logging.Logger;
+import app.logging.Logger2;
 import app.protocol.VemAddress;
-import e.t.b.DefaultConstructorMarker;
-import e.t.b.Intrinsics;
+import kotlin.ExceptionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -39,13 +41,13 @@ public final class ResolvedServer extends ServerProfile {
 
     public final ReentrantReadWriteLock.ReadLock readLock() {
         ReentrantReadWriteLock.ReadLock lock = stateLock.readLock();
-        Intrinsics.d(lock, "stateLock.readLock()");
+        Intrinsics.checkNotNullExpressionValue(lock, "stateLock.readLock()");
         return lock;
     }
 
     public final ReentrantReadWriteLock.WriteLock writeLock() {
         ReentrantReadWriteLock.WriteLock lock = stateLock.writeLock();
-        Intrinsics.d(lock, "stateLock.writeLock()");
+        Intrinsics.checkNotNullExpressionValue(lock, "stateLock.writeLock()");
         return lock;
     }
 
@@ -88,16 +90,16 @@ public final class ResolvedServer extends ServerProfile {
      */
     public static final ResolvedServer resolve(ServerProfile server) {
         try {
-            Logger.Importance importance = Logger.Importance.MEDIUM;
+            Logger2.Importance importance = Logger2.Importance.MEDIUM;
             if (server == null) {
                 return null;
             }
 
             // The login holds the client address as five dash-separated numbers
             String login = server.login;
-            List list = e.y.f_2.x(login, new String[]{"-"}, false, 0, 6);
+            List list = StringsKt.split(login, new String[]{"-"}, false, 0);
             if (list.size() != 5) {
-                throw new VemAddress.InvalidAddressException(null, 1);
+                throw new VemAddress.MalformedDataException(null, 1);
             }
             // Parts are narrowed by cast, not range-checked: 70000 becomes 4464 as a short, and
             // 300 becomes 44 as a byte.
@@ -116,7 +118,7 @@ public final class ResolvedServer extends ServerProfile {
                 // This is the static InetAddress.getAllByName reached through the subclass, so
                 // results are not limited to IPv4.
                 InetAddress[] addresses = Inet4Address.getAllByName(server.hostname);
-                Intrinsics.d(addresses, "getAllByName(server.hostname)");
+                Intrinsics.checkNotNullExpressionValue(addresses, "getAllByName(server.hostname)");
 
                 for (InetAddress inetAddress : addresses) {
                     String hostAddress = inetAddress.getHostAddress();
@@ -129,19 +131,20 @@ public final class ResolvedServer extends ServerProfile {
                     }
                 }
             } catch (Exception exception) {
-                Logger.INSTANCE.log("MetaState", (new StringBuilder())
+                Logger2.INSTANCE.log("MetaState", (new StringBuilder())
                         .append("Caught exception resolving hostname ")
                         .append(server.hostname)
                         .append(": ")
-                        .append(c.c.a.c.a.e1(exception))
+                        .append(ExceptionsKt.stackTraceToString(exception))
                         .toString(),
                         importance,
                         true);
             }
 
-            try {
+            // An empty reserve host would resolve to the loopback address, so it adds nothing.
+            if (!server.reserveHostname.isEmpty()) try {
                 InetAddress[] addresses = Inet4Address.getAllByName(server.reserveHostname);
-                Intrinsics.d(addresses, "getAllByName(server.reserveHostname)");
+                Intrinsics.checkNotNullExpressionValue(addresses, "getAllByName(server.reserveHostname)");
 
                 for (InetAddress inetAddress : addresses) {
                     String hostAddress = inetAddress.getHostAddress();
@@ -151,11 +154,11 @@ public final class ResolvedServer extends ServerProfile {
                     }
                 }
             } catch (Exception exception) {
-                Logger.INSTANCE.log("MetaState", (new StringBuilder())
+                Logger2.INSTANCE.log("MetaState", (new StringBuilder())
                         .append("Caught exception resolving hostname ")
                         .append(server.reserveHostname)
                         .append(": ")
-                        .append(c.c.a.c.a.e1(exception))
+                        .append(ExceptionsKt.stackTraceToString(exception))
                         .toString(),
                         importance,
                         true);

@@ -1,15 +1,19 @@
 package app.connection.packets;
 
+import kotlin.comparisons.ComparisonsKt;
+import app.util.AndroidVersionUtils;
+import kotlin.collections.ArraysKt;
 import app.data.settings.ServerProfile;
-import app.logging.Logger;
+import app.logging.Logger2;
 import app.protocol.VemAddress;
-import e.Pair;
-import e.t.b.Intrinsics;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 import javax.crypto.Cipher;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
+import kotlin.text.Charsets;
 import java.util.Date;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -53,12 +57,14 @@ public final class ServerModel extends ServerProfile {
     public boolean available;
     public long lastSeenTime;
     public int sequence;
+    // Set once a GOOGLE_ABONENT_CALL arrives: the handshake then keeps the stored cipher key.
+    public boolean awakeBecauseOfCall;
 
     @Override
     public boolean equals(Object other) {
         // Identity is id plus hostname, the same two fields hashCode uses. Equal models therefore
         // always hash alike.
-        return other instanceof ServerModel && id == ((ServerModel) other).id && Intrinsics.a(hostname, ((ServerModel) other).hostname);
+        return other instanceof ServerModel && id == ((ServerModel) other).id && Intrinsics.areEqual(hostname, ((ServerModel) other).hostname);
     }
 
     @Override
@@ -82,11 +88,11 @@ public final class ServerModel extends ServerProfile {
                 return null;
             } else {
                 Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-                Intrinsics.d(cipher, "getInstance(CIPHER_INSTANCE_NAME)");
-                Charset charset = e.y.Charsets.a;
+                Intrinsics.checkNotNullExpressionValue(cipher, "getInstance(CIPHER_INSTANCE_NAME)");
+                Charset charset = Charsets.UTF_8;
                 byte[] bytes = password.getBytes(charset);
-                Intrinsics.d(bytes, "this as java.lang.String).getBytes(charset)");
-                c.c.a.c.a.l0(cipher, e.p.g_2.D(bytes, bytes), v, true);
+                Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
+                AndroidVersionUtils.initCipher(cipher, ArraysKt.plus(bytes, bytes), v, true);
                 return cipher;
             }
         } catch (Throwable thrown) {
@@ -154,6 +160,13 @@ public final class ServerModel extends ServerProfile {
         return result;
     }
 
+    public final boolean isAwakeBecauseOfCall() {
+        readLock().lock();
+        boolean result = awakeBecauseOfCall;
+        readLock().unlock();
+        return result;
+    }
+
     public final boolean isInCall() {
         readLock().lock();
         boolean result = inCall;
@@ -184,7 +197,7 @@ public final class ServerModel extends ServerProfile {
 
     public final ReentrantReadWriteLock.ReadLock readLock() {
         ReentrantReadWriteLock.ReadLock lock = stateLock.readLock();
-        Intrinsics.d(lock, "stateLock.readLock()");
+        Intrinsics.checkNotNullExpressionValue(lock, "stateLock.readLock()");
         return lock;
     }
 
@@ -223,7 +236,7 @@ public final class ServerModel extends ServerProfile {
 
     public final ReentrantReadWriteLock.WriteLock writeLock() {
         ReentrantReadWriteLock.WriteLock lock = stateLock.writeLock();
-        Intrinsics.d(lock, "stateLock.writeLock()");
+        Intrinsics.checkNotNullExpressionValue(lock, "stateLock.writeLock()");
         return lock;
     }
 
@@ -274,8 +287,8 @@ public final class ServerModel extends ServerProfile {
      * the lock. All field changes and the new state are applied in a single write-lock hold.
      */
     public final void setState(ServerModel.ConnectionState value) {
-        Intrinsics.e(value, "value");
-        Logger.debugOnly$default(Logger.INSTANCE, label, "Entering state " + value, null, false, 12);
+        Intrinsics.checkNotNullParameter(value, "value");
+        Logger2.debugOnly$default(Logger2.INSTANCE, label, "Entering state " + value, null, false, 12);
         long now = (new Date()).getTime();
         writeLock().lock();
         // Every state except Disabled sets active to true. Every state clears failureCount and
@@ -330,7 +343,7 @@ public final class ServerModel extends ServerProfile {
                 stateChangedAt = 0;
                 lastFailureTime = 0;
                 failureCount = 0;
-                callState = c.c.a.c.a.J0(callState, ServerModel.CallState.CALLING);
+                callState = ComparisonsKt.maxOf(callState, ServerModel.CallState.CALLING);
                 lastCallTime = now;
                 lastActivityTime = now;
                 lastSeenTime = now;
@@ -367,7 +380,7 @@ public final class ServerModel extends ServerProfile {
                 stateChangedAt = 0;
                 lastFailureTime = 0;
                 failureCount = 0;
-                callState = c.c.a.c.a.J0(callState, ServerModel.CallState.CALLING);
+                callState = ComparisonsKt.maxOf(callState, ServerModel.CallState.CALLING);
                 lastCallTime = 0;
                 backoffTime = 0;
                 lastActivityTime = now;
@@ -383,7 +396,7 @@ public final class ServerModel extends ServerProfile {
                 stateChangedAt = 0;
                 lastFailureTime = 0;
                 failureCount = 0;
-                callState = c.c.a.c.a.J0(callState, ServerModel.CallState.ACCEPTED);
+                callState = ComparisonsKt.maxOf(callState, ServerModel.CallState.ACCEPTED);
                 lastCallTime = 0;
                 backoffTime = 0;
                 lastActivityTime = now;
@@ -409,7 +422,7 @@ public final class ServerModel extends ServerProfile {
         stateLock = new ReentrantReadWriteLock();
         // Takes server, company and group from the client address, with the last two parts set to
         // zero.
-        localAddress = new VemAddress(vem.server, vem.company, vem.group, (short) 0, (byte) 0, 24);
+        localAddress = new VemAddress(vem.vem, vem.group, vem.device, (short) 0, (byte) 0, 24);
         pendingPackets = new ConcurrentLinkedQueue<>();
         sessionKeys = new ConcurrentHashMap<>();
         // label, stateLock and the other fields must be set before setState, which logs with label

@@ -1,8 +1,9 @@
 package app.connection.packets;
 
-import e.t.b.l;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-public final class StackTraceFormatter extends l implements e.t.a.l {
+public final class StackTraceFormatter extends Lambda implements Function1 {
     public static final StackTraceFormatter INSTANCE_FORMATTER = new StackTraceFormatter();
 
     public StackTraceFormatter() {
@@ -10,7 +11,7 @@ public final class StackTraceFormatter extends l implements e.t.a.l {
     }
 
     @Override
-    public Object o(Object element) {
+    public Object invoke(Object element) {
         String stringTrace = ((StackTraceElement) element).toString();
         return stringTrace;
     }

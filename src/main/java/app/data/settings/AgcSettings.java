@@ -116,7 +116,7 @@ public final class AgcSettings {
           boolean useAgc, float peakReduce, float noiseThreshold, float gainRaise, float gainReduce,
           float noiseReduce, int peakTimeOut, int avgInTime, int avgOutTime, int idealAvg,
           int timeGain, int timeReduce, int timeNoise, float gainMax, float gainMin) {
-    e.t.b.k.e(soundSource, "soundSource");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(soundSource, "soundSource");
     this.soundSource = soundSource;
     this.audioMode = audioMode;
     this.audioSource = audioSource;
@@ -208,19 +208,19 @@ public final class AgcSettings {
     if (useAgc != other.useAgc) {
       return false;
     }
-    if (!e.t.b.k.a(peakReduce, other.peakReduce)) {
+    if (Float.compare(peakReduce, other.peakReduce) != 0) {
       return false;
     }
-    if (!e.t.b.k.a(noiseThreshold, other.noiseThreshold)) {
+    if (Float.compare(noiseThreshold, other.noiseThreshold) != 0) {
       return false;
     }
-    if (!e.t.b.k.a(gainRaise, other.gainRaise)) {
+    if (Float.compare(gainRaise, other.gainRaise) != 0) {
       return false;
     }
-    if (!e.t.b.k.a(gainReduce, other.gainReduce)) {
+    if (Float.compare(gainReduce, other.gainReduce) != 0) {
       return false;
     }
-    if (!e.t.b.k.a(noiseReduce, other.noiseReduce)) {
+    if (Float.compare(noiseReduce, other.noiseReduce) != 0) {
       return false;
     }
     if (peakTimeOut != other.peakTimeOut) {
@@ -244,10 +244,10 @@ public final class AgcSettings {
     if (timeNoise != other.timeNoise) {
       return false;
     }
-    if (!e.t.b.k.a(gainMax, other.gainMax)) {
+    if (Float.compare(gainMax, other.gainMax) != 0) {
       return false;
     }
-    if (!e.t.b.k.a(gainMin, other.gainMin)) {
+    if (Float.compare(gainMin, other.gainMin) != 0) {
       return false;
     }
     return true;

@@ -23,10 +23,10 @@ public final class Message {
   java.lang.String date,
   java.lang.String text,
   app.data.settings.Message.MessageType type, boolean bookmarked) {
-    e.t.b.k.e(address, "address");
-    e.t.b.k.e(date, "date");
-    e.t.b.k.e(text, "text");
-    e.t.b.k.e(type, "type");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(address, "address");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(date, "date");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "text");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(type, "type");
     this.id = id;
     this.address = address;
     this.date = date;
@@ -48,15 +48,15 @@ public final class Message {
     if (id != other.id) {
       return false;
     }
-    if (!e.t.b.k.a(address, other.address)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(address, other.address)) {
       return false;
     }
     // date is a String, so it is compared as text. The same moment written in two formats counts
     // as different.
-    if (!e.t.b.k.a(date, other.date)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(date, other.date)) {
       return false;
     }
-    if (!e.t.b.k.a(text, other.text)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(text, other.text)) {
       return false;
     }
     if (type != other.type) {

@@ -63,12 +63,12 @@ public class ServerProfile {
   java.lang.String login,
   java.lang.String password,
   java.lang.String phone, boolean enabled, short weight) {
-    e.t.b.k.e(alias, "alias");
-    e.t.b.k.e(hostname, "hostname");
-    e.t.b.k.e(reserveHostname, "reserveHostname");
-    e.t.b.k.e(login, "login");
-    e.t.b.k.e(password, "password");
-    e.t.b.k.e(phone, "phone");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(alias, "alias");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(hostname, "hostname");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(reserveHostname, "reserveHostname");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(login, "login");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(password, "password");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(phone, "phone");
     this.id = id;
     this.alias = alias;
     this.hostname = hostname;

@@ -11,11 +11,11 @@ public interface ServiceBridge {
 
   public int getStatus();
 
-  public void onError(int p0);
+  public void notifyNewCall(int p0);
 
   public void setSpeedLimit(int p0);
 
-  public void start();
+  public void start2();
 
   public void sendPacket(int p0, byte[] p1);
 

@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.flow.Flow;
 
 import java.util.List;
 
@@ -15,23 +16,25 @@ public interface SettingsStore {
 
   public app.data.settings.ServiceSettings getServiceSettings();
 
-  public void setAudioQueue(int p0);
+  public void disableServer(int p0);
 
-  public void setSearchQuery(java.lang.String p0);
+  public void setFcmToken(java.lang.String p0);
 
-  public void setProfileIndex(int p0);
+  public void setVersion(java.lang.String p0);
+
+  public void enableServer(int p0);
 
   public void clearMessages();
 
-  public f.a.d2.b_2<List<app.data.settings.Visitor>> getVisitors();
+  public Flow<List<app.data.settings.Visitor>> observeRecords();
 
   public app.data.settings.Language getLanguage();
 
   public void deleteMessage(int p0);
 
-  public void saveProfile(app.data.settings.ServerProfile p0);
+  public void addServer(app.data.settings.ServerProfile p0);
 
-  public boolean isConnected();
+  public boolean isWHRelationChangeAllowed();
 
   public void setNotificationsEnabled(boolean p0);
 
@@ -41,13 +44,13 @@ public interface SettingsStore {
 
   public app.data.settings.Theme getTheme();
 
-  public void setAgcSettings(app.data.settings.AgcSettings p0);
+  public void saveAgcSettings(app.data.settings.AgcSettings p0);
 
   public void setTheme(app.data.settings.Theme p0);
 
-  public float getProgress();
+  public float getBrightnessRate();
 
-  public int getConnectionWeight(int p0);
+  public int getServerKey(int p0);
 
   public void setLanguage(app.data.settings.Language p0);
 
@@ -57,59 +60,58 @@ public interface SettingsStore {
 
   public void setVolume(float p0);
 
-  public void setMicGainLevel(float p0);
+  public void setGainLevel(float p0);
 
-  public List<app.data.settings.ServerProfile> getProfiles();
+  public List<app.data.settings.ServerProfile> getServers();
 
   public java.lang.String getLastServerName();
 
-  public float getNoiseLevel();
+  public float getContrastRate();
 
-  public void setConnectionEnabled(int p0, boolean p1);
+  public void setBookmarked(int p0, boolean p1);
 
-  public app.data.settings.ServerProfile getProfile(int p0);
+  public app.data.settings.ServerProfile getServer(int p0);
 
-  public void setLastUser(java.lang.String p0);
+  public void setRingtoneTitle(java.lang.String p0);
 
-  public void setConnectionTimeout(int p0);
+  public void setTimeout(int p0);
 
   /**
-   * The weight is an int here, while ServerProfile.weight is a short. Only values from -32768 to
-   * 32767 fit that field.
+   * Stores the panel random p1 of profile p0, the value getServerKey(p0) reads back.
    */
-  public void setConnectionWeight(int p0, int p1);
+  public void swapServers(int p0, int p1);
 
-  public void deleteProfile(int p0);
+  public void removeServer(int p0);
 
-  public void setMuted(boolean p0);
+  public void setWHRelationChangeAllowed(boolean p0);
 
-  public void setLastServerName(java.lang.String p0);
+  public void setRingtoneUri(java.lang.String p0);
 
-  public void setBookmarkOnly(boolean p0);
+  public void setAutoStart(boolean p0);
 
-  public float getVolume();
+  public float getWhRelation();
 
   /**
    * The ? super Uri wildcard lets a handler declared for any supertype of Uri be passed as the
    * callback.
    */
-  public void pickImage(int p0, Function1<? super Uri, Unit> p1);
+  public void getImage(int p0, Function1<? super Uri, Unit> p1);
 
   public void setServiceSettings(app.data.settings.ServiceSettings p0);
 
   public void deleteVisitor(int p0);
 
-  public f.a.d2.b_2<List<app.data.settings.Message>> getMessages();
+  public Flow<List<app.data.settings.Message>> getMessages();
 
   public int getProfileIndex();
 
-  public void setProfileName(int p0, java.lang.String p1);
+  public void renameServer(int p0, java.lang.String p1);
 
   public app.data.settings.AgcSettings getAgcSettings();
 
-  public f.a.d2.b_2<List<app.data.settings.Message>> getBookmarkedMessages();
+  public Flow<List<app.data.settings.Message>> getBookmarkedMessages();
 
-  public void saveVisitor(app.data.settings.Visitor p0);
+  public void applyFilter(app.data.settings.Visitor p0);
 
   public void setAutoConnect(boolean p0);
 

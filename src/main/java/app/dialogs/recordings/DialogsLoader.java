@@ -95,7 +95,10 @@ public final class DialogsLoader extends SuspendLambda implements Function2<Coro
                         }
                         // This frees the retriever's native resources. A new retriever is created
                         // for every file, so each one must be released here.
-                        mediaMetadataRetriever.release();
+                        try {
+                            mediaMetadataRetriever.release();
+                        } catch (java.io.IOException ignored) {
+                        }
                         String dialogName = wavFile.getName();
                         Intrinsics.checkNotNullExpressionValue(dialogName, name);
                         // The index equals this entry's position in the list, which is the

@@ -3,15 +3,22 @@ package app.dialogs.recordings;
 import android.content.Context;
 
 import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelKt;
 
 import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
+import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 import ru.solnorix.vdv.utils.FsHelper;
 
@@ -24,6 +31,12 @@ public final class DialogsViewModel extends ViewModel {
 
     public DialogsViewModel() {
         super();
+    }
+
+    // Lists the records directory off the main thread, then hands the dialogs to onLoaded on it
+    public final void loadDialogs(Context context, Function1<? super List<DialogDataModel>, Unit> onLoaded) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        BuildersKt.launch(ViewModelKt.getViewModelScope(this), Dispatchers.getIO(), CoroutineStart.DEFAULT, new DialogsLoader(context, this, onLoaded, null));
     }
 
     // Numbers of the "<record>:<number>.png" images that belong to the dialog at the given position

@@ -3,7 +3,7 @@ package app.message.abonent;
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;
-import e.t.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ResultMessage extends Packet {
     public final byte resultCode;
@@ -12,9 +12,9 @@ public final class ResultMessage extends Packet {
         // The payload is two bytes: the calling type code, then the result code. A null
         // callingType fails here, before the checks below.
         super(MessageType.ABONENT_RESULT, number, id, sender, receiver, new byte[]{callingType.code, resultCode}, null, 64);
-        Intrinsics.e(sender, "sender");
-        Intrinsics.e(receiver, "receiver");
-        Intrinsics.e(callingType, "callingType");
+        Intrinsics.checkNotNullParameter(sender, "sender");
+        Intrinsics.checkNotNullParameter(receiver, "receiver");
+        Intrinsics.checkNotNullParameter(callingType, "callingType");
         this.resultCode = resultCode;
     }
 }

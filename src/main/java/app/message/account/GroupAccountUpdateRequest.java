@@ -1,11 +1,13 @@
 package app.message.account;
 
+import app.support.ByteReader;
+import app.util.AndroidVersionUtils;
+import kotlin.ranges.IntRange;
+import kotlin.collections.ArraysKt;
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;
-import e.p.g_2;
-import e.t.b.Intrinsics;
-import e.v.IntRange;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
@@ -16,15 +18,15 @@ import javax.crypto.IllegalBlockSizeException;
 public final class GroupAccountUpdateRequest
         extends Packet {
     public GroupAccountUpdateRequest(VemAddress sender, VemAddress receiver, short accountId, byte[] password, byte accountType, Cipher cipher) {
-        super(MessageType.GROUP_ACCOUNT_UPDATE_REQUEST, (byte) 4, (byte) 1, sender, receiver, g_2.C(g_2.D(c.c.a.c.a.q1(accountId), password), accountType), null);
-        Intrinsics.e(sender, "sender");
-        Intrinsics.e(receiver, "receiver");
-        Intrinsics.e(password, "password");
+        super(MessageType.GROUP_ACCOUNT_UPDATE_REQUEST, (byte) 4, (byte) 1, sender, receiver, ArraysKt.plus(ArraysKt.plus(AndroidVersionUtils.shortToBytes(accountId), password), accountType), null);
+        Intrinsics.checkNotNullParameter(sender, "sender");
+        Intrinsics.checkNotNullParameter(receiver, "receiver");
+        Intrinsics.checkNotNullParameter(password, "password");
     }
 
     public static final GroupAccountUpdateRequest parse(byte[] buffer, Cipher cipher) throws VemAddress.MalformedDataException, Packet.WrongLengthException, Packet.ChecksumException, IOException, BadPaddingException, IllegalBlockSizeException {
-        Intrinsics.e(buffer, "buffer");
-        Intrinsics.e(cipher, "cipher");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(cipher, "cipher");
         // The buffer needs at least 39 bytes: 38 checked bytes, then the checksum. Any later bytes
         // are ignored.
         if (buffer.length < 39) {
@@ -43,14 +45,14 @@ public final class GroupAccountUpdateRequest
         // This decrypts bytes 22 to 37 with the caller's cipher. Padding or block-size errors
         // propagate.
         byte[] decryptedData = cipher.doFinal(buffer, 22, 16);
-        Intrinsics.d(decryptedData, "decryptedData");
+        Intrinsics.checkNotNullExpressionValue(decryptedData, "decryptedData");
         // Decrypted layout: accountId at bytes 0–1, password from 2 to 9, and accountType at byte
         // 10.
-        short accountId = c.c.a.c.a.A1(c.c.a.c.a.b1(decryptedData, new IntRange(0, 1)));
-        byte[] password = c.a.a.a.a.l(2, 9, decryptedData);
+        short accountId = AndroidVersionUtils.bytesToShort(ArraysKt.sliceArray(decryptedData, new IntRange(0, 1)));
+        byte[] password = ByteReader.readBytes(2, 9, decryptedData);
         byte accountType = decryptedData[10];
-        VemAddress sender = c.a.a.a.a.i(4, 12, buffer, VemAddress.decoder);
-        VemAddress receiver = c.a.a.a.a.i(13, 21, buffer, VemAddress.decoder);
+        VemAddress sender = ByteReader.readAddress(4, 12, buffer, VemAddress.decoder);
+        VemAddress receiver = ByteReader.readAddress(13, 21, buffer, VemAddress.decoder);
         GroupAccountUpdateRequest accountUpdateRequest = new GroupAccountUpdateRequest(sender, receiver, accountId, password, accountType, null);
         return accountUpdateRequest;
     }

@@ -1,11 +1,13 @@
 package app.message.account;
 
+import app.support.ByteReader;
+import app.util.AndroidVersionUtils;
+import kotlin.ranges.IntRange;
+import kotlin.collections.ArraysKt;
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;
-import e.p.g_2;
-import e.t.b.Intrinsics;
-import e.v.IntRange;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
@@ -16,14 +18,14 @@ import javax.crypto.IllegalBlockSizeException;
 public final class GroupAccountUpdateResponse
         extends Packet {
     public GroupAccountUpdateResponse(VemAddress sender, VemAddress receiver, short accountId, byte accountType, Cipher cipher) {
-        super(MessageType.GROUP_ACCOUNT_UPDATE_RESPONSE, (byte) 1, (byte) 4, sender, receiver, g_2.C(c.c.a.c.a.q1(accountId), accountType), null);
-        Intrinsics.e(sender, "sender");
-        Intrinsics.e(receiver, "receiver");
+        super(MessageType.GROUP_ACCOUNT_UPDATE_RESPONSE, (byte) 1, (byte) 4, sender, receiver, ArraysKt.plus(AndroidVersionUtils.shortToBytes(accountId), accountType), null);
+        Intrinsics.checkNotNullParameter(sender, "sender");
+        Intrinsics.checkNotNullParameter(receiver, "receiver");
     }
 
     public static final GroupAccountUpdateResponse parse(byte[] buffer, Cipher cipher) throws VemAddress.MalformedDataException, Packet.WrongLengthException, Packet.ChecksumException, IOException, BadPaddingException, IllegalBlockSizeException {
-        Intrinsics.e(buffer, "buffer");
-        Intrinsics.e(cipher, "cipher");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(cipher, "cipher");
         // The buffer needs at least 39 bytes: 38 checked bytes, then the checksum. Any later bytes
         // are ignored.
         if (buffer.length < 39) {
@@ -42,13 +44,13 @@ public final class GroupAccountUpdateResponse
         // This decrypts bytes 22 to 37 with the caller's cipher. Padding or block-size errors
         // propagate.
         byte[] decryptedData = cipher.doFinal(buffer, 22, 16);
-        Intrinsics.d(decryptedData, "decryptedData");
+        Intrinsics.checkNotNullExpressionValue(decryptedData, "decryptedData");
         // Decrypted layout: accountId at bytes 0–1 and accountType at byte 2. The rest of the
         // block is not read.
-        short accountId = c.c.a.c.a.A1(c.c.a.c.a.b1(decryptedData, new IntRange(0, 1)));
+        short accountId = AndroidVersionUtils.bytesToShort(ArraysKt.sliceArray(decryptedData, new IntRange(0, 1)));
         byte accountType = decryptedData[2];
-        VemAddress sender = c.a.a.a.a.i(4, 12, buffer, VemAddress.decoder);
-        VemAddress receiver = c.a.a.a.a.i(13, 21, buffer, VemAddress.decoder);
+        VemAddress sender = ByteReader.readAddress(4, 12, buffer, VemAddress.decoder);
+        VemAddress receiver = ByteReader.readAddress(13, 21, buffer, VemAddress.decoder);
         GroupAccountUpdateResponse accountUpdateResponse = new GroupAccountUpdateResponse(sender, receiver, accountId, accountType, null);
         return accountUpdateResponse;
     }

@@ -1,11 +1,13 @@
 package app.message.account;
 
+import app.support.ByteReader;
+import app.util.AndroidVersionUtils;
+import kotlin.ranges.IntRange;
+import kotlin.collections.ArraysKt;
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;
-import e.p.g_2;
-import e.t.b.Intrinsics;
-import e.v.IntRange;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
@@ -15,15 +17,15 @@ import javax.crypto.IllegalBlockSizeException;
 
 public final class VemAccountUpdateRequest extends Packet {
     public VemAccountUpdateRequest(VemAddress sender, VemAddress receiver, short commandId, byte[] password, byte v, Cipher cipher) {
-        super(MessageType.VEM_ACCOUNT_UPDATE_REQUEST, (byte) 4, (byte) 1, sender, receiver, g_2.C(g_2.D(c.c.a.c.a.q1(commandId), password), v), null);
-        Intrinsics.e(sender, "sender");
-        Intrinsics.e(receiver, "receiver");
-        Intrinsics.e(password, "password");
+        super(MessageType.VEM_ACCOUNT_UPDATE_REQUEST, (byte) 4, (byte) 1, sender, receiver, ArraysKt.plus(ArraysKt.plus(AndroidVersionUtils.shortToBytes(commandId), password), v), null);
+        Intrinsics.checkNotNullParameter(sender, "sender");
+        Intrinsics.checkNotNullParameter(receiver, "receiver");
+        Intrinsics.checkNotNullParameter(password, "password");
     }
 
     public static final VemAccountUpdateRequest parse(byte[] buffer, Cipher cipher) throws VemAddress.MalformedDataException, Packet.WrongLengthException, Packet.ChecksumException, IOException, BadPaddingException, IllegalBlockSizeException {
-        Intrinsics.e(buffer, "buffer");
-        Intrinsics.e(cipher, "cipher");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(cipher, "cipher");
         // The buffer needs at least 39 bytes: 38 checked bytes, then the checksum. Any later bytes
         // are ignored.
         if (buffer.length < 39) {
@@ -42,14 +44,14 @@ public final class VemAccountUpdateRequest extends Packet {
         // This decrypts bytes 22 to 37 with the caller's cipher. Padding or block-size errors
         // propagate.
         byte[] decryptedData = cipher.doFinal(buffer, 22, 16);
-        Intrinsics.d(decryptedData, "decryptedData");
+        Intrinsics.checkNotNullExpressionValue(decryptedData, "decryptedData");
         // Decrypted layout: commandId at bytes 0–1, bytes from 2 to 9, then byte 10, which is
         // passed on as v.
-        short commandId = c.c.a.c.a.A1(c.c.a.c.a.b1(decryptedData, new IntRange(0, 1)));
-        byte[] bytes = c.a.a.a.a.l(2, 9, decryptedData);
+        short commandId = AndroidVersionUtils.bytesToShort(ArraysKt.sliceArray(decryptedData, new IntRange(0, 1)));
+        byte[] bytes = ByteReader.readBytes(2, 9, decryptedData);
         byte result = decryptedData[10];
-        VemAddress sender = c.a.a.a.a.i(4, 12, buffer, VemAddress.decoder);
-        VemAddress receiver = c.a.a.a.a.i(13, 21, buffer, VemAddress.decoder);
+        VemAddress sender = ByteReader.readAddress(4, 12, buffer, VemAddress.decoder);
+        VemAddress receiver = ByteReader.readAddress(13, 21, buffer, VemAddress.decoder);
         VemAccountUpdateRequest accountUpdateRequest = new VemAccountUpdateRequest(sender, receiver, commandId, bytes, result, null);
         return accountUpdateRequest;
     }

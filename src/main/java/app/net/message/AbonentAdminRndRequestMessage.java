@@ -1,10 +1,11 @@
 package app.net.message;
 
+import app.util.AndroidVersionUtils;
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;
 
-import static core.codec.bytes.convert.ByteConversions.intToBytes;
+import static app.util.AndroidVersionUtils.intToBytes;
 
 public final class AbonentAdminRndRequestMessage extends Packet {
     /**

@@ -5,7 +5,7 @@ import java.io.IOException;
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;
-import core.io.binary.buffer.BufferReader;
+import app.support.ByteReader;
 
 public final class AdminHashMessage extends Packet {
     public AdminHashMessage(VemAddress sender, VemAddress receiver, byte[] hash) {
@@ -33,9 +33,9 @@ public final class AdminHashMessage extends Packet {
             throw new ChecksumException(buffer[54], b, buffer);
         }
 
-        VemAddress sender = BufferReader.readAddress(4, 12, buffer, VemAddress.Companion);
-        VemAddress receiver = BufferReader.readAddress(13, 21, buffer, VemAddress.Companion);
-        byte[] hash = BufferReader.readBytes(22, 53, buffer);
+        VemAddress sender = ByteReader.readAddress(4, 12, buffer, VemAddress.decoder);
+        VemAddress receiver = ByteReader.readAddress(13, 21, buffer, VemAddress.decoder);
+        byte[] hash = ByteReader.readBytes(22, 53, buffer);
         return new AdminHashMessage(sender, receiver, hash);
     }
 }

@@ -5,7 +5,7 @@ import java.io.IOException;
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;
-import core.io.binary.buffer.BufferReader;
+import app.support.ByteReader;
 
 public final class AdminKeepAliveMessage extends Packet {
     /**
@@ -35,8 +35,8 @@ public final class AdminKeepAliveMessage extends Packet {
             throw new ChecksumException(buffer[22], b, buffer);
         }
 
-        VemAddress sender = BufferReader.readAddress(4, 12, buffer, VemAddress.Companion);
-        VemAddress receiver = BufferReader.readAddress(13, 21, buffer, VemAddress.Companion);
+        VemAddress sender = ByteReader.readAddress(4, 12, buffer, VemAddress.decoder);
+        VemAddress receiver = ByteReader.readAddress(13, 21, buffer, VemAddress.decoder);
         return new AdminKeepAliveMessage(sender, receiver, buffer[2], buffer[3]);
     }
 }

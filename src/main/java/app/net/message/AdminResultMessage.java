@@ -5,7 +5,7 @@ import java.io.IOException;
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;
-import core.io.binary.buffer.BufferReader;
+import app.support.ByteReader;
 
 public final class AdminResultMessage extends Packet {
     public AdminResultMessage(VemAddress sender, VemAddress receiver, byte result) {
@@ -31,8 +31,8 @@ public final class AdminResultMessage extends Packet {
             throw new ChecksumException(buffer[23], b, buffer);
         }
 
-        VemAddress sender = BufferReader.readAddress(4, 12, buffer, VemAddress.Companion);
-        VemAddress receiver = BufferReader.readAddress(13, 21, buffer, VemAddress.Companion);
+        VemAddress sender = ByteReader.readAddress(4, 12, buffer, VemAddress.decoder);
+        VemAddress receiver = ByteReader.readAddress(13, 21, buffer, VemAddress.decoder);
         // The constructor wraps this byte back into a one-element payload.
         return new AdminResultMessage(sender, receiver, buffer[22]);
     }

@@ -1,15 +1,16 @@
 package app.net.message;
 
+import kotlin.collections.ArraysKt;
 import java.io.IOException;
 
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;
-import core.io.binary.buffer.BufferReader;
+import app.support.ByteReader;
 import kotlin.ranges.IntRange;
 import kotlin.text.Charsets;
 
-import static core.codec.bytes.convert.ByteConversions.slice;
+import static kotlin.collections.ArraysKt.sliceArray;
 
 public final class LicenseCheckRequestMessage extends Packet {
     public LicenseCheckRequestMessage(VemAddress sender, VemAddress receiver, String license) {
@@ -37,9 +38,9 @@ public final class LicenseCheckRequestMessage extends Packet {
             throw new ChecksumException(buffer[30], b, buffer);
         }
 
-        VemAddress sender = BufferReader.readAddress(4, 12, buffer, VemAddress.Companion);
-        VemAddress receiver = BufferReader.readAddress(13, 21, buffer, VemAddress.Companion);
-        byte[] licenseBytes = slice(buffer, new IntRange(22, 29));
+        VemAddress sender = ByteReader.readAddress(4, 12, buffer, VemAddress.decoder);
+        VemAddress receiver = ByteReader.readAddress(13, 21, buffer, VemAddress.decoder);
+        byte[] licenseBytes = sliceArray(buffer, new IntRange(22, 29));
         // Invalid UTF-8 is decoded with replacement characters rather than rejected.
         return new LicenseCheckRequestMessage(sender, receiver, new String(licenseBytes, Charsets.UTF_8));
     }

@@ -1,16 +1,18 @@
 package app.net.message;
 
+import app.util.AndroidVersionUtils;
+import kotlin.collections.ArraysKt;
 import java.io.IOException;
 
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;
-import core.io.binary.buffer.BufferReader;
+import app.support.ByteReader;
 import kotlin.ranges.IntRange;
 
-import static core.codec.bytes.convert.ByteConversions.bytesToShort;
-import static core.codec.bytes.convert.ByteConversions.shortToBytes;
-import static core.codec.bytes.convert.ByteConversions.slice;
+import static app.util.AndroidVersionUtils.bytesToShort;
+import static app.util.AndroidVersionUtils.shortToBytes;
+import static kotlin.collections.ArraysKt.sliceArray;
 
 public final class ReadDbRequestMessage extends Packet {
     public ReadDbRequestMessage(VemAddress sender, VemAddress receiver, short position) {
@@ -38,10 +40,10 @@ public final class ReadDbRequestMessage extends Packet {
             throw new ChecksumException(buffer[24], b, buffer);
         }
 
-        VemAddress sender = BufferReader.readAddress(4, 12, buffer, VemAddress.Companion);
-        VemAddress receiver = BufferReader.readAddress(13, 21, buffer, VemAddress.Companion);
+        VemAddress sender = ByteReader.readAddress(4, 12, buffer, VemAddress.decoder);
+        VemAddress receiver = ByteReader.readAddress(13, 21, buffer, VemAddress.decoder);
         // Exactly two bytes are sliced, which matches the 16-bit short written by the constructor.
-        short position = bytesToShort(slice(buffer, new IntRange(22, 23)));
+        short position = bytesToShort(sliceArray(buffer, new IntRange(22, 23)));
         return new ReadDbRequestMessage(sender, receiver, position);
     }
 }

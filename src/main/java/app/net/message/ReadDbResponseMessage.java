@@ -1,5 +1,6 @@
 package app.net.message;
 
+import app.util.AndroidVersionUtils;
 import java.io.IOException;
 
 import javax.crypto.BadPaddingException;
@@ -9,13 +10,13 @@ import javax.crypto.IllegalBlockSizeException;
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;
-import core.io.binary.buffer.BufferReader;
+import app.support.ByteReader;
 import kotlin.collections.ArraysKt;
 import kotlin.ranges.IntRange;
 
-import static core.codec.bytes.convert.ByteConversions.bytesToShort;
-import static core.codec.bytes.convert.ByteConversions.shortToBytes;
-import static core.codec.bytes.convert.ByteConversions.slice;
+import static app.util.AndroidVersionUtils.bytesToShort;
+import static app.util.AndroidVersionUtils.shortToBytes;
+import static kotlin.collections.ArraysKt.sliceArray;
 
 public final class ReadDbResponseMessage extends Packet {
     public ReadDbResponseMessage(VemAddress sender, VemAddress receiver, short errorCode, short position, byte[] part, Cipher cipher) {
@@ -47,10 +48,10 @@ public final class ReadDbResponseMessage extends Packet {
 
         // The encrypted part follows the two 16-bit header fields
         byte[] decryptedData = cipher.doFinal(buffer, 26, 176);
-        VemAddress sender = BufferReader.readAddress(4, 12, buffer, VemAddress.Companion);
-        VemAddress receiver = BufferReader.readAddress(13, 21, buffer, VemAddress.Companion);
-        short errorCode = bytesToShort(slice(buffer, new IntRange(22, 23)));
-        short position = bytesToShort(slice(buffer, new IntRange(24, 25)));
+        VemAddress sender = ByteReader.readAddress(4, 12, buffer, VemAddress.decoder);
+        VemAddress receiver = ByteReader.readAddress(13, 21, buffer, VemAddress.decoder);
+        short errorCode = bytesToShort(sliceArray(buffer, new IntRange(22, 23)));
+        short position = bytesToShort(sliceArray(buffer, new IntRange(24, 25)));
         // The returned message carries the decrypted part, so its payload differs from the
         // received frame's bytes.
         return new ReadDbResponseMessage(sender, receiver, errorCode, position, decryptedData, null);

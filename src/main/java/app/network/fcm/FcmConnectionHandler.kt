@@ -15,12 +15,10 @@ import app.data.settings.ConnectResult
 import app.data.settings.Registry
 import app.data.settings.Visitor
 import app.logging.Logger2
-import app.message.AbonentMessage
+import app.protocol.Packet
 import app.message.abonent.VemInitMessage
 import app.network.server.ConnectionHandler
-import app.util.hex
-import app.util.needsImmutableFlag
-import app.util.sn
+import app.util.AndroidVersionUtils
 
 import kotlinx.coroutines.launch
 
@@ -39,7 +37,8 @@ import ru.solnorix.vdv.Application
 import ru.solnorix.vdv.network.TokenResendAlarm
 
 class FcmConnectionHandler : ConnectionHandler() {
-    private val tag = "FCMConnectionHandler"
+    @JvmField
+    val tag = "FCMConnectionHandler"
     private val idleTimeout = 3000L
     private val sessionTimeout = 10000L
     private val ringTimeout = 3000L
@@ -48,9 +47,11 @@ class FcmConnectionHandler : ConnectionHandler() {
     private val initRequestInterval = 1000L
 
     private var backoff = 0L
-    private var token = ""
+    @JvmField
+    var token = ""
 
-    private val outgoing = ConcurrentLinkedQueue<DatagramPacket>()
+    @JvmField
+    val outgoing = ConcurrentLinkedQueue<DatagramPacket>()
 
     init {
         val currentToken = Registry.storageManager.getStatusText()
@@ -69,8 +70,8 @@ class FcmConnectionHandler : ConnectionHandler() {
             val servers = Registry.storageManager.getServers()
             servers.forEach { serverInfo ->
                 val server = ResolvedServer.resolve(serverInfo) ?: return@forEach
-                val formattedSn = sn(Registry.storageManager.getServerKey(serverInfo.id))
-                server.callServers.forEach {
+                val formattedSn = AndroidVersionUtils.intToBytes(Registry.storageManager.getServerKey(serverInfo.id))
+                server.servers.forEach {
                     // the cipher key is the server key repeated four times
                     it.setCipherKey(formattedSn + formattedSn + formattedSn + formattedSn)
 
@@ -85,12 +86,12 @@ class FcmConnectionHandler : ConnectionHandler() {
         scope.launch {
             Logger2.log("$tag#onServerDisabled", "Disabling server $serverId", Logger2.Importance.MEDIUM)
             val server1 = ringingCalls.firstOrNull { it.id == serverId }
-            server1?.enabled = false
-            server1?.callServers?.forEach {
-                it.state = ServerModel.ConnectionState.Disabled
+            server1?.setActive(false)
+            server1?.servers?.forEach {
+                it.setState(ServerModel.ConnectionState.Disabled)
             }
 
-            Registry.storageManager.setAudioQueue(serverId)
+            Registry.storageManager.disableServer(serverId)
 
             // The token resend work and alarm are cancelled only once every call server in
             // activeCalls is Disabled, not when just this one server is.
@@ -98,7 +99,7 @@ class FcmConnectionHandler : ConnectionHandler() {
             if (isComplete) {
                 Logger2.log("NetworkManagerImpl#cancelFcmTokenResend", "FCM token resend cancelled", Logger2.Importance.MEDIUM)
                 val context = Application.context
-                WorkManager.getInstance(context).cancelAllWorkByTag("SOLNORIX_FCM_RESEND")
+                WorkManager.getInstance(context).cancelUniqueWork("ACME_FCM_RESEND")
                 val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
                 if (alarmManager != null) {
                     val intent = Intent(context, TokenResendAlarm::class.java)
@@ -107,7 +108,7 @@ class FcmConnectionHandler : ConnectionHandler() {
                             context,
                             100,
                             intent,
-                            PendingIntent.FLAG_CANCEL_CURRENT or (if (needsImmutableFlag()) PendingIntent.FLAG_IMMUTABLE else 0)
+                            PendingIntent.FLAG_CANCEL_CURRENT or (if (AndroidVersionUtils.needsImmutableFlag()) PendingIntent.FLAG_IMMUTABLE else 0)
                         )
                     )
                 }
@@ -117,7 +118,7 @@ class FcmConnectionHandler : ConnectionHandler() {
 
     override fun onServerEnabled(serverId: Int) {
         scope.launch {
-            Registry.storageManager.removeMessage(serverId)
+            Registry.storageManager.enableServer(serverId)
 
             if (token.isEmpty()) {
                 Logger2.log("$tag#onServerEnabled", "Token is empty, connection failed", Logger2.Importance.MEDIUM)
@@ -129,14 +130,13 @@ class FcmConnectionHandler : ConnectionHandler() {
 
             // This reuses the group built in init, whose call servers are already in activeCalls.
             // Only the else branch adds call servers to activeCalls.
-            if (server2?.callServers?.isNotEmpty() == true) {
+            if (server2?.servers?.isNotEmpty() == true) {
                 server2.setPending(true)
                 server2.setActive(true)
-                server2.enabled = true
-                server2.callServers.forEach {
-                    it.state = ServerModel.ConnectionState.Connecting
+                server2.servers.forEach {
+                    it.setState(ServerModel.ConnectionState.Connecting)
 
-                    val packet = VemInitMessage(it.clientAddress, it.localAddress, AbonentMessage.DeviceType.ANDROID)
+                    val packet = VemInitMessage(it.clientAddress, it.localAddress, Packet.DeviceType.ANDROID)
                     try {
                         it.setAddress(InetSocketAddress(it.hostname, it.port))
                         Logger2.trace("$tag#onServerEnabled", "Hostname ${it.hostname} resolved to ${it.address?.address}", Logger2.Importance.HIGH)
@@ -167,10 +167,10 @@ class FcmConnectionHandler : ConnectionHandler() {
 
                 server2.setPending(true)
                 server2.setActive(true)
-                server2.callServers.forEach {
+                server2.servers.forEach {
                     activeCalls.add(it)
-                    it.state = ServerModel.ConnectionState.Connecting
-                    val packet = VemInitMessage(it.clientAddress, it.localAddress, AbonentMessage.DeviceType.ANDROID)
+                    it.setState(ServerModel.ConnectionState.Connecting)
+                    val packet = VemInitMessage(it.clientAddress, it.localAddress, Packet.DeviceType.ANDROID)
                     try {
                         it.setAddress(InetSocketAddress(it.hostname, it.port))
                         outgoing.add(
@@ -193,22 +193,22 @@ class FcmConnectionHandler : ConnectionHandler() {
     fun checkTimeouts() {
         val now = Date().time
         for (call in ringingCalls) with(call) {
-            callServers.forEach { server ->
+            servers.forEach { server ->
                 when (server.state) {
                     ServerModel.ConnectionState.Connecting -> {
                         // After sessionTimeout (10 s) in Connecting, counted from the last state
                         // change, the server is flagged. The group-level checks below act once
                         // every call server reports isConnected().
-                        if (now - server.getStateChangedAt() > sessionTimeout) {
-                            server.connected = true
+                        if (now - server.stateChangedAt > sessionTimeout) {
+                            server.setConnected(true)
                         }
 
                         // The init request is resent at most once per initRequestInterval (1 s),
                         // and only while canRetry() allows it.
-                        if (now - server.getLastFailureTime() > initRequestInterval && server.canRetry()) {
+                        if (now - server.lastFailureTime > initRequestInterval && server.canRetry()) {
                             Logger2.log("$tag#checkTimeouts", "Sending init request to ${server.localAddress} (${server.hostname})")
                             val packet =
-                                VemInitMessage(server.clientAddress, server.localAddress, AbonentMessage.DeviceType.ANDROID)
+                                VemInitMessage(server.clientAddress, server.localAddress, Packet.DeviceType.ANDROID)
                             try {
                                 server.setAddress(InetSocketAddress(server.hostname, server.port))
                                 outgoing.add(
@@ -227,11 +227,13 @@ class FcmConnectionHandler : ConnectionHandler() {
                     // Three seconds after the last call, a dismissed server returns to Idle. Its
                     // cipher key is rebuilt in the same four-fold form set in init.
                     ServerModel.ConnectionState.Dismissed -> {
-                        if (now - server.getLastCallTime() > 3000L) {
-                            server.state = ServerModel.ConnectionState.Idle
-                            server.setEnabled(false)
+                        if (now - server.lastCallTime > 3000L) {
+                            server.setState(ServerModel.ConnectionState.Idle)
+                            server.writeLock().lock()
+                            server.awakeBecauseOfCall = false
+                            server.writeLock().unlock()
                             Logger2.log("$tag#checkTimeouts", "Dismiss state timeout met for server ${server.localAddress} (${server.hostname})")
-                            server.setCipherKey(sn(Registry.storageManager.getServerKey(server.id)).let { it + it + it + it })
+                            server.setCipherKey(AndroidVersionUtils.intToBytes(Registry.storageManager.getServerKey(server.id)).let { it + it + it + it })
                         }
                     }
                     ServerModel.ConnectionState.Ringing -> {
@@ -239,13 +241,13 @@ class FcmConnectionHandler : ConnectionHandler() {
                         // dismissed, muted, and saved as a visitor entry stamped to the minute.
                         if (now - server.getLastActivityTime() > ringTimeout) {
                             Logger2.log("$tag#checkTimeouts", "Ringing state timeout met for server ${server.localAddress} (${server.hostname})", Logger2.Importance.MEDIUM)
-                            server.state = ServerModel.ConnectionState.Dismissed
+                            server.setState(ServerModel.ConnectionState.Dismissed)
                             Registry.uiManager.setMuteState(server.id, true)
                             val date = Date()
                             val formatter = SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault())
                             val formattedDate = formatter.format(date)
 
-                            val peer = server.displayName
+                            val peer = server.alias
 
                             // The outcome depends on the enum's ordinal. Reordering the callState
                             // enum changes which states count as Accepted or DoorOpened.
@@ -262,15 +264,15 @@ class FcmConnectionHandler : ConnectionHandler() {
                     ServerModel.ConnectionState.Talking -> {
                         // A talking server is dismissed after talkTimeout (2 s) without being
                         // seen. It is recorded the same way as a ringing timeout.
-                        if (now - server.getLastSeenTime() > talkTimeout) {
+                        if (now - server.lastSeenTime > talkTimeout) {
                             Logger2.log("$tag#checkTimeouts", "Talking state timeout met for server ${server.localAddress} (${server.hostname})", Logger2.Importance.MEDIUM)
-                            server.state = ServerModel.ConnectionState.Dismissed
+                            server.setState(ServerModel.ConnectionState.Dismissed)
                             Registry.uiManager.setMuteState(server.id, true)
                             val date = Date()
                             val formatter = SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault())
                             val formattedDate = formatter.format(date)
 
-                            val peer = server.displayName
+                            val peer = server.alias
 
                             val outcome = when (server.callState.ordinal) {
                                 2 -> Visitor.Outcome.Accepted
@@ -282,24 +284,25 @@ class FcmConnectionHandler : ConnectionHandler() {
                             Registry.storageManager.applyFilter(filteredVisitor)
                         }
                     }
+                    else -> {}
                 }
 
                 if (server.isInCall()) {
                     // While in a call, the server's backoff is reset once idleTimeout (3 s) has
                     // passed since the last backoff.
-                    if (now - server.getLastBackoffTime() > idleTimeout)
+                    if (now - server.backoffTime > idleTimeout)
                         server.resetBackoff()
                 }
             }
             // When all call servers report isConnected(), an active group is disabled, and a group
             // still pending is reported to the UI as Unreachable exactly once, because pending is
             // cleared first.
-            val allConnected = callServers.all { it.isConnected() }
+            val allConnected = servers.all { it.isConnected() }
             if (allConnected && isActive()) {
-                callServers.forEach {
-                    it.state = ServerModel.ConnectionState.Disabled
+                servers.forEach {
+                    it.setState(ServerModel.ConnectionState.Disabled)
                 }
-                this.enabled = false
+                this.setActive(false)
             }
             if (allConnected && isPending()) {
                 this.setPending(false)
@@ -338,8 +341,8 @@ class FcmConnectionHandler : ConnectionHandler() {
         }
     }
 
-    override fun createAudioMode(): AbonentMessage.DeviceType {
-        return AbonentMessage.DeviceType.ANDROID
+    override fun createAudioMode(): Packet.DeviceType {
+        return Packet.DeviceType.ANDROID
     }
 
     override fun run() {
@@ -370,14 +373,14 @@ class FcmConnectionHandler : ConnectionHandler() {
                     backoff = 0L
                     val data = ByteArray(input.limit())
                     input.get(data, 0, input.limit())
-                    if (logPackets) {
+                    if (useEncryption) {
                         // Logs at most the first 41 bytes of the packet.
                         val take = data.sliceArray(0..min(40, data.size - 1))
-                        Logger2.log("$tag#run", "Received packet: ${take.hex()} from $address")
+                        Logger2.log("$tag#run", "Received packet: ${AndroidVersionUtils.hex(take)} from $address")
                     }
                     scope.launch {
                         @Suppress("BlockingMethodInNonBlockingContext")
-                        state.onPacket(data, address.toString().substringAfterLast('/'))
+                        state.processPacket(data, address.toString().substringAfterLast('/'))
                     }
                 }
                 // Only one queued packet is sent per loop iteration, so a burst of packets drains
@@ -386,9 +389,9 @@ class FcmConnectionHandler : ConnectionHandler() {
                 if (queuedPacket != null) {
                     backoff = 0L
                     channel.send(ByteBuffer.wrap(queuedPacket.data), queuedPacket.socketAddress)
-                    if (logPackets) {
+                    if (useEncryption) {
                         val take = queuedPacket.data.sliceArray(0..min(40, queuedPacket.data.size - 1))
-                        Logger2.log("$tag#run", "Sent packet: ${take.hex()} to ${queuedPacket.socketAddress}")
+                        Logger2.log("$tag#run", "Sent packet: ${AndroidVersionUtils.hex(take)} to ${queuedPacket.socketAddress}")
                     }
                 }
                 // back off only while no call is ringing or talking

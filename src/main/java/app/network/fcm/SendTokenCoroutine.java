@@ -6,14 +6,16 @@ import app.logging.Logger2;
 import app.connection.packets.ResolvedServer;
 import app.connection.packets.ServerModel;
 import app.protocol.VemAddress;
-import app.intercom.protocol.core.VemMessage;
+import app.protocol.Packet;
 import app.message.abonent.TokenResendMessage;
 
-import e.Unit;
-import e.r.Continuation;
-import e.r.j.a.DebugMetadata;
-import e.r.j.a.SuspendLambda;
-import e.t.a.Function2;
+import kotlin.ExceptionsKt;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
@@ -24,7 +26,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Coroutine body of {@code FcmConnectionHandler.sendToken}: sends the current token chunk to one server.
  */
 @DebugMetadata(c = "ru.solnorix.vdv.network.handlers.fcm.FcmConnectionHandler$sendToken$1", f = "FcmConnectionHandler.kt", l = {}, m = "invokeSuspend")
-public final class SendTokenCoroutine extends SuspendLambda implements Function2 {
+public final class SendTokenCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final FcmConnectionHandler handler;
     public final ServerModel connection;
 
@@ -38,14 +40,14 @@ public final class SendTokenCoroutine extends SuspendLambda implements Function2
 
     @Override
     public final Object invokeSuspend(Object $result) {
-        c.c.a.c.a.n1($result);
+        ResultKt.throwOnFailure($result);
 
         final String tag = handler.tag + "#sendToken";
 
         ResolvedServer resolvedServer = null;
         // Only connections whose id matches a resolved server are sent; otherwise the coroutine
         // returns without sending.
-        for (ResolvedServer candidate : handler.resolvedServers) {
+        for (ResolvedServer candidate : handler.ringingCalls) {
             if (candidate.id == connection.id) {
                 resolvedServer = candidate;
                 break;
@@ -60,22 +62,22 @@ public final class SendTokenCoroutine extends SuspendLambda implements Function2
             return Unit.INSTANCE;
         }
 
-        connection.setChunkIndex(0);
-        connection.setChunkIndex(0);
+        connection.setLocalPort(0);
+        connection.setLocalPort(0);
         final VemAddress from = connection.clientAddress;
         final VemAddress to = connection.localAddress;
 
         // Header fields are narrowed to byte or short, and the payload is the chunk at the current
         // index, reset to 0 above.
-        VemMessage simMessage = new TokenResendMessage(
+        Packet simMessage = new TokenResendMessage(
                 from,
                 to,
-                VemMessage.DeviceType.ANDROID,
+                Packet.DeviceType.ANDROID,
                 (byte) 3,
                 (byte) handler.tokenChunks().length, // Chunks count
-                (byte) connection.getChunkIndex(), // Chunk index
+                (byte) connection.getLocalPort(), // Chunk index
                 (short) handler.token.length(), // Token size
-                handler.tokenChunks()[connection.getChunkIndex()] // Token chunk
+                handler.tokenChunks()[connection.getLocalPort()] // Token chunk
         );
 
         try {
@@ -93,14 +95,14 @@ public final class SendTokenCoroutine extends SuspendLambda implements Function2
             outgoing.add(new DatagramPacket(
                     simMessage.mac, simMessage.mac.length, connection.getAddress()));
         } catch (SocketException e) {
-            connection.setFailed(true);
-            Logger2.logDefaults(Logger2.INSTANCE, tag, "Socket exception occurred on token send to server " + connection.localAddress + " (" + connection.hostname + "): " + c.c.a.c.a.e1(e), Logger2.Importance.MEDIUM, false, 8);
+            connection.setConnected(true);
+            Logger2.logDefaults(Logger2.INSTANCE, tag, "Socket exception occurred on token send to server " + connection.localAddress + " (" + connection.hostname + "): " + ExceptionsKt.stackTraceToString(e), Logger2.Importance.MEDIUM, false, 8);
         }
 
         // An empty server list leaves allFailed true, so it counts as every address failed.
         boolean allFailed = true;
         for (ServerModel server : resolvedServer.servers) {
-            if (!server.isFailed()) {
+            if (!server.isConnected()) {
                 allFailed = false;
                 break;
             }
@@ -108,7 +110,7 @@ public final class SendTokenCoroutine extends SuspendLambda implements Function2
 
         // Unreachable is reported only when all addresses have failed and the resolved server is
         // also not active.
-        if (allFailed && resolvedServer.isNotActive()) {
+        if (allFailed && !resolvedServer.isActive()) {
             // Every address of the server failed
             Registry.uiManager.onConnectResult(resolvedServer.id, ConnectResult.Unreachable);
         }

@@ -1,7 +1,7 @@
 package app.network.fcm;
 
-import c.c.a.b.g.OnCompleteListener;
-import c.c.a.b.g.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 public final class TokenUpdater implements OnCompleteListener<String> {
     public final FcmConnectionHandler owner;

@@ -33,17 +33,23 @@ import java.util.concurrent.Executors
 abstract class ConnectionHandler : Thread() {
     val logTag = "ConnectionHandler"
 
+    @JvmField
     val activeCalls = ConcurrentLinkedQueue<ServerModel>()
+    @JvmField
     val ringingCalls = ConcurrentLinkedQueue<ResolvedServer>()
+    @JvmField
     val useEncryption: Boolean
 
     @Volatile
+    @JvmField
     var channel: DatagramChannel
 
     @Volatile
+    @JvmField
     var running = false
 
     @Volatile
+    @JvmField
     var audioThread: AudioSink? = null
 
     val audioReader = AudioSender(
@@ -56,22 +62,22 @@ abstract class ConnectionHandler : Thread() {
                 val clientAddress = call.clientAddress;
                 val localAddress = call.localAddress;
 
-                call.readLock.lock()
+                call.readLock().lock()
                 // Bit 2 marks a call and bit 0 marks encryption, so an encrypted call gives 5 and
                 // a plain non-call gives 0.
-                var audioCode: Byte = if (call.isCall) (1 shl 2).toByte() else 0
-                if (call.isEncrypted) audioCode = (audioCode.toInt() or 1).toByte()
-                call.readLock.unlock()
+                var audioCode: Byte = if (call.inCall) (1 shl 2).toByte() else 0
+                if (call.encrypted) audioCode = (audioCode.toInt() or 1).toByte()
+                call.readLock().unlock()
 
                 // The packet carries the value read before the increment, and the byte counter
                 // wraps from 127 to -128.
-                call.readLock.lock()
+                call.readLock().lock()
                 val flags = call.flags
-                call.readLock.unlock()
+                call.readLock().unlock()
 
-                call.writeLock.lock()
+                call.writeLock().lock()
                 call.flags = (flags + 0b1).toByte()
-                call.writeLock.unlock()
+                call.writeLock().unlock()
 
                 val packet: Packet = SoundMessage(
                     3,
@@ -84,7 +90,7 @@ abstract class ConnectionHandler : Thread() {
                 )
                 // The raw buffer is mirrored before the address check, so calls without an address
                 // are written too.
-                if (FsHelper.writeEnabled) {
+                if (FsHelper.recording) {
                     FsHelper.writeToOutStream(buffer)
                 }
 
@@ -105,11 +111,12 @@ abstract class ConnectionHandler : Thread() {
     /**
      * One thread backs this scope, so its coroutines run one at a time.
      */
+    @JvmField
     val scope: CoroutineScope = CoroutineScope(
         Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     )
 
-    fun onCallAccepted(serverId: Int) {
+    open fun onCallAccepted(serverId: Int) {
         var server: ResolvedServer? = null
         // The first ringing entry with this id is used.
         for (candidate in ringingCalls) {
@@ -137,7 +144,7 @@ abstract class ConnectionHandler : Thread() {
             // Only connections still ringing start talking; connections in any other state keep
             // their state.
             if (connection.state == ServerModel.ConnectionState.Ringing) {
-                connection.state = ServerModel.ConnectionState.Talking
+                connection.setState(ServerModel.ConnectionState.Talking)
             }
         }
 
@@ -170,7 +177,7 @@ abstract class ConnectionHandler : Thread() {
         }
     }
 
-    fun onCallDismissed(serverId: Int) {
+    open fun onCallDismissed(serverId: Int) {
         val tag = "$logTag#callDismissed"
 
         Logger2.log(tag, "Call dismissed for server: $serverId")
@@ -191,7 +198,7 @@ abstract class ConnectionHandler : Thread() {
             // Enum order decides this: every state declared after Idle is marked dismissed and
             // recorded.
             if (con.state > ServerModel.ConnectionState.Idle) {
-                con.state = ServerModel.ConnectionState.Dismissed
+                con.setState(ServerModel.ConnectionState.Dismissed)
 
                 val timestamp = java.text.SimpleDateFormat(
                     "yyyy.MM.dd HH:mm",
@@ -209,7 +216,7 @@ abstract class ConnectionHandler : Thread() {
                     id = 0,
                     name = "Unknown",
                     date = timestamp,
-                    address = con.displayName,
+                    address = con.alias,
                     photo = con.key
                 )
 
@@ -278,7 +285,7 @@ abstract class ConnectionHandler : Thread() {
 
     abstract fun createAudioMode(): Packet.DeviceType
 
-    abstract fun onCallStopped(serverId: Int)
+    abstract fun onServerEnabled(serverId: Int)
 
-    abstract fun onCallStarted(serverId: Int)
+    abstract fun onServerDisabled(serverId: Int)
 }

@@ -3,19 +3,20 @@ package app.network.server;
 import app.connection.packets.ResolvedServer;
 import app.connection.packets.ServerModel;
 import app.data.settings.ServerProfile;
-import e.Unit;
-import e.r.Continuation;
-import e.r.j.a.DebugMetadata;
-import e.r.j.a.SuspendLambda;
-import e.t.a.Function2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
-import f.a.b0;
+import kotlinx.coroutines.CoroutineScope;
 
 @DebugMetadata(c = "ru.solnorix.vdv.network.handlers.ConnectionHandler$onCredentialsChanged$3",
     f = "ConnectionHandler.kt",
     l = {},
     m = "invokeSuspend")
-public final class CredentialsChangedJob extends SuspendLambda implements Function2 {
+public final class CredentialsChangedJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ServerProfile config;
     public final ConnectionHandler resolvedServer;
 
@@ -35,14 +36,14 @@ public final class CredentialsChangedJob extends SuspendLambda implements Functi
     public Object invoke(Object value, Object completion) {
         // Runs the same steps as invokeSuspend directly on this instance instead of building a new
         // one through create.
-        b0 scope = (b0) value;
+        CoroutineScope scope = (CoroutineScope) value;
         Continuation continuation = (Continuation) completion;
         ServerProfile config = this.config;
         ConnectionHandler handler = this.resolvedServer;
         if (continuation != null) {
             continuation.getContext();
         }
-        c.c.a.c.a.n1(Unit.a);
+        ResultKt.throwOnFailure(Unit.INSTANCE);
         ResolvedServer resolved = ResolvedServer.resolve(config);
         if (resolved != null) {
             for (ServerModel server : resolved.servers) {
@@ -50,17 +51,22 @@ public final class CredentialsChangedJob extends SuspendLambda implements Functi
             }
             handler.ringingCalls.add(resolved);
         }
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        c.c.a.c.a.n1(result);
+        ResultKt.throwOnFailure(result);
         // resolve does blocking DNS lookups and returns null only for a null profile. A malformed
-        // login makes it throw out of this job.
-        ResolvedServer resolved = ResolvedServer.resolve(config);
+        // login (a deleted profile has an empty one) throws: there is nothing to add then.
+        ResolvedServer resolved;
+        try {
+            resolved = ResolvedServer.resolve(config);
+        } catch (Exception malformedLogin) {
+            return Unit.INSTANCE;
+        }
         if (resolved == null) {
-            return Unit.a;
+            return Unit.INSTANCE;
         }
         Iterable servers = resolved.servers;
         ConnectionHandler handler = resolvedServer;
@@ -72,6 +78,6 @@ public final class CredentialsChangedJob extends SuspendLambda implements Functi
         }
 
         this.resolvedServer.ringingCalls.add(resolved);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,8 +2,8 @@ package app.network.server;
 
 import app.connection.packets.ResolvedServer;
 import app.data.settings.ServerProfile;
-import e.t.a.Function1;
-import e.t.b.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Predicate that is true when the ResolvedServer argument has the same id as the captured profile.

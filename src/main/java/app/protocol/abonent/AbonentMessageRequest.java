@@ -1,15 +1,15 @@
 package app.protocol.abonent;
 
-import e.p.g_2;
-import e.t.b.k;
-import e.v.d_2;
+import kotlin.ranges.RangesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;
 
-import app.helpers.ByteReader;
-import app.extensions.AndroidVersionUtils;
+import app.support.ByteReader;
+import app.util.AndroidVersionUtils;
 
 import java.io.IOException;
 
@@ -26,29 +26,29 @@ public final class AbonentMessageRequest extends Packet {
    public final byte[] payload;
 
    public AbonentMessageRequest(VemAddress sender, VemAddress receiver, byte header, byte keyId, byte[] message, Cipher cipher) {
-      k.e(sender, "sender");
-      k.e(receiver, "receiver");
-      k.e(message, "message");
-      super(MessageType.ABONENT_MESSAGE_REQUEST, (byte)4, (byte)3, sender, receiver, g_2.D(new byte[]{header, keyId, (byte)message.length}, message), null);
+      super(MessageType.ABONENT_MESSAGE_REQUEST, (byte)4, (byte)3, sender, receiver, ArraysKt.plus(new byte[]{header, keyId, (byte)message.length}, message), null);
+      Intrinsics.checkNotNullParameter(sender, "sender");
+      Intrinsics.checkNotNullParameter(receiver, "receiver");
+      Intrinsics.checkNotNullParameter(message, "message");
       this.keyId = keyId;
       this.payload = message;
    }
 
    public static final AbonentMessageRequest parse(byte[] buffer, Cipher cipher) throws VemAddress.MalformedDataException, ChecksumException, WrongLengthException, IOException, BadPaddingException, IllegalBlockSizeException {
-      k.e(buffer, "buffer");
-      k.e(cipher, "cipher");
+      Intrinsics.checkNotNullParameter(buffer, "buffer");
+      Intrinsics.checkNotNullParameter(cipher, "cipher");
       // 39 bytes is the minimum; shorter buffers throw before any checksum or decryption work.
       if (buffer.length >= 39) {
          byte checksum = (byte)0;
          int index = 0;
-         int checksumEnd = AndroidVersionUtils.getChecksumEnd(buffer);
+         int checksumEnd = ArraysKt.getLastIndex(buffer);
 
          // XOR checksum over the bytes before the checksum byte
          while(true) {
             byte value = checksum;
             if (index >= checksumEnd) {
-               if (value != AndroidVersionUtils.getChecksum(buffer)) {
-                  value = AndroidVersionUtils.getChecksum(buffer);
+               if (value != ArraysKt.last(buffer)) {
+                  value = ArraysKt.last(buffer);
                   throw new ChecksumException(value, checksum, buffer);
                } else {
                   // Decrypts from offset 22 up to the byte before the last. A 55-byte buffer
@@ -65,14 +65,14 @@ public final class AbonentMessageRequest extends Packet {
                      messageLength = decryptedData.length - 3;
                   }
 
-                  k.d(decryptedData, "decryptedData");
+                  Intrinsics.checkNotNullExpressionValue(decryptedData, "decryptedData");
                   // Addresses come from the unencrypted bytes 4..12 and 13..21.
                   return new AbonentMessageRequest(
                      ByteReader.readAddress(4, 12, buffer, VemAddress.decoder),
                      ByteReader.readAddress(13, 21, buffer, VemAddress.decoder),
                      header,
                      keyId,
-                     AndroidVersionUtils.copyRange(decryptedData, d_2.c(3, messageLength + 3)),
+                     ArraysKt.sliceArray(decryptedData, RangesKt.until(3, messageLength + 3)),
                      null
                   );
                }

@@ -1,12 +1,12 @@
 package app.protocol.abonent;
 
-import e.t.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;
 
-import app.helpers.ByteReader;
+import app.support.ByteReader;
 
 import java.io.IOException;
 
@@ -20,14 +20,14 @@ import javax.crypto.IllegalBlockSizeException;
 public final class AbonentMessageResponse extends Packet {
 
    public AbonentMessageResponse(VemAddress sender, VemAddress receiver, byte header, byte keyId, Cipher cipher) {
-      k.e(sender, "sender");
-      k.e(receiver, "receiver");
       super(MessageType.ABONENT_MESSAGE_RESPONSE, (byte)3, (byte)4, sender, receiver, new byte[]{header, keyId}, cipher);
+      Intrinsics.checkNotNullParameter(sender, "sender");
+      Intrinsics.checkNotNullParameter(receiver, "receiver");
    }
 
    public static final AbonentMessageResponse parse(byte[] buffer, Cipher cipher) throws VemAddress.MalformedDataException, ChecksumException, WrongLengthException, IOException, BadPaddingException, IllegalBlockSizeException {
-      k.e(buffer, "buffer");
-      k.e(cipher, "cipher");
+      Intrinsics.checkNotNullParameter(buffer, "buffer");
+      Intrinsics.checkNotNullParameter(cipher, "cipher");
       // Checksum sits at fixed offset 38, so bytes past it are never checked or read.
       if (buffer.length >= 39) {
          byte checksum = (byte)0;

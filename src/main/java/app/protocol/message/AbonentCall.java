@@ -36,7 +36,7 @@ public final class AbonentCall extends Packet {
     public AbonentCall(byte type2, byte type, VemAddress sender, VemAddress receiver, byte mode, byte[] rtspIp, byte[] rtspPassword, CameraCredentials cameraCredentials, short sessionId, Cipher cipher, int mask) {
         // The default IP differs when type2 is 2; sessionId passes through unchanged unless bit
         // 256 forces it to zero.
-        this(type2, type, sender, receiver, mode, (mask & 32) != 0 ? (type2 == 2 ? new byte[]{0, 0, 0, 0} : new byte[]{-91, 90, 0, 0}) : null, (mask & 64) != 0 ? new byte[]{0, 0, 0, 0, 0, 0, 0, 0} : null, (mask & 128) != 0 ? new CameraCredentials(null, (short) 0, null, null, 15) : null, (mask & 256) != 0 ? (short) 0 : sessionId, cipher);
+        this(type2, type, sender, receiver, mode, (mask & 32) != 0 ? (type2 == 2 ? new byte[]{0, 0, 0, 0} : new byte[]{-91, 90, 0, 0}) : null, (mask & 64) != 0 ? new byte[]{0, 0, 0, 0, 0, 0, 0, 0} : null, (mask & 128) != 0 ? new CameraCredentials() : null, (mask & 256) != 0 ? (short) 0 : sessionId, cipher);
     }
 
     /**
@@ -58,6 +58,6 @@ public final class AbonentCall extends Packet {
         byte[] decryptedData = cipher.doFinal(buffer, 22, 48);
         // Decrypted offsets are mode 0, IP 1-4, password 5-12, credentials 13-34 (with a short at
         // 17-18) and session id 35-36.
-        return new AbonentCall(buffer[2], buffer[3], ByteReader.readAddress(4, 12, buffer, VemAddress.Companion), ByteReader.readAddress(13, 21, buffer, VemAddress.Companion), decryptedData[0], ByteReader.readBytes(1, 4, decryptedData), ByteReader.readBytes(5, 12, decryptedData), new CameraCredentials(ByteReader.readBytes(13, 16, decryptedData), AndroidVersionUtils.bytesToShort(AndroidVersionUtils.copyRange(decryptedData, new IntRange(17, 18))), ByteReader.readBytes(19, 26, decryptedData), ByteReader.readBytes(27, 34, decryptedData)), AndroidVersionUtils.bytesToShort(AndroidVersionUtils.copyRange(decryptedData, new IntRange(35, 36))), null);
+        return new AbonentCall(buffer[2], buffer[3], ByteReader.readAddress(4, 12, buffer, VemAddress.decoder), ByteReader.readAddress(13, 21, buffer, VemAddress.decoder), decryptedData[0], ByteReader.readBytes(1, 4, decryptedData), ByteReader.readBytes(5, 12, decryptedData), new CameraCredentials(ByteReader.readBytes(13, 16, decryptedData), AndroidVersionUtils.bytesToShort(ArraysKt.sliceArray(decryptedData, new IntRange(17, 18))), ByteReader.readBytes(19, 26, decryptedData), ByteReader.readBytes(27, 34, decryptedData)), AndroidVersionUtils.bytesToShort(ArraysKt.sliceArray(decryptedData, new IntRange(35, 36))), null);
     }
 }

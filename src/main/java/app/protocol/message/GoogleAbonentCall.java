@@ -46,8 +46,8 @@ public final class GoogleAbonentCall extends Packet {
             // and is always read raw.
             decrypted = cipher.doFinal(buffer, 23, 16);
         }
-        VemAddress sender = ByteReader.readAddress(4, 12, buffer, VemAddress.Companion);
-        VemAddress receiver = ByteReader.readAddress(13, 21, buffer, VemAddress.Companion);
+        VemAddress sender = ByteReader.readAddress(4, 12, buffer, VemAddress.decoder);
+        VemAddress receiver = ByteReader.readAddress(13, 21, buffer, VemAddress.decoder);
         Packet.DeviceType[] values = Packet.DeviceType.values();
         Packet.DeviceType callingType = null;
         // Only the first five DeviceType entries are matched; any other code becomes NONE.

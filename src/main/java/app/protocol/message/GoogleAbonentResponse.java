@@ -39,8 +39,8 @@ public final class GoogleAbonentResponse extends Packet {
         // Unlike GoogleAbonentCall, the calling type here comes from decrypted byte 0, not a raw
         // header byte. The block covers indexes 22 to 37.
         byte[] decryptedData = cipher.doFinal(buffer, 22, 16);
-        VemAddress sender = ByteReader.readAddress(4, 12, buffer, VemAddress.Companion);
-        VemAddress receiver = ByteReader.readAddress(13, 21, buffer, VemAddress.Companion);
+        VemAddress sender = ByteReader.readAddress(4, 12, buffer, VemAddress.decoder);
+        VemAddress receiver = ByteReader.readAddress(13, 21, buffer, VemAddress.decoder);
         Packet.DeviceType[] values = Packet.DeviceType.values();
         Packet.DeviceType callingType = null;
         // Unknown codes, or codes past the first five entries, fall back to NONE.

@@ -52,8 +52,8 @@ public final class SnapshotRequest extends Packet {
         // Width (22-23), height (24-25), format (26) and flags (27) lie before the 192-byte
         // encrypted block at 28-219 and are read unencrypted.
         byte[] decryptedData = cipher.doFinal(buffer, 28, 192);
-        VemAddress.Companion companion = VemAddress.Companion;
+        VemAddress.AddressDecoder companion = VemAddress.decoder;
         // imageData holds the whole decrypted block.
-        return new SnapshotRequest(ByteReader.readAddress(4, 12, buffer, companion), ByteReader.readAddress(13, 21, buffer, companion), AndroidVersionUtils.bytesToShort(AndroidVersionUtils.copyRange(buffer, new IntRange(22, 23))), AndroidVersionUtils.bytesToShort(AndroidVersionUtils.copyRange(buffer, new IntRange(24, 25))), buffer[26], buffer[27], decryptedData, null);
+        return new SnapshotRequest(ByteReader.readAddress(4, 12, buffer, companion), ByteReader.readAddress(13, 21, buffer, companion), AndroidVersionUtils.bytesToShort(ArraysKt.sliceArray(buffer, new IntRange(22, 23))), AndroidVersionUtils.bytesToShort(ArraysKt.sliceArray(buffer, new IntRange(24, 25))), buffer[26], buffer[27], decryptedData, null);
     }
 }

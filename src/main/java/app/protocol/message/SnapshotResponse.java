@@ -52,12 +52,12 @@ public final class SnapshotResponse extends Packet {
         }
         if (validCount > 0) {
             // until excludes checksumIndex, so count 3 copies bytes 23-28.
-            parts = AndroidVersionUtils.copyRange(buffer, RangesKt.until(23, checksumIndex));
+            parts = ArraysKt.sliceArray(buffer, RangesKt.until(23, checksumIndex));
         } else {
             parts = new byte[0];
         }
         // The count byte is stored as received, even when it was out of range and no parts were
         // copied.
-        return new SnapshotResponse(ByteReader.readAddress(4, 12, buffer, VemAddress.Companion), ByteReader.readAddress(13, 21, buffer, VemAddress.Companion), partCount, parts);
+        return new SnapshotResponse(ByteReader.readAddress(4, 12, buffer, VemAddress.decoder), ByteReader.readAddress(13, 21, buffer, VemAddress.decoder), partCount, parts);
     }
 }

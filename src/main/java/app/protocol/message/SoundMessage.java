@@ -51,9 +51,9 @@ public final class SoundMessage extends Packet {
         byte[] decryptedData = cipher.doFinal(buffer, 22, 144);
         byte senderType = buffer[2];
         byte receiverType = buffer[3];
-        VemAddress.Companion companion = VemAddress.Companion;
+        VemAddress.AddressDecoder companion = VemAddress.decoder;
         // Sound data is decrypted indexes 3 to 130, which is 128 bytes; anything after that is
         // dropped.
-        return new SoundMessage(senderType, receiverType, ByteReader.readAddress(4, 12, buffer, companion), ByteReader.readAddress(13, 21, buffer, companion), decryptedData[0], decryptedData[1], decryptedData[2], AndroidVersionUtils.copyRange(decryptedData, new IntRange(3, 130)), null);
+        return new SoundMessage(senderType, receiverType, ByteReader.readAddress(4, 12, buffer, companion), ByteReader.readAddress(13, 21, buffer, companion), decryptedData[0], decryptedData[1], decryptedData[2], ArraysKt.sliceArray(decryptedData, new IntRange(3, 130)), null);
     }
 }

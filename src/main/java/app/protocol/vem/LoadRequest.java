@@ -1,12 +1,12 @@
 package app.protocol.vem;
 
-import e.t.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;
 
-import app.helpers.ByteReader;
+import app.support.ByteReader;
 
 import java.io.IOException;
 
@@ -17,12 +17,12 @@ public final class LoadRequest extends Packet {
     * kind is always 1.
     */
    public LoadRequest(byte senderKind, VemAddress sender) {
-      k.e(sender, "sender");
       super(MessageType.LOAD_REQUEST, senderKind, (byte)1, sender, VemAddress.EMPTY, (byte[])null, null, 96);
+      Intrinsics.checkNotNullParameter(sender, "sender");
    }
 
    public static final LoadRequest parse(byte[] buffer) throws VemAddress.MalformedDataException, ChecksumException, WrongLengthException, IOException {
-      k.e(buffer, "buffer");
+      Intrinsics.checkNotNullParameter(buffer, "buffer");
       // 23 bytes is the minimum: checksum at offset 22 covers bytes 0..21. Later bytes are
       // ignored.
       if (buffer.length >= 23) {

@@ -1,14 +1,15 @@
 package app.protocol.vem;
 
-import e.t.b.k;
-import e.v.c_2;
+import kotlin.ranges.IntRange;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;
 
-import app.helpers.ByteReader;
-import app.extensions.AndroidVersionUtils;
+import app.support.ByteReader;
+import app.util.AndroidVersionUtils;
 
 import java.io.IOException;
 
@@ -18,12 +19,12 @@ public final class LoadResponse extends Packet {
     * Sender is empty and the load is the body, encoded by intToBytes.
     */
    public LoadResponse(byte receiverKind, VemAddress receiver, int load) {
-      k.e(receiver, "receiver");
       super(MessageType.LOAD_RESPONSE, (byte)1, receiverKind, VemAddress.EMPTY, receiver, AndroidVersionUtils.intToBytes(load), null, 64);
+      Intrinsics.checkNotNullParameter(receiver, "receiver");
    }
 
    public static final LoadResponse parse(byte[] buffer) throws VemAddress.MalformedDataException, ChecksumException, WrongLengthException, IOException {
-      k.e(buffer, "buffer");
+      Intrinsics.checkNotNullParameter(buffer, "buffer");
       // 27 bytes: load at offsets 22..25 and checksum at 26 over bytes 0..25.
       if (buffer.length >= 27) {
          byte checksum = (byte)0;
@@ -42,7 +43,7 @@ public final class LoadResponse extends Packet {
                   return new LoadResponse(
                      buffer[3],
                      ByteReader.readAddress(13, 21, buffer, VemAddress.decoder),
-                     AndroidVersionUtils.bytesToInt(AndroidVersionUtils.copyRange(buffer, new c_2(22, 25)))
+                     AndroidVersionUtils.bytesToInt(ArraysKt.sliceArray(buffer, new IntRange(22, 25)))
                   );
                }
             }

@@ -12,6 +12,6 @@ public final class AboutClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = AboutFragment.defaultIndex;
+        int i = AboutFragment.DEFAULT_INDEX;
     }
 }

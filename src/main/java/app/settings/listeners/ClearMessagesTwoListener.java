@@ -1,5 +1,7 @@
 package app.settings.listeners;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Toast;
@@ -22,7 +24,7 @@ public final class ClearMessagesTwoListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         int i = DatabaseFragment.DEFAULT_INDEX;
-        e.t.b.k.e(this.fragment, "this$0");
+        Intrinsics.checkNotNullParameter(this.fragment, "this$0");
         // Without a hosting activity the database is left alone; a long toast is shown and the
         // dialog stays open.
         if (this.fragment.getActivity() == null) {
@@ -32,10 +34,10 @@ public final class ClearMessagesTwoListener implements View.OnClickListener {
             // is deleted.
             SettingsStore settingsStore = Registry.storageManager;
             if (settingsStore == null) {
-                e.t.b.k.i("storageManager");
+                Intrinsics.throwUninitializedPropertyAccessException("storageManager");
                 throw null;
             }
-            settingsStore.deleteDatabase();
+            settingsStore.clearMessages();
             this.dialog.dismiss();
         }
     }

@@ -1,5 +1,7 @@
 package app.settings.listeners;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,7 +26,7 @@ public final class ContactsDialThreeListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         int i = ContactsFragment.DEFAULT_INDEX;
-        e.t.b.k.e(this.fragment, "this$0");
+        Intrinsics.checkNotNullParameter(this.fragment, "this$0");
         Context context = this.fragment.requireContext();
         Intent intent = new Intent("android.intent.action.DIAL");
         // The text is read at click time, so later changes to the view are picked up.

@@ -1,5 +1,7 @@
 package app.settings.listeners;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,10 +43,10 @@ public final class ContactsNumbersObserver implements Observer {
         // The observed value must be a non-null map; a null emission throws on the first lookup.
         Map<Integer, ServerProfile> map = (Map<Integer, ServerProfile>) obj;
         int i = ContactsFragment.DEFAULT_INDEX;
-        e.t.b.k.e(this.fragment, "this$0");
+        Intrinsics.checkNotNullParameter(this.fragment, "this$0");
         // Label used for a row that has a number but no name.
         String server = this.fragment.requireContext().getString(R.string.server);
-        e.t.b.k.d(server, "requireContext().getString(R.string.server)");
+        Intrinsics.checkNotNullExpressionValue(server, "requireContext().getString(R.string.server)");
 
         // A contact row is shown only when its phone number is not blank;
         // a blank name falls back to the server label with the row number.
@@ -52,7 +54,7 @@ public final class ContactsNumbersObserver implements Observer {
         String firstPhone = first != null ? first.phone : null;
         if (firstPhone != null && !StringsKt.isBlank(firstPhone)) {
             ServerProfile firstForName = map.get(0);
-            String firstName = firstForName != null ? firstForName.name : null;
+            String firstName = firstForName != null ? firstForName.alias : null;
             // The suffix is the key plus one, so key 0 with a blank name shows "Server 1" when the
             // label reads "Server".
             this.firstNameView.setText(firstName == null || StringsKt.isBlank(firstName) ? server + " 1" : firstName);
@@ -73,7 +75,7 @@ public final class ContactsNumbersObserver implements Observer {
         String secondPhone = second != null ? second.phone : null;
         if (secondPhone != null && !StringsKt.isBlank(secondPhone)) {
             ServerProfile secondForName = map.get(1);
-            String secondName = secondForName != null ? secondForName.name : null;
+            String secondName = secondForName != null ? secondForName.alias : null;
             this.secondNameView.setText(secondName == null || StringsKt.isBlank(secondName) ? server + " 2" : secondName);
             ServerProfile secondForNumber = map.get(1);
             this.secondNumberView.setText(secondForNumber != null ? secondForNumber.phone : null);
@@ -88,7 +90,7 @@ public final class ContactsNumbersObserver implements Observer {
         String thirdPhone = third != null ? third.phone : null;
         if (thirdPhone != null && !StringsKt.isBlank(thirdPhone)) {
             ServerProfile thirdForName = map.get(2);
-            String thirdName = thirdForName != null ? thirdForName.name : null;
+            String thirdName = thirdForName != null ? thirdForName.alias : null;
             // Same fallback as the rows above, here with suffix 3.
             if (thirdName == null || StringsKt.isBlank(thirdName)) {
                 this.thirdNameView.setText(server + " 3");

@@ -1,5 +1,7 @@
 package app.settings.listeners;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
@@ -24,11 +26,11 @@ public final class DatabaseDeleteConfirmListener implements View.OnClickListener
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         int i = DatabaseFragment.DEFAULT_INDEX;
-        e.t.b.k.e(this.fragment, "this$0");
+        Intrinsics.checkNotNullParameter(this.fragment, "this$0");
         Context context = this.fragment.getContext();
         // listFiles gives null when the path is missing or not a directory; the dialog is then
         // just dismissed.
-        File[] files = new File(FsHelper.getRecordsDir(context)).listFiles();
+        File[] files = new File(FsHelper.getRecordsDirPath(context)).listFiles();
         if (files != null) {
             for (File file : files) {
                 // Results are ignored, and non-empty subdirectories stay because File.delete

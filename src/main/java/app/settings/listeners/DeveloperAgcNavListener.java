@@ -1,5 +1,7 @@
 package app.settings.listeners;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.view.View;
 
 import androidx.navigation.Navigation;
@@ -17,7 +19,7 @@ public final class DeveloperAgcNavListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         int i = DeveloperFragment.DEFAULT_INDEX;
-        e.t.b.k.d(this.root, "root");
+        Intrinsics.checkNotNullExpressionValue(this.root, "root");
         // The root view must sit inside a navigation host; otherwise findNavController throws and
         // nothing navigates.
         Navigation.findNavController(this.root).navigate(R.id.agc, null, null);

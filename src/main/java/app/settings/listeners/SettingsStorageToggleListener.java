@@ -1,5 +1,7 @@
 package app.settings.listeners;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.widget.CompoundButton;
 
 import app.data.settings.Registry;
@@ -22,15 +24,15 @@ public final class SettingsStorageToggleListener implements CompoundButton.OnChe
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         int i = SettingsFragment.DEFAULT_INDEX;
-        e.t.b.k.e(this.fragment, "this$0");
+        Intrinsics.checkNotNullParameter(this.fragment, "this$0");
         // Throws if the fragment's view model is null, before anything is written.
-        Objects.requireNonNull(this.fragment.getViewModel());
+        Objects.requireNonNull(this.fragment.getSettingsViewModel());
         SettingsStore settingsStore = Registry.storageManager;
         // If the store was never set, the toggle throws and the setting is not saved.
         if (settingsStore == null) {
-            e.t.b.k.i("storageManager");
+            Intrinsics.throwUninitializedPropertyAccessException("storageManager");
             throw null;
         }
-        settingsStore.setStorageEnabled(isChecked);
+        settingsStore.setNotificationsEnabled(isChecked);
     }
 }

@@ -1,5 +1,7 @@
 package app.settings.listeners;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import androidx.lifecycle.ViewModel;
 
 import app.data.settings.Registry;
@@ -14,7 +16,7 @@ public final class StorageInfoViewModel extends ViewModel {
         if (settingsStore != null) {
             return settingsStore.getLastServerName();
         }
-        e.t.b.k.i("storageManager");
+        Intrinsics.throwUninitializedPropertyAccessException("storageManager");
         throw null;
     }
 }

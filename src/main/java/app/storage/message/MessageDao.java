@@ -1,6 +1,8 @@
 package app.storage.message;
 
-import e.n;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.Flow;
 
 import java.util.List;
 
@@ -10,17 +12,17 @@ import java.util.List;
  */
 public interface MessageDao {
 
-    public abstract Object insert(Message message, e.r.d_2<? super n> continuation);
+    public abstract Object insert(Message message, Continuation<? super Unit> continuation);
 
-    public abstract Object update(Message message, e.r.d_2<? super n> continuation);
+    public abstract Object update(Message message, Continuation<? super Unit> continuation);
 
-    public abstract Object getById(int id, e.r.d_2<? super Message> continuation);
+    public abstract Object getById(int id, Continuation<? super Message> continuation);
 
-    public abstract f.a.d2.b_2<List<Message>> getAll();
+    public abstract Flow<List<Message>> getAll();
 
-    public abstract f.a.d2.b_2<List<Message>> getBookmarked();
+    public abstract Flow<List<Message>> getBookmarked();
 
-    public abstract Object deleteById(int id, e.r.d_2<? super n> continuation);
+    public abstract Object deleteById(int id, Continuation<? super Unit> continuation);
 
-    public abstract Object deleteAll(e.r.d_2<? super n> continuation);
+    public abstract Object deleteAll(Continuation<? super Unit> continuation);
 }

@@ -3,15 +3,20 @@ package app.storage.message;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
-import b.r.g_2;
-import b.r.j;
-import b.r.k;
-import b.r.o;
-import b.r.q;
-import b.r.s;
-import b.t.a.f_2;
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import e.n;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+import kotlinx.coroutines.flow.Flow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,17 +27,17 @@ import java.util.concurrent.Callable;
  * part.
  */
 public final class MessageDaoImpl implements MessageDao {
-    public final o __db;
-    public final k<Message> __insertionAdapterOfMessage;
-    public final j<Message> __updateAdapterOfMessage;
-    public final s __preparedStmtOfDeleteById;
-    public final s __preparedStmtOfDeleteAll;
+    public final RoomDatabase __db;
+    public final EntityInsertionAdapter<Message> __insertionAdapterOfMessage;
+    public final EntityDeletionOrUpdateAdapter<Message> __updateAdapterOfMessage;
+    public final SharedSQLiteStatement __preparedStmtOfDeleteById;
+    public final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-    public MessageDaoImpl(o __db) {
+    public MessageDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfMessage = new k<Message>(__db) {
+        this.__insertionAdapterOfMessage = new EntityInsertionAdapter<Message>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // nullif stores NULL when 0 is bound, so a message whose flags is 0 is inserted
                 // with a NULL id. OR ABORT stops only this statement on a constraint conflict, and
                 // earlier changes in the same transaction are kept.
@@ -40,39 +45,39 @@ public final class MessageDaoImpl implements MessageDao {
             }
 
             @Override
-            public void e(f_2 statement, Message message) {
+            public void bind(SupportSQLiteStatement statement, Message message) {
                 // Slot numbers follow the column order in the SQL above; reordering either side
                 // needs the same change in the other.
-                statement.z(1, message.msgId);
+                statement.bindLong(1, message.msgId);
                 String str = message.address;
                 // A null string binds as SQL NULL, and the reads turn NULL back into null.
                 if (str == null) {
-                    statement.R(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.x(2, str);
+                    statement.bindString(2, str);
                 }
                 String str2 = message.date;
                 if (str2 == null) {
-                    statement.R(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.x(3, str2);
+                    statement.bindString(3, str2);
                 }
                 String str3 = message.text;
                 if (str3 == null) {
-                    statement.R(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.x(4, str3);
+                    statement.bindString(4, str3);
                 }
-                statement.z(5, message.type);
+                statement.bindLong(5, message.type);
                 // Booleans are stored as 1 or 0; getBookmarked filters on the literal 1.
-                statement.z(6, message.bookmarked ? 1 : 0);
+                statement.bindLong(6, message.bookmarked ? 1 : 0);
                 // Slot 7 is the `id` column, filled from flags.
-                statement.z(7, message.flags);
+                statement.bindLong(7, message.flags);
             }
         };
-        this.__updateAdapterOfMessage = new j<Message>(__db) {
+        this.__updateAdapterOfMessage = new EntityDeletionOrUpdateAdapter<Message>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // Both the new `id` (slot 7) and the WHERE key (slot 8) come from flags, so a row
                 // is matched by that value and keeps it. When no row matches, nothing changes and
                 // no error is raised.
@@ -80,98 +85,98 @@ public final class MessageDaoImpl implements MessageDao {
             }
 
             @Override
-            public void e(f_2 statement, Message message) {
-                statement.z(1, message.msgId);
+            public void bind(SupportSQLiteStatement statement, Message message) {
+                statement.bindLong(1, message.msgId);
                 String str = message.address;
                 if (str == null) {
-                    statement.R(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.x(2, str);
+                    statement.bindString(2, str);
                 }
                 String str2 = message.date;
                 if (str2 == null) {
-                    statement.R(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.x(3, str2);
+                    statement.bindString(3, str2);
                 }
                 String str3 = message.text;
                 if (str3 == null) {
-                    statement.R(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.x(4, str3);
+                    statement.bindString(4, str3);
                 }
-                statement.z(5, message.type);
-                statement.z(6, message.bookmarked ? 1 : 0);
+                statement.bindLong(5, message.type);
+                statement.bindLong(6, message.bookmarked ? 1 : 0);
                 // Slots 7 and 8 take the same value on purpose; see the SQL above.
-                statement.z(7, message.flags);
-                statement.z(8, message.flags);
+                statement.bindLong(7, message.flags);
+                statement.bindLong(8, message.flags);
             }
         };
-        this.__preparedStmtOfDeleteById = new s(__db) {
+        this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM Message WHERE id=?";
             }
         };
-        this.__preparedStmtOfDeleteAll = new s(__db) {
+        this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM Message";
             }
         };
     }
 
     @Override
-    public Object insert(final Message message, e.r.d_2<? super n> continuation) {
-        return g_2.c(this.__db, true, new Callable<n>() {
+    public Object insert(final Message message, Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public n call() {
-                MessageDaoImpl.this.__db.c();
+            public Unit call() {
+                MessageDaoImpl.this.__db.beginTransaction();
                 try {
-                    MessageDaoImpl.this.__insertionAdapterOfMessage.f(message);
-                    MessageDaoImpl.this.__db.p();
-                    return n.a;
+                    MessageDaoImpl.this.__insertionAdapterOfMessage.insert(message);
+                    MessageDaoImpl.this.__db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    MessageDaoImpl.this.__db.f();
+                    MessageDaoImpl.this.__db.endTransaction();
                 }
             }
         }, continuation);
     }
 
     @Override
-    public Object update(final Message message, e.r.d_2<? super n> continuation) {
-        return g_2.c(this.__db, true, new Callable<n>() {
+    public Object update(final Message message, Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public n call() {
-                MessageDaoImpl.this.__db.c();
+            public Unit call() {
+                MessageDaoImpl.this.__db.beginTransaction();
                 try {
-                    MessageDaoImpl.this.__updateAdapterOfMessage.f(message);
-                    MessageDaoImpl.this.__db.p();
-                    return n.a;
+                    MessageDaoImpl.this.__updateAdapterOfMessage.handle(message);
+                    MessageDaoImpl.this.__db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    MessageDaoImpl.this.__db.f();
+                    MessageDaoImpl.this.__db.endTransaction();
                 }
             }
         }, continuation);
     }
 
     @Override
-    public Object getById(int id, e.r.d_2<? super Message> continuation) {
-        final q query = q.f("SELECT * FROM Message WHERE id=?", 1);
-        query.z(1, (long) id);
-        return g_2.b(this.__db, false, new CancellationSignal(), new Callable<Message>() {
+    public Object getById(int id, Continuation<? super Message> continuation) {
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM Message WHERE id=?", 1);
+        query.bindLong(1, (long) id);
+        return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<Message>() {
             @Override
             public Message call() {
                 Message message;
-                Cursor cursor = b.r.w.b_2.b(MessageDaoImpl.this.__db, query, false, null);
+                Cursor cursor = DBUtil.query(MessageDaoImpl.this.__db, query, false, null);
                 try {
-                    int msgIdColumn = b.p.f0.e_2.k(cursor, "msgId");
-                    int addressColumn = b.p.f0.e_2.k(cursor, "address");
-                    int dateColumn = b.p.f0.e_2.k(cursor, "date");
-                    int textColumn = b.p.f0.e_2.k(cursor, "text");
-                    int typeColumn = b.p.f0.e_2.k(cursor, "type");
-                    int bookmarkedColumn = b.p.f0.e_2.k(cursor, "bookmarked");
-                    int idColumn = b.p.f0.e_2.k(cursor, "id");
+                    int msgIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "msgId");
+                    int addressColumn = CursorUtil.getColumnIndexOrThrow(cursor, "address");
+                    int dateColumn = CursorUtil.getColumnIndexOrThrow(cursor, "date");
+                    int textColumn = CursorUtil.getColumnIndexOrThrow(cursor, "text");
+                    int typeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "type");
+                    int bookmarkedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "bookmarked");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id");
                     // Returns null when no row has this id; only the first row is read.
                     if (cursor.moveToFirst()) {
                         long msgId = cursor.getLong(msgIdColumn);
@@ -191,29 +196,29 @@ public final class MessageDaoImpl implements MessageDao {
                 } finally {
                     cursor.close();
                     // This query is built per call and read once, so it is released right here.
-                    query.l();
+                    query.release();
                 }
             }
         }, continuation);
     }
 
     @Override
-    public f.a.d2.b_2<List<Message>> getAll() {
+    public Flow<List<Message>> getAll() {
         // Highest id first. The query outlives each read, because call() only closes the cursor
         // and the query is released once this callable is finalized.
-        final q query = q.f("SELECT * FROM Message ORDER BY id DESC", 0);
-        return g_2.a(this.__db, false, new String[]{"Message"}, new Callable<List<Message>>() {
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM Message ORDER BY id DESC", 0);
+        return CoroutinesRoom.createFlow(this.__db, false, new String[]{"Message"}, new Callable<List<Message>>() {
             @Override
             public List<Message> call() {
-                Cursor cursor = b.r.w.b_2.b(MessageDaoImpl.this.__db, query, false, null);
+                Cursor cursor = DBUtil.query(MessageDaoImpl.this.__db, query, false, null);
                 try {
-                    int msgIdColumn = b.p.f0.e_2.k(cursor, "msgId");
-                    int addressColumn = b.p.f0.e_2.k(cursor, "address");
-                    int dateColumn = b.p.f0.e_2.k(cursor, "date");
-                    int textColumn = b.p.f0.e_2.k(cursor, "text");
-                    int typeColumn = b.p.f0.e_2.k(cursor, "type");
-                    int bookmarkedColumn = b.p.f0.e_2.k(cursor, "bookmarked");
-                    int idColumn = b.p.f0.e_2.k(cursor, "id");
+                    int msgIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "msgId");
+                    int addressColumn = CursorUtil.getColumnIndexOrThrow(cursor, "address");
+                    int dateColumn = CursorUtil.getColumnIndexOrThrow(cursor, "date");
+                    int textColumn = CursorUtil.getColumnIndexOrThrow(cursor, "text");
+                    int typeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "type");
+                    int bookmarkedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "bookmarked");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id");
                     // Pre-sized to the row count; an empty table gives an empty list, never null.
                     ArrayList arrayList = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
@@ -234,27 +239,27 @@ public final class MessageDaoImpl implements MessageDao {
 
             @Override
             public void finalize() {
-                query.l();
+                query.release();
             }
         });
     }
 
     @Override
-    public f.a.d2.b_2<List<Message>> getBookmarked() {
+    public Flow<List<Message>> getBookmarked() {
         // Matches the literal 1 that insert and update write for true. Rows come highest id first.
-        final q query = q.f("SELECT * FROM Message WHERE bookmarked = 1 ORDER BY id DESC", 0);
-        return g_2.a(this.__db, false, new String[]{"Message"}, new Callable<List<Message>>() {
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM Message WHERE bookmarked = 1 ORDER BY id DESC", 0);
+        return CoroutinesRoom.createFlow(this.__db, false, new String[]{"Message"}, new Callable<List<Message>>() {
             @Override
             public List<Message> call() {
-                Cursor cursor = b.r.w.b_2.b(MessageDaoImpl.this.__db, query, false, null);
+                Cursor cursor = DBUtil.query(MessageDaoImpl.this.__db, query, false, null);
                 try {
-                    int msgIdColumn = b.p.f0.e_2.k(cursor, "msgId");
-                    int addressColumn = b.p.f0.e_2.k(cursor, "address");
-                    int dateColumn = b.p.f0.e_2.k(cursor, "date");
-                    int textColumn = b.p.f0.e_2.k(cursor, "text");
-                    int typeColumn = b.p.f0.e_2.k(cursor, "type");
-                    int bookmarkedColumn = b.p.f0.e_2.k(cursor, "bookmarked");
-                    int idColumn = b.p.f0.e_2.k(cursor, "id");
+                    int msgIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "msgId");
+                    int addressColumn = CursorUtil.getColumnIndexOrThrow(cursor, "address");
+                    int dateColumn = CursorUtil.getColumnIndexOrThrow(cursor, "date");
+                    int textColumn = CursorUtil.getColumnIndexOrThrow(cursor, "text");
+                    int typeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "type");
+                    int bookmarkedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "bookmarked");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id");
                     ArrayList arrayList = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
                         long msgId = cursor.getLong(msgIdColumn);
@@ -273,55 +278,49 @@ public final class MessageDaoImpl implements MessageDao {
 
             @Override
             public void finalize() {
-                query.l();
+                query.release();
             }
         });
     }
 
     @Override
-    public Object deleteById(final int id, e.r.d_2<? super n> continuation) {
-        return g_2.c(this.__db, true, new Callable<n>() {
+    public Object deleteById(final int id, Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public n call() {
-                f_2 statement = MessageDaoImpl.this.__preparedStmtOfDeleteById.a();
-                statement.z(1, (long) id);
-                MessageDaoImpl.this.__db.c();
+            public Unit call() {
+                SupportSQLiteStatement statement = MessageDaoImpl.this.__preparedStmtOfDeleteById.acquire();
+                statement.bindLong(1, (long) id);
+                MessageDaoImpl.this.__db.beginTransaction();
                 try {
                     // An id with no row deletes nothing and still completes normally.
-                    statement.H();
-                    MessageDaoImpl.this.__db.p();
-                    return n.a;
+                    statement.executeUpdateDelete();
+                    MessageDaoImpl.this.__db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    MessageDaoImpl.this.__db.f();
+                    MessageDaoImpl.this.__db.endTransaction();
                     // Release the shared statement so it can be reused
-                    s preparedStatement = MessageDaoImpl.this.__preparedStmtOfDeleteById;
-                    if (statement == preparedStatement.c) {
-                        preparedStatement.a.set(false);
-                    }
+                    MessageDaoImpl.this.__preparedStmtOfDeleteById.release(statement);
                 }
             }
         }, continuation);
     }
 
     @Override
-    public Object deleteAll(e.r.d_2<? super n> continuation) {
-        return g_2.c(this.__db, true, new Callable<n>() {
+    public Object deleteAll(Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public n call() {
+            public Unit call() {
                 // No WHERE clause, so every row goes, bookmarked ones included.
-                f_2 statement = MessageDaoImpl.this.__preparedStmtOfDeleteAll.a();
-                MessageDaoImpl.this.__db.c();
+                SupportSQLiteStatement statement = MessageDaoImpl.this.__preparedStmtOfDeleteAll.acquire();
+                MessageDaoImpl.this.__db.beginTransaction();
                 try {
-                    statement.H();
-                    MessageDaoImpl.this.__db.p();
-                    return n.a;
+                    statement.executeUpdateDelete();
+                    MessageDaoImpl.this.__db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    MessageDaoImpl.this.__db.f();
+                    MessageDaoImpl.this.__db.endTransaction();
                     // Release the shared statement so it can be reused
-                    s preparedStatement = MessageDaoImpl.this.__preparedStmtOfDeleteAll;
-                    if (statement == preparedStatement.c) {
-                        preparedStatement.a.set(false);
-                    }
+                    MessageDaoImpl.this.__preparedStmtOfDeleteAll.release(statement);
                 }
             }
         }, continuation);

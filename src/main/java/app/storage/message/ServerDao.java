@@ -1,6 +1,8 @@
 package app.storage.message;
 
-import e.n;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.Flow;
 
 import java.util.List;
 
@@ -9,15 +11,15 @@ import java.util.List;
  */
 public interface ServerDao {
 
-    public abstract Object insert(Visitor visitor, e.r.d_2<? super n> continuation);
+    public abstract Object insert(Visitor visitor, Continuation<? super Unit> continuation);
 
-    public abstract Object update(Visitor visitor, e.r.d_2<? super n> continuation);
+    public abstract Object update(Visitor visitor, Continuation<? super Unit> continuation);
 
-    public abstract f.a.d2.b_2<List<Visitor>> getAll();
+    public abstract Flow<List<Visitor>> getAll();
 
-    public abstract Object getById(int id, e.r.d_2<? super Visitor> continuation);
+    public abstract Object getById(int id, Continuation<? super Visitor> continuation);
 
-    public abstract Object deleteAll(e.r.d_2<? super n> continuation);
+    public abstract Object deleteAll(Continuation<? super Unit> continuation);
 
-    public abstract Object deleteById(int id, e.r.d_2<? super n> continuation);
+    public abstract Object deleteById(int id, Continuation<? super Unit> continuation);
 }

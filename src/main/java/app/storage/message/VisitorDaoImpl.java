@@ -238,7 +238,7 @@ public final class VisitorDaoImpl implements ServerDao {
     }
 
     @Override
-    public Object findById(final int id, Continuation<? super Visitor> continuation) {
+    public Object getById(final int id, Continuation<? super Visitor> continuation) {
         final String _sql = "SELECT * FROM Visitor WHERE id=?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;

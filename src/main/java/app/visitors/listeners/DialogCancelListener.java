@@ -1,9 +1,11 @@
 package app.visitors.listeners;
 
 import android.app.Dialog;
+
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 
-import e.t.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.solnorix.vdv.ui.main.visitors.VisitorsFragment;
 
@@ -11,18 +13,18 @@ import ru.solnorix.vdv.ui.main.visitors.VisitorsFragment;
  * Click handler that cancels the dialog it was built with.
  */
 public final class DialogCancelListener implements View.OnClickListener {
-    public final b.b.c.h_2 dialog;
+    public final AlertDialog dialog;
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         Dialog dialog = this.dialog;
         int defaultGroupId = VisitorsFragment.DEFAULT_GROUP_ID;
-        k.e(dialog, "$dialog");
+        Intrinsics.checkNotNullParameter(dialog, "$dialog");
         // cancel() rather than dismiss(), so any cancel listener on the dialog also runs.
         dialog.cancel();
     }
 
-    public DialogCancelListener(b.b.c.h_2 dialog) {
+    public DialogCancelListener(AlertDialog dialog) {
         this.dialog = dialog;
     }
 

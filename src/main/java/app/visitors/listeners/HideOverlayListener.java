@@ -3,7 +3,7 @@ package app.visitors.listeners;
 import android.view.View;
 import android.view.ViewGroup;
 
-import e.t.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.solnorix.vdv.ui.main.visitors.VisitorsFragment;
 
@@ -17,8 +17,8 @@ public final class HideOverlayListener implements View.OnClickListener {
     public final void onClick(View view) {
         VisitorsFragment fragment = this.fragment;
         int defaultGroupId = VisitorsFragment.DEFAULT_GROUP_ID;
-        k.e(fragment, "this$0");
-        ViewGroup viewGroup = fragment.overlayView;
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        ViewGroup viewGroup = fragment.getPhotoViewer();
         if (viewGroup != null) {
             // 8 is View.GONE, so the overlay also stops taking layout space.
             viewGroup.setVisibility(8);

@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.constraintlayout.utils.widget.ImageFilterView;
-import androidx.core.app.AppOpsManagerCompat;
+import androidx.core.view.ViewKt;
 
-import e.t.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,22 +31,22 @@ public final class PhotoShareListener implements View.OnClickListener {
     public final void onClick(View view) {
         VisitorsFragment fragment = this.fragment;
         int defaultGroupId = VisitorsFragment.DEFAULT_GROUP_ID;
-        k.e(fragment, "this$0");
-        ViewGroup viewGroup = fragment.overlayView;
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        ViewGroup viewGroup = fragment.getPhotoViewer();
         ImageFilterView imageFilterView = null;
         if (viewGroup != null) {
             imageFilterView = (ImageFilterView) viewGroup.findViewById(R.id.imgPhoto);
         }
         // With no overlay, or no imgPhoto inside it, the click does nothing.
         if (imageFilterView != null) {
-            Bitmap bitmap = AppOpsManagerCompat.y(imageFilterView, null, 1);
+            Bitmap bitmap = ViewKt.drawToBitmap(imageFilterView, Bitmap.Config.ARGB_8888);
             VisitorsViewModel viewModel = fragment.getViewModel();
-            Context context = fragment.i0();
-            k.d(context, "requireContext()");
+            Context context = fragment.requireContext();
+            Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
             // Throws NullPointerException if the fragment has no view model.
             Objects.requireNonNull(viewModel);
-            k.e(context, "context");
-            k.e(bitmap, "bitmap");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(bitmap, "bitmap");
             File file = null;
             try {
                 File cacheDir = context.getCacheDir();
@@ -66,7 +66,7 @@ public final class PhotoShareListener implements View.OnClickListener {
             intent.addCategory("android.intent.category.OPENABLE");
             // The chosen location arrives under pickImageRequestCode. The PNG to copy there is the
             // one kept in fragment.photoFile.
-            fragment.o0(intent, fragment.pickImageRequestCode);
+            fragment.startActivityForResult(intent, fragment.pickImageRequestCode);
         }
     }
 

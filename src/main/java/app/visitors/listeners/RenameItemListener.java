@@ -4,9 +4,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import b.b.c.s;
+import androidx.appcompat.app.AlertDialog;
 
-import e.t.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Objects;
 
@@ -23,37 +23,37 @@ public final class RenameItemListener implements View.OnClickListener {
     public final View nameInputView;
     public final VisitorsFragment fragment;
     public final MenuItem item;
-    public final b.b.c.h_2 dialog;
+    public final AlertDialog dialog;
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         View nameInputView = this.nameInputView;
         VisitorsFragment fragment = this.fragment;
         MenuItem menuItem = this.item;
-        s dialog = this.dialog;
+        AlertDialog dialog = this.dialog;
         int defaultGroupId = VisitorsFragment.DEFAULT_GROUP_ID;
-        k.e(fragment, "this$0");
-        k.e(menuItem, "$item");
-        k.e(dialog, "$dialog");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(menuItem, "$item");
+        Intrinsics.checkNotNullParameter(dialog, "$dialog");
         // The name is passed as typed, so it may be empty.
         String name = ((EditText) nameInputView.findViewById(R.id.etName)).getText().toString();
         VisitorsViewModel viewModel = fragment.getViewModel();
         int itemId = menuItem.getItemId();
         Objects.requireNonNull(viewModel);
-        k.e(name, "name");
-        // When Registry.settingsStore is null, nothing is renamed and the dialog stays open. The
+        Intrinsics.checkNotNullParameter(name, "name");
+        // When Registry.storageManager is null, nothing is renamed and the dialog stays open. The
         // throw raises NullPointerException if the call before it returns.
-        SettingsStore settingsStore = Registry.settingsStore;
+        SettingsStore settingsStore = Registry.storageManager;
         if (settingsStore != null) {
             settingsStore.renameServer(itemId, name);
             dialog.dismiss();
             return;
         }
-        k.i("storageManager");
+        Intrinsics.throwUninitializedPropertyAccessException("storageManager");
         throw null;
     }
 
-    public RenameItemListener(View view, VisitorsFragment fragment, MenuItem menuItem, b.b.c.h_2 dialog) {
+    public RenameItemListener(View view, VisitorsFragment fragment, MenuItem menuItem, AlertDialog dialog) {
         this.nameInputView = view;
         this.fragment = fragment;
         this.item = menuItem;

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import ru.solnorix.vdv.ui.main.visitors.VisitorsFragment;
 
 /**
- * Click handler that passes position 0 to the list it holds.
+ * Click handler that scrolls the list it holds to position 0.
  */
 public final class ScrollToTopListener implements View.OnClickListener {
     public final RecyclerView list;
@@ -16,7 +16,7 @@ public final class ScrollToTopListener implements View.OnClickListener {
     public final void onClick(View view) {
         RecyclerView recyclerView = this.list;
         int defaultGroupId = VisitorsFragment.DEFAULT_GROUP_ID;
-        recyclerView.m0(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     public ScrollToTopListener(RecyclerView recyclerView) {

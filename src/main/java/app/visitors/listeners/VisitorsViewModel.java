@@ -1,8 +1,10 @@
 package app.visitors.listeners;
 
-import b.n.s0;
+import androidx.lifecycle.ViewModel;
 
-import e.t.b.k;
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlinx.coroutines.flow.Flow;
 
 import app.data.settings.Registry;
 import app.data.settings.SettingsStore;
@@ -13,18 +15,22 @@ import java.util.List;
 /**
  * Exposes the visitor records from the settings store.
  */
-public final class VisitorsViewModel extends s0 {
-    public final f.a.d2.b_2<List<Visitor>> items;
+public final class VisitorsViewModel extends ViewModel {
+    public final Flow<List<Visitor>> items;
 
     public VisitorsViewModel() {
-        SettingsStore settingsStore = Registry.settingsStore;
-        // Registry.settingsStore must be set before this view model is created, or construction
+        SettingsStore settingsStore = Registry.storageManager;
+        // Registry.storageManager must be set before this view model is created, or construction
         // fails.
         if (settingsStore != null) {
             this.items = settingsStore.observeRecords();
         } else {
-            k.i("storageManager");
+            Intrinsics.throwUninitializedPropertyAccessException("storageManager");
             throw null;
         }
+    }
+
+    public final void onVisitorDelete(int id) {
+        Registry.storageManager.deleteVisitor(id);
     }
 }

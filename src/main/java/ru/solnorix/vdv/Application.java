@@ -34,8 +34,8 @@ public final class Application extends android.app.Application {
 
         /**
          * Unregisters the connectivity receiver only when no activity is left and
-         * receiverRegistered is false; unregistering twice throws IllegalArgumentException, which
-         * is ignored.
+         * receiverRegistered is false, and registers it again when the next activity is created;
+         * unregistering twice throws IllegalArgumentException, which is ignored.
          */
         public static final void adjustActivityCount(AppHelper helper, int count) {
             if (count == 0 && !receiverRegistered) {
@@ -44,6 +44,11 @@ public final class Application extends android.app.Application {
                 } catch (IllegalArgumentException ex) {
                     // receiver is already unregistered
                 }
+                receiverUnregistered = true;
+            } else if (count > 0 && receiverUnregistered) {
+                // The first activity after the last one went registers the receiver again.
+                helper.getContext().registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+                receiverUnregistered = false;
             }
             // Clamped at zero so a destroy without a matching create cannot drive the count
             // negative.
@@ -56,10 +61,14 @@ public final class Application extends android.app.Application {
 
         public final Context getContext() {
             // Throws until onCreate has stored the application context.
-            if (applicationContext == null) {
+            if (context == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("applicationContext");
             }
-            return applicationContext;
+            return context;
+        }
+
+        public final Context getAppContext() {
+            return getContext();
         }
     }
 
@@ -73,7 +82,7 @@ public final class Application extends android.app.Application {
         Context context = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(context, "applicationContext");
         // Stored before the managers and callbacks below, which may reach it through getContext.
-        applicationContext = context;
+        Application.context = context;
         // Registry managers are set before the lifecycle callbacks and receiver are registered,
         // since the callbacks call Registry.uiManager.
         StorageManagerImpl storageManager = new StorageManagerImpl();
@@ -99,7 +108,7 @@ public final class Application extends android.app.Application {
             notifier.createMessagesChannel(this);
             notifier.createAudioChannel(this);
             notifier.createServiceChannel(this);
-            storageManager.setFcmToken("1.0.1-dev10");
+            storageManager.setVersion("1.0.1-dev10");
             Logger2.logWithDefaults(logger, TAG, "Application installed with version: 1.0.1-dev10", null, false, 12);
         } else if (!Intrinsics.areEqual(currentVersion, "1.0.1-dev10")) {
             NotificationsHelper notifier = NotificationsHelper.INSTANCE;
@@ -108,7 +117,7 @@ public final class Application extends android.app.Application {
             notifier.createMessagesChannel(this);
             notifier.createAudioChannel(this);
             notifier.createServiceChannel(this);
-            storageManager.setFcmToken("1.0.1-dev10");
+            storageManager.setVersion("1.0.1-dev10");
             Logger2.logWithDefaults(logger, TAG, "Application's been updated to version: 1.0.1-dev10", null, false, 12);
         }
 
@@ -119,11 +128,13 @@ public final class Application extends android.app.Application {
     }
 
     public static final AppHelper companion = new AppHelper(null);
+    public static final AppHelper Companion = companion;
     public static int activityCount;
-    public static Context applicationContext;
+    public static Context context;
     public static ForegroundScreen currentScreen = ForegroundScreen.NONE;
     public static final NetworkChangeReceiver connectivityReceiver = new NetworkChangeReceiver();
     public static boolean receiverRegistered;
+    public static boolean receiverUnregistered;
     public static boolean resumed;
     public final ActivityLifecycleCallbacks activityTracker = new ActivityLifecycleCallbacks() {
         public void onActivityPaused(Activity activity) {

@@ -34,7 +34,10 @@ public final class InstallReceiver extends BroadcastReceiver {
                 Intent activityIntent = userActionIntent != null
                         ? userActionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         : null;
-                context.startActivity(activityIntent);
+                // Without the confirmation intent there is nothing to start (startActivity(null) throws).
+                if (activityIntent != null) {
+                    context.startActivity(activityIntent);
+                }
                 Logger2.debugOnlyWithDefaults(Logger2.INSTANCE, tag, "PENDING_ACTION", importance, false, 8);
                 break;
             case 0:

@@ -8,7 +8,7 @@ import app.data.settings.Registry;
 import app.data.settings.ServiceSettings;
 import app.logging.Logger2;
 
-import lib.common.base.utils.AndroidVersionUtils;
+import app.util.AndroidVersionUtils;
 
 public final class RestartReceiver extends BroadcastReceiver {
 

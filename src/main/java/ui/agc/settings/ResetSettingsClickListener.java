@@ -3,11 +3,12 @@ package ui.agc.settings;
 import android.content.Context;
 import android.view.View;
 
-import b.n.d0;
+import androidx.lifecycle.MutableLiveData;
 
 import app.data.settings.AgcSettings;
 import app.data.settings.Registry;
 import app.data.settings.SettingsStore;
+import app.util.AndroidVersionUtils;
 
 import ru.solnorix.myvizit.R;
 import ru.solnorix.vdv.ui.main.settings.agc.AgcFragment;
@@ -32,11 +33,11 @@ public final class ResetSettingsClickListener implements View.OnClickListener {
         SettingsStore settingsStore = Registry.storageManager;
         // the last argument marks every constructor argument as taking its default value
         settingsStore.saveAgcSettings(new AgcSettings(null, 0, 0, false, false, false, false, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0, 0, 0, 0, 0, 0, 0, 0.0f, 0.0f, 2097151));
-        d0<AgcSettings> liveData = viewModel.settingsLiveData;
+        MutableLiveData<AgcSettings> liveData = viewModel.settingsLiveData;
         settingsStore = Registry.storageManager;
         // Read back after saving so the view model holds what was persisted.
-        liveData.i(settingsStore.getAgcSettings());
+        liveData.setValue(settingsStore.getAgcSettings());
         Context context = this_.requireContext();
-        c.c.a.c.a.Y0(context, R.string.onCredentialsSaved, 0);
+        AndroidVersionUtils.showToast(context, R.string.onCredentialsSaved, 0);
     }
 }

@@ -7,13 +7,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import b.n.d0;
+import androidx.lifecycle.MutableLiveData;
 
-import e.y.f_2;
+import kotlin.text.StringsKt;
 
 import app.data.settings.AgcSettings;
 import app.data.settings.Registry;
 import app.data.settings.SettingsStore;
+import app.util.AndroidVersionUtils;
 
 import ru.solnorix.myvizit.R;
 import ru.solnorix.vdv.ui.main.settings.agc.AgcFragment;
@@ -80,9 +81,9 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
             } else {
                 RadioButton radioButton6 = this_.unprocessedSourceRadioButton;
                 if (radioButton6 != null && radioButton6.isChecked()) {
-                    // 9 is saved only when v0() holds, the same test the binder applies before
+                    // 9 is saved only when isAtLeastNougat() holds, the same test the binder applies before
                     // restoring this button; otherwise 7.
-                    audio_source = c.c.a.c.a.v0() ? 9 : 7;
+                    audio_source = AndroidVersionUtils.isAtLeastNougat() ? 9 : 7;
                 } else {
                     RadioButton radioButton7 = this_.voicePerformanceSourceRadioButton;
                     if (radioButton7 != null && radioButton7.isChecked()) {
@@ -120,27 +121,27 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
         CheckBox checkBox4 = this_.useAgcCheckBox;
         boolean usr_agc = (checkBox4 == null) || checkBox4.isChecked();
         EditText editText = this_.peakReduceEditText;
-        // A missing field becomes the string "null". Whenever t1 or E returns null, the value
+        // A missing field becomes the string "null". Whenever toFloatOrNull or toIntOrNull returns null, the value
         // falls back to 0, so blank or unparsable input saves 0.
-        float peak_reduce = (peakReduceValue = c.c.a.c.a.t1(String.valueOf(editText != null ? editText.getText() : null))) != null ? peakReduceValue.floatValue() : 0.0f;
+        float peak_reduce = (peakReduceValue = StringsKt.toFloatOrNull(String.valueOf(editText != null ? editText.getText() : null))) != null ? peakReduceValue.floatValue() : 0.0f;
         EditText editText2 = this_.noiseThresholdEditText;
-        float noise_threshold = (noiseThresholdValue = c.c.a.c.a.t1(String.valueOf(editText2 != null ? editText2.getText() : null))) != null ? noiseThresholdValue.floatValue() : 0.0f;
+        float noise_threshold = (noiseThresholdValue = StringsKt.toFloatOrNull(String.valueOf(editText2 != null ? editText2.getText() : null))) != null ? noiseThresholdValue.floatValue() : 0.0f;
         EditText editText3 = this_.avgInTimeEditText;
-        int avg_in_time = (avgInTimeValue = f_2.E(String.valueOf(editText3 != null ? editText3.getText() : null))) != null ? avgInTimeValue.intValue() : 0;
+        int avg_in_time = (avgInTimeValue = StringsKt.toIntOrNull(String.valueOf(editText3 != null ? editText3.getText() : null))) != null ? avgInTimeValue.intValue() : 0;
         EditText editText4 = this_.avgOutTimeEditText;
-        int avg_out_time = (avgOutTimeValue = f_2.E(String.valueOf(editText4 != null ? editText4.getText() : null))) != null ? avgOutTimeValue.intValue() : 0;
+        int avg_out_time = (avgOutTimeValue = StringsKt.toIntOrNull(String.valueOf(editText4 != null ? editText4.getText() : null))) != null ? avgOutTimeValue.intValue() : 0;
         EditText editText5 = this_.idealAvgEditText;
-        int ideal_avg = (idealAvgValue = f_2.E(String.valueOf(editText5 != null ? editText5.getText() : null))) != null ? idealAvgValue.intValue() : 0;
+        int ideal_avg = (idealAvgValue = StringsKt.toIntOrNull(String.valueOf(editText5 != null ? editText5.getText() : null))) != null ? idealAvgValue.intValue() : 0;
         EditText editText6 = this_.timeGainEditText;
-        int time_gain = (timeGainValue = f_2.E(String.valueOf(editText6 != null ? editText6.getText() : null))) != null ? timeGainValue.intValue() : 0;
+        int time_gain = (timeGainValue = StringsKt.toIntOrNull(String.valueOf(editText6 != null ? editText6.getText() : null))) != null ? timeGainValue.intValue() : 0;
         EditText editText7 = this_.timeReduceEditText;
-        int time_reduce = (timeReduceValue = f_2.E(String.valueOf(editText7 != null ? editText7.getText() : null))) != null ? timeReduceValue.intValue() : 0;
+        int time_reduce = (timeReduceValue = StringsKt.toIntOrNull(String.valueOf(editText7 != null ? editText7.getText() : null))) != null ? timeReduceValue.intValue() : 0;
         EditText editText8 = this_.timeNoiseEditText;
-        int time_noise = (timeNoiseValue = f_2.E(String.valueOf(editText8 != null ? editText8.getText() : null))) != null ? timeNoiseValue.intValue() : 0;
+        int time_noise = (timeNoiseValue = StringsKt.toIntOrNull(String.valueOf(editText8 != null ? editText8.getText() : null))) != null ? timeNoiseValue.intValue() : 0;
         EditText editText9 = this_.gainMaxEditText;
-        float gain_max = (gainMaxValue = c.c.a.c.a.t1(String.valueOf(editText9 != null ? editText9.getText() : null))) != null ? gainMaxValue.floatValue() : 0.0f;
+        float gain_max = (gainMaxValue = StringsKt.toFloatOrNull(String.valueOf(editText9 != null ? editText9.getText() : null))) != null ? gainMaxValue.floatValue() : 0.0f;
         EditText editText10 = this_.gainMinEditText;
-        float gain_min = (gainMinValue = c.c.a.c.a.t1(String.valueOf(editText10 != null ? editText10.getText() : null))) != null ? gainMinValue.floatValue() : 0.0f;
+        float gain_min = (gainMinValue = StringsKt.toFloatOrNull(String.valueOf(editText10 != null ? editText10.getText() : null))) != null ? gainMinValue.floatValue() : 0.0f;
         // the last argument marks arguments 10 to 13 as taking their default values
         AgcSettings agcSettings = new AgcSettings(soundSource, audio_mode, audio_source, use_built_in_agc, use_built_in_echo_cancel, use_built_in_noise_suppressor, usr_agc, peak_reduce, noise_threshold, 0.0f, 0.0f, 0.0f, 0, avg_in_time, avg_out_time, ideal_avg, time_gain, time_reduce, time_noise, gain_max, gain_min, 7680);
         // The mask 7680 above is 2^9 + 2^10 + 2^11 + 2^12 (512 + 1024 + 2048 + 4096), where bit
@@ -148,12 +149,12 @@ public final class SaveSettingsClickListener implements View.OnClickListener {
         // keeping stored values.
         SettingsStore settingsStore = Registry.storageManager;
         settingsStore.saveAgcSettings(agcSettings);
-        d0<AgcSettings> liveData = viewModel.settingsLiveData;
+        MutableLiveData<AgcSettings> liveData = viewModel.settingsLiveData;
         settingsStore = Registry.storageManager;
         // Publishes the re-read stored value rather than the local object, so observers see
         // exactly what was saved.
-        liveData.i(settingsStore.getAgcSettings());
+        liveData.setValue(settingsStore.getAgcSettings());
         Context context = this_.requireContext();
-        c.c.a.c.a.Y0(context, R.string.onCredentialsSaved, 0);
+        AndroidVersionUtils.showToast(context, R.string.onCredentialsSaved, 0);
     }
 }

@@ -6,16 +6,17 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
-import b.n.e0;
+import androidx.lifecycle.Observer;
 
 import app.data.settings.AgcSettings;
+import app.util.AndroidVersionUtils;
 
 import ru.solnorix.vdv.ui.main.settings.agc.AgcFragment;
 
 /**
  * Pushes an AgcSettings into the fragment's views. Every view may be null and is then skipped.
  */
-public final class SettingsUiBinder implements e0 {
+public final class SettingsUiBinder implements Observer {
     public final AgcFragment fragment;
 
     public SettingsUiBinder(AgcFragment fragment) {
@@ -23,7 +24,7 @@ public final class SettingsUiBinder implements e0 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onChanged(Object obj) {
         AgcFragment this_ = this.fragment;
         AgcSettings settings = (AgcSettings)obj;
         // Switches on the ordinal, so the cases follow SoundSource declaration order: 0 checks the
@@ -109,9 +110,9 @@ public final class SettingsUiBinder implements e0 {
                         radioButton10.setChecked(true);
                     }
                 }
-                // 9 is restored only when v0() holds, the same condition under which the save
+                // 9 is restored only when isAtLeastNougat() holds, the same condition under which the save
                 // listener writes 9.
-                if (c.c.a.c.a.v0() && settings.audioSource == 9) {
+                if (AndroidVersionUtils.isAtLeastNougat() && settings.audioSource == 9) {
                     RadioButton radioButton11 = this_.unprocessedSourceRadioButton;
                     if (radioButton11 != null) {
                         radioButton11.setChecked(true);

@@ -16,13 +16,13 @@ import app.protocol.Packet.DeviceType;
 import app.protocol.VemAddress;
 import app.message.abonent.VemInitMessage;
 
-import e.p.g_2;
-
 import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
 import java.util.Iterator;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
@@ -46,7 +46,7 @@ public final class EnableServerTask extends SuspendLambda implements Function2<C
 
     @Override
     public final Continuation<Unit> create(Object value, Continuation<?> completion) {
-        return new EnableServerTask(this.serverId, this.handler, completion);
+        return (Continuation) new EnableServerTask(this.serverId, this.handler, completion);
     }
 
     @Override
@@ -58,13 +58,13 @@ public final class EnableServerTask extends SuspendLambda implements Function2<C
     public final Object invokeSuspend(Object result) {
         ResolvedServer next;
         ConnectionState connectionState = ConnectionState.Connecting;
-        c.c.a.c.a.n1(result);
+        ResultKt.throwOnFailure(result);
         SettingsStore storageManager = Registry.storageManager;
         if (storageManager == null) {
             Intrinsics.throwUninitializedPropertyAccessException("storageManager");
             throw null;
         }
-        storageManager.removeMessage(this.serverId);
+        storageManager.enableServer(this.serverId);
         UdpConnectionHandler udpConnectionHandler = this.handler;
         int i = this.serverId;
         Iterator<ResolvedServer> it = udpConnectionHandler.ringingCalls.iterator();
@@ -96,8 +96,9 @@ public final class EnableServerTask extends SuspendLambda implements Function2<C
                     throw null;
                 }
             } else {
-                g_2.E(this.handler.ringingCalls, new ServerIdMatcher(this.serverId));
+                CollectionsKt.removeAll(this.handler.ringingCalls, new ServerIdMatcher(this.serverId));
                 this.handler.ringingCalls.add(setEnabled);
+                setEnabled.setPending(true);
                 setEnabled.setActive(true);
                 for (ServerModel serverModel : setEnabled.servers) {
                     this.handler.activeCalls.add(serverModel);
@@ -116,6 +117,7 @@ public final class EnableServerTask extends SuspendLambda implements Function2<C
                 }
             }
         } else {
+            resolvedServer.setPending(true);
             resolvedServer.setActive(true);
             for (ServerModel serverModel2 : resolvedServer.servers) {
                 serverModel2.setState(connectionState);

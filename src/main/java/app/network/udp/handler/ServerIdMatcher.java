@@ -5,7 +5,7 @@ import app.connection.packets.ResolvedServer;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-public final class ServerIdMatcher extends Lambda implements Function1<ResolvedServer, Boolean> {
+public final class ServerIdMatcher extends Lambda<Boolean> implements Function1<ResolvedServer, Boolean> {
     public final int serverId;
 
     public ServerIdMatcher(int serverId) {

@@ -22,8 +22,7 @@ import app.protocol.VemAddress;
 import app.message.abonent.KeepAliveMessage;
 import app.message.abonent.VemInitMessage;
 
-import e.p.g_2;
-
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -36,14 +35,23 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import kotlin.ExceptionsKt;
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+
+import app.util.AndroidVersionUtils;
 
 import ru.solnorix.vdv.Application;
 import ru.solnorix.vdv.network.handlers.udp.KeepAliveService;
@@ -70,7 +78,7 @@ public final class UdpConnectionHandler extends ConnectionHandler {
 
         @Override
         public final Continuation<Unit> create(Object value, Continuation<?> completion) {
-            return new LoadServersTask((Continuation) completion);
+            return (Continuation) new LoadServersTask((Continuation) completion);
         }
 
         @Override
@@ -82,7 +90,7 @@ public final class UdpConnectionHandler extends ConnectionHandler {
 
         @Override
         public final Object invokeSuspend(Object result) {
-            c.c.a.c.a.n1(result);
+            ResultKt.throwOnFailure(result);
             SettingsStore storageManager = Registry.storageManager;
             if (storageManager == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("storageManager");
@@ -98,10 +106,10 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                         Intrinsics.throwUninitializedPropertyAccessException("storageManager");
                         throw null;
                     }
-                    byte[] hashBytes = c.c.a.c.a.r1(storageManager2.getSecret(next.id));
+                    byte[] hashBytes = AndroidVersionUtils.intToBytes(storageManager2.getServerKey(next.id));
                     for (ServerModel serverModel : resolve.servers) {
                         // The cipher key is the stored secret repeated four times.
-                        serverModel.setCipherKey(g_2.D(g_2.D(g_2.D(hashBytes, hashBytes), hashBytes), hashBytes));
+                        serverModel.setCipherKey(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(hashBytes, hashBytes), hashBytes), hashBytes));
                         UdpConnectionHandler.this.activeCalls.add(serverModel);
                     }
                     UdpConnectionHandler.this.ringingCalls.add(resolve);
@@ -134,7 +142,7 @@ public final class UdpConnectionHandler extends ConnectionHandler {
 
         @Override
         public final Continuation<Unit> create(Object value, Continuation<?> completion) {
-            return new DisableServerTask(this.serverId, (Continuation) completion);
+            return (Continuation) new DisableServerTask(this.serverId, (Continuation) completion);
         }
 
         @Override
@@ -147,7 +155,7 @@ public final class UdpConnectionHandler extends ConnectionHandler {
         @Override
         public final Object invokeSuspend(Object result) {
             ConnectionState disabled = ConnectionState.Disabled;
-            c.c.a.c.a.n1(result);
+            ResultKt.throwOnFailure(result);
             ResolvedServer found = null;
             for (ResolvedServer resolvedServer : UdpConnectionHandler.this.ringingCalls) {
                 if (resolvedServer.id == this.serverId) {
@@ -198,7 +206,7 @@ public final class UdpConnectionHandler extends ConnectionHandler {
         inactivityTimeoutMs = 61000L;
         reconnectIntervalMs = 300000L;
         outgoingPackets = new ConcurrentLinkedQueue<>();
-        c.c.a.c.a.C0(this.scope, null, null, new LoadServersTask(null), 3, null);
+        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoadServersTask(null));
     }
 
     @Override
@@ -221,12 +229,12 @@ public final class UdpConnectionHandler extends ConnectionHandler {
 
     @Override
     public final void onServerDisabled(int serverId) {
-        c.c.a.c.a.C0(this.scope, null, null, new DisableServerTask(serverId, null), 3, null);
+        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DisableServerTask(serverId, null));
     }
 
     @Override
     public final void onServerEnabled(int serverId) {
-        c.c.a.c.a.C0(this.scope, null, null, new EnableServerTask(serverId, this, null), 3, null);
+        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EnableServerTask(serverId, this, null));
     }
 
     public final void checkConnections() {
@@ -254,7 +262,7 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                             Date date = new Date();
                             Locale locale = Locale.getDefault();
                             String format = new SimpleDateFormat("yyyy.MM.dd HH:mm", locale).format(date);
-                            String str = next.remoteAddress;
+                            String str = next.alias;
                             int ordinal2 = next.getCallState().ordinal();
                             Outcome outcome = ordinal2 != 2 ? ordinal2 != 3 ? Outcome.Dismissed : Outcome.DoorOpened : Outcome.Accepted;
                             byte[] key = next.getKey();
@@ -390,12 +398,12 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                                 if (this.useEncryption) {
                                     StringBuilder sb3 = new StringBuilder();
                                     sb3.append("Received packet: ");
-                                    sb3.append(c.c.a.c.a.u1(c.c.a.c.a.b1(copyOf, new IntRange(0, Math.min(40, limit - 1)))));
+                                    sb3.append(AndroidVersionUtils.hex(ArraysKt.sliceArray(copyOf, new IntRange(0, Math.min(40, limit - 1)))));
                                     sb3.append(" from ");
                                     sb3.append(receive);
                                     Logger2.log$default(Logger2.INSTANCE, sb2, sb3.toString(), null, false, 12);
                                 }
-                                getReceiver().onPacket(copyOf, e.y.f_2.G(receive.toString(), '/'));
+                                getState().processPacket(copyOf, StringsKt.substringAfterLast(receive.toString(), '/', receive.toString()));
                             }
                         }
                         DatagramPacket poll = this.outgoingPackets.poll();
@@ -405,7 +413,7 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                                 StringBuilder sb4 = new StringBuilder();
                                 sb4.append("Sent packet: ");
                                 byte[] data = poll.getData();
-                                sb4.append(c.c.a.c.a.u1(c.c.a.c.a.b1(data, new IntRange(0, Math.min(40, poll.getData().length - 1)))));
+                                sb4.append(AndroidVersionUtils.hex(ArraysKt.sliceArray(data, new IntRange(0, Math.min(40, poll.getData().length - 1)))));
                                 sb4.append(" to ");
                                 sb4.append(poll.getSocketAddress());
                                 Logger2.log$default(Logger2.INSTANCE, sb2, sb4.toString(), null, false, 12);
@@ -428,10 +436,11 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                                 Thread.sleep(25);
                             }
                         }
-                    } catch (SocketException e) {
+                    } catch (IOException e) {
+                        // A network change closes the channel under this loop (ClosedChannelException).
                         StringBuilder sb5 = new StringBuilder();
                         sb5.append("Exception caught: ");
-                        sb5.append(c.c.a.c.a.e1(e));
+                        sb5.append(ExceptionsKt.stackTraceToString(e));
                         Logger2.log$default(Logger2.INSTANCE, sb2, sb5.toString(), Logger2.Importance.HIGH, false, 8);
                     }
                 }

@@ -6,9 +6,9 @@ import android.view.View;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class CancelDialogListener implements View.OnClickListener {
-    public final b.b.c.h_2 dialog;
+    public final Dialog dialog;
 
-    public CancelDialogListener(b.b.c.h_2 dialog) {
+    public CancelDialogListener(Dialog dialog) {
         this.dialog = dialog;
     }
 

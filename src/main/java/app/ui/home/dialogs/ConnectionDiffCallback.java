@@ -2,16 +2,18 @@ package app.ui.home.dialogs;
 
 import app.data.settings.Message;
 
+import androidx.recyclerview.widget.DiffUtil;
+
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
-public final class ConnectionDiffCallback extends b.q.b.n.b_2 {
+public final class ConnectionDiffCallback extends DiffUtil.Callback {
     public final List<Message> oldItems;
     public final List<Message> newItems;
 
     /**
-     * b only ever adds to this: three mismatching calls on one instance take it from 0 to 3.
+     * areItemsTheSame only ever adds to this: three mismatching calls on one instance take it from 0 to 3.
      */
     public int changeCount;
 
@@ -22,13 +24,13 @@ public final class ConnectionDiffCallback extends b.q.b.n.b_2 {
 
     // Same contents: every displayed field matches.
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         List<Message> oldList = oldItems;
         // A null list gives a null item; get throws for a position outside a non-null list.
         Message oldMessage = oldList != null ? oldList.get(oldItemPosition) : null;
         List<Message> newList = newItems;
         Message newMessage = newList != null ? newList.get(newItemPosition) : null;
-        // Two null items match on every field, so a returns true; bookmarked is boxed to allow
+        // Two null items match on every field, so this returns true; bookmarked is boxed to allow
         // null, and type is compared with == by reference.
         return Intrinsics.areEqual(
                 oldMessage != null ? oldMessage.address : null, newMessage != null ? newMessage.address : null
@@ -48,7 +50,7 @@ public final class ConnectionDiffCallback extends b.q.b.n.b_2 {
 
     // Same item: ids match; mismatches are counted.
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         List<Message> oldList = oldItems;
         Message oldMessage = oldList != null ? oldList.get(oldItemPosition) : null;
         Integer oldId = oldMessage != null ? oldMessage.id : null;
@@ -64,14 +66,14 @@ public final class ConnectionDiffCallback extends b.q.b.n.b_2 {
     }
 
     @Override
-    public int c() {
+    public int getNewListSize() {
         List<Message> newList = newItems;
         // A null list counts as empty, so its size is 0.
         return newList != null ? newList.size() : 0;
     }
 
     @Override
-    public int d() {
+    public int getOldListSize() {
         List<Message> oldList = oldItems;
         // Same rule for the old list: null gives 0.
         return oldList != null ? oldList.size() : 0;

@@ -6,9 +6,9 @@ import android.view.View;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class DialogCloseListener implements View.OnClickListener {
-    public final b.b.c.h_2 dialog;
+    public final Dialog dialog;
 
-    public DialogCloseListener(b.b.c.h_2 dialog) {
+    public DialogCloseListener(Dialog dialog) {
         this.dialog = dialog;
     }
 

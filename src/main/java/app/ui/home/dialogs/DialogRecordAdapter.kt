@@ -12,7 +12,7 @@ import ru.solnorix.vdv.ui.custom_views.DialogRecordView
 /**
  * Rows come from items, and each row's item id is its dialogId.
  */
-class DialogRecordAdapter(val eventListener: ViewMenuListener):RecyclerView.Adapter<DialogRecordAdapter.DialogRecordHolder>()
+class DialogRecordAdapter(@JvmField val eventListener: ViewMenuListener):RecyclerView.Adapter<DialogRecordAdapter.DialogRecordHolder>()
 {
     var items :ArrayList<DialogDataModel> = arrayListOf()
 
@@ -38,7 +38,7 @@ class DialogRecordAdapter(val eventListener: ViewMenuListener):RecyclerView.Adap
         holder.view.setDefaults(item.duration)
     }
 
-    inner class DialogRecordHolder(val view:DialogRecordView):RecyclerView.ViewHolder(view)
+    inner class DialogRecordHolder(@JvmField val view:DialogRecordView):RecyclerView.ViewHolder(view)
     {
         init {
             // Listeners are attached once, when the holder is created, and stay with it as it is

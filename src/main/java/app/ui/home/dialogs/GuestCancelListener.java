@@ -11,9 +11,9 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class GuestCancelListener implements DialogInterface.OnCancelListener {
     public final VisitorDeleteSwipeCallback adapter;
-    public final RecyclerView.b0 holder;
+    public final RecyclerView.ViewHolder holder;
 
-    public GuestCancelListener(VisitorDeleteSwipeCallback adapter, RecyclerView.b0 holder) {
+    public GuestCancelListener(VisitorDeleteSwipeCallback adapter, RecyclerView.ViewHolder holder) {
         this.adapter = adapter;
         this.holder = holder;
     }
@@ -21,13 +21,13 @@ public final class GuestCancelListener implements DialogInterface.OnCancelListen
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
         VisitorDeleteSwipeCallback adapter = this.adapter;
-        RecyclerView.b0 holder = this.holder;
+        RecyclerView.ViewHolder holder = this.holder;
         Intrinsics.checkNotNullParameter(adapter, "this$0");
         Intrinsics.checkNotNullParameter(holder, "$viewHolder");
-        RecyclerView.e_2 recyclerAdapter = adapter.adapter;
+        RecyclerView.Adapter<?> recyclerAdapter = adapter.adapter;
         // The cast throws unless the holder is a VisitorAdapter.VisitorHolder.
-        int position = ((VisitorAdapter.VisitorHolder) holder).f();
+        int position = ((VisitorAdapter.VisitorHolder) holder).getBindingAdapterPosition();
         // Count 1: only the holder's own row is passed on.
-        recyclerAdapter.a_4.d(position, 1, null);
+        recyclerAdapter.notifyItemRangeChanged(position, 1, null);
     }
 }

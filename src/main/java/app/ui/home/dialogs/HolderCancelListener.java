@@ -11,9 +11,9 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class HolderCancelListener implements DialogInterface.OnCancelListener {
     public final MessageDeleteSwipeCallback fragment;
-    public final RecyclerView.b0 holder;
+    public final RecyclerView.ViewHolder holder;
 
-    public HolderCancelListener(MessageDeleteSwipeCallback fragment, RecyclerView.b0 holder) {
+    public HolderCancelListener(MessageDeleteSwipeCallback fragment, RecyclerView.ViewHolder holder) {
         this.fragment = fragment;
         this.holder = holder;
     }
@@ -21,13 +21,13 @@ public final class HolderCancelListener implements DialogInterface.OnCancelListe
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
         MessageDeleteSwipeCallback fragment = this.fragment;
-        RecyclerView.b0 holder = this.holder;
+        RecyclerView.ViewHolder holder = this.holder;
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         Intrinsics.checkNotNullParameter(holder, "$viewHolder");
-        RecyclerView.e_2 recyclerAdapter = fragment.adapter;
+        RecyclerView.Adapter<?> recyclerAdapter = fragment.adapter;
         // The cast throws unless the holder is a MessageAdapter.MessageHolder.
-        int position = ((MessageAdapter.MessageHolder) holder).f();
+        int position = ((MessageAdapter.MessageHolder) holder).getBindingAdapterPosition();
         // Count 1: only the holder's own row is passed on.
-        recyclerAdapter.a_4.d(position, 1, null);
+        recyclerAdapter.notifyItemRangeChanged(position, 1, null);
     }
 }

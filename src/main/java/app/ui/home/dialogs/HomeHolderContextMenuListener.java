@@ -23,9 +23,9 @@ public final class HomeHolderContextMenuListener implements View.OnCreateContext
     @Override
     public final void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
         DialogRecordAdapter adapter = this.adapter;
-        RecyclerView.b0 holder = this.holder;
+        RecyclerView.ViewHolder holder = this.holder;
         Intrinsics.checkNotNullParameter(adapter, "this$0");
         Intrinsics.checkNotNullParameter(holder, "this$1");
-        adapter.eventListener.onCreateContextMenu(menu, view, info, holder.f());
+        adapter.eventListener.onCreateContextMenu(menu, view, info, holder.getBindingAdapterPosition());
     }
 }

@@ -8,7 +8,7 @@ import app.data.settings.Message
 import ru.solnorix.myvizit.R
 import ru.solnorix.vdv.ui.custom_views.MessageView
 
-class MessageAdapter(val onBookmarkChange:(Int, Boolean) -> Unit): RecyclerView.Adapter<MessageAdapter.MessageHolder>()
+class MessageAdapter(@JvmField val onBookmarkChange:(Int, Boolean) -> Unit): RecyclerView.Adapter<MessageAdapter.MessageHolder>()
 {
     /**
      * Null means no messages, so the count is 0.
@@ -36,10 +36,10 @@ class MessageAdapter(val onBookmarkChange:(Int, Boolean) -> Unit): RecyclerView.
 
         // The address is filled into the tvServerAddress format string.
         holder.view.address = holder.view.context.getString(R.string.tvServerAddress, message?.address)
-        holder.view.bookmarked = message?.bookmarked ?: false
+        holder.view.setBookmarked(message?.bookmarked ?: false)
     }
 
-    inner class MessageHolder(val view:MessageView):RecyclerView.ViewHolder(view)
+    inner class MessageHolder(@JvmField val view:MessageView):RecyclerView.ViewHolder(view)
     {
         init
         {

@@ -19,8 +19,8 @@ public final class MessageClickListener implements View.OnClickListener {
         VisitorAdapter.VisitorHolder holder = this.holder;
         Intrinsics.checkNotNullParameter(adapter, "this$0");
         Intrinsics.checkNotNullParameter(holder, "this$1");
-        // The listener always receives the row's visitorView, whichever view this handler was
+        // The listener always receives the row's view, whichever view this handler was
         // attached to.
-        adapter.eventListener.onClick(holder.visitorView);
+        adapter.eventListener.onClick(holder.view);
     }
 }

@@ -3,7 +3,7 @@ package app.ui.home.dialogs;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import b.b.c.s;
+import androidx.appcompat.app.AlertDialog;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -14,9 +14,9 @@ public final class MessageDeleteListener implements View.OnClickListener {
 
     public final MessageView messageView;
 
-    public final b.b.c.h_2 dialog;
+    public final AlertDialog dialog;
 
-    public MessageDeleteListener(MessageDeleteSwipeCallback fragment, MessageView messageView, b.b.c.h_2 dialog) {
+    public MessageDeleteListener(MessageDeleteSwipeCallback fragment, MessageView messageView, AlertDialog dialog) {
         this.fragment = fragment;
         this.messageView = messageView;
         this.dialog = dialog;
@@ -26,12 +26,12 @@ public final class MessageDeleteListener implements View.OnClickListener {
     public final void onClick(View view) {
         MessageDeleteSwipeCallback fragment = this.fragment;
         LinearLayout messageView = this.messageView;
-        s dialog = this.dialog;
+        AlertDialog dialog = this.dialog;
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         Intrinsics.checkNotNullParameter(messageView, "$view");
         Intrinsics.checkNotNullParameter(dialog, "$dialog");
         // Passes the id of the captured message view, not of the clicked view.
-        fragment.onDelete.o(messageView.getId());
+        fragment.onDelete.invoke(messageView.getId());
         // Dismissed rather than cancelled, so no cancel listener on the dialog runs after a
         // delete.
         dialog.dismiss();

@@ -13,7 +13,7 @@ import ru.solnorix.vdv.ui.custom_views.MessageView
  * No drag directions are given, so rows cannot be dragged. A swipe either way opens a confirmation
  * dialog instead of deleting.
  */
-class MessageDeleteSwipeCallback internal constructor(val adapter:MessageAdapter, val onDelete:(id:Int) -> Unit):ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT)
+class MessageDeleteSwipeCallback internal constructor(@JvmField val adapter:MessageAdapter, @JvmField val onDelete:(id:Int) -> Unit):ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT)
 {
     override fun onSwiped(viewHolder:RecyclerView.ViewHolder, direction:Int)
     {
@@ -23,7 +23,7 @@ class MessageDeleteSwipeCallback internal constructor(val adapter:MessageAdapter
         // The parent is passed so layout params resolve, but the view is not attached to it.
         val d = layoutInflater.inflate(R.layout.dialog_delete_message_layout, view.parent as ViewGroup, false)
 
-        val builder = AlertDialog.Builder(view.context).setView(d).setOnKeyListener(HolderCancelListener(this, viewHolder))
+        val builder = AlertDialog.Builder(view.context).setView(d).setOnCancelListener(HolderCancelListener(this, viewHolder))
         val alertDialog = builder.create()
         // create() must run before these lines, because the listeners are given the built dialog.
         d.findViewById<Button>(R.id.btOk)?.setOnClickListener(MessageDeleteListener(this, view, alertDialog))

@@ -9,7 +9,7 @@ import app.ui.listener.ViewMenuListener
 import ru.solnorix.myvizit.R
 import ru.solnorix.vdv.ui.custom_views.VisitorView
 
-class VisitorAdapter(val eventListener: ViewMenuListener): RecyclerView.Adapter<VisitorAdapter.VisitorHolder>()
+class VisitorAdapter(@JvmField val eventListener: ViewMenuListener): RecyclerView.Adapter<VisitorAdapter.VisitorHolder>()
 {
     var visitors:List<Visitor>? = null
 
@@ -32,11 +32,11 @@ class VisitorAdapter(val eventListener: ViewMenuListener): RecyclerView.Adapter<
     {
         val visitor = visitors?.get(position)
         holder.view.id = visitor?.id ?: 0
-        holder.view.address = visitor?.address
-        holder.view.name = visitor?.name
+        holder.view.setAddress(visitor?.address)
+        holder.view.setName(visitor?.name)
         // Uses the type's ordinal, or 2 when the visitor or its type is null.
-        holder.view.type = visitor?.type?.ordinal ?: 2
-        holder.view.date = visitor?.date
+        holder.view.setType(visitor?.type?.ordinal ?: 2)
+        holder.view.setDate(visitor?.date)
 
         val photo = visitor?.photo
         // Both branches set the photo, so a recycled row never keeps the previous visitor's image.
@@ -51,7 +51,7 @@ class VisitorAdapter(val eventListener: ViewMenuListener): RecyclerView.Adapter<
         }
     }
 
-    inner class VisitorHolder(val view:VisitorView):RecyclerView.ViewHolder(view)
+    inner class VisitorHolder(@JvmField val view:VisitorView):RecyclerView.ViewHolder(view)
     {
         init
         {

@@ -13,7 +13,7 @@ import ru.solnorix.vdv.ui.custom_views.VisitorView
  * No drag directions are given, so rows cannot be dragged. A swipe either way asks for
  * confirmation before deleting.
  */
-class VisitorDeleteSwipeCallback internal constructor(val adapter: VisitorAdapter, val onDelete: (id:Int) -> Unit): ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT)
+class VisitorDeleteSwipeCallback internal constructor(@JvmField val adapter: VisitorAdapter, @JvmField val onDelete: (id:Int) -> Unit): ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT)
 {
     override fun onSwiped(viewHolder:RecyclerView.ViewHolder, direction:Int)
     {
@@ -23,7 +23,7 @@ class VisitorDeleteSwipeCallback internal constructor(val adapter: VisitorAdapte
         // The parent is passed so layout params resolve, but the view is not attached to it.
         val d = layoutInflater.inflate(R.layout.dialog_delete_visitor_layout, view.parent as ViewGroup, false)
 
-        val builder = AlertDialog.Builder(view.context).setView(d).setOnKeyListener(GuestCancelListener(this, viewHolder))
+        val builder = AlertDialog.Builder(view.context).setView(d).setOnCancelListener(GuestCancelListener(this, viewHolder))
         val alertDialog = builder.create()
         // create() must run before these lines, because the listeners are given the built dialog.
         d.findViewById<Button>(R.id.btOk)?.setOnClickListener(VisitorClickListener(this, view, alertDialog))

@@ -2,14 +2,16 @@ package app.ui.home.dialogs;
 
 import app.data.settings.Visitor;
 
+import androidx.recyclerview.widget.DiffUtil;
+
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
 /**
- * Visitor counterpart of the message diff, but b keeps no count of mismatches.
+ * Visitor counterpart of the message diff, but areItemsTheSame keeps no count of mismatches.
  */
-public final class VisitorDiffCallback extends b.q.b.n.b_2 {
+public final class VisitorDiffCallback extends DiffUtil.Callback {
 
     public final List<Visitor> oldItems;
     public final List<Visitor> newItems;
@@ -21,7 +23,7 @@ public final class VisitorDiffCallback extends b.q.b.n.b_2 {
 
     // Same contents: every displayed field matches.
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         List<Visitor> oldList = oldItems;
         // A null list gives a null item; get throws for a position outside a non-null list.
         Visitor oldVisitor = oldList != null ? oldList.get(oldItemPosition) : null;
@@ -30,40 +32,40 @@ public final class VisitorDiffCallback extends b.q.b.n.b_2 {
         // Two null items match on every field, so this returns true; type is compared with == by
         // reference, and name counts as content here.
         return Intrinsics.areEqual(
-                oldVisitor != null ? oldVisitor.address : null, newVisitor != null ? newVisitor.address : null
+                oldVisitor != null ? oldVisitor.getAddress() : null, newVisitor != null ? newVisitor.getAddress() : null
         ) && Intrinsics.areEqual(
-                oldVisitor != null ? oldVisitor.date : null, newVisitor != null ? newVisitor.date : null
+                oldVisitor != null ? oldVisitor.getDate() : null, newVisitor != null ? newVisitor.getDate() : null
         ) && (
-                oldVisitor != null ? oldVisitor.type : null
+                oldVisitor != null ? oldVisitor.getType() : null
         ) == (
-                newVisitor != null ? newVisitor.type : null
+                newVisitor != null ? newVisitor.getType() : null
         ) && Intrinsics.areEqual(
-                oldVisitor != null ? oldVisitor.name : null, newVisitor != null ? newVisitor.name : null
+                oldVisitor != null ? oldVisitor.getName() : null, newVisitor != null ? newVisitor.getName() : null
         );
     }
 
     // Same item: ids match.
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         List<Visitor> oldList = oldItems;
         Visitor oldVisitor = oldList != null ? oldList.get(oldItemPosition) : null;
-        Integer oldId = oldVisitor != null ? oldVisitor.id : null;
+        Integer oldId = oldVisitor != null ? oldVisitor.getId() : null;
         List<Visitor> newList = newItems;
         Visitor newVisitor = newList != null ? newList.get(newItemPosition) : null;
-        Integer newId = newVisitor != null ? newVisitor.id : null;
+        Integer newId = newVisitor != null ? newVisitor.getId() : null;
         // Null ids on both sides count as the same item.
         return Intrinsics.areEqual(oldId, newId);
     }
 
     @Override
-    public int c() {
+    public int getNewListSize() {
         List<Visitor> newList = newItems;
         // A null list counts as empty, so its size is 0.
         return newList != null ? newList.size() : 0;
     }
 
     @Override
-    public int d() {
+    public int getOldListSize() {
         List<Visitor> oldList = oldItems;
         // Same rule for the old list: null gives 0.
         return oldList != null ? oldList.size() : 0;

@@ -1,10 +1,12 @@
 package app.vem.admin.message;
 
+import app.support.ByteReader;
+import kotlin.ranges.RangesKt;
+import kotlin.collections.ArraysKt;
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;
-import e.t.b.Intrinsics;
-import e.v.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
@@ -13,9 +15,9 @@ public final class AdminVemBootloaderResponse extends Packet {
       byte[] answer) {
     super(MessageType.ADMIN_VEM_BOOTLOADER_RESPONSE, (byte) 2, (byte) 4,
         sender, receiver, answer, null, 64);
-    Intrinsics.e(sender, "sender");
-    Intrinsics.e(receiver, "receiver");
-    Intrinsics.e(answer, "answer");
+    Intrinsics.checkNotNullParameter(sender, "sender");
+    Intrinsics.checkNotNullParameter(receiver, "receiver");
+    Intrinsics.checkNotNullParameter(answer, "answer");
   }
 
   /**
@@ -24,8 +26,8 @@ public final class AdminVemBootloaderResponse extends Packet {
    */
   public static final AdminVemBootloaderResponse parse(byte[] buffer)
       throws VemAddress.MalformedDataException, ChecksumException, IOException {
-    Intrinsics.e(buffer, "buffer");
-    int lastIndex = c.c.a.c.a.d0(buffer);
+    Intrinsics.checkNotNullParameter(buffer, "buffer");
+    int lastIndex = ArraysKt.getLastIndex(buffer);
     byte checksum = 0;
 
     // XOR of all bytes except the last one, which holds the checksum
@@ -33,19 +35,19 @@ public final class AdminVemBootloaderResponse extends Packet {
       checksum = (byte) (checksum ^ buffer[i]);
     }
 
-    if (checksum != c.c.a.c.a.B0(buffer)) {
-      throw new ChecksumException(c.c.a.c.a.B0(buffer), checksum,
+    if (checksum != ArraysKt.last(buffer)) {
+      throw new ChecksumException(ArraysKt.last(buffer), checksum,
           buffer);
     } else {
       // One decoder instance is used for both the sender and the receiver fields.
       VemAddress.AddressDecoder decoder;
       return new AdminVemBootloaderResponse(
-          c.a.a.a.a.i(4, 12, buffer, decoder =
+          ByteReader.readAddress(4, 12, buffer, decoder =
               VemAddress.decoder),
-          c.a.a.a.a.i(13, 21, buffer, decoder),
-          c.c.a.c.a.b1(buffer,
-              d_2.c(22,
-                  c.c.a.c.a.d0(buffer))));
+          ByteReader.readAddress(13, 21, buffer, decoder),
+          ArraysKt.sliceArray(buffer,
+              RangesKt.until(22,
+                  ArraysKt.getLastIndex(buffer))));
     }
   }
 }

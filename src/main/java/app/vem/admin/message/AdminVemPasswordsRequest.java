@@ -1,11 +1,12 @@
 package app.vem.admin.message;
 
+import app.support.ByteReader;
+import kotlin.ranges.IntRange;
+import kotlin.collections.ArraysKt;
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;
-import e.p.g_2;
-import e.t.b.Intrinsics;
-import e.v.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
@@ -17,10 +18,10 @@ public final class AdminVemPasswordsRequest extends Packet {
   public AdminVemPasswordsRequest(VemAddress sender, VemAddress receiver,
       byte firstByte, byte secondByte, byte[] base, Cipher cipher) {
     super(MessageType.ADMIN_VEM_PASSWORDS_REQUEST, (byte) 4, (byte) 2, sender,
-        receiver, g_2.D(new byte[]{firstByte, secondByte}, base), null);
-    Intrinsics.e(sender, "sender");
-    Intrinsics.e(receiver, "receiver");
-    Intrinsics.e(base, "base");
+        receiver, ArraysKt.plus(new byte[]{firstByte, secondByte}, base), null);
+    Intrinsics.checkNotNullParameter(sender, "sender");
+    Intrinsics.checkNotNullParameter(receiver, "receiver");
+    Intrinsics.checkNotNullParameter(base, "base");
   }
 
   /**
@@ -30,8 +31,8 @@ public final class AdminVemPasswordsRequest extends Packet {
   public static final AdminVemPasswordsRequest parse(byte[] buffer,
       Cipher cipher)
       throws VemAddress.MalformedDataException, ChecksumException, WrongLengthException, IOException, BadPaddingException, IllegalBlockSizeException {
-    Intrinsics.e(buffer, "buffer");
-    Intrinsics.e(cipher, "cipher");
+    Intrinsics.checkNotNullParameter(buffer, "buffer");
+    Intrinsics.checkNotNullParameter(cipher, "cipher");
     if (buffer.length < 183) {
       throw new WrongLengthException(183, buffer.length);
     } else {
@@ -52,15 +53,15 @@ public final class AdminVemPasswordsRequest extends Packet {
         // and doFinal leaves it ready for the next frame.
         byte[] decrypted = cipher.doFinal(buffer, 22, 160);
         VemAddress.AddressDecoder decoder;
-        VemAddress senderAddress = c.a.a.a.a.i(4, 12, buffer, decoder = VemAddress.decoder);
-        VemAddress receiverAddress = c.a.a.a.a.i(13, 21, buffer, decoder);
+        VemAddress senderAddress = ByteReader.readAddress(4, 12, buffer, decoder = VemAddress.decoder);
+        VemAddress receiverAddress = ByteReader.readAddress(13, 21, buffer, decoder);
         // The decrypted output needs at least two bytes, or this throws
         // ArrayIndexOutOfBoundsException.
         byte firstByte = decrypted[0];
         byte secondByte = decrypted[1];
         byte[] decryptedData = decrypted;
-        Intrinsics.d(decrypted, "decryptedData");
-        return new AdminVemPasswordsRequest(senderAddress, receiverAddress, firstByte, secondByte, c.c.a.c.a.b1(decryptedData, new c_2(2, 153)), null);
+        Intrinsics.checkNotNullExpressionValue(decrypted, "decryptedData");
+        return new AdminVemPasswordsRequest(senderAddress, receiverAddress, firstByte, secondByte, ArraysKt.sliceArray(decryptedData, new IntRange(2, 153)), null);
       }
     }
   }

@@ -1,9 +1,10 @@
 package app.vem.admin.message;
 
+import app.support.ByteReader;
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;
-import e.t.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
@@ -16,8 +17,8 @@ public final class AdminVemPasswordsResponse extends Packet {
       byte firstByte, byte secondByte, byte thirdByte, Cipher cipher) {
     super(MessageType.ADMIN_VEM_PASSWORDS_RESPONSE, (byte) 2, (byte) 4,
         sender, receiver, new byte[]{firstByte, secondByte, thirdByte}, null);
-    Intrinsics.e(sender, "sender");
-    Intrinsics.e(receiver, "receiver");
+    Intrinsics.checkNotNullParameter(sender, "sender");
+    Intrinsics.checkNotNullParameter(receiver, "receiver");
   }
 
   /**
@@ -27,8 +28,8 @@ public final class AdminVemPasswordsResponse extends Packet {
   public static final AdminVemPasswordsResponse parse(byte[] buffer,
       Cipher cipher)
       throws VemAddress.MalformedDataException, ChecksumException, WrongLengthException, IOException, BadPaddingException, IllegalBlockSizeException {
-    Intrinsics.e(buffer, "buffer");
-    Intrinsics.e(cipher, "cipher");
+    Intrinsics.checkNotNullParameter(buffer, "buffer");
+    Intrinsics.checkNotNullParameter(cipher, "cipher");
     if (buffer.length < 39) {
       throw new WrongLengthException(39, buffer.length);
     } else {
@@ -47,8 +48,8 @@ public final class AdminVemPasswordsResponse extends Packet {
         // decryption.
         byte[] decrypted = cipher.doFinal(buffer, 22, 16);
         VemAddress.AddressDecoder decoder;
-        VemAddress senderAddress = c.a.a.a.a.i(4, 12, buffer, decoder = VemAddress.decoder);
-        VemAddress receiverAddress = c.a.a.a.a.i(13, 21, buffer, decoder);
+        VemAddress senderAddress = ByteReader.readAddress(4, 12, buffer, decoder = VemAddress.decoder);
+        VemAddress receiverAddress = ByteReader.readAddress(13, 21, buffer, decoder);
         // The decrypted output needs at least three bytes, or indexing throws
         // ArrayIndexOutOfBoundsException.
         byte firstByte = decrypted[0];

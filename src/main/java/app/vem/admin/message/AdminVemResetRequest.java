@@ -1,9 +1,10 @@
 package app.vem.admin.message;
 
+import app.support.ByteReader;
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;
-import e.t.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
@@ -14,8 +15,8 @@ import javax.crypto.IllegalBlockSizeException;
 public final class AdminVemResetRequest extends Packet {
   public AdminVemResetRequest(VemAddress sender, VemAddress receiver, byte firstByte, byte secondByte, Cipher cipher) {
     super(MessageType.ADMIN_VEM_RESET_REQUEST, (byte) 4, (byte) 2, sender, receiver, new byte[]{firstByte, secondByte}, null);
-    Intrinsics.e(sender, "sender");
-    Intrinsics.e(receiver, "receiver");
+    Intrinsics.checkNotNullParameter(sender, "sender");
+    Intrinsics.checkNotNullParameter(receiver, "receiver");
   }
 
   /**
@@ -23,8 +24,8 @@ public final class AdminVemResetRequest extends Packet {
    * the checksum at 38. Bytes past index 38 are ignored.
    */
   public static final AdminVemResetRequest parse(byte[] buffer, Cipher cipher) throws VemAddress.MalformedDataException, ChecksumException, WrongLengthException, IOException, BadPaddingException, IllegalBlockSizeException {
-    Intrinsics.e(buffer, "buffer");
-    Intrinsics.e(cipher, "cipher");
+    Intrinsics.checkNotNullParameter(buffer, "buffer");
+    Intrinsics.checkNotNullParameter(cipher, "cipher");
     if (buffer.length < 39) {
       throw new WrongLengthException(39, buffer.length);
     } else {
@@ -43,8 +44,8 @@ public final class AdminVemResetRequest extends Packet {
         // decryption beforehand.
         byte[] decrypted = cipher.doFinal(buffer, 22, 16);
         VemAddress.AddressDecoder decoder;
-        VemAddress senderAddress = c.a.a.a.a.i(4, 12, buffer, decoder = VemAddress.decoder);
-        VemAddress receiverAddress = c.a.a.a.a.i(13, 21, buffer, decoder);
+        VemAddress senderAddress = ByteReader.readAddress(4, 12, buffer, decoder = VemAddress.decoder);
+        VemAddress receiverAddress = ByteReader.readAddress(13, 21, buffer, decoder);
         // Only the first two decrypted bytes are kept, and at least two must be present.
         byte firstByte = decrypted[0];
         byte secondByte = decrypted[1];

@@ -1,10 +1,12 @@
 package app.vem.admin.message;
 
+import app.support.ByteReader;
+import kotlin.ranges.IntRange;
+import kotlin.collections.ArraysKt;
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;
-import e.t.b.Intrinsics;
-import e.v.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
@@ -15,9 +17,9 @@ import javax.crypto.IllegalBlockSizeException;
 public final class AdminVemResetResponse extends Packet {
   public AdminVemResetResponse(VemAddress sender, VemAddress receiver, byte[] ver, Cipher cipher) {
     super(MessageType.ADMIN_VEM_RESET_RESPONSE, (byte) 2, (byte) 4, sender, receiver, ver, null);
-    Intrinsics.e(sender, "sender");
-    Intrinsics.e(receiver, "receiver");
-    Intrinsics.e(ver, "ver");
+    Intrinsics.checkNotNullParameter(sender, "sender");
+    Intrinsics.checkNotNullParameter(receiver, "receiver");
+    Intrinsics.checkNotNullParameter(ver, "ver");
   }
 
   /**
@@ -25,8 +27,8 @@ public final class AdminVemResetResponse extends Packet {
    * (22 + 16). Trailing bytes are ignored.
    */
   public static final AdminVemResetResponse parse(byte[] buffer, Cipher cipher) throws VemAddress.MalformedDataException, ChecksumException, WrongLengthException, IOException, BadPaddingException, IllegalBlockSizeException {
-    Intrinsics.e(buffer, "buffer");
-    Intrinsics.e(cipher, "cipher");
+    Intrinsics.checkNotNullParameter(buffer, "buffer");
+    Intrinsics.checkNotNullParameter(cipher, "cipher");
     if (buffer.length < 39) {
       throw new WrongLengthException(39, buffer.length);
     } else {
@@ -46,10 +48,10 @@ public final class AdminVemResetResponse extends Packet {
         byte[] decrypted = cipher.doFinal(buffer, 22, 16);
         // The same decoder reads both addresses, with the receiver going through decode directly.
         VemAddress.AddressDecoder decoder = VemAddress.decoder;
-        VemAddress senderAddress = c.a.a.a.a.i(4, 12, buffer, decoder);
-        VemAddress receiverAddress = decoder.decode(c.c.a.c.a.b1(buffer, new c_2(13, 21)));
+        VemAddress senderAddress = ByteReader.readAddress(4, 12, buffer, decoder);
+        VemAddress receiverAddress = decoder.decode(ArraysKt.sliceArray(buffer, new IntRange(13, 21)));
         byte[] decryptedData = decrypted;
-        Intrinsics.d(decrypted, "decryptedData");
+        Intrinsics.checkNotNullExpressionValue(decrypted, "decryptedData");
         return new AdminVemResetResponse(senderAddress, receiverAddress, decryptedData, null);
       }
     }

@@ -1,10 +1,12 @@
 package app.vem.admin.message;
 
+import app.support.ByteReader;
+import kotlin.ranges.IntRange;
+import kotlin.collections.ArraysKt;
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;
-import e.t.b.Intrinsics;
-import e.v.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
@@ -15,9 +17,9 @@ import javax.crypto.IllegalBlockSizeException;
 public final class BudBvdControlResponse extends Packet {
   public BudBvdControlResponse(VemAddress sender, VemAddress receiver, byte[] body, Cipher cipher) {
     super(MessageType.BUD_BVD_CONTROL_RESPONSE, (byte) 4, (byte) 2, sender, receiver, body, null);
-    Intrinsics.e(sender, "sender");
-    Intrinsics.e(receiver, "receiver");
-    Intrinsics.e(body, "body");
+    Intrinsics.checkNotNullParameter(sender, "sender");
+    Intrinsics.checkNotNullParameter(receiver, "receiver");
+    Intrinsics.checkNotNullParameter(body, "body");
   }
 
   /**
@@ -25,19 +27,19 @@ public final class BudBvdControlResponse extends Packet {
    * between offset 22 and that byte is frame length minus 23 bytes, for example 151 gives 128.
    */
   public static final BudBvdControlResponse parse(byte[] buffer, Cipher cipher) throws VemAddress.MalformedDataException, ChecksumException, WrongLengthException, IOException, BadPaddingException, IllegalBlockSizeException {
-    Intrinsics.e(buffer, "buffer");
-    Intrinsics.e(cipher, "cipher");
+    Intrinsics.checkNotNullParameter(buffer, "buffer");
+    Intrinsics.checkNotNullParameter(cipher, "cipher");
     if (buffer.length >= 39 && buffer.length <= 151) {
       byte checksum = 0;
-      int lastIndex = c.c.a.c.a.d0(buffer);
+      int lastIndex = ArraysKt.getLastIndex(buffer);
 
       // XOR of all bytes except the last one, which holds the checksum
       for (int i = 0; i < lastIndex; ++i) {
         checksum = (byte) (checksum ^ buffer[i]);
       }
 
-      if (checksum != c.c.a.c.a.B0(buffer)) {
-        throw new ChecksumException(c.c.a.c.a.B0(buffer), checksum, buffer);
+      if (checksum != ArraysKt.last(buffer)) {
+        throw new ChecksumException(ArraysKt.last(buffer), checksum, buffer);
       } else {
         // encrypted payload lies between the 22-byte header and the checksum byte
         int dataLength = buffer.length - 23;
@@ -50,9 +52,9 @@ public final class BudBvdControlResponse extends Packet {
           // must already be initialized for decryption.
           byte[] decryptedData = cipher.doFinal(buffer, 22, dataLength);
           VemAddress.AddressDecoder decoder = VemAddress.decoder;
-          VemAddress senderAddress = c.a.a.a.a.i(4, 12, buffer, decoder);
-          VemAddress receiverAddress = decoder.decode(c.c.a.c.a.b1(buffer, new c_2(13, 21)));
-          Intrinsics.d(decryptedData, "decryptedData");
+          VemAddress senderAddress = ByteReader.readAddress(4, 12, buffer, decoder);
+          VemAddress receiverAddress = decoder.decode(ArraysKt.sliceArray(buffer, new IntRange(13, 21)));
+          Intrinsics.checkNotNullExpressionValue(decryptedData, "decryptedData");
           return new BudBvdControlResponse(senderAddress, receiverAddress, decryptedData, null);
         }
       }

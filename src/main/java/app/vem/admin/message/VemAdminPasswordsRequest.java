@@ -1,9 +1,10 @@
 package app.vem.admin.message;
 
+import app.support.ByteReader;
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;
-import e.t.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
@@ -13,8 +14,8 @@ public final class VemAdminPasswordsRequest extends Packet {
     super(MessageType.VEM_ADMIN_PASSWORDS_REQUEST, (byte) 4,
         (byte) 2, sender, receiver, new byte[]{passwordId},
         null, 64);
-    Intrinsics.e(sender, "sender");
-    Intrinsics.e(receiver, "receiver");
+    Intrinsics.checkNotNullParameter(sender, "sender");
+    Intrinsics.checkNotNullParameter(receiver, "receiver");
   }
 
   /**
@@ -22,7 +23,7 @@ public final class VemAdminPasswordsRequest extends Packet {
    * checksum at 23. Bytes after 23 are ignored.
    */
   public static final VemAdminPasswordsRequest parse(byte[] buffer) throws VemAddress.MalformedDataException, ChecksumException, WrongLengthException, IOException {
-    Intrinsics.e(buffer, "buffer");
+    Intrinsics.checkNotNullParameter(buffer, "buffer");
     if (buffer.length < 24) {
       throw new WrongLengthException(24, buffer.length);
     } else {
@@ -38,8 +39,8 @@ public final class VemAdminPasswordsRequest extends Packet {
         throw new ChecksumException(buffer[23], checksum, buffer);
       } else {
         VemAddress.AddressDecoder decoder;
-        VemAddress senderAddress = c.a.a.a.a.i(4, 12, buffer, decoder = VemAddress.decoder);
-        VemAddress receiverAddress = c.a.a.a.a.i(13, 21, buffer, decoder);
+        VemAddress senderAddress = ByteReader.readAddress(4, 12, buffer, decoder = VemAddress.decoder);
+        VemAddress receiverAddress = ByteReader.readAddress(13, 21, buffer, decoder);
         // This byte is read from the frame as it arrives; no cipher is involved.
         byte passwordId = buffer[22];
         return new VemAdminPasswordsRequest(senderAddress, receiverAddress, passwordId);

@@ -1,11 +1,12 @@
 package app.vem.admin.message;
 
+import app.support.ByteReader;
+import kotlin.ranges.IntRange;
+import kotlin.collections.ArraysKt;
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;
-import e.p.g_2;
-import e.t.b.Intrinsics;
-import e.v.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
@@ -17,10 +18,10 @@ public final class VemAdminPasswordsResponse extends Packet {
   public VemAdminPasswordsResponse(VemAddress sender, VemAddress receiver,
       byte passwordType, byte[] base, Cipher cipher) {
     super(MessageType.VEM_ADMIN_PASSWORDS_RESPONSE, (byte) 2, (byte) 4,
-        sender, receiver, g_2.D(new byte[]{passwordType}, base), null);
-    Intrinsics.e(sender, "sender");
-    Intrinsics.e(receiver, "receiver");
-    Intrinsics.e(base, "base");
+        sender, receiver, ArraysKt.plus(new byte[]{passwordType}, base), null);
+    Intrinsics.checkNotNullParameter(sender, "sender");
+    Intrinsics.checkNotNullParameter(receiver, "receiver");
+    Intrinsics.checkNotNullParameter(base, "base");
   }
 
   /**
@@ -29,8 +30,8 @@ public final class VemAdminPasswordsResponse extends Packet {
    */
   public static final VemAdminPasswordsResponse parse(byte[] buffer, Cipher cipher)
       throws VemAddress.MalformedDataException, ChecksumException, WrongLengthException, IOException, BadPaddingException, IllegalBlockSizeException {
-    Intrinsics.e(buffer, "buffer");
-    Intrinsics.e(cipher, "cipher");
+    Intrinsics.checkNotNullParameter(buffer, "buffer");
+    Intrinsics.checkNotNullParameter(cipher, "cipher");
     if (buffer.length < 183) {
       throw new WrongLengthException(183, buffer.length);
     } else {
@@ -49,14 +50,14 @@ public final class VemAdminPasswordsResponse extends Packet {
         // a cipher exception. The cipher must be initialized for decryption.
         byte[] decrypted = cipher.doFinal(buffer, 22, 160);
         VemAddress.AddressDecoder decoder = VemAddress.decoder;
-        VemAddress senderAddress = c.a.a.a.a.i(4, 12, buffer, decoder);
-        VemAddress receiverAddress = c.a.a.a.a.i(13, 21, buffer, decoder);
+        VemAddress senderAddress = ByteReader.readAddress(4, 12, buffer, decoder);
+        VemAddress receiverAddress = ByteReader.readAddress(13, 21, buffer, decoder);
         // The decrypted output must hold at least one byte, or this throws
         // ArrayIndexOutOfBoundsException.
         byte passwordType = decrypted[0];
         byte[] decryptedData = decrypted;
-        Intrinsics.d(decrypted, "decryptedData");
-        return new VemAdminPasswordsResponse(senderAddress, receiverAddress, passwordType, c.c.a.c.a.b1(decryptedData, new c_2(1, 152)), null);
+        Intrinsics.checkNotNullExpressionValue(decrypted, "decryptedData");
+        return new VemAdminPasswordsResponse(senderAddress, receiverAddress, passwordType, ArraysKt.sliceArray(decryptedData, new IntRange(1, 152)), null);
       }
     }
   }

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import app.logging.Logger2;
 
-import common.core.app.device.AndroidVersionUtils;
+import app.util.AndroidVersionUtils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -246,7 +246,7 @@ public class FsHelper {
 
     /**
      * Both inputs are zero-padded to the longer length, so the shorter recording reads as silence
-     * at its end.
+     * at its end. Both hold 16-bit little-endian samples, mixed pairwise.
      */
     public static void mixRecordings() {
         try {
@@ -268,12 +268,12 @@ public class FsHelper {
             fis2.read(secondAudio, 0, fileTwoSize);
 
             // Mix both channels after shifting the values into the unsigned range
-            for (int i = 0; i < bufferSize; i++) {
-                // Each byte is treated as a sample here. Two zero bytes give 32768 and 32768, take
-                // the else branch, and produce 32768 again, which becomes 0, so silence stays
-                // silent. Bytes -1 and 0 take the first branch and give 32767, which becomes -1.
-                int fileFirst = (int) firstAudio[i],
-                        fileSecond = (int) secondAudio[i];
+            for (int i = 0; i + 1 < bufferSize; i += 2) {
+                // Two zero samples give 32768 and 32768, take the else branch, and produce 32768
+                // again, which becomes 0, so silence stays silent. Samples -1 and 0 take the first
+                // branch and give 32767, which becomes -1. Products need a long in the else branch.
+                long fileFirst = (short) ((firstAudio[i + 1] << 8) | (firstAudio[i] & 0xFF)),
+                        fileSecond = (short) ((secondAudio[i + 1] << 8) | (secondAudio[i] & 0xFF));
                 fileFirst += Short.MAX_VALUE + 1;
                 fileSecond += Short.MAX_VALUE + 1;
                 if (fileFirst < Short.MAX_VALUE + 1 || fileSecond < Short.MAX_VALUE + 1)
@@ -284,8 +284,9 @@ public class FsHelper {
                 if (fileFirst == 65536)
                     fileFirst = 65536 - 1;
                 fileFirst -= 32768;
-                // Only the low 8 bits of the result are stored.
+                // Stored little-endian, low byte first.
                 mixedAudio[i] = (byte) fileFirst;
+                mixedAudio[i + 1] = (byte) (fileFirst >> 8);
             }
 
             // Failures are only logged, so stopRecording still goes on to convert and delete

@@ -21,7 +21,7 @@ public final class ServiceResetClickListener implements View.OnClickListener {
         // Storage and the view model both get fresh default settings, as two separate instances
         // rather than one shared object.
         Registry.storageManager.setServiceSettings(new ServiceSettings());
-        viewModel.settings.i(new ServiceSettings());
+        viewModel.settings.setValue(new ServiceSettings());
     }
 
 }

@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.view.View;
 import android.widget.EditText;
 
-import e.y.f_2;
+import kotlin.text.StringsKt;
 
 import app.data.settings.Registry;
 import app.data.settings.ServiceSettings;
@@ -28,11 +28,11 @@ public final class ServiceSaveClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         EditText sleepTimeInput = fragment.sleepTimeInput;
         Editable sleepTimeText = sleepTimeInput != null ? sleepTimeInput.getText() : null;
-        Integer sleepTime = sleepTimeText != null ? f_2.E(sleepTimeText.toString()) : null;
+        Integer sleepTime = sleepTimeText != null ? StringsKt.toIntOrNull(sleepTimeText.toString()) : null;
         // A value above 2000 puts an error on the field and saves nothing; 2000 itself is
         // accepted.
         if (sleepTime != null && sleepTime > 2000) {
-            sleepTimeInput.setError(fragment.y(R.string.tvSleepTimeError));
+            sleepTimeInput.setError(fragment.getString(R.string.tvSleepTimeError));
             return;
         }
         ServiceViewModel viewModel = fragment.getViewModel();
@@ -50,7 +50,7 @@ public final class ServiceSaveClickListener implements View.OnClickListener {
                 fragment.pauseMutedPlayerCheckBox == null || fragment.pauseMutedPlayerCheckBox.isChecked()
         );
         Registry.storageManager.setServiceSettings(settings);
-        viewModel.settings.i(settings);
+        viewModel.settings.setValue(settings);
     }
 
 }

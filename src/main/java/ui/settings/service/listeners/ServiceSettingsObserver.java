@@ -1,6 +1,6 @@
 package ui.settings.service.listeners;
 
-import b.n.e0;
+import androidx.lifecycle.Observer;
 
 import app.data.settings.ServiceSettings;
 
@@ -9,7 +9,7 @@ import ru.solnorix.vdv.ui.main.settings.service.ServiceFragment;
 /**
  * Copies every field of the received settings into the form; any view that is null is skipped.
  */
-public final class ServiceSettingsObserver implements e0 {
+public final class ServiceSettingsObserver implements Observer {
 
     public final ServiceFragment fragment;
 
@@ -18,7 +18,7 @@ public final class ServiceSettingsObserver implements e0 {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onChanged(Object o) {
         ServiceSettings settings = (ServiceSettings) o;
         // An audioQueue other than 1 or 2 leaves both queue buttons unchecked.
         if (fragment.reorderingQueueButton != null) {

@@ -1,18 +1,17 @@
 package ui.settings.service.listeners;
 
 import androidx.lifecycle.LiveData;
-
-import b.n.d0;
-import b.n.s0;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import app.data.settings.ServiceSettings;
 
-public final class ServiceViewModel extends s0 {
+public final class ServiceViewModel extends ViewModel {
 
     /**
      * Starts from default settings; settingsLive is this same object, typed as LiveData.
      */
-    public final d0<ServiceSettings> settings = new d0<>(new ServiceSettings());
+    public final MutableLiveData<ServiceSettings> settings = new MutableLiveData<>(new ServiceSettings());
     public final LiveData<ServiceSettings> settingsLive = settings;
 
 }

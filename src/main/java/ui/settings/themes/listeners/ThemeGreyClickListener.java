@@ -41,7 +41,7 @@ public final class ThemeGreyClickListener implements View.OnClickListener {
         darkerGreyRadio.setChecked(false);
         darkRadio.setChecked(true);
         noneRadio.setChecked(false);
-        themesFragment.h0().recreate();
+        themesFragment.requireActivity().recreate();
     }
 
 }

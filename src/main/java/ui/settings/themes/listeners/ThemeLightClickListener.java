@@ -41,7 +41,7 @@ public final class ThemeLightClickListener implements View.OnClickListener {
         darkerGreyRadio.setChecked(false);
         darkRadio.setChecked(false);
         noneRadio.setChecked(false);
-        themesFragment.h0().recreate();
+        themesFragment.requireActivity().recreate();
     }
 
 }

@@ -4,7 +4,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
-import e.t.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.solnorix.vdv.ui.main.settings.connection.ConnectionFragment;
 
@@ -25,7 +25,7 @@ public final class ConnectionPasswordToggleListener implements CompoundButton.On
     public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
         ConnectionFragment fragment = this.connectionFragment;
         int tabIndex = ConnectionFragment.DEFAULT_TAB_INDEX;
-        k.e(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         EditText editText = fragment.passwordEdit;
         if (checked) {
             // A null password field makes the switch do nothing in either state.

@@ -1,24 +1,23 @@
 package app.ui.settings.connection.listeners;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
-import b.n.d0;
-import b.n.s0;
-
-import e.t.b.k;
-import e.t.b.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.data.settings.Registry;
 import app.data.settings.ServerProfile;
 import app.data.settings.SettingsStore;
 
-public final class ConnectionViewModel extends s0 {
+public final class ConnectionViewModel extends ViewModel {
 
     /**
      * Initial placeholder with id -1, so observers get a value before loadConnection runs. A
      * profile missing from the store is published with id 0 instead.
      */
-    public final d0<ServerProfile> mutableState = new d0<>(new ServerProfile(-1, "", "", "", 0, "", "", "", false, (short) 0, 512));
+    public final MutableLiveData<ServerProfile> mutableState = new MutableLiveData<>(new ServerProfile(-1, "", "", "", 0, "", "", "", false, (short) 0, 512));
     public final LiveData<ServerProfile> state = mutableState;
 
     /**
@@ -32,7 +31,7 @@ public final class ConnectionViewModel extends s0 {
             public static final ConnectionEvent.EmptyEvent INSTANCE = new ConnectionEvent.EmptyEvent();
 
             public EmptyEvent() {
-                super((f_2) null);
+                super((DefaultConstructorMarker) null);
             }
         }
 
@@ -48,13 +47,13 @@ public final class ConnectionViewModel extends s0 {
             }
 
             public FieldEditEvent(FieldType fieldType) {
-                super((f_2) null);
-                k.e(fieldType, "type");
+                super((DefaultConstructorMarker) null);
+                Intrinsics.checkNotNullParameter(fieldType, "type");
                 this.type = fieldType;
             }
         }
 
-        public ConnectionEvent(f_2 marker) {
+        public ConnectionEvent(DefaultConstructorMarker marker) {
         }
 
         public ConnectionEvent() {
@@ -63,18 +62,18 @@ public final class ConnectionViewModel extends s0 {
 
     // Publishes the stored server profile, or an empty one when none is stored for the id.
     public final void loadConnection(int id) {
-        d0<ServerProfile> liveData = this.mutableState;
+        MutableLiveData<ServerProfile> liveData = this.mutableState;
         SettingsStore storageManager = Registry.storageManager;
         // The registry must hold a store before loading. Otherwise this ends in an exception and
         // nothing is published.
         if (storageManager == null) {
-            k.i("storageManager");
+            Intrinsics.throwUninitializedPropertyAccessException("storageManager");
             throw null;
         }
         ServerProfile server = storageManager.getServer(id);
         if (server == null) {
             server = new ServerProfile(0, "", "", "", 0, "", "", "", false, (short) 0, 512);
         }
-        liveData.i(server);
+        liveData.setValue(server);
     }
 }

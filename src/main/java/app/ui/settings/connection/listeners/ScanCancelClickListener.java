@@ -3,7 +3,7 @@ package app.ui.settings.connection.listeners;
 import android.app.Activity;
 import android.view.View;
 
-import e.t.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.solnorix.vdv.ui.main.settings.connection.ScanActivity;
 
@@ -22,7 +22,7 @@ public final class ScanCancelClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         Activity scanActivity = this.activity;
         int code = ScanActivity.DEFAULT_CODE;
-        k.e(scanActivity, "this$0");
+        Intrinsics.checkNotNullParameter(scanActivity, "this$0");
         scanActivity.finish();
     }
 }

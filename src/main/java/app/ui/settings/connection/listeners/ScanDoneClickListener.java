@@ -2,7 +2,7 @@ package app.ui.settings.connection.listeners;
 
 import android.view.View;
 
-import e.t.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.solnorix.vdv.ui.main.settings.connection.ScanActivity;
 
@@ -21,7 +21,7 @@ public final class ScanDoneClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         ScanActivity activity = this.scanActivity;
         int code = ScanActivity.DEFAULT_CODE;
-        k.e(activity, "this$0");
-        activity.getScannerController().h();
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        activity.getScannerController().startPreview();
     }
 }

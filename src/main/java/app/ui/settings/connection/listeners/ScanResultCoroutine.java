@@ -5,14 +5,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import c.c.d.n;
+import com.google.zxing.Result;
 
-import e.p.g_2;
-import e.r.d_2;
-import e.r.j.a.h_2;
-import e.t.a.p;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
-import f.a.b0;
+import kotlinx.coroutines.CoroutineScope;
 
 import java.util.List;
 
@@ -24,36 +28,36 @@ import ru.solnorix.vdv.ui.main.settings.connection.ScanActivity;
  * Coroutine that parses the scanned code and hands it back to the caller of ScanActivity with
  * result code 101.
  */
-@e.r.j.a.e_2(c = "ru.solnorix.vdv.ui.main.settings.connection.ScanActivity$startScanning$2$1", f = "ScanActivity.kt", l = {}, m = "invokeSuspend")
-public final class ScanResultCoroutine extends h_2 implements p {
-    public final n $qrData;
+@DebugMetadata(c = "ru.solnorix.vdv.ui.main.settings.connection.ScanActivity$startScanning$2$1", f = "ScanActivity.kt", l = {}, m = "invokeSuspend")
+public final class ScanResultCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final Result $qrData;
     public final ScanActivity $activity;
 
-    public ScanResultCoroutine(n qrData, ScanActivity scanActivity, d_2<? super ScanResultCoroutine> continuation) {
+    public ScanResultCoroutine(Result qrData, ScanActivity scanActivity, Continuation continuation) {
         super(2, continuation);
         this.$qrData = qrData;
         this.$activity = scanActivity;
     }
 
     @Override
-    public final d_2<e.n> a(Object value, d_2<?> continuation) {
+    public final Continuation<Unit> create(Object value, Continuation<?> continuation) {
         // Builds a fresh instance for the new continuation and reuses the captured scan data and
         // activity.
-        return (d_2<e.n>) (d_2) new ScanResultCoroutine(this.$qrData, this.$activity, (d_2) continuation);
+        return (Continuation<Unit>) (Continuation) new ScanResultCoroutine(this.$qrData, this.$activity, (Continuation) continuation);
     }
 
     @Override
-    public Object n(Object scope, Object continuation) {
-        b0 coroutineScope = (b0) scope;
-        d_2 typedContinuation = (d_2) continuation;
-        return new ScanResultCoroutine(this.$qrData, this.$activity, typedContinuation).s(e.n.a);
+    public Object invoke(Object scope, Object continuation) {
+        CoroutineScope coroutineScope = (CoroutineScope) scope;
+        Continuation typedContinuation = (Continuation) continuation;
+        return new ScanResultCoroutine(this.$qrData, this.$activity, typedContinuation).invokeSuspend(Unit.INSTANCE);
     }
 
     // Expects the scanned text as lines: ip, port, login, password and optionally phone and reserve ip.
     @Override
-    public final Object s(Object result) {
-        c.c.a.c.a.n1(result);
-        String text = this.$qrData.a;
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
+        String text = this.$qrData.getText();
         // A scan without text shows an error toast and leaves the activity open. Toast duration 1
         // is Toast.LENGTH_LONG.
         if (text == null) {
@@ -63,16 +67,16 @@ public final class ScanResultCoroutine extends h_2 implements p {
             Toast.makeText(context, activity.getString(messageId), 1).show();
         } else {
             // Splits on "\n" only, so the caller sees any other line ending as part of each value.
-            List lines = e.y.f_2.x(text, new String[]{"\n"}, false, 0, 6);
+            List lines = StringsKt.split(text, new String[]{"\n"}, false, 0);
             // Text with fewer than four lines is rejected with an error toast, and the activity
             // stays open.
             if (lines.size() >= 4) {
-                String ip = e.y.f_2.F((String) lines.get(0)).toString();
-                String port = e.y.f_2.F((String) lines.get(1)).toString();
-                String login = e.y.f_2.F((String) lines.get(2)).toString();
-                String password = e.y.f_2.F((String) lines.get(3)).toString();
-                String phone = 4 <= g_2.o(lines) ? (String) lines.get(4) : "";
-                String reserveIp = 5 <= g_2.o(lines) ? (String) lines.get(5) : "";
+                String ip = StringsKt.trim((CharSequence) lines.get(0)).toString();
+                String port = StringsKt.trim((CharSequence) lines.get(1)).toString();
+                String login = StringsKt.trim((CharSequence) lines.get(2)).toString();
+                String password = StringsKt.trim((CharSequence) lines.get(3)).toString();
+                String phone = 4 <= CollectionsKt.getLastIndex(lines) ? (String) lines.get(4) : "";
+                String reserveIp = 5 <= CollectionsKt.getLastIndex(lines) ? (String) lines.get(5) : "";
                 // All six extras are always set, with "" for absent optional lines, so the
                 // receiver can read every key.
                 Intent intent = new Intent();
@@ -91,6 +95,6 @@ public final class ScanResultCoroutine extends h_2 implements p {
                 Toast.makeText(context, activity.getString(messageId), 1).show();
             }
         }
-        return e.n.a;
+        return Unit.INSTANCE;
     }
 }

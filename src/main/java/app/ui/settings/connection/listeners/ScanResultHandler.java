@@ -1,15 +1,17 @@
 package app.ui.settings.connection.listeners;
 
-import b.n.r;
-import b.n.x;
+import androidx.lifecycle.LifecycleCoroutineScope;
+import androidx.lifecycle.LifecycleOwnerKt;
 
-import c.c.d.n;
+import com.budiyev.android.codescanner.DecodeCallback;
+import com.google.zxing.Result;
 
-import e.t.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
-import f.a.e2.o;
-import f.a.m0;
-import f.a.y;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 import ru.solnorix.vdv.ui.main.settings.connection.ScanActivity;
 
@@ -17,7 +19,7 @@ import ru.solnorix.vdv.ui.main.settings.connection.ScanActivity;
  * Bridges a scan callback to ScanResultCoroutine. The handler only launches the work and never
  * reads the scanned text.
  */
-public final class ScanResultHandler {
+public final class ScanResultHandler implements DecodeCallback {
 
     public final ScanActivity scanActivity;
 
@@ -26,13 +28,14 @@ public final class ScanResultHandler {
     }
 
     // Handles the scanned code on the main dispatcher within the activity's lifecycle scope.
-    public final void onScanResult(n result) {
+    @Override
+    public final void onDecoded(Result result) {
         ScanActivity activity = this.scanActivity;
         int code = ScanActivity.DEFAULT_CODE;
-        k.e(activity, "this$0");
-        k.e(result, "it");
-        r lifecycleScope = x.a(activity);
-        y dispatcher = m0.a;
-        c.c.a.c.a.C0(lifecycleScope, o.b, null, new ScanResultCoroutine(result, activity, null), 2, null);
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(result, "it");
+        LifecycleCoroutineScope lifecycleScope = LifecycleOwnerKt.getLifecycleScope(activity);
+        CoroutineDispatcher dispatcher = Dispatchers.getDefault();
+        BuildersKt.launch(lifecycleScope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new ScanResultCoroutine(result, activity, null));
     }
 }

@@ -6,10 +6,12 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import e.t.b.k;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import app.data.settings.Registry;
 import app.data.settings.SettingsStore;
+import app.util.AndroidVersionUtils;
 
 import java.util.Objects;
 
@@ -36,15 +38,15 @@ public final class ApplyFieldsClickListener implements View.OnClickListener {
         Float volume;
         Float gainLevel;
         OtherSettingsFragment fragment = this.settingsFragment;
-        int flag = OtherSettingsFragment.defaultFlag;
-        k.e(fragment, "this$0");
+        int flag = OtherSettingsFragment.MARKER;
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         EditText whRelationInput = fragment.whRelationInput;
         // A missing field or text yields null and skips the write. A null result from the parse
         // skips it as well, so bad input leaves the stored value unchanged.
         if (whRelationInput == null || (text = whRelationInput.getText()) == null) {
             peakReduce = null;
         } else {
-            peakReduce = c.c.a.c.a.t1(text.toString());
+            peakReduce = StringsKt.toFloatOrNull(text.toString());
         }
         if (peakReduce != null) {
             OtherSettingsViewModel viewModel = fragment.getViewModel();
@@ -54,12 +56,12 @@ public final class ApplyFieldsClickListener implements View.OnClickListener {
             Objects.requireNonNull(viewModel);
             SettingsStore storageManager = Registry.storageManager;
             if (storageManager == null) {
-                k.i("storageManager");
+                Intrinsics.throwUninitializedPropertyAccessException("storageManager");
                 throw null;
             }
             storageManager.setPeakReduce(peakReduceValue);
         }
-        // The checkbox drives the notifications flag. It is written whenever the box exists,
+        // The checkbox drives the "allow changing W/H relation" flag. It is written whenever the box exists,
         // without further checks.
         CheckBox allowWhChangeCheckBox = fragment.allowWhChangeCheckBox;
         Boolean checked = allowWhChangeCheckBox == null ? null : Boolean.valueOf(allowWhChangeCheckBox.isChecked());
@@ -69,16 +71,16 @@ public final class ApplyFieldsClickListener implements View.OnClickListener {
             Objects.requireNonNull(viewModel);
             SettingsStore storageManager = Registry.storageManager;
             if (storageManager == null) {
-                k.i("storageManager");
+                Intrinsics.throwUninitializedPropertyAccessException("storageManager");
                 throw null;
             }
-            storageManager.setNotificationsEnabled(checkedValue);
+            storageManager.setWHRelationChangeAllowed(checkedValue);
         }
         EditText contrastInput = fragment.contrastInput;
         if (contrastInput == null || (text = contrastInput.getText()) == null) {
             volume = null;
         } else {
-            volume = c.c.a.c.a.t1(text.toString());
+            volume = StringsKt.toFloatOrNull(text.toString());
         }
         if (volume != null) {
             OtherSettingsViewModel viewModel = fragment.getViewModel();
@@ -86,7 +88,7 @@ public final class ApplyFieldsClickListener implements View.OnClickListener {
             Objects.requireNonNull(viewModel);
             SettingsStore storageManager = Registry.storageManager;
             if (storageManager == null) {
-                k.i("storageManager");
+                Intrinsics.throwUninitializedPropertyAccessException("storageManager");
                 throw null;
             }
             storageManager.setVolume(volumeValue);
@@ -95,7 +97,7 @@ public final class ApplyFieldsClickListener implements View.OnClickListener {
         if (brightnessInput == null || (text = brightnessInput.getText()) == null) {
             gainLevel = null;
         } else {
-            gainLevel = c.c.a.c.a.t1(text.toString());
+            gainLevel = StringsKt.toFloatOrNull(text.toString());
         }
         if (gainLevel != null) {
             OtherSettingsViewModel viewModel = fragment.getViewModel();
@@ -103,14 +105,14 @@ public final class ApplyFieldsClickListener implements View.OnClickListener {
             Objects.requireNonNull(viewModel);
             SettingsStore storageManager = Registry.storageManager;
             if (storageManager == null) {
-                k.i("storageManager");
+                Intrinsics.throwUninitializedPropertyAccessException("storageManager");
                 throw null;
             }
             storageManager.setGainLevel(gainLevelValue);
         }
         // Shown even when no field held a value and nothing was stored.
         Context requireContext = fragment.requireContext();
-        k.d(requireContext, "requireContext()");
-        c.c.a.c.a.Y0(requireContext, R.string.onCredentialsSaved, 0);
+        Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext()");
+        AndroidVersionUtils.showToast(requireContext, R.string.onCredentialsSaved, 0);
     }
 }

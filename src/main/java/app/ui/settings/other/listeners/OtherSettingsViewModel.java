@@ -1,9 +1,9 @@
 package app.ui.settings.other.listeners;
 
-import b.n.s0;
+import androidx.lifecycle.ViewModel;
 
 /**
  * Holds no state. The settings listeners write straight to the settings store.
  */
-public final class OtherSettingsViewModel extends s0 {
+public final class OtherSettingsViewModel extends ViewModel {
 }

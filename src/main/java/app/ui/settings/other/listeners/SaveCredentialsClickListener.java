@@ -5,10 +5,11 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import e.t.b.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.data.settings.Registry;
 import app.data.settings.SettingsStore;
+import app.util.AndroidVersionUtils;
 
 import java.util.Objects;
 
@@ -31,35 +32,35 @@ public final class SaveCredentialsClickListener implements View.OnClickListener 
     @Override
     public final void onClick(View view) {
         OtherSettingsFragment fragment = this.settingsFragment;
-        int flag = OtherSettingsFragment.defaultFlag;
-        k.e(fragment, "this$0");
+        int flag = OtherSettingsFragment.MARKER;
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         Objects.requireNonNull(fragment.getViewModel());
         SettingsStore storageManager = Registry.storageManager;
         // The store is fetched again before each setter. If the registry is empty, the first check
         // throws and nothing is stored.
         if (storageManager == null) {
-            k.i("storageManager");
+            Intrinsics.throwUninitializedPropertyAccessException("storageManager");
             throw null;
         }
         storageManager.setPeakReduce(1.385F);
         storageManager = Registry.storageManager;
         if (storageManager == null) {
-            k.i("storageManager");
+            Intrinsics.throwUninitializedPropertyAccessException("storageManager");
             throw null;
         }
         storageManager.setVolume(1.0F);
         storageManager = Registry.storageManager;
         if (storageManager == null) {
-            k.i("storageManager");
+            Intrinsics.throwUninitializedPropertyAccessException("storageManager");
             throw null;
         }
         storageManager.setGainLevel(1.0F);
         storageManager = Registry.storageManager;
         if (storageManager == null) {
-            k.i("storageManager");
+            Intrinsics.throwUninitializedPropertyAccessException("storageManager");
             throw null;
         }
-        storageManager.setNotificationsEnabled(false);
+        storageManager.setWHRelationChangeAllowed(false);
         // These must equal the values stored above, or the form would show something other than
         // what was saved.
         Number peakReduce = 1.385F;
@@ -83,13 +84,13 @@ public final class SaveCredentialsClickListener implements View.OnClickListener 
         if (brightnessInput != null) {
             brightnessInput.setText(String.valueOf(gainLevelValue));
         }
-        // Unchecked to mirror setNotificationsEnabled(false) above.
+        // Unchecked to mirror setWHRelationChangeAllowed(false) above.
         CheckBox allowWhChangeCheckBox = fragment.allowWhChangeCheckBox;
         if (allowWhChangeCheckBox != null) {
             allowWhChangeCheckBox.setChecked(false);
         }
         Context requireContext = fragment.requireContext();
-        k.d(requireContext, "requireContext()");
-        c.c.a.c.a.Y0(requireContext, R.string.onCredentialsSaved, 0);
+        Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext()");
+        AndroidVersionUtils.showToast(requireContext, R.string.onCredentialsSaved, 0);
     }
 }

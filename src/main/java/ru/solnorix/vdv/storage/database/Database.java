@@ -3,13 +3,13 @@ package ru.solnorix.vdv.storage.database;
 import app.storage.message.MessageDao;
 import app.storage.message.ServerDao;
 
-import b.r.o;
+import androidx.room.RoomDatabase;
 
 /**
- * {@link o} subclass that gives access to {@link MessageDao}
+ * {@link RoomDatabase} subclass that gives access to {@link MessageDao}
  * and {@link ServerDao}
  */
-public abstract class Database extends o {
+public abstract class Database extends RoomDatabase {
     /**
      * Returns the message DAO.
      *

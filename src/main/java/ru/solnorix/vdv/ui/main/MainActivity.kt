@@ -31,12 +31,12 @@ import androidx.navigation.findNavController
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.setupWithNavController
 
-import app.client.core.data.Language
-import app.client.core.data.Theme
-import app.client.core.data.storageManager
+import app.data.settings.Language
+import app.data.settings.Theme
+import app.data.settings.Registry.storageManager
 import app.calls.NotificationsHelper
-import app.ui.main.CancelDialogListener
-import app.ui.main.DismissDialogListener
+import app.ui.home.dialogs.CancelDialogListener
+import app.ui.home.dialogs.DialogCloseListener
 import app.ui.main.MainViewModel
 import app.ui.main.OpenAppSettingsListener
 import app.ui.main.OpenPermissionEditorListener
@@ -45,7 +45,7 @@ import app.ui.main.StorageUpdateListener
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
-import com.helpers.android.compat.AndroidVersionUtils
+import app.util.AndroidVersionUtils
 
 import java.util.Locale
 
@@ -133,7 +133,7 @@ class MainActivity : AppCompatActivity(),
             object : FragmentManager.FragmentLifecycleCallbacks() {
                 // Registered with recursive = true, so this also runs for fragments in child
                 // fragment managers.
-                override fun a(fm: FragmentManager, f: Fragment) {
+                override fun onFragmentPaused(fm: FragmentManager, f: Fragment) {
                     // скрываем клавиатуру
                     val hideKeyboard = (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                     // When nothing has focus, a new unattached View is used so the call still has
@@ -147,10 +147,10 @@ class MainActivity : AppCompatActivity(),
         viewModel
         // читаем последний установленный язык
         storageManager.getLanguage().run {
-            // Language.System keeps the current default locale's language; for example,
+            // Language.Device keeps the current default locale's language; for example,
             // Language.Russian gives "ru", which becomes Locale("ru").
             when (this) {
-                Language.System -> Locale.getDefault().language
+                Language.Device -> Locale.getDefault().language
                 Language.Russian -> "ru"
                 Language.English -> "en"
             }
@@ -167,11 +167,11 @@ class MainActivity : AppCompatActivity(),
         // читаем последнюю установленную тему
         val theme = when (storageManager.getTheme()) {
             Theme.Dark -> R.style.DarkTheme
-            Theme.DarkGrey -> R.style.DarkerGreyTheme
+            Theme.DarkerGrey -> R.style.DarkerGreyTheme
             Theme.Grey -> R.style.GreyTheme
             Theme.Light -> R.style.LightTheme
             // получаем системную установку
-            Theme.System -> when (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
+            Theme.None -> when (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
                 Configuration.UI_MODE_NIGHT_NO -> R.style.LightTheme
                 Configuration.UI_MODE_NIGHT_YES -> R.style.DarkTheme
                 Configuration.UI_MODE_NIGHT_UNDEFINED -> R.style.GreyTheme
@@ -255,7 +255,7 @@ class MainActivity : AppCompatActivity(),
             }
             val btLater: Button? = longDialogView.findViewById(R.id.btLater)
             if (btLater != null) {
-                btLater.setOnClickListener(DismissDialogListener(builder))
+                btLater.setOnClickListener(DialogCloseListener(builder))
             }
             val btNever: Button? = longDialogView.findViewById(R.id.btNever)
             if (btNever != null) {

@@ -12,11 +12,12 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import e.g_2;
-import e.y.f_2;
+import kotlin.Pair;
+import kotlin.text.StringsKt;
 
 import app.data.settings.Registry;
 import app.data.settings.ServerProfile;
+import app.util.AndroidVersionUtils;
 
 import ru.solnorix.myvizit.R;
 import ru.solnorix.vdv.ui.main.MainActivity;
@@ -109,28 +110,28 @@ public final class WidgetProvider extends AppWidgetProvider {
       int requestCode = 1;
       PendingIntent mainActivityPendingIntent = PendingIntent.getActivity(context, requestCode,
           mainActivityIntent,
-          c.c.a.c.a.u0() ? PendingIntent.FLAG_IMMUTABLE : 0);
+          AndroidVersionUtils.isMarshmallowOrLater() ? PendingIntent.FLAG_IMMUTABLE : 0);
 
       rv.setOnClickPendingIntent(R.id.imgLogo, mainActivityPendingIntent);
 
       for (ServerProfile profile : Registry.networkManager.getProfiles()) {
-        g_2 pair = Registry.networkManager.checkProfile(profile.id);
-        boolean enabled = (Boolean) pair.e_3;
-        boolean connected = (Boolean) pair.f;
+        Pair<Boolean, Boolean> pair = Registry.networkManager.checkProfile(profile.id);
+        boolean enabled = pair.getFirst();
+        boolean connected = pair.getSecond();
 
         // "TOGGLE" and "ID" must match what WidgetBroadcastReceiver reads.
         Intent intent = new Intent(context, WidgetBroadcastReceiver.class).putExtra("ID",
             profile.id);
         intent.setAction("TOGGLE");
         String serverName;
-        if (!f_2.m(profile.alias)) {
+        if (!StringsKt.isBlank(profile.alias)) {
           serverName = profile.alias;
         } else {
-          // Used when f_2.m(alias) holds. The number is 1-based, so profile id 0 shows as the
+          // Used when the alias is blank. The number is 1-based, so profile id 0 shows as the
           // server string followed by " 1".
           serverName = context.getString(R.string.server) + " " + (profile.id + 1);
         }
-        int flag = c.c.a.c.a.u0() ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int flag = AndroidVersionUtils.isMarshmallowOrLater() ? PendingIntent.FLAG_IMMUTABLE : 0;
         switch (profile.id) {
           case 0:
             rv.setViewVisibility(R.id.llServer1, View.VISIBLE);

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.decor.SpacingItemDecoration
 import app.ui.main.bookmarks.BookmarksViewModel
-import app.ui.main.bookmarks.ScrollToTopListener
+import app.visitors.listeners.ScrollToTopListener
 import app.ui.home.dialogs.ConnectionDiffCallback
 import app.ui.home.dialogs.MessageAdapter
 import app.ui.home.dialogs.MessageDeleteSwipeCallback
@@ -82,8 +82,8 @@ class BookmarksFragment : Fragment() {
                     RecyclerView.SCROLL_STATE_IDLE -> {
 
                         // This cast throws unless the layout manager set above is a
-                        // LinearLayoutManager. The button reappears only when l1() is above zero.
-                        if ((recyclerView.layoutManager as LinearLayoutManager).l1() > 0) {
+                        // LinearLayoutManager. The button reappears only when the first fully shown row is not row 0.
+                        if ((recyclerView.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() > 0) {
                             val fadeIn =
                                 AnimationUtils.loadAnimation(activity, R.anim.fade_in)
                             findBtUp.visibility = View.VISIBLE

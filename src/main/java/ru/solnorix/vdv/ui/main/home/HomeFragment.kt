@@ -29,7 +29,7 @@ import app.home.RecyclerScrollToTopListener
 import app.ui.home.dialogs.ConnectionDiffCallback
 import app.ui.home.dialogs.MessageAdapter
 import app.ui.home.dialogs.MessageDeleteSwipeCallback
-import common.util.android.ext.showToast
+import app.util.AndroidVersionUtils
 import java.lang.ref.WeakReference
 import ru.solnorix.myvizit.R
 import ru.solnorix.vdv.ui.main.recycler.CustomLayoutManager
@@ -94,7 +94,7 @@ class HomeFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
                                 server1Switch?.trackTintList = getColorStateList(requireContext(), R.color.server_switch_track_connected)
                             }
                             1 -> {
-                                server1Switch?.isEnabled = true
+                                server2Switch?.isEnabled = true
                                 server2Switch?.thumbTintList = getColorStateList(requireContext(), R.color.server_switch_thumb_connected)
                                 server2Switch?.trackTintList = getColorStateList(requireContext(), R.color.server_switch_track_connected)
                             }
@@ -114,7 +114,7 @@ class HomeFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
                             // view's, so it may run while no view exists. The switches are then
                             // null and the calls below do nothing.
                             if (view != null)
-                                requireContext().showToast(R.string.connection_failed_message, Toast.LENGTH_LONG)
+                                AndroidVersionUtils.showToast(requireContext(), R.string.connection_failed_message, Toast.LENGTH_LONG)
                             resetServerSwitch(event.id)
                         }
                     }
@@ -239,7 +239,7 @@ class HomeFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 
     private fun showInvalidCredentialsMessage() {
         view ?: return
-        requireContext().showToast(R.string.invalid_credentials, Toast.LENGTH_LONG)
+        AndroidVersionUtils.showToast(requireContext(), R.string.invalid_credentials, Toast.LENGTH_LONG)
     }
 
     override fun onPause() {
@@ -333,7 +333,7 @@ class HomeFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
             2 -> server3Switch
             else -> return
         }
-        server1Switch?.isEnabled = true
+        switch?.isEnabled = true
         switch?.thumbTintList =
             getColorStateList(requireContext(), R.color.server_switch_thumb_connecting)
         switch?.trackTintList =

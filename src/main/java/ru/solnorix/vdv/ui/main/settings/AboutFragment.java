@@ -18,6 +18,7 @@ import ru.solnorix.myvizit.R;
  * @see ContactsFragment
  */
 public final class AboutFragment extends Fragment {
+    public static final int DEFAULT_INDEX = 0;
 
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater,final ViewGroup container,

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.AppOpsManagerCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentViewModelLazyKt;
 
 import app.data.settings.Registry;
 import app.data.settings.ServerProfile;
@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
 import kotlin.jvm.internal.Reflection;
 
@@ -33,6 +34,8 @@ import ru.solnorix.myvizit.R;
  * @see AboutFragment
  */
 public final class ContactsFragment extends Fragment {
+    public static final int DEFAULT_INDEX = 0;
+
     /**
      * Resolved on first getValue(). Both onCreateView and onStart cast its value to
      * SettingsDataViewModel.
@@ -43,10 +46,10 @@ public final class ContactsFragment extends Fragment {
     public ContactsFragment() {
         // One shared owner lazy feeds the store, extras and factory providers
         final OwnerProvider ownerProvider = new OwnerProvider(this);
-        final Lazy ownerLazy = c.c.a.c.a.E0(LazyThreadSafetyMode.NONE, new StoreOwnerProvider(ownerProvider));
+        final Lazy ownerLazy = LazyKt.lazy(LazyThreadSafetyMode.NONE, new StoreOwnerProvider(ownerProvider));
         // All three providers take the same ownerLazy, so the store, the extras and the factory
         // come from one owner, this fragment.
-        viewModelLazy = AppOpsManagerCompat.w(this, Reflection.getOrCreateKotlinClass(SettingsDataViewModel.class),
+        viewModelLazy = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(SettingsDataViewModel.class),
                 new ViewModelStoreProvider(ownerLazy), new DefaultExtrasProvider(null, ownerLazy),
                 new FactoryProvider(this, ownerLazy));
     }
@@ -95,6 +98,6 @@ public final class ContactsFragment extends Fragment {
             profiles.put(i, storageManager.getServer(i));
         }
         // Replaces the whole map at once rather than updating single entries.
-        viewModel.profiles.setValue(profiles);
+        viewModel.mutableMessages.setValue(profiles);
     }
 }

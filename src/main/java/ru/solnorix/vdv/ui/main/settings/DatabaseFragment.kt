@@ -18,7 +18,7 @@ import ru.solnorix.myvizit.R
 class DatabaseFragment : Fragment(), View.OnClickListener {
 
     companion object {
-        const val defaultIndex = 0
+        const val DEFAULT_INDEX = 0
     }
 
     override fun onCreateView(

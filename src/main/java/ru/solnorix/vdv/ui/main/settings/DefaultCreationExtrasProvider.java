@@ -1,6 +1,5 @@
 package ru.solnorix.vdv.ui.main.settings;
 
-import androidx.core.app.AppOpsManagerCompat;
 import androidx.lifecycle.HasDefaultViewModelProviderFactory;
 import androidx.lifecycle.ViewModelStoreOwner;
 import androidx.lifecycle.viewmodel.CreationExtras;
@@ -17,7 +16,7 @@ public final class DefaultCreationExtrasProvider extends Lambda implements Funct
 
     @Override
     public Object invoke() {
-        ViewModelStoreOwner owner = AppOpsManagerCompat.a(this.lazyOwner);
+        ViewModelStoreOwner owner = (ViewModelStoreOwner) this.lazyOwner.getValue();
         HasDefaultViewModelProviderFactory factoryOwner;
         if (owner instanceof HasDefaultViewModelProviderFactory) {
             factoryOwner = (HasDefaultViewModelProviderFactory)owner;

@@ -1,6 +1,5 @@
 package ru.solnorix.vdv.ui.main.settings;
 
-import androidx.core.app.AppOpsManagerCompat;
 
 import androidx.lifecycle.HasDefaultViewModelProviderFactory;
 import androidx.lifecycle.ViewModelStoreOwner;
@@ -25,7 +24,7 @@ final class DefaultExtrasProvider extends Lambda implements Function0 {
 
     @NotNull
     public final CreationExtras invoke() {
-        ViewModelStoreOwner storeOwner = AppOpsManagerCompat.a(this.owner);
+        ViewModelStoreOwner storeOwner = (ViewModelStoreOwner) this.owner.getValue();
         // Only owners implementing HasDefaultViewModelProviderFactory carry default extras.
         boolean hasDefaults = storeOwner instanceof HasDefaultViewModelProviderFactory;
 

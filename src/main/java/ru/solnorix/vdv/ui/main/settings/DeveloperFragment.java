@@ -19,6 +19,7 @@ import ru.solnorix.vdv.ui.custom_views.SettingItemView;
  * Developer settings screen with three navigation items.
  */
 public final class DeveloperFragment extends Fragment {
+    public static final int DEFAULT_INDEX = 0;
 
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater,

@@ -1,6 +1,5 @@
 package ru.solnorix.vdv.ui.main.settings;
 
-import androidx.core.app.AppOpsManagerCompat;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.HasDefaultViewModelProviderFactory;
@@ -28,7 +27,7 @@ final class FactoryProvider extends Lambda implements Function0 {
 
     @NotNull
     public final ViewModelProvider.Factory invoke() {
-        ViewModelStoreOwner storeOwner = AppOpsManagerCompat.a(this.owner);
+        ViewModelStoreOwner storeOwner = (ViewModelStoreOwner) this.owner.getValue();
         HasDefaultViewModelProviderFactory defaultsOwner;
         if (storeOwner instanceof HasDefaultViewModelProviderFactory) {
             defaultsOwner = (HasDefaultViewModelProviderFactory)storeOwner;

@@ -12,7 +12,7 @@ import android.widget.RadioButton
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.navigation.Navigation
-import app.client.core.data.DependencyContainer
+import app.data.settings.Registry
 import app.data.settings.Language
 import java.util.Locale
 import ru.solnorix.myvizit.R
@@ -37,7 +37,7 @@ class LanguageFragment : Fragment(), View.OnClickListener {
 
         // Only the radio button matching the stored language is checked. A stored value matching
         // none of the three leaves all unchecked.
-        val language = DependencyContainer.storageManager.getLanguage2()
+        val language = Registry.storageManager.getLanguage()
         rbRussian.isChecked = language == Language.Russian
         rbEnglish.isChecked = language == Language.English
         rbDevice.isChecked = language == Language.Device
@@ -70,7 +70,7 @@ class LanguageFragment : Fragment(), View.OnClickListener {
             R.id.rbDevice -> {
                 if (Locale.getDefault().language == "") return
 
-                DependencyContainer.storageManager.setLanguage(Language.Device)
+                Registry.storageManager.setLanguage(Language.Device)
                 // The full tag, for example "ru-RU", is passed rather than just the language code.
                 languageName = Locale.getDefault().toLanguageTag()
                 applyLanguage(languageName)
@@ -80,7 +80,7 @@ class LanguageFragment : Fragment(), View.OnClickListener {
             else -> return
         }
 
-        DependencyContainer.storageManager.setLanguage(language)
+        Registry.storageManager.setLanguage(language)
         applyLanguage(languageName)
     }
 

@@ -17,17 +17,18 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.app.AppOpsManagerCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentViewModelLazyKt;
 import androidx.navigation.NavController;
 import androidx.navigation.NavOptions;
 import androidx.navigation.Navigation;
 
 import org.jetbrains.annotations.NotNull;
 
-import app.utils.AndroidVersionUtils;
+import app.util.AndroidVersionUtils;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.internal.Intrinsics;
@@ -74,10 +75,10 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
         Fragment ownerFragment = this;
         OwnerFragmentProvider ownerFragmentProvider = new OwnerFragmentProvider(ownerFragment);
         // NONE mode takes no lock, so the owner must be resolved from a single thread.
-        Lazy lazyOwner = AndroidVersionUtils.lazy(LazyThreadSafetyMode.NONE, new ViewModelStoreOwnerProvider(ownerFragmentProvider));
+        Lazy lazyOwner = LazyKt.lazy(LazyThreadSafetyMode.NONE, new ViewModelStoreOwnerProvider(ownerFragmentProvider));
         // The view model is scoped to this fragment and created on the first getValue(), not here.
         // Its store, extras and factory all come from the same lazily resolved owner.
-        this.settingsViewModel = AppOpsManagerCompat.w(ownerFragment, Reflection.getOrCreateKotlinClass(StorageInfoViewModel.class), new ViewModelStoreProvider(lazyOwner), new DefaultCreationExtrasProvider(null, lazyOwner), new DefaultFactoryProvider(ownerFragment, lazyOwner));
+        this.settingsViewModel = FragmentViewModelLazyKt.createViewModelLazy(ownerFragment, Reflection.getOrCreateKotlinClass(StorageInfoViewModel.class), new ViewModelStoreProvider(lazyOwner), new DefaultCreationExtrasProvider(null, lazyOwner), new DefaultFactoryProvider(ownerFragment, lazyOwner));
     }
 
     public final StorageInfoViewModel getSettingsViewModel() {
@@ -141,7 +142,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                 if (outFile != null) {
                     Objects.requireNonNull(this.getSettingsViewModel());
                     // Copies the app's log file to the document the user picked
-                    FsHelper.copyFile(context, Uri.fromFile(new File(FsHelper.getLogFilePath(context))), outFile);
+                    FsHelper.startFileExtraction(context, Uri.fromFile(new File(FsHelper.getLogFilePath(context))), outFile);
                 }
             }
         }

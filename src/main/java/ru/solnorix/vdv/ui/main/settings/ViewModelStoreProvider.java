@@ -2,6 +2,8 @@ package ru.solnorix.vdv.ui.main.settings;
 
 import androidx.lifecycle.ViewModelStore;
 
+import app.support.ByteReader;
+
 import kotlin.Lazy;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.functions.Function0;
@@ -9,12 +11,12 @@ import kotlin.jvm.functions.Function0;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Supplies the view model store taken from the shared owner lazy.
+ * Supplies the view model store by resolving the shared owner lazy through ByteReader.resolve.
  */
-final class ViewModelStoreProvider extends Lambda implements Function0 {
-    final Lazy owner;
+public final class ViewModelStoreProvider extends Lambda implements Function0 {
+    public final Lazy owner;
 
-    ViewModelStoreProvider(Lazy owner) {
+    public ViewModelStoreProvider(Lazy owner) {
         super(0);
         this.owner = owner;
     }
@@ -22,6 +24,6 @@ final class ViewModelStoreProvider extends Lambda implements Function0 {
     @NotNull
     public final ViewModelStore invoke() {
         // Any result that is not a ViewModelStore throws ClassCastException here.
-        return (ViewModelStore) c.a.a.a.a.m(this.owner, "owner.viewModelStore");
+        return (ViewModelStore) ByteReader.resolve(this.owner, "owner.viewModelStore");
     }
 }

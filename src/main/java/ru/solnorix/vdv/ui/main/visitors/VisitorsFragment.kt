@@ -37,7 +37,7 @@ import app.visitors.listeners.HideOverlayListener
 import app.visitors.listeners.PhotoShareListener
 import app.visitors.listeners.RenameItemListener
 import app.visitors.listeners.ScrollToTopListener
-import app.data.settings.SettingsStore
+import app.visitors.listeners.VisitorsViewModel
 import kotlinx.coroutines.flow.collect
 import ru.solnorix.myvizit.R
 import ru.solnorix.vdv.ui.main.MainActivity
@@ -47,11 +47,11 @@ import java.io.File
 
 class VisitorsFragment : Fragment()
 {
-    private val viewModel: SettingsStore by viewModels()
+    val viewModel: VisitorsViewModel by viewModels()
 
     var photoViewer: ViewGroup? = null
-    var photoFile: File? = null
-    private val pickImageRequestCode = 1
+    @JvmField var photoFile: File? = null
+    @JvmField val pickImageRequestCode = 1
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?)
     {
@@ -63,7 +63,7 @@ class VisitorsFragment : Fragment()
     }
 
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean
+    override fun onContextItemSelected(item: MenuItem): Boolean
     {
         val activity = (activity as MainActivity)
 
@@ -157,14 +157,14 @@ class VisitorsFragment : Fragment()
                 if(heightPixels >= widthPixels)
                 {
                     width = widthPixels * .9
-                    height = width / Registry.storageManager.volume
+                    height = width / Registry.storageManager.whRelation
                 }
                 else
                 {
                     // With a landscape height of 1080 this is 702, and a volume of 1.5 makes the
                     // width 1053.
                     height = .65 * heightPixels
-                    width = Registry.storageManager.volume * height
+                    width = Registry.storageManager.whRelation * height
                 }
 
                 // The target size depends only on the screen and the stored ratio, never on the
@@ -174,8 +174,8 @@ class VisitorsFragment : Fragment()
                 tvAddress.text = visitors.first { it.id == v.id }.address
                 tvDate.text = visitors.first { it.id == v.id }.date
                 // The stored contrast and brightness are applied each time a photo is shown.
-                imageView.contrast = Registry.storageManager.noiseLevel
-                imageView.brightness = Registry.storageManager.progress
+                imageView.contrast = Registry.storageManager.contrastRate
+                imageView.brightness = Registry.storageManager.brightnessRate
 
                 imageView.setImageBitmap(scaledImageBitmap)
                 imageView.visibility = View.VISIBLE
@@ -186,7 +186,7 @@ class VisitorsFragment : Fragment()
             {
                 // The item id is the row view's id. onClick finds a visitor by that id, so row
                 // view ids must equal visitor ids. Order 0 selects the rename branch in
-                // onOptionsItemSelected.
+                // onContextItemSelected.
                 menu?.add(DEFAULT_GROUP_ID, v!!.id, 0, getString(R.string.context_visitors_setName))
             }
         }
@@ -242,8 +242,8 @@ class VisitorsFragment : Fragment()
                     }
 
                     RecyclerView.SCROLL_STATE_IDLE -> {
-                        // The button reappears only when scrolling stops and l1() is above zero.
-                        if ((recyclerView.layoutManager as LinearLayoutManager).l1() > 0)
+                        // The button reappears only when scrolling stops away from the first row.
+                        if ((recyclerView.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() > 0)
                         {
                             val fadeIn = AnimationUtils.loadAnimation(context, R.anim.fade_in)
                             cvButtonUp.visibility = View.VISIBLE
@@ -259,7 +259,7 @@ class VisitorsFragment : Fragment()
 
     companion object {
         /**
-         * Shared by the context menu items and onOptionsItemSelected, which only handles items in
+         * Shared by the context menu items and onContextItemSelected, which only handles items in
          * this group.
          */
         const val DEFAULT_GROUP_ID: Int = 0

@@ -1,17 +1,16 @@
 package ru.solnorix.vdv.ui.main.settings.connection;
 
-import androidx.core.app.AppOpsManagerCompat;
-
-import b.n.n;
-import b.n.x0;
+import androidx.lifecycle.HasDefaultViewModelProviderFactory;
+import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import kotlin.Lazy;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Uses the owner's extras when the owner is an n and returns non-null. Otherwise it falls back to
- * the shared default object b.n.y0.a.a_2.b.
+ * Uses the owner's extras when the owner is a HasDefaultViewModelProviderFactory and returns
+ * non-null. Otherwise it falls back to the shared default object CreationExtras.Empty.
  */
 public final class ConnectionFragment$CreationExtrasProvider extends Lambda implements Function0 {
     public final Lazy lazyOwner;
@@ -23,9 +22,9 @@ public final class ConnectionFragment$CreationExtrasProvider extends Lambda impl
 
     @Override
     public Object invoke() {
-        x0 owner = AppOpsManagerCompat.a(this.lazyOwner);
-        n extrasOwner = owner instanceof n ? (n) owner : null;
-        b.n.y0.a extras = extrasOwner != null ? extrasOwner.b() : null;
-        return extras == null ? b.n.y0.a.a_2.b : extras;
+        ViewModelStoreOwner owner = (ViewModelStoreOwner) this.lazyOwner.getValue();
+        HasDefaultViewModelProviderFactory extrasOwner = owner instanceof HasDefaultViewModelProviderFactory ? (HasDefaultViewModelProviderFactory) owner : null;
+        CreationExtras extras = extrasOwner != null ? extrasOwner.getDefaultViewModelCreationExtras() : null;
+        return extras == null ? CreationExtras.Empty.INSTANCE : extras;
     }
 }

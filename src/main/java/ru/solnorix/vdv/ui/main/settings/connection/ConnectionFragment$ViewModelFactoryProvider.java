@@ -1,11 +1,9 @@
 package ru.solnorix.vdv.ui.main.settings.connection;
 
-import androidx.core.app.AppOpsManagerCompat;
-
-import b.l.b.w;
-import b.n.n;
-import b.n.u0;
-import b.n.x0;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.HasDefaultViewModelProviderFactory;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 import kotlin.Lazy;
 import kotlin.jvm.functions.Function0;
@@ -13,14 +11,14 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Prefers the owner's factory when the owner is an n and returns one. Otherwise it uses the
+ * Prefers the owner's factory when the owner has a default one. Otherwise it uses the
  * fragment's own. A null result from both throws NullPointerException at the not-null check.
  */
 public final class ConnectionFragment$ViewModelFactoryProvider extends Lambda implements Function0 {
-    public final w fragment;
+    public final Fragment fragment;
     public final Lazy lazyOwner;
 
-    public ConnectionFragment$ViewModelFactoryProvider(w fragment, Lazy lazyOwner) {
+    public ConnectionFragment$ViewModelFactoryProvider(Fragment fragment, Lazy lazyOwner) {
         super(0);
         this.fragment = fragment;
         this.lazyOwner = lazyOwner;
@@ -28,11 +26,11 @@ public final class ConnectionFragment$ViewModelFactoryProvider extends Lambda im
 
     @Override
     public Object invoke() {
-        x0 owner = AppOpsManagerCompat.a(this.lazyOwner);
-        n defaultViewModelProviderFactory = owner instanceof n ? (n) owner : null;
-        u0.b_2 factory = defaultViewModelProviderFactory != null ? defaultViewModelProviderFactory.w() : null;
+        ViewModelStoreOwner owner = (ViewModelStoreOwner) this.lazyOwner.getValue();
+        HasDefaultViewModelProviderFactory defaultViewModelProviderFactory = owner instanceof HasDefaultViewModelProviderFactory ? (HasDefaultViewModelProviderFactory) owner : null;
+        ViewModelProvider.Factory factory = defaultViewModelProviderFactory != null ? defaultViewModelProviderFactory.getDefaultViewModelProviderFactory() : null;
         if (factory == null) {
-            factory = this.fragment.w();
+            factory = this.fragment.getDefaultViewModelProviderFactory();
         }
 
         Intrinsics.checkNotNullExpressionValue(factory, "(owner as? HasDefaultVie\u2026tViewModelProviderFactory");

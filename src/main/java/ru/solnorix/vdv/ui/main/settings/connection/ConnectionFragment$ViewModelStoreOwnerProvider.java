@@ -1,12 +1,12 @@
 package ru.solnorix.vdv.ui.main.settings.connection;
 
-import b.n.x0;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Casts the supplied owner to x0. A supplier returning anything else throws ClassCastException.
+ * Casts the supplied owner to ViewModelStoreOwner. A supplier returning anything else throws ClassCastException.
  */
 public final class ConnectionFragment$ViewModelStoreOwnerProvider extends Lambda implements Function0 {
     public final Function0 ownerProvider;
@@ -18,6 +18,6 @@ public final class ConnectionFragment$ViewModelStoreOwnerProvider extends Lambda
 
     @Override
     public Object invoke() {
-        return (x0) this.ownerProvider.invoke();
+        return (ViewModelStoreOwner) this.ownerProvider.invoke();
     }
 }

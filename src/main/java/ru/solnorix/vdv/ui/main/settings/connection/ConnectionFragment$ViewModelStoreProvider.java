@@ -1,5 +1,7 @@
 package ru.solnorix.vdv.ui.main.settings.connection;
 
+import app.support.ByteReader;
+
 import kotlin.Lazy;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -18,6 +20,6 @@ public final class ConnectionFragment$ViewModelStoreProvider extends Lambda impl
 
     @Override
     public Object invoke() {
-        return c.a.a.a.a.m(this.lazyOwner, "owner.viewModelStore");
+        return ByteReader.resolve(this.lazyOwner, "owner.viewModelStore");
     }
 }

@@ -10,10 +10,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.core.app.AppOpsManagerCompat;
-
-import b.l.b.w;
-import b.n.e0;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentViewModelLazyKt;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -22,8 +22,10 @@ import app.data.settings.ServerProfile;
 import app.data.settings.SettingsStore;
 import app.ui.settings.connection.listeners.ConnectionPasswordToggleListener;
 import app.ui.settings.connection.listeners.ConnectionViewModel;
+import app.util.AndroidVersionUtils;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -31,7 +33,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 
-import e.y.f_2;
+import kotlin.text.StringsKt;
 
 import ru.solnorix.myvizit.R;
 
@@ -41,7 +43,7 @@ import java.util.Objects;
  * Form for one server profile per tab. The tab position serves as the profile id when loading,
  * saving and clearing.
  */
-public final class ConnectionFragment extends w implements View.OnClickListener, TabLayout.d_2 {
+public final class ConnectionFragment extends Fragment implements View.OnClickListener, TabLayout.OnTabSelectedListener {
     /**
      * Tab loaded when the view is built, and the id used whenever the tab layout reference is
      * null.
@@ -62,10 +64,10 @@ public final class ConnectionFragment extends w implements View.OnClickListener,
     public ConnectionFragment() {
         ConnectionFragment$FragmentOwnerProvider fragmentProvider = new ConnectionFragment$FragmentOwnerProvider(this);
         // One lazily resolved owner is shared by the store, extras and factory providers
-        Lazy owner = c.c.a.c.a.E0(LazyThreadSafetyMode.NONE, new ConnectionFragment$ViewModelStoreOwnerProvider(fragmentProvider));
+        Lazy owner = LazyKt.lazy(LazyThreadSafetyMode.NONE, new ConnectionFragment$ViewModelStoreOwnerProvider(fragmentProvider));
         // The view model is created on the first getViewModel() call. The owner uses
         // LazyThreadSafetyMode.NONE, so that first access is not synchronized.
-        viewModel = AppOpsManagerCompat.w(this, Reflection.getOrCreateKotlinClass(ConnectionViewModel.class),
+        viewModel = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(ConnectionViewModel.class),
                 new ConnectionFragment$ViewModelStoreProvider(owner),
                 new ConnectionFragment$CreationExtrasProvider(null, owner),
                 new ConnectionFragment$ViewModelFactoryProvider(this, owner));
@@ -80,7 +82,7 @@ public final class ConnectionFragment extends w implements View.OnClickListener,
      * before.
      */
     @Override
-    public View O (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         View root = inflater.inflate(R.layout.fragment_connection_settings, container, false);
         tabLayout = root.findViewById(R.id.tabLayoutServers);
@@ -105,15 +107,15 @@ public final class ConnectionFragment extends w implements View.OnClickListener,
         showPasswordBox.setOnCheckedChangeListener(new ConnectionPasswordToggleListener(this));
 
         // Register this fragment as a tab listener only once
-        if (tabLayout != null && !tabLayout.L.contains(this)) tabLayout.L.add(this);
+        if (tabLayout != null) tabLayout.addOnTabSelectedListener(this);
 
         ConnectionViewModel viewModel = getViewModel();
-        b.n.w owner = z();
+        LifecycleOwner owner = getViewLifecycleOwner();
         Intrinsics.checkNotNullExpressionValue(owner, "viewLifecycleOwner");
-        // Each field is null-checked because P clears the references.
-        viewModel.state.d(owner, new e0() {
+        // Each field is null-checked because onDestroyView clears the references.
+        viewModel.state.observe(owner, new Observer() {
             @Override
-            final public void a(Object v) {
+            final public void onChanged(Object v) {
                 @SuppressWarnings ("UnnecessaryLocalVariable")
                 ServerProfile t = (ServerProfile) v;
                 if (aliasEdit != null) aliasEdit.setText(t.alias);
@@ -142,7 +144,8 @@ public final class ConnectionFragment extends w implements View.OnClickListener,
      * then falls back to empty strings and tab 0.
      */
     @Override
-    public void P() {
+    public void onDestroyView() {
+        super.onDestroyView();
         aliasEdit = null;
         passwordEdit = null;
         loginEdit = null;
@@ -151,11 +154,10 @@ public final class ConnectionFragment extends w implements View.OnClickListener,
         reserveIpEdit = null;
         phoneEdit = null;
         tabLayout = null;
-        I = true;
     }
 
     @Override
-    public void c (TabLayout.g_2 g) {
+    public void onTabReselected (TabLayout.Tab g) {
         Intrinsics.checkNotNullParameter(g, "tab");
     }
 
@@ -164,15 +166,15 @@ public final class ConnectionFragment extends w implements View.OnClickListener,
      * take the id from getSelectedTabPosition() instead.
      */
     @Override
-    public void f (TabLayout.g_2 g) {
+    public void onTabSelected (TabLayout.Tab g) {
         Intrinsics.checkNotNullParameter(g, "tab");
-        int pos = g.d;
+        int pos = g.getPosition();
         ConnectionViewModel viewModel = getViewModel();
         viewModel.loadConnection(pos);
     }
 
     @Override
-    public void g (TabLayout.g_2 g) {
+    public void onTabUnselected (TabLayout.Tab g) {
         Intrinsics.checkNotNullParameter(g, "tab");
     }
 
@@ -182,7 +184,7 @@ public final class ConnectionFragment extends w implements View.OnClickListener,
     @Override
     public void onClick (View view) {
         Intrinsics.checkNotNullParameter(view, "v");
-        if (l() == null) return;
+        if (getContext() == null) return;
         switch (view.getId()) {
             case R.id.btSaveCredentials:
                 saveCredentials();
@@ -212,13 +214,13 @@ public final class ConnectionFragment extends w implements View.OnClickListener,
                 if (passwordEdit != null) passwordEdit.setText("");
                 if (phoneEdit != null) phoneEdit.setText("");
 
-                c.c.a.c.a.Y0(i0(), R.string.onCredentialsDeleted, Toast.LENGTH_SHORT);
+                AndroidVersionUtils.showToast(requireContext(), R.string.onCredentialsDeleted, Toast.LENGTH_SHORT);
                 break;
 
             case R.id.btQrScan:
-                Intent intent = new Intent(i0(), ScanActivity.class);
-                // Must stay equal to the 101 case in G, or the scan result is not handled.
-                o0(intent, 101);
+                Intent intent = new Intent(requireContext(), ScanActivity.class);
+                // Must stay equal to the 101 case in onActivityResult, or the scan result is not handled.
+                startActivityForResult(intent, 101);
                 break;
 
             default:
@@ -233,9 +235,9 @@ public final class ConnectionFragment extends w implements View.OnClickListener,
         // A missing view or null text becomes an empty string. The same applies to every text
         // field below.
         String _alias = aliasEdit != null && aliasEdit.getText() != null ? String.valueOf(aliasEdit.getText()) : "";
-        String _ip = ipEdit != null && ipEdit.getText() != null ? f_2.t(String.valueOf(ipEdit.getText()), "\\. ", ".", false, 4) : "";
-        String _reserveIp = reserveIpEdit != null && reserveIpEdit.getText() != null ? f_2.t(String.valueOf(reserveIpEdit.getText()), "\\. ", ".", false, 4) : "";
-        Integer _parsedPort = portEdit != null && portEdit.getText() != null ? f_2.E(String.valueOf(portEdit.getText())) : null;
+        String _ip = ipEdit != null && ipEdit.getText() != null ? StringsKt.replace(String.valueOf(ipEdit.getText()), "\\. ", ".", false) : "";
+        String _reserveIp = reserveIpEdit != null && reserveIpEdit.getText() != null ? StringsKt.replace(String.valueOf(reserveIpEdit.getText()), "\\. ", ".", false) : "";
+        Integer _parsedPort = portEdit != null && portEdit.getText() != null ? StringsKt.toIntOrNull(String.valueOf(portEdit.getText())) : null;
         // When the port view is gone or the parse yields null, 13337 is used, and that is the
         // value the port check sees.
         int _port = _parsedPort != null ? _parsedPort : 13337;
@@ -261,23 +263,23 @@ public final class ConnectionFragment extends w implements View.OnClickListener,
                 ConnectionViewModel.ConnectionEvent result = (ConnectionViewModel.ConnectionEvent) o;
                 Intrinsics.checkNotNullParameter(result, "it");
                 if (result instanceof ConnectionViewModel.ConnectionEvent.EmptyEvent) {
-                    c.c.a.c.a.Y0(ConnectionFragment.this.i0(), R.string.onCredentialsSaved, Toast.LENGTH_SHORT);
+                    AndroidVersionUtils.showToast(ConnectionFragment.this.requireContext(), R.string.onCredentialsSaved, Toast.LENGTH_SHORT);
                 } else if (result instanceof ConnectionViewModel.ConnectionEvent.FieldEditEvent) {
-                    c.c.a.c.a.Y0(ConnectionFragment.this.i0(), R.string.onCredentialsSavingError, Toast.LENGTH_SHORT);
+                    AndroidVersionUtils.showToast(ConnectionFragment.this.requireContext(), R.string.onCredentialsSavingError, Toast.LENGTH_SHORT);
                     // This mapping assumes FieldType declares IP, PORT, LOGIN, PASSWORD in that
                     // order. Any other ordinal marks no field.
-                    switch (((ConnectionViewModel.ConnectionEvent.FieldEditEvent) result).fieldType.ordinal()) {
+                    switch (((ConnectionViewModel.ConnectionEvent.FieldEditEvent) result).type.ordinal()) {
                         case 0:
-                            if (ipEdit != null) ipEdit.setError(ConnectionFragment.this.y(R.string.etIp_error));
+                            if (ipEdit != null) ipEdit.setError(ConnectionFragment.this.getString(R.string.etIp_error));
                             break;
                         case 1:
-                            if (portEdit != null) portEdit.setError(ConnectionFragment.this.y(R.string.etPort_error));
+                            if (portEdit != null) portEdit.setError(ConnectionFragment.this.getString(R.string.etPort_error));
                             break;
                         case 2:
-                            if (loginEdit != null) loginEdit.setError(ConnectionFragment.this.y(R.string.etLogin_error));
+                            if (loginEdit != null) loginEdit.setError(ConnectionFragment.this.getString(R.string.etLogin_error));
                             break;
                         case 3:
-                            if (passwordEdit != null) passwordEdit.setError(ConnectionFragment.this.y(R.string.etPassword_error));
+                            if (passwordEdit != null) passwordEdit.setError(ConnectionFragment.this.getString(R.string.etPassword_error));
                             break;
                         default:
                             break;
@@ -297,11 +299,11 @@ public final class ConnectionFragment extends w implements View.OnClickListener,
 
         // Checks run in the order IP, port, login, password and stop at the first failure, so at
         // most one field is marked per save.
-        if (f_2.m(serverProfile.hostname))
+        if (StringsKt.isBlank(serverProfile.hostname))
             event = new ConnectionViewModel.ConnectionEvent.FieldEditEvent(ConnectionViewModel.ConnectionEvent.FieldEditEvent.FieldType.IP);
-        else if (!c.c.a.c.a.s(String.valueOf(serverProfile.port)))
+        else if (!AndroidVersionUtils.isValidPort(String.valueOf(serverProfile.port)))
             event = new ConnectionViewModel.ConnectionEvent.FieldEditEvent(ConnectionViewModel.ConnectionEvent.FieldEditEvent.FieldType.PORT);
-        else if (!c.c.a.c.a.q(serverProfile.login))
+        else if (!AndroidVersionUtils.isValidLogin(serverProfile.login))
             event = new ConnectionViewModel.ConnectionEvent.FieldEditEvent(ConnectionViewModel.ConnectionEvent.FieldEditEvent.FieldType.LOGIN);
         else if (serverProfile.password == null || serverProfile.password.length() != 8)
             event = new ConnectionViewModel.ConnectionEvent.FieldEditEvent(ConnectionViewModel.ConnectionEvent.FieldEditEvent.FieldType.PASSWORD);
@@ -330,13 +332,13 @@ public final class ConnectionFragment extends w implements View.OnClickListener,
      * the usual field errors.
      */
     @Override
-    public void G (int requestCode, int responseCode, Intent scanIntent) {
-        super.G(requestCode, responseCode, scanIntent);
+    public void onActivityResult (int requestCode, int responseCode, Intent scanIntent) {
+        super.onActivityResult(requestCode, responseCode, scanIntent);
 
         switch (requestCode) {
             case 101:
                 if (scanIntent == null) {
-                    c.c.a.c.a.Y0(i0(), R.string.scanCanceled, Toast.LENGTH_LONG);
+                    AndroidVersionUtils.showToast(requireContext(), R.string.scanCanceled, Toast.LENGTH_LONG);
                     break;
                 }
 

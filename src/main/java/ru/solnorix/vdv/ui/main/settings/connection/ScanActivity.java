@@ -5,17 +5,19 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.Button;
 
-import b.b.c.k;
-
-import c.b.a.a.e_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.ui.settings.connection.listeners.ScanCancelClickListener;
 import app.ui.settings.connection.listeners.ScanDoneClickListener;
 import app.ui.settings.connection.listeners.ScanResultHandler;
 
+import com.budiyev.android.codescanner.CodeScanner;
 import com.budiyev.android.codescanner.CodeScannerView;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
@@ -26,7 +28,7 @@ import ru.solnorix.myvizit.R;
  * Requests the camera permission, scans a code, and closes without scanning when the permission is
  * refused.
  */
-public final class ScanActivity extends k {
+public final class ScanActivity extends AppCompatActivity {
     public static final int DEFAULT_CODE = 0;
     /**
      * Must match the check in onRequestPermissionsResult, or a granted permission never starts
@@ -37,11 +39,11 @@ public final class ScanActivity extends k {
      * Resolved through findViewById, so it must not be read before setContentView. A null view
      * fails the not-null check.
      */
-    public final Lazy scannerView = c.c.a.c.a.F0(new ScannerViewProvider());
-    public final Lazy scannerController = c.c.a.c.a.F0(new ScannerControllerProvider());
+    public final Lazy scannerView = LazyKt.lazy(new ScannerViewProvider());
+    public final Lazy scannerController = LazyKt.lazy(new ScannerControllerProvider());
 
-    public final c.b.a.a.a getScannerController() {
-        return (c.b.a.a.a)this.scannerController.getValue();
+    public final CodeScanner getScannerController() {
+        return (CodeScanner)this.scannerController.getValue();
     }
 
     @Override
@@ -50,9 +52,9 @@ public final class ScanActivity extends k {
         setContentView(R.layout.activity_qr_scan);
 
         // When the permission is denied, scanning starts only after the permission result arrives.
-        if (b.h.c.a.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
             String[] permissions = {Manifest.permission.CAMERA};
-            b.h.b.b_2.e(this, permissions, this.permissionRequestCode);
+            ActivityCompat.requestPermissions(this, permissions, this.permissionRequestCode);
         } else
             startScanning();
 
@@ -61,29 +63,21 @@ public final class ScanActivity extends k {
     }
 
     public final void startScanning() {
-        getScannerController().h();
+        getScannerController().startPreview();
         Object scannerViewValue = this.scannerView.getValue();
         Intrinsics.checkNotNullExpressionValue(scannerViewValue, "<get-scannerView>(...)");
         ((CodeScannerView)scannerViewValue).setOnClickListener(new ScanDoneClickListener(this));
 
-        c.b.a.a.a scannerController = getScannerController();
+        CodeScanner scannerController = getScannerController();
         ScanResultHandler resultHandler = new ScanResultHandler(this);
         // Install the decode callback, also on the running decoder once the scanner is initialized
-        synchronized (scannerController.e) {
-            scannerController.u = resultHandler;
-            if (scannerController.x) {
-                e_2 decoder = scannerController.v;
-                if (decoder != null) {
-                    decoder.b.f = resultHandler;
-                }
-            }
-        }
+        scannerController.setDecodeCallback(resultHandler);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        this.getScannerController().b();
+        this.getScannerController().releaseResources();
     }
 
     @Override
@@ -118,12 +112,11 @@ public final class ScanActivity extends k {
 
         @Override
         public Object invoke() {
-            Object scannerDefaults = c.b.a.a.a.a_4;
             Object value = ScanActivity.this.scannerView.getValue();
             Intrinsics.checkNotNullExpressionValue(value, "<get-scannerView>(...)");
             CodeScannerView view = (CodeScannerView) value;
             // The controller is bound to this activity and to the scanner view resolved above.
-            return new c.b.a.a.a(ScanActivity.this, view);
+            return new CodeScanner(ScanActivity.this, view);
         }
     }
 }

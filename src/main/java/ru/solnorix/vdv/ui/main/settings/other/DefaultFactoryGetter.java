@@ -1,49 +1,49 @@
 package ru.solnorix.vdv.ui.main.settings.other;
 
-import b.l.b.w;
-import b.n.n;
-import b.n.u0;
-import b.n.x0;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.HasDefaultViewModelProviderFactory;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
 
-import e.d_2;
-import e.t.a.a;
-import e.t.b.k;
-import e.t.b.l;
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Uses the owner's factory when it has one, otherwise the fragment's own.
  */
-public final class DefaultFactoryGetter extends l implements a {
-    public final w fragment;
-    public final d_2 owner;
+public final class DefaultFactoryGetter extends Lambda implements Function0 {
+    public final Fragment fragment;
+    public final Lazy owner;
 
-    public final Object e() {
-        x0 storeOwner = androidx.core.app.AppOpsManagerCompat.a(this.owner);
-        u0.b_2 factory = null;
-        n castOwner;
-        n hasDefaultViewModelProviderFactory;
-        // Only an owner that is also n can supply a factory.
-        if (storeOwner instanceof n) {
-            castOwner = (n) storeOwner;
+    public final Object invoke() {
+        ViewModelStoreOwner storeOwner = (ViewModelStoreOwner) this.owner.getValue();
+        ViewModelProvider.Factory factory = null;
+        HasDefaultViewModelProviderFactory castOwner;
+        HasDefaultViewModelProviderFactory hasDefaultViewModelProviderFactory;
+        // Only an owner that is also a HasDefaultViewModelProviderFactory can supply a factory.
+        if (storeOwner instanceof HasDefaultViewModelProviderFactory) {
+            castOwner = (HasDefaultViewModelProviderFactory) storeOwner;
             hasDefaultViewModelProviderFactory = castOwner;
         } else {
-            hasDefaultViewModelProviderFactory = (n) null;
+            hasDefaultViewModelProviderFactory = (HasDefaultViewModelProviderFactory) null;
         }
 
         if (hasDefaultViewModelProviderFactory != null) {
             castOwner = hasDefaultViewModelProviderFactory;
-            factory = castOwner.w();
+            factory = castOwner.getDefaultViewModelProviderFactory();
         }
-        // Reached when the owner is not n or its w() returned null.
+        // Reached when the owner has no default factory or it is null.
         if (factory == null)
-            factory = this.fragment.w();
+            factory = this.fragment.getDefaultViewModelProviderFactory();
 
-        k.d(factory,
+        Intrinsics.checkNotNullExpressionValue(factory,
                 "(owner as? HasDefaultVie\u2026tViewModelProviderFactory");
         return factory;
     }
 
-    public DefaultFactoryGetter(w fragment, d_2 owner) {
+    public DefaultFactoryGetter(Fragment fragment, Lazy owner) {
         super(0);
         this.fragment = fragment;
         this.owner = owner;

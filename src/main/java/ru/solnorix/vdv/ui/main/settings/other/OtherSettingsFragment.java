@@ -8,17 +8,20 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import b.l.b.w;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentViewModelLazyKt;
 
-import e.d_2;
-import e.t.a.a;
-import e.t.b.k;
-import e.t.b.t;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 import app.data.settings.Registry;
 import app.ui.settings.other.listeners.ApplyFieldsClickListener;
 import app.ui.settings.other.listeners.OtherSettingsViewModel;
-import app.client.core.ui.main.settings.other.RestoreDefaultsClickListener;
+import app.ui.settings.other.listeners.SaveCredentialsClickListener;
 
 import java.util.Objects;
 
@@ -28,22 +31,22 @@ import ru.solnorix.myvizit.R;
  * Settings screen for snapshot contrast, snapshot brightness and the WH relation. Its values are
  * read from Registry.storageManager.
  */
-public final class OtherSettingsFragment extends w {
+public final class OtherSettingsFragment extends Fragment {
     public static final int MARKER;
     public EditText contrastInput;
     public EditText brightnessInput;
     public CheckBox allowWhChangeCheckBox;
     public EditText whRelationInput;
-    public final d_2 viewModelDelegate;
+    public final Lazy viewModelDelegate;
 
     static {
         MARKER = 0;
     }
 
     @Override
-    public View O(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        k.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         // With attachToRoot false, the container only supplies layout parameters. The caller
         // attaches the returned view.
         View root = inflater.inflate(R.layout.fragment_developer_other_settings, container, false);
@@ -70,20 +73,20 @@ public final class OtherSettingsFragment extends w {
         }
         if (allowWhChangeCheckBox != null) {
             Objects.requireNonNull(getViewModel());
-            allowWhChangeCheckBox.setChecked(Registry.storageManager.isWHRelationFixed());
+            allowWhChangeCheckBox.setChecked(Registry.storageManager.isWHRelationChangeAllowed());
         }
         Button saveButton = root.findViewById(R.id.btSave);
         saveButton.setOnClickListener(new ApplyFieldsClickListener(this));
         Button eraseButton = root.findViewById(R.id.btDefaults);
-        eraseButton.setOnClickListener(new RestoreDefaultsClickListener(this));
+        eraseButton.setOnClickListener(new SaveCredentialsClickListener(this));
         return root;
     }
 
     @Override
-    public void P() {
+    public void onDestroyView() {
         // base-class lifecycle bookkeeping for the destroyed view
-        I = true;
-        // These fields stay null until the next O call, so any code reading them must check for
+        super.onDestroyView();
+        // These fields stay null until the next onCreateView call, so any code reading them must check for
         // null first.
         whRelationInput = null;
         contrastInput = null;
@@ -94,14 +97,14 @@ public final class OtherSettingsFragment extends w {
     public OtherSettingsFragment() {
         super();
         // The store, extras and factory getters share one owner built from this fragment.
-        a fragmentGetter = new FragmentGetter(this);
-        d_2 owner = c.c.a.c.a.E0(e.e_2.NONE,
-                (a) (new StoreOwnerGetter(fragmentGetter)));
-        this.viewModelDelegate = androidx.core.app.AppOpsManagerCompat.w(this,
-                t.a(OtherSettingsViewModel.class),
-                (a) (new ViewModelStoreGetter(owner)),
-                (a) (new DefaultExtrasGetter((a) null, owner)),
-                (a) (new DefaultFactoryGetter(this, owner)));
+        Function0 fragmentGetter = new FragmentGetter(this);
+        Lazy owner = LazyKt.lazy(LazyThreadSafetyMode.NONE,
+                (Function0) (new StoreOwnerGetter(fragmentGetter)));
+        this.viewModelDelegate = FragmentViewModelLazyKt.createViewModelLazy(this,
+                Reflection.getOrCreateKotlinClass(OtherSettingsViewModel.class),
+                (Function0) (new ViewModelStoreGetter(owner)),
+                (Function0) (new DefaultExtrasGetter((Function0) null, owner)),
+                (Function0) (new DefaultFactoryGetter(this, owner)));
     }
 
     public final OtherSettingsViewModel getViewModel() {

@@ -1,19 +1,19 @@
 package ru.solnorix.vdv.ui.main.settings.other;
 
-import b.n.x0;
+import androidx.lifecycle.ViewModelStoreOwner;
 
-import e.t.a.a;
-import e.t.b.l;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class StoreOwnerGetter extends l implements a {
-    public final a fragmentGetter;
+public final class StoreOwnerGetter extends Lambda implements Function0 {
+    public final Function0 fragmentGetter;
 
-    public final Object e() {
-        // Casts the wrapped getter's result to x0. Anything else throws ClassCastException here.
-        return (x0) this.fragmentGetter.e();
+    public final Object invoke() {
+        // Casts the wrapped getter's result to ViewModelStoreOwner. Anything else throws ClassCastException here.
+        return (ViewModelStoreOwner) this.fragmentGetter.invoke();
     }
 
-    public StoreOwnerGetter(a fragmentGetter) {
+    public StoreOwnerGetter(Function0 fragmentGetter) {
         super(0);
         this.fragmentGetter = fragmentGetter;
     }

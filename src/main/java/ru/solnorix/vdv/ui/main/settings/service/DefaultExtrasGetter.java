@@ -1,34 +1,35 @@
 package ru.solnorix.vdv.ui.main.settings.service;
 
-import b.n.n;
-import b.n.x0;
+import androidx.lifecycle.HasDefaultViewModelProviderFactory;
+import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
-import e.d_2;
-import e.t.a.a;
-import e.t.b.l;
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class DefaultExtrasGetter extends l implements a {
-    public final d_2 owner;
+public final class DefaultExtrasGetter extends Lambda implements Function0 {
+    public final Lazy owner;
 
-    public final Object e() {
-        x0 storeOwner = androidx.core.app.AppOpsManagerCompat.a(this.owner);
-        // Only an owner that is also n is asked for extras.
-        n ownerWithDefaults = storeOwner instanceof n ? (n) storeOwner : null;
-        b.n.y0.a extras = null;
+    public final Object invoke() {
+        ViewModelStoreOwner storeOwner = (ViewModelStoreOwner) this.owner.getValue();
+        // Only an owner that is also a HasDefaultViewModelProviderFactory is asked for extras.
+        HasDefaultViewModelProviderFactory ownerWithDefaults = storeOwner instanceof HasDefaultViewModelProviderFactory ? (HasDefaultViewModelProviderFactory) storeOwner : null;
+        CreationExtras extras = null;
         if (ownerWithDefaults != null) {
-            extras = ownerWithDefaults.b();
+            extras = ownerWithDefaults.getDefaultViewModelCreationExtras();
         }
 
-        // If the owner is not n, or its b() returned null, the result falls back to
-        // b.n.y0.a.a_2.b.
+        // If the owner has no defaults, or they are null, the result falls back to
+        // CreationExtras.Empty.
         if (extras == null) {
-            extras = b.n.y0.a.a_2.b;
+            extras = CreationExtras.Empty.INSTANCE;
         }
 
         return extras;
     }
 
-    public DefaultExtrasGetter(a producer, d_2 owner) {
+    public DefaultExtrasGetter(Function0 producer, Lazy owner) {
         super(0);
         this.owner = owner;
     }

@@ -1,21 +1,21 @@
 package ru.solnorix.vdv.ui.main.settings.service;
 
-import b.l.b.w;
+import androidx.fragment.app.Fragment;
 
-import e.t.a.a;
-import e.t.b.l;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class FragmentGetter extends l implements a {
-    public final w fragment;
+public final class FragmentGetter extends Lambda implements Function0 {
+    public final Fragment fragment;
 
     /**
      * Returns the fragment passed to the constructor, the same reference on every call.
      */
-    public final Object e() {
+    public final Object invoke() {
         return this.fragment;
     }
 
-    public FragmentGetter(w fragment) {
+    public FragmentGetter(Fragment fragment) {
         super(0);
         this.fragment = fragment;
     }

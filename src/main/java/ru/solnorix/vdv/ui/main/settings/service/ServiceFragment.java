@@ -9,13 +9,16 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import b.l.b.w;
-import b.n.d0;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentViewModelLazyKt;
+import androidx.lifecycle.MutableLiveData;
 
-import e.d_2;
-import e.t.a.a;
-import e.t.b.k;
-import e.t.b.t;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 import app.data.settings.Registry;
 import app.data.settings.ServiceSettings;
@@ -30,7 +33,7 @@ import ru.solnorix.myvizit.R;
  * Service settings screen covering queue choice, packet logging, forced foreground, the muted
  * player and sleep time.
  */
-public final class ServiceFragment extends w {
+public final class ServiceFragment extends Fragment {
     public static final int MARKER;
     public RadioButton balancingQueueButton;
     public RadioButton reorderingQueueButton;
@@ -39,16 +42,16 @@ public final class ServiceFragment extends w {
     public CheckBox pauseMutedPlayerCheckBox;
     public CheckBox useMutedPlayerCheckBox;
     public EditText sleepTimeInput;
-    public final d_2 viewModelDelegate;
+    public final Lazy viewModelDelegate;
 
     static {
         MARKER = 0;
     }
 
     @Override
-    public View O(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        k.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         // With attachToRoot false, the container only supplies layout parameters. The caller
         // attaches the returned view.
         View root = inflater.inflate(R.layout.fragment_service_settings, container, false);
@@ -61,11 +64,11 @@ public final class ServiceFragment extends w {
         sleepTimeInput = root.findViewById(R.id.etSleepTime);
         // The observer is registered before the stored value is handed to settings below, so it is
         // in place when that happens.
-        getViewModel().settingsLive.d(this.z(), new ServiceSettingsObserver(this));
-        d0<ServiceSettings> settingsData = getViewModel().settings;
+        getViewModel().settingsLive.observe(this.getViewLifecycleOwner(), new ServiceSettingsObserver(this));
+        MutableLiveData<ServiceSettings> settingsData = getViewModel().settings;
         // This runs on every view creation, so the stored settings are passed to the view model
         // again each time.
-        settingsData.i(Registry.storageManager.getServiceSettings());
+        settingsData.setValue(Registry.storageManager.getServiceSettings());
         Button saveButton = (Button) root.findViewById(R.id.btSave);
         saveButton.setOnClickListener(new ServiceSaveClickListener(this));
         Button eraseButton = (Button) root.findViewById(R.id.btDefaults);
@@ -74,8 +77,8 @@ public final class ServiceFragment extends w {
     }
 
     @Override
-    public void P() {
-        // These fields stay null until the next O call. The click listeners and the observer are
+    public void onDestroyView() {
+        // These fields stay null until the next onCreateView call. The click listeners and the observer are
         // given this fragment, so they must check the fields before using them.
         sleepTimeInput = null;
         useMutedPlayerCheckBox = null;
@@ -85,20 +88,20 @@ public final class ServiceFragment extends w {
         reorderingQueueButton = null;
         balancingQueueButton = null;
         // base-class lifecycle bookkeeping for the destroyed view
-        I = true;
+        super.onDestroyView();
     }
 
     public ServiceFragment() {
         super();
         // The store, extras and factory getters share one owner built from this fragment.
-        a fragmentGetter = new FragmentGetter(this);
-        d_2 owner = c.c.a.c.a.E0(e.e_2.NONE,
-                (a) (new StoreOwnerGetter(fragmentGetter)));
-        this.viewModelDelegate = androidx.core.app.AppOpsManagerCompat.w(this,
-                t.a(ServiceViewModel.class),
-                (a) (new ViewModelStoreGetter(owner)),
-                (a) (new DefaultExtrasGetter((a) null, owner)),
-                (a) (new DefaultFactoryGetter(this, owner)));
+        Function0 fragmentGetter = new FragmentGetter(this);
+        Lazy owner = LazyKt.lazy(LazyThreadSafetyMode.NONE,
+                (Function0) (new StoreOwnerGetter(fragmentGetter)));
+        this.viewModelDelegate = FragmentViewModelLazyKt.createViewModelLazy(this,
+                Reflection.getOrCreateKotlinClass(ServiceViewModel.class),
+                (Function0) (new ViewModelStoreGetter(owner)),
+                (Function0) (new DefaultExtrasGetter((Function0) null, owner)),
+                (Function0) (new DefaultFactoryGetter(this, owner)));
     }
 
     public final ServiceViewModel getViewModel() {

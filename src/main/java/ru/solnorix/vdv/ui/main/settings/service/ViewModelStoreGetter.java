@@ -1,19 +1,21 @@
 package ru.solnorix.vdv.ui.main.settings.service;
 
-import e.d_2;
-import e.t.a.a;
-import e.t.b.l;
+import app.support.ByteReader;
 
-public final class ViewModelStoreGetter extends l implements a {
-    public final d_2 owner;
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-    public final Object e() {
-        // Passes the shared owner and the text "owner.viewModelStore" to m, and returns the result
+public final class ViewModelStoreGetter extends Lambda implements Function0 {
+    public final Lazy owner;
+
+    public final Object invoke() {
+        // Passes the shared owner and the text "owner.viewModelStore" to ByteReader.resolve, and returns the result
         // unchanged.
-        return c.a.a.a.a.m(this.owner, "owner.viewModelStore");
+        return ByteReader.resolve(this.owner, "owner.viewModelStore");
     }
 
-    public ViewModelStoreGetter(d_2 owner) {
+    public ViewModelStoreGetter(Lazy owner) {
         super(0);
         this.owner = owner;
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import b.l.b.w;
+import androidx.fragment.app.Fragment;
 
 import app.data.settings.Registry;
 import ui.settings.themes.listeners.ThemeDarkClickListener;
@@ -27,7 +27,7 @@ import ru.solnorix.myvizit.R;
  * Settings screen for picking one of five themes. Each option is a text label paired with a radio
  * button.
  */
-public final class ThemesFragment extends w {
+public final class ThemesFragment extends Fragment {
   /**
    * Ordinal 0 checks the "none" button here. The widget treats 0, like any value outside 1 to 4,
    * as following the system night mode.
@@ -35,7 +35,7 @@ public final class ThemesFragment extends w {
   public static final int DEFAULT_THEME = 0;
 
   @Override
-  public View O(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_themes, container, false);
     TextView light = view.findViewById(R.id.themeLight);
     TextView dark = view.findViewById(R.id.themeDark);

@@ -1,0 +1,26 @@
+package app.ui.main;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+
+import app.data.settings.Registry;
+
+/**
+ * Stores that the Xiaomi dialog is not to be shown again ("never").
+ */
+public final class StorageUpdateListener implements View.OnClickListener {
+    public final Activity activity;
+    public final AlertDialog dialog;
+
+    public StorageUpdateListener(Activity activity, AlertDialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Registry.storageManager.setAutoStart(false);
+        dialog.dismiss();
+    }
+}
