@@ -114,7 +114,7 @@ public final class NotificationsHelper {
         Object managerService = null;
         // Once the call is accepted, only the dismiss action is offered.
         if (!accepted) {
-            // The action label is set only when v0() returns true; otherwise it is null.
+            // The action label is set only when isAtLeastNougat() returns true; otherwise it is null.
             builder.addAction(R.drawable.icon_in_call, AndroidVersionUtils.isAtLeastNougat() ? appHelper.getContext().getString(R.string.acceptCall) : null, PendingIntent.getBroadcast(appHelper.getContext(), 0, new Intent(intent).putExtra("ACTION", "ACCEPT_CALL").putExtra("SERVER_ID", serverId), (AndroidVersionUtils.isMarshmallowOrLater() ? 67108864 : 0) | 0x8000000));
             Intrinsics.checkNotNullExpressionValue(builder, "builder.addAction(\n     \u2026          )\n            )");
         }
@@ -126,7 +126,7 @@ public final class NotificationsHelper {
         builder.setCategory("call");
         Intent callIntent = new Intent(appHelper.getContext(), AudioCallActivity.class);
         int immutableFlag = 67108864;
-        // immutableFlag is added only when u0() returns true. The other PendingIntents in this
+        // immutableFlag is added only when isMarshmallowOrLater() returns true. The other PendingIntents in this
         // class follow the same rule.
         builder.setContentIntent(PendingIntent.getActivity(appHelper.getContext(), 3, callIntent, !AndroidVersionUtils.isMarshmallowOrLater() ? 0 : immutableFlag));
         builder.setOngoing(true);

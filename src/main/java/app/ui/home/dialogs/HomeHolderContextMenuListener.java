@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards context-menu creation for one DialogRecordHolder to the adapter's eventListener, with
- * holder.f() read when the menu is built, not when the holder was bound.
+ * the holder position read when the menu is built, not when the holder was bound.
  */
 public final class HomeHolderContextMenuListener implements View.OnCreateContextMenuListener {
     public final DialogRecordAdapter adapter;

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Forwards context-menu creation to the VisitorAdapter's eventListener with holder.f() read when
+ * Forwards context-menu creation to the VisitorAdapter's eventListener with the position read when
  * the menu is built; a null adapter or holder throws first.
  */
 public final class MessageContextMenuListener implements View.OnCreateContextMenuListener {

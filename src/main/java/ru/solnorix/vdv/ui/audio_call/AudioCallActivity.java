@@ -80,9 +80,10 @@ public final class AudioCallActivity extends AppCompatActivity implements CallEv
         Button dismissButton = findViewById(R.id.dismissButton);
 
         viewModel = new ViewModelProvider(this).get(AudioCallViewModel.class);
-        // The skin image shows only until the first snapshot.
+        // The skin image (a cached file) shows only until the first snapshot.
         viewModel.snapshotUri.observe(this, uri -> {
-            if (!snapshotShown && uri != null) snapshot.setImageURI(uri);
+            Bitmap banner = uri != null ? BitmapFactory.decodeFile(uri.getPath()) : null;
+            if (!snapshotShown && banner != null) snapshot.setImageBitmap(banner);
         });
         callTimer.setOnChronometerTickListener(new TimerTickListener(this));
         snapshot.setOnClickListener(new ToggleVisibilityListener(this));

@@ -152,8 +152,8 @@ class VisitorsFragment : Fragment()
                 val width: Double
                 val height: Double
                 // Portrait screens fix the width and landscape screens fix the height. The code
-                // treats volume as width divided by height: at 1080x1920 the width is 972, and a
-                // volume of 1.5 gives a height of 648.
+                // treats whRelation as width divided by height: at 1080x1920 the width is 972, and a
+                // relation of 1.5 gives a height of 648.
                 if(heightPixels >= widthPixels)
                 {
                     width = widthPixels * .9
@@ -161,7 +161,7 @@ class VisitorsFragment : Fragment()
                 }
                 else
                 {
-                    // With a landscape height of 1080 this is 702, and a volume of 1.5 makes the
+                    // With a landscape height of 1080 this is 702, and a relation of 1.5 makes the
                     // width 1053.
                     height = .65 * heightPixels
                     width = Registry.storageManager.whRelation * height

@@ -70,7 +70,7 @@ public final class ScanActivity extends AppCompatActivity {
 
         CodeScanner scannerController = getScannerController();
         ScanResultHandler resultHandler = new ScanResultHandler(this);
-        // Install the decode callback, also on the running decoder once the scanner is initialized
+        // Install the decode callback: the scanner hands it each code it decodes
         scannerController.setDecodeCallback(resultHandler);
     }
 
