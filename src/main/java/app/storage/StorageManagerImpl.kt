@@ -59,9 +59,9 @@ class StorageManagerImpl : SettingsStore {
         .build()
 
     /**
-     * Every setter only launches its write on this IO scope and returns at once. A read right
-     * after a setter may still see the old value, and two setter calls have no guaranteed order
-     * between them.
+     * Every setter but saveAgcSettings only launches its write on this IO scope and returns at
+     * once. A read right after such a setter may still see the old value, and two setter calls
+     * have no guaranteed order between them.
      */
     val scope = CoroutineScope(Dispatchers.IO)
 
@@ -394,9 +394,9 @@ class StorageManagerImpl : SettingsStore {
     }
 
     override fun saveAgcSettings(settings: AgcSettings) {
-        scope.launch {
-            AppPreferences.putAgcSettings(settings)
-        }
+        // Applied before returning (the disk write still runs in the background), since the AGC
+        // save and reset listeners read the stored settings back at once to show them.
+        AppPreferences.putAgcSettings(settings)
     }
 
     override fun setServiceSettings(settings: ServiceSettings) {
