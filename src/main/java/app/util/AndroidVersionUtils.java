@@ -45,10 +45,6 @@ public final class AndroidVersionUtils {
         return new byte[]{(byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value};
     }
 
-    public static byte[] toByteArray(int value) {
-        return intToBytes(value);
-    }
-
     public static int bytesToInt(byte[] bytes) {
         return ((bytes[0] & 255) << 24) | ((bytes[1] & 255) << 16) | ((bytes[2] & 255) << 8) | (bytes[3] & 255);
     }
@@ -60,10 +56,6 @@ public final class AndroidVersionUtils {
             builder.append(String.format(Locale.ROOT, "%02x", b & 255));
         }
         return builder.toString();
-    }
-
-    public static String toHex(byte[] bytes) {
-        return hex(bytes);
     }
 
     // ip (4) + port (2) + login (8) + password (8), the order AbonentCall.parse reads them back in.

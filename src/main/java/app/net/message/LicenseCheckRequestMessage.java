@@ -1,6 +1,5 @@
 package app.net.message;
 
-import kotlin.collections.ArraysKt;
 import java.io.IOException;
 
 import app.protocol.MessageType;

@@ -1,7 +1,5 @@
 package app.net.message;
 
-import app.util.AndroidVersionUtils;
-import kotlin.collections.ArraysKt;
 import java.io.IOException;
 
 import app.protocol.MessageType;

@@ -1,6 +1,5 @@
 package app.net.message;
 
-import app.util.AndroidVersionUtils;
 import java.io.IOException;
 
 import javax.crypto.BadPaddingException;

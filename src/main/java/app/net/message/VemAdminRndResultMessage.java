@@ -1,6 +1,5 @@
 package app.net.message;
 
-import app.util.AndroidVersionUtils;
 import app.protocol.MessageType;
 import app.protocol.Packet;
 import app.protocol.VemAddress;

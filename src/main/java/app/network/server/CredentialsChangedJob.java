@@ -36,6 +36,7 @@ public final class CredentialsChangedJob extends SuspendLambda implements Functi
     public Object invoke(Object value, Object completion) {
         // Runs the same steps as invokeSuspend directly on this instance instead of building a new
         // one through create.
+        // Unlike invokeSuspend, it lets the exception of a malformed login out.
         CoroutineScope scope = (CoroutineScope) value;
         Continuation continuation = (Continuation) completion;
         ServerProfile config = this.config;

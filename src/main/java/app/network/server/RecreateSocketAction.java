@@ -3,7 +3,6 @@ package app.network.server;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
@@ -13,7 +12,6 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine body launched by NetworkManager.clearProfiles: runs {@code recreateSocket} on the
  * handler, so its channel is closed and bound again after a network change.
  */
-@DebugMetadata(c = "app.network.server.RecreateSocketAction", f = "RecreateSocketAction.kt", l = {}, m = "invokeSuspend")
 public final class RecreateSocketAction extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
     public final ConnectionHandler handler;
 

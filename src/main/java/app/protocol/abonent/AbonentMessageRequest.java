@@ -9,7 +9,6 @@ import app.protocol.Packet;
 import app.protocol.VemAddress;
 
 import app.support.ByteReader;
-import app.util.AndroidVersionUtils;
 
 import java.io.IOException;
 

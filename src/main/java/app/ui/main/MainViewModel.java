@@ -3,7 +3,7 @@ package app.ui.main;
 import androidx.lifecycle.ViewModel;
 
 /**
- * Рабочая модель главного окна. MainActivity only creates it; the tabs keep their own models.
+ * The main window's view model. MainActivity only creates it; the tabs keep their own models.
  */
 public final class MainViewModel extends ViewModel {
 }

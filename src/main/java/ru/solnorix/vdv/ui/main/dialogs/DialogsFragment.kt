@@ -21,7 +21,7 @@ import ru.solnorix.vdv.ui.custom_views.DialogRecordView
 import ru.solnorix.vdv.ui.main.recycler.CustomLayoutManager
 
 /**
- * Сохранённые диалоги: записи звонков из каталога records/. Нажатие на строку проигрывает запись.
+ * Saved dialogs: the call recordings in the records/ directory. Tapping a row plays its recording.
  */
 class DialogsFragment : Fragment(), ViewMenuListener {
 
