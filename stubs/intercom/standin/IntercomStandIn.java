@@ -1,16 +1,14 @@
 /*
  * Stand-in for the intercom server and its door panels (not part of the app; see the README).
  * It plays their side of the app's UDP protocol on a loopback port, so that the app's own network
- * code runs in tests and by hand. Written as its own code from what the app sends and expects:
+ * code runs in tests. Written as its own code from what the app sends and expects:
  * frames are checked byte by byte (checksum, length, addresses), so a fault in the app's frames
- * shows as a dropped frame with a message on stderr. Command line: see main().
+ * shows as a dropped frame with a message on stderr.
  */
 package intercom.standin;
 
-import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -18,8 +16,6 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayDeque;
@@ -54,8 +50,7 @@ public final class IntercomStandIn implements Closeable {
     public enum Type {
         ABONENT_VEM_INIT(0x2121, 1), ABONENT_VEM_RND(0x1212, -1), ABONENT_VEM_HASH(0x4234, 33),
         ABONENT_RESULT(0x3234, -1), ABONENT_KEEP_ALIVE(0x2222, 0), ABONENT_TOKEN_RESEND(0xBA33, 134),
-        TOKEN_RESEND_RESPONSE(0xBB44, -1), ABONENT_RECONNECT_REQUEST(0xDF45, -1),
-        ABONENT_CALL(0x4444, 48), GOOGLE_ABONENT_CALL(0xDD44, -1), GOOGLE_ABONENT_RESPONSE(0xCC44, 16),
+        TOKEN_RESEND_RESPONSE(0xBB44, -1), ABONENT_CALL(0x4444, 48),
         SNAPSHOT_REQUEST(0x5F3A, -1), SNAPSHOT_RESPONSE(0xA3F4, -1), SOUND(0x5555, 144),
         ABONENT_ADMIN_RND_REQUEST(0xFDDC, -1), ABONENT_ADMIN_RND_RESULT(0xC7CF, 4),
         ABONENT_MESSAGE_REQUEST(0x7777, -1), ABONENT_MESSAGE_RESPONSE(0x7788, 16);
@@ -94,11 +89,6 @@ public final class IntercomStandIn implements Closeable {
         public int u(int i) {
             return body[i] & 255;
         }
-
-        @Override
-        public String toString() {
-            return type + " " + fromKind + "->" + toKind + " " + hex(body);
-        }
     }
 
     private final DatagramSocket socket;
@@ -109,8 +99,6 @@ public final class IntercomStandIn implements Closeable {
         return t;
     });
     private final SecureRandom random = new SecureRandom();
-    /** Prints every frame in and out to stdout. Faults go to stderr always. */
-    public volatile boolean verbose;
 
     private IntercomStandIn(int port) throws IOException {
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -201,7 +189,6 @@ public final class IntercomStandIn implements Closeable {
         }
         Panel panel = null;
         for (Panel p : panels.values()) if (Arrays.equals(p.abonent, src)) panel = p;
-        if (verbose) System.out.println("in  " + type + " " + hex(f));
         if (panel == null) {
             if (type == Type.ABONENT_VEM_INIT) {
                 // Login not in the database: result 2.
@@ -228,7 +215,6 @@ public final class IntercomStandIn implements Closeable {
         byte x = 0;
         for (int i = 0; i < f.length - 1; i++) x ^= f[i];
         f[f.length - 1] = x;
-        if (verbose) System.out.println("out " + type + " " + hex(f));
         try {
             socket.send(new DatagramPacket(f, f.length, to));
         } catch (IOException e) {
@@ -291,7 +277,7 @@ public final class IntercomStandIn implements Closeable {
         private Integer adminRnd;
         private byte device;
         private byte[] iv, adminIv, snapshot;
-        private boolean keepIv, doorRequested;
+        private boolean doorRequested;
         private volatile boolean authenticated, ringing, doorOpened;
         private volatile int lastResult = -1;
         private volatile Integer snapshotResult;
@@ -391,23 +377,6 @@ public final class IntercomStandIn implements Closeable {
             sendSound(0, new byte[SOUND_BYTES]);
         }
 
-        /** Asks the app to connect again (it answers with ABONENT_VEM_INIT). */
-        public synchronized void sendReconnectRequest(int value) {
-            send(requireApp(), Type.ABONENT_RECONNECT_REQUEST, SERVER, ABONENT, panel, abonent, new byte[]{(byte) value});
-        }
-
-        /**
-         * Sends GOOGLE_ABONENT_CALL (a call that woke the app by push). The app keeps this
-         * session's key from then on, so this panel keeps its IV through later handshakes too.
-         */
-        public synchronized void sendGoogleCall() {
-            requireSession();
-            // Device kind 1 in clear, then encrypted: a byte, the phone (7 bytes), an IPv4 address, 4 zeros.
-            byte[] plain = cat(new byte[]{0}, new byte[7], InetAddress.getLoopbackAddress().getAddress(), new byte[4]);
-            send(app, Type.GOOGLE_ABONENT_CALL, PANEL, ABONENT, panel, abonent, cat(new byte[]{1}, encrypt(iv, plain)));
-            keepIv = true;
-        }
-
         /** As the admin node: ABONENT_ADMIN_RND_REQUEST, then (on the app's echo) the text in windows-1251. */
         public synchronized void sendText(String text) {
             byte[] bytes = text.getBytes(Charset.forName("windows-1251"));
@@ -437,7 +406,7 @@ public final class IntercomStandIn implements Closeable {
                     }
                     authenticated = matched != null;
                     if (authenticated) randoms.remove(matched);
-                    if (authenticated && (!keepIv || iv == null)) {
+                    if (authenticated) {
                         byte[] r = int32(matched);
                         iv = cat(r, r, r, r);
                     }
@@ -452,7 +421,6 @@ public final class IntercomStandIn implements Closeable {
                     break;
                 case ABONENT_CALL:
                 case SOUND:
-                case GOOGLE_ABONENT_RESPONSE:
                     if (iv == null) {
                         fault(type + " before a handshake");
                         return;
@@ -617,46 +585,5 @@ public final class IntercomStandIn implements Closeable {
                 throw new IllegalStateException(e);
             }
         }
-    }
-
-    /**
-     * {@code java intercom.standin.IntercomStandIn PORT LOGIN PASSWORD [LOGIN PASSWORD ...]}, then
-     * commands on stdin: call|hangup|google|reconnect LOGIN, tone LOGIN FRAMES, snapshot LOGIN FILE,
-     * text LOGIN WORDS..., quit.
-     */
-    public static void main(String[] args) throws Exception {
-        if (args.length < 3 || args.length % 2 == 0) {
-            System.err.println("usage: IntercomStandIn PORT LOGIN PASSWORD [LOGIN PASSWORD ...]");
-            System.exit(2);
-        }
-        IntercomStandIn standIn = start(Integer.parseInt(args[0]));
-        standIn.verbose = true;
-        for (int i = 1; i < args.length; i += 2) standIn.addPanel(args[i], args[i + 1]);
-        System.out.println("intercom stand-in on 127.0.0.1:" + standIn.port());
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
-            String[] w = line.trim().split("\\s+", 3);
-            if (w[0].equals("quit")) break;
-            Panel p = w.length > 1 ? standIn.panel(w[1]) : null;
-            if (p == null) {
-                System.out.println("commands: call|hangup|google|reconnect LOGIN, tone LOGIN FRAMES, snapshot LOGIN FILE, text LOGIN WORDS, quit");
-                continue;
-            }
-            try {
-                switch (w[0]) {
-                    case "call": p.call(); break;
-                    case "hangup": p.hangUp(); break;
-                    case "google": p.sendGoogleCall(); break;
-                    case "reconnect": p.sendReconnectRequest(1); break;
-                    case "tone": p.sendTone(w.length > 2 ? Integer.parseInt(w[2]) : 125); break;
-                    case "snapshot": p.sendSnapshot(Files.readAllBytes(Paths.get(w[2]))); break;
-                    case "text": p.sendText(w.length > 2 ? w[2] : ""); break;
-                    default: System.out.println("unknown command " + w[0]);
-                }
-            } catch (RuntimeException e) {
-                System.out.println(e.getMessage());
-            }
-        }
-        standIn.close();
     }
 }

@@ -98,11 +98,7 @@ public class CallFlowTest {
         ru.solnorix.vdv.Application.resumed = false;
         ru.solnorix.vdv.Application.companion.setScreen(ru.solnorix.vdv.Application.ForegroundScreen.NONE);
         Ringer.stopRinging();
-        try {
-            idle();
-        } catch (NullPointerException roomBind) {
-            // Robolectric binds Room's invalidation service with no component; nothing else runs it.
-        }
+        ru.solnorix.vdv.ui.main.MainTestSupport.dropRoomInvalidationServiceAnswer();
         // The panel skins (the call screen's banner) come from this machine.
         skins.setDispatcher(new Dispatcher() {
             @Override

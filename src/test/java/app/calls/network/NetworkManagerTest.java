@@ -68,13 +68,7 @@ public class NetworkManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // Room's multi-instance invalidation binds a service that Robolectric answers with a null
-        // binder; its connection callback is queued on the main looper and fails there.
-        try {
-            shadowOf(app.getMainLooper()).idle();
-        } catch (NullPointerException roomBinder) {
-            // consumed
-        }
+        ru.solnorix.vdv.ui.main.MainTestSupport.dropRoomInvalidationServiceAnswer();
         standIn = IntercomStandIn.start(0);
         standIn.addPanel(LOGIN, PASSWORD);
         ((UIManagerImpl) Registry.uiManager).setListener(new WeakReference<>(listener));

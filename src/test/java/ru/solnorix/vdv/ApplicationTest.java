@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.solnorix.vdv.ui.main.MainTestSupport.dropRoomInvalidationServiceAnswer;
 
 import android.app.Activity;
 import android.app.NotificationChannel;
@@ -30,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,13 +47,7 @@ public class ApplicationTest {
 
     @Before
     public void setUp() {
-        // Room's multi-instance client bound its service in Application.onCreate; Robolectric
-        // answers with a null component name, which the client rejects: let that answer fail once.
-        try {
-            ShadowLooper.idleMainLooper();
-        } catch (NullPointerException roomRejectsTheBind) {
-            // the bind is dropped, as on a device without the service
-        }
+        dropRoomInvalidationServiceAnswer();
     }
 
     @After

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.solnorix.vdv.ui.main.MainTestSupport.dropRoomInvalidationServiceAnswer;
 
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -65,13 +66,7 @@ public class ReceiversTest {
 
     @Before
     public void setUp() {
-        // Room's multi-instance client bound its service in Application.onCreate; Robolectric
-        // answers with a null component name, which the client rejects: let that answer fail once.
-        try {
-            ShadowLooper.idleMainLooper();
-        } catch (NullPointerException roomRejectsTheBind) {
-            // the bind is dropped, as on a device without the service
-        }
+        dropRoomInvalidationServiceAnswer();
         realManager = Registry.networkManager;
         Registry.networkManager = new RecordingManager();
     }

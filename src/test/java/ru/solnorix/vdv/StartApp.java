@@ -1,7 +1,9 @@
 package ru.solnorix.vdv;
 
 import static org.robolectric.Shadows.shadowOf;
+import static ru.solnorix.vdv.ui.main.MainTestSupport.dropRoomInvalidationServiceAnswer;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,12 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import ru.solnorix.vdv.ui.main.MainActivity;
+import ru.solnorix.myvizit.R;
 
 /**
  * The README's start command (not a test): starts the app as Android does under Robolectric, with
- * the intercom stand-in on a loopback port and a server profile pointing at it, and saves a
- * screenshot of the first screen to target/start-screen.png.
+ * the intercom stand-in on a loopback port and a server profile pointing at it, switches the server
+ * on as a user does and saves a screenshot of the first screen to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,16 +40,14 @@ public class StartApp {
         try (IntercomStandIn standIn = IntercomStandIn.start(Integer.getInteger("port", 0))) {
             IntercomStandIn.Panel panel = standIn.addPanel(login, password);
             Registry.storageManager.addServer(new ServerProfile(0, "Entrance", "127.0.0.1", "", standIn.port(), login, password, "", false, (short) 0));
+            IntercomStandIn.waitFor(5000, () -> !Registry.networkManager.getProfiles().isEmpty());
             Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-            try {
-                shadowOf(Looper.getMainLooper()).idle();
-            } catch (NullPointerException roomBinder) {
-                // Robolectric binds Room's invalidation service with a null binder
-            }
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-            IntercomStandIn.waitFor(5000, () -> !Registry.networkManager.getProfiles().isEmpty());
-            Registry.networkManager.deleteProfile(0);   // the Home switch: enable the server
+            dropRoomInvalidationServiceAnswer();
+            Activity activity = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
+                    .asSubclass(Activity.class), launcher).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.findViewById(R.id.switchServer1).performClick();
             IntercomStandIn.waitFor(10000, () -> {
                 shadowOf(Looper.getMainLooper()).idle();
                 return Registry.networkManager.checkProfile(0).getSecond();

@@ -27,14 +27,18 @@ import ru.solnorix.myvizit.R;
  */
 public abstract class MainTestSupport {
 
+    @Before
+    public void startWithRoomUnbound() {
+        dropRoomInvalidationServiceAnswer();
+    }
+
     /**
      * Robolectric answers every bindService with a null binder, which Room's multi-instance
      * invalidation client (bound while the Application built the database) rejects with an NPE on
      * the main looper. That one answer is let through here, so the client stays unconnected, as
      * on a device without that service.
      */
-    @Before
-    public void dropRoomInvalidationServiceAnswer() {
+    public static void dropRoomInvalidationServiceAnswer() {
         try {
             shadowOf(Looper.getMainLooper()).idle();
         } catch (NullPointerException e) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.solnorix.vdv.ui.main.MainTestSupport.dropRoomInvalidationServiceAnswer;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -44,13 +45,7 @@ public class WidgetTest {
 
     @Before
     public void setUp() throws Exception {
-        // Room's multi-instance client bound its service in Application.onCreate; Robolectric
-        // answers with a null component name, which the client rejects: let that answer fail once.
-        try {
-            ShadowLooper.idleMainLooper();
-        } catch (NullPointerException roomRejectsTheBind) {
-            // the bind is dropped, as on a device without the service
-        }
+        dropRoomInvalidationServiceAnswer();
         standIn = IntercomStandIn.start(0);
         standIn.addPanel(LOGIN, PASSWORD);
         Registry.storageManager.addServer(new ServerProfile(0, "", "127.0.0.1", "", standIn.port(), LOGIN, PASSWORD, "", false, (short) 0));
