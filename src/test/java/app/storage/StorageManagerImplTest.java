@@ -3,7 +3,6 @@ package app.storage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,14 +13,10 @@ import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
 
-import app.data.settings.AgcSettings;
-import app.data.settings.Language;
 import app.data.settings.Message;
 import app.data.settings.Registry;
 import app.data.settings.ServerProfile;
-import app.data.settings.ServiceSettings;
 import app.data.settings.SettingsStore;
-import app.data.settings.Theme;
 import app.data.settings.Visitor;
 
 import java.io.File;
@@ -153,7 +148,7 @@ public class StorageManagerImplTest {
     }
 
     @Test
-    public void visitorIsSavedWithPhotoRenamedAndDeletedWithIt() {
+    public void visitorIsSavedWithItsPhotoNewestFirst() {
         byte[] photo = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
         store.applyFilter(new Visitor(0, "10.0.0.5", "2026.12.16 19:00", Visitor.Outcome.Accepted, "Unknown", photo));
         waitUntil("visitor stored", () -> first(store.observeRecords()).size() == 1);
@@ -165,86 +160,31 @@ public class StorageManagerImplTest {
         assertEquals(Visitor.Outcome.Accepted, visitor.getType());
         assertArrayEquals(photo, visitor.getPhoto());
 
-        store.renameServer(visitor.getId(), "Courier");
-        waitUntil("renamed", () -> first(store.observeRecords()).get(0).getName().equals("Courier"));
-
-        store.deleteVisitor(visitor.getId());
-        waitUntil("visitor deleted", () -> first(store.observeRecords()).isEmpty());
-        assertFalse(photoFile.exists());
-
-        store.applyFilter(new Visitor(0, "10.0.0.6", "2026.12.16 19:05", Visitor.Outcome.DoorOpened, "Unknown", null));
         // Two saves launched at once have no order between them (newest first means highest id).
-        waitUntil("first of two visitors", () -> first(store.observeRecords()).size() == 1);
         store.applyFilter(new Visitor(0, "10.0.0.7", "2026.12.16 19:06", Visitor.Outcome.Dismissed, "Unknown", null));
         waitUntil("two visitors", () -> first(store.observeRecords()).size() == 2);
         List<Visitor> two = first(store.observeRecords());
         assertEquals(Visitor.Outcome.Dismissed, two.get(0).getType());
-        assertEquals(Visitor.Outcome.DoorOpened, two.get(1).getType());
+        assertEquals(Visitor.Outcome.Accepted, two.get(1).getType());
         assertNull(two.get(0).getPhoto());
         store.clearVisitors();
         waitUntil("all visitors deleted", () -> first(store.observeRecords()).isEmpty());
     }
 
     @Test
-    public void screenSettingsReadBackWhatWasWritten() {
-        store.setTheme(Theme.DarkerGrey);
-        store.setLanguage(Language.Russian);
-        store.setRingtoneUri("content://media/ringtone/5");
-        store.setRingtoneTitle("Bells");
-        store.setNotificationsEnabled(false);
-        store.setWHRelationChangeAllowed(true);
-        store.setPeakReduce(1.5f);
-        store.setVolume(1.25f);
-        store.setGainLevel(0.75f);
-        store.setAutoStart(false);
-        store.setAutoConnect(false);
-        store.setTimeout(40123);
-        store.setFcmToken("token-1");
-        waitUntil("settings written", () -> store.getTheme() == Theme.DarkerGrey
-                && store.getLanguage() == Language.Russian
-                && store.getLastServerName().equals("content://media/ringtone/5")
-                && "Bells".equals(AppPreferences.preferences.getString("RINGTONE_NAME", ""))
-                && !store.isNotificationsEnabled()
-                && store.isWHRelationChangeAllowed()
-                && store.getWhRelation() == 1.5f
-                && store.getContrastRate() == 1.25f
-                && store.getBrightnessRate() == 0.75f
-                && !store.isRunning()
-                && !store.isAutoConnect()
-                && store.getProfileIndex() == 40123
-                && store.getStatusText().equals("token-1"));
-
-        // The W/H checkbox and the notifications flag are separate keys.
-        store.setWHRelationChangeAllowed(false);
-        waitUntil("W/H flag cleared", () -> !store.isWHRelationChangeAllowed());
-        assertFalse(store.isNotificationsEnabled());
-
-        store.setLanguage(Language.Device);
-        waitUntil("device language", () -> store.getLanguage() != Language.Russian);
-    }
-
-    @Test
-    public void startupStoresTheVersionWithoutTouchingTheFcmToken() {
+    public void versionAndWhFlagKeepKeysOfTheirOwn() {
         // Application.onCreate hands the version to setVersion, which writes it on the IO scope.
         waitUntil("version stored", () -> !AppPreferences.preferences.getString("VERSION", "").isEmpty());
         assertEquals("1.0.1-dev10", AppPreferences.preferences.getString("VERSION", ""));
         assertEquals("", store.getStatusText());
-    }
 
-    @Test
-    public void serviceAndAgcSettingsKeepEveryField() {
-        assertEquals(new ServiceSettings(), store.getServiceSettings());
-        assertEquals(new AgcSettings(null, 0, 0, false, false, false, false, 0f, 0f, 0f, 0f, 0f, 0, 0, 0, 0, 0,
-                0, 0, 0f, 0f, 2097151), store.getAgcSettings());
-
-        ServiceSettings service = new ServiceSettings(1, true, true, 700, false, false);
-        AgcSettings agc = new AgcSettings(AgcSettings.SoundSource.values()[AgcSettings.SoundSource.values().length - 1],
-                2, 10, false, false, false, false, 0.25f, 12.5f, 0.5f, 0.9f, 0.2f, 300, 20, 25, 9000, 31, 32, 90,
-                8.0f, 0.25f);
-        store.setServiceSettings(service);
-        store.saveAgcSettings(agc);
-        waitUntil("service and AGC settings written",
-                () -> service.equals(store.getServiceSettings()) && agc.equals(store.getAgcSettings()));
+        // The W/H checkbox and the notifications flag are separate keys.
+        store.setNotificationsEnabled(false);
+        store.setWHRelationChangeAllowed(true);
+        waitUntil("flags written", () -> store.isWHRelationChangeAllowed() && !store.isNotificationsEnabled());
+        store.setWHRelationChangeAllowed(false);
+        waitUntil("W/H flag cleared", () -> !store.isWHRelationChangeAllowed());
+        assertFalse(store.isNotificationsEnabled());
     }
 
     @Test

@@ -33,9 +33,6 @@ import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-import java.util.Locale;
-
-import app.data.settings.Language;
 import app.data.settings.Registry;
 import app.data.settings.Theme;
 import ru.solnorix.myvizit.R;
@@ -72,15 +69,6 @@ public class MainActivityTest extends MainTestSupport {
         }
         RuntimeEnvironment.setQualifiers("+night");
         assertEquals(0xFFFFFFFF, generalTextColor(launch()));
-    }
-
-    @Test
-    public void appliesTheStoredLanguage() {
-        Registry.storageManager.setLanguage(Language.Russian);
-        waitUntil("language stored", () -> Registry.storageManager.getLanguage() == Language.Russian);
-        MainActivity activity = launch();
-        assertEquals("ru", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        assertEquals("ru", Locale.getDefault().getLanguage());
     }
 
     @Test

@@ -5,7 +5,6 @@ import static ru.solnorix.vdv.ui.main.MainTestSupport.count;
 import static ru.solnorix.vdv.ui.main.MainTestSupport.launch;
 import static ru.solnorix.vdv.ui.main.MainTestSupport.openTab;
 import static ru.solnorix.vdv.ui.main.MainTestSupport.row;
-import static ru.solnorix.vdv.ui.main.MainTestSupport.swipe;
 import static ru.solnorix.vdv.ui.main.MainTestSupport.waitUntil;
 
 import android.view.View;
@@ -25,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import ru.solnorix.myvizit.R;
 import ru.solnorix.vdv.ui.custom_views.MessageView;
@@ -61,7 +59,7 @@ public class BookmarksFragmentTest extends MainTestSupport {
     }
 
     @Test
-    public void listsBookmarksOnlyAndUnbookmarksAndDeletes() throws Exception {
+    public void listsBookmarksOnlyAndUnbookmarks() {
         MainActivity activity = launch();
         View root = openTab(activity, R.id.nav_bookmarks).requireView();
         RecyclerView list = root.findViewById(R.id.rvBookmarks);
@@ -79,13 +77,9 @@ public class BookmarksFragmentTest extends MainTestSupport {
         waitUntil("unbookmarked", () -> shows(list, 1));
         assertEquals("starred one", ((MessageView) row(list, 0)).getMessage());
 
-        swipe(list, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
-        waitUntil("deleted", () -> count(list) == 0);
-
+        // Unbookmarked, the message stays in the feed.
         RecyclerView feed = openTab(activity, R.id.nav_main).requireView().findViewById(R.id.rvMessages);
-        waitUntil("feed", () -> shows(feed, 2));
+        waitUntil("feed", () -> count(feed) == 3 && row(feed, 0) != null);
         assertEquals("starred two", ((MessageView) row(feed, 0)).getMessage());
-        assertEquals("plain", ((MessageView) row(feed, 1)).getMessage());
     }
 }

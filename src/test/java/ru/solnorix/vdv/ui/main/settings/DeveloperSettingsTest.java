@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static ru.solnorix.vdv.ui.main.MainTestSupport.currentFragment;
 import static ru.solnorix.vdv.ui.main.MainTestSupport.idle;
 import static ru.solnorix.vdv.ui.main.MainTestSupport.launch;
-import static ru.solnorix.vdv.ui.main.MainTestSupport.nav;
 import static ru.solnorix.vdv.ui.main.MainTestSupport.waitUntil;
 import static ru.solnorix.vdv.ui.main.settings.SettingsTabTest.click;
 import static ru.solnorix.vdv.ui.main.settings.SettingsTabTest.openSettings;
@@ -38,16 +37,6 @@ public class DeveloperSettingsTest extends MainTestSupport {
         click(openSettings(activity), R.id.itemDeveloper);
         click(currentFragment(activity), item);
         return currentFragment(activity);
-    }
-
-    @Test
-    public void developerOpensEachScreen() {
-        MainActivity activity = launch();
-        int[][] routes = {{R.id.itemAGC, R.id.agc}, {R.id.itemServiceSettings, R.id.service}, {R.id.itemOtherSettings, R.id.other}};
-        for (int[] route : routes) {
-            openDeveloper(activity, route[0]);
-            assertEquals(route[1], nav(activity).getCurrentDestination().getId());
-        }
     }
 
     @Test

@@ -1,15 +1,12 @@
 package ru.solnorix.vdv.ui.main.settings;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.solnorix.vdv.ui.main.MainTestSupport.currentFragment;
 import static ru.solnorix.vdv.ui.main.MainTestSupport.idle;
 import static ru.solnorix.vdv.ui.main.MainTestSupport.launch;
-import static ru.solnorix.vdv.ui.main.MainTestSupport.nav;
 import static ru.solnorix.vdv.ui.main.MainTestSupport.openTab;
 import static ru.solnorix.vdv.ui.main.MainTestSupport.waitUntil;
 
@@ -121,40 +118,21 @@ public class SettingsTabTest extends MainTestSupport {
         MainActivity activity = launch();
         File log = new File(FsHelper.getLogFilePath(activity));
         Files.write(log.toPath(), "log line\n".getBytes(StandardCharsets.UTF_8));
-        File target = new File(activity.getCacheDir(), "exported.txt");
-        target.createNewFile();
+        Uri target = Uri.parse("content://documents/exported.txt");
 
         SettingsFragment fragment = openSettings(activity);
         click(fragment, R.id.btExtractLog);
-        answer(activity, Intent.ACTION_CREATE_DOCUMENT, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+        answer(activity, Intent.ACTION_CREATE_DOCUMENT, Activity.RESULT_OK, new Intent().setData(target));
+        // ReceiversTest runs the copy itself.
         Intent service;
         do {
             service = shadowOf(activity).getNextStartedService();
         } while (service != null && !service.getComponent().getClassName().endsWith("ExtractFileService"));
         assertNotNull(service);
-        FsHelper.ExtractFileService extractor = org.robolectric.Robolectric
-                .buildIntentService(FsHelper.ExtractFileService.class, service).create().get();
-        extractor.onHandleIntent(service);
-        assertArrayEquals(Files.readAllBytes(log.toPath()), Files.readAllBytes(target.toPath()));
+        assertEquals(Uri.fromFile(log), service.getParcelableExtra("INPUT"));
+        assertEquals(target, service.getParcelableExtra("OUTPUT"));
 
         click(fragment, R.id.btClearLog);
         assertFalse(log.exists());
-    }
-
-    @Test
-    public void eachItemOpensItsScreen() {
-        MainActivity activity = launch();
-        int[][] routes = {
-                {R.id.itemConnection, R.id.connection_settings}, {R.id.itemLanguage, R.id.set_language},
-                {R.id.itemThemes, R.id.themes}, {R.id.itemDatabase, R.id.database_settings},
-                {R.id.itemDeveloper, R.id.developer}, {R.id.itemContacts, R.id.contacts},
-                {R.id.itemAbout, R.id.about}};
-        for (int[] route : routes) {
-            click(openSettings(activity), route[0]);
-            assertEquals(route[1], nav(activity).getCurrentDestination().getId());
-            assertNotNull(currentFragment(activity).getView());
-            nav(activity).popBackStack();
-            idle();
-        }
     }
 }

@@ -1,6 +1,7 @@
 package ru.solnorix.vdv.ui.main.visitors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 import app.data.settings.Registry;
 import app.data.settings.Visitor;
@@ -143,11 +145,14 @@ public class VisitorsFragmentTest extends MainTestSupport {
     }
 
     @Test
-    public void swipeDeletesAfterConfirmation() throws Exception {
+    public void swipeDeletesAfterConfirmationWithThePhoto() throws Exception {
         openWithTwoVisitors();
-        swipe(list, list.getChildAdapterPosition(rowNamed(list, "Eve")));
+        File photo = new File(activity.getFilesDir(), "visitor_10.0.0.7_2026.01.01 10:00.png");
+        assertTrue(photo.exists());
+        swipe(list, list.getChildAdapterPosition(rowNamed(list, "Bob")));
         ShadowDialog.getLatestDialog().findViewById(R.id.btOk).performClick();
         waitUntil("deleted", () -> count(list) == 1);
-        assertNotNull(rowNamed(list, "Bob"));
+        assertNotNull(rowNamed(list, "Eve"));
+        assertFalse(photo.exists());
     }
 }
