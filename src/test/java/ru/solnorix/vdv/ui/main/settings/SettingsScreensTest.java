@@ -58,6 +58,12 @@ public class SettingsScreensTest extends MainTestSupport {
         return controller;
     }
 
+    /** The label an unselected tab shows, or null if it shows none. */
+    private static String tabLabel(MainActivity activity, int item) {
+        TextView label = activity.findViewById(item).findViewById(com.google.android.material.R.id.navigation_bar_item_small_label_view);
+        return label.isShown() ? label.getText().toString() : null;
+    }
+
     @Test
     public void languageIsStoredAndTheActivityRecreatedWithIt() {
         Locale before = Locale.getDefault();
@@ -71,9 +77,12 @@ public class SettingsScreensTest extends MainTestSupport {
             waitUntil("language stored", () -> Registry.storageManager.getLanguage() == Language.Russian);
             waitUntil("recreated", () -> controller.get() != activity);
             assertEquals("ru", controller.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+            assertEquals("Посетители", tabLabel(controller.get(), R.id.nav_visitors));
             // Reopened, the stored language is the checked one.
             root = open(controller.get(), R.id.itemLanguage).requireView();
             assertTrue(((RadioButton) root.findViewById(R.id.rbRussian)).isChecked());
+            root.findViewById(R.id.rbEnglish).performClick();
+            waitUntil("English again", () -> "Visitors".equals(tabLabel(controller.get(), R.id.nav_visitors)));
         } finally {
             Locale.setDefault(before);
         }
