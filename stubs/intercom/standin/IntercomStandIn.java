@@ -539,6 +539,8 @@ public final class IntercomStandIn implements Closeable {
                     int part = (body[1 + 2 * i] & 255) << 8 | body[2 + 2 * i] & 255;
                     if (part < parts) sendPart(part, parts, true);
                 }
+                // The app puts the picture together when the last part comes: that part again.
+                sendPart(parts - 1, parts, true);
             } else {
                 fault("bad snapshot answer " + hex(body));
             }

@@ -362,6 +362,32 @@ public class CallFlowTest {
     }
 
     @Test
+    public void snapshotWithALostPartIsAskedForShownWholeAndSavedAsTheVisitorPhoto() throws Exception {
+        IntercomStandIn.Panel panel = connect(0);
+        panel.call();
+        awaitNotification(300);
+        AudioCallActivity screen = openCallScreen();
+        // Noise does not compress: the picture takes several parts, and the second one is lost.
+        int[] noise = new int[12 * 12];
+        for (int i = 0; i < noise.length; i++) noise[i] = 0xff000000 | i * 0x9e3779b1;
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(noise, 12, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        byte[] image = png.toByteArray();
+        assertTrue(image.length > 2 * IntercomStandIn.SNAPSHOT_PART);
+        panel.sendSnapshot(image, 1);
+
+        ImageView photo = screen.findViewById(R.id.snapshot);
+        assertTrue(waitFor(5000, () -> {
+            idle();
+            return photo.getDrawable() != null && photo.getDrawable().getIntrinsicWidth() == 12;
+        }));
+        assertTrue(waitFor(2000, () -> Integer.valueOf(0).equals(panel.snapshotResult())));
+        screen.findViewById(R.id.dismissButton).performClick();
+        awaitVisitor();
+        assertArrayEquals(image, java.util.Arrays.copyOf(visitors().get(0).getPhoto(), image.length));
+    }
+
+    @Test
     public void backgroundShowsMessageAndErrorNotificationsAndForegroundClearsThem() throws Exception {
         IntercomStandIn.Panel panel = connect(0);
         Registry.uiManager.start2();
