@@ -238,9 +238,10 @@ class UIManagerImpl : ServiceBridge {
         // ahead of that assignment.
         if (activeServerId == -1) FsHelper.writeSilence()
         FsHelper.stopRecording(Application.context)
-        // Added even if the server is already listed, so the list may hold the same server more
-        // than once.
-        callingServers.add(server)
+        // Added only if not listed yet: a duplicate would ring again once the call ends.
+        if (callingServers.none { it.id == serverId }) {
+            callingServers.add(server)
+        }
         activeServerId = serverId
         callStartTime = Date().time
         notifyAboutCall(server)

@@ -359,6 +359,24 @@ public class CallFlowTest {
         Notification call = awaitNotification(300);
         assertEquals("Porch", call.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, shadowOf(call.actions[0].actionIntent).getSavedIntent().getIntExtra("SERVER_ID", -1));
+
+        // The switch ended the first call: once the second, accepted, hangs up, no call is left.
+        screen.findViewById(R.id.acceptButton).performClick();
+        idle();
+        assertEquals(1, Registry.uiManager.getStatus());
+        second.hangUp();
+        assertTrue(waitFor(5000, () -> {
+            try {
+                return visitors().size() == 2;
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        idle();
+        assertTrue(Registry.uiManager.getServers().isEmpty());
+        assertNull(shadowOf(notifications).getNotification(300));
+        assertFalse(Ringer.isRinging);
+        assertEquals(1, visitors().stream().filter(v -> v.getAddress().equals("Gate")).count());
     }
 
     @Test

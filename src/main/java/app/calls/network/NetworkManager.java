@@ -205,6 +205,8 @@ public final class NetworkManager implements ProfileManager {
                         logger = Logger2.INSTANCE;
                         Logger2.debugOnly(TAG, "Dismissing call by server switch", Logger2.Importance.MEDIUM);
                         model.setState(ServerModel.ConnectionState.Dismissed);
+                        // As on a dismissal, the ended call leaves the UI's calling servers.
+                        Registry.INSTANCE.getUiManager().setMuteState(oldProfileId, false);
                         AudioSink audioSink = connectionManager.audioThread;
                         if (audioSink != null) {
                             audioSink.release();
