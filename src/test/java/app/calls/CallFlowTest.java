@@ -13,8 +13,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -40,6 +42,7 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -62,6 +65,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
@@ -69,6 +73,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import ru.solnorix.myvizit.R;
 import ru.solnorix.vdv.ui.audio_call.AudioCallActivity;
+import ru.solnorix.vdv.ui.main.MainActivity;
 import ru.solnorix.vdv.utils.FsHelper;
 
 /**
@@ -88,6 +93,7 @@ public class CallFlowTest {
     private final ShadowAudioTrack.OnAudioDataWrittenListener playback = (track, data, format) -> played.add(data);
     private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
     private final MockWebServer skins = new MockWebServer();
+    private final List<ActivityController<AudioCallActivity>> callScreens = new ArrayList<>();
     private IntercomStandIn standIn;
 
     @Before
@@ -174,7 +180,23 @@ public class CallFlowTest {
     private AudioCallActivity openCallScreen() throws Exception {
         Intent started = startedActivity();
         assertEquals(AudioCallActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(AudioCallActivity.class, started).setup().get();
+        callScreens.add(Robolectric.buildActivity(AudioCallActivity.class, started).setup());
+        return callScreens.get(callScreens.size() - 1).get();
+    }
+
+    // Opens the call screens the app started since (other starts are left out), as Android does
+    // under the manifest's launch mode: unless it is standard, an open screen gets the intent
+    // (paused, then resumed). Returns how many call screens are open.
+    private int deliverCallScreens() throws Exception {
+        int mode = app.getPackageManager().getActivityInfo(new ComponentName(app, AudioCallActivity.class), 0).launchMode;
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; idle()) {
+            if (!new ComponentName(app, AudioCallActivity.class).equals(started.getComponent())) continue;
+            callScreens.removeIf(screen -> screen.get().isFinishing());
+            if (mode != ActivityInfo.LAUNCH_MULTIPLE && !callScreens.isEmpty()) callScreens.get(0).pause().newIntent(started).resume();
+            else callScreens.add(Robolectric.buildActivity(AudioCallActivity.class, started).setup());
+        }
+        callScreens.removeIf(screen -> screen.get().isFinishing());
+        return callScreens.size();
     }
 
     private static void idle() {
@@ -244,6 +266,7 @@ public class CallFlowTest {
         assertTrue(FsHelper.recording);
         assertEquals(View.VISIBLE, screen.callTimer.getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.acceptButton).getVisibility());
+        assertEquals(1, deliverCallScreens());
 
         // Out: the microphone's frames (through the Limiter) reach the panel as SOUND.
         for (int i = 0; i < 10; i++) assertNotNull(panel.next(IntercomStandIn.Type.SOUND, 5000));
@@ -267,6 +290,8 @@ public class CallFlowTest {
         assertEquals(Visitor.Outcome.Accepted, awaitVisitor());
         assertTrue(waitFor(5000, () -> shadowOf(notifications).getNotification(300) == null));
         assertEquals(-1, Registry.uiManager.getStatus());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, deliverCallScreens());
     }
 
     @Test
@@ -332,6 +357,8 @@ public class CallFlowTest {
     public void secondCallerBeepsAndTheCallScreenSwitchesToIt() throws Exception {
         IntercomStandIn.Panel first = connect(0);
         IntercomStandIn.Panel second = connect(1);
+        // The app is open when the panels call.
+        Robolectric.buildActivity(MainActivity.class).setup();
         first.call();
         awaitNotification(300);
         AudioCallActivity screen = openCallScreen();
@@ -359,11 +386,13 @@ public class CallFlowTest {
         Notification call = awaitNotification(300);
         assertEquals("Porch", call.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, shadowOf(call.actions[0].actionIntent).getSavedIntent().getIntExtra("SERVER_ID", -1));
+        assertEquals(1, deliverCallScreens());
 
         // The switch ended the first call: once the second, accepted, hangs up, no call is left.
         screen.findViewById(R.id.acceptButton).performClick();
         idle();
         assertEquals(1, Registry.uiManager.getStatus());
+        assertEquals(1, deliverCallScreens());
         second.hangUp();
         assertTrue(waitFor(5000, () -> {
             try {
@@ -377,6 +406,8 @@ public class CallFlowTest {
         assertNull(shadowOf(notifications).getNotification(300));
         assertFalse(Ringer.isRinging);
         assertEquals(1, visitors().stream().filter(v -> v.getAddress().equals("Gate")).count());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, deliverCallScreens());
     }
 
     @Test
