@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import ru.solnorix.vdv.ui.main.visitors.VisitorsFragment;
 
 /**
- * Click handler that scrolls the list it holds to position 0.
+ * Click handler that passes position 0 to the list it holds.
  */
 public final class ScrollToTopListener implements View.OnClickListener {
     public final RecyclerView list;

@@ -34,8 +34,9 @@ public final class Application extends android.app.Application {
 
         /**
          * Unregisters the connectivity receiver only when no activity is left and
-         * receiverRegistered is false, and registers it again when the next activity is created;
-         * unregistering twice throws IllegalArgumentException, which is ignored.
+         * receiverRegistered is false; unregistering twice throws IllegalArgumentException, which
+         * is ignored.
+         * Registers it again when the next activity is created.
          */
         public static final void adjustActivityCount(AppHelper helper, int count) {
             if (count == 0 && !receiverRegistered) {

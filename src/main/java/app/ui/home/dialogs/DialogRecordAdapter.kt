@@ -38,7 +38,7 @@ class DialogRecordAdapter(@JvmField val eventListener: ViewMenuListener):Recycle
         holder.view.setDefaults(item.duration)
     }
 
-    inner class DialogRecordHolder(@JvmField val view:DialogRecordView):RecyclerView.ViewHolder(view)
+    inner class DialogRecordHolder(val view:DialogRecordView):RecyclerView.ViewHolder(view)
     {
         init {
             // Listeners are attached once, when the holder is created, and stay with it as it is

@@ -24,7 +24,7 @@ public final class GuestCancelListener implements DialogInterface.OnCancelListen
         RecyclerView.ViewHolder holder = this.holder;
         Intrinsics.checkNotNullParameter(adapter, "this$0");
         Intrinsics.checkNotNullParameter(holder, "$viewHolder");
-        RecyclerView.Adapter<?> recyclerAdapter = adapter.adapter;
+        RecyclerView.Adapter<?> recyclerAdapter = adapter.getAdapter();
         // The cast throws unless the holder is a VisitorAdapter.VisitorHolder.
         int position = ((VisitorAdapter.VisitorHolder) holder).getBindingAdapterPosition();
         // Count 1: only the holder's own row is passed on.

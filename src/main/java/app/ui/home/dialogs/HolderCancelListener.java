@@ -24,7 +24,7 @@ public final class HolderCancelListener implements DialogInterface.OnCancelListe
         RecyclerView.ViewHolder holder = this.holder;
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         Intrinsics.checkNotNullParameter(holder, "$viewHolder");
-        RecyclerView.Adapter<?> recyclerAdapter = fragment.adapter;
+        RecyclerView.Adapter<?> recyclerAdapter = fragment.getAdapter();
         // The cast throws unless the holder is a MessageAdapter.MessageHolder.
         int position = ((MessageAdapter.MessageHolder) holder).getBindingAdapterPosition();
         // Count 1: only the holder's own row is passed on.

@@ -8,7 +8,7 @@ import app.data.settings.Message
 import ru.solnorix.myvizit.R
 import ru.solnorix.vdv.ui.custom_views.MessageView
 
-class MessageAdapter(@JvmField val onBookmarkChange:(Int, Boolean) -> Unit): RecyclerView.Adapter<MessageAdapter.MessageHolder>()
+class MessageAdapter(val onBookmarkChange:(Int, Boolean) -> Unit): RecyclerView.Adapter<MessageAdapter.MessageHolder>()
 {
     /**
      * Null means no messages, so the count is 0.
@@ -39,7 +39,7 @@ class MessageAdapter(@JvmField val onBookmarkChange:(Int, Boolean) -> Unit): Rec
         holder.view.setBookmarked(message?.bookmarked ?: false)
     }
 
-    inner class MessageHolder(@JvmField val view:MessageView):RecyclerView.ViewHolder(view)
+    inner class MessageHolder(val view:MessageView):RecyclerView.ViewHolder(view)
     {
         init
         {

@@ -21,6 +21,6 @@ public final class MessageClickListener implements View.OnClickListener {
         Intrinsics.checkNotNullParameter(holder, "this$1");
         // The listener always receives the row's view, whichever view this handler was
         // attached to.
-        adapter.eventListener.onClick(holder.view);
+        adapter.getEventListener().onClick(holder.getView());
     }
 }

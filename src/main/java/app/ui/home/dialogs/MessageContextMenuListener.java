@@ -26,6 +26,6 @@ public final class MessageContextMenuListener implements View.OnCreateContextMen
         RecyclerView.ViewHolder holder = this.holder;
         Intrinsics.checkNotNullParameter(adapter, "this$0");
         Intrinsics.checkNotNullParameter(holder, "this$1");
-        adapter.eventListener.onCreateContextMenu(menu, view, info, holder.getBindingAdapterPosition());
+        adapter.getEventListener().onCreateContextMenu(menu, view, info, holder.getBindingAdapterPosition());
     }
 }

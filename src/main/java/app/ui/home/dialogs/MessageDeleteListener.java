@@ -31,7 +31,7 @@ public final class MessageDeleteListener implements View.OnClickListener {
         Intrinsics.checkNotNullParameter(messageView, "$view");
         Intrinsics.checkNotNullParameter(dialog, "$dialog");
         // Passes the id of the captured message view, not of the clicked view.
-        fragment.onDelete.invoke(messageView.getId());
+        fragment.getOnDelete().invoke(messageView.getId());
         // Dismissed rather than cancelled, so no cancel listener on the dialog runs after a
         // delete.
         dialog.dismiss();

@@ -13,7 +13,7 @@ import ru.solnorix.vdv.ui.custom_views.MessageView
  * No drag directions are given, so rows cannot be dragged. A swipe either way opens a confirmation
  * dialog instead of deleting.
  */
-class MessageDeleteSwipeCallback internal constructor(@JvmField val adapter:MessageAdapter, @JvmField val onDelete:(id:Int) -> Unit):ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT)
+class MessageDeleteSwipeCallback internal constructor(val adapter:MessageAdapter, val onDelete:(id:Int) -> Unit):ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT)
 {
     override fun onSwiped(viewHolder:RecyclerView.ViewHolder, direction:Int)
     {

@@ -9,7 +9,7 @@ import app.ui.listener.ViewMenuListener
 import ru.solnorix.myvizit.R
 import ru.solnorix.vdv.ui.custom_views.VisitorView
 
-class VisitorAdapter(@JvmField val eventListener: ViewMenuListener): RecyclerView.Adapter<VisitorAdapter.VisitorHolder>()
+class VisitorAdapter(val eventListener: ViewMenuListener): RecyclerView.Adapter<VisitorAdapter.VisitorHolder>()
 {
     var visitors:List<Visitor>? = null
 
@@ -51,7 +51,7 @@ class VisitorAdapter(@JvmField val eventListener: ViewMenuListener): RecyclerVie
         }
     }
 
-    inner class VisitorHolder(@JvmField val view:VisitorView):RecyclerView.ViewHolder(view)
+    inner class VisitorHolder(val view:VisitorView):RecyclerView.ViewHolder(view)
     {
         init
         {

@@ -21,6 +21,6 @@ public final class VisitorCheckListener implements CompoundButton.OnCheckedChang
         Intrinsics.checkNotNullParameter(holder, "this$1");
         // Reports the bound view's id with the new state; fires on every change, including
         // setChecked calls made in code.
-        adapter.onBookmarkChange.invoke(holder.view.getId(), isChecked);
+        adapter.getOnBookmarkChange().invoke(holder.getView().getId(), isChecked);
     }
 }

@@ -29,7 +29,7 @@ public final class VisitorClickListener implements View.OnClickListener {
         Intrinsics.checkNotNullParameter(visitorView, "$view");
         Intrinsics.checkNotNullParameter(dialog, "$dialog");
         // Passes the id of the captured visitor view, not of the clicked view.
-        adapter.onDelete.invoke(visitorView.getId());
+        adapter.getOnDelete().invoke(visitorView.getId());
         // Dismissed rather than cancelled, so no cancel listener on the dialog runs after a
         // delete.
         dialog.dismiss();

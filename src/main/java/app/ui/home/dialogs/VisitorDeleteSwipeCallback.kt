@@ -13,7 +13,7 @@ import ru.solnorix.vdv.ui.custom_views.VisitorView
  * No drag directions are given, so rows cannot be dragged. A swipe either way asks for
  * confirmation before deleting.
  */
-class VisitorDeleteSwipeCallback internal constructor(@JvmField val adapter: VisitorAdapter, @JvmField val onDelete: (id:Int) -> Unit): ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT)
+class VisitorDeleteSwipeCallback internal constructor(val adapter: VisitorAdapter, val onDelete: (id:Int) -> Unit): ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT)
 {
     override fun onSwiped(viewHolder:RecyclerView.ViewHolder, direction:Int)
     {

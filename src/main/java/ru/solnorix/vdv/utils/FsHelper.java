@@ -246,7 +246,8 @@ public class FsHelper {
 
     /**
      * Both inputs are zero-padded to the longer length, so the shorter recording reads as silence
-     * at its end. Both hold 16-bit little-endian samples, mixed pairwise.
+     * at its end.
+     * Both hold 16-bit little-endian samples, mixed pairwise.
      */
     public static void mixRecordings() {
         try {

@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function0;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Supplies the view model store by resolving the shared owner lazy through ByteReader.resolve.
+ * Supplies the view model store taken from the shared owner lazy.
  */
 public final class ViewModelStoreProvider extends Lambda implements Function0 {
     public final Lazy owner;

@@ -50,7 +50,8 @@ class VisitorsFragment : Fragment()
     val viewModel: VisitorsViewModel by viewModels()
 
     var photoViewer: ViewGroup? = null
-    @JvmField var photoFile: File? = null
+    @JvmField
+    var photoFile: File? = null
     @JvmField val pickImageRequestCode = 1
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?)
