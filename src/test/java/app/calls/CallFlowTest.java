@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.solnorix.vdv.ui.main.MainTestSupport.dropRoomInvalidationServiceAnswer;
 
 import android.app.Application;
 import android.app.Notification;
@@ -104,7 +105,7 @@ public class CallFlowTest {
         ru.solnorix.vdv.Application.resumed = false;
         ru.solnorix.vdv.Application.companion.setScreen(ru.solnorix.vdv.Application.ForegroundScreen.NONE);
         Ringer.stopRinging();
-        ru.solnorix.vdv.ui.main.MainTestSupport.dropRoomInvalidationServiceAnswer();
+        dropRoomInvalidationServiceAnswer();
         // The panel skins (the call screen's banner) come from this machine.
         skins.setDispatcher(new Dispatcher() {
             @Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.solnorix.vdv.ui.main.MainTestSupport.dropRoomInvalidationServiceAnswer;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -68,7 +69,7 @@ public class NetworkManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        ru.solnorix.vdv.ui.main.MainTestSupport.dropRoomInvalidationServiceAnswer();
+        dropRoomInvalidationServiceAnswer();
         standIn = IntercomStandIn.start(0);
         standIn.addPanel(LOGIN, PASSWORD);
         ((UIManagerImpl) Registry.uiManager).setListener(new WeakReference<>(listener));
