@@ -141,10 +141,8 @@ public final class Application extends android.app.Application {
         public void onActivityPaused(Activity activity) {
             Intrinsics.checkNotNullParameter(activity, "activity");
 
-            // Only a finishing activity clears the foreground state; an activity merely going to
-            // the background is ignored here.
-            if (!activity.isFinishing()) return;
-
+            // Any pause clears the foreground state, also an activity merely going to the
+            // background; the next resumed activity sets it again.
             String TAG = logTag + "#onActivityPaused";
 
             // Resetting the flag lets the next resumed activity be handled.
@@ -158,7 +156,7 @@ public final class Application extends android.app.Application {
         public void onActivityResumed(Activity activity) {
             Intrinsics.checkNotNullParameter(activity, "activity");
 
-            // Once set, further resumes are ignored until a finishing activity pauses.
+            // Once set, further resumes are ignored until an activity pauses.
             if (Application.resumed) return;
 
             String TAG = logTag + "#onAcitvityResumed";

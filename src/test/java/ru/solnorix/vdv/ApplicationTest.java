@@ -129,4 +129,17 @@ public class ApplicationTest {
         assertEquals(Application.ForegroundScreen.MAIN, Application.currentScreen);
         assertTrue(receiverRegistered());
     }
+
+    /** The home button pauses the screen without finishing it: the app is in the background until it is back. */
+    @Test
+    public void pauseWithoutFinishingLeavesTheForeground() {
+        Application.resumed = false;
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(Application.ForegroundScreen.MAIN, Application.currentScreen);
+        main.pause();
+        assertFalse(Application.resumed);
+        assertEquals(Application.ForegroundScreen.NONE, Application.currentScreen);
+        main.resume();
+        assertEquals(Application.ForegroundScreen.MAIN, Application.currentScreen);
+    }
 }

@@ -65,11 +65,7 @@ class MainActivity : AppCompatActivity(),
 
     private val REQUIRED_PERMISSIONS = arrayOf(
             Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_SETTINGS,
             Manifest.permission.MODIFY_AUDIO_SETTINGS,
-            Manifest.permission.SYSTEM_ALERT_WINDOW,
             Manifest.permission.SET_ALARM,
             Manifest.permission.VIBRATE
     )

@@ -13,6 +13,7 @@ import static ru.solnorix.vdv.ui.main.MainTestSupport.nav;
 import static ru.solnorix.vdv.ui.main.MainTestSupport.openTab;
 import static ru.solnorix.vdv.ui.main.MainTestSupport.waitUntil;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.NotificationManager;
@@ -141,5 +142,14 @@ public class MainActivityTest extends MainTestSupport {
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(R.id.btNever).performClick();
         waitUntil("flag stored", () -> !Registry.storageManager.isAutoConnect());
+    }
+
+    /** Once the user has granted the runtime permissions, later starts ask for nothing. */
+    @Test
+    public void grantedPermissionsAreNotAskedForAgain() {
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(launch()).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.SET_ALARM, Manifest.permission.VIBRATE);
+        assertNull(shadowOf(launch()).getLastRequestedPermission());
     }
 }

@@ -82,7 +82,7 @@ class HomeFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
         val serverName1 = rootView.findViewById<TextView>(R.id.tvServer1)
         val serverName2 = rootView.findViewById<TextView>(R.id.tvServer2)
         val serverName3 = rootView.findViewById<TextView>(R.id.tvServer3)
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.events.collect { event ->
                 when (event.result.ordinal) {
                     // connected
@@ -110,9 +110,8 @@ class HomeFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
                         // profiles restored in onResume are ignored. event.id must be 0..2 or
                         // indexing the array throws.
                         if (serverEnabled[event.id]) {
-                            // The collector is tied to the fragment's lifecycle rather than the
-                            // view's, so it may run while no view exists. The switches are then
-                            // null and the calls below do nothing.
+                            // The collector is tied to the view's lifecycle, so it runs only
+                            // while the view and its switches exist.
                             if (view != null)
                                 AndroidVersionUtils.showToast(requireContext(), R.string.connection_failed_message, Toast.LENGTH_LONG)
                             resetServerSwitch(event.id)

@@ -3,8 +3,10 @@ package ru.solnorix.vdv.ui.main.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static ru.solnorix.vdv.ui.main.MainTestSupport.count;
+import static ru.solnorix.vdv.ui.main.MainTestSupport.currentFragment;
 import static ru.solnorix.vdv.ui.main.MainTestSupport.idle;
 import static ru.solnorix.vdv.ui.main.MainTestSupport.launch;
 import static ru.solnorix.vdv.ui.main.MainTestSupport.nav;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -36,6 +39,7 @@ import app.data.settings.ConnectResult;
 import app.data.settings.Message;
 import app.data.settings.Registry;
 import app.data.settings.ServerProfile;
+import app.home.HomeViewModel;
 import ru.solnorix.myvizit.R;
 import ru.solnorix.vdv.ui.custom_views.MessageView;
 import ru.solnorix.vdv.ui.main.MainActivity;
@@ -184,5 +188,18 @@ public class HomeFragmentTest extends MainTestSupport {
         prompt.findViewById(R.id.btAddFirstServer).performClick();
         idle();
         assertEquals(R.id.nav_connection_settings, nav(activity).getCurrentDestination().getId());
+    }
+
+    /** Back from another tab, the feed's new view has the only collector of connection results. */
+    @Test
+    public void backFromAnotherTabLeavesOneResultCollector() {
+        MainActivity activity = launch();
+        HomeFragment home = (HomeFragment) currentFragment(activity);
+        openTab(activity, R.id.nav_visitors);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertSame(home, currentFragment(activity));
+        HomeViewModel model = new ViewModelProvider(home).get(HomeViewModel.class);
+        assertEquals(1, (int) model.events.getSubscriptionCount().getValue());
     }
 }
