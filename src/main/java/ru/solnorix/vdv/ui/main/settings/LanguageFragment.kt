@@ -71,6 +71,8 @@ class LanguageFragment : Fragment(), View.OnClickListener {
                 if (Locale.getDefault().language == "") return
 
                 Registry.storageManager.setLanguage(Language.Device)
+                // applyLanguage may have overwritten the default, so the device's own locale comes back first.
+                Locale.setDefault(Resources.getSystem().configuration.locale)
                 // The full tag, for example "ru-RU", is passed rather than just the language code.
                 languageName = Locale.getDefault().toLanguageTag()
                 applyLanguage(languageName)
@@ -96,7 +98,7 @@ class LanguageFragment : Fragment(), View.OnClickListener {
             return
         }
 
-        val locale = Locale(languageName)
+        val locale = Locale.forLanguageTag(languageName)
         // This changes the process-wide default that onClick compares against on later clicks.
         Locale.setDefault(locale)
 
@@ -104,7 +106,7 @@ class LanguageFragment : Fragment(), View.OnClickListener {
         val dm: DisplayMetrics = res.displayMetrics
         val conf: Configuration = res.configuration
         // Locale.ROOT keeps the lowercasing independent of the current locale's case rules.
-        conf.setLocale(Locale(languageName.lowercase(Locale.ROOT)))
+        conf.setLocale(Locale.forLanguageTag(languageName.lowercase(Locale.ROOT)))
         res.updateConfiguration(conf, dm)
 
         (activity as Activity).recreate()

@@ -26,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.data.settings.Registry;
 import app.data.settings.ServerProfile;
@@ -146,6 +148,14 @@ public class ConnectionSettingsTest extends MainTestSupport {
         assertEquals("1-2-3-4-5", stored.login);
         assertEquals("abcdefgh", stored.password);
         assertEquals("+70001112233", stored.phone);
+    }
+
+    @Test
+    public void scannerPreviewRestartsWhenTheScreenIsShownAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class).setup();
+        controller.pause().stop().restart().start().resume();
+        assertTrue(ReflectionHelpers.<Boolean>getField(controller.get().getScannerController(), "previewActive"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package ru.solnorix.vdv.ui.main.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static ru.solnorix.vdv.ui.main.MainTestSupport.currentFragment;
 import static ru.solnorix.vdv.ui.main.MainTestSupport.idle;
@@ -13,6 +14,12 @@ import static ru.solnorix.vdv.ui.main.settings.SettingsTabTest.openSettings;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.lifecycle.viewmodel.MutableCreationExtras;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,5 +132,16 @@ public class DeveloperSettingsTest extends MainTestSupport {
         click(other, R.id.btDefaults);
         waitUntil("other defaults stored", () -> store.getWhRelation() == 1.385f && !store.isWHRelationChangeAllowed());
         assertEquals("1.385", other.whRelationInput.getText().toString());
+    }
+
+    @Test
+    public void aCallersExtrasProducerSuppliesTheViewModelExtras() {
+        CreationExtras extras = new MutableCreationExtras();
+        Function0<CreationExtras> producer = () -> extras;
+        Lazy<Fragment> owner = LazyKt.lazyOf(new OtherSettingsFragment());
+        assertSame(extras, new ru.solnorix.vdv.ui.main.settings.other.DefaultExtrasGetter(producer, owner).invoke());
+        assertSame(extras, new ru.solnorix.vdv.ui.main.settings.service.DefaultExtrasGetter(producer, owner).invoke());
+        assertSame(extras, new DefaultExtrasProvider(producer, owner).invoke());
+        assertSame(extras, new DefaultCreationExtrasProvider(producer, owner).invoke());
     }
 }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -83,6 +84,23 @@ public class SettingsScreensTest extends MainTestSupport {
             assertTrue(((RadioButton) root.findViewById(R.id.rbRussian)).isChecked());
             root.findViewById(R.id.rbEnglish).performClick();
             waitUntil("English again", () -> "Visitors".equals(tabLabel(controller.get(), R.id.nav_visitors)));
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "ru-rRU")
+    public void deviceLanguageChosenAfterEnglishIsTheDevicesOwn() {
+        Locale before = Locale.getDefault();
+        try {
+            ActivityController<MainActivity> controller = start();
+            open(controller.get(), R.id.itemLanguage).requireView().findViewById(R.id.rbEnglish).performClick();
+            waitUntil("English", () -> "Visitors".equals(tabLabel(controller.get(), R.id.nav_visitors)));
+            open(controller.get(), R.id.itemLanguage).requireView().findViewById(R.id.rbDevice).performClick();
+            waitUntil("device language stored", () -> Registry.storageManager.getLanguage() == Language.Device);
+            waitUntil("device language shown", () -> "Посетители".equals(tabLabel(controller.get(), R.id.nav_visitors)));
+            assertEquals("ru", controller.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
         } finally {
             Locale.setDefault(before);
         }

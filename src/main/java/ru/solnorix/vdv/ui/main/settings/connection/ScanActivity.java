@@ -75,6 +75,14 @@ public final class ScanActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Restarts what onPause released, once the camera permission is held.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+            getScannerController().startPreview();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         this.getScannerController().releaseResources();

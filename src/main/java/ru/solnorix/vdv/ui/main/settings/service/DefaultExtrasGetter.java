@@ -10,8 +10,12 @@ import kotlin.jvm.internal.Lambda;
 
 public final class DefaultExtrasGetter extends Lambda implements Function0 {
     public final Lazy owner;
+    public final Function0 producer;
 
     public final Object invoke() {
+        // A caller's own producer is asked first; the owner's defaults only stand in for it.
+        Object produced = this.producer == null ? null : this.producer.invoke();
+        if (produced != null) return produced;
         ViewModelStoreOwner storeOwner = (ViewModelStoreOwner) this.owner.getValue();
         // Only an owner that is also a HasDefaultViewModelProviderFactory is asked for extras.
         HasDefaultViewModelProviderFactory ownerWithDefaults = storeOwner instanceof HasDefaultViewModelProviderFactory ? (HasDefaultViewModelProviderFactory) storeOwner : null;
@@ -31,6 +35,7 @@ public final class DefaultExtrasGetter extends Lambda implements Function0 {
 
     public DefaultExtrasGetter(Function0 producer, Lazy owner) {
         super(0);
+        this.producer = producer;
         this.owner = owner;
     }
 }
