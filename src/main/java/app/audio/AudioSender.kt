@@ -68,14 +68,17 @@ class AudioSender(
         ).apply {
             // Throwing here makes the AudioSendingThread constructor fail, so startReading throws
             // before assigning or starting a thread.
+            // The native recorder is released first.
+            if (state != AudioRecord.STATE_INITIALIZED) release()
             if (state != AudioRecord.STATE_INITIALIZED) throw IllegalStateException()
         }
 
         /**
          * Written by the caller of stopReading and read by the loop on this thread.
+         * True from construction, so a stopReading before the loop starts is not lost.
          */
         @Volatile
-        var running = false
+        var running = true
 
         /**
          * Pads the last frame with zeros, so 700 bytes with frameSize 320 give three frames, the
@@ -173,6 +176,7 @@ class AudioSender(
 
             val fakeData = if (fakeStream != null) {
                 var fakeData = fakeStream.readBytes()
+                fakeStream.close()
                 // coerceAtLeast keeps short resources from giving a negative size. The resource
                 // must hold more than 44 bytes, or the modulo below divides by zero.
                 val fakeDataSize = (fakeData.size - 44).coerceAtLeast(0) // skip the WAV file header (44 bytes)
@@ -182,11 +186,10 @@ class AudioSender(
 
             try {
                 // The recorder only starts for the microphone, and the finally block stops and
-                // releases it only under the same condition.
+                // releases it under the same condition; for other sources it only releases it.
                 if (!fake) recorder.startRecording()
                 val data = ByteArray(frameSize)
                 var fakeDataIndex = 0
-                running = true
                 while (running) {
                     if (!fake) recorder.read(data, 0, data.size)
                     else for (i in 0 until data.size) {
@@ -226,6 +229,7 @@ class AudioSender(
                     recorder.stop()
                     recorder.release()
                 }
+                if (fake) recorder.release()
 
                 noiseSuppressorRecorder?.release()
                 echoCancellingRecorder?.release()

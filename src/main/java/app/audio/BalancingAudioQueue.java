@@ -154,7 +154,7 @@ public final class BalancingAudioQueue implements AudioSink {
 
 				} else {
 					// Pending data near the ring's capacity triggers dropping.
-					if (writtenFrames - submittedFrames >= capacity - bufferSize * 2) {
+					if ((writtenFrames - submittedFrames) * BYTES_IN_ELEMENT >= capacity - bufferSize * 2) {
 						// When ring buffer is running full
 						adjustFromPlayback();
 					}

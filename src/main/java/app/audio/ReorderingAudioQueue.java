@@ -93,7 +93,14 @@ public final class ReorderingAudioQueue implements AudioSink {
                 currentSlot = (currentSlot + 1) % slotCount;
             }
             // Either branch ends with the packet's slot as current; slots between the old current
-            // slot and it are left as they were.
+            // slot and it are zeroed and emptied like a dropped slot.
+            while (currentSlot != slot) {
+                for (int i = currentSlot * 4096; i < currentSlot * 4096 + 4096; i++) {
+                    buffer[i] = 0;
+                }
+                slotFill[currentSlot] = 0;
+                currentSlot = (currentSlot + 1) % slotCount;
+            }
             currentSlot = slot;
         }
     }

@@ -134,6 +134,8 @@ public final class InitRecordingJob extends SuspendLambda
             Logger2.INSTANCE.log("FileSystemHelper",
                 new StringBuilder("Function initDialogRecord. File not found exception: ").append(e.toString()).toString(),
                 importance, false);
+            // Without both streams recording stays false, so the next call tries again.
+            break setup;
           }
           FsHelper.recording = true;
         }

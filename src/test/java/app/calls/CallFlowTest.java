@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -28,9 +29,11 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.audio.AudioSender;
 import app.audio.AudioSink;
 import app.audiocall.InitRecordingJob;
 import app.calls.network.NetworkManager;
+import app.data.settings.AgcSettings;
 import app.data.settings.Registry;
 import app.data.settings.ServerProfile;
 import app.data.settings.Visitor;
@@ -489,5 +492,33 @@ public class CallFlowTest {
         ByteBuffer buffer = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
         for (int s : samples) buffer.putShort((short) s);
         return buffer.array();
+    }
+
+    @Test
+    public void recordingWhoseFilesCannotBeOpenedStaysOffAndIsTriedAgain() throws Exception {
+        // A plain file where the records folder belongs: neither stream can be opened.
+        File records = new File(FsHelper.getRecordsDirPath(app));
+        records.getParentFile().mkdirs();
+        assertTrue(records.createNewFile());
+        new InitRecordingJob(app, "fail", null).invokeSuspend(Unit.INSTANCE);
+        assertFalse(FsHelper.recording);
+        assertTrue(records.delete());
+        new InitRecordingJob(app, "fail", null).invokeSuspend(Unit.INSTANCE);
+        assertTrue(FsHelper.recording);
+    }
+
+    @Test
+    public void audioSenderOfTheWaveFileStoppedAtOnceEndsAndReleasesItsRecorder() throws Exception {
+        AgcSettings wave = new AgcSettings(AgcSettings.SoundSource.FILE, 0, 0, false, false, false, false,
+                0f, 0f, 0f, 0f, 0f, 0, 0, 0, 0, 0, 0, 0, 0f, 0f, 2097150);
+        AudioSender sender = new AudioSender(8000, 16, 2, 128, wave, frame -> Unit.INSTANCE);
+        sender.startReading();
+        AudioSender.AudioSendingThread thread = sender.getThread();
+        sender.stopReading();
+        thread.join(2000);
+        assertFalse("stop was lost", thread.isAlive());
+        java.lang.reflect.Field recorder = AudioSender.AudioSendingThread.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, ((AudioRecord) recorder.get(thread)).getState());
     }
 }
