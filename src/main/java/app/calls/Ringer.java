@@ -111,8 +111,8 @@ public final class Ringer {
         }
 
         AudioManager manager = (AudioManager) Application.Companion.getContext().getSystemService("audio");
-        if (manager != null) {
-            // Runs even when nothing rang; before the first ring previousAudioMode is 0
+        if (manager != null && isRinging) {
+            // Only after a ring: otherwise a phone call's mode would be overwritten, e.g. with 0
             // (MODE_NORMAL).
             manager.setMode(previousAudioMode);
         }

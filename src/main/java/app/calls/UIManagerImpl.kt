@@ -184,7 +184,7 @@ class UIManagerImpl : ServiceBridge {
     override fun notifyNewCall(serverId: Int) {
         val server =
             Registry.networkManager.getProfiles().firstOrNull { it.id == serverId } ?: return
-        val added = callingServers.add(server)
+        val added = callingServers.none { it.id == serverId } && callingServers.add(server)
 
         if (!added) {
             Logger2.log(
@@ -215,7 +215,7 @@ class UIManagerImpl : ServiceBridge {
                             R.raw.beep,
                             playerAttr,
                             it.generateAudioSessionId()
-                        ).start()
+                        )?.apply { setOnCompletionListener { player -> player.release() } }?.start()
                     }
                 }
             }
@@ -284,7 +284,7 @@ class UIManagerImpl : ServiceBridge {
                     R.raw.call_stopped_beep,
                     playerAttr,
                     it.generateAudioSessionId()
-                ).start()
+                )?.apply { setOnCompletionListener { player -> player.release() } }?.start()
             }
             activeServerId = -1
             callStartTime = 0

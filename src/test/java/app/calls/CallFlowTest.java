@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -89,7 +90,7 @@ public class CallFlowTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    private final List<Integer> mediaCreated = new CopyOnWriteArrayList<>();
+    private final List<ShadowMediaPlayer> mediaCreated = new CopyOnWriteArrayList<>();
     private final List<byte[]> played = new CopyOnWriteArrayList<>();
     private final ShadowAudioTrack.OnAudioDataWrittenListener playback = (track, data, format) -> played.add(data);
     private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
@@ -116,7 +117,7 @@ public class CallFlowTest {
         skins.start(InetAddress.getLoopbackAddress(), 0);
         ((StorageManagerImpl) Registry.storageManager).setImageBaseUrl(skins.url("/").toString());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaCreated.add(1));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaCreated.add(shadow));
         ShadowAudioTrack.addAudioDataListener(playback);
         // The microphone: frames of a known ramp, paced like a real recorder.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -250,6 +251,18 @@ public class CallFlowTest {
     }
 
     @Test
+    public void callDuringAPhoneCallOnlyBuzzesAndLeavesTheCallAudioAlone() throws Exception {
+        IntercomStandIn.Panel panel = connect(0);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setMode(AudioManager.MODE_IN_CALL);
+        panel.call();
+        awaitNotification(300);
+        idle();
+        assertFalse(Ringer.isRinging);
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+    }
+
+    @Test
     public void acceptFromNotificationCarriesAudioBothWaysAndHangUpWritesWavAndVisitor() throws Exception {
         IntercomStandIn.Panel panel = connect(0);
         panel.call();
@@ -338,6 +351,20 @@ public class CallFlowTest {
     }
 
     @Test
+    public void repeatedNewCallNoticeListsTheServerOnceSoDismissEndsTheRinging() throws Exception {
+        IntercomStandIn.Panel panel = connect(0);
+        panel.call();
+        Notification call = awaitNotification(300);
+        Registry.uiManager.notifyNewCall(0);
+        assertEquals(1, Registry.uiManager.getServers().size());
+        call.actions[1].actionIntent.send();
+        idle();
+        assertTrue(Registry.uiManager.getServers().isEmpty());
+        assertNull(shadowOf(notifications).getNotification(300));
+        assertFalse(Ringer.isRinging);
+    }
+
+    @Test
     public void unansweredCallGivesMissedCallNotification() throws Exception {
         IntercomStandIn.Panel panel = connect(0);
         panel.call();
@@ -405,6 +432,39 @@ public class CallFlowTest {
         assertEquals(1, visitors().stream().filter(v -> v.getAddress().equals("Gate")).count());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(0, deliverCallScreens());
+    }
+
+    // A second panel calls during an accepted call (a beep), then the accepted call ends (the stop
+    // sound). Returns how many media players there were before.
+    private int beepThenStopSound() throws Exception {
+        IntercomStandIn.Panel first = connect(0);
+        IntercomStandIn.Panel second = connect(1);
+        first.call();
+        awaitNotification(300).actions[0].actionIntent.send();
+        idle();
+        assertEquals(0, Registry.uiManager.getStatus());
+        int players = mediaCreated.size();
+        second.call();
+        assertTrue(waitFor(5000, () -> Registry.uiManager.getServers().size() == 2));
+        first.hangUp();
+        assertTrue(waitFor(5000, () -> Registry.uiManager.getStatus() == -1 && Registry.uiManager.getServers().size() == 1));
+        return players;
+    }
+
+    @Test
+    public void beepAndStopSoundPlayersAreReleasedOnceDone() throws Exception {
+        int players = beepThenStopSound();
+        assertEquals(players + 2, mediaCreated.size());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (ShadowMediaPlayer player : mediaCreated.subList(players, players + 2)) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
+    }
+
+    @Test
+    public void beepAndStopSoundThatCannotBeLoadedAreLeftOut() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        beepThenStopSound();
     }
 
     @Test
