@@ -479,6 +479,17 @@ public class CallFlowTest {
         assertArrayEquals(pcm(2939, -1000, 500, 31014, -27793, 300), data);
     }
 
+    @Test
+    public void recordingWhoseMixFailsConvertsNothingAndDeletesEveryFileItCan() throws Exception {
+        new InitRecordingJob(app, "gone", null).invokeSuspend(Unit.INSTANCE);
+        FsHelper.writeToInStream(pcm(1000, -1000));
+        Files.write(FsHelper.mixedFile.toPath(), pcm(7, 7)); // left from an earlier recording
+        assertTrue(FsHelper.outFile.delete()); // mixing cannot read the out file
+        FsHelper.stopRecording(app);
+
+        assertEquals(0, new File(FsHelper.getRecordsDirPath(app)).list((dir, name) -> name.startsWith("gone_")).length);
+    }
+
     private static byte[] png(int width) {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);

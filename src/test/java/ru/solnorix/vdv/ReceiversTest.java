@@ -2,6 +2,7 @@ package ru.solnorix.vdv;
 
 import static intercom.standin.IntercomStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,8 @@ import app.data.settings.Registry;
 import app.data.settings.ServerProfile;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -141,5 +144,25 @@ public class ReceiversTest {
         Robolectric.buildService(FsHelper.ExtractFileService.class, missing).create().startCommand(0, 1);
         assertTrue(waitFor(5000, () -> { ShadowLooper.idleMainLooper(); return ShadowToast.getTextOfLatestToast() != null; }));
         assertEquals(app.getString(R.string.fileExtractionFailed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void extractFileServiceCopiesAContentStreamToItsEndAndClosesBoth() throws Exception {
+        File in = new File(app.getFilesDir(), "in.log");
+        Files.write(in.toPath(), "log line".getBytes(StandardCharsets.UTF_8));
+        // A content stream (a pipe, say) may report fewer bytes available than it holds.
+        FileInputStream input = new FileInputStream(in) { @Override public int available() { return 3; } };
+        File out = new File(app.getCacheDir(), "out.log");
+        FileOutputStream output = new FileOutputStream(out);
+        Uri inputUri = Uri.parse("content://logs/in"), outputUri = Uri.parse("content://logs/out");
+        shadowOf(app.getContentResolver()).registerInputStream(inputUri, input);
+        shadowOf(app.getContentResolver()).registerOutputStream(outputUri, output);
+        Intent intent = new Intent(app, FsHelper.ExtractFileService.class)
+                .putExtra("INPUT", inputUri).putExtra("OUTPUT", outputUri);
+        Robolectric.buildService(FsHelper.ExtractFileService.class, intent).create().startCommand(0, 1);
+        assertTrue(waitFor(5000, () -> { ShadowLooper.idleMainLooper(); return ShadowToast.getTextOfLatestToast() != null; }));
+        assertEquals("log line", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+        assertFalse(input.getChannel().isOpen());
+        assertFalse(output.getChannel().isOpen());
     }
 }

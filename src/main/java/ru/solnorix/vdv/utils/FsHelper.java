@@ -123,14 +123,16 @@ public class FsHelper {
             inStream.close();
             outStream.close();
 
-            mixRecordings();
+            boolean mixed = mixRecordings();
 
             File receiveFile = new File(mixedFile.getPath() + ".wav");
-            convertToWav(mixedFile, receiveFile);
+            if (mixed)
+                convertToWav(mixedFile, receiveFile);
 
-            // Temporary files are deleted only after the WAV has been written. The toast shows if
+            // Temporary files go once the WAV is written or mixing fails. The toast shows if
             // any deletion reports failure.
-            if (!(outFile.delete()&&inFile.delete()&&mixedFile.delete()))
+            // Each deletion is tried, also after one has failed.
+            if (!(outFile.delete()&inFile.delete()&mixedFile.delete()))
                 Toast.makeText(context, context.getString(R.string.temporaryFileDeletionFailed), Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             Logger2.INSTANCE.log("FileSystemHelper", "Function finishDialogRecord. IO exception: " + e.toString(), Logger2.Importance.HIGH, false);
@@ -248,8 +250,9 @@ public class FsHelper {
      * Both inputs are zero-padded to the longer length, so the shorter recording reads as silence
      * at its end.
      * Both hold 16-bit little-endian samples, mixed pairwise.
+     * Returns false when mixing failed, so no mixed file is to be converted.
      */
-    public static void mixRecordings() {
+    public static boolean mixRecordings() {
         try {
             FileInputStream fis1 = new FileInputStream(inFile),
                     fis2 = new FileInputStream(outFile);
@@ -290,18 +293,20 @@ public class FsHelper {
                 mixedAudio[i + 1] = (byte) (fileFirst >> 8);
             }
 
-            // Failures are only logged, so stopRecording still goes on to convert and delete
+            // Failures are logged and return false, so stopRecording converts nothing and deletes
             // whatever files exist.
             FileOutputStream fos = new FileOutputStream(mixedFile);
             fos.write(mixedAudio);
             fos.close();
             fis1.close();
             fis2.close();
+            return true;
         } catch (FileNotFoundException e) {
             Logger2.INSTANCE.log("FileSystemHelper", "Function mergeInOut. File not found exception: " + e.toString(), Logger2.Importance.HIGH, false);
         } catch (IOException e) {
             Logger2.INSTANCE.log("FileSystemHelper", "Function mergeInOut. IO exception: " + e.toString(), Logger2.Importance.HIGH, false);
         }
+        return false;
     }
 
     /**
@@ -324,14 +329,18 @@ public class FsHelper {
 
                 FileInputStream inputStream = (FileInputStream) this.getContentResolver()
                         .openInputStream(inputUri);
-                FileOutputStream outputStream = (FileOutputStream) this.getContentResolver()
-                        .openOutputStream(outputUri);
-
-                // The copy length is whatever available() reports at this moment.
-                int inputSize = inputStream.available();
-                byte[] inputBuffer = new byte[inputSize];
-                inputStream.read(inputBuffer, 0, inputSize);
-                outputStream.write(inputBuffer, 0, inputSize);
+                // Both streams are closed before either toast is posted.
+                try (inputStream) {
+                    FileOutputStream outputStream = (FileOutputStream) this.getContentResolver()
+                            .openOutputStream(outputUri);
+                    try (outputStream) {
+                        // Copies up to the end of the stream; available() may report less than all.
+                        byte[] inputBuffer = new byte[8192];
+                        int inputSize;
+                        while ((inputSize = inputStream.read(inputBuffer)) != -1)
+                            outputStream.write(inputBuffer, 0, inputSize);
+                    }
+                }
                 mainHandler.post(new ToastRunnable(this, this.getString(R.string.fileExtractionSuccessful)));
             } catch (IOException e) {
                 Logger2.INSTANCE.log("FileSystemHelper", "IO exception: " + e.toString(), Logger2.Importance.HIGH, false);
