@@ -213,13 +213,13 @@ public abstract class Packet {
      * @param senderAddress Адрес отправителя
      * @param receiverAddress Адрес получателя
      * @param data Данные пакета
-     * @param packetCipher Не используется: данные не шифруются.
+     * @param packetCipher Шифр для данных в буфере пакета. Не используется, если в mask задан бит 64.
      * @param mask Маска параметров по умолчанию: бит 32 заменяет данные пустым массивом.
      */
     public Packet(MessageType magicNumber, byte subtype, byte counter, VemAddress senderAddress, VemAddress receiverAddress, byte[] data, Cipher packetCipher, int mask) {
         // Bit 32 of the mask replaces the data with an empty array. The cipher argument is always
-        // dropped, so data built through this constructor is never encrypted.
-        this(magicNumber, subtype, counter, senderAddress, receiverAddress, (mask & 32) != 0 ? new byte[0] : data, null);
+        // dropped when bit 64 is set; otherwise it encrypts the data.
+        this(magicNumber, subtype, counter, senderAddress, receiverAddress, (mask & 32) != 0 ? new byte[0] : data, (mask & 64) != 0 ? null : packetCipher);
         mask &= 64;
     }
 

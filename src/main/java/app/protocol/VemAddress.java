@@ -22,7 +22,7 @@ public final class VemAddress implements Comparable<VemAddress> {
     public final short device;
     public final short abonent;
 
-    // Abonent number shifted left by one, combined with the suffix; used for ordering and equality.
+    // Abonent number shifted left by eight, combined with the suffix; used for ordering and equality.
     public final int abonentKey;
     public final NodeType type;
     public final short vem;
@@ -67,9 +67,9 @@ public final class VemAddress implements Comparable<VemAddress> {
         this.device = device;
         this.abonent = abonent;
         this.suffix = suffix;
-        // Example: abonent 3 and suffix 1 give (3 << 1) | 1 = 7. The masks keep negative shorts
+        // Example: abonent 3 and suffix 1 give (3 << 8) | 1 = 769. The masks keep negative shorts
         // and bytes unsigned.
-        this.abonentKey = ((abonent & 65535) << 1) | (suffix & 255);
+        this.abonentKey = ((abonent & 65535) << 8) | (suffix & 255);
         // The first zero part from the top decides the type; vem 0 means Server whatever the rest
         // holds.
         NodeType nodeType = this.vem == 0 ? NodeType.Server : this.group == 0 ? NodeType.Company : this.device == 0 ? NodeType.Group : abonent == 0 ? NodeType.Vem : NodeType.Abonent;

@@ -1,6 +1,8 @@
 package app.protocol;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,18 +12,28 @@ import app.message.abonent.TokenResendMessage;
 import app.message.abonent.TokenResendResponseMessage;
 import app.message.abonent.VemHashMessage;
 import app.message.abonent.VemInitMessage;
+import app.message.account.GroupAccountUpdateRequest;
+import app.message.account.GroupAccountUpdateResponse;
+import app.message.account.VemAccountUpdateRequest;
+import app.message.account.VemAccountUpdateResponse;
 import app.net.message.AdminHashMessage;
 import app.net.message.LicenseCheckRequestMessage;
 import app.net.message.ReadDbRequestMessage;
+import app.protocol.message.AbonentCall;
 import app.protocol.vem.LoadResponse;
 import app.protocol.vem.VemRndMessage;
+import app.util.AndroidVersionUtils;
 import app.vem.admin.message.AdminVemBootloaderRequest;
+import camera.credentials.CameraCredentials;
 
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.Set;
 
 import kotlin.Pair;
 import kotlin.Triple;
+
+import javax.crypto.Cipher;
 
 import org.junit.After;
 import org.junit.Test;
@@ -95,5 +107,42 @@ public class PacketTest {
             fail();
         } catch (Packet.WrongLengthException expected) {
         }
+    }
+
+    private static Cipher cipher(boolean encrypt) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+        AndroidVersionUtils.initCipher(cipher, "1234567812345678".getBytes(), new byte[16], encrypt);
+        return cipher;
+    }
+
+    @Test
+    public void framesBuiltWithACipherParseBackUnderIt() throws Exception {
+        byte[] password = {1, 2, 3, 4, 5, 6, 7, 8};
+        assertArrayEquals(new byte[]{0, 9, 1, 2, 3, 4, 5, 6, 7, 8, 2},
+                GroupAccountUpdateRequest.parse(new GroupAccountUpdateRequest(client, panel, (short) 9, password, (byte) 2, cipher(true)).mac, cipher(false)).data);
+        assertArrayEquals(new byte[]{0, 9, 2},
+                GroupAccountUpdateResponse.parse(new GroupAccountUpdateResponse(panel, client, (short) 9, (byte) 2, cipher(true)).mac, cipher(false)).data);
+        assertArrayEquals(new byte[]{0, 9, 1, 2, 3, 4, 5, 6, 7, 8, 2},
+                VemAccountUpdateRequest.parse(new VemAccountUpdateRequest(client, panel, (short) 9, password, (byte) 2, cipher(true)).mac, cipher(false)).data);
+        assertArrayEquals(new byte[]{0, 9, 2},
+                VemAccountUpdateResponse.parse(new VemAccountUpdateResponse(panel, client, (short) 9, (byte) 2, cipher(true)).mac, cipher(false)).data);
+
+        // The mask constructors replace only the arguments whose bit is set.
+        Packet plain = new Packet(MessageType.ABONENT_CALL, (byte) 3, (byte) 2, client, panel, new byte[16], null) {};
+        Packet sealed = new Packet(MessageType.ABONENT_CALL, (byte) 3, (byte) 2, client, panel, new byte[16], cipher(true), 0) {};
+        assertArrayEquals(cipher(true).doFinal(new byte[16]), Arrays.copyOfRange(sealed.mac, 22, 38));
+        assertArrayEquals(plain.mac, new Packet(MessageType.ABONENT_CALL, (byte) 3, (byte) 2, client, panel, new byte[16], cipher(true), 64) {}.mac);
+        CameraCredentials camera = new CameraCredentials(new byte[]{10, 0, 0, 1}, (short) 554, new byte[8], new byte[8]);
+        AbonentCall call = AbonentCall.parse(new AbonentCall((byte) 3, (byte) 2, client, panel, (byte) 1, new byte[]{10, 0, 0, 2},
+                password, camera, (short) 7, cipher(true), 0).mac, cipher(false));
+        assertArrayEquals(new AbonentCall((byte) 3, (byte) 2, client, panel, (byte) 1, new byte[]{10, 0, 0, 2}, password, camera, (short) 7, null).data, call.data);
+    }
+
+    @Test
+    public void addressesDifferingInAbonentAndSuffixAreDistinct() {
+        VemAddress first = new VemAddress((short) 1, (short) 2, (short) 3, (short) 1, (byte) 2);
+        VemAddress second = new VemAddress((short) 1, (short) 2, (short) 3, (short) 0, (byte) 2);
+        assertNotEquals(first, second);
+        assertTrue(first.compareTo(second) > 0);
     }
 }

@@ -18,7 +18,7 @@ import javax.crypto.IllegalBlockSizeException;
 public final class GroupAccountUpdateRequest
         extends Packet {
     public GroupAccountUpdateRequest(VemAddress sender, VemAddress receiver, short accountId, byte[] password, byte accountType, Cipher cipher) {
-        super(MessageType.GROUP_ACCOUNT_UPDATE_REQUEST, (byte) 4, (byte) 1, sender, receiver, ArraysKt.plus(ArraysKt.plus(AndroidVersionUtils.shortToBytes(accountId), password), accountType), null);
+        super(MessageType.GROUP_ACCOUNT_UPDATE_REQUEST, (byte) 4, (byte) 1, sender, receiver, ArraysKt.plus(ArraysKt.plus(AndroidVersionUtils.shortToBytes(accountId), password), accountType), cipher);
         Intrinsics.checkNotNullParameter(sender, "sender");
         Intrinsics.checkNotNullParameter(receiver, "receiver");
         Intrinsics.checkNotNullParameter(password, "password");

@@ -18,7 +18,7 @@ import javax.crypto.IllegalBlockSizeException;
 public final class GroupAccountUpdateResponse
         extends Packet {
     public GroupAccountUpdateResponse(VemAddress sender, VemAddress receiver, short accountId, byte accountType, Cipher cipher) {
-        super(MessageType.GROUP_ACCOUNT_UPDATE_RESPONSE, (byte) 1, (byte) 4, sender, receiver, ArraysKt.plus(AndroidVersionUtils.shortToBytes(accountId), accountType), null);
+        super(MessageType.GROUP_ACCOUNT_UPDATE_RESPONSE, (byte) 1, (byte) 4, sender, receiver, ArraysKt.plus(AndroidVersionUtils.shortToBytes(accountId), accountType), cipher);
         Intrinsics.checkNotNullParameter(sender, "sender");
         Intrinsics.checkNotNullParameter(receiver, "receiver");
     }

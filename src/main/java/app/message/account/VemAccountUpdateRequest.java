@@ -17,7 +17,7 @@ import javax.crypto.IllegalBlockSizeException;
 
 public final class VemAccountUpdateRequest extends Packet {
     public VemAccountUpdateRequest(VemAddress sender, VemAddress receiver, short commandId, byte[] password, byte v, Cipher cipher) {
-        super(MessageType.VEM_ACCOUNT_UPDATE_REQUEST, (byte) 4, (byte) 1, sender, receiver, ArraysKt.plus(ArraysKt.plus(AndroidVersionUtils.shortToBytes(commandId), password), v), null);
+        super(MessageType.VEM_ACCOUNT_UPDATE_REQUEST, (byte) 4, (byte) 1, sender, receiver, ArraysKt.plus(ArraysKt.plus(AndroidVersionUtils.shortToBytes(commandId), password), v), cipher);
         Intrinsics.checkNotNullParameter(sender, "sender");
         Intrinsics.checkNotNullParameter(receiver, "receiver");
         Intrinsics.checkNotNullParameter(password, "password");

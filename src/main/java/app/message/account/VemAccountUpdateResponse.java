@@ -17,7 +17,7 @@ import javax.crypto.IllegalBlockSizeException;
 
 public final class VemAccountUpdateResponse extends Packet {
     public VemAccountUpdateResponse(VemAddress sender, VemAddress receiver, short commandId, byte result, Cipher cipher) {
-        super(MessageType.VEM_ACCOUNT_UPDATE_RESPONSE, (byte) 1, (byte) 4, sender, receiver, ArraysKt.plus(AndroidVersionUtils.shortToBytes(commandId), result), null);
+        super(MessageType.VEM_ACCOUNT_UPDATE_RESPONSE, (byte) 1, (byte) 4, sender, receiver, ArraysKt.plus(AndroidVersionUtils.shortToBytes(commandId), result), cipher);
         Intrinsics.checkNotNullParameter(sender, "sender");
         Intrinsics.checkNotNullParameter(receiver, "receiver");
     }

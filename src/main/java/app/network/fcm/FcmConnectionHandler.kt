@@ -168,6 +168,7 @@ class FcmConnectionHandler : ConnectionHandler() {
                 server2.setPending(true)
                 server2.setActive(true)
                 server2.servers.forEach {
+                    it.setCipherKey(AndroidVersionUtils.intToBytes(Registry.storageManager.getServerKey(serverId)).let { key -> key + key + key + key })
                     activeCalls.add(it)
                     it.setState(ServerModel.ConnectionState.Connecting)
                     val packet = VemInitMessage(it.clientAddress, it.localAddress, Packet.DeviceType.ANDROID)

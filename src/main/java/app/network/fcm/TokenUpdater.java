@@ -13,6 +13,7 @@ public final class TokenUpdater implements OnCompleteListener<String> {
      */
     @Override
     public final void onComplete(Task<String> it) {
+        if (!it.isSuccessful()) return;
         final String token = it.getResult();
         // A null task result is stored as an empty token, so owner.token never becomes null here.
         owner.token = token == null ? "" : token;

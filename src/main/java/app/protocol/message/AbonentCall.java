@@ -32,11 +32,11 @@ public final class AbonentCall extends Packet {
         this.sessionId = sessionId;
     }
 
-    // Bits of mask select default values; array and credential arguments without their bit are passed on as null.
+    // Bits of mask select default values; arguments without their bit are passed on as given.
     public AbonentCall(byte type2, byte type, VemAddress sender, VemAddress receiver, byte mode, byte[] rtspIp, byte[] rtspPassword, CameraCredentials cameraCredentials, short sessionId, Cipher cipher, int mask) {
         // The default IP differs when type2 is 2; sessionId passes through unchanged unless bit
         // 256 forces it to zero.
-        this(type2, type, sender, receiver, mode, (mask & 32) != 0 ? (type2 == 2 ? new byte[]{0, 0, 0, 0} : new byte[]{-91, 90, 0, 0}) : null, (mask & 64) != 0 ? new byte[]{0, 0, 0, 0, 0, 0, 0, 0} : null, (mask & 128) != 0 ? new CameraCredentials() : null, (mask & 256) != 0 ? (short) 0 : sessionId, cipher);
+        this(type2, type, sender, receiver, mode, (mask & 32) != 0 ? (type2 == 2 ? new byte[]{0, 0, 0, 0} : new byte[]{-91, 90, 0, 0}) : rtspIp, (mask & 64) != 0 ? new byte[]{0, 0, 0, 0, 0, 0, 0, 0} : rtspPassword, (mask & 128) != 0 ? new CameraCredentials() : cameraCredentials, (mask & 256) != 0 ? (short) 0 : sessionId, cipher);
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.calls.network;
 
 import static intercom.standin.IntercomStandIn.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,6 +21,8 @@ import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.google.android.gms.tasks.Tasks;
+
 import app.calls.CallEvent;
 import app.calls.CallEventListener;
 import app.calls.UIManagerImpl;
@@ -28,10 +31,13 @@ import app.data.settings.ConnectResult;
 import app.data.settings.Registry;
 import app.data.settings.ServerProfile;
 import app.network.fcm.FcmConnectionHandler;
+import app.network.fcm.TokenUpdater;
 import app.network.server.ConnectionHandler;
 import app.network.udp.handler.UdpConnectionHandler;
+import app.protocol.Packet;
 import intercom.standin.IntercomStandIn;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.nio.channels.DatagramChannel;
 import java.util.ArrayList;
@@ -237,6 +243,50 @@ public class NetworkManagerTest {
         fcm.onServerDisabled(0);
         assertTrue(waitFor(5000, () -> hasWork(work, WorkInfo.State.CANCELLED)));
         assertTrue(waitFor(5000, () -> shadowOf(alarms).peekNextScheduledAlarm() == null));
+    }
+
+    // A server missing from the handler (not loaded at start) is resolved from storage on enabling.
+    private static void enableUnloaded(ConnectionHandler handler) throws Exception {
+        handler.ringingCalls.clear();
+        handler.activeCalls.clear();
+        handler.onServerEnabled(0);
+        assertTrue(waitFor(5000, () -> !handler.activeCalls.isEmpty()));
+    }
+
+    @Test
+    public void serverNotLoadedAtStartIsEnabledAsALoadedOne() throws Exception {
+        store(standIn.port(), LOGIN, PASSWORD);
+        enableUnloaded(handler());
+        assertEquals(ConnectResult.Success, awaitResult());
+        // Every init, the enabling one and the handler's resends alike, names the UDP handler's device type.
+        IntercomStandIn.Frame init = standIn.panel(LOGIN).next(IntercomStandIn.Type.ABONENT_VEM_INIT, 0);
+        for (; init != null; init = standIn.panel(LOGIN).next(IntercomStandIn.Type.ABONENT_VEM_INIT, 1000)) {
+            assertEquals(Packet.DeviceType.NONE.code, init.body[0]);
+        }
+    }
+
+    @Test
+    public void serverNotLoadedAtStartGetsTheStoredKeyOnEnabling() throws Exception {
+        int port = standIn.port();
+        standIn.close();
+        store(port, LOGIN, PASSWORD);
+        Registry.storageManager.swapServers(0, 0x01020304);
+        assertTrue(waitFor(5000, () -> Registry.storageManager.getServerKey(0) == 0x01020304));
+        Registry.storageManager.setFcmToken("fcm-token");
+        assertTrue(waitFor(5000, () -> "fcm-token".equals(Registry.storageManager.getStatusText())));
+        FcmConnectionHandler fcm = new FcmConnectionHandler();
+        handlers.add(fcm);
+        assertTrue(waitFor(5000, () -> !fcm.ringingCalls.isEmpty()));
+        for (ConnectionHandler handler : new ConnectionHandler[]{handler(), fcm}) {
+            enableUnloaded(handler);
+            for (ServerModel model : handler.activeCalls) {
+                assertArrayEquals(new byte[]{1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4}, model.cipherKey.get());
+            }
+        }
+
+        // A failed token fetch, e.g. without network, leaves the token as it was.
+        new TokenUpdater(fcm).onComplete(Tasks.forException(new IOException("no network")));
+        assertEquals("fcm-token", fcm.token);
     }
 
     private static boolean hasWork(WorkManager work, WorkInfo.State state) {

@@ -15,6 +15,7 @@ import app.connection.packets.ServerModel.ConnectionState;
 import app.protocol.Packet.DeviceType;
 import app.protocol.VemAddress;
 import app.message.abonent.VemInitMessage;
+import app.util.AndroidVersionUtils;
 
 import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
@@ -22,6 +23,7 @@ import java.util.Iterator;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
@@ -100,12 +102,14 @@ public final class EnableServerTask extends SuspendLambda implements Function2<C
                 this.handler.ringingCalls.add(setEnabled);
                 setEnabled.setPending(true);
                 setEnabled.setActive(true);
+                byte[] hashBytes = AndroidVersionUtils.intToBytes(storageManager2.getServerKey(this.serverId));
                 for (ServerModel serverModel : setEnabled.servers) {
+                    serverModel.setCipherKey(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(hashBytes, hashBytes), hashBytes), hashBytes));
                     this.handler.activeCalls.add(serverModel);
                     serverModel.setState(connectionState);
                     VemAddress vemAddress = serverModel.clientAddress;
                     VemAddress vemAddress2 = serverModel.localAddress;
-                    VemInitMessage vemInitMessage = new VemInitMessage(vemAddress, vemAddress2, DeviceType.ANDROID);
+                    VemInitMessage vemInitMessage = new VemInitMessage(vemAddress, vemAddress2, DeviceType.NONE);
                     try {
                         String str = serverModel.hostname;
                         int i2 = serverModel.port;
