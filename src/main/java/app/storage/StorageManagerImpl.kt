@@ -14,6 +14,7 @@ import app.data.settings.Theme
 import app.data.settings.Visitor
 import app.logging.Logger2
 import java.io.File
+import java.io.IOException
 import java.util.Date
 import java.util.LinkedList
 import java.util.Locale
@@ -546,27 +547,35 @@ class StorageManagerImpl : SettingsStore {
                     context.cacheDir.path + "/" + format
                 )
                 if (!image.exists()) {
-                    val client = OkHttpClient()
-                    val req = Request.Builder().url(imageBaseUrl + format).build()
-                    val response = client.newCall(req).execute()
-                    if (!response.isSuccessful) {
-                        onResult(null)
-                        response.close()
-                        continue
-                    }
-                    val source = response.body?.byteStream()
+                    try {
+                        val client = OkHttpClient()
+                        val req = Request.Builder().url(imageBaseUrl + format).build()
+                        val response = client.newCall(req).execute()
+                        if (!response.isSuccessful) {
+                            // Only the last format's failure is reported, so the caller hears once.
+                            if (format == decodedFormats.last())
+                                onResult(null)
+                            response.close()
+                            continue
+                        }
+                        val source = response.body?.byteStream()
 
-                    // A missing body ends the whole lookup at once, so the remaining formats are
-                    // not tried.
-                    if (source == null) {
+                        // A missing body ends the whole lookup at once, so the remaining formats are
+                        // not tried.
+                        if (source == null) {
+                            onResult(null)
+                            return@launch
+                        }
+
+                        val bytes = source.readBytes()
+                        image.writeBytes(bytes)
+                        source.close()
+                        response.close()
+                    } catch (e: IOException) {
+                        // An unreachable server or a broken download ends the lookup like a missing body.
                         onResult(null)
                         return@launch
                     }
-
-                    val bytes = source.readBytes()
-                    image.writeBytes(bytes)
-                    source.close()
-                    response.close()
                 }
                 onResult(Uri.fromFile(image))
                 break

@@ -229,10 +229,9 @@ public class StorageManagerImplTest {
                 results.add(uri == null ? Uri.EMPTY : uri);
                 return kotlin.Unit.INSTANCE;
             });
-            waitUntil("image downloaded", () -> results.size() == 2);
-            // The missing .jpg is reported as null, then the .jpeg is fetched and cached.
-            assertEquals(Uri.EMPTY, results.get(0));
-            File cached = new File(results.get(1).getPath());
+            waitUntil("image downloaded", () -> results.size() == 1);
+            // The missing .jpg is passed over, then the .jpeg is fetched, cached and reported alone.
+            File cached = new File(results.get(0).getPath());
             assertEquals("0.jpeg", cached.getName());
             assertArrayEquals(image, Files.readAllBytes(cached.toPath()));
             assertEquals("/skin/0.jpg", server.takeRequest().getPath());
@@ -242,14 +241,38 @@ public class StorageManagerImplTest {
                 results.add(uri);
                 return kotlin.Unit.INSTANCE;
             });
-            waitUntil("image from cache", () -> results.size() == 4);
-            assertNull(results.get(2));
-            assertEquals(cached.getPath(), results.get(3).getPath());
+            waitUntil("image from cache", () -> results.size() == 2);
+            assertEquals(cached.getPath(), results.get(1).getPath());
             // The second lookup asks only for the missing .jpg; the cached .jpeg is not fetched again.
             assertEquals("/skin/0.jpg", server.takeRequest().getPath());
             assertEquals(3, server.getRequestCount());
         } finally {
             server.shutdown();
         }
+    }
+
+    @Test
+    public void skinImageLookupAnswersNullOnceWhenNoFormatCanBeHad() throws Exception {
+        MockWebServer server = new MockWebServer();
+        for (int i = 0; i < 3; i++) {
+            server.enqueue(new MockResponse().setResponseCode(404));
+        }
+        server.start();
+        ((StorageManagerImpl) store).setImageBaseUrl(server.url("/skin/").toString());
+        // Each answer records how many formats had been asked for when it came; -1 for a non-null one.
+        List<Integer> answers = new CopyOnWriteArrayList<>();
+        kotlin.jvm.functions.Function1<Uri, kotlin.Unit> onResult = uri -> {
+            answers.add(uri == null ? server.getRequestCount() : -1);
+            return kotlin.Unit.INSTANCE;
+        };
+        store.getImage(0, onResult);
+        waitUntil("answer", () -> !answers.isEmpty());
+        assertEquals(3, (int) answers.get(0));
+
+        // With the server gone the lookup fails at once and still answers null.
+        server.shutdown();
+        store.getImage(0, onResult);
+        waitUntil("answer without a server", () -> answers.size() == 2);
+        assertEquals(List.of(3, 3), answers);
     }
 }

@@ -63,6 +63,7 @@ public final class DialogsLoader extends SuspendLambda implements Function2<Coro
         } else {
             if (listFiles.length == 0) {
                 BuildersKt.launch(ViewModelKt.getViewModelScope(this.this$0), Dispatchers.getMain(), CoroutineStart.DEFAULT, new EmptyFilesNotifier(this.$onLoaded, null));
+                return Unit.INSTANCE;
             }
             Arrays.sort(listFiles);
             ArrayList loadedDialogs = new ArrayList();
@@ -81,17 +82,21 @@ public final class DialogsLoader extends SuspendLambda implements Function2<Coro
                     if (StringsKt.endsWith(fileName, extension, false)) {
                         File wavFile = file;
                         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                        mediaMetadataRetriever.setDataSource(wavFile.getPath());
-                        // 9 is METADATA_KEY_DURATION
-                        String durationText = mediaMetadataRetriever.extractMetadata(9);
-                        // The duration stays 0 when the file has no duration metadata or the text
-                        // is not an integer.
                         int duration = 0;
-                        if (durationText != null) {
-                            Integer num = StringsKt.toIntOrNull(durationText);
-                            if (num != null) {
-                                duration = num.intValue();
+                        try {
+                            mediaMetadataRetriever.setDataSource(wavFile.getPath());
+                            // 9 is METADATA_KEY_DURATION
+                            String durationText = mediaMetadataRetriever.extractMetadata(9);
+                            // The duration stays 0 when the file has no duration metadata or the text
+                            // is not an integer.
+                            if (durationText != null) {
+                                Integer num = StringsKt.toIntOrNull(durationText);
+                                if (num != null) {
+                                    duration = num.intValue();
+                                }
                             }
+                        } catch (RuntimeException unreadable) {
+                            // An unreadable file is still listed, with duration 0.
                         }
                         // This frees the retriever's native resources. A new retriever is created
                         // for every file, so each one must be released here.

@@ -49,6 +49,8 @@ public final class DialogsViewModel extends ViewModel {
             if (fileName != null) {
                 // Removes every ".wav" in the name, not only a trailing one.
                 String recordName = StringsKt.replace(fileName, ".wav", "", false);
+                // The ':' keeps "rec_10:000000001.png" from counting as an image of "rec_1".
+                recordName = recordName + ":";
                 File[] files = new File(FsHelper.getRecordsDirPath(context)).listFiles();
                 if (files == null) {
                     return new LinkedList<>();
@@ -67,6 +69,10 @@ public final class DialogsViewModel extends ViewModel {
                             // Leading zeros are trimmed before parsing, e.g. "rec:000000042.png"
                             // gives 42.
                             String digits = StringsKt.trimStart(StringsKt.replace(numberPart, ".png", "", false), new char[]{'0'});
+                            // Only zeros, as in "rec:000000000.png", trim to nothing: that is image 0.
+                            if (digits.isEmpty() && numberPart.startsWith("0")) {
+                                digits = "0";
+                            }
                             Integer number = StringsKt.toIntOrNull(digits);
                             if (number != null) {
                                 numbers.add(number);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.constraintlayout.utils.widget.ImageFilterView;
 import androidx.core.view.ViewKt;
@@ -56,11 +57,19 @@ public final class PhotoShareListener implements View.OnClickListener {
                 builder.append(Integer.toHexString(new Random().nextInt()));
                 builder.append(".png");
                 File tempFile = new File(cacheDir, builder.toString());
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(tempFile));
-                file = tempFile;
+                FileOutputStream out = new FileOutputStream(tempFile);
+                boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
+                if (written)
+                    file = tempFile;
             } catch (IOException ignored) {
             }
             fragment.photoFile = file;
+            // With no PNG written there is nothing to copy, so no location is asked for.
+            if (file == null) {
+                Toast.makeText(context, R.string.fileExtractionFailed, Toast.LENGTH_LONG).show();
+                return;
+            }
             Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
             intent.setType("image/png");
             intent.addCategory("android.intent.category.OPENABLE");

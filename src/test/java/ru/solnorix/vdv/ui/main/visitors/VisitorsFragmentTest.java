@@ -2,7 +2,9 @@ package ru.solnorix.vdv.ui.main.visitors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.solnorix.vdv.ui.main.MainTestSupport.count;
@@ -30,8 +32,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -129,6 +133,26 @@ public class VisitorsFragmentTest extends MainTestSupport {
         } while (!copy.getComponent().getClassName().equals(FsHelper.ExtractFileService.class.getName()));
         assertEquals(Uri.fromFile(fragment.photoFile), copy.getParcelableExtra("INPUT"));
         assertEquals(target, copy.getParcelableExtra("OUTPUT"));
+    }
+
+    @Test
+    public void savePhotoAsksForNoLocationWhenThePngCannotBeWritten() throws Exception {
+        openWithTwoVisitors();
+        // A plain file where the cache folder should be: no temporary PNG can be created in it.
+        File cache = activity.getCacheDir();
+        for (File file : cache.listFiles()) {
+            file.delete();
+        }
+        assertTrue(cache.delete() && cache.createNewFile());
+        rowNamed(list, "Bob").photoImage.performClick();
+        idle();
+        fragment.requireView().findViewById(R.id.btSavePhoto).performClick();
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            assertNotEquals(Intent.ACTION_CREATE_DOCUMENT, started.intent.getAction());
+        }
+        assertNull(fragment.photoFile);
+        assertEquals(activity.getString(R.string.fileExtractionFailed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
