@@ -13,21 +13,21 @@ import ru.solnorix.vdv.ui.main.settings.themes.ThemesFragment;
  */
 public final class ThemeDarkClickListener implements View.OnClickListener {
 
-    public final RadioButton lightRadio, greyRadio, darkerGreyRadio, darkRadio, noneRadio;
+    public final RadioButton darkRadio, lightRadio, greyRadio, darkerGreyRadio, noneRadio;
     public final ThemesFragment themesFragment;
 
     public ThemeDarkClickListener(
+            RadioButton darkRadio,
             RadioButton lightRadio,
             RadioButton greyRadio,
             RadioButton darkerGreyRadio,
-            RadioButton darkRadio,
             RadioButton noneRadio,
             ThemesFragment themesFragment)
     {
+        this.darkRadio = darkRadio;
         this.lightRadio = lightRadio;
         this.greyRadio = greyRadio;
         this.darkerGreyRadio = darkerGreyRadio;
-        this.darkRadio = darkRadio;
         this.noneRadio = noneRadio;
         this.themesFragment = themesFragment;
     }
@@ -36,10 +36,10 @@ public final class ThemeDarkClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // The theme is stored before recreate() runs, so the choice is already persisted by then.
         Registry.storageManager.setTheme(Theme.Dark);
-        lightRadio.setChecked(true);
+        darkRadio.setChecked(true);
+        lightRadio.setChecked(false);
         greyRadio.setChecked(false);
         darkerGreyRadio.setChecked(false);
-        darkRadio.setChecked(false);
         noneRadio.setChecked(false);
         themesFragment.requireActivity().recreate();
     }

@@ -13,21 +13,21 @@ import ru.solnorix.vdv.ui.main.settings.themes.ThemesFragment;
  */
 public final class ThemeDarkerGreyClickListener implements View.OnClickListener {
 
-    public final RadioButton lightRadio, greyRadio, darkerGreyRadio, darkRadio, noneRadio;
+    public final RadioButton lightRadio, darkRadio, greyRadio, darkerGreyRadio, noneRadio;
     public final ThemesFragment themesFragment;
 
     public ThemeDarkerGreyClickListener(
             RadioButton lightRadio,
+            RadioButton darkRadio,
             RadioButton greyRadio,
             RadioButton darkerGreyRadio,
-            RadioButton darkRadio,
             RadioButton noneRadio,
             ThemesFragment themesFragment)
     {
         this.lightRadio = lightRadio;
+        this.darkRadio = darkRadio;
         this.greyRadio = greyRadio;
         this.darkerGreyRadio = darkerGreyRadio;
-        this.darkRadio = darkRadio;
         this.noneRadio = noneRadio;
         this.themesFragment = themesFragment;
     }
@@ -37,9 +37,9 @@ public final class ThemeDarkerGreyClickListener implements View.OnClickListener 
         // The theme is stored before recreate() runs, so the choice is already persisted by then.
         Registry.storageManager.setTheme(Theme.DarkerGrey);
         lightRadio.setChecked(false);
+        darkRadio.setChecked(false);
         greyRadio.setChecked(false);
-        darkerGreyRadio.setChecked(false);
-        darkRadio.setChecked(true);
+        darkerGreyRadio.setChecked(true);
         noneRadio.setChecked(false);
         themesFragment.requireActivity().recreate();
     }

@@ -13,21 +13,21 @@ import ru.solnorix.vdv.ui.main.settings.themes.ThemesFragment;
  */
 public final class ThemeGreyClickListener implements View.OnClickListener {
 
-    public final RadioButton lightRadio, greyRadio, darkerGreyRadio, darkRadio, noneRadio;
+    public final RadioButton lightRadio, darkRadio, darkerGreyRadio, greyRadio, noneRadio;
     public final ThemesFragment themesFragment;
 
     public ThemeGreyClickListener(
             RadioButton lightRadio,
-            RadioButton greyRadio,
-            RadioButton darkerGreyRadio,
             RadioButton darkRadio,
+            RadioButton darkerGreyRadio,
+            RadioButton greyRadio,
             RadioButton noneRadio,
             ThemesFragment themesFragment)
     {
         this.lightRadio = lightRadio;
-        this.greyRadio = greyRadio;
-        this.darkerGreyRadio = darkerGreyRadio;
         this.darkRadio = darkRadio;
+        this.darkerGreyRadio = darkerGreyRadio;
+        this.greyRadio = greyRadio;
         this.noneRadio = noneRadio;
         this.themesFragment = themesFragment;
     }
@@ -37,9 +37,9 @@ public final class ThemeGreyClickListener implements View.OnClickListener {
         // The theme is stored before recreate() runs, so the choice is already persisted by then.
         Registry.storageManager.setTheme(Theme.Grey);
         lightRadio.setChecked(false);
-        greyRadio.setChecked(false);
+        darkRadio.setChecked(false);
         darkerGreyRadio.setChecked(false);
-        darkRadio.setChecked(true);
+        greyRadio.setChecked(true);
         noneRadio.setChecked(false);
         themesFragment.requireActivity().recreate();
     }

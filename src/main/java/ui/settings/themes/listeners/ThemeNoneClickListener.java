@@ -13,22 +13,22 @@ import ru.solnorix.vdv.ui.main.settings.themes.ThemesFragment;
  */
 public final class ThemeNoneClickListener implements View.OnClickListener {
 
-    public final RadioButton lightRadio, greyRadio, darkerGreyRadio, darkRadio, noneRadio;
+    public final RadioButton noneRadio, lightRadio, greyRadio, darkerGreyRadio, darkRadio;
     public final ThemesFragment themesFragment;
 
     public ThemeNoneClickListener(
+            RadioButton noneRadio,
             RadioButton lightRadio,
             RadioButton greyRadio,
             RadioButton darkerGreyRadio,
             RadioButton darkRadio,
-            RadioButton noneRadio,
             ThemesFragment themesFragment)
     {
+        this.noneRadio = noneRadio;
         this.lightRadio = lightRadio;
         this.greyRadio = greyRadio;
         this.darkerGreyRadio = darkerGreyRadio;
         this.darkRadio = darkRadio;
-        this.noneRadio = noneRadio;
         this.themesFragment = themesFragment;
     }
 
@@ -36,11 +36,11 @@ public final class ThemeNoneClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // The theme is stored before recreate() runs, so the choice is already persisted by then.
         Registry.storageManager.setTheme(Theme.None);
-        lightRadio.setChecked(true);
+        noneRadio.setChecked(true);
+        lightRadio.setChecked(false);
         greyRadio.setChecked(false);
         darkerGreyRadio.setChecked(false);
         darkRadio.setChecked(false);
-        noneRadio.setChecked(false);
         themesFragment.requireActivity().recreate();
     }
 
