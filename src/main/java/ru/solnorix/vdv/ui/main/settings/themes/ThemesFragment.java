@@ -72,19 +72,19 @@ public final class ThemesFragment extends Fragment {
     // click to a listener built around a label view.
     light.setOnClickListener(
         new ThemeLightClickListener(rbLightTheme, rbDark, rbGreyTheme, rbDarkerGrey, rbNone, this));
-    rbLightTheme.setOnClickListener(new ThemeDarkLabelClickListener(light));
+    rbLightTheme.setOnClickListener(new ThemeLightLabelClickListener(light));
     dark.setOnClickListener(
         new ThemeDarkClickListener(rbDark, rbLightTheme, rbGreyTheme, rbDarkerGrey, rbNone, this));
-    rbDark.setOnClickListener(new ThemeNoneLabelClickListener(dark));
+    rbDark.setOnClickListener(new ThemeDarkLabelClickListener(dark));
     grey.setOnClickListener(
         new ThemeGreyClickListener(rbLightTheme, rbDark, rbDarkerGrey, rbGreyTheme, rbNone, this));
-    rbGreyTheme.setOnClickListener(new ThemeDarkerGreyLabelClickListener(grey));
+    rbGreyTheme.setOnClickListener(new ThemeGreyLabelClickListener(grey));
     darkerGrey.setOnClickListener(
         new ThemeDarkerGreyClickListener(rbLightTheme, rbDark, rbGreyTheme, rbDarkerGrey, rbNone, this));
-    rbDarkerGrey.setOnClickListener(new ThemeGreyLabelClickListener(darkerGrey));
+    rbDarkerGrey.setOnClickListener(new ThemeDarkerGreyLabelClickListener(darkerGrey));
     none.setOnClickListener(
         new ThemeNoneClickListener(rbNone, rbLightTheme, rbGreyTheme, rbDarkerGrey, rbDark, this));
-    rbNone.setOnClickListener(new ThemeLightLabelClickListener(none));
+    rbNone.setOnClickListener(new ThemeNoneLabelClickListener(none));
     return view;
   }
 }
