@@ -4,8 +4,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ru.solnorix.vdv.ui.main.home.HomeFragment;
-
 /**
  * Click handler holding one RecyclerView; every click, whatever view was clicked, scrolls that same
  * RecyclerView to position 0.
@@ -20,8 +18,6 @@ public final class RecyclerScrollToTopListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         RecyclerView recyclerView = this.recyclerView;
-        // Reads HomeFragment's static field; the value itself is not used.
-        int LAST_INDEX = HomeFragment.LAST_INDEX;
         recyclerView.smoothScrollToPosition(0);
     }
 }

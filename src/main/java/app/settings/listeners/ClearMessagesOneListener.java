@@ -21,9 +21,8 @@ public final class ClearMessagesOneListener implements View.OnClickListener {
         this.dialog = alertDialog;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
-        int i = DatabaseFragment.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(this.fragment, "this$0");
         // With no hosting activity nothing is deleted; the user sees a long toast and the dialog
         // stays open.

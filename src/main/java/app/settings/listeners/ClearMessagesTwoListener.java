@@ -21,9 +21,8 @@ public final class ClearMessagesTwoListener implements View.OnClickListener {
         this.dialog = alertDialog;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
-        int i = DatabaseFragment.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(this.fragment, "this$0");
         // Without a hosting activity the database is left alone; a long toast is shown and the
         // dialog stays open.

@@ -23,9 +23,8 @@ public final class ContactsDialOneListener implements View.OnClickListener {
         this.phoneView = textView;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
-        int i = ContactsFragment.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(this.fragment, "this$0");
         Context context = this.fragment.requireContext();
         Intent intent = new Intent("android.intent.action.DIAL");

@@ -37,12 +37,11 @@ public final class ContactsNumbersObserver implements Observer {
         this.thirdNumberView = textView6;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     @SuppressWarnings("unchecked")
     public final void onChanged(Object obj) {
         // The observed value must be a non-null map; a null emission throws on the first lookup.
         Map<Integer, ServerProfile> map = (Map<Integer, ServerProfile>) obj;
-        int i = ContactsFragment.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(this.fragment, "this$0");
         // Label used for a row that has a number but no name.
         String server = this.fragment.requireContext().getString(R.string.server);

@@ -3,8 +3,6 @@ package app.settings.listeners;
 import android.app.AlertDialog;
 import android.view.View;
 
-import ru.solnorix.vdv.ui.main.settings.DatabaseFragment;
-
 public final class DatabaseCancelOneListener implements View.OnClickListener {
     public final AlertDialog dialog;
 
@@ -12,9 +10,8 @@ public final class DatabaseCancelOneListener implements View.OnClickListener {
         this.dialog = alertDialog;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
-        int i = DatabaseFragment.DEFAULT_INDEX;
         // cancel rather than dismiss, so a cancel listener set on the dialog also runs.
         this.dialog.cancel();
     }

@@ -23,9 +23,8 @@ public final class DatabaseDeleteConfirmListener implements View.OnClickListener
         this.dialog = alertDialog;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
-        int i = DatabaseFragment.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(this.fragment, "this$0");
         Context context = this.fragment.getContext();
         // listFiles gives null when the path is missing or not a directory; the dialog is then

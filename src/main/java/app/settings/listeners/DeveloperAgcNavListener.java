@@ -7,7 +7,6 @@ import android.view.View;
 import androidx.navigation.Navigation;
 
 import ru.solnorix.myvizit.R;
-import ru.solnorix.vdv.ui.main.settings.DeveloperFragment;
 
 public final class DeveloperAgcNavListener implements View.OnClickListener {
     public final View root;
@@ -16,9 +15,8 @@ public final class DeveloperAgcNavListener implements View.OnClickListener {
         this.root = view;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
-        int i = DeveloperFragment.DEFAULT_INDEX;
         Intrinsics.checkNotNullExpressionValue(this.root, "root");
         // The root view must sit inside a navigation host; otherwise findNavController throws and
         // nothing navigates.

@@ -21,9 +21,8 @@ public final class SettingsSecondToggleListener implements CompoundButton.OnChec
     /**
      * Writes each new checked state straight to the shared store.
      */
-    @Override // android.widget.CompoundButton.OnCheckedChangeListener
+    @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        int i = SettingsFragment.DEFAULT_INDEX;
         Intrinsics.checkNotNullParameter(this.fragment, "this$0");
         // Throws if the fragment's view model is null, before anything is written.
         Objects.requireNonNull(this.fragment.getSettingsViewModel());

@@ -24,7 +24,6 @@ public final class ConnectionPasswordToggleListener implements CompoundButton.On
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
         ConnectionFragment fragment = this.connectionFragment;
-        int tabIndex = ConnectionFragment.DEFAULT_TAB_INDEX;
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         EditText editText = fragment.passwordEdit;
         if (checked) {

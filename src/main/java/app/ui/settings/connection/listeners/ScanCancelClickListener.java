@@ -21,7 +21,6 @@ public final class ScanCancelClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         Activity scanActivity = this.activity;
-        int code = ScanActivity.DEFAULT_CODE;
         Intrinsics.checkNotNullParameter(scanActivity, "this$0");
         scanActivity.finish();
     }

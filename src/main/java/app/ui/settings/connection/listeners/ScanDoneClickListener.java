@@ -20,7 +20,6 @@ public final class ScanDoneClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         ScanActivity activity = this.scanActivity;
-        int code = ScanActivity.DEFAULT_CODE;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         activity.getScannerController().startPreview();
     }

@@ -31,7 +31,6 @@ public final class ScanResultHandler implements DecodeCallback {
     @Override
     public final void onDecoded(Result result) {
         ScanActivity activity = this.scanActivity;
-        int code = ScanActivity.DEFAULT_CODE;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         Intrinsics.checkNotNullParameter(result, "it");
         LifecycleCoroutineScope lifecycleScope = LifecycleOwnerKt.getLifecycleScope(activity);

@@ -38,7 +38,6 @@ public final class ApplyFieldsClickListener implements View.OnClickListener {
         Float volume;
         Float gainLevel;
         OtherSettingsFragment fragment = this.settingsFragment;
-        int flag = OtherSettingsFragment.MARKER;
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         EditText whRelationInput = fragment.whRelationInput;
         // A missing field or text yields null and skips the write. A null result from the parse

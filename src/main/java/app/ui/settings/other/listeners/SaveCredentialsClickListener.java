@@ -32,7 +32,6 @@ public final class SaveCredentialsClickListener implements View.OnClickListener 
     @Override
     public final void onClick(View view) {
         OtherSettingsFragment fragment = this.settingsFragment;
-        int flag = OtherSettingsFragment.MARKER;
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         Objects.requireNonNull(fragment.getViewModel());
         SettingsStore storageManager = Registry.storageManager;
