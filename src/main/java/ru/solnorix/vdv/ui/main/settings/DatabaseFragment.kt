@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.Fragment
-import app.settings.listeners.ClearMessagesOneListener
-import app.settings.listeners.ClearMessagesTwoListener
+import app.settings.listeners.ClearVisitorsListener
+import app.settings.listeners.ClearMessagesListener
 import app.settings.listeners.DatabaseCancelOneListener
 import app.settings.listeners.DatabaseCancelThreeListener
 import app.settings.listeners.DatabaseCancelTwoListener
@@ -80,7 +80,7 @@ class DatabaseFragment : Fragment(), View.OnClickListener {
                 dialog = dialogBuilder.create()
 
                 dialogView.findViewById<Button?>(R.id.btOk)
-                    ?.setOnClickListener(ClearMessagesTwoListener(this, dialog))
+                    ?.setOnClickListener(ClearMessagesListener(this, dialog))
                 dialogView.findViewById<Button?>(R.id.btCancel)
                     ?.setOnClickListener(DatabaseCancelTwoListener(dialog))
             }
@@ -98,7 +98,7 @@ class DatabaseFragment : Fragment(), View.OnClickListener {
                 dialog = dialogBuilder.create()
 
                 dialogView.findViewById<Button?>(R.id.btOk)
-                    ?.setOnClickListener(ClearMessagesOneListener(this, dialog))
+                    ?.setOnClickListener(ClearVisitorsListener(this, dialog))
                 dialogView.findViewById<Button?>(R.id.btCancel)
                     ?.setOnClickListener(DatabaseCancelOneListener(dialog))
             }

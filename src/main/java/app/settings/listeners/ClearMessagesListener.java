@@ -12,11 +12,11 @@ import app.data.settings.SettingsStore;
 import ru.solnorix.myvizit.R;
 import ru.solnorix.vdv.ui.main.settings.DatabaseFragment;
 
-public final class ClearMessagesOneListener implements View.OnClickListener {
+public final class ClearMessagesListener implements View.OnClickListener {
     public final DatabaseFragment fragment;
     public final AlertDialog dialog;
 
-    public ClearMessagesOneListener(DatabaseFragment databaseFragment, AlertDialog alertDialog) {
+    public ClearMessagesListener(DatabaseFragment databaseFragment, AlertDialog alertDialog) {
         this.fragment = databaseFragment;
         this.dialog = alertDialog;
     }
@@ -24,19 +24,19 @@ public final class ClearMessagesOneListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         Intrinsics.checkNotNullParameter(this.fragment, "this$0");
-        // With no hosting activity nothing is deleted; the user sees a long toast and the dialog
-        // stays open.
+        // Without a hosting activity the database is left alone; a long toast is shown and the
+        // dialog stays open.
         if (this.fragment.getActivity() == null) {
             Toast.makeText(this.fragment.getContext(), this.fragment.getString(R.string.failedToDeleteAllMessages), Toast.LENGTH_LONG).show();
         } else {
-            // The store must be set up before this click; if it is not, the click throws instead
-            // of deleting messages.
+            // The store must be set up before this click, otherwise the click throws and nothing
+            // is deleted.
             SettingsStore settingsStore = Registry.storageManager;
             if (settingsStore == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("storageManager");
                 throw null;
             }
-            settingsStore.clearVisitors();
+            settingsStore.clearMessages();
             this.dialog.dismiss();
         }
     }
