@@ -35,8 +35,8 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
 
 import app.data.settings.Registry;
-import app.settings.listeners.SettingsStorageToggleListener;
-import app.settings.listeners.SettingsSecondToggleListener;
+import app.settings.listeners.NotificationsToggleListener;
+import app.settings.listeners.WHRelationToggleListener;
 import app.settings.listeners.SettingsTouchConsumer;
 import app.settings.listeners.StorageInfoViewModel;
 import app.logging.Logger2;
@@ -192,11 +192,11 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             CheckBox cbNotifications = (CheckBox)root.findViewById(R.id.cbNotifications);
             Objects.requireNonNull(this.getSettingsViewModel());
             cbNotifications.setChecked(Registry.storageManager.isNotificationsEnabled());
-            cbNotifications.setOnCheckedChangeListener(new SettingsStorageToggleListener(this));
+            cbNotifications.setOnCheckedChangeListener(new NotificationsToggleListener(this));
             CheckBox cbAllowChangingWHRelation = (CheckBox)root.findViewById(R.id.cbAllowChangingWHRelation);
             Objects.requireNonNull(this.getSettingsViewModel());
             cbAllowChangingWHRelation.setChecked(Registry.storageManager.isWHRelationChangeAllowed());
-            cbAllowChangingWHRelation.setOnCheckedChangeListener(new SettingsSecondToggleListener(this));
+            cbAllowChangingWHRelation.setOnCheckedChangeListener(new WHRelationToggleListener(this));
             String ringtoneTitle;
             // An empty stored path means no ringtone has been chosen. The system default ringtone
             // URI (type 1, ringtone) is then saved and shown instead.

@@ -11,10 +11,10 @@ import java.util.Objects;
 
 import ru.solnorix.vdv.ui.main.settings.SettingsFragment;
 
-public final class SettingsStorageToggleListener implements CompoundButton.OnCheckedChangeListener {
+public final class WHRelationToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final SettingsFragment fragment;
 
-    public SettingsStorageToggleListener(SettingsFragment settingsFragment) {
+    public WHRelationToggleListener(SettingsFragment settingsFragment) {
         this.fragment = settingsFragment;
     }
 
@@ -32,6 +32,6 @@ public final class SettingsStorageToggleListener implements CompoundButton.OnChe
             Intrinsics.throwUninitializedPropertyAccessException("storageManager");
             throw null;
         }
-        settingsStore.setNotificationsEnabled(isChecked);
+        settingsStore.setWHRelationChangeAllowed(isChecked);
     }
 }

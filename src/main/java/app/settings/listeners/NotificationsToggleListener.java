@@ -11,10 +11,10 @@ import java.util.Objects;
 
 import ru.solnorix.vdv.ui.main.settings.SettingsFragment;
 
-public final class SettingsSecondToggleListener implements CompoundButton.OnCheckedChangeListener {
+public final class NotificationsToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final SettingsFragment fragment;
 
-    public SettingsSecondToggleListener(SettingsFragment settingsFragment) {
+    public NotificationsToggleListener(SettingsFragment settingsFragment) {
         this.fragment = settingsFragment;
     }
 
@@ -32,6 +32,6 @@ public final class SettingsSecondToggleListener implements CompoundButton.OnChec
             Intrinsics.throwUninitializedPropertyAccessException("storageManager");
             throw null;
         }
-        settingsStore.setWHRelationChangeAllowed(isChecked);
+        settingsStore.setNotificationsEnabled(isChecked);
     }
 }
