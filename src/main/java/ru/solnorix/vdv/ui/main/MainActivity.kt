@@ -40,8 +40,8 @@ import app.ui.home.dialogs.DialogCloseListener
 import app.ui.main.MainViewModel
 import app.ui.main.OpenAppSettingsListener
 import app.ui.main.OpenPermissionEditorListener
-import app.ui.main.StorageResetListener
-import app.ui.main.StorageUpdateListener
+import app.ui.main.DisableAutoConnectListener
+import app.ui.main.DisableAutoStartListener
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
@@ -255,7 +255,7 @@ class MainActivity : AppCompatActivity(),
             }
             val btNever: Button? = longDialogView.findViewById(R.id.btNever)
             if (btNever != null) {
-                btNever.setOnClickListener(StorageUpdateListener(this, builder))
+                btNever.setOnClickListener(DisableAutoStartListener(this, builder))
             }
             builder.show()
         }
@@ -277,7 +277,7 @@ class MainActivity : AppCompatActivity(),
             }
             val btNever: Button? = longDialogView.findViewById(R.id.btNever)
             if (btNever != null) {
-                btNever.setOnClickListener(StorageResetListener(this, builder))
+                btNever.setOnClickListener(DisableAutoConnectListener(this, builder))
             }
             builder.show()
         }

@@ -7,20 +7,20 @@ import android.view.View;
 import app.data.settings.Registry;
 
 /**
- * Stores that the notifications dialog is not to be shown again ("never").
+ * Stores that the Xiaomi dialog is not to be shown again ("never").
  */
-public final class StorageResetListener implements View.OnClickListener {
+public final class DisableAutoStartListener implements View.OnClickListener {
     public final Activity activity;
     public final AlertDialog dialog;
 
-    public StorageResetListener(Activity activity, AlertDialog dialog) {
+    public DisableAutoStartListener(Activity activity, AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
 
     @Override
     public final void onClick(View view) {
-        Registry.storageManager.setAutoConnect(false);
+        Registry.storageManager.setAutoStart(false);
         dialog.dismiss();
     }
 }

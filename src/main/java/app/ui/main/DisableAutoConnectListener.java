@@ -7,20 +7,20 @@ import android.view.View;
 import app.data.settings.Registry;
 
 /**
- * Stores that the Xiaomi dialog is not to be shown again ("never").
+ * Stores that the notifications dialog is not to be shown again ("never").
  */
-public final class StorageUpdateListener implements View.OnClickListener {
+public final class DisableAutoConnectListener implements View.OnClickListener {
     public final Activity activity;
     public final AlertDialog dialog;
 
-    public StorageUpdateListener(Activity activity, AlertDialog dialog) {
+    public DisableAutoConnectListener(Activity activity, AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
 
     @Override
     public final void onClick(View view) {
-        Registry.storageManager.setAutoStart(false);
+        Registry.storageManager.setAutoConnect(false);
         dialog.dismiss();
     }
 }
