@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Reflection;
 import app.data.settings.Registry;
 import app.ui.settings.other.listeners.ApplyFieldsClickListener;
 import app.ui.settings.other.listeners.OtherSettingsViewModel;
-import app.ui.settings.other.listeners.SaveCredentialsClickListener;
+import app.ui.settings.other.listeners.ResetOtherSettingsClickListener;
 
 import java.util.Objects;
 
@@ -78,7 +78,7 @@ public final class OtherSettingsFragment extends Fragment {
         Button saveButton = root.findViewById(R.id.btSave);
         saveButton.setOnClickListener(new ApplyFieldsClickListener(this));
         Button eraseButton = root.findViewById(R.id.btDefaults);
-        eraseButton.setOnClickListener(new SaveCredentialsClickListener(this));
+        eraseButton.setOnClickListener(new ResetOtherSettingsClickListener(this));
         return root;
     }
 

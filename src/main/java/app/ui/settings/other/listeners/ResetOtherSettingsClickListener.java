@@ -20,11 +20,11 @@ import ru.solnorix.vdv.ui.main.settings.other.OtherSettingsFragment;
  * Resets the other settings to fixed defaults in the store and in the form, then shows a
  * confirmation.
  */
-public final class SaveCredentialsClickListener implements View.OnClickListener {
+public final class ResetOtherSettingsClickListener implements View.OnClickListener {
 
     public final OtherSettingsFragment settingsFragment;
 
-    public SaveCredentialsClickListener(OtherSettingsFragment otherSettingsFragment) {
+    public ResetOtherSettingsClickListener(OtherSettingsFragment otherSettingsFragment) {
         this.settingsFragment = otherSettingsFragment;
     }
 
