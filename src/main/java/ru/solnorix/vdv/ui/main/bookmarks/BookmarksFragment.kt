@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ui.decor.SpacingItemDecoration
 import app.ui.main.bookmarks.BookmarksViewModel
 import app.visitors.listeners.ScrollToTopListener
-import app.ui.home.dialogs.ConnectionDiffCallback
+import app.ui.home.dialogs.MessageDiffCallback
 import app.ui.home.dialogs.MessageAdapter
 import app.ui.home.dialogs.MessageDeleteSwipeCallback
 import kotlinx.coroutines.flow.collect
@@ -109,7 +109,7 @@ class BookmarksFragment : Fragment() {
                 .collect { connectionList ->
 
                     val diffResult =
-                        DiffUtil.calculateDiff(ConnectionDiffCallback(adapter.messages, connectionList))
+                        DiffUtil.calculateDiff(MessageDiffCallback(adapter.messages, connectionList))
                     // The diff is computed against the old list, so the new list may only replace
                     // it afterwards. It must still be in place before dispatchUpdatesTo, which
                     // notifies the adapter and makes it read the new list.

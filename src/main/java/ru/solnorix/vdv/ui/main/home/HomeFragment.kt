@@ -26,7 +26,7 @@ import app.ui.decor.SpacingItemDecoration
 import app.home.ConnectionSettingsClickListener
 import app.home.HomeViewModel
 import app.home.RecyclerScrollToTopListener
-import app.ui.home.dialogs.ConnectionDiffCallback
+import app.ui.home.dialogs.MessageDiffCallback
 import app.ui.home.dialogs.MessageAdapter
 import app.ui.home.dialogs.MessageDeleteSwipeCallback
 import app.util.AndroidVersionUtils
@@ -221,7 +221,7 @@ class HomeFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
         recycler.adapter = messageAdapter
         viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.recordings.collect { recordings ->
-                val diffUtilCallback = ConnectionDiffCallback(messageAdapter.messages, recordings)
+                val diffUtilCallback = MessageDiffCallback(messageAdapter.messages, recordings)
                 val diff = DiffUtil.calculateDiff(diffUtilCallback)
                 // Adds the net size change, e.g. 10 old and 13 new items adds 3. A deletion
                 // subtracts, so the count can drop to zero or below, and the label shows it only

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
-public final class ConnectionDiffCallback extends DiffUtil.Callback {
+public final class MessageDiffCallback extends DiffUtil.Callback {
     public final List<Message> oldItems;
     public final List<Message> newItems;
 
@@ -17,7 +17,7 @@ public final class ConnectionDiffCallback extends DiffUtil.Callback {
      */
     public int changeCount;
 
-    public ConnectionDiffCallback(List<Message> oldItems, List<Message> newItems) {
+    public MessageDiffCallback(List<Message> oldItems, List<Message> newItems) {
         this.oldItems = oldItems;
         this.newItems = newItems;
     }
