@@ -43,7 +43,7 @@ class DialogRecordAdapter(@JvmField val eventListener: ViewMenuListener):Recycle
         init {
             // Listeners are attached once, when the holder is created, and stay with it as it is
             // recycled across rows.
-            view.setOnCreateContextMenuListener(HomeHolderContextMenuListener(this@DialogRecordAdapter, this))
+            view.setOnCreateContextMenuListener(DialogRecordContextMenuListener(this@DialogRecordAdapter, this))
             view.setOnClickListener(ItemClickListener(this@DialogRecordAdapter))
         }
     }

@@ -44,7 +44,7 @@ class MessageAdapter(val onBookmarkChange:(Int, Boolean) -> Unit): RecyclerView.
         init
         {
             // Attached once per holder, so it is reused when the holder shows another message.
-            view.setBookmarkedListener(VisitorCheckListener(this@MessageAdapter, this))
+            view.setBookmarkedListener(MessageBookmarkListener(this@MessageAdapter, this))
         }
     }
 }

@@ -57,8 +57,8 @@ class VisitorAdapter(val eventListener: ViewMenuListener): RecyclerView.Adapter<
         {
             // Listeners are bound once per holder. Clicks are taken only on the photo, not the
             // whole row.
-            view.setOnCreateContextMenuListener(MessageContextMenuListener(this@VisitorAdapter, this))
-            view.photoImage.setOnClickListener(MessageClickListener(this@VisitorAdapter, this))
+            view.setOnCreateContextMenuListener(VisitorContextMenuListener(this@VisitorAdapter, this))
+            view.photoImage.setOnClickListener(VisitorPhotoClickListener(this@VisitorAdapter, this))
         }
     }
 }

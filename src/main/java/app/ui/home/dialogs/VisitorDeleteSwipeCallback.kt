@@ -26,7 +26,7 @@ class VisitorDeleteSwipeCallback internal constructor(val adapter: VisitorAdapte
         val builder = AlertDialog.Builder(view.context).setView(d).setOnCancelListener(GuestCancelListener(this, viewHolder))
         val alertDialog = builder.create()
         // create() must run before these lines, because the listeners are given the built dialog.
-        d.findViewById<Button>(R.id.btOk)?.setOnClickListener(VisitorClickListener(this, view, alertDialog))
+        d.findViewById<Button>(R.id.btOk)?.setOnClickListener(VisitorDeleteListener(this, view, alertDialog))
         d.findViewById<Button>(R.id.btCancel)?.setOnClickListener(DialogCloseListener(alertDialog))
         alertDialog.show()
     }

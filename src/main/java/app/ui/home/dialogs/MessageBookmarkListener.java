@@ -4,11 +4,11 @@ import android.widget.CompoundButton;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class VisitorCheckListener implements CompoundButton.OnCheckedChangeListener {
+public final class MessageBookmarkListener implements CompoundButton.OnCheckedChangeListener {
     public final MessageAdapter adapter;
     public final MessageAdapter.MessageHolder holder;
 
-    public VisitorCheckListener(MessageAdapter adapter, MessageAdapter.MessageHolder holder) {
+    public MessageBookmarkListener(MessageAdapter adapter, MessageAdapter.MessageHolder holder) {
         this.adapter = adapter;
         this.holder = holder;
     }

@@ -9,12 +9,12 @@ import kotlin.jvm.internal.Intrinsics;
 
 import ru.solnorix.vdv.ui.custom_views.VisitorView;
 
-public final class VisitorClickListener implements View.OnClickListener {
+public final class VisitorDeleteListener implements View.OnClickListener {
     public final VisitorDeleteSwipeCallback adapter;
     public final VisitorView visitorView;
     public final AlertDialog dialog;
 
-    public VisitorClickListener(VisitorDeleteSwipeCallback adapter, VisitorView visitorView, AlertDialog dialog) {
+    public VisitorDeleteListener(VisitorDeleteSwipeCallback adapter, VisitorView visitorView, AlertDialog dialog) {
         this.adapter = adapter;
         this.visitorView = visitorView;
         this.dialog = dialog;

@@ -11,11 +11,11 @@ import kotlin.jvm.internal.Intrinsics;
  * Forwards context-menu creation for one DialogRecordHolder to the adapter's eventListener, with
  * the holder position read when the menu is built, not when the holder was bound.
  */
-public final class HomeHolderContextMenuListener implements View.OnCreateContextMenuListener {
+public final class DialogRecordContextMenuListener implements View.OnCreateContextMenuListener {
     public final DialogRecordAdapter adapter;
     public final DialogRecordAdapter.DialogRecordHolder holder;
 
-    public HomeHolderContextMenuListener(DialogRecordAdapter adapter, DialogRecordAdapter.DialogRecordHolder holder) {
+    public DialogRecordContextMenuListener(DialogRecordAdapter adapter, DialogRecordAdapter.DialogRecordHolder holder) {
         this.adapter = adapter;
         this.holder = holder;
     }

@@ -11,11 +11,11 @@ import kotlin.jvm.internal.Intrinsics;
  * Forwards context-menu creation to the VisitorAdapter's eventListener with the position read when
  * the menu is built; a null adapter or holder throws first.
  */
-public final class MessageContextMenuListener implements View.OnCreateContextMenuListener {
+public final class VisitorContextMenuListener implements View.OnCreateContextMenuListener {
     public final VisitorAdapter adapter;
     public final VisitorAdapter.VisitorHolder holder;
 
-    public MessageContextMenuListener(VisitorAdapter adapter, VisitorAdapter.VisitorHolder holder) {
+    public VisitorContextMenuListener(VisitorAdapter adapter, VisitorAdapter.VisitorHolder holder) {
         this.adapter = adapter;
         this.holder = holder;
     }

@@ -4,11 +4,11 @@ import android.view.View;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class MessageClickListener implements View.OnClickListener {
+public final class VisitorPhotoClickListener implements View.OnClickListener {
     public final VisitorAdapter adapter;
     public final VisitorAdapter.VisitorHolder holder;
 
-    public MessageClickListener(VisitorAdapter adapter, VisitorAdapter.VisitorHolder holder) {
+    public VisitorPhotoClickListener(VisitorAdapter adapter, VisitorAdapter.VisitorHolder holder) {
         this.adapter = adapter;
         this.holder = holder;
     }
