@@ -23,7 +23,7 @@ class VisitorDeleteSwipeCallback internal constructor(val adapter: VisitorAdapte
         // The parent is passed so layout params resolve, but the view is not attached to it.
         val d = layoutInflater.inflate(R.layout.dialog_delete_visitor_layout, view.parent as ViewGroup, false)
 
-        val builder = AlertDialog.Builder(view.context).setView(d).setOnCancelListener(GuestCancelListener(this, viewHolder))
+        val builder = AlertDialog.Builder(view.context).setView(d).setOnCancelListener(VisitorSwipeCancelListener(this, viewHolder))
         val alertDialog = builder.create()
         // create() must run before these lines, because the listeners are given the built dialog.
         d.findViewById<Button>(R.id.btOk)?.setOnClickListener(VisitorDeleteListener(this, view, alertDialog))

@@ -9,24 +9,24 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Runs only when the dialog is cancelled, never on a plain dismiss.
  */
-public final class GuestCancelListener implements DialogInterface.OnCancelListener {
-    public final VisitorDeleteSwipeCallback adapter;
+public final class MessageSwipeCancelListener implements DialogInterface.OnCancelListener {
+    public final MessageDeleteSwipeCallback fragment;
     public final RecyclerView.ViewHolder holder;
 
-    public GuestCancelListener(VisitorDeleteSwipeCallback adapter, RecyclerView.ViewHolder holder) {
-        this.adapter = adapter;
+    public MessageSwipeCancelListener(MessageDeleteSwipeCallback fragment, RecyclerView.ViewHolder holder) {
+        this.fragment = fragment;
         this.holder = holder;
     }
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        VisitorDeleteSwipeCallback adapter = this.adapter;
+        MessageDeleteSwipeCallback fragment = this.fragment;
         RecyclerView.ViewHolder holder = this.holder;
-        Intrinsics.checkNotNullParameter(adapter, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         Intrinsics.checkNotNullParameter(holder, "$viewHolder");
-        RecyclerView.Adapter<?> recyclerAdapter = adapter.getAdapter();
-        // The cast throws unless the holder is a VisitorAdapter.VisitorHolder.
-        int position = ((VisitorAdapter.VisitorHolder) holder).getBindingAdapterPosition();
+        RecyclerView.Adapter<?> recyclerAdapter = fragment.getAdapter();
+        // The cast throws unless the holder is a MessageAdapter.MessageHolder.
+        int position = ((MessageAdapter.MessageHolder) holder).getBindingAdapterPosition();
         // Count 1: only the holder's own row is passed on.
         recyclerAdapter.notifyItemRangeChanged(position, 1, null);
     }
