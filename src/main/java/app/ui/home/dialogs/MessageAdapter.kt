@@ -19,9 +19,9 @@ class MessageAdapter(val onBookmarkChange:(Int, Boolean) -> Unit): RecyclerView.
 
     override fun getItemId(index:Int):Long
     {
-        val visitor = messages?.get(index)
+        val message = messages?.get(index)
         // Returns -1 when the list or the message id is null.
-        return visitor?.id?.toLong() ?: -1
+        return message?.id?.toLong() ?: -1
     }
 
     override fun getItemCount() = messages?.count() ?: 0

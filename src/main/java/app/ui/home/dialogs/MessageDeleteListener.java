@@ -10,28 +10,28 @@ import kotlin.jvm.internal.Intrinsics;
 import ru.solnorix.vdv.ui.custom_views.MessageView;
 
 public final class MessageDeleteListener implements View.OnClickListener {
-    public final MessageDeleteSwipeCallback fragment;
+    public final MessageDeleteSwipeCallback callback;
 
     public final MessageView messageView;
 
     public final AlertDialog dialog;
 
-    public MessageDeleteListener(MessageDeleteSwipeCallback fragment, MessageView messageView, AlertDialog dialog) {
-        this.fragment = fragment;
+    public MessageDeleteListener(MessageDeleteSwipeCallback callback, MessageView messageView, AlertDialog dialog) {
+        this.callback = callback;
         this.messageView = messageView;
         this.dialog = dialog;
     }
 
     @Override
     public final void onClick(View view) {
-        MessageDeleteSwipeCallback fragment = this.fragment;
+        MessageDeleteSwipeCallback callback = this.callback;
         LinearLayout messageView = this.messageView;
         AlertDialog dialog = this.dialog;
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(callback, "this$0");
         Intrinsics.checkNotNullParameter(messageView, "$view");
         Intrinsics.checkNotNullParameter(dialog, "$dialog");
         // Passes the id of the captured message view, not of the clicked view.
-        fragment.getOnDelete().invoke(messageView.getId());
+        callback.getOnDelete().invoke(messageView.getId());
         // Dismissed rather than cancelled, so no cancel listener on the dialog runs after a
         // delete.
         dialog.dismiss();

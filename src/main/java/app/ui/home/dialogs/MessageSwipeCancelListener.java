@@ -10,21 +10,21 @@ import kotlin.jvm.internal.Intrinsics;
  * Runs only when the dialog is cancelled, never on a plain dismiss.
  */
 public final class MessageSwipeCancelListener implements DialogInterface.OnCancelListener {
-    public final MessageDeleteSwipeCallback fragment;
+    public final MessageDeleteSwipeCallback callback;
     public final RecyclerView.ViewHolder holder;
 
-    public MessageSwipeCancelListener(MessageDeleteSwipeCallback fragment, RecyclerView.ViewHolder holder) {
-        this.fragment = fragment;
+    public MessageSwipeCancelListener(MessageDeleteSwipeCallback callback, RecyclerView.ViewHolder holder) {
+        this.callback = callback;
         this.holder = holder;
     }
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        MessageDeleteSwipeCallback fragment = this.fragment;
+        MessageDeleteSwipeCallback callback = this.callback;
         RecyclerView.ViewHolder holder = this.holder;
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(callback, "this$0");
         Intrinsics.checkNotNullParameter(holder, "$viewHolder");
-        RecyclerView.Adapter<?> recyclerAdapter = fragment.getAdapter();
+        RecyclerView.Adapter<?> recyclerAdapter = callback.getAdapter();
         // The cast throws unless the holder is a MessageAdapter.MessageHolder.
         int position = ((MessageAdapter.MessageHolder) holder).getBindingAdapterPosition();
         // Count 1: only the holder's own row is passed on.

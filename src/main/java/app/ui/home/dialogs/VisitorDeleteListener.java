@@ -10,26 +10,26 @@ import kotlin.jvm.internal.Intrinsics;
 import ru.solnorix.vdv.ui.custom_views.VisitorView;
 
 public final class VisitorDeleteListener implements View.OnClickListener {
-    public final VisitorDeleteSwipeCallback adapter;
+    public final VisitorDeleteSwipeCallback callback;
     public final VisitorView visitorView;
     public final AlertDialog dialog;
 
-    public VisitorDeleteListener(VisitorDeleteSwipeCallback adapter, VisitorView visitorView, AlertDialog dialog) {
-        this.adapter = adapter;
+    public VisitorDeleteListener(VisitorDeleteSwipeCallback callback, VisitorView visitorView, AlertDialog dialog) {
+        this.callback = callback;
         this.visitorView = visitorView;
         this.dialog = dialog;
     }
 
     @Override
     public final void onClick(View view) {
-        VisitorDeleteSwipeCallback adapter = this.adapter;
+        VisitorDeleteSwipeCallback callback = this.callback;
         ViewGroup visitorView = this.visitorView;
         AlertDialog dialog = this.dialog;
-        Intrinsics.checkNotNullParameter(adapter, "this$0");
+        Intrinsics.checkNotNullParameter(callback, "this$0");
         Intrinsics.checkNotNullParameter(visitorView, "$view");
         Intrinsics.checkNotNullParameter(dialog, "$dialog");
         // Passes the id of the captured visitor view, not of the clicked view.
-        adapter.getOnDelete().invoke(visitorView.getId());
+        callback.getOnDelete().invoke(visitorView.getId());
         // Dismissed rather than cancelled, so no cancel listener on the dialog runs after a
         // delete.
         dialog.dismiss();

@@ -10,21 +10,21 @@ import kotlin.jvm.internal.Intrinsics;
  * Runs only when the dialog is cancelled, never on a plain dismiss.
  */
 public final class VisitorSwipeCancelListener implements DialogInterface.OnCancelListener {
-    public final VisitorDeleteSwipeCallback adapter;
+    public final VisitorDeleteSwipeCallback callback;
     public final RecyclerView.ViewHolder holder;
 
-    public VisitorSwipeCancelListener(VisitorDeleteSwipeCallback adapter, RecyclerView.ViewHolder holder) {
-        this.adapter = adapter;
+    public VisitorSwipeCancelListener(VisitorDeleteSwipeCallback callback, RecyclerView.ViewHolder holder) {
+        this.callback = callback;
         this.holder = holder;
     }
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        VisitorDeleteSwipeCallback adapter = this.adapter;
+        VisitorDeleteSwipeCallback callback = this.callback;
         RecyclerView.ViewHolder holder = this.holder;
-        Intrinsics.checkNotNullParameter(adapter, "this$0");
+        Intrinsics.checkNotNullParameter(callback, "this$0");
         Intrinsics.checkNotNullParameter(holder, "$viewHolder");
-        RecyclerView.Adapter<?> recyclerAdapter = adapter.getAdapter();
+        RecyclerView.Adapter<?> recyclerAdapter = callback.getAdapter();
         // The cast throws unless the holder is a VisitorAdapter.VisitorHolder.
         int position = ((VisitorAdapter.VisitorHolder) holder).getBindingAdapterPosition();
         // Count 1: only the holder's own row is passed on.
