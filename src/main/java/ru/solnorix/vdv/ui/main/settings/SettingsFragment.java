@@ -38,7 +38,7 @@ import app.data.settings.Registry;
 import app.settings.listeners.NotificationsToggleListener;
 import app.settings.listeners.WHRelationToggleListener;
 import app.settings.listeners.SettingsTouchConsumer;
-import app.settings.listeners.StorageInfoViewModel;
+import app.settings.listeners.SettingsViewModel;
 import app.logging.Logger2;
 
 import java.io.File;
@@ -78,11 +78,11 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
         Lazy lazyOwner = LazyKt.lazy(LazyThreadSafetyMode.NONE, new ViewModelStoreOwnerProvider(ownerFragmentProvider));
         // The view model is scoped to this fragment and created on the first getValue(), not here.
         // Its store, extras and factory all come from the same lazily resolved owner.
-        this.settingsViewModel = FragmentViewModelLazyKt.createViewModelLazy(ownerFragment, Reflection.getOrCreateKotlinClass(StorageInfoViewModel.class), new ViewModelStoreProvider(lazyOwner), new DefaultCreationExtrasProvider(null, lazyOwner), new DefaultFactoryProvider(ownerFragment, lazyOwner));
+        this.settingsViewModel = FragmentViewModelLazyKt.createViewModelLazy(ownerFragment, Reflection.getOrCreateKotlinClass(SettingsViewModel.class), new ViewModelStoreProvider(lazyOwner), new DefaultCreationExtrasProvider(null, lazyOwner), new DefaultFactoryProvider(ownerFragment, lazyOwner));
     }
 
-    public final StorageInfoViewModel getSettingsViewModel() {
-        return (StorageInfoViewModel)this.settingsViewModel.getValue();
+    public final SettingsViewModel getSettingsViewModel() {
+        return (SettingsViewModel)this.settingsViewModel.getValue();
     }
 
     @Override
@@ -100,7 +100,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                     try {
                         Ringtone ringtone = RingtoneManager.getRingtone(this.getContext(), ringtoneUri);
                         String fileName = ringtone.getTitle(this.getContext());
-                        StorageInfoViewModel viewModel = this.getSettingsViewModel();
+                        SettingsViewModel viewModel = this.getSettingsViewModel();
                         // A null picked URI is stored as an empty string, never as null.
                         String uriValue = ringtoneUri != null ? ringtoneUri.toString() : null;
                         if (uriValue == null) {
@@ -200,9 +200,9 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             String ringtoneTitle;
             // An empty stored path means no ringtone has been chosen. The system default ringtone
             // URI (type 1, ringtone) is then saved and shown instead.
-            if (Intrinsics.areEqual(this.getSettingsViewModel().getStoragePath(), "")) {
+            if (Intrinsics.areEqual(this.getSettingsViewModel().getRingtoneUri(), "")) {
                 Ringtone defaultRingtone = RingtoneManager.getRingtone(this.getContext(), RingtoneManager.getDefaultUri(1));
-                StorageInfoViewModel viewModel = this.getSettingsViewModel();
+                SettingsViewModel viewModel = this.getSettingsViewModel();
                 String defaultUri = RingtoneManager.getDefaultUri(1).toString();
                 Intrinsics.checkNotNullExpressionValue(defaultUri, "getDefaultUri(RingtoneMa…TYPE_RINGTONE).toString()");
                 Objects.requireNonNull(viewModel);
@@ -213,7 +213,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                     ringtoneView.setContentText(ringtoneTitle);
                 }
             } else {
-                Uri ringtoneUri = Uri.parse(this.getSettingsViewModel().getStoragePath());
+                Uri ringtoneUri = Uri.parse(this.getSettingsViewModel().getRingtoneUri());
                 ringtoneTitle = RingtoneManager.getRingtone(this.getContext(), ringtoneUri).getTitle(this.getContext());
                 ringtoneView = this.ringtoneItem;
                 if (ringtoneView != null) {
@@ -346,7 +346,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                 changeRingtoneActivity.putExtra("android.intent.extra.ringtone.SHOW_SILENT", false);
                 changeRingtoneActivity.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", true);
                 changeRingtoneActivity.putExtra("android.intent.extra.ringtone.TYPE", 1);
-                changeRingtoneActivity.putExtra("android.intent.extra.ringtone.EXISTING_URI", Uri.parse(this.getSettingsViewModel().getStoragePath()));
+                changeRingtoneActivity.putExtra("android.intent.extra.ringtone.EXISTING_URI", Uri.parse(this.getSettingsViewModel().getRingtoneUri()));
 
                 try {
                     this.startActivityForResult(changeRingtoneActivity, this.ringtoneRequestCode);

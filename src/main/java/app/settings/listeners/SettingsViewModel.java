@@ -7,11 +7,11 @@ import androidx.lifecycle.ViewModel;
 import app.data.settings.Registry;
 import app.data.settings.SettingsStore;
 
-public final class StorageInfoViewModel extends ViewModel {
+public final class SettingsViewModel extends ViewModel {
     /**
-     * Returns the store's last server name; throws if the store was never set.
+     * Returns the stored ringtone URI; throws if the store was never set.
      */
-    public final String getStoragePath() {
+    public final String getRingtoneUri() {
         SettingsStore settingsStore = Registry.storageManager;
         if (settingsStore != null) {
             return settingsStore.getLastServerName();
