@@ -9,10 +9,10 @@ import app.data.settings.ServerProfile;
 import java.util.Map;
 
 public final class SettingsDataViewModel extends ViewModel {
-    public final MutableLiveData<Map<Integer, ServerProfile>> mutableMessages = new MutableLiveData<>();
+    public final MutableLiveData<Map<Integer, ServerProfile>> mutableServers = new MutableLiveData<>();
     /**
      * Same instance typed as LiveData; observers of either field see every value set on
-     * mutableMessages.
+     * mutableServers.
      */
-    public final LiveData<Map<Integer, ServerProfile>> messages = this.mutableMessages;
+    public final LiveData<Map<Integer, ServerProfile>> servers = this.mutableServers;
 }

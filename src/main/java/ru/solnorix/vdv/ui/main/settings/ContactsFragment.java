@@ -78,7 +78,7 @@ public final class ContactsFragment extends Fragment {
         tvAddress2.setOnClickListener(new ContactsDialTwoListener(this, tvAddress2));
         tvAddress3.setOnClickListener(new ContactsDialThreeListener(this, tvAddress3));
 
-        ((SettingsDataViewModel) viewModelLazy.getValue()).messages.observe(getViewLifecycleOwner(), new ContactsNumbersObserver(this, tvAlias1, tvAddress1, tvAlias2, tvAddress2, tvAlias3, tvAddress3));
+        ((SettingsDataViewModel) viewModelLazy.getValue()).servers.observe(getViewLifecycleOwner(), new ContactsNumbersObserver(this, tvAlias1, tvAddress1, tvAlias2, tvAddress2, tvAlias3, tvAddress3));
 
         return root;
     }
@@ -98,6 +98,6 @@ public final class ContactsFragment extends Fragment {
             profiles.put(i, storageManager.getServer(i));
         }
         // Replaces the whole map at once rather than updating single entries.
-        viewModel.mutableMessages.setValue(profiles);
+        viewModel.mutableServers.setValue(profiles);
     }
 }
