@@ -29,7 +29,7 @@ public final class HomeViewModel extends ViewModel implements CallEventListener 
     /**
      * The stored messages, newest first.
      */
-    public final Flow<List<Message>> recordings = Registry.storageManager.getMessages();
+    public final Flow<List<Message>> messages = Registry.storageManager.getMessages();
 
     @Override
     public void onCallEvent(CallEvent event) {
@@ -53,14 +53,14 @@ public final class HomeViewModel extends ViewModel implements CallEventListener 
     /**
      * The server's switch was turned on: enable the server.
      */
-    public final void deleteRecord(int id) {
+    public final void enableServer(int id) {
         Registry.networkManager.deleteProfile(id);
     }
 
     /**
      * The server's switch was turned off: disable the server.
      */
-    public final void uploadRecord(int id) {
+    public final void disableServer(int id) {
         Registry.networkManager.selectProfile(id);
     }
 

@@ -220,7 +220,7 @@ class HomeFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
         itemTouchHelper.attachToRecyclerView(recycler)
         recycler.adapter = messageAdapter
         viewLifecycleOwner.lifecycleScope.launchWhenStarted {
-            viewModel.recordings.collect { recordings ->
+            viewModel.messages.collect { recordings ->
                 val diffUtilCallback = MessageDiffCallback(messageAdapter.messages, recordings)
                 val diff = DiffUtil.calculateDiff(diffUtilCallback)
                 // Adds the net size change, e.g. 10 old and 13 new items adds 3. A deletion
@@ -318,10 +318,10 @@ class HomeFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
         if (isChecked) {
             serverEnabled[serverId] = true
             setServerConnecting(serverId)
-            viewModel.deleteRecord(serverId)
+            viewModel.enableServer(serverId)
         } else {
             resetServerSwitch(serverId)
-            viewModel.uploadRecord(serverId)
+            viewModel.disableServer(serverId)
         }
     }
 
@@ -341,7 +341,7 @@ class HomeFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 
     /**
      * The flag is cleared before unchecking. If the listener is attached, unchecking calls
-     * onCheckedChanged(false) again, repeating this reset and calling uploadRecord. The repeat
+     * onCheckedChanged(false) again, repeating this reset and calling disableServer. The repeat
      * sets an already false switch, which fires no further callback.
      */
     private fun resetServerSwitch(serverId: Int) {
