@@ -3,6 +3,7 @@ package ru.solnorix.vdv;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 
 import app.calls.NotificationsHelper;
 import app.logging.Logger2;
@@ -24,13 +25,12 @@ public final class InstallReceiver extends BroadcastReceiver {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
 
-        // -1 is PackageInstaller.STATUS_PENDING_USER_ACTION and 0 is STATUS_SUCCESS; a missing
-        // status extra also falls into the -1 case.
-        switch (intent.getIntExtra("android.content.pm.extra.STATUS", -1)) {
-            case -1:
+        // A missing status extra also falls into the STATUS_PENDING_USER_ACTION case.
+        switch (intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_PENDING_USER_ACTION)) {
+            case PackageInstaller.STATUS_PENDING_USER_ACTION:
                 // The extra holds the system confirmation screen; NEW_TASK is required to start it
                 // from a receiver context.
-                Intent userActionIntent = (Intent)intent.getParcelableExtra("android.intent.extra.INTENT");
+                Intent userActionIntent = intent.getParcelableExtra("android.intent.extra.INTENT");
                 Intent activityIntent = userActionIntent != null
                         ? userActionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         : null;
@@ -40,19 +40,17 @@ public final class InstallReceiver extends BroadcastReceiver {
                 }
                 Logger2.debugOnlyWithDefaults(Logger2.INSTANCE, tag, "PENDING_ACTION", importance, false, 8);
                 break;
-            case 0:
+            case PackageInstaller.STATUS_SUCCESS:
                 Logger2.debugOnlyWithDefaults(Logger2.INSTANCE, tag, "SUCCESS", importance, false, 8);
                 // After a successful install the main screen is reopened in a new task.
                 context.startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
             default:
                 String errorMessage = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
-                Logger2 logger = Logger2.INSTANCE;
-                String logTag = this.tag;
                 // A failure without a status message throws here, before logging or the
                 // notification.
                 Intrinsics.checkNotNull(errorMessage);
-                logger.log(logTag, errorMessage, importance, true);
+                Logger2.INSTANCE.log(tag, errorMessage, importance, true);
                 NotificationsHelper notifier = NotificationsHelper.INSTANCE;
                 String title = context.getString(R.string.update);
                 Intrinsics.checkNotNullExpressionValue(title, "context.getString(R.string.update)");
