@@ -1,6 +1,7 @@
 package ui.agc.settings;
 
 import android.os.Build;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -25,23 +26,22 @@ public final class SettingsUiBinder implements Observer {
 
     @Override
     public final void onChanged(Object obj) {
-        AgcFragment this_ = this.fragment;
         AgcSettings settings = (AgcSettings)obj;
         // Switches on the ordinal, so the cases follow SoundSource declaration order: 0 checks the
         // microphone button and 1 the file button. Reordering the enum changes which button is
         // checked.
         switch (settings.soundSource.ordinal()) {
             case 0:
-                RadioButton radioButton = this_.microphoneRadioButton;
-                if (radioButton != null) {
-                    radioButton.setChecked(true);
+                RadioButton microphoneRadioButton = fragment.microphoneRadioButton;
+                if (microphoneRadioButton != null) {
+                    microphoneRadioButton.setChecked(true);
                     break;
                 }
                 break;
             case 1:
-                RadioButton radioButton2 = this_.fileRadioButton;
-                if (radioButton2 != null) {
-                    radioButton2.setChecked(true);
+                RadioButton fileRadioButton = fragment.fileRadioButton;
+                if (fileRadioButton != null) {
+                    fileRadioButton.setChecked(true);
                     break;
                 }
                 break;
@@ -50,16 +50,16 @@ public final class SettingsUiBinder implements Observer {
         // place.
         switch (settings.audioMode) {
             case 2:
-                RadioButton radioButton3 = this_.inCallModeRadioButton;
-                if (radioButton3 != null) {
-                    radioButton3.setChecked(true);
+                RadioButton inCallModeRadioButton = fragment.inCallModeRadioButton;
+                if (inCallModeRadioButton != null) {
+                    inCallModeRadioButton.setChecked(true);
                     break;
                 }
                 break;
             case 3:
-                RadioButton radioButton4 = this_.inCommunicationModeRadioButton;
-                if (radioButton4 != null) {
-                    radioButton4.setChecked(true);
+                RadioButton inCommunicationModeRadioButton = fragment.inCommunicationModeRadioButton;
+                if (inCommunicationModeRadioButton != null) {
+                    inCommunicationModeRadioButton.setChecked(true);
                     break;
                 }
                 break;
@@ -68,124 +68,122 @@ public final class SettingsUiBinder implements Observer {
         // group unchanged.
         switch (settings.audioSource) {
             case 0:
-                RadioButton radioButton5 = this_.defaultSourceRadioButton;
-                if (radioButton5 != null) {
-                    radioButton5.setChecked(true);
+                RadioButton defaultSourceRadioButton = fragment.defaultSourceRadioButton;
+                if (defaultSourceRadioButton != null) {
+                    defaultSourceRadioButton.setChecked(true);
                     break;
                 }
                 break;
             case 1:
-                RadioButton radioButton6 = this_.micSourceRadioButton;
-                if (radioButton6 != null) {
-                    radioButton6.setChecked(true);
+                RadioButton micSourceRadioButton = fragment.micSourceRadioButton;
+                if (micSourceRadioButton != null) {
+                    micSourceRadioButton.setChecked(true);
                     break;
                 }
                 break;
             case 5:
-                RadioButton radioButton7 = this_.camcorderSourceRadioButton;
-                if (radioButton7 != null) {
-                    radioButton7.setChecked(true);
+                RadioButton camcorderSourceRadioButton = fragment.camcorderSourceRadioButton;
+                if (camcorderSourceRadioButton != null) {
+                    camcorderSourceRadioButton.setChecked(true);
                     break;
                 }
                 break;
             case 6:
-                RadioButton radioButton8 = this_.voiceRecognitionSourceRadioButton;
-                if (radioButton8 != null) {
-                    radioButton8.setChecked(true);
+                RadioButton voiceRecognitionSourceRadioButton = fragment.voiceRecognitionSourceRadioButton;
+                if (voiceRecognitionSourceRadioButton != null) {
+                    voiceRecognitionSourceRadioButton.setChecked(true);
                     break;
                 }
                 break;
             case 7:
-                RadioButton radioButton9 = this_.voiceCommunicationSourceRadioButton;
-                if (radioButton9 != null) {
-                    radioButton9.setChecked(true);
+                RadioButton voiceCommunicationSourceRadioButton = fragment.voiceCommunicationSourceRadioButton;
+                if (voiceCommunicationSourceRadioButton != null) {
+                    voiceCommunicationSourceRadioButton.setChecked(true);
                     break;
                 }
                 break;
             default:
                 // these sources are only offered where the device supports them
                 if (Build.VERSION.SDK_INT >= 29 && settings.audioSource == 10) {
-                    RadioButton radioButton10 = this_.voicePerformanceSourceRadioButton;
-                    if (radioButton10 != null) {
-                        radioButton10.setChecked(true);
+                    RadioButton voicePerformanceSourceRadioButton = fragment.voicePerformanceSourceRadioButton;
+                    if (voicePerformanceSourceRadioButton != null) {
+                        voicePerformanceSourceRadioButton.setChecked(true);
                     }
                 }
                 // 9 is restored only when isAtLeastNougat() holds, the same condition under which the save
                 // listener writes 9.
                 if (AndroidVersionUtils.isAtLeastNougat() && settings.audioSource == 9) {
-                    RadioButton radioButton11 = this_.unprocessedSourceRadioButton;
-                    if (radioButton11 != null) {
-                        radioButton11.setChecked(true);
+                    RadioButton unprocessedSourceRadioButton = fragment.unprocessedSourceRadioButton;
+                    if (unprocessedSourceRadioButton != null) {
+                        unprocessedSourceRadioButton.setChecked(true);
                     }
                 }
                 break;
         }
         // Must run before the visibility step, which reads this checkbox back.
-        CheckBox checkBox = this_.useAgcCheckBox;
-        if (checkBox != null) {
-            checkBox.setChecked(settings.useAgc);
+        CheckBox useAgcCheckBox = fragment.useAgcCheckBox;
+        if (useAgcCheckBox != null) {
+            useAgcCheckBox.setChecked(settings.useAgc);
         }
-        // 8 is View.GONE and 0 is View.VISIBLE. The detail layout shows only when the AGC box
-        // exists and is checked.
-        LinearLayout linearLayout = this_.agcSettingsLayout;
-        if (linearLayout != null) {
-            CheckBox checkBox2 = this_.useAgcCheckBox;
-            linearLayout.setVisibility((checkBox2 == null || !checkBox2.isChecked()) ? 8 : 0);
+        // The detail layout shows only when the AGC box exists and is checked.
+        LinearLayout agcSettingsLayout = fragment.agcSettingsLayout;
+        if (agcSettingsLayout != null) {
+            agcSettingsLayout.setVisibility((useAgcCheckBox == null || !useAgcCheckBox.isChecked()) ? View.GONE : View.VISIBLE);
         }
-        CheckBox checkBox3 = this_.builtInAgcCheckBox;
-        if (checkBox3 != null) {
-            checkBox3.setChecked(settings.useBuiltInAgc);
+        CheckBox builtInAgcCheckBox = fragment.builtInAgcCheckBox;
+        if (builtInAgcCheckBox != null) {
+            builtInAgcCheckBox.setChecked(settings.useBuiltInAgc);
         }
-        CheckBox checkBox4 = this_.builtInEchoCancellingCheckBox;
-        if (checkBox4 != null) {
-            checkBox4.setChecked(settings.useBuiltInEchoCancelling);
+        CheckBox builtInEchoCancellingCheckBox = fragment.builtInEchoCancellingCheckBox;
+        if (builtInEchoCancellingCheckBox != null) {
+            builtInEchoCancellingCheckBox.setChecked(settings.useBuiltInEchoCancelling);
         }
-        CheckBox checkBox5 = this_.builtInNoiseSuppressorCheckBox;
-        if (checkBox5 != null) {
-            checkBox5.setChecked(settings.useBuiltInNoiseSuppressor);
+        CheckBox builtInNoiseSuppressorCheckBox = fragment.builtInNoiseSuppressorCheckBox;
+        if (builtInNoiseSuppressorCheckBox != null) {
+            builtInNoiseSuppressorCheckBox.setChecked(settings.useBuiltInNoiseSuppressor);
         }
         // String.valueOf prints floats with a decimal point (0.0f as "0.0") and ints without
-        // ("0"). The save listener reads floats back through t1 and ints through E, so each field
-        // keeps its type.
-        EditText editText = this_.peakReduceEditText;
-        if (editText != null) {
-            editText.setText(String.valueOf(settings.peakReduce));
+        // ("0"). The save listener reads floats back through toFloatOrNull and ints through
+        // toIntOrNull, so each field keeps its type.
+        EditText peakReduceEditText = fragment.peakReduceEditText;
+        if (peakReduceEditText != null) {
+            peakReduceEditText.setText(String.valueOf(settings.peakReduce));
         }
-        EditText editText2 = this_.noiseThresholdEditText;
-        if (editText2 != null) {
-            editText2.setText(String.valueOf(settings.noiseThreshold));
+        EditText noiseThresholdEditText = fragment.noiseThresholdEditText;
+        if (noiseThresholdEditText != null) {
+            noiseThresholdEditText.setText(String.valueOf(settings.noiseThreshold));
         }
-        EditText editText3 = this_.avgInTimeEditText;
-        if (editText3 != null) {
-            editText3.setText(String.valueOf(settings.avgInTime));
+        EditText avgInTimeEditText = fragment.avgInTimeEditText;
+        if (avgInTimeEditText != null) {
+            avgInTimeEditText.setText(String.valueOf(settings.avgInTime));
         }
-        EditText editText4 = this_.avgOutTimeEditText;
-        if (editText4 != null) {
-            editText4.setText(String.valueOf(settings.avgOutTime));
+        EditText avgOutTimeEditText = fragment.avgOutTimeEditText;
+        if (avgOutTimeEditText != null) {
+            avgOutTimeEditText.setText(String.valueOf(settings.avgOutTime));
         }
-        EditText editText5 = this_.idealAvgEditText;
-        if (editText5 != null) {
-            editText5.setText(String.valueOf(settings.idealAvg));
+        EditText idealAvgEditText = fragment.idealAvgEditText;
+        if (idealAvgEditText != null) {
+            idealAvgEditText.setText(String.valueOf(settings.idealAvg));
         }
-        EditText editText6 = this_.timeGainEditText;
-        if (editText6 != null) {
-            editText6.setText(String.valueOf(settings.timeGain));
+        EditText timeGainEditText = fragment.timeGainEditText;
+        if (timeGainEditText != null) {
+            timeGainEditText.setText(String.valueOf(settings.timeGain));
         }
-        EditText editText7 = this_.timeReduceEditText;
-        if (editText7 != null) {
-            editText7.setText(String.valueOf(settings.timeReduce));
+        EditText timeReduceEditText = fragment.timeReduceEditText;
+        if (timeReduceEditText != null) {
+            timeReduceEditText.setText(String.valueOf(settings.timeReduce));
         }
-        EditText editText8 = this_.timeNoiseEditText;
-        if (editText8 != null) {
-            editText8.setText(String.valueOf(settings.timeNoise));
+        EditText timeNoiseEditText = fragment.timeNoiseEditText;
+        if (timeNoiseEditText != null) {
+            timeNoiseEditText.setText(String.valueOf(settings.timeNoise));
         }
-        EditText editText9 = this_.gainMaxEditText;
-        if (editText9 != null) {
-            editText9.setText(String.valueOf(settings.gainMax));
+        EditText gainMaxEditText = fragment.gainMaxEditText;
+        if (gainMaxEditText != null) {
+            gainMaxEditText.setText(String.valueOf(settings.gainMax));
         }
-        EditText editText10 = this_.gainMinEditText;
-        if (editText10 != null) {
-            editText10.setText(String.valueOf(settings.gainMin));
+        EditText gainMinEditText = fragment.gainMinEditText;
+        if (gainMinEditText != null) {
+            gainMinEditText.setText(String.valueOf(settings.gainMin));
         }
 
     }
