@@ -2,6 +2,7 @@ package ui.agc.settings;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.lifecycle.MutableLiveData;
 
@@ -26,8 +27,7 @@ public final class ResetSettingsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        AgcFragment this_ = this.fragment;
-        AgcViewModel viewModel = this_.getViewModel();
+        AgcViewModel viewModel = fragment.getViewModel();
         // The mask 2097151 below is 2^21 − 1, one set bit for each of the 21 arguments, so none of
         // the passed values is used.
         SettingsStore settingsStore = Registry.storageManager;
@@ -37,7 +37,7 @@ public final class ResetSettingsClickListener implements View.OnClickListener {
         settingsStore = Registry.storageManager;
         // Read back after saving so the view model holds what was persisted.
         liveData.setValue(settingsStore.getAgcSettings());
-        Context context = this_.requireContext();
-        AndroidVersionUtils.showToast(context, R.string.onCredentialsSaved, 0);
+        Context context = fragment.requireContext();
+        AndroidVersionUtils.showToast(context, R.string.onCredentialsSaved, Toast.LENGTH_SHORT);
     }
 }
