@@ -27,14 +27,14 @@ public final class ContactsNumbersObserver implements Observer {
     public final TextView thirdNameView;
     public final TextView thirdNumberView;
 
-    public ContactsNumbersObserver(ContactsFragment contactsFragment, TextView textView, TextView textView2, TextView textView3, TextView textView4, TextView textView5, TextView textView6) {
+    public ContactsNumbersObserver(ContactsFragment contactsFragment, TextView firstNameView, TextView firstNumberView, TextView secondNameView, TextView secondNumberView, TextView thirdNameView, TextView thirdNumberView) {
         this.fragment = contactsFragment;
-        this.firstNameView = textView;
-        this.firstNumberView = textView2;
-        this.secondNameView = textView3;
-        this.secondNumberView = textView4;
-        this.thirdNameView = textView5;
-        this.thirdNumberView = textView6;
+        this.firstNameView = firstNameView;
+        this.firstNumberView = firstNumberView;
+        this.secondNameView = secondNameView;
+        this.secondNumberView = secondNumberView;
+        this.thirdNameView = thirdNameView;
+        this.thirdNumberView = thirdNumberView;
     }
 
     @Override

@@ -41,8 +41,9 @@ public final class Database_Impl extends Database {
     /** {@inheritDoc} */
     @Override
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
-        // Every column entry built in g must describe the same columns as the CREATE TABLE
-        // statements in a; any difference in name or type makes g report a mismatch.
+        // Every column entry built in onValidateSchema must describe the same columns as the
+        // CREATE TABLE statements in createAllTables; any difference in name or type makes
+        // onValidateSchema report a mismatch.
         final RoomOpenHelper openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(2) {
 
             /** {@inheritDoc} */
@@ -88,7 +89,7 @@ public final class Database_Impl extends Database {
             @Override
             public void createAllTables(SupportSQLiteDatabase _db) {
                 // Every column is NOT NULL and id is the only autoincrementing primary key; the
-                // column list in g mirrors this exactly.
+                // column list in onValidateSchema mirrors this exactly.
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `Message` (`msgId` INTEGER NOT NULL, `address` TEXT NOT NULL, `date` TEXT NOT NULL, `text` TEXT NOT NULL, `type` INTEGER NOT NULL, `bookmarked` INTEGER NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `Visitor` (`address` TEXT NOT NULL, `date` TEXT NOT NULL, `type` INTEGER NOT NULL, `name` TEXT NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
                 _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
@@ -166,7 +167,8 @@ public final class Database_Impl extends Database {
     /** {@inheritDoc} */
     @Override
     protected InvalidationTracker createInvalidationTracker() {
-        // Both maps are empty. The table names passed below must match those created in a.
+        // Both maps are empty. The table names passed below must match those created in
+        // createAllTables.
         final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
         final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
         return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "Message","Visitor");
