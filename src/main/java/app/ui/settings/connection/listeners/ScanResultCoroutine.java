@@ -1,6 +1,5 @@
 package app.ui.settings.connection.listeners;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
@@ -16,8 +15,6 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.text.StringsKt;
 
-import kotlinx.coroutines.CoroutineScope;
-
 import java.util.List;
 
 import ru.solnorix.myvizit.R;
@@ -30,41 +27,37 @@ import ru.solnorix.vdv.ui.main.settings.connection.ScanActivity;
  */
 @DebugMetadata(c = "ru.solnorix.vdv.ui.main.settings.connection.ScanActivity$startScanning$2$1", f = "ScanActivity.kt", l = {}, m = "invokeSuspend")
 public final class ScanResultCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final Result $qrData;
-    public final ScanActivity $activity;
+    public final Result qrData;
+    public final ScanActivity activity;
 
     public ScanResultCoroutine(Result qrData, ScanActivity scanActivity, Continuation continuation) {
         super(2, continuation);
-        this.$qrData = qrData;
-        this.$activity = scanActivity;
+        this.qrData = qrData;
+        this.activity = scanActivity;
     }
 
     @Override
     public final Continuation<Unit> create(Object value, Continuation<?> continuation) {
         // Builds a fresh instance for the new continuation and reuses the captured scan data and
         // activity.
-        return (Continuation<Unit>) (Continuation) new ScanResultCoroutine(this.$qrData, this.$activity, (Continuation) continuation);
+        return (Continuation<Unit>) (Continuation) new ScanResultCoroutine(this.qrData, this.activity, continuation);
     }
 
     @Override
     public Object invoke(Object scope, Object continuation) {
-        CoroutineScope coroutineScope = (CoroutineScope) scope;
         Continuation typedContinuation = (Continuation) continuation;
-        return new ScanResultCoroutine(this.$qrData, this.$activity, typedContinuation).invokeSuspend(Unit.INSTANCE);
+        return new ScanResultCoroutine(this.qrData, this.activity, typedContinuation).invokeSuspend(Unit.INSTANCE);
     }
 
     // Expects the scanned text as lines: ip, port, login, password and optionally phone and reserve ip.
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        String text = this.$qrData.getText();
-        // A scan without text shows an error toast and leaves the activity open. Toast duration 1
-        // is Toast.LENGTH_LONG.
+        String text = this.qrData.getText();
+        // A scan without text shows an error toast and leaves the activity open.
         if (text == null) {
             Context context = Application.companion.getAppContext();
-            Activity activity = this.$activity;
-            int messageId = R.string.failedToScanCodeError;
-            Toast.makeText(context, activity.getString(messageId), 1).show();
+            Toast.makeText(context, activity.getString(R.string.failedToScanCodeError), Toast.LENGTH_LONG).show();
         } else {
             // Splits on "\n" only, so the caller sees any other line ending as part of each value.
             List lines = StringsKt.split(text, new String[]{"\n"}, false, 0);
@@ -86,13 +79,11 @@ public final class ScanResultCoroutine extends SuspendLambda implements Function
                 intent.putExtra("PASSWORD", password);
                 intent.putExtra("PHONE", phone);
                 intent.putExtra("RESERVE_IP", reserveIp);
-                this.$activity.setResult(101, intent);
-                this.$activity.finish();
+                this.activity.setResult(101, intent);
+                this.activity.finish();
             } else {
                 Context context = Application.companion.getAppContext();
-                Activity activity = this.$activity;
-                int messageId = R.string.failedToDecodeDataError;
-                Toast.makeText(context, activity.getString(messageId), 1).show();
+                Toast.makeText(context, activity.getString(R.string.failedToDecodeDataError), Toast.LENGTH_LONG).show();
             }
         }
         return Unit.INSTANCE;
