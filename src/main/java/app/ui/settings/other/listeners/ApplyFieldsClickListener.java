@@ -5,6 +5,7 @@ import android.text.Editable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -110,8 +111,8 @@ public final class ApplyFieldsClickListener implements View.OnClickListener {
             storageManager.setGainLevel(gainLevelValue);
         }
         // Shown even when no field held a value and nothing was stored.
-        Context requireContext = fragment.requireContext();
-        Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext()");
-        AndroidVersionUtils.showToast(requireContext, R.string.onCredentialsSaved, 0);
+        Context context = fragment.requireContext();
+        Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
+        AndroidVersionUtils.showToast(context, R.string.onCredentialsSaved, Toast.LENGTH_SHORT);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -62,12 +63,9 @@ public final class ResetOtherSettingsClickListener implements View.OnClickListen
         storageManager.setWHRelationChangeAllowed(false);
         // These must equal the values stored above, or the form would show something other than
         // what was saved.
-        Number peakReduce = 1.385F;
-        Number volume = 1.0F;
-        Number gainLevel = 1.0F;
-        float peakReduceValue = peakReduce.floatValue();
-        float volumeValue = volume.floatValue();
-        float gainLevelValue = gainLevel.floatValue();
+        float peakReduceValue = 1.385F;
+        float volumeValue = 1.0F;
+        float gainLevelValue = 1.0F;
         // Pairing used here and in ApplyFieldsClickListener: whRelationInput holds peak reduce,
         // contrastInput holds volume, brightnessInput holds gain level. A null field is skipped
         // after the store is already updated.
@@ -88,8 +86,8 @@ public final class ResetOtherSettingsClickListener implements View.OnClickListen
         if (allowWhChangeCheckBox != null) {
             allowWhChangeCheckBox.setChecked(false);
         }
-        Context requireContext = fragment.requireContext();
-        Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext()");
-        AndroidVersionUtils.showToast(requireContext, R.string.onCredentialsSaved, 0);
+        Context context = fragment.requireContext();
+        Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
+        AndroidVersionUtils.showToast(context, R.string.onCredentialsSaved, Toast.LENGTH_SHORT);
     }
 }
