@@ -10,7 +10,7 @@ import android.media.audiofx.AutomaticGainControl
 import android.media.audiofx.NoiseSuppressor
 import android.os.Build
 import app.data.settings.AgcSettings
-import app.logging.Logger2
+import app.logging.Logger
 import java.util.LinkedList
 import ru.solnorix.myvizit.R
 import ru.solnorix.vdv.Application
@@ -32,7 +32,7 @@ class AudioSender(
 
         if (thread?.running == true) return
         AudioSendingThread().also { thread = it }.start()
-        Logger2.log(logPrefix, "Started")
+        Logger.log(logPrefix, "Started")
     }
 
     fun stopReading() {
@@ -44,7 +44,7 @@ class AudioSender(
         thread?.running = false
         thread = null
 
-        Logger2.log(logPrefix, "Stopped")
+        Logger.log(logPrefix, "Stopped")
     }
 
     inner class AudioSendingThread : Thread() {
@@ -108,7 +108,7 @@ class AudioSender(
             name = "AudioReader"
 
             val logPrefix = "$logTag#run"
-            Logger2.log(logPrefix, "AudioReader started", Logger2.Importance.DEFAULT)
+            Logger.log(logPrefix, "AudioReader started", Logger.Importance.DEFAULT)
 
             val limiter = if (agcSettings.useAgc) {
                 Limiter(
@@ -148,7 +148,7 @@ class AudioSender(
                 )
 
                 if (focusGranted != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                    Logger2.log(logPrefix, "Audio focus not granted", Logger2.Importance.DEFAULT)
+                    Logger.log(logPrefix, "Audio focus not granted", Logger.Importance.DEFAULT)
                 }
 
                 // Any configured mode other than MODE_IN_CALL falls back to MODE_IN_COMMUNICATION.
@@ -211,16 +211,16 @@ class AudioSender(
                             // Paces looped playback at 16 bytes per millisecond, so a 320-byte
                             // frame sleeps 20 ms, and several frames sleep in proportion.
                             sleep((frameSize / 16).toLong() * frames.size)
-                            Logger2.debugOnly(logPrefix, "Slept for ${(frameSize / 16).toLong() * frames.size} milliseconds")
+                            Logger.debugOnly(logPrefix, "Slept for ${(frameSize / 16).toLong() * frames.size} milliseconds")
                         }
                     } catch (ex: Exception) {
-                        Logger2.log(logPrefix, ex.stackTraceToString(), Logger2.Importance.HIGH)
+                        Logger.log(logPrefix, ex.stackTraceToString(), Logger.Importance.HIGH)
                         break
                     }
                 }
             } catch (ex: Exception) {
-                Logger2.log(logPrefix,
-                    "Exception occurred in AudioSendingThread: ${ex.message}\n${ex.stackTraceToString()}", Logger2.Importance.HIGH)
+                Logger.log(logPrefix,
+                    "Exception occurred in AudioSendingThread: ${ex.message}\n${ex.stackTraceToString()}", Logger.Importance.HIGH)
             } finally {
                 // Focus is abandoned even when the request was not granted.
                 audioManager?.abandonAudioFocus(AudioFocusListener.INSTANCE)
@@ -236,7 +236,7 @@ class AudioSender(
                 agcRecorder?.release()
 
                 audioManager?.mode = oldMode
-                Logger2.log(logPrefix, "Audio thread finished", Logger2.Importance.DEFAULT)
+                Logger.log(logPrefix, "Audio thread finished", Logger.Importance.DEFAULT)
             }
         }
     }

@@ -4,7 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
-import app.logging.Logger2;
+import app.logging.Logger;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -75,11 +75,11 @@ public final class BalancingAudioQueue implements AudioSink {
 			track.release();
 			// Mask 12 makes importance DEFAULT and writeToFile true, so the false passed here is
 			// not used.
-			Logger2.log$default(Logger2.INSTANCE, "BalancingAudioQueue#release", "Stopped", null, false, 12);
+			Logger.log$default(Logger.INSTANCE, "BalancingAudioQueue#release", "Stopped", null, false, 12);
 		} catch (IllegalStateException e) {
 			// Mask 8 writes this line to the log file as well.
-			Logger2.log$default(Logger2.INSTANCE, "BalancingAudioQueue#release", "Track is already released",
-					Logger2.Importance.MEDIUM, false, 8);
+			Logger.log$default(Logger.INSTANCE, "BalancingAudioQueue#release", "Track is already released",
+					Logger.Importance.MEDIUM, false, 8);
 		}
 	}
 
@@ -292,7 +292,7 @@ public final class BalancingAudioQueue implements AudioSink {
 	public void start() {
 		// Starts playing whatever was prebuffered.
 		track.play();
-		Logger2.log$default(Logger2.INSTANCE, "BalancingAudioQueue#start", "Started", null, true, 4);
+		Logger.log$default(Logger.INSTANCE, "BalancingAudioQueue#start", "Started", null, true, 4);
 	}
 
 }

@@ -4,7 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
-import app.logging.Logger2;
+import app.logging.Logger;
 
 import kotlin.ranges.RangesKt;
 
@@ -132,17 +132,17 @@ public final class ReorderingAudioQueue implements AudioSink {
             track.pause();
             track.flush();
             track.release();
-            Logger2.logWithDefaults(Logger2.INSTANCE, "ReorderingAudioQueue#release", "Stopped", null, false, 12);
+            Logger.logWithDefaults(Logger.INSTANCE, "ReorderingAudioQueue#release", "Stopped", null, false, 12);
         } catch (IllegalStateException e) {
-            Logger2.logWithDefaults(Logger2.INSTANCE, "ReorderingAudioQueue#release", "Track is already released",
-                    Logger2.Importance.MEDIUM, false, 8);
+            Logger.logWithDefaults(Logger.INSTANCE, "ReorderingAudioQueue#release", "Track is already released",
+                    Logger.Importance.MEDIUM, false, 8);
         }
     }
 
     @Override
     public void start() {
         track.play();
-        Logger2.logWithDefaults(Logger2.INSTANCE, "ReorderingAudioQueue#start", "Started", null, false, 12);
+        Logger.logWithDefaults(Logger.INSTANCE, "ReorderingAudioQueue#start", "Started", null, false, 12);
     }
 
     public ReorderingAudioQueue() {

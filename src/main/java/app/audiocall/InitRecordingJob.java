@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.logging.Logger2;
+import app.logging.Logger;
 
 import ru.solnorix.myvizit.R;
 import ru.solnorix.vdv.utils.FsHelper;
@@ -67,7 +67,7 @@ public final class InitRecordingJob extends SuspendLambda
     ResultKt.throwOnFailure(result);
     Context context = this.context;
     String prefix = this.prefix;
-    Logger2.Importance importance = Logger2.Importance.HIGH;
+    Logger.Importance importance = Logger.Importance.HIGH;
     setup:
     {
       // While a recording is active this does nothing, so a second call never reopens or truncates
@@ -101,7 +101,7 @@ public final class InitRecordingJob extends SuspendLambda
                 break setup;
               }
             } catch (IOException e) {
-              Logger2.INSTANCE.log("FileSystemHelper",
+              Logger.INSTANCE.log("FileSystemHelper",
                   new StringBuilder("Function initDialogRecord. IO exception: ").append(e.toString()).toString(),
                   importance, false);
             }
@@ -115,7 +115,7 @@ public final class InitRecordingJob extends SuspendLambda
                 Toast.makeText(context, context.getString(R.string.cantMakeAudioRecord), 1).show();
               }
             } catch (IOException e) {
-              Logger2.INSTANCE.log("FileSystemHelper",
+              Logger.INSTANCE.log("FileSystemHelper",
                   new StringBuilder("Function initDialogRecord. IO exception: ").append(e.toString()).toString(),
                   importance, false);
             }
@@ -131,7 +131,7 @@ public final class InitRecordingJob extends SuspendLambda
             BufferedOutputStream outBuffer = new BufferedOutputStream(outFileStream);
             FsHelper.outStream = new DataOutputStream(outBuffer);
           } catch (FileNotFoundException e) {
-            Logger2.INSTANCE.log("FileSystemHelper",
+            Logger.INSTANCE.log("FileSystemHelper",
                 new StringBuilder("Function initDialogRecord. File not found exception: ").append(e.toString()).toString(),
                 importance, false);
             // Without both streams recording stays false, so the next call tries again.

@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import app.logging.Logger2;
+import app.logging.Logger;
 import app.util.AndroidVersionUtils;
 import ru.solnorix.myvizit.R;
 import ru.solnorix.vdv.Application;
@@ -93,7 +93,7 @@ public final class NotificationsHelper {
      */
     public static boolean showAudioCallNotification(int serverId, String serverAlias, boolean accepted) {
         Object systemService;
-        Logger2.Importance importance = Logger2.Importance.MEDIUM;
+        Logger.Importance importance = Logger.Importance.MEDIUM;
         Intrinsics.checkNotNullParameter(serverAlias, "serverAlias");
         Application.AppHelper appHelper = Application.companion;
         createAudioChannel(appHelper.getContext());
@@ -144,14 +144,14 @@ public final class NotificationsHelper {
                 // stacking.
                 notificationManager.notify(300, notification);
             } else {
-                Logger2.INSTANCE.log("NotificationsHelper#showAudioCallNotification", "Can't show audio call notification - notification manager is null", importance, true);
+                Logger.INSTANCE.log("NotificationsHelper#showAudioCallNotification", "Can't show audio call notification - notification manager is null", importance, true);
             }
             if (notificationManager != null) {
                 shown = true;
             }
             return shown;
         } else {
-            Logger2.INSTANCE.log("NotificationsHelper#showAudioCallNotification", "Can't show audio call notification - notifications are disabled", importance, true);
+            Logger.INSTANCE.log("NotificationsHelper#showAudioCallNotification", "Can't show audio call notification - notifications are disabled", importance, true);
             return false;
         }
     }

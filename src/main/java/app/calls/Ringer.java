@@ -5,7 +5,7 @@ import android.media.Ringtone;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 
-import app.logging.Logger2;
+import app.logging.Logger;
 
 import app.util.AndroidVersionUtils;
 
@@ -78,7 +78,7 @@ public final class Ringer {
     }
 
     public static final void stopRinging() {
-        Logger2.log$default(Logger2.INSTANCE, "Ringer#stopRinging", "Stopping", Logger2.Importance.DEFAULT, false, 8);
+        Logger.log$default(Logger.INSTANCE, "Ringer#stopRinging", "Stopping", Logger.Importance.DEFAULT, false, 8);
         Ringtone current;
         // Vibration and tone are stopped only while a ring is active; the tone is dropped only if
         // it was still playing.

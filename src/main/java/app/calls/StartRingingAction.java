@@ -8,7 +8,7 @@ import android.os.Build;
 
 import app.data.settings.Registry;
 import app.data.settings.SettingsStore;
-import app.logging.Logger2;
+import app.logging.Logger;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -51,7 +51,7 @@ public final class StartRingingAction extends SuspendLambda implements Function2
         // ringtone mode left by an earlier ring.
         ringer.stopRinging();
 
-        Logger2.log$default(Logger2.INSTANCE, "Ringer#startRinging", "Starting", Logger2.Importance.DEFAULT, false, 8);
+        Logger.log$default(Logger.INSTANCE, "Ringer#startRinging", "Starting", Logger.Importance.DEFAULT, false, 8);
         SettingsStore settingsStore = Registry.storageManager;
         // Without a registered settings store the coroutine ends with an exception and nothing
         // rings.

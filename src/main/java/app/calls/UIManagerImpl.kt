@@ -17,7 +17,7 @@ import app.data.settings.ConnectResult
 import app.data.settings.Registry
 import app.data.settings.ServerProfile
 import app.data.settings.ServiceBridge
-import app.logging.Logger2
+import app.logging.Logger
 import app.util.AndroidVersionUtils
 import java.lang.ref.WeakReference
 import java.util.ArrayList
@@ -187,15 +187,15 @@ class UIManagerImpl : ServiceBridge {
         val added = callingServers.none { it.id == serverId } && callingServers.add(server)
 
         if (!added) {
-            Logger2.log(
+            Logger.log(
                 "UIManagerImpl#notifyNewCall",
                 "Received new call from already calling server ${server.login} ${server.hostPort}"
             )
         } else {
-            Logger2.log(
+            Logger.log(
                 "UIManagerImpl#notifyNewCall",
                 "New call received from ${server.login} (${server.hostPort})",
-                Logger2.Importance.MEDIUM
+                Logger.Importance.MEDIUM
             )
 
             // With no active call the server rings and the call screen opens. If a different call
@@ -229,10 +229,10 @@ class UIManagerImpl : ServiceBridge {
      */
     override fun setSpeedLimit(serverId: Int) {
         val server = Registry.networkManager.getProfiles().firstOrNull { it.id == serverId } ?: return
-        Logger2.log(
+        Logger.log(
             "UIManagerImpl#notifyServerSwitched",
             "Switching call to server ${server.login} ${server.hostPort}",
-            Logger2.Importance.DEFAULT
+            Logger.Importance.DEFAULT
         )
         // The silence write depends on activeServerId before it changes below, so it must stay
         // ahead of that assignment.
@@ -256,9 +256,9 @@ class UIManagerImpl : ServiceBridge {
         val server =
             callingServers.firstOrNull { it.id == serverId }
         if (server == null) return
-        Logger2.log(
+        Logger.log(
             "UIManagerImpl#notifyCallStopped",
-            "Call stopped from ${server.login} (${server.hostPort})", Logger2.Importance.MEDIUM
+            "Call stopped from ${server.login} (${server.hostPort})", Logger.Importance.MEDIUM
         )
         val alias = server.alias
         callingServers.remove(server)
@@ -291,7 +291,7 @@ class UIManagerImpl : ServiceBridge {
             // The next server in list order becomes the one that rings.
             val another = callingServers.firstOrNull()
             if (another != null) {
-                Logger2.log(
+                Logger.log(
                     "UIManagerImpl#notifyCallStopped",
                     "Another calling server exists ${another.login} (${another.hostPort})"
                 )
@@ -357,7 +357,7 @@ class UIManagerImpl : ServiceBridge {
             }
             val another = callingServers.firstOrNull()
             if (another != null) {
-                Logger2.log(
+                Logger.log(
                     "UIManagerImpl#notifyCallStopped",
                     "Another calling server exists ${another.login} (${another.hostPort})"
                 )
@@ -380,9 +380,9 @@ class UIManagerImpl : ServiceBridge {
     }
 
     private fun notifyAboutCall(server: ServerProfile) {
-        Logger2.log(
+        Logger.log(
             "UIManagerImpl#tryNotifyAboutCall",
-            "Notifying about call from ${server.login} (${server.hostPort})", Logger2.Importance.MEDIUM
+            "Notifying about call from ${server.login} (${server.hostPort})", Logger.Importance.MEDIUM
         )
         // The isRinging check keeps a second ringing coroutine from starting while one is running.
         if (!Ringer.isRinging) Ringer.scope.launch { Ringer.startRinging() }
@@ -428,10 +428,10 @@ class UIManagerImpl : ServiceBridge {
                 Registry.networkManager.getProfiles().firstOrNull { it.id == serverId } ?: return
             activeServerId = server.id
             callStartTime = Date().time
-            Logger2.log(
+            Logger.log(
                 "UIManagerImpl#notifyDialogStarted",
                 "Dialog started for server ${server.login} (${server.hostPort})",
-                Logger2.Importance.MEDIUM
+                Logger.Importance.MEDIUM
             )
             moveToAudioCall(server)
             val audioManager = Application.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
@@ -450,10 +450,10 @@ class UIManagerImpl : ServiceBridge {
      * Opens the audio call screen for the given server and shows the call notification.
      */
     private fun moveToAudioCall(server: ServerProfile) {
-        Logger2.log(
+        Logger.log(
             "UIManagerImpl#tryMoveToAudioCall",
             "Moving to audio call for server ${server.login} (${server.hostPort})",
-            Logger2.Importance.MEDIUM
+            Logger.Importance.MEDIUM
         )
         if (!inForeground || Application.currentScreen != Application.ForegroundScreen.CALL) {
             Application.context.apply {
@@ -475,10 +475,10 @@ class UIManagerImpl : ServiceBridge {
 
 
     override fun start2() {
-        Logger2.INSTANCE.log(
+        Logger.INSTANCE.log(
             "UIManagerImpl#enteredBackground",
             "Entered background",
-            Logger2.Importance.DEFAULT,
+            Logger.Importance.DEFAULT,
             true
         )
         inForeground = false
@@ -486,20 +486,20 @@ class UIManagerImpl : ServiceBridge {
     }
 
     override fun stop() {
-        Logger2.log(
+        Logger.log(
             "UIManagerImpl#enteredForeground",
             "Entered foreground",
-            Logger2.Importance.DEFAULT
+            Logger.Importance.DEFAULT
         )
         inForeground = true
         // The snapshot is taken first so the emptiness check and the read of the first element see
         // the same contents, even if another thread changes the list in between.
         val another = callingServers.toList().firstOrNull()
         if (another != null) {
-            Logger2.log(
+            Logger.log(
                 "UIManagerImpl#enteredForeground",
                 "Calling server exists, trying to move to audio call for server ${another.login} (${another.hostPort})",
-                Logger2.Importance.MEDIUM
+                Logger.Importance.MEDIUM
             )
             moveToAudioCall(another)
             // Vibration restarts because returning to the foreground reopens the call screen for a
@@ -523,7 +523,7 @@ class UIManagerImpl : ServiceBridge {
      */
     override fun getPacketCache(): Map<Int, ByteArray> = serverData
     override fun getBytesTransferred(): Long {
-        Logger2.debug("UIManagerImpl", callStartTime.toString(), Logger2.Importance.HIGH)
+        Logger.debug("UIManagerImpl", callStartTime.toString(), Logger.Importance.HIGH)
         return callStartTime
     }
 

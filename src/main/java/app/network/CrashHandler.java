@@ -4,7 +4,7 @@ import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.support.ByteReader;
-import app.logging.Logger2;
+import app.logging.Logger;
 
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
    public static final CrashHandler INSTANCE = new CrashHandler();
@@ -13,7 +13,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
    public void uncaughtException(Thread thread, Throwable throwable) {
       Intrinsics.checkNotNullParameter(thread, "t");
       Intrinsics.checkNotNullParameter(throwable, "e");
-      Logger2 logger = Logger2.INSTANCE;
+      Logger logger = Logger.INSTANCE;
       // Tag carries the thread name so the failing thread shows in the log.
       String tag = ByteReader.startBuilder(
             "CommonUncaughtExceptionHandler:"
@@ -27,7 +27,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
       Intrinsics.checkNotNullExpressionValue(stackTrace, "e.stackTrace");
       // Each frame goes through StackTraceFormatter after the throwable text and a newline.
       message.append(ArraysKt.joinToString(stackTrace, ", ", "", "", -1, "...", StackTraceFormatter.instance));
-      logger.log(tag, message.toString(), Logger2.Importance.HIGH, true);
+      logger.log(tag, message.toString(), Logger.Importance.HIGH, true);
       // Logging must finish first; exit code 2 ends the process.
       System.exit(2);
       // Reached only if exit returns, so this method never completes normally.

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 import app.data.settings.ProfileManager;
 import app.data.settings.Registry;
 import app.support.ByteReader;
-import app.logging.Logger2;
+import app.logging.Logger;
 
 public final class NetworkChangeReceiver extends BroadcastReceiver {
    public final String tag;
@@ -59,14 +59,14 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
                // React only to a switch to Wi-Fi (1) or mobile (0)
                if (type == 1 && this.lastNetworkType != 1 || type == 0 && this.lastNetworkType != 0) {
                   this.lastNetworkType = type;
-                  Logger2 logger = Logger2.INSTANCE;
+                  Logger logger = Logger.INSTANCE;
                   String logTag = this.tag;
                   StringBuilder builder = ByteReader.startBuilder(
                      "Network connection has changed, recreating socket and reconnecting. Network type: "
                   );
                   builder.append(this.lastNetworkType);
                   String message = builder.toString();
-                  Logger2.Importance importance = Logger2.Importance.MEDIUM;
+                  Logger.Importance importance = Logger.Importance.MEDIUM;
                   logger.log(logTag, message, importance, true);
                   ProfileManager networkManager = Registry.networkManager;
                   // networkManager must be set before broadcasts arrive; otherwise this throws

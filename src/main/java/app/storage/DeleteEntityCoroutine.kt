@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 import app.data.settings.Registry
 import app.data.settings.ServerProfile
-import app.logging.Logger2
+import app.logging.Logger
 
 /**
  * Removes every stored field of this entity and drops its id from the colon-separated
@@ -13,7 +13,7 @@ import app.logging.Logger2
 suspend fun deleteEntity(entityId: Int) {
     val sharedPreferences: SharedPreferences = ServersPreferences.preferences
         ?: throw ServersPreferences.ServersPreferencesNotInitializedException()
-    Logger2.log("", "${sharedPreferences.getString("CREATED_SERVERS", "")}")
+    Logger.log("", "${sharedPreferences.getString("CREATED_SERVERS", "")}")
     // An empty stored value splits into a single empty entry, which is written back unchanged.
     val createdServersList =
         sharedPreferences.getString("CREATED_SERVERS", "")?.split(":")?.toMutableList()

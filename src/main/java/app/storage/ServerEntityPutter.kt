@@ -3,12 +3,12 @@ package app.storage
 import app.storage.ServersPreferences.ServersPreferencesNotInitializedException
 import app.data.settings.Registry
 import app.data.settings.ServerProfile
-import app.logging.Logger2
+import app.logging.Logger
 
 suspend fun serverEntityPutter(entity: ServerProfile) {
     val preferences = ServersPreferences.preferences ?: throw ServersPreferencesNotInitializedException()
 
-    Logger2.log("", preferences.getString("CREATED_SERVERS", "").toString())
+    Logger.log("", preferences.getString("CREATED_SERVERS", "").toString())
     // With nothing stored yet, splitting "" gives one empty entry, so the first save stores ":5"
     // for id 5.
     val listOfExistentServers = preferences.getString("CREATED_SERVERS", "")?.split(":")?.toMutableList() ?: mutableListOf()
@@ -27,7 +27,7 @@ suspend fun serverEntityPutter(entity: ServerProfile) {
 
     // The editor is not applied yet, so this reads the same state as above.
     val storedPreferences = ServersPreferences.preferences ?: throw ServersPreferencesNotInitializedException()
-    Logger2.log("", storedPreferences.getString("CREATED_SERVERS", "").toString())
+    Logger.log("", storedPreferences.getString("CREATED_SERVERS", "").toString())
     // Register the id in the server list only if it is not stored there yet
     if (!(storedPreferences.getString("CREATED_SERVERS", "")?.split(":") ?: emptyList())
             .mapNotNull(String::toIntOrNull)

@@ -2,7 +2,7 @@ package app.storage;
 
 import android.content.SharedPreferences;
 
-import app.logging.Logger2;
+import app.logging.Logger;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -27,7 +27,7 @@ public final class ServersPreferences {
             if (sharedPreferences == null) {
                 throw new ServersPreferencesNotInitializedException();
             }
-            Logger2.log(Logger2.INSTANCE, "", String.valueOf(sharedPreferences.getString("CREATED_SERVERS", "")), null, false, 12);
+            Logger.log(Logger.INSTANCE, "", String.valueOf(sharedPreferences.getString("CREATED_SERVERS", "")), null, false, 12);
             String createdServers = sharedPreferences.getString("CREATED_SERVERS", "");
             // Server ids are stored as a colon-separated list
             Iterable iterable = createdServers != null ? StringsKt.split(createdServers, new String[]{":"}, false, 0) : Collections.emptyList();

@@ -12,7 +12,7 @@ import app.data.settings.ServiceSettings
 import app.data.settings.SettingsStore
 import app.data.settings.Theme
 import app.data.settings.Visitor
-import app.logging.Logger2
+import app.logging.Logger
 import java.io.File
 import java.io.IOException
 import java.util.Date
@@ -133,7 +133,7 @@ class StorageManagerImpl : SettingsStore {
     override fun getServers(): List<ServerProfile> {
         val prefs = ServersPreferences.preferences
             ?: throw ServersPreferences.ServersPreferencesNotInitializedException()
-        Logger2.mark("", prefs.getString("CREATED_SERVERS", "").toString())
+        Logger.mark("", prefs.getString("CREATED_SERVERS", "").toString())
         // The list is stored as colon-separated numbers. An empty string splits to one blank
         // piece, which is dropped along with any other non-numeric piece, giving an empty list.
         val serverList = prefs.getString("CREATED_SERVERS", "")
@@ -528,7 +528,7 @@ class StorageManagerImpl : SettingsStore {
                 scope.launch {
                     AppPreferences.preferences?.edit()?.putLong("LAST_CACHE_CLEAN", time)?.apply()
                 }
-                Logger2.log(tag, "Cache cleared")
+                Logger.log(tag, "Cache cleared")
             }
 
             val networkProfiles = Registry.networkManager

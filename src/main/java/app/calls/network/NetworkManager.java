@@ -22,7 +22,7 @@ import app.network.fcm.FcmConnectionHandler;
 import app.connection.packets.ResolvedServer;
 import app.connection.packets.ServerModel;
 import app.network.udp.handler.UdpConnectionHandler;
-import app.logging.Logger2;
+import app.logging.Logger;
 import app.audio.AudioSink;
 
 import kotlin.collections.CollectionsKt;
@@ -79,7 +79,7 @@ public final class NetworkManager implements ProfileManager {
     }
 
     public final void scheduleFcmTokenResend() {
-        Logger2.debugOnly("NetworkManagerImpl#scheduleFcmTokenResend", "FCM token resend scheduled", Logger2.Importance.MEDIUM);
+        Logger.debugOnly("NetworkManagerImpl#scheduleFcmTokenResend", "FCM token resend scheduled", Logger.Importance.MEDIUM);
         PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(TokenResendWork.class, 1L, TimeUnit.HOURS)
                 .setInitialDelay(15L, TimeUnit.MINUTES)
                 .addTag("ACME_FCM_RESEND")
@@ -183,7 +183,7 @@ public final class NetworkManager implements ProfileManager {
 
     @Override
     public void moveProfile(int oldProfileId, int newProfileId) {
-        Logger2 logger;
+        Logger logger;
         ConnectionHandler connectionManager = this.connectionManager;
         ResolvedServer oldProfile = null;
         Iterator<ResolvedServer> iterator = connectionManager.ringingCalls.iterator();
@@ -202,8 +202,8 @@ public final class NetworkManager implements ProfileManager {
                 // getAudioThread returns null, so only the reader reset repeats.
                 for (ServerModel model : servers) {
                     if (model.state == ServerModel.ConnectionState.Talking) {
-                        logger = Logger2.INSTANCE;
-                        Logger2.debugOnly(TAG, "Dismissing call by server switch", Logger2.Importance.MEDIUM);
+                        logger = Logger.INSTANCE;
+                        Logger.debugOnly(TAG, "Dismissing call by server switch", Logger.Importance.MEDIUM);
                         model.setState(ServerModel.ConnectionState.Dismissed);
                         // As on a dismissal, the ended call leaves the UI's calling servers.
                         Registry.INSTANCE.getUiManager().setMuteState(oldProfileId, false);

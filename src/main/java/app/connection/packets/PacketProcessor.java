@@ -42,8 +42,8 @@ import app.network.server.ConnectionHandler;
 import app.network.fcm.FcmConnectionHandler;
 import app.network.fcm.SendTokenCoroutine;
 import app.network.udp.handler.UdpConnectionHandler;
-import app.logging.Logger2;
-import app.logging.Logger2.Importance;
+import app.logging.Logger;
+import app.logging.Logger.Importance;
 import app.audio.AudioSink;
 import app.util.AndroidVersionUtils;
 
@@ -96,7 +96,7 @@ public final class PacketProcessor {
                 return;
             }
             connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
-            Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Received call packet from " + server.localAddress + " with IP " + server.getHostPort() + " and state " + server.state, Importance.MEDIUM, false, 8);
+            Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Received call packet from " + server.localAddress + " with IP " + server.getHostPort() + " and state " + server.state, Importance.MEDIUM, false, 8);
             return;
         } else if (server.state == ServerModel.ConnectionState.Talking) {
             Packet dismiss = new AbonentCall((byte) 3,
@@ -130,7 +130,7 @@ public final class PacketProcessor {
             Registry.uiManager.removePacket(server.id);
             server.resetBackoff();
             server.setState(ServerModel.ConnectionState.Dismissed);
-            Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Server " + server.localAddress + " (" + server.getHostPort() + ") confirmed door open, call dismissed", Importance.MEDIUM, false, 8);
+            Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Server " + server.localAddress + " (" + server.getHostPort() + ") confirmed door open, call dismissed", Importance.MEDIUM, false, 8);
             Registry.uiManager.setMuteState(server.id, false);
 
             Date date = new Date();
@@ -153,12 +153,12 @@ public final class PacketProcessor {
 
             Visitor visitor = new Visitor(0, address, dateStr, outcome, "Unknown", server.getKey());
             Registry.storageManager.applyFilter(visitor);
-            Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Received call packet from " + server.localAddress + " with IP " + server.getHostPort() + " and state " + server.state, Importance.MEDIUM, false, 8);
+            Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Received call packet from " + server.localAddress + " with IP " + server.getHostPort() + " and state " + server.state, Importance.MEDIUM, false, 8);
             return;
         } else if (server.state != ServerModel.ConnectionState.Ringing) {
             server.setState(ServerModel.ConnectionState.Ringing);
             Registry.uiManager.notifyNewCall(server.id);
-            Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Received call packet from " + server.localAddress + " with IP " + server.getHostPort() + " and state " + server.state, Importance.MEDIUM, false, 8);
+            Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Received call packet from " + server.localAddress + " with IP " + server.getHostPort() + " and state " + server.state, Importance.MEDIUM, false, 8);
         }
 
         Packet answer = new AbonentCall((byte) 3,
@@ -197,7 +197,7 @@ public final class PacketProcessor {
             }
 
             byte[] key = server.cipherKey.get();
-            Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "New rnd from " + server.localAddress + " (" + server.getHostPort() + "): " + AndroidVersionUtils.hex(rnd) + ". isAwakeBecauseOfCall: " + server.isAwakeBecauseOfCall() + ". Will use rnd: " + (key == null ? null : AndroidVersionUtils.hex(key)), Importance.MEDIUM, false, 8);
+            Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "New rnd from " + server.localAddress + " (" + server.getHostPort() + "): " + AndroidVersionUtils.hex(rnd) + ". isAwakeBecauseOfCall: " + server.isAwakeBecauseOfCall() + ". Will use rnd: " + (key == null ? null : AndroidVersionUtils.hex(key)), Importance.MEDIUM, false, 8);
             Registry.storageManager.swapServers(server.id, packet.random);
             MessageDigest instance = MessageDigest.getInstance("SHA-256");
             byte[] secret = server.password.getBytes(Charsets.UTF_8);
@@ -232,7 +232,7 @@ public final class PacketProcessor {
         if (address == null) {
             return;
         }
-        Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Answering GOOGLE_ABONENT_CALL packet for server " + server.localAddress + " (" + server.getHostPort() + ")", null, false, 12);
+        Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Answering GOOGLE_ABONENT_CALL packet for server " + server.localAddress + " (" + server.getHostPort() + ")", null, false, 12);
         connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
     }
 
@@ -307,7 +307,7 @@ public final class PacketProcessor {
                     BuildersKt.launch(fcmConnectionHandler.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SendTokenCoroutine(fcmConnectionHandler, server, null));
                     break;
                 } else if (connectionHandler instanceof UdpConnectionHandler) {
-                    Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Successfully connected to server " + server.localAddress + " (" + server.getHostPort() + ")", null, false, 12);
+                    Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Successfully connected to server " + server.localAddress + " (" + server.getHostPort() + ")", null, false, 12);
                     Registry.uiManager.onConnectResult(server.id, ConnectResult.Success);
                     server2.setPending(false);
                     server.setState(ServerModel.ConnectionState.Idle);
@@ -315,7 +315,7 @@ public final class PacketProcessor {
                 break;
             case 1:
 
-                Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Connection to server " + server.localAddress + " (" + server.getHostPort() + ") failed: hash error", Importance.MEDIUM, false, 8);
+                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Connection to server " + server.localAddress + " (" + server.getHostPort() + ") failed: hash error", Importance.MEDIUM, false, 8);
                 server.setConnected(true);
 
                 allConnected = true;
@@ -337,7 +337,7 @@ public final class PacketProcessor {
                 }
                 break;
             case 2:
-                Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Connection to server " + server.localAddress + " (" + server.getHostPort() + ") failed: not in database", Importance.MEDIUM, false, 8);
+                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Connection to server " + server.localAddress + " (" + server.getHostPort() + ") failed: not in database", Importance.MEDIUM, false, 8);
                 server.setConnected(true);
 
                 allConnected = true;
@@ -381,7 +381,7 @@ public final class PacketProcessor {
             }
             if ((byte) (packet.soundType & 2) != 2) {
                 server.setState(ServerModel.ConnectionState.Dismissed);
-                Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Server stopped call. " + packet.soundType + ". " + server.localAddress + " (" + server.getHostPort() + ")", Importance.MEDIUM, false, 8);
+                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Server stopped call. " + packet.soundType + ". " + server.localAddress + " (" + server.getHostPort() + ")", Importance.MEDIUM, false, 8);
                 Registry.uiManager.setMuteState(server.id, true);
 
                 Date date = new Date();
@@ -417,7 +417,7 @@ public final class PacketProcessor {
                         server.readLock().lock();
                         int expectedNow = server.sequence;
                         server.readLock().unlock();
-                        Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Expected " + expectedNow + " but " + revision + " received", null, false, 12);
+                        Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Expected " + expectedNow + " but " + revision + " received", null, false, 12);
                     }
 
                     int nextRevision = (revision + 1) % 256;
@@ -477,7 +477,7 @@ public final class PacketProcessor {
         switch (packet.status) {
             case 0:
 
-                Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Token successfully resent to " + server.localAddress + " (" + server.getHostPort() + ")", null, false, 12);
+                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Token successfully resent to " + server.localAddress + " (" + server.getHostPort() + ")", null, false, 12);
                 server.setState(ServerModel.ConnectionState.Idle);
                 Registry.uiManager.onConnectResult(server.id, ConnectResult.Success);
                 ProfileManager networkManager = Registry.networkManager;
@@ -496,7 +496,7 @@ public final class PacketProcessor {
                 return;
             case 2:
 
-                Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Token resend failed, abonent is not registered. Server " + server.localAddress + " (" + server.getHostPort() + ")", Importance.MEDIUM, false, 8);
+                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Token resend failed, abonent is not registered. Server " + server.localAddress + " (" + server.getHostPort() + ")", Importance.MEDIUM, false, 8);
                 answer = new VemInitMessage(server.clientAddress, server.localAddress, connectionHandler.createAudioMode());
                 address = server.getAddress();
                 if (address == null) {
@@ -517,7 +517,7 @@ public final class PacketProcessor {
                 return;
             case 3:
 
-                Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Token resend failed to " + server.localAddress + " (" + server.getHostPort() + ")", Importance.HIGH, false, 8);
+                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Token resend failed to " + server.localAddress + " (" + server.getHostPort() + ")", Importance.HIGH, false, 8);
                 server.setConnected(true);
 
                 boolean allConnected = true;
@@ -551,7 +551,7 @@ public final class PacketProcessor {
             return;
         }
         if (packet.width < 0 || packet.width >= packet.height || packet.imageData == null) {
-            Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Ignoring frame part " + packet.width + " of " + packet.height + " from " + server.localAddress + " (" + server.hostname + ')', Importance.MEDIUM, false, 8);
+            Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Ignoring frame part " + packet.width + " of " + packet.height + " from " + server.localAddress + " (" + server.hostname + ')', Importance.MEDIUM, false, 8);
             return;
         }
         if (packet.width == (short) 0 && packet.format == (byte) 0) {
@@ -622,7 +622,7 @@ public final class PacketProcessor {
         server.sessionKeys.clear();
         server.setMaxRetries(0);
         partAnswer = new SnapshotResponse(packet.receiver, packet.sender, (byte) 0, new byte[0]);
-        Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Received full bitmap frame from " + server.localAddress + " (" + server.hostname + ')', Importance.DEFAULT, false, 8);
+        Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Received full bitmap frame from " + server.localAddress + " (" + server.hostname + ')', Importance.DEFAULT, false, 8);
         Registry.uiManager.sendPacket(server.id, fullData);
 
         if (server.getKey() == null) {
@@ -648,7 +648,7 @@ public final class PacketProcessor {
         rnd = ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(rnd, rnd), rnd), rnd);
         server.nonce.set(rnd);
         Packet answer = new AbonentAdminRndResultMessage(packet.receiver, packet.sender, packet.rnd);
-        Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Sending AbonentAdminRndRequestPacket with data: " + AndroidVersionUtils.hex(answer.mac) + " to " + server.localAddress + " (" + server.hostname + ')', null, false, 12);
+        Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Sending AbonentAdminRndRequestPacket with data: " + AndroidVersionUtils.hex(answer.mac) + " to " + server.localAddress + " (" + server.hostname + ')', null, false, 12);
         InetSocketAddress address = server.getAddress();
         if (address == null) {
             return;
@@ -696,12 +696,12 @@ public final class PacketProcessor {
             }
 
             if (server == null) {
-                Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Received packet for null server", null, false, 12);
+                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Received packet for null server", null, false, 12);
                 return;
             }
 
             if (server.state == ServerModel.ConnectionState.Disabled) {
-                Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Received packet for disabled server", null, false, 12);
+                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Received packet for disabled server", null, false, 12);
                 return;
             }
 
@@ -721,12 +721,12 @@ public final class PacketProcessor {
 
                 int stateOrdinal = server.state.ordinal();
                 if (stateOrdinal == 0) {
-                    Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Packet requires decryption but server " + server.localAddress + " (" + server.hostname + ") is disabled", null, false, 12);
+                    Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Packet requires decryption but server " + server.localAddress + " (" + server.hostname + ") is disabled", null, false, 12);
                     return;
                 }
                 if (stateOrdinal == 1) {
                     server.pendingPackets.add(new Pair<>(packet, hostname));
-                    Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Packet requires decryption but server " + server.localAddress + " (" + server.hostname + ") is connecting", null, false, 12);
+                    Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Packet requires decryption but server " + server.localAddress + " (" + server.hostname + ") is connecting", null, false, 12);
                     return;
                 }
             }
@@ -753,7 +753,7 @@ public final class PacketProcessor {
 
             Packet p = packetModel;
             if (p == null) {
-                Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Failed to parse packet from " + server.localAddress + " (" + server.hostname + ")", Importance.HIGH, false, 8);
+                Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Failed to parse packet from " + server.localAddress + " (" + server.hostname + ")", Importance.HIGH, false, 8);
                 return;
             }
 
@@ -793,7 +793,7 @@ public final class PacketProcessor {
             }
         } catch (Exception e) {
             String joinToString = ArraysKt.joinToString(e.getStackTrace(), "\n", "", "", -1, "...", StackTraceFormatter.INSTANCE_FORMATTER);
-            Logger2.INSTANCE.log(tag, "Exception occurred during packet processing: " + e.getMessage() + '\n' + joinToString, Importance.HIGH, true);
+            Logger.INSTANCE.log(tag, "Exception occurred during packet processing: " + e.getMessage() + '\n' + joinToString, Importance.HIGH, true);
         }
     }
 

@@ -1,7 +1,7 @@
 package app.connection.packets;
 
 import app.data.settings.ServerProfile;
-import app.logging.Logger2;
+import app.logging.Logger;
 import app.protocol.VemAddress;
 import kotlin.ExceptionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -90,7 +90,7 @@ public final class ResolvedServer extends ServerProfile {
      */
     public static final ResolvedServer resolve(ServerProfile server) {
         try {
-            Logger2.Importance importance = Logger2.Importance.MEDIUM;
+            Logger.Importance importance = Logger.Importance.MEDIUM;
             if (server == null) {
                 return null;
             }
@@ -131,7 +131,7 @@ public final class ResolvedServer extends ServerProfile {
                     }
                 }
             } catch (Exception exception) {
-                Logger2.INSTANCE.log("MetaState", (new StringBuilder())
+                Logger.INSTANCE.log("MetaState", (new StringBuilder())
                         .append("Caught exception resolving hostname ")
                         .append(server.hostname)
                         .append(": ")
@@ -154,7 +154,7 @@ public final class ResolvedServer extends ServerProfile {
                     }
                 }
             } catch (Exception exception) {
-                Logger2.INSTANCE.log("MetaState", (new StringBuilder())
+                Logger.INSTANCE.log("MetaState", (new StringBuilder())
                         .append("Caught exception resolving hostname ")
                         .append(server.reserveHostname)
                         .append(": ")

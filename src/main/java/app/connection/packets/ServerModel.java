@@ -4,7 +4,7 @@ import kotlin.comparisons.ComparisonsKt;
 import app.util.AndroidVersionUtils;
 import kotlin.collections.ArraysKt;
 import app.data.settings.ServerProfile;
-import app.logging.Logger2;
+import app.logging.Logger;
 import app.protocol.VemAddress;
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
@@ -288,7 +288,7 @@ public final class ServerModel extends ServerProfile {
      */
     public final void setState(ServerModel.ConnectionState value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        Logger2.debugOnly$default(Logger2.INSTANCE, label, "Entering state " + value, null, false, 12);
+        Logger.debugOnly$default(Logger.INSTANCE, label, "Entering state " + value, null, false, 12);
         long now = (new Date()).getTime();
         writeLock().lock();
         // Every state except Disabled sets active to true. Every state clears failureCount and

@@ -14,7 +14,7 @@ import app.connection.packets.ServerModel
 import app.data.settings.ConnectResult
 import app.data.settings.Registry
 import app.data.settings.Visitor
-import app.logging.Logger2
+import app.logging.Logger
 import app.protocol.Packet
 import app.message.abonent.VemInitMessage
 import app.network.server.ConnectionHandler
@@ -84,7 +84,7 @@ class FcmConnectionHandler : ConnectionHandler() {
 
     override fun onServerDisabled(serverId: Int) {
         scope.launch {
-            Logger2.log("$tag#onServerDisabled", "Disabling server $serverId", Logger2.Importance.MEDIUM)
+            Logger.log("$tag#onServerDisabled", "Disabling server $serverId", Logger.Importance.MEDIUM)
             val server1 = ringingCalls.firstOrNull { it.id == serverId }
             server1?.setActive(false)
             server1?.servers?.forEach {
@@ -97,7 +97,7 @@ class FcmConnectionHandler : ConnectionHandler() {
             // activeCalls is Disabled, not when just this one server is.
             val isComplete = activeCalls.all { it.state == ServerModel.ConnectionState.Disabled }
             if (isComplete) {
-                Logger2.log("NetworkManagerImpl#cancelFcmTokenResend", "FCM token resend cancelled", Logger2.Importance.MEDIUM)
+                Logger.log("NetworkManagerImpl#cancelFcmTokenResend", "FCM token resend cancelled", Logger.Importance.MEDIUM)
                 val context = Application.context
                 WorkManager.getInstance(context).cancelUniqueWork("ACME_FCM_RESEND")
                 val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
@@ -121,7 +121,7 @@ class FcmConnectionHandler : ConnectionHandler() {
             Registry.storageManager.enableServer(serverId)
 
             if (token.isEmpty()) {
-                Logger2.log("$tag#onServerEnabled", "Token is empty, connection failed", Logger2.Importance.MEDIUM)
+                Logger.log("$tag#onServerEnabled", "Token is empty, connection failed", Logger.Importance.MEDIUM)
                 Registry.uiManager.onConnectResult(serverId, ConnectResult.Unreachable)
                 return@launch
             }
@@ -139,10 +139,10 @@ class FcmConnectionHandler : ConnectionHandler() {
                     val packet = VemInitMessage(it.clientAddress, it.localAddress, Packet.DeviceType.ANDROID)
                     try {
                         it.setAddress(InetSocketAddress(it.hostname, it.port))
-                        Logger2.trace("$tag#onServerEnabled", "Hostname ${it.hostname} resolved to ${it.address?.address}", Logger2.Importance.HIGH)
+                        Logger.trace("$tag#onServerEnabled", "Hostname ${it.hostname} resolved to ${it.address?.address}", Logger.Importance.HIGH)
                         outgoing.add(DatagramPacket(packet.mac, packet.mac.size, it.address))
                     } catch (e: Exception) {
-                        Logger2.log("$tag#onServerEnabled", "Failed to resolve ${it.hostname}", Logger2.Importance.MEDIUM)
+                        Logger.log("$tag#onServerEnabled", "Failed to resolve ${it.hostname}", Logger.Importance.MEDIUM)
                     }
                     // This runs after every attempt, whether or not the hostname resolved. So a
                     // failed lookup still counts against canRetry() and restarts the 1 s retry
@@ -155,7 +155,7 @@ class FcmConnectionHandler : ConnectionHandler() {
                 // rather than Unreachable.
                 server2 = ResolvedServer.resolve(Registry.storageManager.getServer(serverId))
                 if (server2 == null) {
-                    Logger2.log("$tag#onServerEnabled", "Failed to find server with id $serverId, connection failed")
+                    Logger.log("$tag#onServerEnabled", "Failed to find server with id $serverId, connection failed")
                     Registry.uiManager.onConnectResult(serverId, ConnectResult.WrongCredentials)
                     return@launch
                 }
@@ -182,7 +182,7 @@ class FcmConnectionHandler : ConnectionHandler() {
                             )
                         )
                     } catch (e: Exception) {
-                        Logger2.log("$tag#onServerEnabled", "Failed to resolve ${it.hostname}", Logger2.Importance.MEDIUM)
+                        Logger.log("$tag#onServerEnabled", "Failed to resolve ${it.hostname}", Logger.Importance.MEDIUM)
                     }
                     it.recordFailure()
                 }
@@ -207,7 +207,7 @@ class FcmConnectionHandler : ConnectionHandler() {
                         // The init request is resent at most once per initRequestInterval (1 s),
                         // and only while canRetry() allows it.
                         if (now - server.lastFailureTime > initRequestInterval && server.canRetry()) {
-                            Logger2.log("$tag#checkTimeouts", "Sending init request to ${server.localAddress} (${server.hostname})")
+                            Logger.log("$tag#checkTimeouts", "Sending init request to ${server.localAddress} (${server.hostname})")
                             val packet =
                                 VemInitMessage(server.clientAddress, server.localAddress, Packet.DeviceType.ANDROID)
                             try {
@@ -233,7 +233,7 @@ class FcmConnectionHandler : ConnectionHandler() {
                             server.writeLock().lock()
                             server.awakeBecauseOfCall = false
                             server.writeLock().unlock()
-                            Logger2.log("$tag#checkTimeouts", "Dismiss state timeout met for server ${server.localAddress} (${server.hostname})")
+                            Logger.log("$tag#checkTimeouts", "Dismiss state timeout met for server ${server.localAddress} (${server.hostname})")
                             server.setCipherKey(AndroidVersionUtils.intToBytes(Registry.storageManager.getServerKey(server.id)).let { it + it + it + it })
                         }
                     }
@@ -241,7 +241,7 @@ class FcmConnectionHandler : ConnectionHandler() {
                         // A ringing server that shows no activity for ringTimeout (3 s) is
                         // dismissed, muted, and saved as a visitor entry stamped to the minute.
                         if (now - server.getLastActivityTime() > ringTimeout) {
-                            Logger2.log("$tag#checkTimeouts", "Ringing state timeout met for server ${server.localAddress} (${server.hostname})", Logger2.Importance.MEDIUM)
+                            Logger.log("$tag#checkTimeouts", "Ringing state timeout met for server ${server.localAddress} (${server.hostname})", Logger.Importance.MEDIUM)
                             server.setState(ServerModel.ConnectionState.Dismissed)
                             Registry.uiManager.setMuteState(server.id, true)
                             val date = Date()
@@ -266,7 +266,7 @@ class FcmConnectionHandler : ConnectionHandler() {
                         // A talking server is dismissed after talkTimeout (2 s) without being
                         // seen. It is recorded the same way as a ringing timeout.
                         if (now - server.lastSeenTime > talkTimeout) {
-                            Logger2.log("$tag#checkTimeouts", "Talking state timeout met for server ${server.localAddress} (${server.hostname})", Logger2.Importance.MEDIUM)
+                            Logger.log("$tag#checkTimeouts", "Talking state timeout met for server ${server.localAddress} (${server.hostname})", Logger.Importance.MEDIUM)
                             server.setState(ServerModel.ConnectionState.Dismissed)
                             Registry.uiManager.setMuteState(server.id, true)
                             val date = Date()
@@ -350,7 +350,7 @@ class FcmConnectionHandler : ConnectionHandler() {
         super.run()
 
         setName("FcmConnectionHandlerThread")
-        Logger2.log("$tag#run", "Started")
+        Logger.log("$tag#run", "Started")
         // Per DatagramChannel.receive, any part of a datagram beyond these 256 bytes is silently
         // discarded.
         val input = ByteBuffer.allocate(256)
@@ -377,7 +377,7 @@ class FcmConnectionHandler : ConnectionHandler() {
                     if (useEncryption) {
                         // Logs at most the first 41 bytes of the packet.
                         val take = data.sliceArray(0..min(40, data.size - 1))
-                        Logger2.log("$tag#run", "Received packet: ${AndroidVersionUtils.hex(take)} from $address")
+                        Logger.log("$tag#run", "Received packet: ${AndroidVersionUtils.hex(take)} from $address")
                     }
                     scope.launch {
                         @Suppress("BlockingMethodInNonBlockingContext")
@@ -392,7 +392,7 @@ class FcmConnectionHandler : ConnectionHandler() {
                     channel.send(ByteBuffer.wrap(queuedPacket.data), queuedPacket.socketAddress)
                     if (useEncryption) {
                         val take = queuedPacket.data.sliceArray(0..min(40, queuedPacket.data.size - 1))
-                        Logger2.log("$tag#run", "Sent packet: ${AndroidVersionUtils.hex(take)} to ${queuedPacket.socketAddress}")
+                        Logger.log("$tag#run", "Sent packet: ${AndroidVersionUtils.hex(take)} to ${queuedPacket.socketAddress}")
                     }
                 }
                 // back off only while no call is ringing or talking
@@ -404,7 +404,7 @@ class FcmConnectionHandler : ConnectionHandler() {
                     Thread.sleep(backoff)
                 }
             } catch (e: Exception) {
-                Logger2.log("$tag#run", "Exception caught: $e\n${e.stackTraceToString()}", Logger2.Importance.HIGH)
+                Logger.log("$tag#run", "Exception caught: $e\n${e.stackTraceToString()}", Logger.Importance.HIGH)
             }
         }
     }

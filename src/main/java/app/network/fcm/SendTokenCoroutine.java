@@ -2,7 +2,7 @@ package app.network.fcm;
 
 import app.data.settings.ConnectResult;
 import app.data.settings.Registry;
-import app.logging.Logger2;
+import app.logging.Logger;
 import app.connection.packets.ResolvedServer;
 import app.connection.packets.ServerModel;
 import app.protocol.VemAddress;
@@ -96,7 +96,7 @@ public final class SendTokenCoroutine extends SuspendLambda implements Function2
                     simMessage.mac, simMessage.mac.length, connection.getAddress()));
         } catch (SocketException e) {
             connection.setConnected(true);
-            Logger2.logDefaults(Logger2.INSTANCE, tag, "Socket exception occurred on token send to server " + connection.localAddress + " (" + connection.hostname + "): " + ExceptionsKt.stackTraceToString(e), Logger2.Importance.MEDIUM, false, 8);
+            Logger.logDefaults(Logger.INSTANCE, tag, "Socket exception occurred on token send to server " + connection.localAddress + " (" + connection.hostname + "): " + ExceptionsKt.stackTraceToString(e), Logger.Importance.MEDIUM, false, 8);
         }
 
         // An empty server list leaves allFailed true, so it counts as every address failed.

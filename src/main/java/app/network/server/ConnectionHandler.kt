@@ -5,7 +5,7 @@ import app.data.settings.Visitor
 import app.connection.packets.PacketProcessor
 import app.connection.packets.ResolvedServer
 import app.connection.packets.ServerModel
-import app.logging.Logger2
+import app.logging.Logger
 import app.audio.AudioSender
 import app.audio.AudioSink
 import app.audio.BalancingAudioQueue
@@ -131,7 +131,7 @@ abstract class ConnectionHandler : Thread() {
         // An unknown id or a server with no connections mutes the call and records an unknown
         // dismissed visitor.
         if (server == null || server.servers.isEmpty()) {
-            Logger2.log(tag, "Failed to find server with id: $serverId", Logger2.Importance.HIGH)
+            Logger.log(tag, "Failed to find server with id: $serverId", Logger.Importance.HIGH)
 
             Registry.uiManager.setMuteState(serverId, true)
             val date = SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault()).format(Date())
@@ -163,10 +163,10 @@ abstract class ConnectionHandler : Thread() {
             }
             Registry.uiManager.notifyStatus(serverId)
         } catch (e: IllegalStateException) {
-            Logger2.log(
+            Logger.log(
                 tag,
                 "Failed to initialize audio reader: ${e.message}\n${e.stackTraceToString()}",
-                Logger2.Importance.HIGH
+                Logger.Importance.HIGH
             )
 
             // A failed audio start is recorded the same way as an unknown server.
@@ -180,7 +180,7 @@ abstract class ConnectionHandler : Thread() {
     open fun onCallDismissed(serverId: Int) {
         val tag = "$logTag#callDismissed"
 
-        Logger2.log(tag, "Call dismissed for server: $serverId")
+        Logger.log(tag, "Call dismissed for server: $serverId")
         // Unmuting happens before the lookup, so it applies even when no ringing server matches.
         Registry.uiManager.setMuteState(serverId, false)
 

@@ -14,7 +14,7 @@ import app.storage.AppPreferences;
 import app.storage.StorageManagerImpl;
 import app.calls.NotificationsHelper;
 import app.calls.UIManagerImpl;
-import app.logging.Logger2;
+import app.logging.Logger;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -77,8 +77,8 @@ public final class Application extends android.app.Application {
         super.onCreate();
 
         String TAG = logTag + "#onCreate";
-        Logger2 logger = Logger2.INSTANCE;
-        Logger2.logWithDefaults(logger, TAG, "Entered application onCreate", null, false, 12);
+        Logger logger = Logger.INSTANCE;
+        Logger.logWithDefaults(logger, TAG, "Entered application onCreate", null, false, 12);
 
         Context context = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(context, "applicationContext");
@@ -110,7 +110,7 @@ public final class Application extends android.app.Application {
             notifier.createAudioChannel(this);
             notifier.createServiceChannel(this);
             storageManager.setVersion("1.0.1-dev10");
-            Logger2.logWithDefaults(logger, TAG, "Application installed with version: 1.0.1-dev10", null, false, 12);
+            Logger.logWithDefaults(logger, TAG, "Application installed with version: 1.0.1-dev10", null, false, 12);
         } else if (!Intrinsics.areEqual(currentVersion, "1.0.1-dev10")) {
             NotificationsHelper notifier = NotificationsHelper.INSTANCE;
             Intrinsics.checkNotNullParameter(this, "context");
@@ -119,13 +119,13 @@ public final class Application extends android.app.Application {
             notifier.createAudioChannel(this);
             notifier.createServiceChannel(this);
             storageManager.setVersion("1.0.1-dev10");
-            Logger2.logWithDefaults(logger, TAG, "Application's been updated to version: 1.0.1-dev10", null, false, 12);
+            Logger.logWithDefaults(logger, TAG, "Application's been updated to version: 1.0.1-dev10", null, false, 12);
         }
 
         getApplicationContext().getMainLooper().getThread().setName("MainThread");
         // Installed last, so exceptions thrown earlier in onCreate do not reach CrashHandler.
         Thread.setDefaultUncaughtExceptionHandler(CrashHandler.INSTANCE);
-        Logger2.logWithDefaults(logger, TAG, "Exiting application onCreate", null, false, 12);
+        Logger.logWithDefaults(logger, TAG, "Exiting application onCreate", null, false, 12);
     }
 
     public static final AppHelper companion = new AppHelper(null);
@@ -148,7 +148,7 @@ public final class Application extends android.app.Application {
             // Resetting the flag lets the next resumed activity be handled.
             Application.resumed = false;
             companion.setScreen(ForegroundScreen.NONE);
-            Logger2.logWithDefaults(Logger2.INSTANCE, TAG, activity.getLocalClassName() + " paused", null, false, 12);
+            Logger.logWithDefaults(Logger.INSTANCE, TAG, activity.getLocalClassName() + " paused", null, false, 12);
 
             Registry.uiManager.start2();
         }
@@ -165,7 +165,7 @@ public final class Application extends android.app.Application {
             companion.setScreen(activity instanceof MainActivity ? ForegroundScreen.MAIN
                     : activity instanceof AudioCallActivity ? ForegroundScreen.CALL : ForegroundScreen.NONE);
             Application.resumed = true;
-            Logger2.logWithDefaults(Logger2.INSTANCE, TAG, activity.getLocalClassName() + " resumed", null, false, 12);
+            Logger.logWithDefaults(Logger.INSTANCE, TAG, activity.getLocalClassName() + " resumed", null, false, 12);
 
             Registry.uiManager.stop();
         }

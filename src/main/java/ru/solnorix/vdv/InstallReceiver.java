@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.calls.NotificationsHelper;
-import app.logging.Logger2;
+import app.logging.Logger;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -20,7 +20,7 @@ public final class InstallReceiver extends BroadcastReceiver {
     // for installation
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger2.Importance importance = Logger2.Importance.HIGH;
+        Logger.Importance importance = Logger.Importance.HIGH;
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
 
@@ -38,16 +38,16 @@ public final class InstallReceiver extends BroadcastReceiver {
                 if (activityIntent != null) {
                     context.startActivity(activityIntent);
                 }
-                Logger2.debugOnlyWithDefaults(Logger2.INSTANCE, tag, "PENDING_ACTION", importance, false, 8);
+                Logger.debugOnlyWithDefaults(Logger.INSTANCE, tag, "PENDING_ACTION", importance, false, 8);
                 break;
             case 0:
-                Logger2.debugOnlyWithDefaults(Logger2.INSTANCE, tag, "SUCCESS", importance, false, 8);
+                Logger.debugOnlyWithDefaults(Logger.INSTANCE, tag, "SUCCESS", importance, false, 8);
                 // After a successful install the main screen is reopened in a new task.
                 context.startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
             default:
                 String errorMessage = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
-                Logger2 logger = Logger2.INSTANCE;
+                Logger logger = Logger.INSTANCE;
                 String logTag = this.tag;
                 // A failure without a status message throws here, before logging or the
                 // notification.

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import app.data.settings.Registry;
 import app.data.settings.ServiceSettings;
-import app.logging.Logger2;
+import app.logging.Logger;
 
 import app.util.AndroidVersionUtils;
 
@@ -27,6 +27,6 @@ public final class RestartReceiver extends BroadcastReceiver {
             Registry.networkManager.connect();
         }
 
-        Logger2.logWithDefaults(Logger2.INSTANCE, tag, "Device reboot or application updated", null, true, 4);
+        Logger.logWithDefaults(Logger.INSTANCE, tag, "Device reboot or application updated", null, true, 4);
     }
 }

@@ -12,7 +12,7 @@ import app.data.settings.ServiceBridge;
 import app.data.settings.SettingsStore;
 import app.data.settings.Visitor;
 import app.data.settings.Visitor.Outcome;
-import app.logging.Logger2;
+import app.logging.Logger;
 import app.network.server.ConnectionHandler;
 import app.connection.packets.ResolvedServer;
 import app.connection.packets.ServerModel;
@@ -251,7 +251,7 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                             StringBuilder sb = new StringBuilder();
                             sb.append("Call timed out. ");
                             sb.append(time - next.getLastActivityTime());
-                            Logger2.debugOnly$default(Logger2.INSTANCE, this.logTag2, sb.toString(), null, false, 12);
+                            Logger.debugOnly$default(Logger.INSTANCE, this.logTag2, sb.toString(), null, false, 12);
                             next.setState(ConnectionState.Dismissed);
                             ServiceBridge serviceBridge = Registry.uiManager;
                             if (serviceBridge == null) {
@@ -379,7 +379,7 @@ public final class UdpConnectionHandler extends ConnectionHandler {
             String sb2 = sb.toString();
             this.running = true;
             ByteBuffer allocate = ByteBuffer.allocate(256);
-            Logger2.log$default(Logger2.INSTANCE, sb2, "Started", Logger2.Importance.HIGH, false, 8);
+            Logger.log$default(Logger.INSTANCE, sb2, "Started", Logger.Importance.HIGH, false, 8);
             boolean z = true;
             while (this.running) {
                 if (!channel.isOpen()) {
@@ -401,7 +401,7 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                                     sb3.append(AndroidVersionUtils.hex(ArraysKt.sliceArray(copyOf, new IntRange(0, Math.min(40, limit - 1)))));
                                     sb3.append(" from ");
                                     sb3.append(receive);
-                                    Logger2.log$default(Logger2.INSTANCE, sb2, sb3.toString(), null, false, 12);
+                                    Logger.log$default(Logger.INSTANCE, sb2, sb3.toString(), null, false, 12);
                                 }
                                 getState().processPacket(copyOf, StringsKt.substringAfterLast(receive.toString(), '/', receive.toString()));
                             }
@@ -416,7 +416,7 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                                 sb4.append(AndroidVersionUtils.hex(ArraysKt.sliceArray(data, new IntRange(0, Math.min(40, poll.getData().length - 1)))));
                                 sb4.append(" to ");
                                 sb4.append(poll.getSocketAddress());
-                                Logger2.log$default(Logger2.INSTANCE, sb2, sb4.toString(), null, false, 12);
+                                Logger.log$default(Logger.INSTANCE, sb2, sb4.toString(), null, false, 12);
                             }
                         } else {
                             // Idle only while no call is ringing or talking.
@@ -441,11 +441,11 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                         StringBuilder sb5 = new StringBuilder();
                         sb5.append("Exception caught: ");
                         sb5.append(ExceptionsKt.stackTraceToString(e));
-                        Logger2.log$default(Logger2.INSTANCE, sb2, sb5.toString(), Logger2.Importance.HIGH, false, 8);
+                        Logger.log$default(Logger.INSTANCE, sb2, sb5.toString(), Logger.Importance.HIGH, false, 8);
                     }
                 }
             }
-            Logger2.log$default(Logger2.INSTANCE, sb2, "Stopped", Logger2.Importance.HIGH, false, 8);
+            Logger.log$default(Logger.INSTANCE, sb2, "Stopped", Logger.Importance.HIGH, false, 8);
             KeepAliveService keepAliveService = this.keepAliveService;
             if (keepAliveService != null) {
                 keepAliveService.running = false;

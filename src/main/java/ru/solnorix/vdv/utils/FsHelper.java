@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.widget.Toast;
 
-import app.logging.Logger2;
+import app.logging.Logger;
 
 import app.util.AndroidVersionUtils;
 
@@ -59,7 +59,7 @@ public class FsHelper {
         // 8000 zero bytes.
         int duration = (int) (currentDate.getTime() - recordStartTime);
 
-        Logger2.INSTANCE.debugOnly("FileSystemHelper", String.format("Recording duration: %d", duration), Logger2.Importance.HIGH, false);
+        Logger.INSTANCE.debugOnly("FileSystemHelper", String.format("Recording duration: %d", duration), Logger.Importance.HIGH, false);
 
         final int bitRate = 8000;
 
@@ -96,7 +96,7 @@ public class FsHelper {
 
             logWriter.close();
         } catch (IOException e) {
-            Logger2.INSTANCE.log("FileSystemHelper", "IOException: " + e.toString(), Logger2.Importance.HIGH, false);
+            Logger.INSTANCE.log("FileSystemHelper", "IOException: " + e.toString(), Logger.Importance.HIGH, false);
         }
     }
 
@@ -135,7 +135,7 @@ public class FsHelper {
             if (!(outFile.delete()&inFile.delete()&mixedFile.delete()))
                 Toast.makeText(context, context.getString(R.string.temporaryFileDeletionFailed), Toast.LENGTH_LONG).show();
         } catch (IOException e) {
-            Logger2.INSTANCE.log("FileSystemHelper", "Function finishDialogRecord. IO exception: " + e.toString(), Logger2.Importance.HIGH, false);
+            Logger.INSTANCE.log("FileSystemHelper", "Function finishDialogRecord. IO exception: " + e.toString(), Logger.Importance.HIGH, false);
         }
     }
 
@@ -146,7 +146,7 @@ public class FsHelper {
         try {
             inStream.write(data, 0, data.length);
         } catch (IOException e) {
-            Logger2.INSTANCE.log("FileSystemHelper", "Function writeToInStream. IO exception: " + e.toString(), Logger2.Importance.HIGH, false);
+            Logger.INSTANCE.log("FileSystemHelper", "Function writeToInStream. IO exception: " + e.toString(), Logger.Importance.HIGH, false);
         }
     }
 
@@ -157,7 +157,7 @@ public class FsHelper {
         try {
             outStream.write(data, 0, data.length);
         } catch (IOException e) {
-            Logger2.INSTANCE.log("FileSystemHelper", "Function writeToOutStream. IO exception: " + e.toString(), Logger2.Importance.HIGH, false);
+            Logger.INSTANCE.log("FileSystemHelper", "Function writeToOutStream. IO exception: " + e.toString(), Logger.Importance.HIGH, false);
         }
     }
 
@@ -302,9 +302,9 @@ public class FsHelper {
             fis2.close();
             return true;
         } catch (FileNotFoundException e) {
-            Logger2.INSTANCE.log("FileSystemHelper", "Function mergeInOut. File not found exception: " + e.toString(), Logger2.Importance.HIGH, false);
+            Logger.INSTANCE.log("FileSystemHelper", "Function mergeInOut. File not found exception: " + e.toString(), Logger.Importance.HIGH, false);
         } catch (IOException e) {
-            Logger2.INSTANCE.log("FileSystemHelper", "Function mergeInOut. IO exception: " + e.toString(), Logger2.Importance.HIGH, false);
+            Logger.INSTANCE.log("FileSystemHelper", "Function mergeInOut. IO exception: " + e.toString(), Logger.Importance.HIGH, false);
         }
         return false;
     }
@@ -343,7 +343,7 @@ public class FsHelper {
                 }
                 mainHandler.post(new ToastRunnable(this, this.getString(R.string.fileExtractionSuccessful)));
             } catch (IOException e) {
-                Logger2.INSTANCE.log("FileSystemHelper", "IO exception: " + e.toString(), Logger2.Importance.HIGH, false);
+                Logger.INSTANCE.log("FileSystemHelper", "IO exception: " + e.toString(), Logger.Importance.HIGH, false);
                 mainHandler.post(new ToastRunnable(this, this.getString(R.string.fileExtractionFailed)));
             }
         }

@@ -39,7 +39,7 @@ import app.settings.listeners.SettingsStorageToggleListener;
 import app.settings.listeners.SettingsSecondToggleListener;
 import app.settings.listeners.SettingsTouchConsumer;
 import app.settings.listeners.StorageInfoViewModel;
-import app.logging.Logger2;
+import app.logging.Logger;
 
 import java.io.File;
 import java.util.Locale;
@@ -123,7 +123,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                         }
                     } catch (IllegalStateException exception) {
                         String message = "Illegal state exception: " + exception;
-                        Logger2.log(Logger2.INSTANCE, this.logTag, message, Logger2.Importance.HIGH, false, 8);
+                        Logger.log(Logger.INSTANCE, this.logTag, message, Logger.Importance.HIGH, false, 8);
                         if (this.getView() != null) {
                             Context context = this.requireContext();
                             Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
@@ -353,7 +353,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                 } catch (ActivityNotFoundException exception) {
                     String message = "Activity not found exception: " + exception;
                     Toast.makeText(this.getContext(), this.getString(R.string.ringtoneSetError), Toast.LENGTH_LONG).show();
-                    Logger2.log(Logger2.INSTANCE, this.logTag, message, Logger2.Importance.HIGH, false, 8);
+                    Logger.log(Logger.INSTANCE, this.logTag, message, Logger.Importance.HIGH, false, 8);
                 }
                 break;
             case R.id.itemThemes:

@@ -29,8 +29,8 @@ import ru.solnorix.vdv.utils.FsHelper;
  * Writes to logcat and optionally a log file; the work is handed as a LogAction to a scope built
  * over its own cached thread pool.
  */
-public final class Logger2 {
-    public static final Logger2 INSTANCE = new Logger2();
+public final class Logger {
+    public static final Logger INSTANCE = new Logger();
     public static final ExecutorCoroutineDispatcher dispatcher;
     public static final CoroutineScope scope;
 
@@ -38,7 +38,7 @@ public final class Logger2 {
      * Mask bits mark omitted arguments: 4 sets importance to DEFAULT, 8 sets writeToFile to true.
      * Mask 12 with (null, false) logs at DEFAULT and still writes to the file.
      */
-    public static void log$default(Logger2 logger, String tag, String message, Importance importance, boolean writeToFile, int mask) {
+    public static void log$default(Logger logger, String tag, String message, Importance importance, boolean writeToFile, int mask) {
         if ((mask & 4) != 0) {
             importance = Importance.DEFAULT;
         }
@@ -50,19 +50,19 @@ public final class Logger2 {
         logger.log(tag, message, importance, writeToFile);
     }
 
-    public static void log(Logger2 logger, String tag, String message, Importance importance, boolean writeToFile, int mask) {
+    public static void log(Logger logger, String tag, String message, Importance importance, boolean writeToFile, int mask) {
         log$default(logger, tag, message, importance, writeToFile, mask);
     }
 
-    public static void logWithDefaults(Logger2 logger, String tag, String message, Importance importance, boolean writeToFile, int mask) {
+    public static void logWithDefaults(Logger logger, String tag, String message, Importance importance, boolean writeToFile, int mask) {
         log$default(logger, tag, message, importance, writeToFile, mask);
     }
 
-    public static void logWithDefaults$default(Logger2 logger, String tag, String message, Importance importance, boolean writeToFile, int mask) {
+    public static void logWithDefaults$default(Logger logger, String tag, String message, Importance importance, boolean writeToFile, int mask) {
         log$default(logger, tag, message, importance, writeToFile, mask);
     }
 
-    public static void logDefaults(Logger2 logger, String tag, String message, Importance importance, boolean writeToFile, int mask) {
+    public static void logDefaults(Logger logger, String tag, String message, Importance importance, boolean writeToFile, int mask) {
         log$default(logger, tag, message, importance, writeToFile, mask);
     }
 
@@ -88,7 +88,7 @@ public final class Logger2 {
     /**
      * Same mask bits as log$default, but bit 8 defaults writeToFile to false.
      */
-    public static void debugOnly$default(Logger2 logger, String tag, String message, Importance importance, boolean writeToFile, int mask) {
+    public static void debugOnly$default(Logger logger, String tag, String message, Importance importance, boolean writeToFile, int mask) {
         if ((mask & 4) != 0) {
             importance = Importance.DEFAULT;
         }
@@ -100,7 +100,7 @@ public final class Logger2 {
         logger.debugOnly(tag, message, importance, writeToFile);
     }
 
-    public static void debugOnlyWithDefaults(Logger2 logger, String tag, String message, Importance importance, boolean writeToFile, int mask) {
+    public static void debugOnlyWithDefaults(Logger logger, String tag, String message, Importance importance, boolean writeToFile, int mask) {
         debugOnly$default(logger, tag, message, importance, writeToFile, mask);
     }
 
@@ -160,7 +160,7 @@ public final class Logger2 {
             }
             Unit unit = Unit.INSTANCE;
             ResultKt.throwOnFailure(unit);
-            Logger2 logger = Logger2.INSTANCE;
+            Logger logger = Logger.INSTANCE;
             int ordinal = level.ordinal();
             String prefix;
             if (ordinal != 0) {
@@ -196,7 +196,7 @@ public final class Logger2 {
         @Override
         public final Object invokeSuspend(Object result) {
             ResultKt.throwOnFailure(result);
-            Logger2 logger = Logger2.INSTANCE;
+            Logger logger = Logger.INSTANCE;
             int ordinal = this.importance.ordinal();
             String prefix;
             if (ordinal != 0) {
