@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
  * DAO for the Visitor table. Every write runs through CoroutinesRoom.execute with its own
  * begin/end transaction, so a failed statement never leaves a partial change.
  */
-public final class VisitorDaoImpl implements ServerDao {
+public final class VisitorDaoImpl implements VisitorDao {
     public final RoomDatabase __db;
     public final EntityInsertionAdapter<Visitor> __insertionAdapterOfVisitor;
     public final EntityDeletionOrUpdateAdapter<Visitor> __updateAdapterOfVisitor;

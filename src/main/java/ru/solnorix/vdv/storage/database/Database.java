@@ -1,13 +1,13 @@
 package ru.solnorix.vdv.storage.database;
 
 import app.storage.message.MessageDao;
-import app.storage.message.ServerDao;
+import app.storage.message.VisitorDao;
 
 import androidx.room.RoomDatabase;
 
 /**
  * {@link RoomDatabase} subclass that gives access to {@link MessageDao}
- * and {@link ServerDao}
+ * and {@link VisitorDao}
  */
 public abstract class Database extends RoomDatabase {
     /**
@@ -20,7 +20,7 @@ public abstract class Database extends RoomDatabase {
     /**
      * Returns the visitor DAO.
      *
-     * @return {@link ServerDao}
+     * @return {@link VisitorDao}
      */
-    public abstract ServerDao visitorDao();
+    public abstract VisitorDao visitorDao();
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.storage.message.MessageDao;
 import app.storage.message.MessageDaoImpl;
-import app.storage.message.ServerDao;
+import app.storage.message.VisitorDao;
 import app.storage.message.VisitorDaoImpl;
 
 import androidx.room.DatabaseConfiguration;
@@ -36,7 +36,7 @@ public final class Database_Impl extends Database {
     // another thread.
     public volatile MessageDao messageDao;
 
-    public volatile ServerDao visitorDao;
+    public volatile VisitorDao visitorDao;
 
     /** {@inheritDoc} */
     @Override
@@ -192,7 +192,7 @@ public final class Database_Impl extends Database {
         // Both DAO types declared by Database are listed, each with an empty list.
         final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
         _typeConvertersMap.put(MessageDao.class, Collections.<Class<?>>emptyList());
-        _typeConvertersMap.put(ServerDao.class, Collections.<Class<?>>emptyList());
+        _typeConvertersMap.put(VisitorDao.class, Collections.<Class<?>>emptyList());
         return _typeConvertersMap;
     }
 
@@ -234,8 +234,8 @@ public final class Database_Impl extends Database {
 
     /** {@inheritDoc} */
     @Override
-    public ServerDao visitorDao() {
-        // Same double-checked pattern as messageDao(). The field is typed ServerDao but holds a
+    public VisitorDao visitorDao() {
+        // Same double-checked pattern as messageDao(). The field is typed VisitorDao but holds a
         // VisitorDaoImpl.
         if (visitorDao != null) {
             return visitorDao;

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Same shape as MessageDao, for Visitor rows keyed by an int id.
  */
-public interface ServerDao {
+public interface VisitorDao {
 
     public abstract Object insert(Visitor visitor, Continuation<? super Unit> continuation);
 
