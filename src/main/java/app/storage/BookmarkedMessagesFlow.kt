@@ -20,7 +20,7 @@ class BookmarkedMessagesFlow(private val upstream: Flow<List<Message>>):Flow<Lis
             downstream.emit(
                 value.map {
                     UIMessage(
-                        it.flags,
+                        it.id,
                         it.address,
                         it.date,
                         it.text,

@@ -20,7 +20,7 @@ class MessagesFlow(private val upstream: Flow<List<Message>>):Flow<List<UIMessag
             downstream.emit(
                 value.map {
                     UIMessage(
-                        it.flags,
+                        it.id,
                         it.address,
                         it.date,
                         it.text,

@@ -3,8 +3,8 @@ package app.storage.message;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * equals, hashCode and toString cover every field except flags. Two messages that differ only in
- * flags compare equal.
+ * equals, hashCode and toString cover every field except id. Two messages that differ only in
+ * id compare equal.
  */
 public final class Message {
     public long msgId;
@@ -13,10 +13,10 @@ public final class Message {
     public String text;
     public int type;
     public boolean bookmarked;
-    public int flags;
+    public int id;
 
     /**
-     * address, date and text must be non-null, or the constructor throws. flags starts at 0.
+     * address, date and text must be non-null, or the constructor throws. id starts at 0.
      */
     public Message(final long msgId, final String address, final String date, final String text, final int type, final boolean bookmarked) {
         Intrinsics.checkNotNullParameter(address, "address");

@@ -23,8 +23,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Throughout, the `id` column is bound from and read into Message.flags; no field named id takes
- * part.
+ * Throughout, the `id` column is bound from and read into Message.id.
  */
 public final class MessageDaoImpl implements MessageDao {
     public final RoomDatabase __db;
@@ -38,7 +37,7 @@ public final class MessageDaoImpl implements MessageDao {
         this.__insertionAdapterOfMessage = new EntityInsertionAdapter<Message>(__db) {
             @Override
             public String createQuery() {
-                // nullif stores NULL when 0 is bound, so a message whose flags is 0 is inserted
+                // nullif stores NULL when 0 is bound, so a message whose id is 0 is inserted
                 // with a NULL id. OR ABORT stops only this statement on a constraint conflict, and
                 // earlier changes in the same transaction are kept.
                 return "INSERT OR ABORT INTO `Message` (`msgId`,`address`,`date`,`text`,`type`,`bookmarked`,`id`) VALUES (?,?,?,?,?,?,nullif(?, 0))";
@@ -71,14 +70,14 @@ public final class MessageDaoImpl implements MessageDao {
                 statement.bindLong(5, message.type);
                 // Booleans are stored as 1 or 0; getBookmarked filters on the literal 1.
                 statement.bindLong(6, message.bookmarked ? 1 : 0);
-                // Slot 7 is the `id` column, filled from flags.
-                statement.bindLong(7, message.flags);
+                // Slot 7 is the `id` column.
+                statement.bindLong(7, message.id);
             }
         };
         this.__updateAdapterOfMessage = new EntityDeletionOrUpdateAdapter<Message>(__db) {
             @Override
             public String createQuery() {
-                // Both the new `id` (slot 7) and the WHERE key (slot 8) come from flags, so a row
+                // Both the new `id` (slot 7) and the WHERE key (slot 8) come from id, so a row
                 // is matched by that value and keeps it. When no row matches, nothing changes and
                 // no error is raised.
                 return "UPDATE OR ABORT `Message` SET `msgId` = ?,`address` = ?,`date` = ?,`text` = ?,`type` = ?,`bookmarked` = ?,`id` = ? WHERE `id` = ?";
@@ -108,8 +107,8 @@ public final class MessageDaoImpl implements MessageDao {
                 statement.bindLong(5, message.type);
                 statement.bindLong(6, message.bookmarked ? 1 : 0);
                 // Slots 7 and 8 take the same value on purpose; see the SQL above.
-                statement.bindLong(7, message.flags);
-                statement.bindLong(8, message.flags);
+                statement.bindLong(7, message.id);
+                statement.bindLong(8, message.id);
             }
         };
         this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
@@ -187,8 +186,8 @@ public final class MessageDaoImpl implements MessageDao {
                             text = cursor.getString(textColumn);
                         }
                         message = new Message(msgId, address, date, text, cursor.getInt(typeColumn), cursor.getInt(bookmarkedColumn) != 0);
-                        // The id column goes into flags, mirroring the insert and update binds.
-                        message.flags = cursor.getInt(idColumn);
+                        // The id column goes into id, mirroring the insert and update binds.
+                        message.id = cursor.getInt(idColumn);
                     } else {
                         message = null;
                     }
@@ -227,7 +226,7 @@ public final class MessageDaoImpl implements MessageDao {
                         String date = cursor.isNull(dateColumn) ? null : cursor.getString(dateColumn);
                         String text = cursor.isNull(textColumn) ? null : cursor.getString(textColumn);
                         Message message = new Message(msgId, address, date, text, cursor.getInt(typeColumn), cursor.getInt(bookmarkedColumn) != 0);
-                        message.flags = cursor.getInt(idColumn);
+                        message.id = cursor.getInt(idColumn);
                         arrayList.add(message);
                     }
                     return arrayList;
@@ -267,7 +266,7 @@ public final class MessageDaoImpl implements MessageDao {
                         String date = cursor.isNull(dateColumn) ? null : cursor.getString(dateColumn);
                         String text = cursor.isNull(textColumn) ? null : cursor.getString(textColumn);
                         Message message = new Message(msgId, address, date, text, cursor.getInt(typeColumn), cursor.getInt(bookmarkedColumn) != 0);
-                        message.flags = cursor.getInt(idColumn);
+                        message.id = cursor.getInt(idColumn);
                         arrayList.add(message);
                     }
                     return arrayList;
