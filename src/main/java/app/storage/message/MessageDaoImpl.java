@@ -48,24 +48,24 @@ public final class MessageDaoImpl implements MessageDao {
                 // Slot numbers follow the column order in the SQL above; reordering either side
                 // needs the same change in the other.
                 statement.bindLong(1, message.msgId);
-                String str = message.address;
+                String address = message.address;
                 // A null string binds as SQL NULL, and the reads turn NULL back into null.
-                if (str == null) {
+                if (address == null) {
                     statement.bindNull(2);
                 } else {
-                    statement.bindString(2, str);
+                    statement.bindString(2, address);
                 }
-                String str2 = message.date;
-                if (str2 == null) {
+                String date = message.date;
+                if (date == null) {
                     statement.bindNull(3);
                 } else {
-                    statement.bindString(3, str2);
+                    statement.bindString(3, date);
                 }
-                String str3 = message.text;
-                if (str3 == null) {
+                String text = message.text;
+                if (text == null) {
                     statement.bindNull(4);
                 } else {
-                    statement.bindString(4, str3);
+                    statement.bindString(4, text);
                 }
                 statement.bindLong(5, message.type);
                 // Booleans are stored as 1 or 0; getBookmarked filters on the literal 1.
@@ -86,23 +86,23 @@ public final class MessageDaoImpl implements MessageDao {
             @Override
             public void bind(SupportSQLiteStatement statement, Message message) {
                 statement.bindLong(1, message.msgId);
-                String str = message.address;
-                if (str == null) {
+                String address = message.address;
+                if (address == null) {
                     statement.bindNull(2);
                 } else {
-                    statement.bindString(2, str);
+                    statement.bindString(2, address);
                 }
-                String str2 = message.date;
-                if (str2 == null) {
+                String date = message.date;
+                if (date == null) {
                     statement.bindNull(3);
                 } else {
-                    statement.bindString(3, str2);
+                    statement.bindString(3, date);
                 }
-                String str3 = message.text;
-                if (str3 == null) {
+                String text = message.text;
+                if (text == null) {
                     statement.bindNull(4);
                 } else {
-                    statement.bindString(4, str3);
+                    statement.bindString(4, text);
                 }
                 statement.bindLong(5, message.type);
                 statement.bindLong(6, message.bookmarked ? 1 : 0);
@@ -162,7 +162,7 @@ public final class MessageDaoImpl implements MessageDao {
     @Override
     public Object getById(int id, Continuation<? super Message> continuation) {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM Message WHERE id=?", 1);
-        query.bindLong(1, (long) id);
+        query.bindLong(1, id);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<Message>() {
             @Override
             public Message call() {
@@ -219,7 +219,7 @@ public final class MessageDaoImpl implements MessageDao {
                     int bookmarkedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "bookmarked");
                     int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id");
                     // Pre-sized to the row count; an empty table gives an empty list, never null.
-                    ArrayList arrayList = new ArrayList(cursor.getCount());
+                    ArrayList messages = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
                         long msgId = cursor.getLong(msgIdColumn);
                         String address = cursor.isNull(addressColumn) ? null : cursor.getString(addressColumn);
@@ -227,9 +227,9 @@ public final class MessageDaoImpl implements MessageDao {
                         String text = cursor.isNull(textColumn) ? null : cursor.getString(textColumn);
                         Message message = new Message(msgId, address, date, text, cursor.getInt(typeColumn), cursor.getInt(bookmarkedColumn) != 0);
                         message.id = cursor.getInt(idColumn);
-                        arrayList.add(message);
+                        messages.add(message);
                     }
-                    return arrayList;
+                    return messages;
                 } finally {
                     // Closing the cursor alone leaves the query usable for the next read.
                     cursor.close();
@@ -259,7 +259,7 @@ public final class MessageDaoImpl implements MessageDao {
                     int typeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "type");
                     int bookmarkedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "bookmarked");
                     int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id");
-                    ArrayList arrayList = new ArrayList(cursor.getCount());
+                    ArrayList messages = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
                         long msgId = cursor.getLong(msgIdColumn);
                         String address = cursor.isNull(addressColumn) ? null : cursor.getString(addressColumn);
@@ -267,9 +267,9 @@ public final class MessageDaoImpl implements MessageDao {
                         String text = cursor.isNull(textColumn) ? null : cursor.getString(textColumn);
                         Message message = new Message(msgId, address, date, text, cursor.getInt(typeColumn), cursor.getInt(bookmarkedColumn) != 0);
                         message.id = cursor.getInt(idColumn);
-                        arrayList.add(message);
+                        messages.add(message);
                     }
-                    return arrayList;
+                    return messages;
                 } finally {
                     cursor.close();
                 }
@@ -288,7 +288,7 @@ public final class MessageDaoImpl implements MessageDao {
             @Override
             public Unit call() {
                 SupportSQLiteStatement statement = MessageDaoImpl.this.__preparedStmtOfDeleteById.acquire();
-                statement.bindLong(1, (long) id);
+                statement.bindLong(1, id);
                 MessageDaoImpl.this.__db.beginTransaction();
                 try {
                     // An id with no row deletes nothing and still completes normally.
