@@ -92,7 +92,7 @@ class StorageManagerImpl : SettingsStore {
      * Unlike most getters here, this one throws when the preferences are not assigned instead of
      * falling back. The port is stored as a string, and a non-numeric value reads as 0.
      */
-    override fun getProfileIndex(): Int {
+    override fun getSocketPort(): Int {
         val prefs = AppPreferences.preferences ?: throw AppPreferences.AppPreferencesNotInitializedException()
         return (prefs.getString("SOCKET_PORT", "0") ?: "0").toIntOrNull() ?: 0
     }
@@ -334,7 +334,7 @@ class StorageManagerImpl : SettingsStore {
         }
     }
 
-    override fun setTimeout(value: Int) {
+    override fun setSocketPort(value: Int) {
         scope.launch {
             AppPreferences.preferences?.edit()?.putString("SOCKET_PORT", value.toString())?.apply()
         }

@@ -74,7 +74,7 @@ public interface SettingsStore {
 
   public void setRingtoneTitle(java.lang.String p0);
 
-  public void setTimeout(int p0);
+  public void setSocketPort(int p0);
 
   /**
    * Stores the panel random p1 of profile p0, the value getServerKey(p0) reads back.
@@ -103,7 +103,7 @@ public interface SettingsStore {
 
   public Flow<List<app.data.settings.Message>> getMessages();
 
-  public int getProfileIndex();
+  public int getSocketPort();
 
   public void renameServer(int p0, java.lang.String p1);
 

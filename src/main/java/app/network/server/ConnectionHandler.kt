@@ -233,7 +233,7 @@ abstract class ConnectionHandler : Thread() {
 
     init {
         val settings = Registry.storageManager
-        val port = settings.getProfileIndex()
+        val port = settings.getSocketPort()
 
         channel = DatagramChannel.open()
 
@@ -253,7 +253,7 @@ abstract class ConnectionHandler : Thread() {
         // The system-chosen port is stored only when the configured port was not bound.
         if (!bound) {
             val addr = channel.socket().localSocketAddress as InetSocketAddress
-            settings.setTimeout(addr.port)
+            settings.setSocketPort(addr.port)
         }
 
         channel.configureBlocking(false)

@@ -9,7 +9,7 @@ suspend fun ConnectionHandler.recreateSocket() {
     // The old channel is closed first so the configured port is free to bind again.
     channel.close()
     val registry = Registry.storageManager;
-    val port = registry.getProfileIndex();
+    val port = registry.getSocketPort();
 
     channel = DatagramChannel.open()
 
@@ -28,7 +28,7 @@ suspend fun ConnectionHandler.recreateSocket() {
 
     if (!bound) {
         val addr = channel.socket().localSocketAddress as InetSocketAddress
-        registry.setTimeout(addr.port)
+        registry.setSocketPort(addr.port)
     }
 
     channel.configureBlocking(false)
