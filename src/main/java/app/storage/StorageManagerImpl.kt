@@ -100,7 +100,7 @@ class StorageManagerImpl : SettingsStore {
     override fun isNotificationsEnabled(): Boolean =
         AppPreferences.preferences?.getBoolean("NOTIFICATIONS_ENABLED", true) ?: true
 
-    override fun getStatusText(): String {
+    override fun getFcmToken(): String {
         val prefs = AppPreferences.preferences ?: throw AppPreferences.AppPreferencesNotInitializedException()
         return prefs.getString("FCM_TOKEN", "") ?: ""
     }

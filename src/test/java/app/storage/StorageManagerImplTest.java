@@ -176,7 +176,7 @@ public class StorageManagerImplTest {
         // Application.onCreate hands the version to setVersion, which writes it on the IO scope.
         waitUntil("version stored", () -> !AppPreferences.preferences.getString("VERSION", "").isEmpty());
         assertEquals("1.0.1-dev10", AppPreferences.preferences.getString("VERSION", ""));
-        assertEquals("", store.getStatusText());
+        assertEquals("", store.getFcmToken());
 
         // The W/H checkbox and the notifications flag are separate keys.
         store.setNotificationsEnabled(false);

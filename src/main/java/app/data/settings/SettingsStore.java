@@ -54,7 +54,7 @@ public interface SettingsStore {
 
   public void setLanguage(app.data.settings.Language p0);
 
-  public java.lang.String getStatusText();
+  public java.lang.String getFcmToken();
 
   public void clearVisitors();
 

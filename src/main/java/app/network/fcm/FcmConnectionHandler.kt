@@ -54,7 +54,7 @@ class FcmConnectionHandler : ConnectionHandler() {
     val outgoing = ConcurrentLinkedQueue<DatagramPacket>()
 
     init {
-        val currentToken = Registry.storageManager.getStatusText()
+        val currentToken = Registry.storageManager.getFcmToken()
         if (currentToken.isEmpty()) {
             // The token is fetched asynchronously. Until the listener succeeds it stays empty, and
             // onServerEnabled reports Unreachable. A failed fetch leaves it empty.

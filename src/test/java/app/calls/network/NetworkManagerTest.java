@@ -223,7 +223,7 @@ public class NetworkManagerTest {
         StringBuilder token = new StringBuilder();
         while (token.length() < 300) token.append("fcm-token-").append(token.length());
         Registry.storageManager.setFcmToken(token.toString());
-        assertTrue(waitFor(5000, () -> token.toString().equals(Registry.storageManager.getStatusText())));
+        assertTrue(waitFor(5000, () -> token.toString().equals(Registry.storageManager.getFcmToken())));
         store(standIn.port(), LOGIN, PASSWORD);
 
         // The handler NetworkManager creates when Google Play services are there.
@@ -273,7 +273,7 @@ public class NetworkManagerTest {
         Registry.storageManager.swapServers(0, 0x01020304);
         assertTrue(waitFor(5000, () -> Registry.storageManager.getServerKey(0) == 0x01020304));
         Registry.storageManager.setFcmToken("fcm-token");
-        assertTrue(waitFor(5000, () -> "fcm-token".equals(Registry.storageManager.getStatusText())));
+        assertTrue(waitFor(5000, () -> "fcm-token".equals(Registry.storageManager.getFcmToken())));
         FcmConnectionHandler fcm = new FcmConnectionHandler();
         handlers.add(fcm);
         assertTrue(waitFor(5000, () -> !fcm.ringingCalls.isEmpty()));

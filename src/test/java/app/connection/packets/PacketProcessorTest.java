@@ -193,7 +193,7 @@ public class PacketProcessorTest {
         StringBuilder token = new StringBuilder();
         for (int i = 0; i < 300; i++) token.append((char) ('a' + i % 26));
         Registry.storageManager.setFcmToken(token.toString());
-        for (int i = 0; i < 200 && !token.toString().equals(Registry.storageManager.getStatusText()); i++) Thread.sleep(20);
+        for (int i = 0; i < 200 && !token.toString().equals(Registry.storageManager.getFcmToken()); i++) Thread.sleep(20);
         handler.channel.close();
         FcmConnectionHandler fcm = new FcmConnectionHandler();
         attach(fcm, fcm.outgoing);
