@@ -105,13 +105,13 @@ class StorageManagerImpl : SettingsStore {
         return prefs.getString("FCM_TOKEN", "") ?: ""
     }
 
-    override fun isRunning(): Boolean =
+    override fun isShowXiaomiDialog(): Boolean =
         AppPreferences.preferences?.getBoolean("SHOW_XIAOMI_DIALOG", true) ?: true
 
     override fun getBrightnessRate(): Float =
         AppPreferences.preferences?.getFloat("SNAPSHOT_BRIGHTNESS", 1.0f) ?: 1.0f
 
-    override fun isAutoConnect(): Boolean =
+    override fun isShowNotificationsDialog(): Boolean =
         AppPreferences.preferences?.getBoolean("SHOW_NOTIFICATIONS_DIALOG", true) ?: true
 
     /**
@@ -406,13 +406,13 @@ class StorageManagerImpl : SettingsStore {
         }
     }
 
-    override fun setAutoStart(enabled: Boolean) {
+    override fun setShowXiaomiDialog(enabled: Boolean) {
         scope.launch {
             AppPreferences.preferences?.edit()?.putBoolean("SHOW_XIAOMI_DIALOG", enabled)?.apply()
         }
     }
 
-    override fun setAutoConnect(show: Boolean) {
+    override fun setShowNotificationsDialog(show: Boolean) {
         scope.launch {
             AppPreferences.preferences?.edit()?.putBoolean("SHOW_NOTIFICATIONS_DIALOG", show)?.apply()
         }

@@ -40,7 +40,7 @@ public interface SettingsStore {
 
   public void saveMessage(app.data.settings.Message p0);
 
-  public boolean isRunning();
+  public boolean isShowXiaomiDialog();
 
   public app.data.settings.Theme getTheme();
 
@@ -87,7 +87,7 @@ public interface SettingsStore {
 
   public void setRingtoneUri(java.lang.String p0);
 
-  public void setAutoStart(boolean p0);
+  public void setShowXiaomiDialog(boolean p0);
 
   public float getWhRelation();
 
@@ -113,11 +113,11 @@ public interface SettingsStore {
 
   public void applyFilter(app.data.settings.Visitor p0);
 
-  public void setAutoConnect(boolean p0);
+  public void setShowNotificationsDialog(boolean p0);
 
   public boolean isNotificationsEnabled();
 
   public void setPeakReduce(float p0);
 
-  public boolean isAutoConnect();
+  public boolean isShowNotificationsDialog();
 }

@@ -20,7 +20,7 @@ public final class StorageResetListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Registry.storageManager.setAutoConnect(false);
+        Registry.storageManager.setShowNotificationsDialog(false);
         dialog.dismiss();
     }
 }

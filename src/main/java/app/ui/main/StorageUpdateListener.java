@@ -20,7 +20,7 @@ public final class StorageUpdateListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Registry.storageManager.setAutoStart(false);
+        Registry.storageManager.setShowXiaomiDialog(false);
         dialog.dismiss();
     }
 }

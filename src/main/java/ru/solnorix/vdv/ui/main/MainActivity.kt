@@ -238,9 +238,9 @@ class MainActivity : AppCompatActivity(),
         val xiaomi = !TextUtils.isEmpty(miuiVersion)
         var bgPermission = AndroidVersionUtils.isOpAllowed(this, 10020)
         var asPermission = AndroidVersionUtils.isOpAllowed(this, 10014)
-        // Shown only while storageManager.isRunning() and xiaomi are both true and at least one of
+        // Shown only while storageManager.isShowXiaomiDialog() and xiaomi are both true and at least one of
         // the two ops is not allowed.
-        if (storageManager.isRunning() && (xiaomi && !(bgPermission && asPermission))) {
+        if (storageManager.isShowXiaomiDialog() && (xiaomi && !(bgPermission && asPermission))) {
             val longDialogView =
                     LayoutInflater.from(this).inflate(R.layout.dialog_xiaomi, null, false)
             // The created dialog, not a builder, is passed to each button listener.
@@ -259,7 +259,7 @@ class MainActivity : AppCompatActivity(),
             }
             builder.show()
         }
-        val isAutoAnwser = storageManager.isAutoConnect()
+        val isAutoAnwser = storageManager.isShowNotificationsDialog()
         val areNotificationsEnable = NotificationsHelper.areNotificationsEnabled()
         // Shown only when auto-connect is on and notifications are off; this dialog can be shown
         // at the same time as the one above.

@@ -105,7 +105,7 @@ public class MainActivityTest extends MainTestSupport {
         dialog.findViewById(R.id.btNever).performClick();
         idle();
         assertFalse(dialog.isShowing());
-        waitUntil("flag stored", () -> !Registry.storageManager.isRunning());
+        waitUntil("flag stored", () -> !Registry.storageManager.isShowXiaomiDialog());
 
         // Once stored, the next start shows no dialog.
         ShadowAlertDialog.reset();
@@ -137,11 +137,11 @@ public class MainActivityTest extends MainTestSupport {
         dialog.findViewById(R.id.btLater).performClick();
         idle();
         assertFalse(dialog.isShowing());
-        assertTrue(Registry.storageManager.isAutoConnect());
+        assertTrue(Registry.storageManager.isShowNotificationsDialog());
         launch();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(R.id.btNever).performClick();
-        waitUntil("flag stored", () -> !Registry.storageManager.isAutoConnect());
+        waitUntil("flag stored", () -> !Registry.storageManager.isShowNotificationsDialog());
     }
 
     /** Once the user has granted the runtime permissions, later starts ask for nothing. */
