@@ -298,13 +298,13 @@ class StorageManagerImpl : SettingsStore {
         }
     }
 
-    override fun setGainLevel(value: Float) {
+    override fun setBrightnessRate(value: Float) {
         scope.launch {
             AppPreferences.preferences?.edit()?.putFloat("SNAPSHOT_BRIGHTNESS", value)?.apply()
         }
     }
 
-    override fun setPeakReduce(value: Float) {
+    override fun setWhRelation(value: Float) {
         scope.launch {
             AppPreferences.preferences?.edit()?.putFloat("SNAPSHOT_WIDTH_TO_HEIGHT_RELATION", value)?.apply()
         }
@@ -484,7 +484,7 @@ class StorageManagerImpl : SettingsStore {
         }
     }
 
-    override fun setVolume(value: Float) {
+    override fun setContrastRate(value: Float) {
         scope.launch {
             AppPreferences.preferences?.edit()?.putFloat("SNAPSHOT_CONTRAST", value)?.apply()
         }

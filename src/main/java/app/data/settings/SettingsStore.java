@@ -58,9 +58,9 @@ public interface SettingsStore {
 
   public void clearVisitors();
 
-  public void setVolume(float p0);
+  public void setContrastRate(float p0);
 
-  public void setGainLevel(float p0);
+  public void setBrightnessRate(float p0);
 
   public List<app.data.settings.ServerProfile> getServers();
 
@@ -117,7 +117,7 @@ public interface SettingsStore {
 
   public boolean isNotificationsEnabled();
 
-  public void setPeakReduce(float p0);
+  public void setWhRelation(float p0);
 
   public boolean isShowNotificationsDialog();
 }

@@ -59,7 +59,7 @@ public final class ApplyFieldsClickListener implements View.OnClickListener {
                 Intrinsics.throwUninitializedPropertyAccessException("storageManager");
                 throw null;
             }
-            storageManager.setPeakReduce(peakReduceValue);
+            storageManager.setWhRelation(peakReduceValue);
         }
         // The checkbox drives the "allow changing W/H relation" flag. It is written whenever the box exists,
         // without further checks.
@@ -91,7 +91,7 @@ public final class ApplyFieldsClickListener implements View.OnClickListener {
                 Intrinsics.throwUninitializedPropertyAccessException("storageManager");
                 throw null;
             }
-            storageManager.setVolume(volumeValue);
+            storageManager.setContrastRate(volumeValue);
         }
         EditText brightnessInput = fragment.brightnessInput;
         if (brightnessInput == null || (text = brightnessInput.getText()) == null) {
@@ -108,7 +108,7 @@ public final class ApplyFieldsClickListener implements View.OnClickListener {
                 Intrinsics.throwUninitializedPropertyAccessException("storageManager");
                 throw null;
             }
-            storageManager.setGainLevel(gainLevelValue);
+            storageManager.setBrightnessRate(gainLevelValue);
         }
         // Shown even when no field held a value and nothing was stored.
         Context requireContext = fragment.requireContext();

@@ -42,19 +42,19 @@ public final class SaveCredentialsClickListener implements View.OnClickListener 
             Intrinsics.throwUninitializedPropertyAccessException("storageManager");
             throw null;
         }
-        storageManager.setPeakReduce(1.385F);
+        storageManager.setWhRelation(1.385F);
         storageManager = Registry.storageManager;
         if (storageManager == null) {
             Intrinsics.throwUninitializedPropertyAccessException("storageManager");
             throw null;
         }
-        storageManager.setVolume(1.0F);
+        storageManager.setContrastRate(1.0F);
         storageManager = Registry.storageManager;
         if (storageManager == null) {
             Intrinsics.throwUninitializedPropertyAccessException("storageManager");
             throw null;
         }
-        storageManager.setGainLevel(1.0F);
+        storageManager.setBrightnessRate(1.0F);
         storageManager = Registry.storageManager;
         if (storageManager == null) {
             Intrinsics.throwUninitializedPropertyAccessException("storageManager");

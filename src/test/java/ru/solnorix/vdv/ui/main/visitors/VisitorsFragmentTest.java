@@ -86,9 +86,9 @@ public class VisitorsFragmentTest extends MainTestSupport {
 
     @Test
     public void listShowsOutcomesAndTheViewerShowsThePhotoAsStored() {
-        Registry.storageManager.setPeakReduce(2.0f);
-        Registry.storageManager.setVolume(1.5f);
-        Registry.storageManager.setGainLevel(0.5f);
+        Registry.storageManager.setWhRelation(2.0f);
+        Registry.storageManager.setContrastRate(1.5f);
+        Registry.storageManager.setBrightnessRate(0.5f);
         waitUntil("snapshot settings", () -> Registry.storageManager.getWhRelation() == 2.0f
                 && Registry.storageManager.getContrastRate() == 1.5f && Registry.storageManager.getBrightnessRate() == 0.5f);
         openWithTwoVisitors();
