@@ -236,7 +236,7 @@ class StorageManagerImpl : SettingsStore {
         return VisitorsFlow(flowFromDao)
     }
 
-    override fun swapServers(firstIndex: Int, secondIndex: Int) {
+    override fun setServerKey(firstIndex: Int, secondIndex: Int) {
         scope.launch {
             // The value is stored as a string under firstIndex's RND key, which is what
             // getServerKey(firstIndex) reads back.

@@ -104,7 +104,7 @@ public class StorageManagerImplTest {
         store.disableServer(0);
         waitUntil("profile 0 disabled", () -> !store.getServer(0).enabled);
 
-        store.swapServers(0, 48879);
+        store.setServerKey(0, 48879);
         waitUntil("panel random stored", () -> store.getServerKey(0) == 48879);
         assertEquals(0, store.getServerKey(1));
 

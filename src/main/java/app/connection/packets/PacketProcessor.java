@@ -198,7 +198,7 @@ public final class PacketProcessor {
 
             byte[] key = server.cipherKey.get();
             Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "New rnd from " + server.localAddress + " (" + server.getHostPort() + "): " + AndroidVersionUtils.hex(rnd) + ". isAwakeBecauseOfCall: " + server.isAwakeBecauseOfCall() + ". Will use rnd: " + (key == null ? null : AndroidVersionUtils.hex(key)), Importance.MEDIUM, false, 8);
-            Registry.storageManager.swapServers(server.id, packet.random);
+            Registry.storageManager.setServerKey(server.id, packet.random);
             MessageDigest instance = MessageDigest.getInstance("SHA-256");
             byte[] secret = server.password.getBytes(Charsets.UTF_8);
             byte[] hash = instance.digest(ArraysKt.plus(secret, AndroidVersionUtils.intToBytes(packet.random)));

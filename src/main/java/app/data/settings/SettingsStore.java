@@ -79,7 +79,7 @@ public interface SettingsStore {
   /**
    * Stores the panel random p1 of profile p0, the value getServerKey(p0) reads back.
    */
-  public void swapServers(int p0, int p1);
+  public void setServerKey(int p0, int p1);
 
   public void removeServer(int p0);
 

@@ -270,7 +270,7 @@ public class NetworkManagerTest {
         int port = standIn.port();
         standIn.close();
         store(port, LOGIN, PASSWORD);
-        Registry.storageManager.swapServers(0, 0x01020304);
+        Registry.storageManager.setServerKey(0, 0x01020304);
         assertTrue(waitFor(5000, () -> Registry.storageManager.getServerKey(0) == 0x01020304));
         Registry.storageManager.setFcmToken("fcm-token");
         assertTrue(waitFor(5000, () -> "fcm-token".equals(Registry.storageManager.getFcmToken())));
