@@ -60,7 +60,7 @@ public final class StartRingingAction extends SuspendLambda implements Function2
             throw null;
         }
 
-        String ringtoneUri = settingsStore.getLastServerName();
+        String ringtoneUri = settingsStore.getRingtoneUri();
         // An empty stored value falls back to the system default ringtone (type 1 is
         // TYPE_RINGTONE).
         boolean isEmpty = ringtoneUri.length() == 0;

@@ -227,7 +227,7 @@ class StorageManagerImpl : SettingsStore {
         )
     }
 
-    override fun getLastServerName(): String = AppPreferences.preferences?.getString("RINGTONE_URI", "") ?: ""
+    override fun getRingtoneUri(): String = AppPreferences.preferences?.getString("RINGTONE_URI", "") ?: ""
 
     override fun observeRecords(): Flow<List<Visitor>> {
         val flowFromDao = database.visitorDao().getAll()

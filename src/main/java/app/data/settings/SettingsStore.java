@@ -64,7 +64,7 @@ public interface SettingsStore {
 
   public List<app.data.settings.ServerProfile> getServers();
 
-  public java.lang.String getLastServerName();
+  public java.lang.String getRingtoneUri();
 
   public float getContrastRate();
 

@@ -14,7 +14,7 @@ public final class StorageInfoViewModel extends ViewModel {
     public final String getStoragePath() {
         SettingsStore settingsStore = Registry.storageManager;
         if (settingsStore != null) {
-            return settingsStore.getLastServerName();
+            return settingsStore.getRingtoneUri();
         }
         Intrinsics.throwUninitializedPropertyAccessException("storageManager");
         throw null;

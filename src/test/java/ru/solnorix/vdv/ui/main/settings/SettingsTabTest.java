@@ -108,7 +108,7 @@ public class SettingsTabTest extends MainTestSupport {
         Intent data = new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked);
         answer(activity, RingtoneManager.ACTION_RINGTONE_PICKER, Activity.RESULT_OK, data);
 
-        waitUntil("ringtone stored", () -> picked.toString().equals(Registry.storageManager.getLastServerName()));
+        waitUntil("ringtone stored", () -> picked.toString().equals(Registry.storageManager.getRingtoneUri()));
         String title = RingtoneManager.getRingtone(activity, picked).getTitle(activity);
         assertEquals(title, content(fragment.requireView(), R.id.itemRingtone));
     }
