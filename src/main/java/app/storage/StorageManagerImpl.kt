@@ -440,7 +440,7 @@ class StorageManagerImpl : SettingsStore {
         }
     }
 
-    override fun renameServer(id: Int, newName: String) {
+    override fun renameVisitor(id: Int, newName: String) {
         scope.launch {
             // When no visitor has this id, nothing is written.
             database.visitorDao().getById(id)
@@ -457,7 +457,7 @@ class StorageManagerImpl : SettingsStore {
         }
     }
 
-    override fun applyFilter(visitor: Visitor) {
+    override fun saveVisitor(visitor: Visitor) {
         scope.launch {
             // The outcome codes mirror the ones VisitorsFlow reads back, and the photo goes to the
             // file that VisitorsFlow looks up by address and date.

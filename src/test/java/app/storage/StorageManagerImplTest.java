@@ -150,7 +150,7 @@ public class StorageManagerImplTest {
     @Test
     public void visitorIsSavedWithItsPhotoNewestFirst() {
         byte[] photo = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
-        store.applyFilter(new Visitor(0, "10.0.0.5", "2026.12.16 19:00", Visitor.Outcome.Accepted, "Unknown", photo));
+        store.saveVisitor(new Visitor(0, "10.0.0.5", "2026.12.16 19:00", Visitor.Outcome.Accepted, "Unknown", photo));
         waitUntil("visitor stored", () -> first(store.observeRecords()).size() == 1);
         File photoFile = new File(context.getFilesDir(), "visitor_10.0.0.5_2026.12.16 19:00.png");
         assertTrue(photoFile.exists());
@@ -161,7 +161,7 @@ public class StorageManagerImplTest {
         assertArrayEquals(photo, visitor.getPhoto());
 
         // Two saves launched at once have no order between them (newest first means highest id).
-        store.applyFilter(new Visitor(0, "10.0.0.7", "2026.12.16 19:06", Visitor.Outcome.Dismissed, "Unknown", null));
+        store.saveVisitor(new Visitor(0, "10.0.0.7", "2026.12.16 19:06", Visitor.Outcome.Dismissed, "Unknown", null));
         waitUntil("two visitors", () -> first(store.observeRecords()).size() == 2);
         List<Visitor> two = first(store.observeRecords());
         assertEquals(Visitor.Outcome.Dismissed, two.get(0).getType());

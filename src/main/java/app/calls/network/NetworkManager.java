@@ -224,7 +224,7 @@ public final class NetworkManager implements ProfileManager {
                         // The outcome depends on the declaration order of the call result enum:
                         // ordinal 2 gives Accepted, 3 gives DoorOpened and every other value gives
                         // Dismissed. Reordering that enum changes what is stored.
-                        Registry.INSTANCE.getStorageManager().applyFilter(new Visitor(0, ip, date, ordinal != 2 ? ordinal != 3 ? Visitor.Outcome.Dismissed : Visitor.Outcome.DoorOpened : Visitor.Outcome.Accepted, "Unknown", key));
+                        Registry.INSTANCE.getStorageManager().saveVisitor(new Visitor(0, ip, date, ordinal != 2 ? ordinal != 3 ? Visitor.Outcome.Dismissed : Visitor.Outcome.DoorOpened : Visitor.Outcome.Accepted, "Unknown", key));
                     }
                 }
             }

@@ -152,7 +152,7 @@ public final class PacketProcessor {
             }
 
             Visitor visitor = new Visitor(0, address, dateStr, outcome, "Unknown", server.getKey());
-            Registry.storageManager.applyFilter(visitor);
+            Registry.storageManager.saveVisitor(visitor);
             Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Received call packet from " + server.localAddress + " with IP " + server.getHostPort() + " and state " + server.state, Importance.MEDIUM, false, 8);
             return;
         } else if (server.state != ServerModel.ConnectionState.Ringing) {
@@ -403,7 +403,7 @@ public final class PacketProcessor {
                 }
 
                 Visitor visitor = new Visitor(0, address, dateStr, outcome, "Unknown", server.getKey());
-                Registry.storageManager.applyFilter(visitor);
+                Registry.storageManager.saveVisitor(visitor);
             } else {
                 try {
                     int revision = packet.volume;

@@ -105,13 +105,13 @@ public interface SettingsStore {
 
   public int getSocketPort();
 
-  public void renameServer(int p0, java.lang.String p1);
+  public void renameVisitor(int p0, java.lang.String p1);
 
   public app.data.settings.AgcSettings getAgcSettings();
 
   public Flow<List<app.data.settings.Message>> getBookmarkedMessages();
 
-  public void applyFilter(app.data.settings.Visitor p0);
+  public void saveVisitor(app.data.settings.Visitor p0);
 
   public void setShowNotificationsDialog(boolean p0);
 

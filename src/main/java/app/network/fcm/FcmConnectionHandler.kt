@@ -259,7 +259,7 @@ class FcmConnectionHandler : ConnectionHandler() {
                             }
                             val key = server.key
                             val visitor = Visitor(0, peer, formattedDate, outcome, "Unknown", key)
-                            Registry.storageManager.applyFilter(visitor)
+                            Registry.storageManager.saveVisitor(visitor)
                         }
                     }
                     ServerModel.ConnectionState.Talking -> {
@@ -282,7 +282,7 @@ class FcmConnectionHandler : ConnectionHandler() {
                             }
                             val key = server.key
                             val filteredVisitor = Visitor(0, peer, formattedDate, outcome, "Unknown", key)
-                            Registry.storageManager.applyFilter(filteredVisitor)
+                            Registry.storageManager.saveVisitor(filteredVisitor)
                         }
                     }
                     else -> {}

@@ -136,7 +136,7 @@ abstract class ConnectionHandler : Thread() {
             Registry.uiManager.setMuteState(serverId, true)
             val date = SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault()).format(Date())
             val visitor = Visitor(0, "Unknown", date, Visitor.Outcome.Dismissed, "Unknown")
-            Registry.storageManager.applyFilter(visitor)
+            Registry.storageManager.saveVisitor(visitor)
             return
         }
 
@@ -173,7 +173,7 @@ abstract class ConnectionHandler : Thread() {
             Registry.uiManager.setMuteState(serverId, true)
             val date = SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault()).format(Date())
             val visitor = Visitor(0, "Unknown", date, Visitor.Outcome.Dismissed, "Unknown")
-            Registry.storageManager.applyFilter(visitor)
+            Registry.storageManager.saveVisitor(visitor)
         }
     }
 
@@ -220,7 +220,7 @@ abstract class ConnectionHandler : Thread() {
                     photo = con.key
                 )
 
-                Registry.storageManager.applyFilter(visitor)
+                Registry.storageManager.saveVisitor(visitor)
             }
         }
 

@@ -45,7 +45,7 @@ public final class RenameItemListener implements View.OnClickListener {
         // throw raises NullPointerException if the call before it returns.
         SettingsStore settingsStore = Registry.storageManager;
         if (settingsStore != null) {
-            settingsStore.renameServer(itemId, name);
+            settingsStore.renameVisitor(itemId, name);
             dialog.dismiss();
             return;
         }

@@ -272,7 +272,7 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                                 Intrinsics.throwUninitializedPropertyAccessException("storageManager");
                                 throw null;
                             }
-                            storageManager.applyFilter(visitor);
+                            storageManager.saveVisitor(visitor);
                         }
                     } else {
                         next.readLock().lock();

@@ -136,7 +136,7 @@ public class SettingsScreensTest extends MainTestSupport {
     public void databaseDeletesMessagesVisitorsAndRecordingsAfterConfirmation() throws Exception {
         MainActivity activity = launch();
         Registry.storageManager.saveMessage(new Message(1, "10.0.0.1", "2026.01.01 10:00", "aGk=", Message.MessageType.Text, false));
-        Registry.storageManager.applyFilter(new Visitor(0, "10.0.0.7", "2026.01.01 10:00", Visitor.Outcome.DoorOpened, "Bob", null));
+        Registry.storageManager.saveVisitor(new Visitor(0, "10.0.0.7", "2026.01.01 10:00", Visitor.Outcome.DoorOpened, "Bob", null));
         File records = new File(FsHelper.getRecordsDirPath(activity));
         records.mkdirs();
         File recording = new File(records, "dialog.wav");

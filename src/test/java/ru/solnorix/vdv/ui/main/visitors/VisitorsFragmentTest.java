@@ -79,8 +79,8 @@ public class VisitorsFragmentTest extends MainTestSupport {
         list = fragment.requireView().findViewById(R.id.rvVisitors);
         waitUntil("empty list loaded", () -> fragment.requireView().findViewById(R.id.loadingPanel).getVisibility() == View.GONE);
         assertEquals(0, count(list));
-        Registry.storageManager.applyFilter(new Visitor(0, "10.0.0.7", "2026.01.01 10:00", Visitor.Outcome.DoorOpened, "Bob", photo()));
-        Registry.storageManager.applyFilter(new Visitor(0, "10.0.0.8", "2026.01.01 11:00", Visitor.Outcome.Dismissed, "Eve", null));
+        Registry.storageManager.saveVisitor(new Visitor(0, "10.0.0.7", "2026.01.01 10:00", Visitor.Outcome.DoorOpened, "Bob", photo()));
+        Registry.storageManager.saveVisitor(new Visitor(0, "10.0.0.8", "2026.01.01 11:00", Visitor.Outcome.Dismissed, "Eve", null));
         waitUntil("visitors listed", () -> count(list) == 2 && rowNamed(list, "Bob") != null && rowNamed(list, "Eve") != null);
     }
 
