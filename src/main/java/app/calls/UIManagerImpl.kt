@@ -474,7 +474,7 @@ class UIManagerImpl : ServiceBridge {
     }
 
 
-    override fun start2() {
+    override fun enteredBackground() {
         Logger.INSTANCE.log(
             "UIManagerImpl#enteredBackground",
             "Entered background",
@@ -485,7 +485,7 @@ class UIManagerImpl : ServiceBridge {
         updateWidget()
     }
 
-    override fun stop() {
+    override fun enteredForeground() {
         Logger.log(
             "UIManagerImpl#enteredForeground",
             "Entered foreground",

@@ -499,7 +499,7 @@ public class CallFlowTest {
     @Test
     public void backgroundShowsMessageAndErrorNotificationsAndForegroundClearsThem() throws Exception {
         IntercomStandIn.Panel panel = connect(0);
-        Registry.uiManager.start2();
+        Registry.uiManager.enteredBackground();
         panel.sendText("Water is off today");
         Notification message = awaitNotification(200);
         assertEquals("Water is off today", message.extras.getString(Notification.EXTRA_TEXT));
@@ -514,7 +514,7 @@ public class CallFlowTest {
         assertTrue(waitFor(15000, () -> shadowOf(notifications).getNotification(100) != null));
         assertEquals("Porch", shadowOf(notifications).getNotification(100).extras.getString(Notification.EXTRA_TITLE));
 
-        Registry.uiManager.stop();
+        Registry.uiManager.enteredForeground();
         assertNull(shadowOf(notifications).getNotification(100));
         assertNull(shadowOf(notifications).getNotification(200));
 
@@ -522,7 +522,7 @@ public class CallFlowTest {
         panel.call();
         awaitNotification(300);
         startedActivity();
-        Registry.uiManager.stop();
+        Registry.uiManager.enteredForeground();
         assertEquals(AudioCallActivity.class.getName(), startedActivity().getComponent().getClassName());
     }
 

@@ -15,13 +15,13 @@ public interface ServiceBridge {
 
   public void setSpeedLimit(int p0);
 
-  public void start2();
+  public void enteredBackground();
 
   public void sendPacket(int p0, byte[] p1);
 
   public java.util.List<app.data.settings.ServerProfile> getServers();
 
-  public void stop();
+  public void enteredForeground();
 
   public void onLog(java.lang.String p0, java.lang.String p1);
 
