@@ -9,31 +9,31 @@ import java.util.Map;
  */
 public interface ServiceBridge {
 
-  public int getStatus();
+  public int getActiveServerId();
 
   public void notifyNewCall(int p0);
 
-  public void setSpeedLimit(int p0);
+  public void notifyServerSwitched(int p0);
 
   public void enteredBackground();
 
-  public void sendPacket(int p0, byte[] p1);
+  public void notifySnapshotReady(int p0, byte[] p1);
 
   public java.util.List<app.data.settings.ServerProfile> getServers();
 
   public void enteredForeground();
 
-  public void onLog(java.lang.String p0, java.lang.String p1);
+  public void notifyNewMessage(java.lang.String p0, java.lang.String p1);
 
   public void onConnectResult(int p0, app.data.settings.ConnectResult p1);
 
-  public void setMuteState(int p0, boolean p1);
+  public void notifyCallStopped(int p0, boolean p1);
 
-  public java.util.Map<java.lang.Integer, byte[]> getPacketCache();
+  public java.util.Map<java.lang.Integer, byte[]> getSnapshots();
 
-  public void notifyStatus(int p0);
+  public void notifyDialogStarted(int p0);
 
-  public void removePacket(int p0);
+  public void notifyDoorOpened(int p0);
 
-  public long getBytesTransferred();
+  public long getCallStartTime();
 }

@@ -318,7 +318,7 @@ public class PacketProcessorTest {
         assertEquals(1, photo[0]);
         assertEquals(2, photo[192]);
         assertEquals(3, photo[575]);
-        assertArrayEquals(photo, Registry.uiManager.getPacketCache().get(0));
+        assertArrayEquals(photo, Registry.uiManager.getSnapshots().get(0));
     }
 
     @Test
