@@ -11,29 +11,29 @@ public interface ServiceBridge {
 
   public int getActiveServerId();
 
-  public void notifyNewCall(int p0);
+  public void notifyNewCall(int serverId);
 
-  public void notifyServerSwitched(int p0);
+  public void notifyServerSwitched(int serverId);
 
   public void enteredBackground();
 
-  public void notifySnapshotReady(int p0, byte[] p1);
+  public void notifySnapshotReady(int serverId, byte[] data);
 
   public java.util.List<app.data.settings.ServerProfile> getServers();
 
   public void enteredForeground();
 
-  public void notifyNewMessage(java.lang.String p0, java.lang.String p1);
+  public void notifyNewMessage(java.lang.String serverAlias, java.lang.String text);
 
-  public void onConnectResult(int p0, app.data.settings.ConnectResult p1);
+  public void onConnectResult(int serverId, app.data.settings.ConnectResult result);
 
-  public void notifyCallStopped(int p0, boolean p1);
+  public void notifyCallStopped(int serverId, boolean isMissed);
 
   public java.util.Map<java.lang.Integer, byte[]> getSnapshots();
 
-  public void notifyDialogStarted(int p0);
+  public void notifyDialogStarted(int serverId);
 
-  public void notifyDoorOpened(int p0);
+  public void notifyDoorOpened(int serverId);
 
   public long getCallStartTime();
 }

@@ -16,13 +16,13 @@ public interface SettingsStore {
 
   public app.data.settings.ServiceSettings getServiceSettings();
 
-  public void disableServer(int p0);
+  public void disableServer(int id);
 
-  public void setFcmToken(java.lang.String p0);
+  public void setFcmToken(java.lang.String token);
 
-  public void setVersion(java.lang.String p0);
+  public void setVersion(java.lang.String version);
 
-  public void enableServer(int p0);
+  public void enableServer(int id);
 
   public void clearMessages();
 
@@ -30,37 +30,37 @@ public interface SettingsStore {
 
   public app.data.settings.Language getLanguage();
 
-  public void deleteMessage(int p0);
+  public void deleteMessage(int id);
 
-  public void addServer(app.data.settings.ServerProfile p0);
+  public void addServer(app.data.settings.ServerProfile server);
 
   public boolean isWHRelationChangeAllowed();
 
-  public void setNotificationsEnabled(boolean p0);
+  public void setNotificationsEnabled(boolean enabled);
 
-  public void saveMessage(app.data.settings.Message p0);
+  public void saveMessage(app.data.settings.Message message);
 
   public boolean isShowXiaomiDialog();
 
   public app.data.settings.Theme getTheme();
 
-  public void saveAgcSettings(app.data.settings.AgcSettings p0);
+  public void saveAgcSettings(app.data.settings.AgcSettings settings);
 
-  public void setTheme(app.data.settings.Theme p0);
+  public void setTheme(app.data.settings.Theme theme);
 
   public float getBrightnessRate();
 
-  public int getServerKey(int p0);
+  public int getServerKey(int id);
 
-  public void setLanguage(app.data.settings.Language p0);
+  public void setLanguage(app.data.settings.Language language);
 
   public java.lang.String getFcmToken();
 
   public void clearVisitors();
 
-  public void setContrastRate(float p0);
+  public void setContrastRate(float value);
 
-  public void setBrightnessRate(float p0);
+  public void setBrightnessRate(float value);
 
   public List<app.data.settings.ServerProfile> getServers();
 
@@ -68,26 +68,26 @@ public interface SettingsStore {
 
   public float getContrastRate();
 
-  public void setBookmarked(int p0, boolean p1);
+  public void setBookmarked(int id, boolean bookmarked);
 
-  public app.data.settings.ServerProfile getServer(int p0);
+  public app.data.settings.ServerProfile getServer(int id);
 
-  public void setRingtoneTitle(java.lang.String p0);
+  public void setRingtoneTitle(java.lang.String title);
 
-  public void setSocketPort(int p0);
+  public void setSocketPort(int port);
 
   /**
-   * Stores the panel random p1 of profile p0, the value getServerKey(p0) reads back.
+   * Stores the panel random of profile id, the value getServerKey(id) reads back.
    */
-  public void setServerKey(int p0, int p1);
+  public void setServerKey(int id, int random);
 
-  public void removeServer(int p0);
+  public void removeServer(int id);
 
-  public void setWHRelationChangeAllowed(boolean p0);
+  public void setWHRelationChangeAllowed(boolean allowed);
 
-  public void setRingtoneUri(java.lang.String p0);
+  public void setRingtoneUri(java.lang.String uri);
 
-  public void setShowXiaomiDialog(boolean p0);
+  public void setShowXiaomiDialog(boolean show);
 
   public float getWhRelation();
 
@@ -95,29 +95,29 @@ public interface SettingsStore {
    * The ? super Uri wildcard lets a handler declared for any supertype of Uri be passed as the
    * callback.
    */
-  public void getImage(int p0, Function1<? super Uri, Unit> p1);
+  public void getImage(int id, Function1<? super Uri, Unit> onResult);
 
-  public void setServiceSettings(app.data.settings.ServiceSettings p0);
+  public void setServiceSettings(app.data.settings.ServiceSettings settings);
 
-  public void deleteVisitor(int p0);
+  public void deleteVisitor(int id);
 
   public Flow<List<app.data.settings.Message>> getMessages();
 
   public int getSocketPort();
 
-  public void renameVisitor(int p0, java.lang.String p1);
+  public void renameVisitor(int id, java.lang.String name);
 
   public app.data.settings.AgcSettings getAgcSettings();
 
   public Flow<List<app.data.settings.Message>> getBookmarkedMessages();
 
-  public void saveVisitor(app.data.settings.Visitor p0);
+  public void saveVisitor(app.data.settings.Visitor visitor);
 
-  public void setShowNotificationsDialog(boolean p0);
+  public void setShowNotificationsDialog(boolean show);
 
   public boolean isNotificationsEnabled();
 
-  public void setWhRelation(float p0);
+  public void setWhRelation(float value);
 
   public boolean isShowNotificationsDialog();
 }
