@@ -408,7 +408,7 @@ class UIManagerImpl : ServiceBridge {
             // coroutine is not tied to any lifecycle and is never cancelled.
             GlobalScope.launch {
                 delay(3000)
-                if (!inForeground) Registry.networkManager.removeProfile(server.id)
+                if (!inForeground) Registry.networkManager.dismissCall(server.id)
             }
         }
     }
@@ -438,7 +438,7 @@ class UIManagerImpl : ServiceBridge {
             audioManager?.isSpeakerphoneOn = false
             withEventListener { CallEvent.CallAcceptedEvent(serverId) }
         } else {
-            Registry.networkManager.removeProfile(serverId)
+            Registry.networkManager.dismissCall(serverId)
         }
     }
 
@@ -468,7 +468,7 @@ class UIManagerImpl : ServiceBridge {
         if (!NotificationsHelper.showAudioCallNotification(server.id, server.alias, true)) {
             GlobalScope.launch {
                 delay(3000)
-                if (!inForeground) Registry.networkManager.removeProfile(server.id)
+                if (!inForeground) Registry.networkManager.dismissCall(server.id)
             }
         }
     }

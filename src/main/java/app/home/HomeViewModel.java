@@ -54,14 +54,14 @@ public final class HomeViewModel extends ViewModel implements CallEventListener 
      * The server's switch was turned on: enable the server.
      */
     public final void deleteRecord(int id) {
-        Registry.networkManager.deleteProfile(id);
+        Registry.networkManager.enableServer(id);
     }
 
     /**
      * The server's switch was turned off: disable the server.
      */
     public final void uploadRecord(int id) {
-        Registry.networkManager.selectProfile(id);
+        Registry.networkManager.disableServer(id);
     }
 
     public final void onMessageBookmarkChanged(int id, boolean bookmarked) {

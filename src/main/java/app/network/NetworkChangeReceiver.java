@@ -76,7 +76,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
                      throw null;
                   }
 
-                  networkManager.clearProfiles();
+                  networkManager.reconnect();
                }
             }
          }

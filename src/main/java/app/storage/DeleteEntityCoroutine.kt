@@ -34,5 +34,5 @@ suspend fun deleteEntity(entityId: Int) {
         putString("CREATED_SERVERS", createdServersList.joinToString(":"))
     }
     // The edit block has already updated the in-memory preferences before this call runs.
-    Registry.networkManager.addProfile(ServerProfile(entityId, "", "", "", 0, "", "", "", false, 0))
+    Registry.networkManager.updateServer(ServerProfile(entityId, "", "", "", 0, "", "", "", false, 0))
 }

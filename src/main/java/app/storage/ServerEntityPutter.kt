@@ -39,5 +39,5 @@ suspend fun serverEntityPutter(entity: ServerProfile) {
     // Fields and list are written together in one asynchronous apply.
     entityEditor.apply()
 
-    Registry.networkManager.addProfile(entity)
+    Registry.networkManager.updateServer(entity)
 }

@@ -163,8 +163,8 @@ public class CallFlowTest {
         IntercomStandIn.Panel panel = standIn.addPanel(LOGINS[id], PASSWORD);
         Registry.storageManager.addServer(new ServerProfile(id, ALIASES[id], "127.0.0.1", "", standIn.port(), LOGINS[id], PASSWORD, "", false, (short) 0));
         assertTrue(waitFor(5000, () -> Registry.networkManager.getProfiles().stream().anyMatch(p -> p.id == id)));
-        Registry.networkManager.deleteProfile(id);
-        assertTrue("no handshake", waitFor(10000, () -> panel.isAuthenticated() && Registry.networkManager.checkProfile(id).getSecond()));
+        Registry.networkManager.enableServer(id);
+        assertTrue("no handshake", waitFor(10000, () -> panel.isAuthenticated() && Registry.networkManager.getConnectionState(id).getSecond()));
         return panel;
     }
 
@@ -510,7 +510,7 @@ public class CallFlowTest {
         silent.close();
         Registry.storageManager.addServer(new ServerProfile(1, "Porch", "127.0.0.1", "", port, LOGINS[1], PASSWORD, "", false, (short) 0));
         assertTrue(waitFor(5000, () -> Registry.networkManager.getProfiles().size() == 2));
-        Registry.networkManager.deleteProfile(1);
+        Registry.networkManager.enableServer(1);
         assertTrue(waitFor(15000, () -> shadowOf(notifications).getNotification(100) != null));
         assertEquals("Porch", shadowOf(notifications).getNotification(100).extras.getString(Notification.EXTRA_TITLE));
 

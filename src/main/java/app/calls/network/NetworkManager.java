@@ -124,7 +124,7 @@ public final class NetworkManager implements ProfileManager {
 
     // Drops the profile's server and its connections, then starts the job for the profile.
     @Override
-    public void addProfile(ServerProfile entity) {
+    public void updateServer(ServerProfile entity) {
         ConnectionHandler connectionManager = this.connectionManager;
         connectionManager.onCallDismissed(entity.id);
         CollectionsKt.removeAll(connectionManager.activeCalls, new ServerModelIdMatcher(entity));
@@ -133,7 +133,7 @@ public final class NetworkManager implements ProfileManager {
     }
 
     @Override
-    public void clearProfiles() {
+    public void reconnect() {
         ConnectionHandler connectionManager = this.connectionManager;
         // Socket recreation is launched as a coroutine and may run after the loop below. Enabled
         // servers are marked Connecting before it completes.
@@ -172,17 +172,17 @@ public final class NetworkManager implements ProfileManager {
     }
 
     @Override
-    public void deleteProfile(int i) {
+    public void enableServer(int i) {
         connectionManager.onServerEnabled(i);
     }
 
     @Override
-    public void installCertificate(byte[] data, String from) {
+    public void processPacket(byte[] data, String from) {
         connectionManager.getState().processPacket(data, from);
     }
 
     @Override
-    public void moveProfile(int oldProfileId, int newProfileId) {
+    public void switchCallingServer(int oldProfileId, int newProfileId) {
         Logger logger;
         ConnectionHandler connectionManager = this.connectionManager;
         ResolvedServer oldProfile = null;
@@ -245,7 +245,7 @@ public final class NetworkManager implements ProfileManager {
     }
 
     @Override
-    public void pingProfile(int i) {
+    public void openDoor(int i) {
         ResolvedServer resolvedServer = null;
         Iterator<ResolvedServer> iterator = this.connectionManager.ringingCalls.iterator();
         while (iterator.hasNext()) {
@@ -270,23 +270,23 @@ public final class NetworkManager implements ProfileManager {
     }
 
     @Override
-    public void removeProfile(int i) {
+    public void dismissCall(int i) {
         this.connectionManager.onCallDismissed(i);
     }
 
     @Override
-    public void selectProfile(int i) {
+    public void disableServer(int i) {
         this.connectionManager.onServerDisabled(i);
     }
 
     @Override
-    public void setActiveProfile(int i) {
+    public void acceptCall(int i) {
         connectionManager.onCallAccepted(i);
     }
 
     // First: some connection is past Disabled; second: some connection is past Connecting.
     @Override
-    public Pair<Boolean, Boolean> checkProfile(int profileId) {
+    public Pair<Boolean, Boolean> getConnectionState(int profileId) {
         ResolvedServer server = null;
         Iterator<ResolvedServer> iterator = connectionManager.ringingCalls.iterator();
         while (iterator.hasNext()) {

@@ -10,25 +10,25 @@ public interface ProfileManager {
 
   public List<app.data.settings.ServerProfile> getProfiles();
 
-  public void clearProfiles();
+  public void reconnect();
 
-  public void setActiveProfile(final int p0);
+  public void acceptCall(final int serverId);
 
-  public void moveProfile(final int p0, final int p1);
+  public void switchCallingServer(final int oldServerId, final int newServerId);
 
   public void connect();
 
-  public void pingProfile(final int p0);
+  public void openDoor(final int serverId);
 
-  public void addProfile(final app.data.settings.ServerProfile p0);
+  public void updateServer(final app.data.settings.ServerProfile server);
 
-  public void installCertificate(final byte[] p0, final java.lang.String p1);
+  public void processPacket(final byte[] data, final java.lang.String from);
 
-  public void removeProfile(final int p0);
+  public void dismissCall(final int serverId);
 
-  public void deleteProfile(final int p0);
+  public void enableServer(final int serverId);
 
-  public void selectProfile(final int p0);
+  public void disableServer(final int serverId);
 
-  public kotlin.Pair<java.lang.Boolean, java.lang.Boolean> checkProfile(final int p0);
+  public kotlin.Pair<java.lang.Boolean, java.lang.Boolean> getConnectionState(final int serverId);
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Coroutine body launched by NetworkManager.clearProfiles: runs {@code recreateSocket} on the
+ * Coroutine body launched by NetworkManager.reconnect: runs {@code recreateSocket} on the
  * handler, so its channel is closed and bound again after a network change.
  */
 public final class RecreateSocketAction extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {

@@ -91,7 +91,7 @@ public class NetworkManagerTest {
         standIn.close();
     }
 
-    // Saves the profile as the connection screen does; the app's addProfile resolves it.
+    // Saves the profile as the connection screen does; the app's updateServer resolves it.
     private void store(int port, String login, String password) throws Exception {
         Registry.storageManager.addServer(new ServerProfile(0, "Door", "127.0.0.1", "", port, login, password, "", false, (short) 0));
         assertTrue(waitFor(5000, () -> !Registry.networkManager.getProfiles().isEmpty()));
@@ -124,8 +124,8 @@ public class NetworkManagerTest {
 
         assertEquals(ConnectResult.Success, awaitResult());
         assertTrue(standIn.panel(LOGIN).isAuthenticated());
-        assertTrue(waitFor(2000, () -> manager.checkProfile(0).getSecond()));
-        assertTrue(manager.checkProfile(0).getFirst());
+        assertTrue(waitFor(2000, () -> manager.getConnectionState(0).getSecond()));
+        assertTrue(manager.getConnectionState(0).getFirst());
         boolean keepAliveStarted = false;
         for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
             keepAliveStarted |= KeepAliveService.class.getName().equals(service.getComponent().getClassName());
@@ -136,7 +136,7 @@ public class NetworkManagerTest {
     @Test
     public void enablingAndDisablingAServerDrivesKeepAliveService() throws Exception {
         store(standIn.port(), LOGIN, PASSWORD);
-        Registry.networkManager.deleteProfile(0);
+        Registry.networkManager.enableServer(0);
         assertEquals(ConnectResult.Success, awaitResult());
         assertTrue(waitFor(5000, () -> Registry.storageManager.getServer(0).isEnabled()));
 
@@ -145,29 +145,29 @@ public class NetworkManagerTest {
         assertEquals(service, ((UdpConnectionHandler) handler()).keepAliveService);
         assertTrue(service.running);
 
-        Registry.networkManager.selectProfile(0);
+        Registry.networkManager.disableServer(0);
         assertTrue(waitFor(5000, () -> !service.running));
         assertTrue(waitFor(5000, () -> shadowOf(service).isStoppedBySelf()));
-        assertFalse(Registry.networkManager.checkProfile(0).getFirst());
+        assertFalse(Registry.networkManager.getConnectionState(0).getFirst());
         assertTrue(waitFor(5000, () -> !Registry.storageManager.getServer(0).isEnabled()));
     }
 
     @Test
     public void wrongPasswordReportsWrongCredentialsAndDisables() throws Exception {
         store(standIn.port(), LOGIN, "wrong123");
-        Registry.networkManager.deleteProfile(0);
+        Registry.networkManager.enableServer(0);
         assertEquals(ConnectResult.WrongCredentials, awaitResult());
         assertEquals(1, standIn.panel(LOGIN).lastResult());
-        assertTrue(waitFor(2000, () -> !Registry.networkManager.checkProfile(0).getFirst()));
+        assertTrue(waitFor(2000, () -> !Registry.networkManager.getConnectionState(0).getFirst()));
     }
 
     @Test
     public void unknownLoginReportsNotFoundAndDeletingDropsTheProfile() throws Exception {
         store(standIn.port(), "9-9-9-9-9", PASSWORD);
-        Registry.networkManager.deleteProfile(0);
+        Registry.networkManager.enableServer(0);
         assertEquals(ConnectResult.NotFound, awaitResult());
 
-        // Deleting hands addProfile an empty profile, whose login does not resolve.
+        // Deleting hands updateServer an empty profile, whose login does not resolve.
         Registry.storageManager.removeServer(0);
         assertTrue(waitFor(5000, () -> Registry.networkManager.getProfiles().isEmpty()));
         assertTrue(handler().activeCalls.isEmpty());
@@ -178,7 +178,7 @@ public class NetworkManagerTest {
         int port = standIn.port();
         standIn.close();
         store(port, LOGIN, PASSWORD);
-        Registry.networkManager.deleteProfile(0);
+        Registry.networkManager.enableServer(0);
         // The handler gives up only after its own receive timeout; the same 10 s margin follows it.
         long timeout = ((UdpConnectionHandler) handler()).receiveTimeoutMs;
         assertEquals(ConnectResult.Unreachable, awaitResult(timeout + 10000));
@@ -190,7 +190,7 @@ public class NetworkManagerTest {
     @Test
     public void networkChangeRecreatesTheSocketAndReconnects() throws Exception {
         store(standIn.port(), LOGIN, PASSWORD);
-        Registry.networkManager.deleteProfile(0);
+        Registry.networkManager.enableServer(0);
         assertEquals(ConnectResult.Success, awaitResult());
         DatagramChannel before = handler().channel;
         IntercomStandIn.Panel panel = standIn.panel(LOGIN);
@@ -209,7 +209,7 @@ public class NetworkManagerTest {
         assertTrue(waitFor(5000, () -> handler().channel != before));
         assertFalse(before.isOpen());
         assertNotNull(panel.next(IntercomStandIn.Type.ABONENT_VEM_INIT, 5000));
-        assertTrue(waitFor(5000, () -> Registry.networkManager.checkProfile(0).getSecond()));
+        assertTrue(waitFor(5000, () -> Registry.networkManager.getConnectionState(0).getSecond()));
         assertNotSame(before, handler().channel);
     }
 

@@ -54,17 +54,17 @@ public class ReceiversTest {
     /** Records what a receiver asks of the network manager. */
     private final class RecordingManager implements ProfileManager {
         public List<ServerProfile> getProfiles() { return new ArrayList<>(); }
-        public void clearProfiles() { calls.add("clear"); }
-        public void setActiveProfile(int id) { calls.add("accept " + id); }
-        public void moveProfile(int a, int b) { }
+        public void reconnect() { calls.add("clear"); }
+        public void acceptCall(int id) { calls.add("accept " + id); }
+        public void switchCallingServer(int a, int b) { }
         public void connect() { calls.add("connect"); }
-        public void pingProfile(int id) { calls.add("door " + id); }
-        public void addProfile(ServerProfile profile) { }
-        public void installCertificate(byte[] data, String from) { }
-        public void removeProfile(int id) { calls.add("dismiss " + id); }
-        public void deleteProfile(int id) { calls.add("enable " + id); }
-        public void selectProfile(int id) { calls.add("disable " + id); }
-        public Pair<Boolean, Boolean> checkProfile(int id) { return new Pair<>(false, false); }
+        public void openDoor(int id) { calls.add("door " + id); }
+        public void updateServer(ServerProfile profile) { }
+        public void processPacket(byte[] data, String from) { }
+        public void dismissCall(int id) { calls.add("dismiss " + id); }
+        public void enableServer(int id) { calls.add("enable " + id); }
+        public void disableServer(int id) { calls.add("disable " + id); }
+        public Pair<Boolean, Boolean> getConnectionState(int id) { return new Pair<>(false, false); }
     }
 
     @Before

@@ -50,7 +50,7 @@ public class StartApp {
             activity.findViewById(R.id.switchServer1).performClick();
             IntercomStandIn.waitFor(10000, () -> {
                 shadowOf(Looper.getMainLooper()).idle();
-                return Registry.networkManager.checkProfile(0).getSecond();
+                return Registry.networkManager.getConnectionState(0).getSecond();
             });
             System.out.println("connected to the stand-in on 127.0.0.1:" + standIn.port() + ": " + panel.isAuthenticated());
             shadowOf(Looper.getMainLooper()).idle();

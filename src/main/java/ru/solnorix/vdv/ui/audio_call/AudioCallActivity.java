@@ -87,16 +87,16 @@ public final class AudioCallActivity extends AppCompatActivity implements CallEv
         });
         callTimer.setOnChronometerTickListener(new TimerTickListener(this));
         snapshot.setOnClickListener(new ToggleVisibilityListener(this));
-        acceptButton.setOnClickListener(v -> Registry.networkManager.setActiveProfile(serverId));
+        acceptButton.setOnClickListener(v -> Registry.networkManager.acceptCall(serverId));
         dismissButton.setOnClickListener(v -> {
             if (serverId == -1) finish();
-            else Registry.networkManager.removeProfile(serverId);
+            else Registry.networkManager.dismissCall(serverId);
         });
-        openDoorButton.setOnClickListener(v -> Registry.networkManager.pingProfile(serverId));
+        openDoorButton.setOnClickListener(v -> Registry.networkManager.openDoor(serverId));
         switchButton.setOnClickListener(v -> {
             for (ServerProfile server : Registry.uiManager.getServers()) {
                 if (server.id != serverId) {
-                    Registry.networkManager.moveProfile(serverId, server.id);
+                    Registry.networkManager.switchCallingServer(serverId, server.id);
                     return;
                 }
             }

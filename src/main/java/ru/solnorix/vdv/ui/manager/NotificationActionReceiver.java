@@ -22,13 +22,13 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
     // A null intent or action, or any other action string, is ignored.
     switch (action) {
       case "DISMISS_CALL":
-        Registry.networkManager.removeProfile(profileId);
+        Registry.networkManager.dismissCall(profileId);
         break;
       case "ACCEPT_CALL":
-        Registry.networkManager.setActiveProfile(profileId);
+        Registry.networkManager.acceptCall(profileId);
         break;
       case "OPEN_DOOR":
-        Registry.networkManager.pingProfile(profileId);
+        Registry.networkManager.openDoor(profileId);
         break;
     }
   }

@@ -40,11 +40,11 @@ public final class WidgetBroadcastReceiver extends BroadcastReceiver {
         if (serverProfile == null) {
           return;
         }
-        // An enabled profile goes to selectProfile, and any other goes to deleteProfile.
+        // An enabled profile goes to disableServer, and any other goes to enableServer.
         if (serverProfile.isEnabled()) {
-          Registry.networkManager.selectProfile(profileId);
+          Registry.networkManager.disableServer(profileId);
         } else {
-          Registry.networkManager.deleteProfile(profileId);
+          Registry.networkManager.enableServer(profileId);
         }
         Application.AppHelper appHelper = Application.Companion;
         // Asks every WidgetProvider instance to redraw so the icons reflect the changed profile.

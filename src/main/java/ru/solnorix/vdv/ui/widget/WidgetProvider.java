@@ -115,7 +115,7 @@ public final class WidgetProvider extends AppWidgetProvider {
       rv.setOnClickPendingIntent(R.id.imgLogo, mainActivityPendingIntent);
 
       for (ServerProfile profile : Registry.networkManager.getProfiles()) {
-        Pair<Boolean, Boolean> pair = Registry.networkManager.checkProfile(profile.id);
+        Pair<Boolean, Boolean> pair = Registry.networkManager.getConnectionState(profile.id);
         boolean enabled = pair.getFirst();
         boolean connected = pair.getSecond();
 

@@ -104,13 +104,13 @@ public class WidgetTest {
         widget().findViewById(R.id.imgServer1).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(refreshSent());
-        assertTrue(waitFor(10000, () -> Registry.networkManager.checkProfile(0).getSecond()));
+        assertTrue(waitFor(10000, () -> Registry.networkManager.getConnectionState(0).getSecond()));
         redraw();
         assertEquals(R.drawable.ic_cloud_connected, icon(R.id.imgServer1));
 
         widget().findViewById(R.id.imgServer1).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(waitFor(5000, () -> !Registry.networkManager.checkProfile(0).getFirst()));
+        assertTrue(waitFor(5000, () -> !Registry.networkManager.getConnectionState(0).getFirst()));
         redraw();
         assertEquals(R.drawable.ic_cloud_disabled, icon(R.id.imgServer1));
     }
@@ -121,6 +121,6 @@ public class WidgetTest {
         app.sendBroadcast(new Intent(app, WidgetBroadcastReceiver.class).setAction("TOGGLE").putExtra("ID", 7));
         ShadowLooper.idleMainLooper();
         assertFalse(refreshSent());
-        assertFalse(Registry.networkManager.checkProfile(0).getFirst());
+        assertFalse(Registry.networkManager.getConnectionState(0).getFirst());
     }
 }

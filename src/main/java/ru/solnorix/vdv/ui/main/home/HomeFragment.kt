@@ -274,7 +274,7 @@ class HomeFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
         // Each entry is (profile id, active, connected). Ids outside 0..2 have no switch and are
         // skipped.
         Registry.networkManager.getProfiles().map { profile ->
-            val connectionState = Registry.networkManager.checkProfile(profile.id)
+            val connectionState = Registry.networkManager.getConnectionState(profile.id)
             Triple(profile.id, connectionState.first, connectionState.second)
         }.forEach { connectionState ->
             val switch = when (connectionState.first) {
