@@ -18,7 +18,6 @@ import java.io.IOException
 import java.util.Date
 import java.util.LinkedList
 import java.util.Locale
-import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -65,10 +64,6 @@ class StorageManagerImpl : SettingsStore {
      * have no guaranteed order between them.
      */
     val scope = CoroutineScope(Dispatchers.IO)
-
-    init {
-        ConcurrentLinkedQueue<Any>()
-    }
 
     override fun getContrastRate(): Float =
         AppPreferences.preferences?.getFloat("SNAPSHOT_CONTRAST", 1.0f) ?: 1.0f
@@ -181,11 +176,10 @@ class StorageManagerImpl : SettingsStore {
     }
 
     override fun getServer(id: Int): ServerProfile? {
-        val index = id
-        val server = ServersPreferences.getServer(index) ?: return null
+        val server = ServersPreferences.getServer(id) ?: return null
 
         return ServerProfile(
-            index,
+            id,
             server.alias,
             server.hostname,
             server.reserveHostname,
@@ -193,7 +187,7 @@ class StorageManagerImpl : SettingsStore {
             server.login,
             server.password,
             server.phone,
-            ServersPreferences.isEnabled(index),
+            ServersPreferences.isEnabled(id),
             0
         )
     }
@@ -382,9 +376,9 @@ class StorageManagerImpl : SettingsStore {
         }
     }
 
-    override fun setRingtoneUri(name: String) {
+    override fun setRingtoneUri(uri: String) {
         scope.launch {
-            AppPreferences.preferences?.edit()?.putString("RINGTONE_URI", name)?.apply()
+            AppPreferences.preferences?.edit()?.putString("RINGTONE_URI", uri)?.apply()
         }
     }
 
@@ -531,36 +525,36 @@ class StorageManagerImpl : SettingsStore {
                 Logger.log(tag, "Cache cleared")
             }
 
-            val networkProfiles = Registry.networkManager
+            val networkManager = Registry.networkManager
 
-            val visitor = networkProfiles.getProfiles().find { it.id == id }
+            val profile = networkManager.getProfiles().find { it.id == id }
 
             // An unknown id or a missing weight gives 0, so the lookup then asks for "0.jpg",
             // "0.jpeg" and "0.png".
-            val weight = visitor?.getWeight()?.toInt() ?: 0
+            val weight = profile?.getWeight()?.toInt() ?: 0
 
-            val decodedFormats = listOf("$weight.jpg", "$weight.jpeg", "$weight.png")
-            for (format in decodedFormats) {
+            val fileNames = listOf("$weight.jpg", "$weight.jpeg", "$weight.png")
+            for (fileName in fileNames) {
                 // Cached files are named only by weight and format, so a file once downloaded is
                 // reused for every profile with that weight until the next cache clean.
                 val image = File(
-                    context.cacheDir.path + "/" + format
+                    context.cacheDir.path + "/" + fileName
                 )
                 if (!image.exists()) {
                     try {
                         val client = OkHttpClient()
-                        val req = Request.Builder().url(imageBaseUrl + format).build()
+                        val req = Request.Builder().url(imageBaseUrl + fileName).build()
                         val response = client.newCall(req).execute()
                         if (!response.isSuccessful) {
-                            // Only the last format's failure is reported, so the caller hears once.
-                            if (format == decodedFormats.last())
+                            // Only the last file's failure is reported, so the caller hears once.
+                            if (fileName == fileNames.last())
                                 onResult(null)
                             response.close()
                             continue
                         }
                         val source = response.body?.byteStream()
 
-                        // A missing body ends the whole lookup at once, so the remaining formats are
+                        // A missing body ends the whole lookup at once, so the remaining files are
                         // not tried.
                         if (source == null) {
                             onResult(null)
