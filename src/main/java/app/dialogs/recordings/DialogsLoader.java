@@ -29,64 +29,61 @@ import ru.solnorix.vdv.utils.FsHelper;
 
 /**
  * Lists the records directory on a coroutine and builds one DialogDataModel per .wav file. It then
- * reports the result through $onLoaded on the main dispatcher.
+ * reports the result through onLoaded on the main dispatcher.
  */
 @DebugMetadata(c = "ru.solnorix.vdv.ui.main.dialogs.DialogsViewModel$loadDialogs$1", f = "DialogsViewModel.kt", l = {}, m = "invokeSuspend")
 public final class DialogsLoader extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
-    public final Context $context;
-    public final Function1<List<DialogDataModel>, Unit> $onLoaded;
-    public final DialogsViewModel this$0;
+    public final Context context;
+    public final Function1<List<DialogDataModel>, Unit> onLoaded;
+    public final DialogsViewModel viewModel;
 
     public DialogsLoader(Context context, DialogsViewModel dialogsViewModel, Function1<? super List<DialogDataModel>, Unit> onLoaded, Continuation<? super DialogsLoader> continuation) {
         super(2, (Continuation) continuation);
-        this.$context = context;
-        this.this$0 = dialogsViewModel;
-        this.$onLoaded = (Function1<List<DialogDataModel>, Unit>) (Function1) onLoaded;
+        this.context = context;
+        this.viewModel = dialogsViewModel;
+        this.onLoaded = (Function1<List<DialogDataModel>, Unit>) (Function1) onLoaded;
     }
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
     public final Continuation<Unit> create(Object value, Continuation<?> continuation) {
-        return (Continuation<Unit>) (Continuation) new DialogsLoader(this.$context, this.this$0, this.$onLoaded, (Continuation) continuation);
+        return (Continuation<Unit>) (Continuation) new DialogsLoader(this.context, this.viewModel, this.onLoaded, (Continuation) continuation);
     }
 
     public final Object invoke(CoroutineScope scope, Continuation<? super Unit> continuation) {
-        return new DialogsLoader(this.$context, this.this$0, this.$onLoaded, (Continuation) continuation).invokeSuspend(Unit.INSTANCE);
+        return new DialogsLoader(this.context, this.viewModel, this.onLoaded, (Continuation) continuation).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
     public final Object invokeSuspend(Object result) {
         // listFiles returns null when the path is not a readable directory. That case reports an
         // empty list and builds nothing.
-        File[] listFiles = new File(FsHelper.getRecordsDirPath(this.$context)).listFiles();
-        if (listFiles == null) {
-            BuildersKt.launch(ViewModelKt.getViewModelScope(this.this$0), Dispatchers.getMain(), CoroutineStart.DEFAULT, new NullFilesNotifier(this.$onLoaded, null));
+        File[] files = new File(FsHelper.getRecordsDirPath(this.context)).listFiles();
+        if (files == null) {
+            BuildersKt.launch(ViewModelKt.getViewModelScope(this.viewModel), Dispatchers.getMain(), CoroutineStart.DEFAULT, new NullFilesNotifier(this.onLoaded, null));
         } else {
-            if (listFiles.length == 0) {
-                BuildersKt.launch(ViewModelKt.getViewModelScope(this.this$0), Dispatchers.getMain(), CoroutineStart.DEFAULT, new EmptyFilesNotifier(this.$onLoaded, null));
+            if (files.length == 0) {
+                BuildersKt.launch(ViewModelKt.getViewModelScope(this.viewModel), Dispatchers.getMain(), CoroutineStart.DEFAULT, new EmptyFilesNotifier(this.onLoaded, null));
                 return Unit.INSTANCE;
             }
-            Arrays.sort(listFiles);
+            Arrays.sort(files);
             ArrayList loadedDialogs = new ArrayList();
             int index = 0;
             // Files are visited in descending name order, so index 0 goes to the greatest name.
             // For example "b.wav", "a.png", "a.wav" give b.wav index 0 and a.wav index 1.
-            for (Object entry : ArraysKt.sortedWith(listFiles, new FileNameComparator())) {
+            for (Object entry : ArraysKt.sortedWith(files, new FileNameComparator())) {
                 File file = (File) entry;
                 if (!file.isDirectory()) {
                     String fileName = file.getName();
                     String name = "file.name";
                     Intrinsics.checkNotNullExpressionValue(fileName, name);
-                    String extension = ".wav";
                     // The match is case-sensitive, so a name ending in ".WAV" is skipped and does
                     // not take an index.
-                    if (StringsKt.endsWith(fileName, extension, false)) {
-                        File wavFile = file;
+                    if (StringsKt.endsWith(fileName, ".wav", false)) {
                         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                         int duration = 0;
                         try {
-                            mediaMetadataRetriever.setDataSource(wavFile.getPath());
-                            // 9 is METADATA_KEY_DURATION
-                            String durationText = mediaMetadataRetriever.extractMetadata(9);
+                            mediaMetadataRetriever.setDataSource(file.getPath());
+                            String durationText = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             // The duration stays 0 when the file has no duration metadata or the text
                             // is not an integer.
                             if (durationText != null) {
@@ -104,7 +101,7 @@ public final class DialogsLoader extends SuspendLambda implements Function2<Coro
                             mediaMetadataRetriever.release();
                         } catch (java.io.IOException ignored) {
                         }
-                        String dialogName = wavFile.getName();
+                        String dialogName = file.getName();
                         Intrinsics.checkNotNullExpressionValue(dialogName, name);
                         // The index equals this entry's position in the list, which is the
                         // position getImageNumbers and getImageFile look up.
@@ -115,8 +112,8 @@ public final class DialogsLoader extends SuspendLambda implements Function2<Coro
             }
             // The list is stored on the view model before notifying, because LoadedDialogsNotifier
             // reads it from there rather than receiving it.
-            this.this$0.dialogs = loadedDialogs;
-            BuildersKt.launch(ViewModelKt.getViewModelScope(this.this$0), Dispatchers.getMain(), CoroutineStart.DEFAULT, new LoadedDialogsNotifier(this.$onLoaded, this.this$0, null));
+            this.viewModel.dialogs = loadedDialogs;
+            BuildersKt.launch(ViewModelKt.getViewModelScope(this.viewModel), Dispatchers.getMain(), CoroutineStart.DEFAULT, new LoadedDialogsNotifier(this.onLoaded, this.viewModel, null));
         }
         return Unit.INSTANCE;
     }
