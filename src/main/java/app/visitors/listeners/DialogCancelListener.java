@@ -7,8 +7,6 @@ import android.view.View;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import ru.solnorix.vdv.ui.main.visitors.VisitorsFragment;
-
 /**
  * Click handler that cancels the dialog it was built with.
  */
@@ -18,7 +16,6 @@ public final class DialogCancelListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         Dialog dialog = this.dialog;
-        int defaultGroupId = VisitorsFragment.DEFAULT_GROUP_ID;
         Intrinsics.checkNotNullParameter(dialog, "$dialog");
         // cancel() rather than dismiss(), so any cancel listener on the dialog also runs.
         dialog.cancel();

@@ -13,11 +13,10 @@ public final class HideBannerListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         VisitorsFragment fragment = this.fragment;
-        int defaultGroupId = VisitorsFragment.DEFAULT_GROUP_ID;
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         ViewGroup viewGroup = fragment.getPhotoViewer();
         if (viewGroup != null) {
-            viewGroup.setVisibility(8);
+            viewGroup.setVisibility(View.GONE);
         }
     }
 

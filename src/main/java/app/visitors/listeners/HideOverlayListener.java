@@ -16,12 +16,11 @@ public final class HideOverlayListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         VisitorsFragment fragment = this.fragment;
-        int defaultGroupId = VisitorsFragment.DEFAULT_GROUP_ID;
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         ViewGroup viewGroup = fragment.getPhotoViewer();
         if (viewGroup != null) {
-            // 8 is View.GONE, so the overlay also stops taking layout space.
-            viewGroup.setVisibility(8);
+            // GONE, so the overlay also stops taking layout space, unlike INVISIBLE.
+            viewGroup.setVisibility(View.GONE);
         }
     }
 

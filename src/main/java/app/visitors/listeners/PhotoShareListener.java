@@ -31,7 +31,6 @@ public final class PhotoShareListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         VisitorsFragment fragment = this.fragment;
-        int defaultGroupId = VisitorsFragment.DEFAULT_GROUP_ID;
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         ViewGroup viewGroup = fragment.getPhotoViewer();
         ImageFilterView imageFilterView = null;

@@ -16,7 +16,7 @@ import ru.solnorix.myvizit.R;
 import ru.solnorix.vdv.ui.main.visitors.VisitorsFragment;
 
 /**
- * Click handler for the rename dialog. It stores the typed name for the server whose id equals the
+ * Click handler for the rename dialog. It stores the typed name for the visitor whose id equals the
  * menu item id.
  */
 public final class RenameItemListener implements View.OnClickListener {
@@ -31,7 +31,6 @@ public final class RenameItemListener implements View.OnClickListener {
         VisitorsFragment fragment = this.fragment;
         MenuItem menuItem = this.item;
         AlertDialog dialog = this.dialog;
-        int defaultGroupId = VisitorsFragment.DEFAULT_GROUP_ID;
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         Intrinsics.checkNotNullParameter(menuItem, "$item");
         Intrinsics.checkNotNullParameter(dialog, "$dialog");

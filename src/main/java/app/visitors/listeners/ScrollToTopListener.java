@@ -4,8 +4,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ru.solnorix.vdv.ui.main.visitors.VisitorsFragment;
-
 /**
  * Click handler that passes position 0 to the list it holds.
  */
@@ -15,7 +13,6 @@ public final class ScrollToTopListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         RecyclerView recyclerView = this.list;
-        int defaultGroupId = VisitorsFragment.DEFAULT_GROUP_ID;
         recyclerView.smoothScrollToPosition(0);
     }
 
