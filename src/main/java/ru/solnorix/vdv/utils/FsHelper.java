@@ -61,13 +61,13 @@ public class FsHelper {
 
         Logger.INSTANCE.debugOnly("FileSystemHelper", String.format("Recording duration: %d", duration), Logger.Importance.HIGH, false);
 
-        final int bitRate = 8000;
+        final int sampleRate = 8000;
 
         // 16-bit samples: two bytes per sample, duration is in milliseconds
-        byte[] shortRecord = new byte[duration * (2 * bitRate / 1000)];
+        byte[] silence = new byte[duration * (2 * sampleRate / 1000)];
 
-        writeToInStream(shortRecord);
-        writeToOutStream(shortRecord);
+        writeToInStream(silence);
+        writeToOutStream(silence);
     }
 
     public static void writeLog(Context context, String message) {
@@ -183,7 +183,7 @@ public class FsHelper {
     public static void convertToWav(File inputFile, File outputFile) throws IOException {
         final int BITS_PER_SAMPLE = 16;
         final int NUM_CHANNELS = 1;
-        final int BYTE_RATE = 8000;
+        final int SAMPLE_RATE = 8000;
 
         int inputSize = (int) inputFile.length();
         byte[] inputBuffer = new byte[inputSize];
@@ -207,10 +207,10 @@ public class FsHelper {
             dos.write(0);
             dos.write(NUM_CHANNELS);
             dos.write(0);
-            writeIntLittleEndian(dos, BYTE_RATE);
+            writeIntLittleEndian(dos, SAMPLE_RATE);
             // Byte rate is 8000 * 1 * 2 = 16000 bytes per second, and the block align below is 2
             // bytes.
-            writeIntLittleEndian(dos, BYTE_RATE * NUM_CHANNELS * (BITS_PER_SAMPLE / 8));
+            writeIntLittleEndian(dos, SAMPLE_RATE * NUM_CHANNELS * (BITS_PER_SAMPLE / 8));
             dos.write(NUM_CHANNELS * (BITS_PER_SAMPLE / 8));
             dos.write(0);
             dos.write(BITS_PER_SAMPLE);
