@@ -160,7 +160,6 @@ public final class Logger {
             }
             Unit unit = Unit.INSTANCE;
             ResultKt.throwOnFailure(unit);
-            Logger logger = Logger.INSTANCE;
             int ordinal = level.ordinal();
             String prefix;
             if (ordinal != 0) {
@@ -196,7 +195,6 @@ public final class Logger {
         @Override
         public final Object invokeSuspend(Object result) {
             ResultKt.throwOnFailure(result);
-            Logger logger = Logger.INSTANCE;
             int ordinal = this.importance.ordinal();
             String prefix;
             if (ordinal != 0) {

@@ -10,7 +10,6 @@ public final class LoggerThreadFactory implements ThreadFactory {
      */
     @Override
     public final Thread newThread(Runnable runnable) {
-        Logger logger = Logger.INSTANCE;
         Thread thread = new Thread(runnable, "LoggerDispatcherThread");
         thread.setName("LoggerDispatcherThread");
         thread.setUncaughtExceptionHandler(LoggerExceptionHandler.INSTANCE);
