@@ -51,8 +51,8 @@ public final class LastCacheCleanWriter extends SuspendLambda implements Functio
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         long timestamp = this.timestamp;
         SharedPreferences sharedPreferences = AppPreferences.preferences;
         if (sharedPreferences != null) {

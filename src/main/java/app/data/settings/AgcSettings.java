@@ -179,14 +179,14 @@ public final class AgcSettings {
 
   @java.lang.Override()
   public final boolean equals(
-  java.lang.Object p0) {
-    if (this == p0) {
+  java.lang.Object object) {
+    if (this == object) {
       return true;
     }
-    if (!(p0 instanceof AgcSettings)) {
+    if (!(object instanceof AgcSettings)) {
       return false;
     }
-    AgcSettings other = (AgcSettings) p0;
+    AgcSettings other = (AgcSettings) object;
     if (soundSource != other.soundSource) {
       return false;
     }

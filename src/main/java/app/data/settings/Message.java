@@ -37,14 +37,14 @@ public final class Message {
 
   @java.lang.Override()
   public final boolean equals(
-  java.lang.Object p0) {
-    if (this == p0) {
+  java.lang.Object object) {
+    if (this == object) {
       return true;
     }
-    if (!(p0 instanceof Message)) {
+    if (!(object instanceof Message)) {
       return false;
     }
-    Message other = (Message) p0;
+    Message other = (Message) object;
     if (id != other.id) {
       return false;
     }

@@ -54,14 +54,14 @@ public final class ServiceSettings {
 
   @java.lang.Override()
   public final boolean equals(
-  java.lang.Object p0) {
-    if (this == p0) {
+  java.lang.Object object) {
+    if (this == object) {
       return true;
     }
-    if (!(p0 instanceof ServiceSettings)) {
+    if (!(object instanceof ServiceSettings)) {
       return false;
     }
-    ServiceSettings other = (ServiceSettings) p0;
+    ServiceSettings other = (ServiceSettings) object;
     if (audioQueue != other.audioQueue) {
       return false;
     }
