@@ -17,7 +17,7 @@ import app.data.settings.ConnectResult
 import app.data.settings.Registry
 import app.data.settings.ServerProfile
 import app.data.settings.ServiceBridge
-import app.logging.Logger2
+import app.logging.Logger
 import app.util.AndroidVersionUtils
 import java.lang.ref.WeakReference
 import java.util.ArrayList
@@ -52,7 +52,7 @@ class UIManagerImpl : ServiceBridge {
     private var activeServerId: Int = -1
 
     /**
-     * Holds the latest packet per server id. Each sendPacket replaces the previous packet, and the
+     * Holds the latest packet per server id. Each notifySnapshotReady replaces the previous packet, and the
      * entry is removed when that server's call stops.
      */
     private val serverData: MutableMap<Int, ByteArray> =
@@ -70,7 +70,7 @@ class UIManagerImpl : ServiceBridge {
 
     var listener: WeakReference<CallEventListener>? = null
 
-    override fun getStatus(): Int = activeServerId
+    override fun getActiveServerId(): Int = activeServerId
 
     /**
      * Returns a snapshot of the servers that are currently calling.
@@ -101,7 +101,7 @@ class UIManagerImpl : ServiceBridge {
         withEventListener { CallEvent.ConnectionResultEvent(serverId, result) }
     }
 
-    override fun onLog(serverAlias: String, text: String) {
+    override fun notifyNewMessage(serverAlias: String, text: String) {
         // show notification only when app is background
         if (inForeground) {
             return
@@ -172,7 +172,7 @@ class UIManagerImpl : ServiceBridge {
         manager?.notify(200, n)
     }
 
-    override fun sendPacket(serverId: Int, data: ByteArray) {
+    override fun notifySnapshotReady(serverId: Int, data: ByteArray) {
         // The packet is stored before the event fires, so a listener reading the cache finds it.
         serverData[serverId] = data
         withEventListener { CallEvent.SnapshotReadyEvent(serverId) }
@@ -187,15 +187,15 @@ class UIManagerImpl : ServiceBridge {
         val added = callingServers.none { it.id == serverId } && callingServers.add(server)
 
         if (!added) {
-            Logger2.log(
+            Logger.log(
                 "UIManagerImpl#notifyNewCall",
                 "Received new call from already calling server ${server.login} ${server.hostPort}"
             )
         } else {
-            Logger2.log(
+            Logger.log(
                 "UIManagerImpl#notifyNewCall",
                 "New call received from ${server.login} (${server.hostPort})",
-                Logger2.Importance.MEDIUM
+                Logger.Importance.MEDIUM
             )
 
             // With no active call the server rings and the call screen opens. If a different call
@@ -227,12 +227,12 @@ class UIManagerImpl : ServiceBridge {
     /**
      * Switches the active call to the given server.
      */
-    override fun setSpeedLimit(serverId: Int) {
+    override fun notifyServerSwitched(serverId: Int) {
         val server = Registry.networkManager.getProfiles().firstOrNull { it.id == serverId } ?: return
-        Logger2.log(
+        Logger.log(
             "UIManagerImpl#notifyServerSwitched",
             "Switching call to server ${server.login} ${server.hostPort}",
-            Logger2.Importance.DEFAULT
+            Logger.Importance.DEFAULT
         )
         // The silence write depends on activeServerId before it changes below, so it must stay
         // ahead of that assignment.
@@ -252,17 +252,17 @@ class UIManagerImpl : ServiceBridge {
      * Handles the end of a call from the given server.
      * @param isMissed - whether a missed call notification is shown
      */
-    override fun setMuteState(serverId: Int, isMissed: Boolean) {
+    override fun notifyCallStopped(serverId: Int, isMissed: Boolean) {
         val server =
             callingServers.firstOrNull { it.id == serverId }
         if (server == null) return
-        Logger2.log(
+        Logger.log(
             "UIManagerImpl#notifyCallStopped",
-            "Call stopped from ${server.login} (${server.hostPort})", Logger2.Importance.MEDIUM
+            "Call stopped from ${server.login} (${server.hostPort})", Logger.Importance.MEDIUM
         )
         val alias = server.alias
         callingServers.remove(server)
-        // The cached packet goes with the call, so getPacketCache never reports a stopped server.
+        // The cached packet goes with the call, so getSnapshots never reports a stopped server.
         serverData.remove(serverId)
         // activeServerId still holds its value from before this call here, so silence is written
         // only when no call was active.
@@ -291,7 +291,7 @@ class UIManagerImpl : ServiceBridge {
             // The next server in list order becomes the one that rings.
             val another = callingServers.firstOrNull()
             if (another != null) {
-                Logger2.log(
+                Logger.log(
                     "UIManagerImpl#notifyCallStopped",
                     "Another calling server exists ${another.login} (${another.hostPort})"
                 )
@@ -357,7 +357,7 @@ class UIManagerImpl : ServiceBridge {
             }
             val another = callingServers.firstOrNull()
             if (another != null) {
-                Logger2.log(
+                Logger.log(
                     "UIManagerImpl#notifyCallStopped",
                     "Another calling server exists ${another.login} (${another.hostPort})"
                 )
@@ -380,9 +380,9 @@ class UIManagerImpl : ServiceBridge {
     }
 
     private fun notifyAboutCall(server: ServerProfile) {
-        Logger2.log(
+        Logger.log(
             "UIManagerImpl#tryNotifyAboutCall",
-            "Notifying about call from ${server.login} (${server.hostPort})", Logger2.Importance.MEDIUM
+            "Notifying about call from ${server.login} (${server.hostPort})", Logger.Importance.MEDIUM
         )
         // The isRinging check keeps a second ringing coroutine from starting while one is running.
         if (!Ringer.isRinging) Ringer.scope.launch { Ringer.startRinging() }
@@ -408,7 +408,7 @@ class UIManagerImpl : ServiceBridge {
             // coroutine is not tied to any lifecycle and is never cancelled.
             GlobalScope.launch {
                 delay(3000)
-                if (!inForeground) Registry.networkManager.removeProfile(server.id)
+                if (!inForeground) Registry.networkManager.dismissCall(server.id)
             }
         }
     }
@@ -416,7 +416,7 @@ class UIManagerImpl : ServiceBridge {
     /**
      * Handles the start of a dialog with the given server.
      */
-    override fun notifyStatus(serverId: Int) {
+    override fun notifyDialogStarted(serverId: Int) {
         // Ringing stops before the dialog starts, whether or not the server is known.
         if (Ringer.isRinging) Ringer.stopRinging()
         FsHelper.writeSilence()
@@ -428,21 +428,21 @@ class UIManagerImpl : ServiceBridge {
                 Registry.networkManager.getProfiles().firstOrNull { it.id == serverId } ?: return
             activeServerId = server.id
             callStartTime = Date().time
-            Logger2.log(
+            Logger.log(
                 "UIManagerImpl#notifyDialogStarted",
                 "Dialog started for server ${server.login} (${server.hostPort})",
-                Logger2.Importance.MEDIUM
+                Logger.Importance.MEDIUM
             )
             moveToAudioCall(server)
             val audioManager = Application.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
             audioManager?.isSpeakerphoneOn = false
             withEventListener { CallEvent.CallAcceptedEvent(serverId) }
         } else {
-            Registry.networkManager.removeProfile(serverId)
+            Registry.networkManager.dismissCall(serverId)
         }
     }
 
-    override fun removePacket(serverId: Int) {
+    override fun notifyDoorOpened(serverId: Int) {
         withEventListener { CallEvent.DoorOpenedEvent(serverId) }
     }
 
@@ -450,10 +450,10 @@ class UIManagerImpl : ServiceBridge {
      * Opens the audio call screen for the given server and shows the call notification.
      */
     private fun moveToAudioCall(server: ServerProfile) {
-        Logger2.log(
+        Logger.log(
             "UIManagerImpl#tryMoveToAudioCall",
             "Moving to audio call for server ${server.login} (${server.hostPort})",
-            Logger2.Importance.MEDIUM
+            Logger.Importance.MEDIUM
         )
         if (!inForeground || Application.currentScreen != Application.ForegroundScreen.CALL) {
             Application.context.apply {
@@ -468,38 +468,38 @@ class UIManagerImpl : ServiceBridge {
         if (!NotificationsHelper.showAudioCallNotification(server.id, server.alias, true)) {
             GlobalScope.launch {
                 delay(3000)
-                if (!inForeground) Registry.networkManager.removeProfile(server.id)
+                if (!inForeground) Registry.networkManager.dismissCall(server.id)
             }
         }
     }
 
 
-    override fun start2() {
-        Logger2.INSTANCE.log(
+    override fun enteredBackground() {
+        Logger.INSTANCE.log(
             "UIManagerImpl#enteredBackground",
             "Entered background",
-            Logger2.Importance.DEFAULT,
+            Logger.Importance.DEFAULT,
             true
         )
         inForeground = false
         updateWidget()
     }
 
-    override fun stop() {
-        Logger2.log(
+    override fun enteredForeground() {
+        Logger.log(
             "UIManagerImpl#enteredForeground",
             "Entered foreground",
-            Logger2.Importance.DEFAULT
+            Logger.Importance.DEFAULT
         )
         inForeground = true
         // The snapshot is taken first so the emptiness check and the read of the first element see
         // the same contents, even if another thread changes the list in between.
         val another = callingServers.toList().firstOrNull()
         if (another != null) {
-            Logger2.log(
+            Logger.log(
                 "UIManagerImpl#enteredForeground",
                 "Calling server exists, trying to move to audio call for server ${another.login} (${another.hostPort})",
-                Logger2.Importance.MEDIUM
+                Logger.Importance.MEDIUM
             )
             moveToAudioCall(another)
             // Vibration restarts because returning to the foreground reopens the call screen for a
@@ -518,12 +518,12 @@ class UIManagerImpl : ServiceBridge {
     }
 
     /**
-     * This returns the live synchronized map, not a copy, so later sendPacket calls show through
+     * This returns the live synchronized map, not a copy, so later notifySnapshotReady calls show through
      * and callers must synchronize on it while iterating.
      */
-    override fun getPacketCache(): Map<Int, ByteArray> = serverData
-    override fun getBytesTransferred(): Long {
-        Logger2.debug("UIManagerImpl", callStartTime.toString(), Logger2.Importance.HIGH)
+    override fun getSnapshots(): Map<Int, ByteArray> = serverData
+    override fun getCallStartTime(): Long {
+        Logger.debug("UIManagerImpl", callStartTime.toString(), Logger.Importance.HIGH)
         return callStartTime
     }
 

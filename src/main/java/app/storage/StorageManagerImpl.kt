@@ -12,13 +12,12 @@ import app.data.settings.ServiceSettings
 import app.data.settings.SettingsStore
 import app.data.settings.Theme
 import app.data.settings.Visitor
-import app.logging.Logger2
+import app.logging.Logger
 import java.io.File
 import java.io.IOException
 import java.util.Date
 import java.util.LinkedList
 import java.util.Locale
-import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -66,10 +65,6 @@ class StorageManagerImpl : SettingsStore {
      */
     val scope = CoroutineScope(Dispatchers.IO)
 
-    init {
-        ConcurrentLinkedQueue<Any>()
-    }
-
     override fun getContrastRate(): Float =
         AppPreferences.preferences?.getFloat("SNAPSHOT_CONTRAST", 1.0f) ?: 1.0f
 
@@ -92,7 +87,7 @@ class StorageManagerImpl : SettingsStore {
      * Unlike most getters here, this one throws when the preferences are not assigned instead of
      * falling back. The port is stored as a string, and a non-numeric value reads as 0.
      */
-    override fun getProfileIndex(): Int {
+    override fun getSocketPort(): Int {
         val prefs = AppPreferences.preferences ?: throw AppPreferences.AppPreferencesNotInitializedException()
         return (prefs.getString("SOCKET_PORT", "0") ?: "0").toIntOrNull() ?: 0
     }
@@ -100,18 +95,18 @@ class StorageManagerImpl : SettingsStore {
     override fun isNotificationsEnabled(): Boolean =
         AppPreferences.preferences?.getBoolean("NOTIFICATIONS_ENABLED", true) ?: true
 
-    override fun getStatusText(): String {
+    override fun getFcmToken(): String {
         val prefs = AppPreferences.preferences ?: throw AppPreferences.AppPreferencesNotInitializedException()
         return prefs.getString("FCM_TOKEN", "") ?: ""
     }
 
-    override fun isRunning(): Boolean =
+    override fun isShowXiaomiDialog(): Boolean =
         AppPreferences.preferences?.getBoolean("SHOW_XIAOMI_DIALOG", true) ?: true
 
     override fun getBrightnessRate(): Float =
         AppPreferences.preferences?.getFloat("SNAPSHOT_BRIGHTNESS", 1.0f) ?: 1.0f
 
-    override fun isAutoConnect(): Boolean =
+    override fun isShowNotificationsDialog(): Boolean =
         AppPreferences.preferences?.getBoolean("SHOW_NOTIFICATIONS_DIALOG", true) ?: true
 
     /**
@@ -133,7 +128,7 @@ class StorageManagerImpl : SettingsStore {
     override fun getServers(): List<ServerProfile> {
         val prefs = ServersPreferences.preferences
             ?: throw ServersPreferences.ServersPreferencesNotInitializedException()
-        Logger2.mark("", prefs.getString("CREATED_SERVERS", "").toString())
+        Logger.mark("", prefs.getString("CREATED_SERVERS", "").toString())
         // The list is stored as colon-separated numbers. An empty string splits to one blank
         // piece, which is dropped along with any other non-numeric piece, giving an empty list.
         val serverList = prefs.getString("CREATED_SERVERS", "")
@@ -181,11 +176,10 @@ class StorageManagerImpl : SettingsStore {
     }
 
     override fun getServer(id: Int): ServerProfile? {
-        val index = id
-        val server = ServersPreferences.getServer(index) ?: return null
+        val server = ServersPreferences.getServer(id) ?: return null
 
         return ServerProfile(
-            index,
+            id,
             server.alias,
             server.hostname,
             server.reserveHostname,
@@ -193,7 +187,7 @@ class StorageManagerImpl : SettingsStore {
             server.login,
             server.password,
             server.phone,
-            ServersPreferences.isEnabled(index),
+            ServersPreferences.isEnabled(id),
             0
         )
     }
@@ -227,7 +221,7 @@ class StorageManagerImpl : SettingsStore {
         )
     }
 
-    override fun getLastServerName(): String = AppPreferences.preferences?.getString("RINGTONE_URI", "") ?: ""
+    override fun getRingtoneUri(): String = AppPreferences.preferences?.getString("RINGTONE_URI", "") ?: ""
 
     override fun observeRecords(): Flow<List<Visitor>> {
         val flowFromDao = database.visitorDao().getAll()
@@ -236,7 +230,7 @@ class StorageManagerImpl : SettingsStore {
         return VisitorsFlow(flowFromDao)
     }
 
-    override fun swapServers(firstIndex: Int, secondIndex: Int) {
+    override fun setServerKey(firstIndex: Int, secondIndex: Int) {
         scope.launch {
             // The value is stored as a string under firstIndex's RND key, which is what
             // getServerKey(firstIndex) reads back.
@@ -298,13 +292,13 @@ class StorageManagerImpl : SettingsStore {
         }
     }
 
-    override fun setGainLevel(value: Float) {
+    override fun setBrightnessRate(value: Float) {
         scope.launch {
             AppPreferences.preferences?.edit()?.putFloat("SNAPSHOT_BRIGHTNESS", value)?.apply()
         }
     }
 
-    override fun setPeakReduce(value: Float) {
+    override fun setWhRelation(value: Float) {
         scope.launch {
             AppPreferences.preferences?.edit()?.putFloat("SNAPSHOT_WIDTH_TO_HEIGHT_RELATION", value)?.apply()
         }
@@ -334,7 +328,7 @@ class StorageManagerImpl : SettingsStore {
         }
     }
 
-    override fun setTimeout(value: Int) {
+    override fun setSocketPort(value: Int) {
         scope.launch {
             AppPreferences.preferences?.edit()?.putString("SOCKET_PORT", value.toString())?.apply()
         }
@@ -382,9 +376,9 @@ class StorageManagerImpl : SettingsStore {
         }
     }
 
-    override fun setRingtoneUri(name: String) {
+    override fun setRingtoneUri(uri: String) {
         scope.launch {
-            AppPreferences.preferences?.edit()?.putString("RINGTONE_URI", name)?.apply()
+            AppPreferences.preferences?.edit()?.putString("RINGTONE_URI", uri)?.apply()
         }
     }
 
@@ -406,13 +400,13 @@ class StorageManagerImpl : SettingsStore {
         }
     }
 
-    override fun setAutoStart(enabled: Boolean) {
+    override fun setShowXiaomiDialog(enabled: Boolean) {
         scope.launch {
             AppPreferences.preferences?.edit()?.putBoolean("SHOW_XIAOMI_DIALOG", enabled)?.apply()
         }
     }
 
-    override fun setAutoConnect(show: Boolean) {
+    override fun setShowNotificationsDialog(show: Boolean) {
         scope.launch {
             AppPreferences.preferences?.edit()?.putBoolean("SHOW_NOTIFICATIONS_DIALOG", show)?.apply()
         }
@@ -440,7 +434,7 @@ class StorageManagerImpl : SettingsStore {
         }
     }
 
-    override fun renameServer(id: Int, newName: String) {
+    override fun renameVisitor(id: Int, newName: String) {
         scope.launch {
             // When no visitor has this id, nothing is written.
             database.visitorDao().getById(id)
@@ -457,7 +451,7 @@ class StorageManagerImpl : SettingsStore {
         }
     }
 
-    override fun applyFilter(visitor: Visitor) {
+    override fun saveVisitor(visitor: Visitor) {
         scope.launch {
             // The outcome codes mirror the ones VisitorsFlow reads back, and the photo goes to the
             // file that VisitorsFlow looks up by address and date.
@@ -484,7 +478,7 @@ class StorageManagerImpl : SettingsStore {
         }
     }
 
-    override fun setVolume(value: Float) {
+    override fun setContrastRate(value: Float) {
         scope.launch {
             AppPreferences.preferences?.edit()?.putFloat("SNAPSHOT_CONTRAST", value)?.apply()
         }
@@ -528,39 +522,39 @@ class StorageManagerImpl : SettingsStore {
                 scope.launch {
                     AppPreferences.preferences?.edit()?.putLong("LAST_CACHE_CLEAN", time)?.apply()
                 }
-                Logger2.log(tag, "Cache cleared")
+                Logger.log(tag, "Cache cleared")
             }
 
-            val networkProfiles = Registry.networkManager
+            val networkManager = Registry.networkManager
 
-            val visitor = networkProfiles.getProfiles().find { it.id == id }
+            val profile = networkManager.getProfiles().find { it.id == id }
 
             // An unknown id or a missing weight gives 0, so the lookup then asks for "0.jpg",
             // "0.jpeg" and "0.png".
-            val weight = visitor?.getWeight()?.toInt() ?: 0
+            val weight = profile?.getWeight()?.toInt() ?: 0
 
-            val decodedFormats = listOf("$weight.jpg", "$weight.jpeg", "$weight.png")
-            for (format in decodedFormats) {
+            val fileNames = listOf("$weight.jpg", "$weight.jpeg", "$weight.png")
+            for (fileName in fileNames) {
                 // Cached files are named only by weight and format, so a file once downloaded is
                 // reused for every profile with that weight until the next cache clean.
                 val image = File(
-                    context.cacheDir.path + "/" + format
+                    context.cacheDir.path + "/" + fileName
                 )
                 if (!image.exists()) {
                     try {
                         val client = OkHttpClient()
-                        val req = Request.Builder().url(imageBaseUrl + format).build()
+                        val req = Request.Builder().url(imageBaseUrl + fileName).build()
                         val response = client.newCall(req).execute()
                         if (!response.isSuccessful) {
-                            // Only the last format's failure is reported, so the caller hears once.
-                            if (format == decodedFormats.last())
+                            // Only the last file's failure is reported, so the caller hears once.
+                            if (fileName == fileNames.last())
                                 onResult(null)
                             response.close()
                             continue
                         }
                         val source = response.body?.byteStream()
 
-                        // A missing body ends the whole lookup at once, so the remaining formats are
+                        // A missing body ends the whole lookup at once, so the remaining files are
                         // not tried.
                         if (source == null) {
                             onResult(null)

@@ -22,7 +22,7 @@ import app.network.fcm.FcmConnectionHandler;
 import app.connection.packets.ResolvedServer;
 import app.connection.packets.ServerModel;
 import app.network.udp.handler.UdpConnectionHandler;
-import app.logging.Logger2;
+import app.logging.Logger;
 import app.audio.AudioSink;
 
 import kotlin.collections.CollectionsKt;
@@ -79,7 +79,7 @@ public final class NetworkManager implements ProfileManager {
     }
 
     public final void scheduleFcmTokenResend() {
-        Logger2.debugOnly("NetworkManagerImpl#scheduleFcmTokenResend", "FCM token resend scheduled", Logger2.Importance.MEDIUM);
+        Logger.debugOnly("NetworkManagerImpl#scheduleFcmTokenResend", "FCM token resend scheduled", Logger.Importance.MEDIUM);
         PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(TokenResendWork.class, 1L, TimeUnit.HOURS)
                 .setInitialDelay(15L, TimeUnit.MINUTES)
                 .addTag("ACME_FCM_RESEND")
@@ -124,7 +124,7 @@ public final class NetworkManager implements ProfileManager {
 
     // Drops the profile's server and its connections, then starts the job for the profile.
     @Override
-    public void addProfile(ServerProfile entity) {
+    public void updateServer(ServerProfile entity) {
         ConnectionHandler connectionManager = this.connectionManager;
         connectionManager.onCallDismissed(entity.id);
         CollectionsKt.removeAll(connectionManager.activeCalls, new ServerModelIdMatcher(entity));
@@ -133,7 +133,7 @@ public final class NetworkManager implements ProfileManager {
     }
 
     @Override
-    public void clearProfiles() {
+    public void reconnect() {
         ConnectionHandler connectionManager = this.connectionManager;
         // Socket recreation is launched as a coroutine and may run after the loop below. Enabled
         // servers are marked Connecting before it completes.
@@ -172,18 +172,18 @@ public final class NetworkManager implements ProfileManager {
     }
 
     @Override
-    public void deleteProfile(int i) {
+    public void enableServer(int i) {
         connectionManager.onServerEnabled(i);
     }
 
     @Override
-    public void installCertificate(byte[] data, String from) {
+    public void processPacket(byte[] data, String from) {
         connectionManager.getState().processPacket(data, from);
     }
 
     @Override
-    public void moveProfile(int oldProfileId, int newProfileId) {
-        Logger2 logger;
+    public void switchCallingServer(int oldProfileId, int newProfileId) {
+        Logger logger;
         ConnectionHandler connectionManager = this.connectionManager;
         ResolvedServer oldProfile = null;
         Iterator<ResolvedServer> iterator = connectionManager.ringingCalls.iterator();
@@ -202,11 +202,11 @@ public final class NetworkManager implements ProfileManager {
                 // getAudioThread returns null, so only the reader reset repeats.
                 for (ServerModel model : servers) {
                     if (model.state == ServerModel.ConnectionState.Talking) {
-                        logger = Logger2.INSTANCE;
-                        Logger2.debugOnly(TAG, "Dismissing call by server switch", Logger2.Importance.MEDIUM);
+                        logger = Logger.INSTANCE;
+                        Logger.debugOnly(TAG, "Dismissing call by server switch", Logger.Importance.MEDIUM);
                         model.setState(ServerModel.ConnectionState.Dismissed);
                         // As on a dismissal, the ended call leaves the UI's calling servers.
-                        Registry.INSTANCE.getUiManager().setMuteState(oldProfileId, false);
+                        Registry.INSTANCE.getUiManager().notifyCallStopped(oldProfileId, false);
                         AudioSink audioSink = connectionManager.audioThread;
                         if (audioSink != null) {
                             audioSink.release();
@@ -224,7 +224,7 @@ public final class NetworkManager implements ProfileManager {
                         // The outcome depends on the declaration order of the call result enum:
                         // ordinal 2 gives Accepted, 3 gives DoorOpened and every other value gives
                         // Dismissed. Reordering that enum changes what is stored.
-                        Registry.INSTANCE.getStorageManager().applyFilter(new Visitor(0, ip, date, ordinal != 2 ? ordinal != 3 ? Visitor.Outcome.Dismissed : Visitor.Outcome.DoorOpened : Visitor.Outcome.Accepted, "Unknown", key));
+                        Registry.INSTANCE.getStorageManager().saveVisitor(new Visitor(0, ip, date, ordinal != 2 ? ordinal != 3 ? Visitor.Outcome.Dismissed : Visitor.Outcome.DoorOpened : Visitor.Outcome.Accepted, "Unknown", key));
                     }
                 }
             }
@@ -240,12 +240,12 @@ public final class NetworkManager implements ProfileManager {
         }
         // An unknown new id or an empty server list is ignored silently.
         if (newProfile != null && !newProfile.servers.isEmpty()) {
-            Registry.INSTANCE.getUiManager().setSpeedLimit(newProfileId);
+            Registry.INSTANCE.getUiManager().notifyServerSwitched(newProfileId);
         }
     }
 
     @Override
-    public void pingProfile(int i) {
+    public void openDoor(int i) {
         ResolvedServer resolvedServer = null;
         Iterator<ResolvedServer> iterator = this.connectionManager.ringingCalls.iterator();
         while (iterator.hasNext()) {
@@ -270,23 +270,23 @@ public final class NetworkManager implements ProfileManager {
     }
 
     @Override
-    public void removeProfile(int i) {
+    public void dismissCall(int i) {
         this.connectionManager.onCallDismissed(i);
     }
 
     @Override
-    public void selectProfile(int i) {
+    public void disableServer(int i) {
         this.connectionManager.onServerDisabled(i);
     }
 
     @Override
-    public void setActiveProfile(int i) {
+    public void acceptCall(int i) {
         connectionManager.onCallAccepted(i);
     }
 
     // First: some connection is past Disabled; second: some connection is past Connecting.
     @Override
-    public Pair<Boolean, Boolean> checkProfile(int profileId) {
+    public Pair<Boolean, Boolean> getConnectionState(int profileId) {
         ResolvedServer server = null;
         Iterator<ResolvedServer> iterator = connectionManager.ringingCalls.iterator();
         while (iterator.hasNext()) {

@@ -5,7 +5,7 @@ import app.data.settings.Visitor
 import app.connection.packets.PacketProcessor
 import app.connection.packets.ResolvedServer
 import app.connection.packets.ServerModel
-import app.logging.Logger2
+import app.logging.Logger
 import app.audio.AudioSender
 import app.audio.AudioSink
 import app.audio.BalancingAudioQueue
@@ -131,12 +131,12 @@ abstract class ConnectionHandler : Thread() {
         // An unknown id or a server with no connections mutes the call and records an unknown
         // dismissed visitor.
         if (server == null || server.servers.isEmpty()) {
-            Logger2.log(tag, "Failed to find server with id: $serverId", Logger2.Importance.HIGH)
+            Logger.log(tag, "Failed to find server with id: $serverId", Logger.Importance.HIGH)
 
-            Registry.uiManager.setMuteState(serverId, true)
+            Registry.uiManager.notifyCallStopped(serverId, true)
             val date = SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault()).format(Date())
             val visitor = Visitor(0, "Unknown", date, Visitor.Outcome.Dismissed, "Unknown")
-            Registry.storageManager.applyFilter(visitor)
+            Registry.storageManager.saveVisitor(visitor)
             return
         }
 
@@ -161,28 +161,28 @@ abstract class ConnectionHandler : Thread() {
             if (audioReader.thread?.running != true) {
                 audioReader.startReading()
             }
-            Registry.uiManager.notifyStatus(serverId)
+            Registry.uiManager.notifyDialogStarted(serverId)
         } catch (e: IllegalStateException) {
-            Logger2.log(
+            Logger.log(
                 tag,
                 "Failed to initialize audio reader: ${e.message}\n${e.stackTraceToString()}",
-                Logger2.Importance.HIGH
+                Logger.Importance.HIGH
             )
 
             // A failed audio start is recorded the same way as an unknown server.
-            Registry.uiManager.setMuteState(serverId, true)
+            Registry.uiManager.notifyCallStopped(serverId, true)
             val date = SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault()).format(Date())
             val visitor = Visitor(0, "Unknown", date, Visitor.Outcome.Dismissed, "Unknown")
-            Registry.storageManager.applyFilter(visitor)
+            Registry.storageManager.saveVisitor(visitor)
         }
     }
 
     open fun onCallDismissed(serverId: Int) {
         val tag = "$logTag#callDismissed"
 
-        Logger2.log(tag, "Call dismissed for server: $serverId")
+        Logger.log(tag, "Call dismissed for server: $serverId")
         // Unmuting happens before the lookup, so it applies even when no ringing server matches.
-        Registry.uiManager.setMuteState(serverId, false)
+        Registry.uiManager.notifyCallStopped(serverId, false)
 
         var server: ResolvedServer? = null
         for (candidate in ringingCalls) {
@@ -220,7 +220,7 @@ abstract class ConnectionHandler : Thread() {
                     photo = con.key
                 )
 
-                Registry.storageManager.applyFilter(visitor)
+                Registry.storageManager.saveVisitor(visitor)
             }
         }
 
@@ -233,7 +233,7 @@ abstract class ConnectionHandler : Thread() {
 
     init {
         val settings = Registry.storageManager
-        val port = settings.getProfileIndex()
+        val port = settings.getSocketPort()
 
         channel = DatagramChannel.open()
 
@@ -253,7 +253,7 @@ abstract class ConnectionHandler : Thread() {
         // The system-chosen port is stored only when the configured port was not bound.
         if (!bound) {
             val addr = channel.socket().localSocketAddress as InetSocketAddress
-            settings.setTimeout(addr.port)
+            settings.setSocketPort(addr.port)
         }
 
         channel.configureBlocking(false)

@@ -14,7 +14,7 @@ public final class SettingsViewModel extends ViewModel {
     public final String getRingtoneUri() {
         SettingsStore settingsStore = Registry.storageManager;
         if (settingsStore != null) {
-            return settingsStore.getLastServerName();
+            return settingsStore.getRingtoneUri();
         }
         Intrinsics.throwUninitializedPropertyAccessException("storageManager");
         throw null;

@@ -23,8 +23,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Throughout, the `id` column is bound from and read into Message.flags; no field named id takes
- * part.
+ * Throughout, the `id` column is bound from and read into Message.id.
  */
 public final class MessageDaoImpl implements MessageDao {
     public final RoomDatabase __db;
@@ -38,7 +37,7 @@ public final class MessageDaoImpl implements MessageDao {
         this.__insertionAdapterOfMessage = new EntityInsertionAdapter<Message>(__db) {
             @Override
             public String createQuery() {
-                // nullif stores NULL when 0 is bound, so a message whose flags is 0 is inserted
+                // nullif stores NULL when 0 is bound, so a message whose id is 0 is inserted
                 // with a NULL id. OR ABORT stops only this statement on a constraint conflict, and
                 // earlier changes in the same transaction are kept.
                 return "INSERT OR ABORT INTO `Message` (`msgId`,`address`,`date`,`text`,`type`,`bookmarked`,`id`) VALUES (?,?,?,?,?,?,nullif(?, 0))";
@@ -49,36 +48,36 @@ public final class MessageDaoImpl implements MessageDao {
                 // Slot numbers follow the column order in the SQL above; reordering either side
                 // needs the same change in the other.
                 statement.bindLong(1, message.msgId);
-                String str = message.address;
+                String address = message.address;
                 // A null string binds as SQL NULL, and the reads turn NULL back into null.
-                if (str == null) {
+                if (address == null) {
                     statement.bindNull(2);
                 } else {
-                    statement.bindString(2, str);
+                    statement.bindString(2, address);
                 }
-                String str2 = message.date;
-                if (str2 == null) {
+                String date = message.date;
+                if (date == null) {
                     statement.bindNull(3);
                 } else {
-                    statement.bindString(3, str2);
+                    statement.bindString(3, date);
                 }
-                String str3 = message.text;
-                if (str3 == null) {
+                String text = message.text;
+                if (text == null) {
                     statement.bindNull(4);
                 } else {
-                    statement.bindString(4, str3);
+                    statement.bindString(4, text);
                 }
                 statement.bindLong(5, message.type);
                 // Booleans are stored as 1 or 0; getBookmarked filters on the literal 1.
                 statement.bindLong(6, message.bookmarked ? 1 : 0);
-                // Slot 7 is the `id` column, filled from flags.
-                statement.bindLong(7, message.flags);
+                // Slot 7 is the `id` column.
+                statement.bindLong(7, message.id);
             }
         };
         this.__updateAdapterOfMessage = new EntityDeletionOrUpdateAdapter<Message>(__db) {
             @Override
             public String createQuery() {
-                // Both the new `id` (slot 7) and the WHERE key (slot 8) come from flags, so a row
+                // Both the new `id` (slot 7) and the WHERE key (slot 8) come from id, so a row
                 // is matched by that value and keeps it. When no row matches, nothing changes and
                 // no error is raised.
                 return "UPDATE OR ABORT `Message` SET `msgId` = ?,`address` = ?,`date` = ?,`text` = ?,`type` = ?,`bookmarked` = ?,`id` = ? WHERE `id` = ?";
@@ -87,29 +86,29 @@ public final class MessageDaoImpl implements MessageDao {
             @Override
             public void bind(SupportSQLiteStatement statement, Message message) {
                 statement.bindLong(1, message.msgId);
-                String str = message.address;
-                if (str == null) {
+                String address = message.address;
+                if (address == null) {
                     statement.bindNull(2);
                 } else {
-                    statement.bindString(2, str);
+                    statement.bindString(2, address);
                 }
-                String str2 = message.date;
-                if (str2 == null) {
+                String date = message.date;
+                if (date == null) {
                     statement.bindNull(3);
                 } else {
-                    statement.bindString(3, str2);
+                    statement.bindString(3, date);
                 }
-                String str3 = message.text;
-                if (str3 == null) {
+                String text = message.text;
+                if (text == null) {
                     statement.bindNull(4);
                 } else {
-                    statement.bindString(4, str3);
+                    statement.bindString(4, text);
                 }
                 statement.bindLong(5, message.type);
                 statement.bindLong(6, message.bookmarked ? 1 : 0);
                 // Slots 7 and 8 take the same value on purpose; see the SQL above.
-                statement.bindLong(7, message.flags);
-                statement.bindLong(8, message.flags);
+                statement.bindLong(7, message.id);
+                statement.bindLong(8, message.id);
             }
         };
         this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
@@ -163,7 +162,7 @@ public final class MessageDaoImpl implements MessageDao {
     @Override
     public Object getById(int id, Continuation<? super Message> continuation) {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM Message WHERE id=?", 1);
-        query.bindLong(1, (long) id);
+        query.bindLong(1, id);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<Message>() {
             @Override
             public Message call() {
@@ -187,8 +186,8 @@ public final class MessageDaoImpl implements MessageDao {
                             text = cursor.getString(textColumn);
                         }
                         message = new Message(msgId, address, date, text, cursor.getInt(typeColumn), cursor.getInt(bookmarkedColumn) != 0);
-                        // The id column goes into flags, mirroring the insert and update binds.
-                        message.flags = cursor.getInt(idColumn);
+                        // The id column goes into id, mirroring the insert and update binds.
+                        message.id = cursor.getInt(idColumn);
                     } else {
                         message = null;
                     }
@@ -220,17 +219,17 @@ public final class MessageDaoImpl implements MessageDao {
                     int bookmarkedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "bookmarked");
                     int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id");
                     // Pre-sized to the row count; an empty table gives an empty list, never null.
-                    ArrayList arrayList = new ArrayList(cursor.getCount());
+                    ArrayList messages = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
                         long msgId = cursor.getLong(msgIdColumn);
                         String address = cursor.isNull(addressColumn) ? null : cursor.getString(addressColumn);
                         String date = cursor.isNull(dateColumn) ? null : cursor.getString(dateColumn);
                         String text = cursor.isNull(textColumn) ? null : cursor.getString(textColumn);
                         Message message = new Message(msgId, address, date, text, cursor.getInt(typeColumn), cursor.getInt(bookmarkedColumn) != 0);
-                        message.flags = cursor.getInt(idColumn);
-                        arrayList.add(message);
+                        message.id = cursor.getInt(idColumn);
+                        messages.add(message);
                     }
-                    return arrayList;
+                    return messages;
                 } finally {
                     // Closing the cursor alone leaves the query usable for the next read.
                     cursor.close();
@@ -260,17 +259,17 @@ public final class MessageDaoImpl implements MessageDao {
                     int typeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "type");
                     int bookmarkedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "bookmarked");
                     int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id");
-                    ArrayList arrayList = new ArrayList(cursor.getCount());
+                    ArrayList messages = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
                         long msgId = cursor.getLong(msgIdColumn);
                         String address = cursor.isNull(addressColumn) ? null : cursor.getString(addressColumn);
                         String date = cursor.isNull(dateColumn) ? null : cursor.getString(dateColumn);
                         String text = cursor.isNull(textColumn) ? null : cursor.getString(textColumn);
                         Message message = new Message(msgId, address, date, text, cursor.getInt(typeColumn), cursor.getInt(bookmarkedColumn) != 0);
-                        message.flags = cursor.getInt(idColumn);
-                        arrayList.add(message);
+                        message.id = cursor.getInt(idColumn);
+                        messages.add(message);
                     }
-                    return arrayList;
+                    return messages;
                 } finally {
                     cursor.close();
                 }
@@ -289,7 +288,7 @@ public final class MessageDaoImpl implements MessageDao {
             @Override
             public Unit call() {
                 SupportSQLiteStatement statement = MessageDaoImpl.this.__preparedStmtOfDeleteById.acquire();
-                statement.bindLong(1, (long) id);
+                statement.bindLong(1, id);
                 MessageDaoImpl.this.__db.beginTransaction();
                 try {
                     // An id with no row deletes nothing and still completes normally.

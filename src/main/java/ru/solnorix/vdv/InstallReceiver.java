@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 
 import app.calls.NotificationsHelper;
-import app.logging.Logger2;
+import app.logging.Logger;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -21,7 +21,7 @@ public final class InstallReceiver extends BroadcastReceiver {
     // for installation
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger2.Importance importance = Logger2.Importance.HIGH;
+        Logger.Importance importance = Logger.Importance.HIGH;
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
 
@@ -38,10 +38,10 @@ public final class InstallReceiver extends BroadcastReceiver {
                 if (activityIntent != null) {
                     context.startActivity(activityIntent);
                 }
-                Logger2.debugOnlyWithDefaults(Logger2.INSTANCE, tag, "PENDING_ACTION", importance, false, 8);
+                Logger.debugOnlyWithDefaults(Logger.INSTANCE, tag, "PENDING_ACTION", importance, false, 8);
                 break;
             case PackageInstaller.STATUS_SUCCESS:
-                Logger2.debugOnlyWithDefaults(Logger2.INSTANCE, tag, "SUCCESS", importance, false, 8);
+                Logger.debugOnlyWithDefaults(Logger.INSTANCE, tag, "SUCCESS", importance, false, 8);
                 // After a successful install the main screen is reopened in a new task.
                 context.startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
@@ -50,7 +50,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                 // A failure without a status message throws here, before logging or the
                 // notification.
                 Intrinsics.checkNotNull(errorMessage);
-                Logger2.INSTANCE.log(tag, errorMessage, importance, true);
+                Logger.INSTANCE.log(tag, errorMessage, importance, true);
                 NotificationsHelper notifier = NotificationsHelper.INSTANCE;
                 String title = context.getString(R.string.update);
                 Intrinsics.checkNotNullExpressionValue(title, "context.getString(R.string.update)");

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.widget.Toast;
 
-import app.logging.Logger2;
+import app.logging.Logger;
 
 import app.util.AndroidVersionUtils;
 
@@ -59,15 +59,15 @@ public class FsHelper {
         // 8000 zero bytes.
         int duration = (int) (currentDate.getTime() - recordStartTime);
 
-        Logger2.INSTANCE.debugOnly("FileSystemHelper", String.format("Recording duration: %d", duration), Logger2.Importance.HIGH, false);
+        Logger.INSTANCE.debugOnly("FileSystemHelper", String.format("Recording duration: %d", duration), Logger.Importance.HIGH, false);
 
-        final int bitRate = 8000;
+        final int sampleRate = 8000;
 
         // 16-bit samples: two bytes per sample, duration is in milliseconds
-        byte[] shortRecord = new byte[duration * (2 * bitRate / 1000)];
+        byte[] silence = new byte[duration * (2 * sampleRate / 1000)];
 
-        writeToInStream(shortRecord);
-        writeToOutStream(shortRecord);
+        writeToInStream(silence);
+        writeToOutStream(silence);
     }
 
     public static void writeLog(Context context, String message) {
@@ -96,7 +96,7 @@ public class FsHelper {
 
             logWriter.close();
         } catch (IOException e) {
-            Logger2.INSTANCE.log("FileSystemHelper", "IOException: " + e.toString(), Logger2.Importance.HIGH, false);
+            Logger.INSTANCE.log("FileSystemHelper", "IOException: " + e.toString(), Logger.Importance.HIGH, false);
         }
     }
 
@@ -135,7 +135,7 @@ public class FsHelper {
             if (!(outFile.delete()&inFile.delete()&mixedFile.delete()))
                 Toast.makeText(context, context.getString(R.string.temporaryFileDeletionFailed), Toast.LENGTH_LONG).show();
         } catch (IOException e) {
-            Logger2.INSTANCE.log("FileSystemHelper", "Function finishDialogRecord. IO exception: " + e.toString(), Logger2.Importance.HIGH, false);
+            Logger.INSTANCE.log("FileSystemHelper", "Function finishDialogRecord. IO exception: " + e.toString(), Logger.Importance.HIGH, false);
         }
     }
 
@@ -146,7 +146,7 @@ public class FsHelper {
         try {
             inStream.write(data, 0, data.length);
         } catch (IOException e) {
-            Logger2.INSTANCE.log("FileSystemHelper", "Function writeToInStream. IO exception: " + e.toString(), Logger2.Importance.HIGH, false);
+            Logger.INSTANCE.log("FileSystemHelper", "Function writeToInStream. IO exception: " + e.toString(), Logger.Importance.HIGH, false);
         }
     }
 
@@ -157,7 +157,7 @@ public class FsHelper {
         try {
             outStream.write(data, 0, data.length);
         } catch (IOException e) {
-            Logger2.INSTANCE.log("FileSystemHelper", "Function writeToOutStream. IO exception: " + e.toString(), Logger2.Importance.HIGH, false);
+            Logger.INSTANCE.log("FileSystemHelper", "Function writeToOutStream. IO exception: " + e.toString(), Logger.Importance.HIGH, false);
         }
     }
 
@@ -183,7 +183,7 @@ public class FsHelper {
     public static void convertToWav(File inputFile, File outputFile) throws IOException {
         final int BITS_PER_SAMPLE = 16;
         final int NUM_CHANNELS = 1;
-        final int BYTE_RATE = 8000;
+        final int SAMPLE_RATE = 8000;
 
         int inputSize = (int) inputFile.length();
         byte[] inputBuffer = new byte[inputSize];
@@ -207,10 +207,10 @@ public class FsHelper {
             dos.write(0);
             dos.write(NUM_CHANNELS);
             dos.write(0);
-            writeIntLittleEndian(dos, BYTE_RATE);
+            writeIntLittleEndian(dos, SAMPLE_RATE);
             // Byte rate is 8000 * 1 * 2 = 16000 bytes per second, and the block align below is 2
             // bytes.
-            writeIntLittleEndian(dos, BYTE_RATE * NUM_CHANNELS * (BITS_PER_SAMPLE / 8));
+            writeIntLittleEndian(dos, SAMPLE_RATE * NUM_CHANNELS * (BITS_PER_SAMPLE / 8));
             dos.write(NUM_CHANNELS * (BITS_PER_SAMPLE / 8));
             dos.write(0);
             dos.write(BITS_PER_SAMPLE);
@@ -302,9 +302,9 @@ public class FsHelper {
             fis2.close();
             return true;
         } catch (FileNotFoundException e) {
-            Logger2.INSTANCE.log("FileSystemHelper", "Function mergeInOut. File not found exception: " + e.toString(), Logger2.Importance.HIGH, false);
+            Logger.INSTANCE.log("FileSystemHelper", "Function mergeInOut. File not found exception: " + e.toString(), Logger.Importance.HIGH, false);
         } catch (IOException e) {
-            Logger2.INSTANCE.log("FileSystemHelper", "Function mergeInOut. IO exception: " + e.toString(), Logger2.Importance.HIGH, false);
+            Logger.INSTANCE.log("FileSystemHelper", "Function mergeInOut. IO exception: " + e.toString(), Logger.Importance.HIGH, false);
         }
         return false;
     }
@@ -343,7 +343,7 @@ public class FsHelper {
                 }
                 mainHandler.post(new ToastRunnable(this, this.getString(R.string.fileExtractionSuccessful)));
             } catch (IOException e) {
-                Logger2.INSTANCE.log("FileSystemHelper", "IO exception: " + e.toString(), Logger2.Importance.HIGH, false);
+                Logger.INSTANCE.log("FileSystemHelper", "IO exception: " + e.toString(), Logger.Importance.HIGH, false);
                 mainHandler.post(new ToastRunnable(this, this.getString(R.string.fileExtractionFailed)));
             }
         }

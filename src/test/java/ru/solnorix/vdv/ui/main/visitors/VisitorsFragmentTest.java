@@ -79,16 +79,16 @@ public class VisitorsFragmentTest extends MainTestSupport {
         list = fragment.requireView().findViewById(R.id.rvVisitors);
         waitUntil("empty list loaded", () -> fragment.requireView().findViewById(R.id.loadingPanel).getVisibility() == View.GONE);
         assertEquals(0, count(list));
-        Registry.storageManager.applyFilter(new Visitor(0, "10.0.0.7", "2026.01.01 10:00", Visitor.Outcome.DoorOpened, "Bob", photo()));
-        Registry.storageManager.applyFilter(new Visitor(0, "10.0.0.8", "2026.01.01 11:00", Visitor.Outcome.Dismissed, "Eve", null));
+        Registry.storageManager.saveVisitor(new Visitor(0, "10.0.0.7", "2026.01.01 10:00", Visitor.Outcome.DoorOpened, "Bob", photo()));
+        Registry.storageManager.saveVisitor(new Visitor(0, "10.0.0.8", "2026.01.01 11:00", Visitor.Outcome.Dismissed, "Eve", null));
         waitUntil("visitors listed", () -> count(list) == 2 && rowNamed(list, "Bob") != null && rowNamed(list, "Eve") != null);
     }
 
     @Test
     public void listShowsOutcomesAndTheViewerShowsThePhotoAsStored() {
-        Registry.storageManager.setPeakReduce(2.0f);
-        Registry.storageManager.setVolume(1.5f);
-        Registry.storageManager.setGainLevel(0.5f);
+        Registry.storageManager.setWhRelation(2.0f);
+        Registry.storageManager.setContrastRate(1.5f);
+        Registry.storageManager.setBrightnessRate(0.5f);
         waitUntil("snapshot settings", () -> Registry.storageManager.getWhRelation() == 2.0f
                 && Registry.storageManager.getContrastRate() == 1.5f && Registry.storageManager.getBrightnessRate() == 0.5f);
         openWithTwoVisitors();
