@@ -62,15 +62,15 @@ public final class ConnectionFragment extends Fragment implements View.OnClickLi
     public final Lazy viewModel;
 
     public ConnectionFragment() {
-        ConnectionFragment$FragmentOwnerProvider fragmentProvider = new ConnectionFragment$FragmentOwnerProvider(this);
+        FragmentOwnerProvider fragmentProvider = new FragmentOwnerProvider(this);
         // One lazily resolved owner is shared by the store, extras and factory providers
-        Lazy owner = LazyKt.lazy(LazyThreadSafetyMode.NONE, new ConnectionFragment$ViewModelStoreOwnerProvider(fragmentProvider));
+        Lazy owner = LazyKt.lazy(LazyThreadSafetyMode.NONE, new ViewModelStoreOwnerProvider(fragmentProvider));
         // The view model is created on the first getViewModel() call. The owner uses
         // LazyThreadSafetyMode.NONE, so that first access is not synchronized.
         viewModel = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(ConnectionViewModel.class),
-                new ConnectionFragment$ViewModelStoreProvider(owner),
-                new ConnectionFragment$CreationExtrasProvider(null, owner),
-                new ConnectionFragment$ViewModelFactoryProvider(this, owner));
+                new ViewModelStoreProvider(owner),
+                new CreationExtrasProvider(null, owner),
+                new ViewModelFactoryProvider(this, owner));
     }
 
     public final ConnectionViewModel getViewModel() {

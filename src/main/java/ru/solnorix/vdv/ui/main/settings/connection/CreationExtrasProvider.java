@@ -12,10 +12,10 @@ import kotlin.jvm.internal.Lambda;
  * Uses the owner's extras when the owner is a HasDefaultViewModelProviderFactory and returns
  * non-null. Otherwise it falls back to the shared default object CreationExtras.Empty.
  */
-public final class ConnectionFragment$CreationExtrasProvider extends Lambda implements Function0 {
+public final class CreationExtrasProvider extends Lambda implements Function0 {
     public final Lazy lazyOwner;
 
-    public ConnectionFragment$CreationExtrasProvider (Function0 extrasProducer, Lazy lazyOwner) {
+    public CreationExtrasProvider (Function0 extrasProducer, Lazy lazyOwner) {
         super(0);
         this.lazyOwner = lazyOwner;
     }

@@ -10,10 +10,10 @@ import kotlin.jvm.internal.Lambda;
  * Shares one lazy owner with the extras and factory providers, so all three resolve the same
  * instance.
  */
-public final class ConnectionFragment$ViewModelStoreProvider extends Lambda implements Function0 {
+public final class ViewModelStoreProvider extends Lambda implements Function0 {
     public final Lazy lazyOwner;
 
-    public ConnectionFragment$ViewModelStoreProvider(Lazy lazyOwner) {
+    public ViewModelStoreProvider(Lazy lazyOwner) {
         super(0);
         this.lazyOwner = lazyOwner;
     }

@@ -14,11 +14,11 @@ import kotlin.jvm.internal.Lambda;
  * Prefers the owner's factory when the owner has a default one. Otherwise it uses the
  * fragment's own. A null result from both throws NullPointerException at the not-null check.
  */
-public final class ConnectionFragment$ViewModelFactoryProvider extends Lambda implements Function0 {
+public final class ViewModelFactoryProvider extends Lambda implements Function0 {
     public final Fragment fragment;
     public final Lazy lazyOwner;
 
-    public ConnectionFragment$ViewModelFactoryProvider(Fragment fragment, Lazy lazyOwner) {
+    public ViewModelFactoryProvider(Fragment fragment, Lazy lazyOwner) {
         super(0);
         this.fragment = fragment;
         this.lazyOwner = lazyOwner;

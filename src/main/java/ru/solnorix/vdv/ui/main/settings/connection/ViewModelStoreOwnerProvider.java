@@ -8,10 +8,10 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Casts the supplied owner to ViewModelStoreOwner. A supplier returning anything else throws ClassCastException.
  */
-public final class ConnectionFragment$ViewModelStoreOwnerProvider extends Lambda implements Function0 {
+public final class ViewModelStoreOwnerProvider extends Lambda implements Function0 {
     public final Function0 ownerProvider;
 
-    public ConnectionFragment$ViewModelStoreOwnerProvider(Function0 ownerProvider) {
+    public ViewModelStoreOwnerProvider(Function0 ownerProvider) {
         super(0);
         this.ownerProvider = ownerProvider;
     }

@@ -8,10 +8,10 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Supplies the fragment itself, making it the owner of the view model store.
  */
-public final class ConnectionFragment$FragmentOwnerProvider extends Lambda implements Function0 {
+public final class FragmentOwnerProvider extends Lambda implements Function0 {
     public final Fragment fragment;
 
-    public ConnectionFragment$FragmentOwnerProvider (Fragment fragment) {
+    public FragmentOwnerProvider (Fragment fragment) {
         super(0);
         this.fragment = fragment;
     }
