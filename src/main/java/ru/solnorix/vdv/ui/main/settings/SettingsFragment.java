@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -20,7 +19,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentViewModelLazyKt;
 import androidx.navigation.NavController;
-import androidx.navigation.NavOptions;
 import androidx.navigation.Navigation;
 
 import org.jetbrains.annotations.NotNull;
@@ -95,7 +93,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                     String errorText = getString(R.string.ringtoneSetError);
                     Toast.makeText(this.getContext(), errorText, 1).show();
                 } else {
-                    Uri ringtoneUri = (Uri)data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
+                    Uri ringtoneUri = data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
 
                     try {
                         Ringtone ringtone = RingtoneManager.getRingtone(this.getContext(), ringtoneUri);
@@ -160,40 +158,40 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             Intrinsics.checkNotNullExpressionValue(root, "root");
             return root;
         } else {
-            this.updateLayout = (ConstraintLayout)root.findViewById(R.id.updateLayout);
+            this.updateLayout = root.findViewById(R.id.updateLayout);
             ConstraintLayout layout = this.updateLayout;
             if (layout != null) {
                 layout.setOnTouchListener(SettingsTouchConsumer.INSTANCE);
             }
 
-            TextView tvUpdateNote = (TextView)root.findViewById(R.id.tvTitle);
-            this.ringtoneItem = (SettingItemView)root.findViewById(R.id.itemRingtone);
-            SettingItemView itemLanguage = (SettingItemView)root.findViewById(R.id.itemLanguage);
-            SettingItemView itemConnection = (SettingItemView)root.findViewById(R.id.itemConnection);
-            SettingItemView itemDatabase = (SettingItemView)root.findViewById(R.id.itemDatabase);
-            SettingItemView itemThemes = (SettingItemView)root.findViewById(R.id.itemThemes);
-            SettingItemView itemDeveloper = (SettingItemView)root.findViewById(R.id.itemDeveloper);
-            SettingItemView itemAbout = (SettingItemView)root.findViewById(R.id.itemAbout);
-            SettingItemView itemContacts = (SettingItemView)root.findViewById(R.id.itemContacts);
+            TextView tvUpdateNote = root.findViewById(R.id.tvTitle);
+            this.ringtoneItem = root.findViewById(R.id.itemRingtone);
+            SettingItemView itemLanguage = root.findViewById(R.id.itemLanguage);
+            SettingItemView itemConnection = root.findViewById(R.id.itemConnection);
+            SettingItemView itemDatabase = root.findViewById(R.id.itemDatabase);
+            SettingItemView itemThemes = root.findViewById(R.id.itemThemes);
+            SettingItemView itemDeveloper = root.findViewById(R.id.itemDeveloper);
+            SettingItemView itemAbout = root.findViewById(R.id.itemAbout);
+            SettingItemView itemContacts = root.findViewById(R.id.itemContacts);
             SettingItemView ringtoneView = this.ringtoneItem;
             if (ringtoneView != null) {
-                ringtoneView.setOnClickListener((View.OnClickListener)this);
+                ringtoneView.setOnClickListener(this);
             }
 
-            itemLanguage.setOnClickListener((View.OnClickListener)this);
-            itemConnection.setOnClickListener((View.OnClickListener)this);
-            itemDatabase.setOnClickListener((View.OnClickListener)this);
-            itemThemes.setOnClickListener((View.OnClickListener)this);
-            itemDeveloper.setOnClickListener((View.OnClickListener)this);
-            itemAbout.setOnClickListener((View.OnClickListener)this);
-            itemContacts.setOnClickListener((View.OnClickListener)this);
-            ((Button)root.findViewById(R.id.btExtractLog)).setOnClickListener((View.OnClickListener)this);
-            ((Button)root.findViewById(R.id.btClearLog)).setOnClickListener((View.OnClickListener)this);
-            CheckBox cbNotifications = (CheckBox)root.findViewById(R.id.cbNotifications);
+            itemLanguage.setOnClickListener(this);
+            itemConnection.setOnClickListener(this);
+            itemDatabase.setOnClickListener(this);
+            itemThemes.setOnClickListener(this);
+            itemDeveloper.setOnClickListener(this);
+            itemAbout.setOnClickListener(this);
+            itemContacts.setOnClickListener(this);
+            root.findViewById(R.id.btExtractLog).setOnClickListener(this);
+            root.findViewById(R.id.btClearLog).setOnClickListener(this);
+            CheckBox cbNotifications = root.findViewById(R.id.cbNotifications);
             Objects.requireNonNull(this.getSettingsViewModel());
             cbNotifications.setChecked(Registry.storageManager.isNotificationsEnabled());
             cbNotifications.setOnCheckedChangeListener(new SettingsStorageToggleListener(this));
-            CheckBox cbAllowChangingWHRelation = (CheckBox)root.findViewById(R.id.cbAllowChangingWHRelation);
+            CheckBox cbAllowChangingWHRelation = root.findViewById(R.id.cbAllowChangingWHRelation);
             Objects.requireNonNull(this.getSettingsViewModel());
             cbAllowChangingWHRelation.setChecked(Registry.storageManager.isWHRelationChangeAllowed());
             cbAllowChangingWHRelation.setOnCheckedChangeListener(new SettingsSecondToggleListener(this));
@@ -264,8 +262,8 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
         super.onDestroyView();
         // View references are dropped with the view, so late results check ringtoneItem for null
         // before updating it.
-        this.ringtoneItem = (SettingItemView)null;
-        this.updateLayout = (ConstraintLayout)null;
+        this.ringtoneItem = null;
+        this.updateLayout = null;
     }
 
     @Override
@@ -300,42 +298,42 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                 if (this.getView() != null) {
                     View view = this.getView();
                     NavController navController = Navigation.findNavController(view);
-                    navController.navigate(R.id.about, (Bundle)null, (NavOptions)null);
+                    navController.navigate(R.id.about, null, null);
                 }
                 break;
             case R.id.itemConnection:
                 if (this.getView() != null) {
                     View view = this.getView();
                     NavController navController = Navigation.findNavController(view);
-                    navController.navigate(R.id.connection_settings, (Bundle)null, (NavOptions)null);
+                    navController.navigate(R.id.connection_settings, null, null);
                 }
                 break;
             case R.id.itemContacts:
                 if (this.getView() != null) {
                     View view = this.getView();
                     NavController navController = Navigation.findNavController(view);
-                    navController.navigate(R.id.contacts, (Bundle)null, (NavOptions)null);
+                    navController.navigate(R.id.contacts, null, null);
                 }
                 break;
             case R.id.itemDatabase:
                 if (this.getView() != null) {
                     View view = this.getView();
                     NavController navController = Navigation.findNavController(view);
-                    navController.navigate(R.id.database_settings, (Bundle)null, (NavOptions)null);
+                    navController.navigate(R.id.database_settings, null, null);
                 }
                 break;
             case R.id.itemDeveloper:
                 if (this.getView() != null) {
                     View view = this.getView();
                     NavController navController = Navigation.findNavController(view);
-                    navController.navigate(R.id.developer, (Bundle)null, (NavOptions)null);
+                    navController.navigate(R.id.developer, null, null);
                 }
                 break;
             case R.id.itemLanguage:
                 if (this.getView() != null) {
                     View view = this.getView();
                     NavController navController = Navigation.findNavController(view);
-                    navController.navigate(R.id.set_language, (Bundle)null, (NavOptions)null);
+                    navController.navigate(R.id.set_language, null, null);
                 }
                 break;
             case R.id.itemRingtone:
@@ -360,13 +358,12 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                 if (this.getView() != null) {
                     View view = this.getView();
                     NavController navController = Navigation.findNavController(view);
-                    navController.navigate(R.id.themes, (Bundle)null, (NavOptions)null);
+                    navController.navigate(R.id.themes, null, null);
                 }
         }
     }
 
     static {
-        int initialIndex = 0;
-        DEFAULT_INDEX = initialIndex;
+        DEFAULT_INDEX = 0;
     }
 }
