@@ -1,5 +1,6 @@
 package ru.solnorix.vdv.ui.main.settings;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -87,11 +88,11 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == this.ringtoneRequestCode) {
-            // -1 is Activity.RESULT_OK. A cancelled picker leaves the stored ringtone untouched.
-            if (resultCode == -1) {
+            // A cancelled picker leaves the stored ringtone untouched.
+            if (resultCode == Activity.RESULT_OK) {
                 if (data == null) {
                     String errorText = getString(R.string.ringtoneSetError);
-                    Toast.makeText(this.getContext(), errorText, 1).show();
+                    Toast.makeText(this.getContext(), errorText, Toast.LENGTH_LONG).show();
                 } else {
                     Uri ringtoneUri = data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
 
@@ -125,7 +126,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                         if (this.getView() != null) {
                             Context context = this.requireContext();
                             Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
-                            AndroidVersionUtils.showToast(context, R.string.ringtoneSetError, 1);
+                            AndroidVersionUtils.showToast(context, R.string.ringtoneSetError, Toast.LENGTH_LONG);
                         }
                     }
                 }
@@ -133,7 +134,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
         }
 
         // data.getData() is the document the user created from the btExtractLog request.
-        if (requestCode == this.extractLogRequestCode && resultCode == -1 && data != null && data.getData() != null) {
+        if (requestCode == this.extractLogRequestCode && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             Uri outFile = data.getData();
             Context context = this.getContext();
             if (context != null) {
@@ -199,9 +200,9 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             // An empty stored path means no ringtone has been chosen. The system default ringtone
             // URI (type 1, ringtone) is then saved and shown instead.
             if (Intrinsics.areEqual(this.getSettingsViewModel().getStoragePath(), "")) {
-                Ringtone defaultRingtone = RingtoneManager.getRingtone(this.getContext(), RingtoneManager.getDefaultUri(1));
+                Ringtone defaultRingtone = RingtoneManager.getRingtone(this.getContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
                 StorageInfoViewModel viewModel = this.getSettingsViewModel();
-                String defaultUri = RingtoneManager.getDefaultUri(1).toString();
+                String defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString();
                 Intrinsics.checkNotNullExpressionValue(defaultUri, "getDefaultUri(RingtoneMa…TYPE_RINGTONE).toString()");
                 Objects.requireNonNull(viewModel);
                 Registry.storageManager.setRingtoneUri(defaultUri);
@@ -343,7 +344,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                 // and EXISTING_URI preselects the stored path.
                 changeRingtoneActivity.putExtra("android.intent.extra.ringtone.SHOW_SILENT", false);
                 changeRingtoneActivity.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", true);
-                changeRingtoneActivity.putExtra("android.intent.extra.ringtone.TYPE", 1);
+                changeRingtoneActivity.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_RINGTONE);
                 changeRingtoneActivity.putExtra("android.intent.extra.ringtone.EXISTING_URI", Uri.parse(this.getSettingsViewModel().getStoragePath()));
 
                 try {

@@ -95,9 +95,8 @@ public final class ScanActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == permissionRequestCode) {
-            // grantResults[0] == 0 is PERMISSION_GRANTED. An empty array from an interrupted
-            // request counts as denial and closes the activity.
-            if (grantResults.length > 0 && grantResults[0] == 0) startScanning();
+            // An empty array from an interrupted request counts as denial and closes the activity.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) startScanning();
             else finish();
         }
     }
