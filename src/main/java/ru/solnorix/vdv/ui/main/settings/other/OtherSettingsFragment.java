@@ -99,12 +99,12 @@ public final class OtherSettingsFragment extends Fragment {
         // The store, extras and factory getters share one owner built from this fragment.
         Function0 fragmentGetter = new FragmentGetter(this);
         Lazy owner = LazyKt.lazy(LazyThreadSafetyMode.NONE,
-                (Function0) (new StoreOwnerGetter(fragmentGetter)));
+                new StoreOwnerGetter(fragmentGetter));
         this.viewModelDelegate = FragmentViewModelLazyKt.createViewModelLazy(this,
                 Reflection.getOrCreateKotlinClass(OtherSettingsViewModel.class),
-                (Function0) (new ViewModelStoreGetter(owner)),
-                (Function0) (new DefaultExtrasGetter((Function0) null, owner)),
-                (Function0) (new DefaultFactoryGetter(this, owner)));
+                new ViewModelStoreGetter(owner),
+                new DefaultExtrasGetter(null, owner),
+                new DefaultFactoryGetter(this, owner));
     }
 
     public final OtherSettingsViewModel getViewModel() {

@@ -69,9 +69,9 @@ public final class ServiceFragment extends Fragment {
         // This runs on every view creation, so the stored settings are passed to the view model
         // again each time.
         settingsData.setValue(Registry.storageManager.getServiceSettings());
-        Button saveButton = (Button) root.findViewById(R.id.btSave);
+        Button saveButton = root.findViewById(R.id.btSave);
         saveButton.setOnClickListener(new ServiceSaveClickListener(this));
-        Button eraseButton = (Button) root.findViewById(R.id.btDefaults);
+        Button eraseButton = root.findViewById(R.id.btDefaults);
         eraseButton.setOnClickListener(new ServiceResetClickListener(this));
         return root;
     }
@@ -96,12 +96,12 @@ public final class ServiceFragment extends Fragment {
         // The store, extras and factory getters share one owner built from this fragment.
         Function0 fragmentGetter = new FragmentGetter(this);
         Lazy owner = LazyKt.lazy(LazyThreadSafetyMode.NONE,
-                (Function0) (new StoreOwnerGetter(fragmentGetter)));
+                new StoreOwnerGetter(fragmentGetter));
         this.viewModelDelegate = FragmentViewModelLazyKt.createViewModelLazy(this,
                 Reflection.getOrCreateKotlinClass(ServiceViewModel.class),
-                (Function0) (new ViewModelStoreGetter(owner)),
-                (Function0) (new DefaultExtrasGetter((Function0) null, owner)),
-                (Function0) (new DefaultFactoryGetter(this, owner)));
+                new ViewModelStoreGetter(owner),
+                new DefaultExtrasGetter(null, owner),
+                new DefaultFactoryGetter(this, owner));
     }
 
     public final ServiceViewModel getViewModel() {
