@@ -20,19 +20,16 @@ public final class DefaultFactoryGetter extends Lambda implements Function0 {
     public final Object invoke() {
         ViewModelStoreOwner storeOwner = (ViewModelStoreOwner) this.owner.getValue();
         ViewModelProvider.Factory factory = null;
-        HasDefaultViewModelProviderFactory castOwner;
-        HasDefaultViewModelProviderFactory hasDefaultViewModelProviderFactory;
+        HasDefaultViewModelProviderFactory factoryOwner;
         // Only an owner that is also a HasDefaultViewModelProviderFactory can supply a factory.
         if (storeOwner instanceof HasDefaultViewModelProviderFactory) {
-            castOwner = (HasDefaultViewModelProviderFactory) storeOwner;
-            hasDefaultViewModelProviderFactory = castOwner;
+            factoryOwner = (HasDefaultViewModelProviderFactory) storeOwner;
         } else {
-            hasDefaultViewModelProviderFactory = (HasDefaultViewModelProviderFactory) null;
+            factoryOwner = null;
         }
 
-        if (hasDefaultViewModelProviderFactory != null) {
-            castOwner = hasDefaultViewModelProviderFactory;
-            factory = castOwner.getDefaultViewModelProviderFactory();
+        if (factoryOwner != null) {
+            factory = factoryOwner.getDefaultViewModelProviderFactory();
         }
         // Reached when the owner has no default factory or it is null.
         if (factory == null)
