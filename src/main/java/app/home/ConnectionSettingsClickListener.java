@@ -26,7 +26,7 @@ public final class ConnectionSettingsClickListener implements View.OnClickListen
     public final void onClick(View view) {
         Fragment fragment = this.fragment;
         // Reads HomeFragment's static field; the value itself is not used.
-        int LAST_INDEX = HomeFragment.LAST_INDEX;
+        int FIRST_INDEX = HomeFragment.FIRST_INDEX;
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         // requireActivity throws if the fragment is not attached to an activity, so a late click
         // fails here instead of navigating.

@@ -21,7 +21,7 @@ public final class RecyclerScrollToTopListener implements View.OnClickListener {
     public final void onClick(View view) {
         RecyclerView recyclerView = this.recyclerView;
         // Reads HomeFragment's static field; the value itself is not used.
-        int LAST_INDEX = HomeFragment.LAST_INDEX;
+        int FIRST_INDEX = HomeFragment.FIRST_INDEX;
         recyclerView.smoothScrollToPosition(0);
     }
 }

@@ -88,7 +88,7 @@ class HomeFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
                     // connected
                     0 -> {
                         when (event.id) {
-                            LAST_INDEX -> {
+                            FIRST_INDEX -> {
                                 server1Switch?.isEnabled = true
                                 server1Switch?.thumbTintList = getColorStateList(requireContext(), R.color.server_switch_thumb_connected)
                                 server1Switch?.trackTintList = getColorStateList(requireContext(), R.color.server_switch_track_connected)
@@ -156,7 +156,7 @@ class HomeFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
             // add first server prompt is shown.
             for (index in 0..2) {
                 val infoServer = when (index) {
-                    LAST_INDEX -> infoServer1
+                    FIRST_INDEX -> infoServer1
                     1 -> infoServer2
                     else -> infoServer3
                 }
@@ -278,7 +278,7 @@ class HomeFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
             Triple(profile.id, connectionState.first, connectionState.second)
         }.forEach { connectionState ->
             val switch = when (connectionState.first) {
-                LAST_INDEX -> server1Switch
+                FIRST_INDEX -> server1Switch
                 1 -> server2Switch
                 2 -> server3Switch
                 else -> return@forEach
@@ -310,7 +310,7 @@ class HomeFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         // Maps a switch to its server index, 0..2. Other views are ignored.
         val serverId = when (buttonView.id) {
-            R.id.switchServer1 -> LAST_INDEX
+            R.id.switchServer1 -> FIRST_INDEX
             R.id.switchServer2 -> 1
             R.id.switchServer3 -> 2
             else -> return
@@ -327,7 +327,7 @@ class HomeFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 
     private fun setServerConnecting(serverId: Int) {
         val switch = when (serverId) {
-            LAST_INDEX -> server1Switch
+            FIRST_INDEX -> server1Switch
             1 -> server2Switch
             2 -> server3Switch
             else -> return
@@ -347,7 +347,7 @@ class HomeFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
     private fun resetServerSwitch(serverId: Int) {
         serverEnabled[serverId] = false
         val switch = when (serverId) {
-            LAST_INDEX -> server1Switch
+            FIRST_INDEX -> server1Switch
             1 -> server2Switch
             2 -> server3Switch
             else -> return
@@ -359,6 +359,6 @@ class HomeFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
         /**
          * Index of the first server.
          */
-        const val LAST_INDEX = 0
+        const val FIRST_INDEX = 0
     }
 }
