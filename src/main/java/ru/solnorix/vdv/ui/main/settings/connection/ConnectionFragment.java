@@ -117,17 +117,17 @@ public final class ConnectionFragment extends Fragment implements View.OnClickLi
             @Override
             final public void onChanged(Object v) {
                 @SuppressWarnings ("UnnecessaryLocalVariable")
-                ServerProfile t = (ServerProfile) v;
-                if (aliasEdit != null) aliasEdit.setText(t.alias);
-                if (ipEdit != null) ipEdit.setText(t.hostname);
-                if (reserveIpEdit != null) reserveIpEdit.setText(t.reserveHostname);
+                ServerProfile profile = (ServerProfile) v;
+                if (aliasEdit != null) aliasEdit.setText(profile.alias);
+                if (ipEdit != null) ipEdit.setText(profile.hostname);
+                if (reserveIpEdit != null) reserveIpEdit.setText(profile.reserveHostname);
                 // Port 0 is shown as an empty field, e.g. 0 gives "" and 8080 gives "8080".
-                if (!Intrinsics.areEqual(String.valueOf(t.port), "0")) {
-                    if (portEdit != null) portEdit.setText(String.valueOf(t.port));
+                if (!Intrinsics.areEqual(String.valueOf(profile.port), "0")) {
+                    if (portEdit != null) portEdit.setText(String.valueOf(profile.port));
                 } else if (portEdit != null) portEdit.setText("");
-                if (loginEdit != null) loginEdit.setText(t.login);
-                if (passwordEdit != null) passwordEdit.setText(t.password);
-                if (phoneEdit != null) phoneEdit.setText(t.phone);
+                if (loginEdit != null) loginEdit.setText(profile.login);
+                if (passwordEdit != null) passwordEdit.setText(profile.password);
+                if (phoneEdit != null) phoneEdit.setText(profile.phone);
             }
         });
 
@@ -157,8 +157,8 @@ public final class ConnectionFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void onTabReselected (TabLayout.Tab g) {
-        Intrinsics.checkNotNullParameter(g, "tab");
+    public void onTabReselected (TabLayout.Tab tab) {
+        Intrinsics.checkNotNullParameter(tab, "tab");
     }
 
     /**
@@ -166,16 +166,16 @@ public final class ConnectionFragment extends Fragment implements View.OnClickLi
      * take the id from getSelectedTabPosition() instead.
      */
     @Override
-    public void onTabSelected (TabLayout.Tab g) {
-        Intrinsics.checkNotNullParameter(g, "tab");
-        int pos = g.getPosition();
+    public void onTabSelected (TabLayout.Tab tab) {
+        Intrinsics.checkNotNullParameter(tab, "tab");
+        int pos = tab.getPosition();
         ConnectionViewModel viewModel = getViewModel();
         viewModel.loadConnection(pos);
     }
 
     @Override
-    public void onTabUnselected (TabLayout.Tab g) {
-        Intrinsics.checkNotNullParameter(g, "tab");
+    public void onTabUnselected (TabLayout.Tab tab) {
+        Intrinsics.checkNotNullParameter(tab, "tab");
     }
 
     /**

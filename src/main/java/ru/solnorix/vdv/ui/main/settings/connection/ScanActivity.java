@@ -58,8 +58,8 @@ public final class ScanActivity extends AppCompatActivity {
         } else
             startScanning();
 
-        Button _backToSettings = findViewById(R.id.btBackToSettings);
-        _backToSettings.setOnClickListener(new ScanCancelClickListener(this));
+        Button backToSettingsButton = findViewById(R.id.btBackToSettings);
+        backToSettingsButton.setOnClickListener(new ScanCancelClickListener(this));
     }
 
     public final void startScanning() {
