@@ -67,18 +67,18 @@ public final class ContactsFragment extends Fragment {
         final TextView tvAlias1 = root.findViewById(R.id.tvAlias1),
                 tvAlias2 = root.findViewById(R.id.tvAlias2),
                 tvAlias3 = root.findViewById(R.id.tvAlias3),
-                tvAddress1 = root.findViewById(R.id.tvPhone1),
-                tvAddress2 = root.findViewById(R.id.tvPhone2),
-                tvAddress3 = root.findViewById(R.id.tvPhone3);
+                tvPhone1 = root.findViewById(R.id.tvPhone1),
+                tvPhone2 = root.findViewById(R.id.tvPhone2),
+                tvPhone3 = root.findViewById(R.id.tvPhone3);
 
         // Добавление слушателей нажатий на номера
-        tvAddress1.setOnClickListener(new ContactsDialOneListener(this, tvAddress1));
+        tvPhone1.setOnClickListener(new ContactsDialOneListener(this, tvPhone1));
         // Each row has its own listener class, and each listener gets this fragment and only its
         // own number view.
-        tvAddress2.setOnClickListener(new ContactsDialTwoListener(this, tvAddress2));
-        tvAddress3.setOnClickListener(new ContactsDialThreeListener(this, tvAddress3));
+        tvPhone2.setOnClickListener(new ContactsDialTwoListener(this, tvPhone2));
+        tvPhone3.setOnClickListener(new ContactsDialThreeListener(this, tvPhone3));
 
-        ((SettingsDataViewModel) viewModelLazy.getValue()).messages.observe(getViewLifecycleOwner(), new ContactsNumbersObserver(this, tvAlias1, tvAddress1, tvAlias2, tvAddress2, tvAlias3, tvAddress3));
+        ((SettingsDataViewModel) viewModelLazy.getValue()).messages.observe(getViewLifecycleOwner(), new ContactsNumbersObserver(this, tvAlias1, tvPhone1, tvAlias2, tvPhone2, tvAlias3, tvPhone3));
 
         return root;
     }
