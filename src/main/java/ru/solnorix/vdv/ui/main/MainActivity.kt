@@ -244,42 +244,42 @@ class MainActivity : AppCompatActivity(),
             val longDialogView =
                     LayoutInflater.from(this).inflate(R.layout.dialog_xiaomi, null, false)
             // The created dialog, not a builder, is passed to each button listener.
-            val builder = AlertDialog.Builder(this).setView(longDialogView).create()
+            val dialog = AlertDialog.Builder(this).setView(longDialogView).create()
             val btYes: Button? = longDialogView.findViewById(R.id.btYes)
             if (btYes != null) {
-                btYes.setOnClickListener(OpenPermissionEditorListener(this, builder))
+                btYes.setOnClickListener(OpenPermissionEditorListener(this, dialog))
             }
             val btLater: Button? = longDialogView.findViewById(R.id.btLater)
             if (btLater != null) {
-                btLater.setOnClickListener(DialogCloseListener(builder))
+                btLater.setOnClickListener(DialogCloseListener(dialog))
             }
             val btNever: Button? = longDialogView.findViewById(R.id.btNever)
             if (btNever != null) {
-                btNever.setOnClickListener(StorageUpdateListener(this, builder))
+                btNever.setOnClickListener(StorageUpdateListener(this, dialog))
             }
-            builder.show()
+            dialog.show()
         }
-        val isAutoAnwser = storageManager.isAutoConnect()
+        val showNotificationsDialog = storageManager.isAutoConnect()
         val areNotificationsEnable = NotificationsHelper.areNotificationsEnabled()
-        // Shown only when auto-connect is on and notifications are off; this dialog can be shown
+        // Shown only while this dialog is still wanted and notifications are off; it can be shown
         // at the same time as the one above.
-        if (isAutoAnwser && !areNotificationsEnable) {
+        if (showNotificationsDialog && !areNotificationsEnable) {
             val longDialogView =
                     LayoutInflater.from(this).inflate(R.layout.dialog_notifications, null, false)
-            val builder = AlertDialog.Builder(this).setView(longDialogView).create()
+            val dialog = AlertDialog.Builder(this).setView(longDialogView).create()
             val btYes: Button? = longDialogView.findViewById(R.id.btYes)
             if (btYes != null) {
-                btYes.setOnClickListener(OpenAppSettingsListener(this, builder))
+                btYes.setOnClickListener(OpenAppSettingsListener(this, dialog))
             }
             val btLater: Button? = longDialogView.findViewById(R.id.btLater)
             if (btLater != null) {
-                btLater.setOnClickListener(CancelDialogListener(builder))
+                btLater.setOnClickListener(CancelDialogListener(dialog))
             }
             val btNever: Button? = longDialogView.findViewById(R.id.btNever)
             if (btNever != null) {
-                btNever.setOnClickListener(StorageResetListener(this, builder))
+                btNever.setOnClickListener(StorageResetListener(this, dialog))
             }
-            builder.show()
+            dialog.show()
         }
     }
 
