@@ -78,7 +78,7 @@ class DialogsFragment : Fragment(), ViewMenuListener {
         handler.post(progressUpdater)
     }
 
-    override fun onCreateContextMenu(menu: ContextMenu?, view: View?, menuInfo: ContextMenu.ContextMenuInfo?, valueId: Int) {
+    override fun onCreateContextMenu(menu: ContextMenu?, view: View?, menuInfo: ContextMenu.ContextMenuInfo?, position: Int) {
     }
 
     override fun onStop() {
