@@ -13,9 +13,9 @@ import org.jetbrains.annotations.NotNull;
 final class StoreOwnerProvider extends Lambda implements Function0 {
     final Function0 ownerProvider;
 
-    StoreOwnerProvider(Function0 ownerProviderProvider) {
+    StoreOwnerProvider(Function0 ownerProvider) {
         super(0);
-        this.ownerProvider = ownerProviderProvider;
+        this.ownerProvider = ownerProvider;
     }
 
     @NotNull
