@@ -192,8 +192,7 @@ class MainActivity : AppCompatActivity(),
         this.mAppBarConfiguration = appBarConfiguration
         // The nav host lives in activity_main, so this lookup must follow setContentView.
         this.navController = Navigation.findNavController(this, R.id.navHostFragment)
-        val controller = navController
-        navView.setupWithNavController(controller)
+        navView.setupWithNavController(navController)
         // Must come after setupWithNavController, because it replaces the listener that call
         // installs; tab clicks then go through onNavigationItemSelected.
         navView.setOnNavigationItemSelectedListener(this)
