@@ -1,5 +1,6 @@
 package ru.solnorix.vdv.ui.main.settings;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +11,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -20,7 +20,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentViewModelLazyKt;
 import androidx.navigation.NavController;
-import androidx.navigation.NavOptions;
 import androidx.navigation.Navigation;
 
 import org.jetbrains.annotations.NotNull;
@@ -89,13 +88,13 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == this.ringtoneRequestCode) {
-            // -1 is Activity.RESULT_OK. A cancelled picker leaves the stored ringtone untouched.
-            if (resultCode == -1) {
+            // A cancelled picker leaves the stored ringtone untouched.
+            if (resultCode == Activity.RESULT_OK) {
                 if (data == null) {
                     String errorText = getString(R.string.ringtoneSetError);
-                    Toast.makeText(this.getContext(), errorText, 1).show();
+                    Toast.makeText(this.getContext(), errorText, Toast.LENGTH_LONG).show();
                 } else {
-                    Uri ringtoneUri = (Uri)data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
+                    Uri ringtoneUri = data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
 
                     try {
                         Ringtone ringtone = RingtoneManager.getRingtone(this.getContext(), ringtoneUri);
@@ -127,7 +126,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                         if (this.getView() != null) {
                             Context context = this.requireContext();
                             Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
-                            AndroidVersionUtils.showToast(context, R.string.ringtoneSetError, 1);
+                            AndroidVersionUtils.showToast(context, R.string.ringtoneSetError, Toast.LENGTH_LONG);
                         }
                     }
                 }
@@ -135,7 +134,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
         }
 
         // data.getData() is the document the user created from the btExtractLog request.
-        if (requestCode == this.extractLogRequestCode && resultCode == -1 && data != null && data.getData() != null) {
+        if (requestCode == this.extractLogRequestCode && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             Uri outFile = data.getData();
             Context context = this.getContext();
             if (context != null) {
@@ -160,40 +159,40 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             Intrinsics.checkNotNullExpressionValue(root, "root");
             return root;
         } else {
-            this.updateLayout = (ConstraintLayout)root.findViewById(R.id.updateLayout);
+            this.updateLayout = root.findViewById(R.id.updateLayout);
             ConstraintLayout layout = this.updateLayout;
             if (layout != null) {
                 layout.setOnTouchListener(SettingsTouchConsumer.INSTANCE);
             }
 
-            TextView tvUpdateNote = (TextView)root.findViewById(R.id.tvTitle);
-            this.ringtoneItem = (SettingItemView)root.findViewById(R.id.itemRingtone);
-            SettingItemView itemLanguage = (SettingItemView)root.findViewById(R.id.itemLanguage);
-            SettingItemView itemConnection = (SettingItemView)root.findViewById(R.id.itemConnection);
-            SettingItemView itemDatabase = (SettingItemView)root.findViewById(R.id.itemDatabase);
-            SettingItemView itemThemes = (SettingItemView)root.findViewById(R.id.itemThemes);
-            SettingItemView itemDeveloper = (SettingItemView)root.findViewById(R.id.itemDeveloper);
-            SettingItemView itemAbout = (SettingItemView)root.findViewById(R.id.itemAbout);
-            SettingItemView itemContacts = (SettingItemView)root.findViewById(R.id.itemContacts);
+            TextView tvUpdateNote = root.findViewById(R.id.tvTitle);
+            this.ringtoneItem = root.findViewById(R.id.itemRingtone);
+            SettingItemView itemLanguage = root.findViewById(R.id.itemLanguage);
+            SettingItemView itemConnection = root.findViewById(R.id.itemConnection);
+            SettingItemView itemDatabase = root.findViewById(R.id.itemDatabase);
+            SettingItemView itemThemes = root.findViewById(R.id.itemThemes);
+            SettingItemView itemDeveloper = root.findViewById(R.id.itemDeveloper);
+            SettingItemView itemAbout = root.findViewById(R.id.itemAbout);
+            SettingItemView itemContacts = root.findViewById(R.id.itemContacts);
             SettingItemView ringtoneView = this.ringtoneItem;
             if (ringtoneView != null) {
-                ringtoneView.setOnClickListener((View.OnClickListener)this);
+                ringtoneView.setOnClickListener(this);
             }
 
-            itemLanguage.setOnClickListener((View.OnClickListener)this);
-            itemConnection.setOnClickListener((View.OnClickListener)this);
-            itemDatabase.setOnClickListener((View.OnClickListener)this);
-            itemThemes.setOnClickListener((View.OnClickListener)this);
-            itemDeveloper.setOnClickListener((View.OnClickListener)this);
-            itemAbout.setOnClickListener((View.OnClickListener)this);
-            itemContacts.setOnClickListener((View.OnClickListener)this);
-            ((Button)root.findViewById(R.id.btExtractLog)).setOnClickListener((View.OnClickListener)this);
-            ((Button)root.findViewById(R.id.btClearLog)).setOnClickListener((View.OnClickListener)this);
-            CheckBox cbNotifications = (CheckBox)root.findViewById(R.id.cbNotifications);
+            itemLanguage.setOnClickListener(this);
+            itemConnection.setOnClickListener(this);
+            itemDatabase.setOnClickListener(this);
+            itemThemes.setOnClickListener(this);
+            itemDeveloper.setOnClickListener(this);
+            itemAbout.setOnClickListener(this);
+            itemContacts.setOnClickListener(this);
+            root.findViewById(R.id.btExtractLog).setOnClickListener(this);
+            root.findViewById(R.id.btClearLog).setOnClickListener(this);
+            CheckBox cbNotifications = root.findViewById(R.id.cbNotifications);
             Objects.requireNonNull(this.getSettingsViewModel());
             cbNotifications.setChecked(Registry.storageManager.isNotificationsEnabled());
             cbNotifications.setOnCheckedChangeListener(new NotificationsToggleListener(this));
-            CheckBox cbAllowChangingWHRelation = (CheckBox)root.findViewById(R.id.cbAllowChangingWHRelation);
+            CheckBox cbAllowChangingWHRelation = root.findViewById(R.id.cbAllowChangingWHRelation);
             Objects.requireNonNull(this.getSettingsViewModel());
             cbAllowChangingWHRelation.setChecked(Registry.storageManager.isWHRelationChangeAllowed());
             cbAllowChangingWHRelation.setOnCheckedChangeListener(new WHRelationToggleListener(this));
@@ -201,9 +200,9 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             // An empty stored path means no ringtone has been chosen. The system default ringtone
             // URI (type 1, ringtone) is then saved and shown instead.
             if (Intrinsics.areEqual(this.getSettingsViewModel().getRingtoneUri(), "")) {
-                Ringtone defaultRingtone = RingtoneManager.getRingtone(this.getContext(), RingtoneManager.getDefaultUri(1));
+                Ringtone defaultRingtone = RingtoneManager.getRingtone(this.getContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
                 SettingsViewModel viewModel = this.getSettingsViewModel();
-                String defaultUri = RingtoneManager.getDefaultUri(1).toString();
+                String defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString();
                 Intrinsics.checkNotNullExpressionValue(defaultUri, "getDefaultUri(RingtoneMa…TYPE_RINGTONE).toString()");
                 Objects.requireNonNull(viewModel);
                 Registry.storageManager.setRingtoneUri(defaultUri);
@@ -264,8 +263,8 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
         super.onDestroyView();
         // View references are dropped with the view, so late results check ringtoneItem for null
         // before updating it.
-        this.ringtoneItem = (SettingItemView)null;
-        this.updateLayout = (ConstraintLayout)null;
+        this.ringtoneItem = null;
+        this.updateLayout = null;
     }
 
     @Override
@@ -300,42 +299,42 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                 if (this.getView() != null) {
                     View view = this.getView();
                     NavController navController = Navigation.findNavController(view);
-                    navController.navigate(R.id.about, (Bundle)null, (NavOptions)null);
+                    navController.navigate(R.id.about, null, null);
                 }
                 break;
             case R.id.itemConnection:
                 if (this.getView() != null) {
                     View view = this.getView();
                     NavController navController = Navigation.findNavController(view);
-                    navController.navigate(R.id.connection_settings, (Bundle)null, (NavOptions)null);
+                    navController.navigate(R.id.connection_settings, null, null);
                 }
                 break;
             case R.id.itemContacts:
                 if (this.getView() != null) {
                     View view = this.getView();
                     NavController navController = Navigation.findNavController(view);
-                    navController.navigate(R.id.contacts, (Bundle)null, (NavOptions)null);
+                    navController.navigate(R.id.contacts, null, null);
                 }
                 break;
             case R.id.itemDatabase:
                 if (this.getView() != null) {
                     View view = this.getView();
                     NavController navController = Navigation.findNavController(view);
-                    navController.navigate(R.id.database_settings, (Bundle)null, (NavOptions)null);
+                    navController.navigate(R.id.database_settings, null, null);
                 }
                 break;
             case R.id.itemDeveloper:
                 if (this.getView() != null) {
                     View view = this.getView();
                     NavController navController = Navigation.findNavController(view);
-                    navController.navigate(R.id.developer, (Bundle)null, (NavOptions)null);
+                    navController.navigate(R.id.developer, null, null);
                 }
                 break;
             case R.id.itemLanguage:
                 if (this.getView() != null) {
                     View view = this.getView();
                     NavController navController = Navigation.findNavController(view);
-                    navController.navigate(R.id.set_language, (Bundle)null, (NavOptions)null);
+                    navController.navigate(R.id.set_language, null, null);
                 }
                 break;
             case R.id.itemRingtone:
@@ -345,7 +344,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                 // and EXISTING_URI preselects the stored path.
                 changeRingtoneActivity.putExtra("android.intent.extra.ringtone.SHOW_SILENT", false);
                 changeRingtoneActivity.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", true);
-                changeRingtoneActivity.putExtra("android.intent.extra.ringtone.TYPE", 1);
+                changeRingtoneActivity.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_RINGTONE);
                 changeRingtoneActivity.putExtra("android.intent.extra.ringtone.EXISTING_URI", Uri.parse(this.getSettingsViewModel().getRingtoneUri()));
 
                 try {
@@ -360,13 +359,12 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                 if (this.getView() != null) {
                     View view = this.getView();
                     NavController navController = Navigation.findNavController(view);
-                    navController.navigate(R.id.themes, (Bundle)null, (NavOptions)null);
+                    navController.navigate(R.id.themes, null, null);
                 }
         }
     }
 
     static {
-        int initialIndex = 0;
-        DEFAULT_INDEX = initialIndex;
+        DEFAULT_INDEX = 0;
     }
 }
