@@ -52,7 +52,7 @@ class UIManagerImpl : ServiceBridge {
     private var activeServerId: Int = -1
 
     /**
-     * Holds the latest packet per server id. Each sendPacket replaces the previous packet, and the
+     * Holds the latest packet per server id. Each cachePacket replaces the previous packet, and the
      * entry is removed when that server's call stops.
      */
     private val serverData: MutableMap<Int, ByteArray> =
@@ -70,7 +70,7 @@ class UIManagerImpl : ServiceBridge {
 
     var listener: WeakReference<CallEventListener>? = null
 
-    override fun getStatus(): Int = activeServerId
+    override fun getActiveServerId(): Int = activeServerId
 
     /**
      * Returns a snapshot of the servers that are currently calling.
@@ -101,7 +101,7 @@ class UIManagerImpl : ServiceBridge {
         withEventListener { CallEvent.ConnectionResultEvent(serverId, result) }
     }
 
-    override fun onLog(serverAlias: String, text: String) {
+    override fun notifyMessage(serverAlias: String, text: String) {
         // show notification only when app is background
         if (inForeground) {
             return
@@ -172,7 +172,7 @@ class UIManagerImpl : ServiceBridge {
         manager?.notify(200, n)
     }
 
-    override fun sendPacket(serverId: Int, data: ByteArray) {
+    override fun cachePacket(serverId: Int, data: ByteArray) {
         // The packet is stored before the event fires, so a listener reading the cache finds it.
         serverData[serverId] = data
         withEventListener { CallEvent.SnapshotReadyEvent(serverId) }
@@ -227,7 +227,7 @@ class UIManagerImpl : ServiceBridge {
     /**
      * Switches the active call to the given server.
      */
-    override fun setSpeedLimit(serverId: Int) {
+    override fun notifyServerSwitched(serverId: Int) {
         val server = Registry.networkManager.getProfiles().firstOrNull { it.id == serverId } ?: return
         Logger2.log(
             "UIManagerImpl#notifyServerSwitched",
@@ -252,7 +252,7 @@ class UIManagerImpl : ServiceBridge {
      * Handles the end of a call from the given server.
      * @param isMissed - whether a missed call notification is shown
      */
-    override fun setMuteState(serverId: Int, isMissed: Boolean) {
+    override fun notifyCallStopped(serverId: Int, isMissed: Boolean) {
         val server =
             callingServers.firstOrNull { it.id == serverId }
         if (server == null) return
@@ -416,7 +416,7 @@ class UIManagerImpl : ServiceBridge {
     /**
      * Handles the start of a dialog with the given server.
      */
-    override fun notifyStatus(serverId: Int) {
+    override fun notifyDialogStarted(serverId: Int) {
         // Ringing stops before the dialog starts, whether or not the server is known.
         if (Ringer.isRinging) Ringer.stopRinging()
         FsHelper.writeSilence()
@@ -442,7 +442,7 @@ class UIManagerImpl : ServiceBridge {
         }
     }
 
-    override fun removePacket(serverId: Int) {
+    override fun notifyDoorOpened(serverId: Int) {
         withEventListener { CallEvent.DoorOpenedEvent(serverId) }
     }
 
@@ -474,7 +474,7 @@ class UIManagerImpl : ServiceBridge {
     }
 
 
-    override fun start2() {
+    override fun enteredBackground() {
         Logger2.INSTANCE.log(
             "UIManagerImpl#enteredBackground",
             "Entered background",
@@ -485,7 +485,7 @@ class UIManagerImpl : ServiceBridge {
         updateWidget()
     }
 
-    override fun stop() {
+    override fun enteredForeground() {
         Logger2.log(
             "UIManagerImpl#enteredForeground",
             "Entered foreground",
@@ -518,11 +518,11 @@ class UIManagerImpl : ServiceBridge {
     }
 
     /**
-     * This returns the live synchronized map, not a copy, so later sendPacket calls show through
+     * This returns the live synchronized map, not a copy, so later cachePacket calls show through
      * and callers must synchronize on it while iterating.
      */
     override fun getPacketCache(): Map<Int, ByteArray> = serverData
-    override fun getBytesTransferred(): Long {
+    override fun getCallStartTime(): Long {
         Logger2.debug("UIManagerImpl", callStartTime.toString(), Logger2.Importance.HIGH)
         return callStartTime
     }

@@ -273,7 +273,7 @@ public class CallFlowTest {
         call.actions[0].actionIntent.send();
         idle();
         assertFalse(Ringer.isRinging);
-        assertEquals(0, Registry.uiManager.getStatus());
+        assertEquals(0, Registry.uiManager.getActiveServerId());
         AudioCallActivity screen = openCallScreen();
         idle();
         assertTrue(FsHelper.recording);
@@ -302,7 +302,7 @@ public class CallFlowTest {
         assertTrue(waitFor(2000, () -> records.list().length == 1));
         assertEquals(Visitor.Outcome.Accepted, awaitVisitor());
         assertTrue(waitFor(5000, () -> shadowOf(notifications).getNotification(300) == null));
-        assertEquals(-1, Registry.uiManager.getStatus());
+        assertEquals(-1, Registry.uiManager.getActiveServerId());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(0, deliverCallScreens());
     }
@@ -315,7 +315,7 @@ public class CallFlowTest {
         AudioCallActivity screen = openCallScreen();
         screen.findViewById(R.id.acceptButton).performClick();
         idle();
-        assertEquals(0, Registry.uiManager.getStatus());
+        assertEquals(0, Registry.uiManager.getActiveServerId());
         assertNotNull(panel.next(IntercomStandIn.Type.SOUND, 5000));
 
         Button door = screen.findViewById(R.id.openDoorButton);
@@ -396,7 +396,7 @@ public class CallFlowTest {
         second.call();
         assertTrue(waitFor(5000, () -> Registry.uiManager.getServers().size() == 2));
         assertTrue(waitFor(2000, () -> mediaCreated.size() == players + 1));
-        assertEquals(0, Registry.uiManager.getStatus());
+        assertEquals(0, Registry.uiManager.getActiveServerId());
         View switchButton = screen.findViewById(R.id.switchButton);
         assertTrue(waitFor(2000, () -> {
             idle();
@@ -406,7 +406,7 @@ public class CallFlowTest {
 
         switchButton.performClick();
         idle();
-        assertEquals(1, Registry.uiManager.getStatus());
+        assertEquals(1, Registry.uiManager.getActiveServerId());
         assertEquals("Porch", ((TextView) screen.findViewById(R.id.callerName)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.acceptButton).getVisibility());
         // The new call's notification carries its own server id.
@@ -418,7 +418,7 @@ public class CallFlowTest {
         // The switch ended the first call: once the second, accepted, hangs up, no call is left.
         screen.findViewById(R.id.acceptButton).performClick();
         idle();
-        assertEquals(1, Registry.uiManager.getStatus());
+        assertEquals(1, Registry.uiManager.getActiveServerId());
         assertEquals(1, deliverCallScreens());
         second.hangUp();
         assertTrue(waitFor(5000, () -> {
@@ -445,12 +445,12 @@ public class CallFlowTest {
         first.call();
         awaitNotification(300).actions[0].actionIntent.send();
         idle();
-        assertEquals(0, Registry.uiManager.getStatus());
+        assertEquals(0, Registry.uiManager.getActiveServerId());
         int players = mediaCreated.size();
         second.call();
         assertTrue(waitFor(5000, () -> Registry.uiManager.getServers().size() == 2));
         first.hangUp();
-        assertTrue(waitFor(5000, () -> Registry.uiManager.getStatus() == -1 && Registry.uiManager.getServers().size() == 1));
+        assertTrue(waitFor(5000, () -> Registry.uiManager.getActiveServerId() == -1 && Registry.uiManager.getServers().size() == 1));
         return players;
     }
 
@@ -499,7 +499,7 @@ public class CallFlowTest {
     @Test
     public void backgroundShowsMessageAndErrorNotificationsAndForegroundClearsThem() throws Exception {
         IntercomStandIn.Panel panel = connect(0);
-        Registry.uiManager.start2();
+        Registry.uiManager.enteredBackground();
         panel.sendText("Water is off today");
         Notification message = awaitNotification(200);
         assertEquals("Water is off today", message.extras.getString(Notification.EXTRA_TEXT));
@@ -514,7 +514,7 @@ public class CallFlowTest {
         assertTrue(waitFor(15000, () -> shadowOf(notifications).getNotification(100) != null));
         assertEquals("Porch", shadowOf(notifications).getNotification(100).extras.getString(Notification.EXTRA_TITLE));
 
-        Registry.uiManager.stop();
+        Registry.uiManager.enteredForeground();
         assertNull(shadowOf(notifications).getNotification(100));
         assertNull(shadowOf(notifications).getNotification(200));
 
@@ -522,7 +522,7 @@ public class CallFlowTest {
         panel.call();
         awaitNotification(300);
         startedActivity();
-        Registry.uiManager.stop();
+        Registry.uiManager.enteredForeground();
         assertEquals(AudioCallActivity.class.getName(), startedActivity().getComponent().getClassName());
     }
 

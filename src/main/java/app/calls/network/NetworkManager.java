@@ -206,7 +206,7 @@ public final class NetworkManager implements ProfileManager {
                         Logger2.debugOnly(TAG, "Dismissing call by server switch", Logger2.Importance.MEDIUM);
                         model.setState(ServerModel.ConnectionState.Dismissed);
                         // As on a dismissal, the ended call leaves the UI's calling servers.
-                        Registry.INSTANCE.getUiManager().setMuteState(oldProfileId, false);
+                        Registry.INSTANCE.getUiManager().notifyCallStopped(oldProfileId, false);
                         AudioSink audioSink = connectionManager.audioThread;
                         if (audioSink != null) {
                             audioSink.release();
@@ -240,7 +240,7 @@ public final class NetworkManager implements ProfileManager {
         }
         // An unknown new id or an empty server list is ignored silently.
         if (newProfile != null && !newProfile.servers.isEmpty()) {
-            Registry.INSTANCE.getUiManager().setSpeedLimit(newProfileId);
+            Registry.INSTANCE.getUiManager().notifyServerSwitched(newProfileId);
         }
     }
 

@@ -127,11 +127,11 @@ public final class PacketProcessor {
         server.writeLock().unlock();
 
         if (server.isInCall() && (byte) (packet.mode & 2) == 2) {
-            Registry.uiManager.removePacket(server.id);
+            Registry.uiManager.notifyDoorOpened(server.id);
             server.resetBackoff();
             server.setState(ServerModel.ConnectionState.Dismissed);
             Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Server " + server.localAddress + " (" + server.getHostPort() + ") confirmed door open, call dismissed", Importance.MEDIUM, false, 8);
-            Registry.uiManager.setMuteState(server.id, false);
+            Registry.uiManager.notifyCallStopped(server.id, false);
 
             Date date = new Date();
             SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault());
@@ -262,7 +262,7 @@ public final class PacketProcessor {
             );
 
             Registry.storageManager.saveMessage(responseMessage);
-            Registry.uiManager.onLog(address, msg);
+            Registry.uiManager.notifyMessage(address, msg);
 
             Cipher cipher = null;
             byte[] nonce = server.nonce.get();
@@ -376,13 +376,13 @@ public final class PacketProcessor {
             server.writeLock().unlock();
 
             if (server.isInCall() && (byte) (packet.soundType & 4) == 4) {
-                Registry.uiManager.removePacket(server.id);
+                Registry.uiManager.notifyDoorOpened(server.id);
                 server.resetBackoff();
             }
             if ((byte) (packet.soundType & 2) != 2) {
                 server.setState(ServerModel.ConnectionState.Dismissed);
                 Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Server stopped call. " + packet.soundType + ". " + server.localAddress + " (" + server.getHostPort() + ")", Importance.MEDIUM, false, 8);
-                Registry.uiManager.setMuteState(server.id, true);
+                Registry.uiManager.notifyCallStopped(server.id, true);
 
                 Date date = new Date();
                 SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault());
@@ -623,7 +623,7 @@ public final class PacketProcessor {
         server.setMaxRetries(0);
         partAnswer = new SnapshotResponse(packet.receiver, packet.sender, (byte) 0, new byte[0]);
         Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Received full bitmap frame from " + server.localAddress + " (" + server.hostname + ')', Importance.DEFAULT, false, 8);
-        Registry.uiManager.sendPacket(server.id, fullData);
+        Registry.uiManager.cachePacket(server.id, fullData);
 
         if (server.getKey() == null) {
             server.writeLock().lock();

@@ -9,31 +9,31 @@ import java.util.Map;
  */
 public interface ServiceBridge {
 
-  public int getStatus();
+  public int getActiveServerId();
 
-  public void notifyNewCall(int p0);
+  public void notifyNewCall(int serverId);
 
-  public void setSpeedLimit(int p0);
+  public void notifyServerSwitched(int serverId);
 
-  public void start2();
+  public void enteredBackground();
 
-  public void sendPacket(int p0, byte[] p1);
+  public void cachePacket(int serverId, byte[] data);
 
   public java.util.List<app.data.settings.ServerProfile> getServers();
 
-  public void stop();
+  public void enteredForeground();
 
-  public void onLog(java.lang.String p0, java.lang.String p1);
+  public void notifyMessage(java.lang.String serverAlias, java.lang.String text);
 
-  public void onConnectResult(int p0, app.data.settings.ConnectResult p1);
+  public void onConnectResult(int serverId, app.data.settings.ConnectResult result);
 
-  public void setMuteState(int p0, boolean p1);
+  public void notifyCallStopped(int serverId, boolean isMissed);
 
   public java.util.Map<java.lang.Integer, byte[]> getPacketCache();
 
-  public void notifyStatus(int p0);
+  public void notifyDialogStarted(int serverId);
 
-  public void removePacket(int p0);
+  public void notifyDoorOpened(int serverId);
 
-  public long getBytesTransferred();
+  public long getCallStartTime();
 }

@@ -243,7 +243,7 @@ class FcmConnectionHandler : ConnectionHandler() {
                         if (now - server.getLastActivityTime() > ringTimeout) {
                             Logger2.log("$tag#checkTimeouts", "Ringing state timeout met for server ${server.localAddress} (${server.hostname})", Logger2.Importance.MEDIUM)
                             server.setState(ServerModel.ConnectionState.Dismissed)
-                            Registry.uiManager.setMuteState(server.id, true)
+                            Registry.uiManager.notifyCallStopped(server.id, true)
                             val date = Date()
                             val formatter = SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault())
                             val formattedDate = formatter.format(date)
@@ -268,7 +268,7 @@ class FcmConnectionHandler : ConnectionHandler() {
                         if (now - server.lastSeenTime > talkTimeout) {
                             Logger2.log("$tag#checkTimeouts", "Talking state timeout met for server ${server.localAddress} (${server.hostname})", Logger2.Importance.MEDIUM)
                             server.setState(ServerModel.ConnectionState.Dismissed)
-                            Registry.uiManager.setMuteState(server.id, true)
+                            Registry.uiManager.notifyCallStopped(server.id, true)
                             val date = Date()
                             val formatter = SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault())
                             val formattedDate = formatter.format(date)

@@ -133,7 +133,7 @@ abstract class ConnectionHandler : Thread() {
         if (server == null || server.servers.isEmpty()) {
             Logger2.log(tag, "Failed to find server with id: $serverId", Logger2.Importance.HIGH)
 
-            Registry.uiManager.setMuteState(serverId, true)
+            Registry.uiManager.notifyCallStopped(serverId, true)
             val date = SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault()).format(Date())
             val visitor = Visitor(0, "Unknown", date, Visitor.Outcome.Dismissed, "Unknown")
             Registry.storageManager.applyFilter(visitor)
@@ -161,7 +161,7 @@ abstract class ConnectionHandler : Thread() {
             if (audioReader.thread?.running != true) {
                 audioReader.startReading()
             }
-            Registry.uiManager.notifyStatus(serverId)
+            Registry.uiManager.notifyDialogStarted(serverId)
         } catch (e: IllegalStateException) {
             Logger2.log(
                 tag,
@@ -170,7 +170,7 @@ abstract class ConnectionHandler : Thread() {
             )
 
             // A failed audio start is recorded the same way as an unknown server.
-            Registry.uiManager.setMuteState(serverId, true)
+            Registry.uiManager.notifyCallStopped(serverId, true)
             val date = SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault()).format(Date())
             val visitor = Visitor(0, "Unknown", date, Visitor.Outcome.Dismissed, "Unknown")
             Registry.storageManager.applyFilter(visitor)
@@ -182,7 +182,7 @@ abstract class ConnectionHandler : Thread() {
 
         Logger2.log(tag, "Call dismissed for server: $serverId")
         // Unmuting happens before the lookup, so it applies even when no ringing server matches.
-        Registry.uiManager.setMuteState(serverId, false)
+        Registry.uiManager.notifyCallStopped(serverId, false)
 
         var server: ResolvedServer? = null
         for (candidate in ringingCalls) {

@@ -150,7 +150,7 @@ public final class Application extends android.app.Application {
             companion.setScreen(ForegroundScreen.NONE);
             Logger2.logWithDefaults(Logger2.INSTANCE, TAG, activity.getLocalClassName() + " paused", null, false, 12);
 
-            Registry.uiManager.start2();
+            Registry.uiManager.enteredBackground();
         }
 
         public void onActivityResumed(Activity activity) {
@@ -167,7 +167,7 @@ public final class Application extends android.app.Application {
             Application.resumed = true;
             Logger2.logWithDefaults(Logger2.INSTANCE, TAG, activity.getLocalClassName() + " resumed", null, false, 12);
 
-            Registry.uiManager.stop();
+            Registry.uiManager.enteredForeground();
         }
 
         public void onActivityCreated(Activity activity, Bundle bundle) {

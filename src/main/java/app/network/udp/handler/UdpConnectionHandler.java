@@ -258,7 +258,7 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                                 Intrinsics.throwUninitializedPropertyAccessException("uiManager");
                                 throw null;
                             }
-                            serviceBridge.setMuteState(next.id, true);
+                            serviceBridge.notifyCallStopped(next.id, true);
                             Date date = new Date();
                             Locale locale = Locale.getDefault();
                             String format = new SimpleDateFormat("yyyy.MM.dd HH:mm", locale).format(date);

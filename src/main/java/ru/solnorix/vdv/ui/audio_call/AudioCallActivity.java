@@ -102,7 +102,7 @@ public final class AudioCallActivity extends AppCompatActivity implements CallEv
             }
         });
         // An active call that no longer rings was accepted before this screen opened.
-        int active = Registry.uiManager.getStatus();
+        int active = Registry.uiManager.getActiveServerId();
         if (active != -1 && !Ringer.isRinging) acceptedId = active;
     }
 
@@ -150,7 +150,7 @@ public final class AudioCallActivity extends AppCompatActivity implements CallEv
     private void showCall() {
         ServiceBridge bridge = Registry.uiManager;
         List<ServerProfile> servers = bridge.getServers();
-        int wanted = bridge.getStatus() != -1 ? bridge.getStatus() : serverId;
+        int wanted = bridge.getActiveServerId() != -1 ? bridge.getActiveServerId() : serverId;
         ServerProfile shown = null;
         for (ServerProfile server : servers) {
             if (server.id == wanted) shown = server;
@@ -176,8 +176,8 @@ public final class AudioCallActivity extends AppCompatActivity implements CallEv
         acceptButton.setVisibility(accepted ? View.GONE : View.VISIBLE);
         callTimer.setVisibility(accepted ? View.VISIBLE : View.INVISIBLE);
         if (accepted) {
-            // getBytesTransferred is the epoch time at which the call was accepted.
-            long elapsed = System.currentTimeMillis() - bridge.getBytesTransferred();
+            // getCallStartTime is the epoch time at which the call was accepted.
+            long elapsed = System.currentTimeMillis() - bridge.getCallStartTime();
             callTimer.setBase(SystemClock.elapsedRealtime() - elapsed);
             callTimer.start();
             viewModel.initRecording(getApplicationContext(), shown.alias);
