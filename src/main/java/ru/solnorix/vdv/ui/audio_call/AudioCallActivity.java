@@ -19,7 +19,7 @@ import androidx.lifecycle.ViewModelProvider;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import app.audiocall.EndCallRunnable;
+import app.audiocall.CloseDoorRunnable;
 import app.audiocall.FinishCallRunnable;
 import app.audiocall.TimerTickListener;
 import app.audiocall.ToggleVisibilityListener;
@@ -128,7 +128,7 @@ public final class AudioCallActivity extends AppCompatActivity implements CallEv
         } else if (event instanceof CallEvent.DoorOpenedEvent) {
             if (((CallEvent.DoorOpenedEvent) event).id == serverId) {
                 setDoorState(DoorState.Opened);
-                handler.postDelayed(new EndCallRunnable(this), 3000);
+                handler.postDelayed(new CloseDoorRunnable(this), 3000);
             }
         } else if (event instanceof CallEvent.CallAcceptedEvent) {
             acceptedId = ((CallEvent.CallAcceptedEvent) event).id;

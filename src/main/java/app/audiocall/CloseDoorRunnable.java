@@ -4,11 +4,11 @@ import kotlin.jvm.internal.Intrinsics;
 
 import ru.solnorix.vdv.ui.audio_call.AudioCallActivity;
 
-public final class EndCallRunnable
+public final class CloseDoorRunnable
   implements Runnable {
   public final AudioCallActivity activity;
 
-  public EndCallRunnable(AudioCallActivity activity) {
+  public CloseDoorRunnable(AudioCallActivity activity) {
     this.activity = activity;
   }
 
