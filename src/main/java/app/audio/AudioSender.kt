@@ -85,9 +85,6 @@ class AudioSender(
          * last holding 60 data bytes. Empty input gives an empty array.
          */
         private fun splitIntoFrames(data: ByteArray): Array<ByteArray> {
-            var len = data.size
-            while (len > frameSize) len -= frameSize
-
             val result = LinkedList<ByteArray>()
             var index = 0
             while (index * frameSize < data.size) {

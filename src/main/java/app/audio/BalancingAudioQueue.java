@@ -149,8 +149,7 @@ public final class BalancingAudioQueue implements AudioSink {
 					}
 
 					// Not enough buffered data: pad with silence
-					int paddingSize = sizeToWrite;
-					fillSilence(paddingSize);
+					fillSilence(sizeToWrite);
 
 				} else {
 					// Pending data near the ring's capacity triggers dropping.

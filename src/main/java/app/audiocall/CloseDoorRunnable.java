@@ -15,7 +15,6 @@ public final class CloseDoorRunnable
   @Override
   public final void run() {
     AudioCallActivity activity = this.activity;
-    int until = AudioCallActivity.DEFAULT_INDEX;
     // Throws if the runnable was built with a null activity.
     Intrinsics.checkNotNullParameter(activity, "this$0");
     // Only sets the door state to Closed. The activity is not finished here.

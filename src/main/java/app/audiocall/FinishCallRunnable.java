@@ -17,7 +17,6 @@ public final class FinishCallRunnable
   @Override
   public final void run() {
     Activity activity = this.activity;
-    int until = AudioCallActivity.DEFAULT_INDEX;
     // Throws if the runnable was built with a null activity.
     Intrinsics.checkNotNullParameter(activity, "this$0");
     // Ends the activity itself, not just the door state.

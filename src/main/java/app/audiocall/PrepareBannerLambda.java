@@ -9,7 +9,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
@@ -34,7 +33,6 @@ public final class PrepareBannerLambda extends Lambda implements Function1 {
         // published as null.
         Uri uri = (Uri) value;
         CoroutineScope scope = ViewModelKt.getViewModelScope(this.viewModel);
-        CoroutineDispatcher dispatcher = Dispatchers.getDefault();
         BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new PrepareBannerJob(this.viewModel, uri, null));
         return Unit.INSTANCE;
     }

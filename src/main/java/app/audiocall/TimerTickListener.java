@@ -16,7 +16,6 @@ public final class TimerTickListener implements Chronometer.OnChronometerTickLis
     @Override
     public final void onChronometerTick(Chronometer chronometer) {
         AudioCallActivity activity = this.activity;
-        int until = AudioCallActivity.DEFAULT_INDEX;
         // Throws if the listener was built with a null activity.
         Intrinsics.checkNotNullParameter(activity, "this$0");
         // Every tick stores the chronometer that fired, so callTimer always points at the last one

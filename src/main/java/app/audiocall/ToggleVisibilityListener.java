@@ -17,7 +17,6 @@ public final class ToggleVisibilityListener
   @Override
   public final void onClick(View view) {
     AudioCallActivity activity = this.activity;
-    int until = AudioCallActivity.DEFAULT_INDEX;
     Intrinsics.checkNotNullParameter(activity, "this$0");
     // Only VISIBLE switches to GONE. GONE or INVISIBLE both switch to VISIBLE. GONE also frees the
     // layout space.

@@ -10,7 +10,6 @@ import app.logging.Logger2;
 import app.util.AndroidVersionUtils;
 
 import kotlin.Unit;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
@@ -121,7 +120,6 @@ public final class Ringer {
     }
 
     static {
-        CoroutineDispatcher dispatcher = Dispatchers.getDefault();
         scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain());
     }
 }

@@ -18,8 +18,6 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
-import kotlinx.coroutines.CoroutineScope;
-
 import ru.solnorix.vdv.Application;
 
 /**
@@ -39,7 +37,6 @@ public final class StartRingingAction extends SuspendLambda implements Function2
 
     @Override
     public Object invoke(Object scope, Object continuation) {
-        CoroutineScope coroutineScope = (CoroutineScope) scope;
         return new StartRingingAction((Continuation) continuation).invokeSuspend(Unit.INSTANCE);
     }
 
