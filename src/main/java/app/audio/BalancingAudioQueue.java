@@ -166,7 +166,7 @@ public final class BalancingAudioQueue implements AudioSink {
 					// Nothing is pending here, so once fewer than bufferSize/8 samples remain
 					// queued, the track is topped up to half its buffer with silence.
 					int sizeToWritePadding =
-							(bufferSize / 2 - (submittedFrames - playbackHeadPosition)) * 2;
+							(bufferSize / 2 - (submittedFrames - playbackHeadPosition)) * BYTES_IN_ELEMENT;
 					fillSilence(sizeToWritePadding);
 
 				}
@@ -241,7 +241,7 @@ public final class BalancingAudioQueue implements AudioSink {
 			ringBuffer[writeIndex] = 0;
 			writeIndex = (writeIndex + 1) % capacity;
 		}
-		writtenFrames += fillStep * bufferSize / 2;
+		writtenFrames += fillStep * bufferSize / BYTES_IN_ELEMENT;
 
 		// Reads from readIndex, so older pending data goes out before the new silence.
 		writeBuffer(size);
@@ -283,7 +283,7 @@ public final class BalancingAudioQueue implements AudioSink {
 			writeIndex += capacity;
 		}
 
-		writtenFrames -= adjustStep * bufferSize / 2;
+		writtenFrames -= adjustStep * bufferSize / BYTES_IN_ELEMENT;
 
 	}
 

@@ -83,9 +83,9 @@ public final class InitRecordingJob extends SuspendLambda
         String fileName = new StringBuilder().append(prefix).append("_").append(format.format(date)).toString();
         File dir = new File(FsHelper.getRecordsDirPath(context));
         // If the directory is missing and cannot be created, only a toast is shown and recording
-        // stays false. Toast duration 1 is Toast.LENGTH_LONG.
+        // stays false.
         if (!dir.exists() && !dir.mkdirs()) {
-          Toast.makeText(context, context.getString(R.string.cantMakeAudioRecord), 1).show();
+          Toast.makeText(context, context.getString(R.string.cantMakeAudioRecord), Toast.LENGTH_LONG).show();
         } else {
           // mixedFile is only named here, never created. The _IN and _OUT files are the ones
           // created below.
@@ -97,7 +97,7 @@ public final class InitRecordingJob extends SuspendLambda
               // If the in file cannot be created, everything after is skipped and recording stays
               // false. An IOException is only logged, and setup continues.
               if (!FsHelper.inFile.createNewFile()) {
-                Toast.makeText(context, context.getString(R.string.cantMakeAudioRecord), 1).show();
+                Toast.makeText(context, context.getString(R.string.cantMakeAudioRecord), Toast.LENGTH_LONG).show();
                 break setup;
               }
             } catch (IOException e) {
@@ -112,7 +112,7 @@ public final class InitRecordingJob extends SuspendLambda
               // Unlike the in file, a failure on the out file only shows a toast and setup
               // continues.
               if (!FsHelper.outFile.createNewFile()) {
-                Toast.makeText(context, context.getString(R.string.cantMakeAudioRecord), 1).show();
+                Toast.makeText(context, context.getString(R.string.cantMakeAudioRecord), Toast.LENGTH_LONG).show();
               }
             } catch (IOException e) {
               Logger2.INSTANCE.log("FileSystemHelper",

@@ -21,7 +21,6 @@ public final class ToggleVisibilityListener
     // Only VISIBLE switches to GONE. GONE or INVISIBLE both switch to VISIBLE. GONE also frees the
     // layout space.
     int visibility = activity.getSlidersLayout().getVisibility();
-    // 0 is View.VISIBLE, 8 is View.GONE
-    activity.getSlidersLayout().setVisibility(visibility == 0 ? 8 : 0);
+    activity.getSlidersLayout().setVisibility(visibility == View.VISIBLE ? View.GONE : View.VISIBLE);
   }
 }

@@ -43,11 +43,11 @@ public final class NotificationsHelper {
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
         Intrinsics.checkNotNullExpressionValue(notificationManagerCompat, "from(Application.applicationContext)");
         // On API 24 and later, the platform answer is used directly.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             areNotificationsEnabled = notificationManagerCompat.areNotificationsEnabled();
         } else {
             // Older platforms: query the notification app-op through reflection
-            AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService("appops");
+            AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             ApplicationInfo applicationInfo = context.getApplicationInfo();
             String packageName = context.getApplicationContext().getPackageName();
             int uid = applicationInfo.uid;
@@ -58,7 +58,7 @@ public final class NotificationsHelper {
                 // The field is static, so the object passed to get() is not used.
                 int intValue = ((Integer) declaredField.get(Integer.class)).intValue();
                 // Any mode other than 0 means notifications are off.
-                if (((Integer) method.invoke(appOpsManager, Integer.valueOf(intValue), Integer.valueOf(uid), packageName)).intValue() != 0) {
+                if (((Integer) method.invoke(appOpsManager, Integer.valueOf(intValue), Integer.valueOf(uid), packageName)).intValue() != AppOpsManager.MODE_ALLOWED) {
                     return false;
                 }
             } catch (ClassNotFoundException | NoSuchMethodException | NoSuchFieldException | InvocationTargetException | IllegalAccessException | RuntimeException ignored) {
@@ -75,12 +75,12 @@ public final class NotificationsHelper {
         createServiceChannel(context);
         // Request code 400 keeps this PendingIntent apart from the app's other activity intents
         // (100 and 3).
-        PendingIntent activity = PendingIntent.getActivity(context, 400, new Intent(context, MainActivity.class), AndroidVersionUtils.isMarshmallowOrLater() ? 67108864 : 0);
+        PendingIntent activity = PendingIntent.getActivity(context, 400, new Intent(context, MainActivity.class), AndroidVersionUtils.isMarshmallowOrLater() ? PendingIntent.FLAG_IMMUTABLE : 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ru.solnorix.myvizit.notifications.service");
         builder.setContentTitle(context.getString(R.string.notification_channel_service));
         builder.setSmallIcon(R.drawable.icon_notification);
         builder.setContentIntent(activity);
-        builder.setCategory("service");
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         builder.setBadgeIconType(NotificationCompat.BADGE_ICON_NONE);
         Notification notification = builder.build();
         Intrinsics.checkNotNullExpressionValue(notification, "Builder(context, SERVICE\u2026ONE)\n            .build()");
@@ -97,7 +97,7 @@ public final class NotificationsHelper {
         Intrinsics.checkNotNullParameter(serverAlias, "serverAlias");
         Application.AppHelper appHelper = Application.companion;
         createAudioChannel(appHelper.getContext());
-        PowerManager powerManager = (PowerManager) appHelper.getContext().getSystemService("power");
+        PowerManager powerManager = (PowerManager) appHelper.getContext().getSystemService(Context.POWER_SERVICE);
         // If the screen is off, a wake lock turns it on and is released after 5000 ms.
         if (powerManager != null && !powerManager.isInteractive()) {
             powerManager.newWakeLock(268435482, ":ScreenOnWakeLock").acquire(5000L);
@@ -115,17 +115,17 @@ public final class NotificationsHelper {
         // Once the call is accepted, only the dismiss action is offered.
         if (!accepted) {
             // The action label is set only when isAtLeastNougat() returns true; otherwise it is null.
-            builder.addAction(R.drawable.icon_in_call, AndroidVersionUtils.isAtLeastNougat() ? appHelper.getContext().getString(R.string.acceptCall) : null, PendingIntent.getBroadcast(appHelper.getContext(), 0, new Intent(intent).putExtra("ACTION", "ACCEPT_CALL").putExtra("SERVER_ID", serverId), (AndroidVersionUtils.isMarshmallowOrLater() ? 67108864 : 0) | 0x8000000));
+            builder.addAction(R.drawable.icon_in_call, AndroidVersionUtils.isAtLeastNougat() ? appHelper.getContext().getString(R.string.acceptCall) : null, PendingIntent.getBroadcast(appHelper.getContext(), 0, new Intent(intent).putExtra("ACTION", "ACCEPT_CALL").putExtra("SERVER_ID", serverId), (AndroidVersionUtils.isMarshmallowOrLater() ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT));
             Intrinsics.checkNotNullExpressionValue(builder, "builder.addAction(\n     \u2026          )\n            )");
         }
-        builder.addAction(R.drawable.icon_missed_call, AndroidVersionUtils.isAtLeastNougat() ? appHelper.getContext().getString(R.string.dismissCall) : null, PendingIntent.getBroadcast(appHelper.getContext(), 1, new Intent(intent).putExtra("ACTION", "DISMISS_CALL").putExtra("SERVER_ID", serverId), (AndroidVersionUtils.isMarshmallowOrLater() ? 67108864 : 0) | 0x8000000));
+        builder.addAction(R.drawable.icon_missed_call, AndroidVersionUtils.isAtLeastNougat() ? appHelper.getContext().getString(R.string.dismissCall) : null, PendingIntent.getBroadcast(appHelper.getContext(), 1, new Intent(intent).putExtra("ACTION", "DISMISS_CALL").putExtra("SERVER_ID", serverId), (AndroidVersionUtils.isMarshmallowOrLater() ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT));
         Intrinsics.checkNotNullExpressionValue(builder, "builder.addAction(\n     \u20260\n            )\n        )");
         builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setTicker("Incoming call");
-        builder.setCategory("call");
+        builder.setCategory(NotificationCompat.CATEGORY_CALL);
         Intent callIntent = new Intent(appHelper.getContext(), AudioCallActivity.class);
-        int immutableFlag = 67108864;
+        int immutableFlag = PendingIntent.FLAG_IMMUTABLE;
         // immutableFlag is added only when isMarshmallowOrLater() returns true. The other PendingIntents in this
         // class follow the same rule.
         builder.setContentIntent(PendingIntent.getActivity(appHelper.getContext(), 3, callIntent, !AndroidVersionUtils.isMarshmallowOrLater() ? 0 : immutableFlag));
@@ -134,7 +134,7 @@ public final class NotificationsHelper {
         Notification notification = builder.build();
         Intrinsics.checkNotNullExpressionValue(notification, "builder\n            .set\u2026rue)\n            .build()");
         if (areNotificationsEnabled()) {
-            systemService = appHelper.getContext().getSystemService("notification");
+            systemService = appHelper.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (systemService instanceof NotificationManager) {
                 managerService = systemService;
             }
@@ -164,7 +164,7 @@ public final class NotificationsHelper {
         createErrorChannel(context);
         // 0x8000000 is FLAG_UPDATE_CURRENT, so an existing PendingIntent with request code 100
         // takes the new intent.
-        PendingIntent activity = PendingIntent.getActivity(context, 100, new Intent(context, MainActivity.class), (AndroidVersionUtils.isMarshmallowOrLater() ? 67108864 : 0) | 0x8000000);
+        PendingIntent activity = PendingIntent.getActivity(context, 100, new Intent(context, MainActivity.class), (AndroidVersionUtils.isMarshmallowOrLater() ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ru.solnorix.myvizit.notifications.errors");
         builder.setContentTitle(title);
         builder.setContentText(message);
@@ -189,14 +189,14 @@ public final class NotificationsHelper {
             pattern[i] = duration;
         }
         builder.setVibrate(pattern);
-        builder.setCategory("err");
+        builder.setCategory(NotificationCompat.CATEGORY_ERROR);
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setContentIntent(activity);
         // The light flashes 1000 ms on and 1000 ms off.
         builder.setLights(Color.RED, 1000, 1000);
         Notification notification = builder.build();
         Intrinsics.checkNotNullExpressionValue(notification, "Builder(\n            con\u2026000)\n            .build()");
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             // Fixed id 100, so each error replaces the previous error notification.
             notificationManager.notify(100, notification);
@@ -210,14 +210,14 @@ public final class NotificationsHelper {
     public static void createAudioChannel(Context context) {
         Object systemService;
         if (AndroidVersionUtils.isAtLeastOreo()) {
-            // Importance 4 is IMPORTANCE_HIGH. The channel itself is silent and does not vibrate.
-            NotificationChannel channel = new NotificationChannel("ru.solnorix.myvizit.notifications.audio", context.getString(R.string.notification_channel_audio), 4);
+            // The channel itself is silent and does not vibrate.
+            NotificationChannel channel = new NotificationChannel("ru.solnorix.myvizit.notifications.audio", context.getString(R.string.notification_channel_audio), NotificationManager.IMPORTANCE_HIGH);
             channel.setSound(null, null);
             channel.enableVibration(false);
-            // 1 is VISIBILITY_PUBLIC, so the full content shows on the lock screen.
-            channel.setLockscreenVisibility(1);
-            channel.setImportance(4);
-            systemService = context.getSystemService("notification");
+            // The full content shows on the lock screen.
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            channel.setImportance(NotificationManager.IMPORTANCE_HIGH);
+            systemService = context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationManager notificationManager = systemService instanceof NotificationManager ? (NotificationManager) systemService : null;
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
@@ -228,12 +228,12 @@ public final class NotificationsHelper {
     public static void createServiceChannel(Context context) {
         Object systemService;
         if (AndroidVersionUtils.isAtLeastOreo()) {
-            // Importance 3 is IMPORTANCE_DEFAULT. Without sound or badge, the ongoing service
+            // Without sound or badge, the ongoing service
             // notification stays unobtrusive.
-            NotificationChannel channel = new NotificationChannel("ru.solnorix.myvizit.notifications.service", context.getString(R.string.notification_channel_service), 3);
+            NotificationChannel channel = new NotificationChannel("ru.solnorix.myvizit.notifications.service", context.getString(R.string.notification_channel_service), NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(null, null);
             channel.setShowBadge(false);
-            systemService = context.getSystemService("notification");
+            systemService = context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationManager notificationManager = systemService instanceof NotificationManager ? (NotificationManager) systemService : null;
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
@@ -243,10 +243,10 @@ public final class NotificationsHelper {
 
     public static void createErrorChannel(Context context) {
         if (AndroidVersionUtils.isAtLeastOreo()) {
-            NotificationChannel notificationChannel = new NotificationChannel("ru.solnorix.myvizit.notifications.errors", context.getString(R.string.notification_channel_error), 4);
-            notificationChannel.setLockscreenVisibility(1);
-            notificationChannel.setImportance(4);
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            NotificationChannel notificationChannel = new NotificationChannel("ru.solnorix.myvizit.notifications.errors", context.getString(R.string.notification_channel_error), NotificationManager.IMPORTANCE_HIGH);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            notificationChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
@@ -255,12 +255,12 @@ public final class NotificationsHelper {
 
     public static void createMessagesChannel(Context context) {
         if (AndroidVersionUtils.isAtLeastOreo()) {
-            NotificationChannel channel = new NotificationChannel("ru.solnorix.myvizit.notifications.messages", context.getString(R.string.notification_channel_messages), 4);
-            channel.setLockscreenVisibility(1);
-            channel.setImportance(4);
+            NotificationChannel channel = new NotificationChannel("ru.solnorix.myvizit.notifications.messages", context.getString(R.string.notification_channel_messages), NotificationManager.IMPORTANCE_HIGH);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            channel.setImportance(NotificationManager.IMPORTANCE_HIGH);
             channel.enableVibration(true);
             channel.enableLights(true);
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
             }

@@ -1,5 +1,6 @@
 package app.calls;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.os.VibrationEffect;
@@ -28,7 +29,7 @@ public final class Ringer {
     public static final CoroutineScope scope;
 
     public static final void startPatternVibration(Ringer ringer) {
-        Vibrator vibrator = (Vibrator) Application.Companion.getContext().getSystemService("vibrator");
+        Vibrator vibrator = (Vibrator) Application.Companion.getContext().getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator == null) {
             return;
         }
@@ -46,15 +47,14 @@ public final class Ringer {
     }
 
     public static final void startOneShotVibration(Ringer ringer) {
-        Vibrator vibrator = (Vibrator) Application.Companion.getContext().getSystemService("vibrator");
+        Vibrator vibrator = (Vibrator) Application.Companion.getContext().getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator == null) {
             return;
         }
 
         vibrator.cancel();
         if (AndroidVersionUtils.isAtLeastOreo()) {
-            // -1 is VibrationEffect.DEFAULT_AMPLITUDE.
-            vibrator.vibrate(VibrationEffect.createOneShot(250L, -1));
+            vibrator.vibrate(VibrationEffect.createOneShot(250L, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator.vibrate(250L);
         }
@@ -82,7 +82,7 @@ public final class Ringer {
         // Vibration and tone are stopped only while a ring is active; the tone is dropped only if
         // it was still playing.
         if (isRinging) {
-            Vibrator vibrator = (Vibrator) Application.Companion.getContext().getSystemService("vibrator");
+            Vibrator vibrator = (Vibrator) Application.Companion.getContext().getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null) {
                 vibrator.cancel();
             }
@@ -109,7 +109,7 @@ public final class Ringer {
             }
         }
 
-        AudioManager manager = (AudioManager) Application.Companion.getContext().getSystemService("audio");
+        AudioManager manager = (AudioManager) Application.Companion.getContext().getSystemService(Context.AUDIO_SERVICE);
         if (manager != null && isRinging) {
             // Only after a ring: otherwise a phone call's mode would be overwritten, e.g. with 0
             // (MODE_NORMAL).

@@ -1,5 +1,6 @@
 package app.calls;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -58,21 +59,19 @@ public final class StartRingingAction extends SuspendLambda implements Function2
         }
 
         String ringtoneUri = settingsStore.getLastServerName();
-        // An empty stored value falls back to the system default ringtone (type 1 is
-        // TYPE_RINGTONE).
+        // An empty stored value falls back to the system default ringtone.
         boolean isEmpty = ringtoneUri.length() == 0;
         Uri uri;
         if (isEmpty) {
-            uri = RingtoneManager.getDefaultUri(1);
+            uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         } else {
             uri = Uri.parse(ringtoneUri);
         }
 
         Ringer.ringtone = RingtoneManager.getRingtone(Application.Companion.getContext(), uri);
-        AudioManager manager = (AudioManager) Application.Companion.getContext().getSystemService("audio");
+        AudioManager manager = (AudioManager) Application.Companion.getContext().getSystemService(Context.AUDIO_SERVICE);
         boolean inCall;
-        // Modes 2, 3 and 1 are MODE_IN_CALL, MODE_IN_COMMUNICATION and MODE_RINGTONE.
-        if (manager != null && manager.getMode() == 2) {
+        if (manager != null && manager.getMode() == AudioManager.MODE_IN_CALL) {
             inCall = true;
         } else {
             inCall = false;
@@ -80,9 +79,9 @@ public final class StartRingingAction extends SuspendLambda implements Function2
 
         int loopingSupported;
         // Ring only when the device is not already ringing or in a call
-        if (!inCall && (manager == null || manager.getMode() != 3) && (manager == null || manager.getMode() != 1)) {
+        if (!inCall && (manager == null || manager.getMode() != AudioManager.MODE_IN_COMMUNICATION) && (manager == null || manager.getMode() != AudioManager.MODE_RINGTONE)) {
             // Ringtone.setLooping exists from API 28; older devices play the tone once.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 loopingSupported = 0;
             } else {
                 loopingSupported = 1;
@@ -111,7 +110,7 @@ public final class StartRingingAction extends SuspendLambda implements Function2
             }
 
             if (manager != null) {
-                manager.setMode(1);
+                manager.setMode(AudioManager.MODE_RINGTONE);
             }
 
             Ringer.startPatternVibration(ringer);
