@@ -41,7 +41,7 @@ public final class Limiter {
                 int next = i + 1;
                 // Low byte is masked to 0..255, high byte keeps its sign: bytes 0x34, 0x12 give
                 // 4660; 0x00, 0xFF give -256.
-                short sample = (short) ((short) ((frame[next] | 0) << 8) | frame[i] & 255);
+                short sample = (short) (frame[next] << 8 | frame[i] & 255);
 
                 // Fits in int: at most 32768 squared = 1,073,741,824.
                 int powerSq = sample * sample;
@@ -65,7 +65,7 @@ public final class Limiter {
 
                 // A burst is an envelope above ratio times mean power plus 1,000,000 (1000
                 // squared). Without a burst the gain can only fall.
-                if (!((double) this.peakEnvelope > this.peakSum * (double) this.ratio + (double) 1000000)) {
+                if (!(this.peakEnvelope > this.peakSum * this.ratio + 1000000)) {
 
                     if (EnvelopeState.VECTOR_ZERO != this.state) {
                         // Each state change resets the step count and starts the new curve from
@@ -75,16 +75,16 @@ public final class Limiter {
                         this.gainStart = this.gain;
                     }
 
-                    if (this.rmsSum > (double) this.targetPowerSq) {
+                    if (this.rmsSum > this.targetPowerSq) {
                         ++this.stepCount;
                         // Decays toward minGain: with minGain 0.5, gainStart 2 and stepCount =
                         // holdSamples/2 the gain is 0.5 + 1.5·e^-1 ≈ 1.05.
-                        this.gain = this.minGain + (this.gainStart - (double) this.minGain)
+                        this.gain = this.minGain + (this.gainStart - this.minGain)
                                 * Math.exp((double) (-this.stepCount) / (double) this.holdSamples * this.gainStart);
                     }
                 } else {
                     // With rmsSum exactly at the target neither branch runs and the gain holds.
-                    if (this.rmsSum < (double) this.targetPowerSq) {
+                    if (this.rmsSum < this.targetPowerSq) {
                         if (EnvelopeState.VECTOR_UP != this.state) {
                             this.stepCount = 0;
                             this.state = EnvelopeState.VECTOR_UP;
@@ -98,7 +98,7 @@ public final class Limiter {
                         double range = this.maxGain - this.gainStart;
                         this.gain = this.gainStart + range * ramp;
                     }
-                    if (this.rmsSum > (double) this.targetPowerSq) {
+                    if (this.rmsSum > this.targetPowerSq) {
                         if (EnvelopeState.VECTOR_DOWN != this.state) {
                             this.stepCount = 0;
                             this.state = EnvelopeState.VECTOR_DOWN;
@@ -106,31 +106,31 @@ public final class Limiter {
                         }
 
                         ++this.stepCount;
-                        this.gain = this.minGain + (this.gainStart - (double) this.minGain)
+                        this.gain = this.minGain + (this.gainStart - this.minGain)
                                 * Math.exp((double) (-this.stepCount) / (double) this.releaseSamples * this.gainStart);
                     }
                 }
 
                 // The gain is kept within [minGain/2, maxGain].
-                if (this.gain > (double) this.maxGain) {
-                    this.gain = (double) this.maxGain;
+                if (this.gain > this.maxGain) {
+                    this.gain = this.maxGain;
                 }
 
-                if (this.gain < (double) (this.minGain / 2)) {
-                    this.gain = (double) (this.minGain / 2);
+                if (this.gain < this.minGain / 2) {
+                    this.gain = this.minGain / 2;
                 }
 
-                double maxbeforelimiter = (double) sample * this.gain;
+                double maxbeforelimiter = sample * this.gain;
                 // Over-range output cuts the gain with a 5000 margin: sample 20000 at gain 2 gives
                 // 40000, so the gain becomes 32767/45000·2 ≈ 1.456 and the output about 29126.
                 if (maxbeforelimiter > 32767.0) {
                     this.gain = 32767 / (maxbeforelimiter + 5000) * this.gain;
-                    maxbeforelimiter = (double) sample * this.gain;
+                    maxbeforelimiter = sample * this.gain;
                 }
 
                 if (maxbeforelimiter < -32768.0) {
                     this.gain = -32768 / (maxbeforelimiter - 5000) * this.gain;
-                    maxbeforelimiter = (double) sample * this.gain;
+                    maxbeforelimiter = sample * this.gain;
                 }
 
                 // The cast truncates toward zero.
@@ -142,8 +142,8 @@ public final class Limiter {
                 rms[rmsIndex] = outPower;
                 // rmsSum tracks output power and divides in int before adding: with a 160-slot
                 // ring, a power below 160 adds nothing.
-                this.rmsSum -= (double) (oldRms / rms.length);
-                this.rmsSum += (double) (outPower / rms.length);
+                this.rmsSum -= oldRms / rms.length;
+                this.rmsSum += outPower / rms.length;
                 this.writeIndex = (rmsIndex + 1) % rms.length;
                 short limited = (short) outSample;
                 // Written back little-endian, low byte first.
@@ -177,8 +177,8 @@ public final class Limiter {
         this.releaseSamples = releaseWindow * 8;
         this.holdSamples = holdWindow * 8;
         // Starts at unity gain in the neutral state.
-        this.gain = (double) 1;
-        this.gainStart = (double) 1;
+        this.gain = 1.0;
+        this.gainStart = 1.0;
         this.state = EnvelopeState.VECTOR_ZERO;
     }
 
