@@ -129,7 +129,7 @@ class AudioSender(
 
             audioManager?.let {
                 val focusGranted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    val audioAttribuites = AudioAttributes.Builder()
+                    val audioAttributes = AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                         .setLegacyStreamType(AudioManager.STREAM_VOICE_CALL)
@@ -137,7 +137,7 @@ class AudioSender(
 
                     it.requestAudioFocus(
                         AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
-                            .setAudioAttributes(audioAttribuites)
+                            .setAudioAttributes(audioAttributes)
                             .build()
                     )
                 } else it.requestAudioFocus(

@@ -91,10 +91,10 @@ public final class BalancingAudioQueue implements AudioSink {
 
 			// *** WriteBuffer: writing data to ring buffer ***
 
-			for (byte frame : data) {
+			for (byte b : data) {
 				// Nothing checks against readIndex; writing more than capacity unread bytes
 				// overwrites the oldest ones.
-				ringBuffer[writeIndex] = frame;
+				ringBuffer[writeIndex] = b;
 				writeIndex = (writeIndex + 1) % capacity;
 			}
 			writtenFrames += data.length / BYTES_IN_ELEMENT;
@@ -212,19 +212,19 @@ public final class BalancingAudioQueue implements AudioSink {
 		int playbackHeadPosition = track.getPlaybackHeadPosition();
 		// Integer division comes before ×1000, so under 8000 elapsed samples reads as 0 ms and
 		// 12000 reads as 1000 ms. When it is 0, the ratio below is Infinity or NaN.
-		int bufferMsSize = (playbackHeadPosition - lastPlaybackPosition) / SAMPLE_FREQ * 1000;
+		int elapsedMs = (playbackHeadPosition - lastPlaybackPosition) / SAMPLE_FREQ * 1000;
 
 		// = Timings =
-		if (bufferMsSize < fillLowMs && fillStep * bufferSize / BYTES_IN_ELEMENT / SAMPLE_FREQ * 1000 < 1500) {
+		if (elapsedMs < fillLowMs && fillStep * bufferSize / BYTES_IN_ELEMENT / SAMPLE_FREQ * 1000 < 1500) {
 			fillStep += 1;
 		}
-		if (bufferMsSize > fillHighMs) {
+		if (elapsedMs > fillHighMs) {
 			fillStep -= 1;
 		}
 		lastPlaybackPosition = playbackHeadPosition;
 
-		int bufferFillRatio = fillStep * bufferSize / BYTES_IN_ELEMENT / SAMPLE_FREQ * 1000;
-		if ((float) bufferFillRatio / bufferMsSize > 0.1f && bufferFillRatio < 1500) {
+		int stepMs = fillStep * bufferSize / BYTES_IN_ELEMENT / SAMPLE_FREQ * 1000;
+		if ((float) stepMs / elapsedMs > 0.1f && stepMs < 1500) {
 			// Thresholds shift by 1125 and 500 on every call, with no bound.
 			fillLowMs += 1125;
 			fillHighMs -= 500;
@@ -255,20 +255,20 @@ public final class BalancingAudioQueue implements AudioSink {
 
 		// = Common calculations =
 		int playbackHeadPosition = track.getPlaybackHeadPosition();
-		int bufferMsSize = (playbackHeadPosition - lastAdjustPosition) / SAMPLE_FREQ * 1000;
+		int elapsedMs = (playbackHeadPosition - lastAdjustPosition) / SAMPLE_FREQ * 1000;
 
 		// = Timings =
-		if (bufferMsSize < adjustLowMs && adjustStep * bufferSize / BYTES_IN_ELEMENT / SAMPLE_FREQ * 1000 < 12000) {
+		if (elapsedMs < adjustLowMs && adjustStep * bufferSize / BYTES_IN_ELEMENT / SAMPLE_FREQ * 1000 < 12000) {
 			// adjustStep grows by 3 while below 12000 ms of audio.
 			adjustStep += 3;
 		}
-		if (bufferMsSize > adjustHighMs) {
+		if (elapsedMs > adjustHighMs) {
 			adjustStep -= 1;
 		}
 		lastAdjustPosition = playbackHeadPosition;
 
-		int bufferFillRatio = adjustStep * bufferSize / BYTES_IN_ELEMENT / SAMPLE_FREQ * 1000;
-		if ((float) bufferFillRatio / bufferMsSize > 0.2f && bufferFillRatio < 12000) {
+		int stepMs = adjustStep * bufferSize / BYTES_IN_ELEMENT / SAMPLE_FREQ * 1000;
+		if ((float) stepMs / elapsedMs > 0.2f && stepMs < 12000) {
 			adjustLowMs += 1125;
 			adjustHighMs -= 500;
 		} else {

@@ -8,8 +8,8 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class Limiter {
     public Limiter.EnvelopeState state;
-    public int readIndex;
-    public int writeIndex;
+    public int peakRingIndex;
+    public int rmsRingIndex;
     public int peakEnvelope;
     public double peakSum;
     public final int[] peakRing;
@@ -46,14 +46,14 @@ public final class Limiter {
                 // Fits in int: at most 32768 squared = 1,073,741,824.
                 int powerSq = sample * sample;
                 int[] peaks = this.peakRing;
-                int peakIndex = this.readIndex;
+                int peakIndex = this.peakRingIndex;
                 int oldPower = peaks[(peakIndex + 1) % peaks.length];
                 peaks[peakIndex] = powerSq;
                 // peakSum is a running mean of input power; each sample adds its power divided by
                 // the ring length.
                 this.peakSum -= (double) oldPower / peaks.length;
                 this.peakSum += (double) powerSq / peaks.length;
-                this.readIndex = (peakIndex + 1) % peaks.length;
+                this.peakRingIndex = (peakIndex + 1) % peaks.length;
 
 
                 // The envelope decays by decayRate per sample, then jumps to any higher power;
@@ -120,31 +120,31 @@ public final class Limiter {
                     this.gain = this.minGain / 2;
                 }
 
-                double maxbeforelimiter = sample * this.gain;
+                double amplified = sample * this.gain;
                 // Over-range output cuts the gain with a 5000 margin: sample 20000 at gain 2 gives
                 // 40000, so the gain becomes 32767/45000·2 ≈ 1.456 and the output about 29126.
-                if (maxbeforelimiter > 32767.0) {
-                    this.gain = 32767 / (maxbeforelimiter + 5000) * this.gain;
-                    maxbeforelimiter = sample * this.gain;
+                if (amplified > 32767.0) {
+                    this.gain = 32767 / (amplified + 5000) * this.gain;
+                    amplified = sample * this.gain;
                 }
 
-                if (maxbeforelimiter < -32768.0) {
-                    this.gain = -32768 / (maxbeforelimiter - 5000) * this.gain;
-                    maxbeforelimiter = sample * this.gain;
+                if (amplified < -32768.0) {
+                    this.gain = -32768 / (amplified - 5000) * this.gain;
+                    amplified = sample * this.gain;
                 }
 
                 // The cast truncates toward zero.
-                int outSample = (int) maxbeforelimiter;
+                int outSample = (int) amplified;
                 int outPower = outSample * outSample;
                 int[] rms = this.rmsRing;
-                int rmsIndex = this.writeIndex;
+                int rmsIndex = this.rmsRingIndex;
                 int oldRms = rms[(rmsIndex + 1) % rms.length];
                 rms[rmsIndex] = outPower;
                 // rmsSum tracks output power and divides in int before adding: with a 160-slot
                 // ring, a power below 160 adds nothing.
                 this.rmsSum -= oldRms / rms.length;
                 this.rmsSum += outPower / rms.length;
-                this.writeIndex = (rmsIndex + 1) % rms.length;
+                this.rmsRingIndex = (rmsIndex + 1) % rms.length;
                 short limited = (short) outSample;
                 // Written back little-endian, low byte first.
                 out[i] = (byte) (limited & 255);

@@ -56,9 +56,9 @@ public final class NotificationsHelper {
                 Method method = cls.getMethod("checkOpNoThrow", Integer.TYPE, Integer.TYPE, String.class);
                 Field declaredField = cls.getDeclaredField("OP_POST_NOTIFICATION");
                 // The field is static, so the object passed to get() is not used.
-                int intValue = ((Integer) declaredField.get(Integer.class)).intValue();
+                int op = ((Integer) declaredField.get(Integer.class)).intValue();
                 // Any mode other than 0 means notifications are off.
-                if (((Integer) method.invoke(appOpsManager, Integer.valueOf(intValue), Integer.valueOf(uid), packageName)).intValue() != AppOpsManager.MODE_ALLOWED) {
+                if (((Integer) method.invoke(appOpsManager, Integer.valueOf(op), Integer.valueOf(uid), packageName)).intValue() != AppOpsManager.MODE_ALLOWED) {
                     return false;
                 }
             } catch (ClassNotFoundException | NoSuchMethodException | NoSuchFieldException | InvocationTargetException | IllegalAccessException | RuntimeException ignored) {
@@ -75,11 +75,11 @@ public final class NotificationsHelper {
         createServiceChannel(context);
         // Request code 400 keeps this PendingIntent apart from the app's other activity intents
         // (100 and 3).
-        PendingIntent activity = PendingIntent.getActivity(context, 400, new Intent(context, MainActivity.class), AndroidVersionUtils.isMarshmallowOrLater() ? PendingIntent.FLAG_IMMUTABLE : 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 400, new Intent(context, MainActivity.class), AndroidVersionUtils.isMarshmallowOrLater() ? PendingIntent.FLAG_IMMUTABLE : 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ru.solnorix.myvizit.notifications.service");
         builder.setContentTitle(context.getString(R.string.notification_channel_service));
         builder.setSmallIcon(R.drawable.icon_notification);
-        builder.setContentIntent(activity);
+        builder.setContentIntent(contentIntent);
         builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         builder.setBadgeIconType(NotificationCompat.BADGE_ICON_NONE);
         Notification notification = builder.build();
@@ -164,7 +164,7 @@ public final class NotificationsHelper {
         createErrorChannel(context);
         // 0x8000000 is FLAG_UPDATE_CURRENT, so an existing PendingIntent with request code 100
         // takes the new intent.
-        PendingIntent activity = PendingIntent.getActivity(context, 100, new Intent(context, MainActivity.class), (AndroidVersionUtils.isMarshmallowOrLater() ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 100, new Intent(context, MainActivity.class), (AndroidVersionUtils.isMarshmallowOrLater() ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ru.solnorix.myvizit.notifications.errors");
         builder.setContentTitle(title);
         builder.setContentText(message);
@@ -191,7 +191,7 @@ public final class NotificationsHelper {
         builder.setVibrate(pattern);
         builder.setCategory(NotificationCompat.CATEGORY_ERROR);
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
-        builder.setContentIntent(activity);
+        builder.setContentIntent(contentIntent);
         // The light flashes 1000 ms on and 1000 ms off.
         builder.setLights(Color.RED, 1000, 1000);
         Notification notification = builder.build();

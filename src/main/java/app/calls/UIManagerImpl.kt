@@ -144,12 +144,12 @@ class UIManagerImpl : ServiceBridge {
                 }
             }
         )
-        val notification = NotificationCompat.Builder(
+        val builder = NotificationCompat.Builder(
             context.applicationContext,
             "ru.solnorix.myvizit.notifications.messages"
         )
 
-        with(notification) {
+        with(builder) {
             setContentTitle(serverAlias)
             setContentText(text)
             setSmallIcon(R.drawable.icon_message)
@@ -165,11 +165,11 @@ class UIManagerImpl : ServiceBridge {
             setLights(Color.GREEN, 1000, 3000)
         }
 
-        val n = notification.build()
+        val notification = builder.build()
         // The fixed id 200 makes each new message replace the previous one. stop() clears it when
         // the app returns to the foreground.
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
-        manager?.notify(200, n)
+        manager?.notify(200, notification)
     }
 
     override fun cachePacket(serverId: Int, data: ByteArray) {
@@ -331,12 +331,12 @@ class UIManagerImpl : ServiceBridge {
                         0
                     }) or PendingIntent.FLAG_CANCEL_CURRENT
                 )
-                val notification = NotificationCompat.Builder(
+                val builder = NotificationCompat.Builder(
                     context.applicationContext,
                     "ru.solnorix.myvizit.notifications.missed_call"
                 )
 
-                with(notification) {
+                with(builder) {
                     setContentTitle(context.getString(R.string.notification_missed_call))
                     setContentText(alias)
                     setSmallIcon(R.drawable.icon_missed_call)
@@ -349,11 +349,11 @@ class UIManagerImpl : ServiceBridge {
                     setLights(Color.GREEN, 1000, 3000)
                 }
 
-                val n = notification.build()
+                val notification = builder.build()
                 // The fixed id 500 means a later missed call replaces the earlier notice.
                 val manager =
                     context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
-                manager?.notify(500, n)
+                manager?.notify(500, notification)
             }
             val another = callingServers.firstOrNull()
             if (another != null) {
