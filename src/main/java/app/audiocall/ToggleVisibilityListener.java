@@ -17,12 +17,10 @@ public final class ToggleVisibilityListener
   @Override
   public final void onClick(View view) {
     AudioCallActivity activity = this.activity;
-    int until = AudioCallActivity.DEFAULT_INDEX;
     Intrinsics.checkNotNullParameter(activity, "this$0");
     // Only VISIBLE switches to GONE. GONE or INVISIBLE both switch to VISIBLE. GONE also frees the
     // layout space.
     int visibility = activity.getSlidersLayout().getVisibility();
-    // 0 is View.VISIBLE, 8 is View.GONE
-    activity.getSlidersLayout().setVisibility(visibility == 0 ? 8 : 0);
+    activity.getSlidersLayout().setVisibility(visibility == View.VISIBLE ? View.GONE : View.VISIBLE);
   }
 }
