@@ -125,7 +125,7 @@ public abstract class Packet {
      * Полный буфер пакета: заголовок, адреса, данные (зашифрованные, если задан шифр)
      * и контрольная сумма XOR последним байтом.
      */
-    public final byte[] mac;
+    public final byte[] frame;
 
     /**
      * @param magicNumber Двухбайтовый тип пакета
@@ -139,7 +139,7 @@ public abstract class Packet {
     public Packet(MessageType magicNumber, byte subtype, byte counter, VemAddress senderAddress, VemAddress receiverAddress, byte[] data, Cipher packetCipher) {
         byte[] encrypted;
         int newSize;
-        int wnum;
+        int i;
 
         Intrinsics.checkNotNullParameter(magicNumber, "magicNumber");
         Intrinsics.checkNotNullParameter(senderAddress, "senderAddress");
@@ -161,10 +161,10 @@ public abstract class Packet {
                 // 32, and the last 12 bytes are zero.
                 newSize = data.length + (packetCipher.getBlockSize() - (data.length % packetCipher.getBlockSize()));
                 encrypted = new byte[newSize];
-                wnum = 0;
-                while (wnum < newSize) {
-                    encrypted[wnum] = (byte) 0;
-                    wnum = wnum + 1;
+                i = 0;
+                while (i < newSize) {
+                    encrypted[i] = (byte) 0;
+                    i = i + 1;
                 }
                 System.arraycopy(this.data, 0, encrypted, 0, this.data.length);
             }
@@ -182,28 +182,28 @@ public abstract class Packet {
             }
             Intrinsics.checkNotNullExpressionValue(encrypted, "cipher.doFinal(dataBuff)");
             // This reassigns the parameter, not the field. The data field keeps the original
-            // unpadded plaintext, while the mac buffer below is built from the padded ciphertext.
+            // unpadded plaintext, while the frame buffer below is built from the padded ciphertext.
             data = encrypted;
         }
 
         // Header layout: the two-byte type code, then subtype, counter, sender and receiver. The
         // parser reads subtype at offset 2 and counter at 3. It reads sender from 4 to 12 and
         // receiver from 13 to 21, so data starts at offset 22.
-        byte[] macHeader = ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(AndroidVersionUtils.shortToBytes(magicNumber.code), subtype)
+        byte[] header = ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(AndroidVersionUtils.shortToBytes(magicNumber.code), subtype)
                 , counter), senderAddress.bytes), receiverAddress.bytes);
-        byte[] macFullBuff = ArraysKt.plus(macHeader, data);
+        byte[] headerAndData = ArraysKt.plus(header, data);
         // The checksum is the XOR of every header and data byte. For example, bytes 0x01 and 0x03
         // give 0x02. The parser recomputes it the same way and compares it with the last byte.
-        byte mac = 0;
-        for(Byte b : macFullBuff) {
-            mac = (byte) (mac ^ b);
+        byte checksum = 0;
+        for(Byte b : headerAndData) {
+            checksum = (byte) (checksum ^ b);
         }
 
         // The same header is assembled again, followed by the possibly encrypted data and then the
         // checksum byte. Without data the buffer is 22 header bytes plus 1 checksum byte, which
         // matches the 23-byte minimum the parser checks for types that carry no data.
-        this.mac = ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(AndroidVersionUtils.shortToBytes(magicNumber.code), subtype)
-                , counter), senderAddress.bytes), receiverAddress.bytes), data), mac);
+        this.frame = ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(AndroidVersionUtils.shortToBytes(magicNumber.code), subtype)
+                , counter), senderAddress.bytes), receiverAddress.bytes), data), checksum);
     }
 
     /**
@@ -220,7 +220,6 @@ public abstract class Packet {
         // Bit 32 of the mask replaces the data with an empty array. The cipher argument is always
         // dropped when bit 64 is set; otherwise it encrypts the data.
         this(magicNumber, subtype, counter, senderAddress, receiverAddress, (mask & 32) != 0 ? new byte[0] : data, (mask & 64) != 0 ? null : packetCipher);
-        mask &= 64;
     }
 
     /** Пробрасывает проверяемое исключение без объявления его в throws. */
@@ -345,8 +344,7 @@ public abstract class Packet {
                         checkLengthAndChecksum(buff, 27);
                         sender = ByteReader.readAddress(4, 12, buff, VemAddress.decoder);
                         receiver = ByteReader.readAddress(13, 21, buff, VemAddress.decoder);
-                        byte[] temp = ArraysKt.sliceArray(buff, new IntRange(22, 25));
-                        int rnd = AndroidVersionUtils.bytesToInt(temp);
+                        int rnd = AndroidVersionUtils.bytesToInt(ArraysKt.sliceArray(buff, new IntRange(22, 25)));
                         return new VemRndMessage(sender, receiver, rnd);
                     case 2:
                         // A 32-byte block at offsets 22 to 53, and the checksum at 54, so the
@@ -374,8 +372,7 @@ public abstract class Packet {
                         checkLengthAndChecksum(buff, 27);
                         sender = ByteReader.readAddress(4, 12, buff, VemAddress.decoder);
                         receiver = ByteReader.readAddress(13, 21, buff, VemAddress.decoder);
-                        temp = ArraysKt.sliceArray(buff, new IntRange(22, 25));
-                        rnd = AndroidVersionUtils.bytesToInt(temp);
+                        rnd = AndroidVersionUtils.bytesToInt(ArraysKt.sliceArray(buff, new IntRange(22, 25)));
                         return new VemAdminRndRequestMessage(sender, receiver, rnd);
                     case 6:
                         checkLengthAndChecksum(buff, 24);
@@ -387,15 +384,13 @@ public abstract class Packet {
                         checkLengthAndChecksum(buff, 27);
                         sender = ByteReader.readAddress(4, 12, buff, VemAddress.decoder);
                         receiver = ByteReader.readAddress(13, 21, buff, VemAddress.decoder);
-                        temp = ArraysKt.sliceArray(buff, new IntRange(22, 25));
-                        rnd = AndroidVersionUtils.bytesToInt(temp);
+                        rnd = AndroidVersionUtils.bytesToInt(ArraysKt.sliceArray(buff, new IntRange(22, 25)));
                         return new VemAdminRndResultMessage(sender, receiver, rnd);
                     case 8:
                         checkLengthAndChecksum(buff, 27);
                         sender = ByteReader.readAddress(4, 12, buff, VemAddress.decoder);
                         receiver = ByteReader.readAddress(13, 21, buff, VemAddress.decoder);
-                        temp = ArraysKt.sliceArray(buff, new IntRange(22, 25));
-                        rnd = AndroidVersionUtils.bytesToInt(temp);
+                        rnd = AndroidVersionUtils.bytesToInt(ArraysKt.sliceArray(buff, new IntRange(22, 25)));
                         return new AbonentAdminRndRequestMessage(sender, receiver, rnd);
                     case 9:
                         checkLengthAndChecksum(buff, 24);
@@ -407,8 +402,7 @@ public abstract class Packet {
                         checkLengthAndChecksum(buff, 27);
                         sender = ByteReader.readAddress(4, 12, buff, VemAddress.decoder);
                         receiver = ByteReader.readAddress(13, 21, buff, VemAddress.decoder);
-                        temp = ArraysKt.sliceArray(buff, new IntRange(22, 25));
-                        rnd = AndroidVersionUtils.bytesToInt(temp);
+                        rnd = AndroidVersionUtils.bytesToInt(ArraysKt.sliceArray(buff, new IntRange(22, 25)));
                         return new AbonentAdminRndResultMessage(sender, receiver, rnd);
                     case 11:
                         checkLengthAndChecksum(buff, 24);
@@ -443,9 +437,8 @@ public abstract class Packet {
                             }
                         }
 
-                        byte[] temp1 = ArraysKt.sliceArray(buff, new IntRange(23, 26));
-                        int kek = AndroidVersionUtils.bytesToInt(temp1);
-                        return new VemRandomMessage(sender, receiver, deviceType, kek);
+                        int random = AndroidVersionUtils.bytesToInt(ArraysKt.sliceArray(buff, new IntRange(23, 26)));
+                        return new VemRandomMessage(sender, receiver, deviceType, random);
                     case 13:
                         // Device byte at 22, a 32-byte block at 23 to 54, and the checksum at 55,
                         // so the minimum is 56.
@@ -462,8 +455,8 @@ public abstract class Packet {
                             }
                         }
 
-                        byte[] temp2 = ByteReader.readBytes(23, 54, buff);
-                        return new VemHashMessage(sender, receiver, deviceType, temp2);
+                        byte[] hash = ByteReader.readBytes(23, 54, buff);
+                        return new VemHashMessage(sender, receiver, deviceType, hash);
                     case 14:
                         checkLengthAndChecksum(buff, 25);
                         sender = ByteReader.readAddress(4, 12, buff, VemAddress.decoder);
@@ -496,10 +489,8 @@ public abstract class Packet {
                         // addresses is in range.
                         checkLengthAndChecksum(buff, 157);
 
-                        byte[] temp4 = ArraysKt.sliceArray(buff, new IntRange(26, 27));
-
-                        short idGoogle = AndroidVersionUtils.bytesToShort(temp4);
-                        byte[] tokenResend = ByteReader.readBytes(28, 155, buff);
+                        short tokenSize = AndroidVersionUtils.bytesToShort(ArraysKt.sliceArray(buff, new IntRange(26, 27)));
+                        byte[] tokenChunk = ByteReader.readBytes(28, 155, buff);
 
                         sender = ByteReader.readAddress(4, 12, buff, VemAddress.decoder);
                         receiver = ByteReader.readAddress(13, 21, buff, VemAddress.decoder);
@@ -514,18 +505,16 @@ public abstract class Packet {
                         }
 
                         byte idG = buff[23];
-                        byte nmb = buff[24];
-                        byte amount = buff[25];
-                        return new TokenResendMessage(sender, receiver, deviceType, idG, nmb, amount, idGoogle, tokenResend);
+                        byte chunkCount = buff[24];
+                        byte chunkIndex = buff[25];
+                        return new TokenResendMessage(sender, receiver, deviceType, idG, chunkCount, chunkIndex, tokenSize, tokenChunk);
                     case 17:
                         // Device at 22, bytes at 23 and 24, a short at 25 to 26 and a byte at 27.
                         // The checksum is at 28, so the minimum is 29.
                         checkLengthAndChecksum(buff, 29);
 
-                        byte[] temp5 = ArraysKt.sliceArray(buff, new IntRange(25, 26));
-
-                        short idGoogle4 = AndroidVersionUtils.bytesToShort(temp5);
-                        byte amntTkn = buff[27];
+                        tokenSize = AndroidVersionUtils.bytesToShort(ArraysKt.sliceArray(buff, new IntRange(25, 26)));
+                        byte status = buff[27];
 
                         sender = ByteReader.readAddress(4, 12, buff, VemAddress.decoder);
                         receiver = ByteReader.readAddress(13, 21, buff, VemAddress.decoder);
@@ -539,9 +528,9 @@ public abstract class Packet {
                             }
                         }
 
-                        byte idG2 = buff[23];
-                        byte nmb2 = buff[24];
-                        return new TokenResendResponseMessage(sender, receiver, deviceType, idG2, nmb2, idGoogle4, amntTkn);
+                        chunkCount = buff[23];
+                        chunkIndex = buff[24];
+                        return new TokenResendResponseMessage(sender, receiver, deviceType, chunkCount, chunkIndex, tokenSize, status);
                     case 18:
                         checkLengthAndChecksum(buff, 23);
                         sender = ByteReader.readAddress(4, 12, buff, VemAddress.decoder);
@@ -551,8 +540,7 @@ public abstract class Packet {
                         checkLengthAndChecksum(buff, 27);
                         sender = ByteReader.readAddress(4, 12, buff, VemAddress.decoder);
                         receiver = ByteReader.readAddress(13, 21, buff, VemAddress.decoder);
-                        temp = ArraysKt.sliceArray(buff, new IntRange(22, 25));
-                        rnd = AndroidVersionUtils.bytesToInt(temp);
+                        rnd = AndroidVersionUtils.bytesToInt(ArraysKt.sliceArray(buff, new IntRange(22, 25)));
                         return new AdminRndMessage(sender, receiver, rnd);
                     case 20:
                         return AdminHashMessage.parse(buff);
@@ -673,9 +661,9 @@ public abstract class Packet {
 
                         // The payload starts at offset 22 and the final byte is the checksum. A
                         // 23-byte buffer therefore carries no payload bytes.
-                        byte[] nameData2 = ArraysKt.sliceArray(buff, RangesKt.until(22, ArraysKt.getLastIndex(buff)));
+                        byte[] dataProg = ArraysKt.sliceArray(buff, RangesKt.until(22, ArraysKt.getLastIndex(buff)));
 
-                        return new AdminVemBootloaderRequest(sender, receiver, nameData2);
+                        return new AdminVemBootloaderRequest(sender, receiver, dataProg);
                     case 47:
                         return AdminVemBootloaderResponse.parse(buff);
                     case 48:

@@ -79,16 +79,16 @@ public final class VemAddress implements Comparable<VemAddress> {
 
     @Override
     public boolean equals(Object obj) {
-        boolean z;
+        boolean equal;
         if (obj == null || !(obj instanceof VemAddress)) {
             return false;
         }
         if (this.vem == ((VemAddress) obj).vem && this.group == ((VemAddress) obj).group && this.device == ((VemAddress) obj).device && this.abonentKey == ((VemAddress) obj).abonentKey && this.suffix == ((VemAddress) obj).suffix) {
-            z = true;
+            equal = true;
         } else {
-            z = false;
+            equal = false;
         }
-        return z;
+        return equal;
     }
 
     @Override

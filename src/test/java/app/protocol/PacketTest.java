@@ -65,18 +65,18 @@ public class PacketTest {
                 new AdminVemBootloaderRequest(client, panel, new byte[]{7, 7}),
         };
         for (Packet frame : frames) {
-            Packet parsed = Packet.Companion.parse(frame.mac, null);
+            Packet parsed = Packet.Companion.parse(frame.frame, null);
             assertSame(frame.magicNumber.name(), frame.getClass(), parsed.getClass());
             assertEquals(frame.sender, parsed.sender);
             assertEquals(frame.receiver, parsed.receiver);
         }
-        TokenResendResponseMessage response = (TokenResendResponseMessage) Packet.Companion.parse(frames[3].mac, null);
+        TokenResendResponseMessage response = (TokenResendResponseMessage) Packet.Companion.parse(frames[3].frame, null);
         assertEquals(1, response.status);
     }
 
     @Test
     public void headerIsReadWithoutChecksAndDisallowedTypesAreNotParsed() throws Exception {
-        byte[] frame = new VemInitMessage(client, panel, Packet.DeviceType.ANDROID).mac;
+        byte[] frame = new VemInitMessage(client, panel, Packet.DeviceType.ANDROID).frame;
         Packet.allowedTypes = EnumSet.of(MessageType.ABONENT_RESULT);
         Triple<MessageType, Pair<VemAddress, VemAddress>, Boolean> header = Packet.Companion.readHeader(frame);
         assertEquals(MessageType.ABONENT_VEM_INIT, header.getFirst());
@@ -94,7 +94,7 @@ public class PacketTest {
     @Test
     public void badChecksumAndShortFrameThrow() throws Exception {
         Packet.allowedTypes = EnumSet.allOf(MessageType.class);
-        byte[] frame = new VemRndMessage(panel, client, 77).mac;
+        byte[] frame = new VemRndMessage(panel, client, 77).frame;
         frame[23] ^= 1;
         try {
             Packet.Companion.parse(frame, null);
@@ -119,22 +119,22 @@ public class PacketTest {
     public void framesBuiltWithACipherParseBackUnderIt() throws Exception {
         byte[] password = {1, 2, 3, 4, 5, 6, 7, 8};
         assertArrayEquals(new byte[]{0, 9, 1, 2, 3, 4, 5, 6, 7, 8, 2},
-                GroupAccountUpdateRequest.parse(new GroupAccountUpdateRequest(client, panel, (short) 9, password, (byte) 2, cipher(true)).mac, cipher(false)).data);
+                GroupAccountUpdateRequest.parse(new GroupAccountUpdateRequest(client, panel, (short) 9, password, (byte) 2, cipher(true)).frame, cipher(false)).data);
         assertArrayEquals(new byte[]{0, 9, 2},
-                GroupAccountUpdateResponse.parse(new GroupAccountUpdateResponse(panel, client, (short) 9, (byte) 2, cipher(true)).mac, cipher(false)).data);
+                GroupAccountUpdateResponse.parse(new GroupAccountUpdateResponse(panel, client, (short) 9, (byte) 2, cipher(true)).frame, cipher(false)).data);
         assertArrayEquals(new byte[]{0, 9, 1, 2, 3, 4, 5, 6, 7, 8, 2},
-                VemAccountUpdateRequest.parse(new VemAccountUpdateRequest(client, panel, (short) 9, password, (byte) 2, cipher(true)).mac, cipher(false)).data);
+                VemAccountUpdateRequest.parse(new VemAccountUpdateRequest(client, panel, (short) 9, password, (byte) 2, cipher(true)).frame, cipher(false)).data);
         assertArrayEquals(new byte[]{0, 9, 2},
-                VemAccountUpdateResponse.parse(new VemAccountUpdateResponse(panel, client, (short) 9, (byte) 2, cipher(true)).mac, cipher(false)).data);
+                VemAccountUpdateResponse.parse(new VemAccountUpdateResponse(panel, client, (short) 9, (byte) 2, cipher(true)).frame, cipher(false)).data);
 
         // The mask constructors replace only the arguments whose bit is set.
         Packet plain = new Packet(MessageType.ABONENT_CALL, (byte) 3, (byte) 2, client, panel, new byte[16], null) {};
         Packet sealed = new Packet(MessageType.ABONENT_CALL, (byte) 3, (byte) 2, client, panel, new byte[16], cipher(true), 0) {};
-        assertArrayEquals(cipher(true).doFinal(new byte[16]), Arrays.copyOfRange(sealed.mac, 22, 38));
-        assertArrayEquals(plain.mac, new Packet(MessageType.ABONENT_CALL, (byte) 3, (byte) 2, client, panel, new byte[16], cipher(true), 64) {}.mac);
+        assertArrayEquals(cipher(true).doFinal(new byte[16]), Arrays.copyOfRange(sealed.frame, 22, 38));
+        assertArrayEquals(plain.frame, new Packet(MessageType.ABONENT_CALL, (byte) 3, (byte) 2, client, panel, new byte[16], cipher(true), 64) {}.frame);
         CameraCredentials camera = new CameraCredentials(new byte[]{10, 0, 0, 1}, (short) 554, new byte[8], new byte[8]);
         AbonentCall call = AbonentCall.parse(new AbonentCall((byte) 3, (byte) 2, client, panel, (byte) 1, new byte[]{10, 0, 0, 2},
-                password, camera, (short) 7, cipher(true), 0).mac, cipher(false));
+                password, camera, (short) 7, cipher(true), 0).frame, cipher(false));
         assertArrayEquals(new AbonentCall((byte) 3, (byte) 2, client, panel, (byte) 1, new byte[]{10, 0, 0, 2}, password, camera, (short) 7, null).data, call.data);
     }
 

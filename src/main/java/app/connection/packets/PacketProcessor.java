@@ -95,7 +95,7 @@ public final class PacketProcessor {
             if (address == null) {
                 return;
             }
-            connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+            connectionHandler.sendPacket(new DatagramPacket(answer.frame, answer.frame.length, address));
             Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Received call packet from " + server.localAddress + " with IP " + server.getHostPort() + " and state " + server.state, Importance.MEDIUM, false, 8);
             return;
         } else if (server.state == ServerModel.ConnectionState.Talking) {
@@ -114,7 +114,7 @@ public final class PacketProcessor {
             if (address == null) {
                 return;
             }
-            connectionHandler.sendPacket(new DatagramPacket(dismiss.mac, dismiss.mac.length, address));
+            connectionHandler.sendPacket(new DatagramPacket(dismiss.frame, dismiss.frame.length, address));
             return;
         }
 
@@ -177,7 +177,7 @@ public final class PacketProcessor {
         if (address == null) {
             return;
         }
-        connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+        connectionHandler.sendPacket(new DatagramPacket(answer.frame, answer.frame.length, address));
     }
 
     public final void processAbonentVemRnd(VemRandomMessage packet, ServerModel server) {
@@ -213,7 +213,7 @@ public final class PacketProcessor {
             if (address == null) {
                 return;
             }
-            connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+            connectionHandler.sendPacket(new DatagramPacket(answer.frame, answer.frame.length, address));
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
@@ -233,7 +233,7 @@ public final class PacketProcessor {
             return;
         }
         Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Answering GOOGLE_ABONENT_CALL packet for server " + server.localAddress + " (" + server.getHostPort() + ")", null, false, 12);
-        connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+        connectionHandler.sendPacket(new DatagramPacket(answer.frame, answer.frame.length, address));
     }
 
     public final void processTextMessage(AbonentMessageRequest packet, ServerModel server) {
@@ -277,7 +277,7 @@ public final class PacketProcessor {
             if (address2 == null) {
                 return;
             }
-            connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address2));
+            connectionHandler.sendPacket(new DatagramPacket(answer.frame, answer.frame.length, address2));
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
@@ -449,7 +449,7 @@ public final class PacketProcessor {
             if (address == null) {
                 return;
             }
-            connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+            connectionHandler.sendPacket(new DatagramPacket(answer.frame, answer.frame.length, address));
         }
     }
 
@@ -502,7 +502,7 @@ public final class PacketProcessor {
                 if (address == null) {
                     return;
                 }
-                connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+                connectionHandler.sendPacket(new DatagramPacket(answer.frame, answer.frame.length, address));
                 return;
             case 1:
 
@@ -513,7 +513,7 @@ public final class PacketProcessor {
                 if (address == null) {
                     return;
                 }
-                connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+                connectionHandler.sendPacket(new DatagramPacket(answer.frame, answer.frame.length, address));
                 return;
             case 3:
 
@@ -596,7 +596,7 @@ public final class PacketProcessor {
                     if (inetSocketAddress == null) {
                         return;
                     }
-                    connectionHandler.sendPacket(new DatagramPacket(partAnswer.mac, partAnswer.mac.length, inetSocketAddress));
+                    connectionHandler.sendPacket(new DatagramPacket(partAnswer.frame, partAnswer.frame.length, inetSocketAddress));
                     return;
                 }
             }
@@ -607,7 +607,7 @@ public final class PacketProcessor {
             if (inetSocketAddress == null) {
                 return;
             }
-            connectionHandler.sendPacket(new DatagramPacket(partAnswer.mac, partAnswer.mac.length, inetSocketAddress));
+            connectionHandler.sendPacket(new DatagramPacket(partAnswer.frame, partAnswer.frame.length, inetSocketAddress));
             return;
         }
         byte[] fullData = new byte[fullDataLength];
@@ -635,7 +635,7 @@ public final class PacketProcessor {
         if (inetSocketAddress == null) {
             return;
         }
-        connectionHandler.sendPacket(new DatagramPacket(partAnswer.mac, partAnswer.mac.length, inetSocketAddress));
+        connectionHandler.sendPacket(new DatagramPacket(partAnswer.frame, partAnswer.frame.length, inetSocketAddress));
     }
 
     public final void processAbonentAdminRndRequest(AbonentAdminRndRequestMessage packet, ServerModel server) throws IOException {
@@ -648,12 +648,12 @@ public final class PacketProcessor {
         rnd = ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(rnd, rnd), rnd), rnd);
         server.nonce.set(rnd);
         Packet answer = new AbonentAdminRndResultMessage(packet.receiver, packet.sender, packet.rnd);
-        Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Sending AbonentAdminRndRequestPacket with data: " + AndroidVersionUtils.hex(answer.mac) + " to " + server.localAddress + " (" + server.hostname + ')', null, false, 12);
+        Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Sending AbonentAdminRndRequestPacket with data: " + AndroidVersionUtils.hex(answer.frame) + " to " + server.localAddress + " (" + server.hostname + ')', null, false, 12);
         InetSocketAddress address = server.getAddress();
         if (address == null) {
             return;
         }
-        connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+        connectionHandler.sendPacket(new DatagramPacket(answer.frame, answer.frame.length, address));
     }
 
     public final void processPacket(byte[] packet, String hostname) {
@@ -785,7 +785,7 @@ public final class PacketProcessor {
                 if (address == null) {
                     return;
                 }
-                connectionHandler1.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+                connectionHandler1.sendPacket(new DatagramPacket(answer.frame, answer.frame.length, address));
             } else if (p instanceof SoundMessage) {
                 processSound((SoundMessage) p, server);
             } else if (p instanceof SnapshotRequest) {

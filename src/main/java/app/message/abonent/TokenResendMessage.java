@@ -8,10 +8,10 @@ import app.protocol.VemAddress;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class TokenResendMessage extends Packet {
-    public TokenResendMessage(VemAddress sender, VemAddress receiver, Packet.DeviceType callingType, byte n0, byte n1, byte n2, short commandId, byte[] token) {
-        // Payload order: calling type code, n0, n1, n2, the encoded commandId, then the token
-        // padded to at least 128 bytes.
-        super(MessageType.ABONENT_TOKEN_RESEND, (byte) 3, (byte) 1, sender, receiver, ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(new byte[]{callingType.code}, n0), n1), n2), AndroidVersionUtils.shortToBytes(commandId)), padToken(token)), null, 64);
+    public TokenResendMessage(VemAddress sender, VemAddress receiver, Packet.DeviceType callingType, byte n0, byte chunkCount, byte chunkIndex, short tokenSize, byte[] token) {
+        // Payload order: calling type code, n0, chunkCount, chunkIndex, the encoded tokenSize, then
+        // the token padded to at least 128 bytes.
+        super(MessageType.ABONENT_TOKEN_RESEND, (byte) 3, (byte) 1, sender, receiver, ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(new byte[]{callingType.code}, n0), chunkCount), chunkIndex), AndroidVersionUtils.shortToBytes(tokenSize)), padToken(token)), null, 64);
         Intrinsics.checkNotNullParameter(sender, "sender");
         Intrinsics.checkNotNullParameter(receiver, "receiver");
         Intrinsics.checkNotNullParameter(callingType, "callingType");

@@ -140,7 +140,7 @@ class FcmConnectionHandler : ConnectionHandler() {
                     try {
                         it.setAddress(InetSocketAddress(it.hostname, it.port))
                         Logger2.trace("$tag#onServerEnabled", "Hostname ${it.hostname} resolved to ${it.address?.address}", Logger2.Importance.HIGH)
-                        outgoing.add(DatagramPacket(packet.mac, packet.mac.size, it.address))
+                        outgoing.add(DatagramPacket(packet.frame, packet.frame.size, it.address))
                     } catch (e: Exception) {
                         Logger2.log("$tag#onServerEnabled", "Failed to resolve ${it.hostname}", Logger2.Importance.MEDIUM)
                     }
@@ -176,8 +176,8 @@ class FcmConnectionHandler : ConnectionHandler() {
                         it.setAddress(InetSocketAddress(it.hostname, it.port))
                         outgoing.add(
                             DatagramPacket(
-                                packet.mac,
-                                packet.mac.size,
+                                packet.frame,
+                                packet.frame.size,
                                 it.address
                             )
                         )
@@ -214,8 +214,8 @@ class FcmConnectionHandler : ConnectionHandler() {
                                 server.setAddress(InetSocketAddress(server.hostname, server.port))
                                 outgoing.add(
                                     DatagramPacket(
-                                        packet.mac,
-                                        packet.mac.size,
+                                        packet.frame,
+                                        packet.frame.size,
                                         server.address
                                     )
                                 )

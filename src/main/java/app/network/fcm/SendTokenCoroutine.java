@@ -91,9 +91,9 @@ public final class SendTokenCoroutine extends SuspendLambda implements Function2
                     new InetSocketAddress(connection.hostname, connection.port));
 
             final ConcurrentLinkedQueue<DatagramPacket> outgoing = handler.outgoing;
-            // Only the message's mac bytes are queued, sent to the address just set.
+            // Only the message's frame bytes are queued, sent to the address just set.
             outgoing.add(new DatagramPacket(
-                    simMessage.mac, simMessage.mac.length, connection.getAddress()));
+                    simMessage.frame, simMessage.frame.length, connection.getAddress()));
         } catch (SocketException e) {
             connection.setConnected(true);
             Logger2.logDefaults(Logger2.INSTANCE, tag, "Socket exception occurred on token send to server " + connection.localAddress + " (" + connection.hostname + "): " + ExceptionsKt.stackTraceToString(e), Logger2.Importance.MEDIUM, false, 8);

@@ -96,7 +96,7 @@ abstract class ConnectionHandler : Thread() {
 
                 // A call without an address is skipped, but its counter has already advanced.
                 val address = call.address ?: continue
-                sendPacket(DatagramPacket(packet.mac, packet.mac.size, address))
+                sendPacket(DatagramPacket(packet.frame, packet.frame.size, address))
             }
         }
     }

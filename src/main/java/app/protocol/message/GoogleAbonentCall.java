@@ -16,9 +16,9 @@ import javax.crypto.IllegalBlockSizeException;
  * Sender type is always 2 and receiver type 3; GoogleAbonentResponse uses the reverse pair.
  */
 public final class GoogleAbonentCall extends Packet {
-    public GoogleAbonentCall(VemAddress sender, VemAddress receiver, Packet.DeviceType callingType, byte byte2, byte[] phone, byte[] ip, Cipher cipher) {
-        // Payload is the calling type code, byte2, phone, ip, then four zero bytes.
-        super(MessageType.GOOGLE_ABONENT_CALL, (byte) 2, (byte) 3, sender, receiver, ArraysKt.plus(new byte[]{callingType.code}, ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(new byte[]{byte2}, phone), ip), new byte[4])), null);
+    public GoogleAbonentCall(VemAddress sender, VemAddress receiver, Packet.DeviceType callingType, byte payloadByte, byte[] phone, byte[] ip, Cipher cipher) {
+        // Payload is the calling type code, payloadByte, phone, ip, then four zero bytes.
+        super(MessageType.GOOGLE_ABONENT_CALL, (byte) 2, (byte) 3, sender, receiver, ArraysKt.plus(new byte[]{callingType.code}, ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(new byte[]{payloadByte}, phone), ip), new byte[4])), null);
     }
 
     /**

@@ -14,8 +14,8 @@ import java.io.IOException;
  * Unencrypted, variable-length reply: a count byte followed by two bytes per part.
  */
 public final class SnapshotResponse extends Packet {
-    public SnapshotResponse(VemAddress sender, VemAddress receiver, byte byte2, byte[] parts) {
-        super(MessageType.SNAPSHOT_RESPONSE, (byte) 3, (byte) 2, sender, receiver, ArraysKt.plus(new byte[]{byte2}, parts), null);
+    public SnapshotResponse(VemAddress sender, VemAddress receiver, byte partCount, byte[] parts) {
+        super(MessageType.SNAPSHOT_RESPONSE, (byte) 3, (byte) 2, sender, receiver, ArraysKt.plus(new byte[]{partCount}, parts), null);
     }
 
     public static final SnapshotResponse parse(byte[] buffer) throws ChecksumException, IOException, VemAddress.MalformedDataException, WrongLengthException {

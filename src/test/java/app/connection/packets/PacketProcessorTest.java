@@ -121,7 +121,7 @@ public class PacketProcessorTest {
 
     /** Encrypts frame[from, to) as the panel does for message types built without a cipher, then re-checksums. */
     private static byte[] seal(Packet packet, int from, int to, byte[] iv) throws Exception {
-        byte[] frame = packet.mac.clone();
+        byte[] frame = packet.frame.clone();
         byte[] enc = cipher(iv, true).doFinal(frame, from, to - from);
         System.arraycopy(enc, 0, frame, from, enc.length);
         byte sum = 0;
@@ -149,20 +149,20 @@ public class PacketProcessorTest {
     }
 
     private void connect() {
-        receive(new VemRandomMessage(panel, client, Packet.DeviceType.NONE, RANDOM).mac);
+        receive(new VemRandomMessage(panel, client, Packet.DeviceType.NONE, RANDOM).frame);
         sent();
-        receive(new ResultMessage(panel, client, (byte) 1, (byte) 3, Packet.DeviceType.NONE, (byte) 0).mac);
+        receive(new ResultMessage(panel, client, (byte) 1, (byte) 3, Packet.DeviceType.NONE, (byte) 0).frame);
         assertEquals(ConnectionState.Idle, server.state);
     }
 
     private byte[] call(byte mode) throws Exception {
-        receive(new AbonentCall((byte) 2, (byte) 3, panel, client, mode, new byte[4], new byte[8], new CameraCredentials(), (short) 5, cipher(iv(RANDOM), true)).mac);
+        receive(new AbonentCall((byte) 2, (byte) 3, panel, client, mode, new byte[4], new byte[8], new CameraCredentials(), (short) 5, cipher(iv(RANDOM), true)).frame);
         return sent();
     }
 
     @Test
     public void handshakeAnswersHashOfPasswordAndRandomThenResultConnects() throws Exception {
-        receive(new VemRandomMessage(panel, client, Packet.DeviceType.NONE, RANDOM).mac);
+        receive(new VemRandomMessage(panel, client, Packet.DeviceType.NONE, RANDOM).frame);
         byte[] answer = sent();
 
         byte[] rnd = AndroidVersionUtils.intToBytes(RANDOM);
@@ -180,10 +180,10 @@ public class PacketProcessorTest {
         byte sum = 0;
         for (int i = 0; i < 55; i++) sum ^= answer[i];
         assertEquals(sum, answer[55]);
-        assertArrayEquals(new VemHashMessage(client, panel, Packet.DeviceType.NONE, hash).mac, answer);
+        assertArrayEquals(new VemHashMessage(client, panel, Packet.DeviceType.NONE, hash).frame, answer);
         assertArrayEquals(iv(RANDOM), server.cipherKey.get());
 
-        receive(new ResultMessage(panel, client, (byte) 1, (byte) 3, Packet.DeviceType.NONE, (byte) 0).mac);
+        receive(new ResultMessage(panel, client, (byte) 1, (byte) 3, Packet.DeviceType.NONE, (byte) 0).frame);
         assertEquals(ConnectionState.Idle, server.state);
         assertFalse(resolved.isPending());
     }
@@ -198,26 +198,26 @@ public class PacketProcessorTest {
         FcmConnectionHandler fcm = new FcmConnectionHandler();
         attach(fcm, fcm.outgoing);
 
-        receive(new VemRandomMessage(panel, client, Packet.DeviceType.NONE, RANDOM).mac);
+        receive(new VemRandomMessage(panel, client, Packet.DeviceType.NONE, RANDOM).frame);
         sent();
-        receive(new ResultMessage(panel, client, (byte) 1, (byte) 3, Packet.DeviceType.NONE, (byte) 0).mac);
+        receive(new ResultMessage(panel, client, (byte) 1, (byte) 3, Packet.DeviceType.NONE, (byte) 0).frame);
         sent();
 
         // 2: not registered, start again; 3: failed.
-        receive(new TokenResendResponseMessage(panel, client, Packet.DeviceType.NONE, (byte) 3, (byte) 1, (short) 300, (byte) 2).mac);
-        assertArrayEquals(new VemInitMessage(client, panel, Packet.DeviceType.ANDROID).mac, sent());
+        receive(new TokenResendResponseMessage(panel, client, Packet.DeviceType.NONE, (byte) 3, (byte) 1, (short) 300, (byte) 2).frame);
+        assertArrayEquals(new VemInitMessage(client, panel, Packet.DeviceType.ANDROID).frame, sent());
         // A call that arrives before the upload is confirmed waits, and runs once 0 confirms it.
-        receive(new AbonentCall((byte) 2, (byte) 3, panel, client, (byte) 0, new byte[4], new byte[8], new CameraCredentials(), (short) 5, cipher(iv(RANDOM), true)).mac);
+        receive(new AbonentCall((byte) 2, (byte) 3, panel, client, (byte) 0, new byte[4], new byte[8], new CameraCredentials(), (short) 5, cipher(iv(RANDOM), true)).frame);
         assertEquals(1, server.pendingPackets.size());
         // What the manifest's androidx.startup provider does on a device (Robolectric does not run it).
         if (!WorkManager.isInitialized()) {
             WorkManager.initialize(Application.context, new Configuration.Builder().build());
         }
-        receive(new TokenResendResponseMessage(panel, client, Packet.DeviceType.NONE, (byte) 3, (byte) 1, (short) 300, (byte) 0).mac);
+        receive(new TokenResendResponseMessage(panel, client, Packet.DeviceType.NONE, (byte) 3, (byte) 1, (short) 300, (byte) 0).frame);
         assertEquals(ConnectionState.Ringing, server.state);
         assertEquals(0, AbonentCall.parse(sent(), cipher(iv(RANDOM), false)).mode);
 
-        receive(new TokenResendResponseMessage(panel, client, Packet.DeviceType.NONE, (byte) 3, (byte) 1, (short) 300, (byte) 3).mac);
+        receive(new TokenResendResponseMessage(panel, client, Packet.DeviceType.NONE, (byte) 3, (byte) 1, (short) 300, (byte) 3).frame);
         assertEquals(ConnectionState.Disabled, server.state);
         assertFalse(resolved.isPending());
     }
@@ -226,11 +226,11 @@ public class PacketProcessorTest {
     public void keepAliveAndReconnectRequest() {
         connect();
         server.openedSince = 0;
-        receive(new KeepAliveMessage(panel, client, (byte) 1, (byte) 3).mac);
+        receive(new KeepAliveMessage(panel, client, (byte) 1, (byte) 3).frame);
         assertTrue(server.openedSince > 0);
 
-        receive(new ReconnectRequestMessage(panel, client, (byte) 0).mac);
-        assertArrayEquals(new VemInitMessage(client, panel, Packet.DeviceType.NONE).mac, sent());
+        receive(new ReconnectRequestMessage(panel, client, (byte) 0).frame);
+        assertArrayEquals(new VemInitMessage(client, panel, Packet.DeviceType.NONE).frame, sent());
     }
 
     @Test
@@ -243,7 +243,7 @@ public class PacketProcessorTest {
         server.inCall = true;
         server.writeLock().unlock();
         assertEquals(2, AbonentCall.parse(call((byte) 0), cipher(iv(RANDOM), false)).mode & 2);
-        receive(new AbonentCall((byte) 2, (byte) 3, panel, client, (byte) 2, new byte[4], new byte[8], new CameraCredentials(), (short) 5, cipher(iv(RANDOM), true)).mac);
+        receive(new AbonentCall((byte) 2, (byte) 3, panel, client, (byte) 2, new byte[4], new byte[8], new CameraCredentials(), (short) 5, cipher(iv(RANDOM), true)).frame);
         assertEquals(ConnectionState.Dismissed, server.state);
         assertFalse(server.isInCall());
         assertNull(outgoing.poll());
@@ -265,7 +265,7 @@ public class PacketProcessorTest {
         assertEquals(server.getFlags(), plain[1]);
         assertTrue(server.isAwakeBecauseOfCall());
 
-        receive(new VemRandomMessage(panel, client, Packet.DeviceType.NONE, 7).mac);
+        receive(new VemRandomMessage(panel, client, Packet.DeviceType.NONE, 7).frame);
         sent();
         assertArrayEquals(iv(RANDOM), server.cipherKey.get());
     }
@@ -276,17 +276,17 @@ public class PacketProcessorTest {
         server.setState(ConnectionState.Talking);
         byte[] voice = new byte[128];
         Arrays.fill(voice, (byte) 9);
-        receive(new SoundMessage((byte) 2, (byte) 3, panel, client, (byte) 2, (byte) 1, (byte) 0, voice, cipher(iv(RANDOM), true)).mac);
+        receive(new SoundMessage((byte) 2, (byte) 3, panel, client, (byte) 2, (byte) 1, (byte) 0, voice, cipher(iv(RANDOM), true)).frame);
         assertEquals(1, server.sequence);
         assertEquals(ConnectionState.Talking, server.state);
 
-        receive(new SoundMessage((byte) 2, (byte) 3, panel, client, (byte) 0, (byte) 1, (byte) 1, voice, cipher(iv(RANDOM), true)).mac);
+        receive(new SoundMessage((byte) 2, (byte) 3, panel, client, (byte) 0, (byte) 1, (byte) 1, voice, cipher(iv(RANDOM), true)).frame);
         assertEquals(ConnectionState.Dismissed, server.state);
         Visitor visitor = stored(Registry.storageManager.observeRecords()).get(0);
         assertEquals("Door", visitor.getAddress());
         assertEquals(Visitor.Outcome.Accepted, visitor.getType());
 
-        receive(new SoundMessage((byte) 2, (byte) 3, panel, client, (byte) 2, (byte) 1, (byte) 2, voice, cipher(iv(RANDOM), true)).mac);
+        receive(new SoundMessage((byte) 2, (byte) 3, panel, client, (byte) 2, (byte) 1, (byte) 2, voice, cipher(iv(RANDOM), true)).frame);
         SoundMessage silence = SoundMessage.parse(sent(), cipher(iv(RANDOM), false));
         assertEquals(0, silence.soundType);
         assertArrayEquals(new byte[128], silence.soundData);
@@ -340,7 +340,7 @@ public class PacketProcessorTest {
         connect();
         VemAddress admin = new VemAddress((short) 1, (short) 2, (short) 0, (short) 0, (byte) 0);
         int adminRandom = 0x01020304;
-        receive(new AbonentAdminRndRequestMessage(admin, client, adminRandom).mac);
+        receive(new AbonentAdminRndRequestMessage(admin, client, adminRandom).frame);
         sent();
 
         byte[] text = "Дверь открыта".getBytes(Charset.forName("windows-1251"));
@@ -359,7 +359,7 @@ public class PacketProcessorTest {
     @Test
     public void badFramesAreDropped() throws Exception {
         connect();
-        byte[] call = new AbonentCall((byte) 2, (byte) 3, panel, client, (byte) 0, new byte[4], new byte[8], new CameraCredentials(), (short) 5, cipher(iv(RANDOM), true)).mac;
+        byte[] call = new AbonentCall((byte) 2, (byte) 3, panel, client, (byte) 0, new byte[4], new byte[8], new CameraCredentials(), (short) 5, cipher(iv(RANDOM), true)).frame;
         byte[] corrupt = call.clone();
         corrupt[30] ^= 1;
         receive(corrupt);

@@ -114,7 +114,7 @@ public final class EnableServerTask extends SuspendLambda implements Function2<C
                         String str = serverModel.hostname;
                         int i2 = serverModel.port;
                         serverModel.setAddress(new InetSocketAddress(str, i2));
-                        this.handler.outgoingPackets.add(new DatagramPacket(vemInitMessage.mac, vemInitMessage.mac.length, serverModel.getAddress()));
+                        this.handler.outgoingPackets.add(new DatagramPacket(vemInitMessage.frame, vemInitMessage.frame.length, serverModel.getAddress()));
                     } catch (Exception unused) {
                     }
                     serverModel.recordFailure();
@@ -132,7 +132,7 @@ public final class EnableServerTask extends SuspendLambda implements Function2<C
                     String str2 = serverModel2.hostname;
                     int i3 = serverModel2.port;
                     serverModel2.setAddress(new InetSocketAddress(str2, i3));
-                    this.handler.outgoingPackets.add(new DatagramPacket(vemInitMessage2.mac, vemInitMessage2.mac.length, serverModel2.getAddress()));
+                    this.handler.outgoingPackets.add(new DatagramPacket(vemInitMessage2.frame, vemInitMessage2.frame.length, serverModel2.getAddress()));
                 } catch (Exception unused2) {
                 }
                 serverModel2.recordFailure();

@@ -300,7 +300,7 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                             String str2 = next.hostname;
                             int i = next.port;
                             next.setAddress(new InetSocketAddress(str2, i));
-                            this.outgoingPackets.add(new DatagramPacket(vemInitMessage.mac, vemInitMessage.mac.length, next.getAddress()));
+                            this.outgoingPackets.add(new DatagramPacket(vemInitMessage.frame, vemInitMessage.frame.length, next.getAddress()));
                         } catch (Exception unused) {
                         }
                         next.recordFailure();
@@ -325,7 +325,7 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                         String str3 = next.hostname;
                         int i2 = next.port;
                         next.setAddress(new InetSocketAddress(str3, i2));
-                        this.outgoingPackets.add(new DatagramPacket(keepAliveMessage.mac, keepAliveMessage.mac.length, next.getAddress()));
+                        this.outgoingPackets.add(new DatagramPacket(keepAliveMessage.frame, keepAliveMessage.frame.length, next.getAddress()));
                         next.writeLock().lock();
                         next.connectingSince = new Date().getTime();
                         next.writeLock().unlock();
