@@ -550,22 +550,22 @@ public final class PacketProcessor {
         if (server.state != ServerModel.ConnectionState.Ringing && server.state != ServerModel.ConnectionState.Talking) {
             return;
         }
-        if (packet.width < 0 || packet.width >= packet.height || packet.imageData == null) {
-            Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Ignoring frame part " + packet.width + " of " + packet.height + " from " + server.localAddress + " (" + server.hostname + ')', Importance.MEDIUM, false, 8);
+        if (packet.partIndex < 0 || packet.partIndex >= packet.partCount || packet.imageData == null) {
+            Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Ignoring frame part " + packet.partIndex + " of " + packet.partCount + " from " + server.localAddress + " (" + server.hostname + ')', Importance.MEDIUM, false, 8);
             return;
         }
-        if (packet.width == (short) 0 && packet.format == (byte) 0) {
+        if (packet.partIndex == (short) 0 && packet.resend == (byte) 0) {
             server.sessionKeys.clear();
             server.setMaxRetries(0);
         }
-        server.sessionKeys.put((int) packet.width, packet.imageData);
-        if (packet.width != (short) (packet.height - 1)) {
+        server.sessionKeys.put((int) packet.partIndex, packet.imageData);
+        if (packet.partIndex != (short) (packet.partCount - 1)) {
             return;
         }
         LinkedList<Integer> errorIndices = new LinkedList<>();
         Packet partAnswer = null;
         int fullDataLength = 0;
-        for (int i = 0; i <= packet.width; i++) {
+        for (int i = 0; i <= packet.partIndex; i++) {
             if (server.sessionKeys.get(i) == null) {
                 errorIndices.add(i);
             } else fullDataLength += ((byte[]) server.sessionKeys.get(i)).length;
@@ -612,7 +612,7 @@ public final class PacketProcessor {
         }
         byte[] fullData = new byte[fullDataLength];
         int writeIndex = 0;
-        for (int i = 0; i <= packet.width; i++) {
+        for (int i = 0; i <= packet.partIndex; i++) {
             byte[] part = (byte[]) server.sessionKeys.get(i);
             for (byte b : part) {
                 fullData[writeIndex] = b;

@@ -15,22 +15,23 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 
 /**
- * Request carrying image dimensions and format as clear bytes ahead of an encrypted image block.
+ * Request carrying part index, part count and resend flag as clear bytes ahead of an encrypted image
+ * block.
  */
 public final class SnapshotRequest extends Packet {
 
-    public final short width;
-    public final short height;
-    public final byte format;
+    public final short partIndex;
+    public final short partCount;
+    public final byte resend;
     public final byte[] imageData;
 
-    public SnapshotRequest(VemAddress sender, VemAddress receiver, short width, short height, byte format, byte flags, byte[] imgData, Cipher cipher) {
-        // Payload is width and height at two bytes each, format, flags, then the image bytes;
-        // flags is not kept as a field.
-        super(MessageType.SNAPSHOT_REQUEST, (byte) 2, (byte) 3, sender, receiver, ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(AndroidVersionUtils.shortToBytes(width), AndroidVersionUtils.shortToBytes(height)), format), flags), imgData), null);
-        this.width = width;
-        this.height = height;
-        this.format = format;
+    public SnapshotRequest(VemAddress sender, VemAddress receiver, short partIndex, short partCount, byte resend, byte flags, byte[] imgData, Cipher cipher) {
+        // Payload is partIndex and partCount at two bytes each, resend, flags, then the image
+        // bytes; flags is not kept as a field.
+        super(MessageType.SNAPSHOT_REQUEST, (byte) 2, (byte) 3, sender, receiver, ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(AndroidVersionUtils.shortToBytes(partIndex), AndroidVersionUtils.shortToBytes(partCount)), resend), flags), imgData), null);
+        this.partIndex = partIndex;
+        this.partCount = partCount;
+        this.resend = resend;
         this.imageData = imgData;
     }
 
@@ -49,8 +50,8 @@ public final class SnapshotRequest extends Packet {
         if (checksum != buffer[220]) {
             throw new ChecksumException(buffer[220], checksum, buffer);
         }
-        // Width (22-23), height (24-25), format (26) and flags (27) lie before the 192-byte
-        // encrypted block at 28-219 and are read unencrypted.
+        // Part index (22-23), part count (24-25), resend (26) and flags (27) lie before the
+        // 192-byte encrypted block at 28-219 and are read unencrypted.
         byte[] decryptedData = cipher.doFinal(buffer, 28, 192);
         VemAddress.AddressDecoder companion = VemAddress.decoder;
         // imageData holds the whole decrypted block.
