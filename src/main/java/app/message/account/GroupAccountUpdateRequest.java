@@ -53,7 +53,6 @@ public final class GroupAccountUpdateRequest
         byte accountType = decryptedData[10];
         VemAddress sender = ByteReader.readAddress(4, 12, buffer, VemAddress.decoder);
         VemAddress receiver = ByteReader.readAddress(13, 21, buffer, VemAddress.decoder);
-        GroupAccountUpdateRequest accountUpdateRequest = new GroupAccountUpdateRequest(sender, receiver, accountId, password, accountType, null);
-        return accountUpdateRequest;
+        return new GroupAccountUpdateRequest(sender, receiver, accountId, password, accountType, null);
     }
 }

@@ -51,7 +51,6 @@ public final class GroupAccountUpdateResponse
         byte accountType = decryptedData[2];
         VemAddress sender = ByteReader.readAddress(4, 12, buffer, VemAddress.decoder);
         VemAddress receiver = ByteReader.readAddress(13, 21, buffer, VemAddress.decoder);
-        GroupAccountUpdateResponse accountUpdateResponse = new GroupAccountUpdateResponse(sender, receiver, accountId, accountType, null);
-        return accountUpdateResponse;
+        return new GroupAccountUpdateResponse(sender, receiver, accountId, accountType, null);
     }
 }

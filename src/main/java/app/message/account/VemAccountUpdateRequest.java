@@ -45,14 +45,13 @@ public final class VemAccountUpdateRequest extends Packet {
         // propagate.
         byte[] decryptedData = cipher.doFinal(buffer, 22, 16);
         Intrinsics.checkNotNullExpressionValue(decryptedData, "decryptedData");
-        // Decrypted layout: commandId at bytes 0–1, bytes from 2 to 9, then byte 10, which is
+        // Decrypted layout: commandId at bytes 0–1, password from 2 to 9, then byte 10, which is
         // passed on as v.
         short commandId = AndroidVersionUtils.bytesToShort(ArraysKt.sliceArray(decryptedData, new IntRange(0, 1)));
-        byte[] bytes = ByteReader.readBytes(2, 9, decryptedData);
+        byte[] password = ByteReader.readBytes(2, 9, decryptedData);
         byte result = decryptedData[10];
         VemAddress sender = ByteReader.readAddress(4, 12, buffer, VemAddress.decoder);
         VemAddress receiver = ByteReader.readAddress(13, 21, buffer, VemAddress.decoder);
-        VemAccountUpdateRequest accountUpdateRequest = new VemAccountUpdateRequest(sender, receiver, commandId, bytes, result, null);
-        return accountUpdateRequest;
+        return new VemAccountUpdateRequest(sender, receiver, commandId, password, result, null);
     }
 }

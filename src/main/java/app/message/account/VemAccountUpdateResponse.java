@@ -50,7 +50,6 @@ public final class VemAccountUpdateResponse extends Packet {
         byte result = decryptedData[2];
         VemAddress sender = ByteReader.readAddress(4, 12, buffer, VemAddress.decoder);
         VemAddress receiver = ByteReader.readAddress(13, 21, buffer, VemAddress.decoder);
-        VemAccountUpdateResponse accountUpdateResponse = new VemAccountUpdateResponse(sender, receiver, commandId, result, null);
-        return accountUpdateResponse;
+        return new VemAccountUpdateResponse(sender, receiver, commandId, result, null);
     }
 }

@@ -22,15 +22,15 @@ public final class AdminHashMessage extends Packet {
         }
 
         // XOR checksum over the frame, stored in the byte after it
-        byte b = 0;
+        byte checksum = 0;
         // The checksum is verified before any field is read, so a corrupted frame never reaches
         // readAddress.
         for (int i = 0; i < 54; i++) {
-            b = (byte) (buffer[i] ^ b);
+            checksum = (byte) (buffer[i] ^ checksum);
         }
 
-        if (b != buffer[54]) {
-            throw new ChecksumException(buffer[54], b, buffer);
+        if (checksum != buffer[54]) {
+            throw new ChecksumException(buffer[54], checksum, buffer);
         }
 
         VemAddress sender = ByteReader.readAddress(4, 12, buffer, VemAddress.decoder);

@@ -26,13 +26,13 @@ public final class AdminKeepAliveMessage extends Packet {
         }
 
         // XOR checksum over the frame, stored in the byte after it
-        byte b = 0;
+        byte checksum = 0;
         for (int i = 0; i < 22; i++) {
-            b = (byte) (buffer[i] ^ b);
+            checksum = (byte) (buffer[i] ^ checksum);
         }
 
-        if (b != buffer[22]) {
-            throw new ChecksumException(buffer[22], b, buffer);
+        if (checksum != buffer[22]) {
+            throw new ChecksumException(buffer[22], checksum, buffer);
         }
 
         VemAddress sender = ByteReader.readAddress(4, 12, buffer, VemAddress.decoder);

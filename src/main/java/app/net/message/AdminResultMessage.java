@@ -22,13 +22,13 @@ public final class AdminResultMessage extends Packet {
         }
 
         // XOR checksum over the frame, stored in the byte after it
-        byte b = 0;
+        byte checksum = 0;
         for (int i = 0; i < 23; i++) {
-            b = (byte) (buffer[i] ^ b);
+            checksum = (byte) (buffer[i] ^ checksum);
         }
 
-        if (b != buffer[23]) {
-            throw new ChecksumException(buffer[23], b, buffer);
+        if (checksum != buffer[23]) {
+            throw new ChecksumException(buffer[23], checksum, buffer);
         }
 
         VemAddress sender = ByteReader.readAddress(4, 12, buffer, VemAddress.decoder);

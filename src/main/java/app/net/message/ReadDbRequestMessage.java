@@ -29,13 +29,13 @@ public final class ReadDbRequestMessage extends Packet {
         }
 
         // XOR checksum over the frame, stored in the byte after it
-        byte b = 0;
+        byte checksum = 0;
         for (int i = 0; i < 24; i++) {
-            b = (byte) (buffer[i] ^ b);
+            checksum = (byte) (buffer[i] ^ checksum);
         }
 
-        if (b != buffer[24]) {
-            throw new ChecksumException(buffer[24], b, buffer);
+        if (checksum != buffer[24]) {
+            throw new ChecksumException(buffer[24], checksum, buffer);
         }
 
         VemAddress sender = ByteReader.readAddress(4, 12, buffer, VemAddress.decoder);

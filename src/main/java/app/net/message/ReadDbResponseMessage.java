@@ -35,14 +35,14 @@ public final class ReadDbResponseMessage extends Packet {
         }
 
         // XOR checksum over the frame, stored in the byte after it
-        byte b = 0;
+        byte checksum = 0;
         // The checksum covers the still-encrypted bytes, so it must be verified before decrypting.
         for (int i = 0; i < 202; i++) {
-            b = (byte) (buffer[i] ^ b);
+            checksum = (byte) (buffer[i] ^ checksum);
         }
 
-        if (b != buffer[202]) {
-            throw new ChecksumException(buffer[202], b, buffer);
+        if (checksum != buffer[202]) {
+            throw new ChecksumException(buffer[202], checksum, buffer);
         }
 
         // The encrypted part follows the two 16-bit header fields

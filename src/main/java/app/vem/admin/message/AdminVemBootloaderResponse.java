@@ -39,12 +39,10 @@ public final class AdminVemBootloaderResponse extends Packet {
       throw new ChecksumException(ArraysKt.last(buffer), checksum,
           buffer);
     } else {
-      // One decoder instance is used for both the sender and the receiver fields.
-      VemAddress.AddressDecoder decoder;
       return new AdminVemBootloaderResponse(
-          ByteReader.readAddress(4, 12, buffer, decoder =
+          ByteReader.readAddress(4, 12, buffer,
               VemAddress.decoder),
-          ByteReader.readAddress(13, 21, buffer, decoder),
+          ByteReader.readAddress(13, 21, buffer, VemAddress.decoder),
           ArraysKt.sliceArray(buffer,
               RangesKt.until(22,
                   ArraysKt.getLastIndex(buffer))));

@@ -39,10 +39,8 @@ public final class AdminVemPasswordsRequest extends Packet {
       byte checksum = 0;
 
       // XOR of the first 182 bytes, checked against byte 182
-      byte current;
       for (int i = 0; i < 182; ++i) {
-        current = buffer[i];
-        checksum = (byte) (checksum ^ current);
+        checksum = (byte) (checksum ^ buffer[i]);
       }
 
       if (checksum != buffer[182]) {
@@ -52,16 +50,14 @@ public final class AdminVemPasswordsRequest extends Packet {
         // rather than a cipher exception. The cipher must already be initialized for decryption,
         // and doFinal leaves it ready for the next frame.
         byte[] decrypted = cipher.doFinal(buffer, 22, 160);
-        VemAddress.AddressDecoder decoder;
-        VemAddress senderAddress = ByteReader.readAddress(4, 12, buffer, decoder = VemAddress.decoder);
-        VemAddress receiverAddress = ByteReader.readAddress(13, 21, buffer, decoder);
+        VemAddress senderAddress = ByteReader.readAddress(4, 12, buffer, VemAddress.decoder);
+        VemAddress receiverAddress = ByteReader.readAddress(13, 21, buffer, VemAddress.decoder);
         // The decrypted output needs at least two bytes, or this throws
         // ArrayIndexOutOfBoundsException.
         byte firstByte = decrypted[0];
         byte secondByte = decrypted[1];
-        byte[] decryptedData = decrypted;
         Intrinsics.checkNotNullExpressionValue(decrypted, "decryptedData");
-        return new AdminVemPasswordsRequest(senderAddress, receiverAddress, firstByte, secondByte, ArraysKt.sliceArray(decryptedData, new IntRange(2, 153)), null);
+        return new AdminVemPasswordsRequest(senderAddress, receiverAddress, firstByte, secondByte, ArraysKt.sliceArray(decrypted, new IntRange(2, 153)), null);
       }
     }
   }

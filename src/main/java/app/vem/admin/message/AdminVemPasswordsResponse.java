@@ -37,8 +37,7 @@ public final class AdminVemPasswordsResponse extends Packet {
 
       // XOR of the first 38 bytes, checked against byte 38
       for (int i = 0; i < 38; ++i) {
-        byte current = buffer[i];
-        checksum = (byte) (checksum ^ current);
+        checksum = (byte) (checksum ^ buffer[i]);
       }
 
       if (checksum != buffer[38]) {
@@ -47,9 +46,8 @@ public final class AdminVemPasswordsResponse extends Packet {
         // The checksum is verified before decrypting. The cipher must already be initialized for
         // decryption.
         byte[] decrypted = cipher.doFinal(buffer, 22, 16);
-        VemAddress.AddressDecoder decoder;
-        VemAddress senderAddress = ByteReader.readAddress(4, 12, buffer, decoder = VemAddress.decoder);
-        VemAddress receiverAddress = ByteReader.readAddress(13, 21, buffer, decoder);
+        VemAddress senderAddress = ByteReader.readAddress(4, 12, buffer, VemAddress.decoder);
+        VemAddress receiverAddress = ByteReader.readAddress(13, 21, buffer, VemAddress.decoder);
         // The decrypted output needs at least three bytes, or indexing throws
         // ArrayIndexOutOfBoundsException.
         byte firstByte = decrypted[0];

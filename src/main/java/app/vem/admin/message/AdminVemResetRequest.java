@@ -33,8 +33,7 @@ public final class AdminVemResetRequest extends Packet {
 
       // XOR of the first 38 bytes, checked against byte 38
       for (int i = 0; i < 38; ++i) {
-        byte current = buffer[i];
-        checksum = (byte) (checksum ^ current);
+        checksum = (byte) (checksum ^ buffer[i]);
       }
 
       if (checksum != buffer[38]) {
@@ -43,9 +42,8 @@ public final class AdminVemResetRequest extends Packet {
         // Decryption happens only after the checksum passes. The cipher must be initialized for
         // decryption beforehand.
         byte[] decrypted = cipher.doFinal(buffer, 22, 16);
-        VemAddress.AddressDecoder decoder;
-        VemAddress senderAddress = ByteReader.readAddress(4, 12, buffer, decoder = VemAddress.decoder);
-        VemAddress receiverAddress = ByteReader.readAddress(13, 21, buffer, decoder);
+        VemAddress senderAddress = ByteReader.readAddress(4, 12, buffer, VemAddress.decoder);
+        VemAddress receiverAddress = ByteReader.readAddress(13, 21, buffer, VemAddress.decoder);
         // Only the first two decrypted bytes are kept, and at least two must be present.
         byte firstByte = decrypted[0];
         byte secondByte = decrypted[1];

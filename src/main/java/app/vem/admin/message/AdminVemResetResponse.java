@@ -36,8 +36,7 @@ public final class AdminVemResetResponse extends Packet {
 
       // XOR of the first 38 bytes, checked against byte 38
       for (int i = 0; i < 38; ++i) {
-        byte current = buffer[i];
-        checksum = (byte) (checksum ^ current);
+        checksum = (byte) (checksum ^ buffer[i]);
       }
 
       if (checksum != buffer[38]) {
@@ -50,9 +49,8 @@ public final class AdminVemResetResponse extends Packet {
         VemAddress.AddressDecoder decoder = VemAddress.decoder;
         VemAddress senderAddress = ByteReader.readAddress(4, 12, buffer, decoder);
         VemAddress receiverAddress = decoder.decode(ArraysKt.sliceArray(buffer, new IntRange(13, 21)));
-        byte[] decryptedData = decrypted;
         Intrinsics.checkNotNullExpressionValue(decrypted, "decryptedData");
-        return new AdminVemResetResponse(senderAddress, receiverAddress, decryptedData, null);
+        return new AdminVemResetResponse(senderAddress, receiverAddress, decrypted, null);
       }
     }
   }

@@ -31,16 +31,14 @@ public final class VemAdminPasswordsRequest extends Packet {
 
       // XOR of the first 23 bytes, checked against byte 23
       for (int i = 0; i < 23; ++i) {
-        byte current = buffer[i];
-        checksum = (byte) (checksum ^ current);
+        checksum = (byte) (checksum ^ buffer[i]);
       }
 
       if (checksum != buffer[23]) {
         throw new ChecksumException(buffer[23], checksum, buffer);
       } else {
-        VemAddress.AddressDecoder decoder;
-        VemAddress senderAddress = ByteReader.readAddress(4, 12, buffer, decoder = VemAddress.decoder);
-        VemAddress receiverAddress = ByteReader.readAddress(13, 21, buffer, decoder);
+        VemAddress senderAddress = ByteReader.readAddress(4, 12, buffer, VemAddress.decoder);
+        VemAddress receiverAddress = ByteReader.readAddress(13, 21, buffer, VemAddress.decoder);
         // This byte is read from the frame as it arrives; no cipher is involved.
         byte passwordId = buffer[22];
         return new VemAdminPasswordsRequest(senderAddress, receiverAddress, passwordId);

@@ -39,8 +39,7 @@ public final class VemAdminPasswordsResponse extends Packet {
 
       // XOR of the first 182 bytes, checked against byte 182
       for (int i = 0; i < 182; ++i) {
-        byte current = buffer[i];
-        checksum = (byte) (checksum ^ current);
+        checksum = (byte) (checksum ^ buffer[i]);
       }
 
       if (checksum != buffer[182]) {
@@ -55,9 +54,8 @@ public final class VemAdminPasswordsResponse extends Packet {
         // The decrypted output must hold at least one byte, or this throws
         // ArrayIndexOutOfBoundsException.
         byte passwordType = decrypted[0];
-        byte[] decryptedData = decrypted;
         Intrinsics.checkNotNullExpressionValue(decrypted, "decryptedData");
-        return new VemAdminPasswordsResponse(senderAddress, receiverAddress, passwordType, ArraysKt.sliceArray(decryptedData, new IntRange(1, 152)), null);
+        return new VemAdminPasswordsResponse(senderAddress, receiverAddress, passwordType, ArraysKt.sliceArray(decrypted, new IntRange(1, 152)), null);
       }
     }
   }
