@@ -220,11 +220,11 @@ public final class NetworkManager implements ProfileManager {
                         String date = sdf.format(today);
                         String ip = model.alias;
                         int ordinal = model.getCallState().ordinal();
-                        byte[] key = model.getKey();
+                        byte[] photo = model.getPhoto();
                         // The outcome depends on the declaration order of the call result enum:
                         // ordinal 2 gives Accepted, 3 gives DoorOpened and every other value gives
                         // Dismissed. Reordering that enum changes what is stored.
-                        Registry.INSTANCE.getStorageManager().applyFilter(new Visitor(0, ip, date, ordinal != 2 ? ordinal != 3 ? Visitor.Outcome.Dismissed : Visitor.Outcome.DoorOpened : Visitor.Outcome.Accepted, "Unknown", key));
+                        Registry.INSTANCE.getStorageManager().applyFilter(new Visitor(0, ip, date, ordinal != 2 ? ordinal != 3 ? Visitor.Outcome.Dismissed : Visitor.Outcome.DoorOpened : Visitor.Outcome.Accepted, "Unknown", photo));
                     }
                 }
             }

@@ -151,7 +151,7 @@ public final class PacketProcessor {
                     break;
             }
 
-            Visitor visitor = new Visitor(0, address, dateStr, outcome, "Unknown", server.getKey());
+            Visitor visitor = new Visitor(0, address, dateStr, outcome, "Unknown", server.getPhoto());
             Registry.storageManager.applyFilter(visitor);
             Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Received call packet from " + server.localAddress + " with IP " + server.getHostPort() + " and state " + server.state, Importance.MEDIUM, false, 8);
             return;
@@ -402,7 +402,7 @@ public final class PacketProcessor {
                         break;
                 }
 
-                Visitor visitor = new Visitor(0, address, dateStr, outcome, "Unknown", server.getKey());
+                Visitor visitor = new Visitor(0, address, dateStr, outcome, "Unknown", server.getPhoto());
                 Registry.storageManager.applyFilter(visitor);
             } else {
                 try {
@@ -506,9 +506,9 @@ public final class PacketProcessor {
                 return;
             case 1:
 
-                server.setLocalPort((server.getLocalPort() + 1) % ((FcmConnectionHandler) connectionHandler).tokenChunks().length);
+                server.setTokenChunkIndex((server.getTokenChunkIndex() + 1) % ((FcmConnectionHandler) connectionHandler).tokenChunks().length);
 
-                answer = new TokenResendMessage(server.clientAddress, server.localAddress, connectionHandler.createAudioMode(), (byte) 3, (byte) ((FcmConnectionHandler) connectionHandler).tokenChunks().length, (byte) server.getLocalPort(), (short) ((FcmConnectionHandler) connectionHandler).token.length(), ((FcmConnectionHandler) connectionHandler).tokenChunks()[server.getLocalPort()]);
+                answer = new TokenResendMessage(server.clientAddress, server.localAddress, connectionHandler.createAudioMode(), (byte) 3, (byte) ((FcmConnectionHandler) connectionHandler).tokenChunks().length, (byte) server.getTokenChunkIndex(), (short) ((FcmConnectionHandler) connectionHandler).token.length(), ((FcmConnectionHandler) connectionHandler).tokenChunks()[server.getTokenChunkIndex()]);
                 address = server.getAddress();
                 if (address == null) {
                     return;
@@ -555,10 +555,10 @@ public final class PacketProcessor {
             return;
         }
         if (packet.partIndex == (short) 0 && packet.resend == (byte) 0) {
-            server.sessionKeys.clear();
-            server.setMaxRetries(0);
+            server.snapshotParts.clear();
+            server.setSnapshotRetries(0);
         }
-        server.sessionKeys.put((int) packet.partIndex, packet.imageData);
+        server.snapshotParts.put((int) packet.partIndex, packet.imageData);
         if (packet.partIndex != (short) (packet.partCount - 1)) {
             return;
         }
@@ -566,15 +566,15 @@ public final class PacketProcessor {
         Packet partAnswer = null;
         int fullDataLength = 0;
         for (int i = 0; i <= packet.partIndex; i++) {
-            if (server.sessionKeys.get(i) == null) {
+            if (server.snapshotParts.get(i) == null) {
                 errorIndices.add(i);
-            } else fullDataLength += ((byte[]) server.sessionKeys.get(i)).length;
+            } else fullDataLength += ((byte[]) server.snapshotParts.get(i)).length;
         }
         InetSocketAddress inetSocketAddress;
         if (!errorIndices.isEmpty()) {
             if (errorIndices.size() <= 20) {
                 server.readLock().lock();
-                int retries = server.maxRetries;
+                int retries = server.snapshotRetries;
                 server.readLock().unlock();
                 if (retries <= 4) {
                     // Ask again for the missing parts, two big-endian bytes per index
@@ -587,9 +587,9 @@ public final class PacketProcessor {
                         missingSessions[j * 2 + 1] = bits[1];
                     }
                     server.readLock().lock();
-                    int currentRetries = server.maxRetries;
+                    int currentRetries = server.snapshotRetries;
                     server.readLock().unlock();
-                    server.setMaxRetries(currentRetries + 1);
+                    server.setSnapshotRetries(currentRetries + 1);
 
                     partAnswer = new SnapshotResponse(packet.receiver, packet.sender, (byte) errorIndices.size(), missingSessions);
                     inetSocketAddress = server.getAddress();
@@ -600,8 +600,8 @@ public final class PacketProcessor {
                     return;
                 }
             }
-            server.sessionKeys.clear();
-            server.setMaxRetries(0);
+            server.snapshotParts.clear();
+            server.setSnapshotRetries(0);
             partAnswer = new SnapshotResponse(packet.receiver, packet.sender, (byte) -1, new byte[0]);
             inetSocketAddress = server.getAddress();
             if (inetSocketAddress == null) {
@@ -613,21 +613,21 @@ public final class PacketProcessor {
         byte[] fullData = new byte[fullDataLength];
         int writeIndex = 0;
         for (int i = 0; i <= packet.partIndex; i++) {
-            byte[] part = (byte[]) server.sessionKeys.get(i);
+            byte[] part = (byte[]) server.snapshotParts.get(i);
             for (byte b : part) {
                 fullData[writeIndex] = b;
                 writeIndex++;
             }
         }
-        server.sessionKeys.clear();
-        server.setMaxRetries(0);
+        server.snapshotParts.clear();
+        server.setSnapshotRetries(0);
         partAnswer = new SnapshotResponse(packet.receiver, packet.sender, (byte) 0, new byte[0]);
         Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Received full bitmap frame from " + server.localAddress + " (" + server.hostname + ')', Importance.DEFAULT, false, 8);
         Registry.uiManager.sendPacket(server.id, fullData);
 
-        if (server.getKey() == null) {
+        if (server.getPhoto() == null) {
             server.writeLock().lock();
-            server.key = fullData;
+            server.photo = fullData;
             server.writeLock().unlock();
         }
 

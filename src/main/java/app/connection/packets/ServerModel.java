@@ -29,11 +29,11 @@ public final class ServerModel extends ServerProfile {
     public final ReentrantReadWriteLock stateLock;
     public CallState callState;
     public boolean active;
-    public byte[] key;
+    public byte[] photo;
     public final VemAddress localAddress;
     public final VemAddress clientAddress;
     public short protocol;
-    public int localPort;
+    public int tokenChunkIndex;
     public InetSocketAddress address;
     public ConnectionState state;
     public long connectingSince;
@@ -50,9 +50,9 @@ public final class ServerModel extends ServerProfile {
     public long lastActivityTime;
     public long backoffTime;
     public final AtomicReference<byte[]> cipherKey;
-    public final ConcurrentHashMap<Integer, byte[]> sessionKeys;
+    public final ConcurrentHashMap<Integer, byte[]> snapshotParts;
     public final AtomicReference<byte[]> nonce;
-    public int maxRetries;
+    public int snapshotRetries;
     public boolean inCall;
     public boolean available;
     public long lastSeenTime;
@@ -83,8 +83,8 @@ public final class ServerModel extends ServerProfile {
      */
     public final Cipher createCipher() {
         try {
-            byte[] v = cipherKey.get();
-            if (v == null) {
+            byte[] storedKey = cipherKey.get();
+            if (storedKey == null) {
                 return null;
             } else {
                 Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
@@ -92,7 +92,7 @@ public final class ServerModel extends ServerProfile {
                 Charset charset = Charsets.UTF_8;
                 byte[] bytes = password.getBytes(charset);
                 Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
-                AndroidVersionUtils.initCipher(cipher, ArraysKt.plus(bytes, bytes), v, true);
+                AndroidVersionUtils.initCipher(cipher, ArraysKt.plus(bytes, bytes), storedKey, true);
                 return cipher;
             }
         } catch (Throwable thrown) {
@@ -136,7 +136,7 @@ public final class ServerModel extends ServerProfile {
         readLock().lock();
         byte base = 0;
         if (this.listening) {
-            base = (byte)((byte)4);
+            base = (byte) 4;
         }
 
         byte result = base;
@@ -188,9 +188,9 @@ public final class ServerModel extends ServerProfile {
         return result;
     }
 
-    public final int getLocalPort() {
+    public final int getTokenChunkIndex() {
         readLock().lock();
-        int result = localPort;
+        int result = tokenChunkIndex;
         readLock().unlock();
         return result;
     }
@@ -227,9 +227,9 @@ public final class ServerModel extends ServerProfile {
         }
     }
 
-    public final byte[] getKey() {
+    public final byte[] getPhoto() {
         readLock().lock();
-        byte[] result = key;
+        byte[] result = photo;
         readLock().unlock();
         return result;
     }
@@ -263,16 +263,16 @@ public final class ServerModel extends ServerProfile {
         writeLock().unlock();
     }
 
-    public final void setLocalPort(int value) {
+    public final void setTokenChunkIndex(int value) {
         writeLock().lock();
-        localPort = value;
+        tokenChunkIndex = value;
         writeLock().unlock();
     }
 
 
-    public final void setMaxRetries(int value) {
+    public final void setSnapshotRetries(int value) {
         writeLock().lock();
-        maxRetries = value;
+        snapshotRetries = value;
         writeLock().unlock();
     }
 
@@ -302,14 +302,14 @@ public final class ServerModel extends ServerProfile {
                 lastFailureTime = 0;
                 failureCount = 0;
                 callState = ServerModel.CallState.NONE;
-                key = null;
+                photo = null;
                 lastCallTime = 0;
                 backoffTime = 0;
                 connectingSince = 0;
                 openedSince = 0;
                 lastActivityTime = 0;
                 lastSeenTime = 0;
-                localPort = 0;
+                tokenChunkIndex = 0;
                 flags = 0;
                 connected = false;
                 inCall = false;
@@ -322,21 +322,21 @@ public final class ServerModel extends ServerProfile {
                 lastFailureTime = 0;
                 failureCount = 0;
                 callState = ServerModel.CallState.NONE;
-                key = null;
+                photo = null;
                 lastCallTime = 0;
                 backoffTime = 0;
                 connectingSince = 0;
                 openedSince = 0;
                 lastActivityTime = 0;
                 lastSeenTime = 0;
-                localPort = 0;
+                tokenChunkIndex = 0;
                 flags = 0;
                 connected = false;
                 inCall = false;
                 encrypted = false;
                 listening = false;
                 break;
-            // Dismissed keeps key, connected, backoffTime and both connect timestamps. callState
+            // Dismissed keeps photo, connected, backoffTime and both connect timestamps. callState
             // is derived from its current value and CALLING rather than replaced.
             case Dismissed:
                 active = true;
@@ -347,20 +347,20 @@ public final class ServerModel extends ServerProfile {
                 lastCallTime = now;
                 lastActivityTime = now;
                 lastSeenTime = now;
-                localPort = 0;
+                tokenChunkIndex = 0;
                 flags = 0;
                 inCall = false;
                 encrypted = false;
                 listening = true;
                 break;
-            // Idle stamps connectingSince and openedSince with now and drops key and connected.
+            // Idle stamps connectingSince and openedSince with now and drops photo and connected.
             case Idle:
                 active = true;
                 stateChangedAt = 0;
                 lastFailureTime = 0;
                 failureCount = 0;
                 callState = ServerModel.CallState.NONE;
-                key = null;
+                photo = null;
                 connected = false;
                 lastCallTime = 0;
                 backoffTime = 0;
@@ -368,13 +368,13 @@ public final class ServerModel extends ServerProfile {
                 openedSince = now;
                 lastActivityTime = 0;
                 lastSeenTime = 0;
-                localPort = 0;
+                tokenChunkIndex = 0;
                 flags = 0;
                 inCall = false;
                 encrypted = false;
                 listening = false;
                 break;
-            // Ringing leaves key, connected, inCall and both connect timestamps as they were.
+            // Ringing leaves photo, connected, inCall and both connect timestamps as they were.
             case Ringing:
                 active = true;
                 stateChangedAt = 0;
@@ -385,7 +385,7 @@ public final class ServerModel extends ServerProfile {
                 backoffTime = 0;
                 lastActivityTime = now;
                 lastSeenTime = 0;
-                localPort = 0;
+                tokenChunkIndex = 0;
                 flags = 0;
                 encrypted = false;
                 listening = false;
@@ -401,7 +401,7 @@ public final class ServerModel extends ServerProfile {
                 backoffTime = 0;
                 lastActivityTime = now;
                 lastSeenTime = now;
-                localPort = 0;
+                tokenChunkIndex = 0;
                 flags = 0;
                 encrypted = true;
                 listening = false;
@@ -424,7 +424,7 @@ public final class ServerModel extends ServerProfile {
         // zero.
         localAddress = new VemAddress(vem.vem, vem.group, vem.device, (short) 0, (byte) 0, 24);
         pendingPackets = new ConcurrentLinkedQueue<>();
-        sessionKeys = new ConcurrentHashMap<>();
+        snapshotParts = new ConcurrentHashMap<>();
         // label, stateLock and the other fields must be set before setState, which logs with label
         // and locks stateLock. An inactive model still passes through setState(Disabled) so its
         // remaining fields get reset.

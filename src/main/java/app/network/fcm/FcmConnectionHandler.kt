@@ -257,8 +257,8 @@ class FcmConnectionHandler : ConnectionHandler() {
                                 3 -> Visitor.Outcome.DoorOpened
                                 else -> Visitor.Outcome.Dismissed
                             }
-                            val key = server.key
-                            val visitor = Visitor(0, peer, formattedDate, outcome, "Unknown", key)
+                            val photo = server.photo
+                            val visitor = Visitor(0, peer, formattedDate, outcome, "Unknown", photo)
                             Registry.storageManager.applyFilter(visitor)
                         }
                     }
@@ -280,8 +280,8 @@ class FcmConnectionHandler : ConnectionHandler() {
                                 3 -> Visitor.Outcome.DoorOpened
                                 else -> Visitor.Outcome.Dismissed
                             }
-                            val key = server.key
-                            val filteredVisitor = Visitor(0, peer, formattedDate, outcome, "Unknown", key)
+                            val photo = server.photo
+                            val filteredVisitor = Visitor(0, peer, formattedDate, outcome, "Unknown", photo)
                             Registry.storageManager.applyFilter(filteredVisitor)
                         }
                     }

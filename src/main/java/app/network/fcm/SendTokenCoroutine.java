@@ -62,8 +62,8 @@ public final class SendTokenCoroutine extends SuspendLambda implements Function2
             return Unit.INSTANCE;
         }
 
-        connection.setLocalPort(0);
-        connection.setLocalPort(0);
+        connection.setTokenChunkIndex(0);
+        connection.setTokenChunkIndex(0);
         final VemAddress from = connection.clientAddress;
         final VemAddress to = connection.localAddress;
 
@@ -75,9 +75,9 @@ public final class SendTokenCoroutine extends SuspendLambda implements Function2
                 Packet.DeviceType.ANDROID,
                 (byte) 3,
                 (byte) handler.tokenChunks().length, // Chunks count
-                (byte) connection.getLocalPort(), // Chunk index
+                (byte) connection.getTokenChunkIndex(), // Chunk index
                 (short) handler.token.length(), // Token size
-                handler.tokenChunks()[connection.getLocalPort()] // Token chunk
+                handler.tokenChunks()[connection.getTokenChunkIndex()] // Token chunk
         );
 
         try {

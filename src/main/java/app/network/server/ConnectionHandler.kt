@@ -217,7 +217,7 @@ abstract class ConnectionHandler : Thread() {
                     name = "Unknown",
                     date = timestamp,
                     address = con.alias,
-                    photo = con.key
+                    photo = con.photo
                 )
 
                 Registry.storageManager.applyFilter(visitor)

@@ -313,7 +313,7 @@ public class PacketProcessorTest {
         receive(part(1, 3));
         receive(part(2, 3));
         assertEquals(0, sent()[22]);
-        byte[] photo = server.getKey();
+        byte[] photo = server.getPhoto();
         assertEquals(3 * 192, photo.length);
         assertEquals(1, photo[0]);
         assertEquals(2, photo[192]);
@@ -332,7 +332,7 @@ public class PacketProcessorTest {
         }
         receive(part(3, 4));
         assertEquals(-1, sent()[22]);
-        assertTrue(server.sessionKeys.isEmpty());
+        assertTrue(server.snapshotParts.isEmpty());
     }
 
     @Test

@@ -265,8 +265,8 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                             String str = next.alias;
                             int ordinal2 = next.getCallState().ordinal();
                             Outcome outcome = ordinal2 != 2 ? ordinal2 != 3 ? Outcome.Dismissed : Outcome.DoorOpened : Outcome.Accepted;
-                            byte[] key = next.getKey();
-                            Visitor visitor = new Visitor(0, str, format, outcome, "Unknown", key);
+                            byte[] photo = next.getPhoto();
+                            Visitor visitor = new Visitor(0, str, format, outcome, "Unknown", photo);
                             SettingsStore storageManager = Registry.storageManager;
                             if (storageManager == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("storageManager");
