@@ -68,7 +68,7 @@ public final class NetworkManager implements ProfileManager {
 
     @Override
     public List<ServerProfile> getProfiles() {
-        Collection<ResolvedServer> servers = connectionManager.ringingCalls;
+        Collection<ResolvedServer> servers = connectionManager.resolvedServers;
         ArrayList<ServerProfile> profiles = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(servers, 10));
         for (ResolvedServer server : servers) {
             profiles.add(new ServerProfile(server.id, server.alias, server.hostname, "", server.port,
@@ -127,8 +127,8 @@ public final class NetworkManager implements ProfileManager {
     public void addProfile(ServerProfile entity) {
         ConnectionHandler connectionManager = this.connectionManager;
         connectionManager.onCallDismissed(entity.id);
-        CollectionsKt.removeAll(connectionManager.activeCalls, new ServerModelIdMatcher(entity));
-        CollectionsKt.removeAll(connectionManager.ringingCalls, new ResolvedServerIdMatcher(entity));
+        CollectionsKt.removeAll(connectionManager.serverModels, new ServerModelIdMatcher(entity));
+        CollectionsKt.removeAll(connectionManager.resolvedServers, new ResolvedServerIdMatcher(entity));
         BuildersKt.launch(connectionManager.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CredentialsChangedJob(entity, connectionManager, null));
     }
 
@@ -139,7 +139,7 @@ public final class NetworkManager implements ProfileManager {
         // servers are marked Connecting before it completes.
         BuildersKt.launch(connectionManager.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new RecreateSocketAction(connectionManager, null));
 
-        for (ResolvedServer server : this.connectionManager.ringingCalls) {
+        for (ResolvedServer server : this.connectionManager.resolvedServers) {
             for (ServerModel model : server.servers) {
                 if (model.isEnabled()) {
                     model.setState(ServerModel.ConnectionState.Connecting);
@@ -153,7 +153,7 @@ public final class NetworkManager implements ProfileManager {
         ConnectionHandler connectionManager = this.connectionManager;
         // Only the FCM handler has work here; with UDP, connect does nothing.
         if (connectionManager instanceof FcmConnectionHandler) {
-            for (ResolvedServer server : connectionManager.ringingCalls) {
+            for (ResolvedServer server : connectionManager.resolvedServers) {
                 for (ServerModel model : server.servers) {
                     if (model.isEnabled()) {
                         // A server becomes pending when it has at least one enabled connection.
@@ -178,7 +178,7 @@ public final class NetworkManager implements ProfileManager {
 
     @Override
     public void installCertificate(byte[] data, String from) {
-        connectionManager.getState().processPacket(data, from);
+        connectionManager.getPacketProcessor().processPacket(data, from);
     }
 
     @Override
@@ -186,7 +186,7 @@ public final class NetworkManager implements ProfileManager {
         Logger2 logger;
         ConnectionHandler connectionManager = this.connectionManager;
         ResolvedServer oldProfile = null;
-        Iterator<ResolvedServer> iterator = connectionManager.ringingCalls.iterator();
+        Iterator<ResolvedServer> iterator = connectionManager.resolvedServers.iterator();
         while (iterator.hasNext()) {
             ResolvedServer next = iterator.next();
             if (next.id == oldProfileId) {
@@ -230,7 +230,7 @@ public final class NetworkManager implements ProfileManager {
             }
         }
         ResolvedServer newProfile = null;
-        Iterator<ResolvedServer> iterator2 = connectionManager.ringingCalls.iterator();
+        Iterator<ResolvedServer> iterator2 = connectionManager.resolvedServers.iterator();
         while (iterator2.hasNext()) {
             ResolvedServer next = iterator2.next();
             if (next.id == newProfileId) {
@@ -247,7 +247,7 @@ public final class NetworkManager implements ProfileManager {
     @Override
     public void pingProfile(int i) {
         ResolvedServer resolvedServer = null;
-        Iterator<ResolvedServer> iterator = this.connectionManager.ringingCalls.iterator();
+        Iterator<ResolvedServer> iterator = this.connectionManager.resolvedServers.iterator();
         while (iterator.hasNext()) {
             ResolvedServer next = iterator.next();
             if (next.id == i) {
@@ -288,7 +288,7 @@ public final class NetworkManager implements ProfileManager {
     @Override
     public Pair<Boolean, Boolean> checkProfile(int profileId) {
         ResolvedServer server = null;
-        Iterator<ResolvedServer> iterator = connectionManager.ringingCalls.iterator();
+        Iterator<ResolvedServer> iterator = connectionManager.resolvedServers.iterator();
         while (iterator.hasNext()) {
             ResolvedServer next = iterator.next();
             if (next.id == profileId) {

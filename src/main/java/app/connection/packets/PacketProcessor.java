@@ -205,7 +205,7 @@ public final class PacketProcessor {
 
             Packet answer = new VemHashMessage(packet.receiver,
                     packet.sender,
-                    connectionHandler.createAudioMode(),
+                    connectionHandler.deviceType(),
                     hash
             );
 
@@ -227,7 +227,7 @@ public final class PacketProcessor {
 
         String prefix = tag + "#processGoogleAbonentCall";
 
-        Packet answer = new GoogleAbonentResponse(packet.receiver, packet.sender, connectionHandler.createAudioMode(), server.getFlags(), server.createCipher());
+        Packet answer = new GoogleAbonentResponse(packet.receiver, packet.sender, connectionHandler.deviceType(), server.getFlags(), server.createCipher());
         InetSocketAddress address = server.getAddress();
         if (address == null) {
             return;
@@ -289,7 +289,7 @@ public final class PacketProcessor {
             return;
         }
         ResolvedServer server2 = null;
-        for (ResolvedServer it : connectionHandler.ringingCalls) {
+        for (ResolvedServer it : connectionHandler.resolvedServers) {
             if (it.id == server.id) {
                 server2 = it;
                 break;
@@ -462,7 +462,7 @@ public final class PacketProcessor {
             return;
         }
         ResolvedServer server2 = null;
-        for (ResolvedServer it : connectionHandler.ringingCalls) {
+        for (ResolvedServer it : connectionHandler.resolvedServers) {
             if (it.id == server.id) {
                 server2 = it;
                 break;
@@ -497,7 +497,7 @@ public final class PacketProcessor {
             case 2:
 
                 Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Token resend failed, abonent is not registered. Server " + server.localAddress + " (" + server.getHostPort() + ")", Importance.MEDIUM, false, 8);
-                answer = new VemInitMessage(server.clientAddress, server.localAddress, connectionHandler.createAudioMode());
+                answer = new VemInitMessage(server.clientAddress, server.localAddress, connectionHandler.deviceType());
                 address = server.getAddress();
                 if (address == null) {
                     return;
@@ -508,7 +508,7 @@ public final class PacketProcessor {
 
                 server.setTokenChunkIndex((server.getTokenChunkIndex() + 1) % ((FcmConnectionHandler) connectionHandler).tokenChunks().length);
 
-                answer = new TokenResendMessage(server.clientAddress, server.localAddress, connectionHandler.createAudioMode(), (byte) 3, (byte) ((FcmConnectionHandler) connectionHandler).tokenChunks().length, (byte) server.getTokenChunkIndex(), (short) ((FcmConnectionHandler) connectionHandler).token.length(), ((FcmConnectionHandler) connectionHandler).tokenChunks()[server.getTokenChunkIndex()]);
+                answer = new TokenResendMessage(server.clientAddress, server.localAddress, connectionHandler.deviceType(), (byte) 3, (byte) ((FcmConnectionHandler) connectionHandler).tokenChunks().length, (byte) server.getTokenChunkIndex(), (short) ((FcmConnectionHandler) connectionHandler).token.length(), ((FcmConnectionHandler) connectionHandler).tokenChunks()[server.getTokenChunkIndex()]);
                 address = server.getAddress();
                 if (address == null) {
                     return;
@@ -688,7 +688,7 @@ public final class PacketProcessor {
             }
 
             ServerModel server = null;
-            for (ServerModel it : connectionHandler.activeCalls) {
+            for (ServerModel it : connectionHandler.serverModels) {
                 if (Objects.equals(it.clientAddress, receiver) && it.state != ServerModel.ConnectionState.Disabled && Objects.equals(it.getHostPort(), hostname)) {
                     server = it;
                     break;
@@ -780,7 +780,7 @@ public final class PacketProcessor {
                 if (connectionHandler1 == null) {
                     return;
                 }
-                Packet answer = new VemInitMessage(server.clientAddress, server.localAddress, connectionHandler1.createAudioMode());
+                Packet answer = new VemInitMessage(server.clientAddress, server.localAddress, connectionHandler1.deviceType());
                 InetSocketAddress address = server.getAddress();
                 if (address == null) {
                     return;

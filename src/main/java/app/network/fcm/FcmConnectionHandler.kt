@@ -75,9 +75,9 @@ class FcmConnectionHandler : ConnectionHandler() {
                     // the cipher key is the server key repeated four times
                     it.setCipherKey(formattedSn + formattedSn + formattedSn + formattedSn)
 
-                    activeCalls.add(it)
+                    serverModels.add(it)
                 }
-                ringingCalls.add(server)
+                resolvedServers.add(server)
             }
         }
     }
@@ -85,7 +85,7 @@ class FcmConnectionHandler : ConnectionHandler() {
     override fun onServerDisabled(serverId: Int) {
         scope.launch {
             Logger2.log("$tag#onServerDisabled", "Disabling server $serverId", Logger2.Importance.MEDIUM)
-            val server1 = ringingCalls.firstOrNull { it.id == serverId }
+            val server1 = resolvedServers.firstOrNull { it.id == serverId }
             server1?.setActive(false)
             server1?.servers?.forEach {
                 it.setState(ServerModel.ConnectionState.Disabled)
@@ -94,8 +94,8 @@ class FcmConnectionHandler : ConnectionHandler() {
             Registry.storageManager.disableServer(serverId)
 
             // The token resend work and alarm are cancelled only once every call server in
-            // activeCalls is Disabled, not when just this one server is.
-            val isComplete = activeCalls.all { it.state == ServerModel.ConnectionState.Disabled }
+            // serverModels is Disabled, not when just this one server is.
+            val isComplete = serverModels.all { it.state == ServerModel.ConnectionState.Disabled }
             if (isComplete) {
                 Logger2.log("NetworkManagerImpl#cancelFcmTokenResend", "FCM token resend cancelled", Logger2.Importance.MEDIUM)
                 val context = Application.context
@@ -126,10 +126,10 @@ class FcmConnectionHandler : ConnectionHandler() {
                 return@launch
             }
 
-            var server2 = ringingCalls.firstOrNull { it.id == serverId }
+            var server2 = resolvedServers.firstOrNull { it.id == serverId }
 
-            // This reuses the group built in init, whose call servers are already in activeCalls.
-            // Only the else branch adds call servers to activeCalls.
+            // This reuses the group built in init, whose call servers are already in serverModels.
+            // Only the else branch adds call servers to serverModels.
             if (server2?.servers?.isNotEmpty() == true) {
                 server2.setPending(true)
                 server2.setActive(true)
@@ -159,17 +159,17 @@ class FcmConnectionHandler : ConnectionHandler() {
                     Registry.uiManager.onConnectResult(serverId, ConnectResult.WrongCredentials)
                     return@launch
                 }
-                // Any earlier group with this id is removed first, so ringingCalls holds at most
+                // Any earlier group with this id is removed first, so resolvedServers holds at most
                 // one entry per id from this path.
-                ringingCalls.removeAll { it.id == serverId }
+                resolvedServers.removeAll { it.id == serverId }
 
-                ringingCalls.add(server2)
+                resolvedServers.add(server2)
 
                 server2.setPending(true)
                 server2.setActive(true)
                 server2.servers.forEach {
                     it.setCipherKey(AndroidVersionUtils.intToBytes(Registry.storageManager.getServerKey(serverId)).let { key -> key + key + key + key })
-                    activeCalls.add(it)
+                    serverModels.add(it)
                     it.setState(ServerModel.ConnectionState.Connecting)
                     val packet = VemInitMessage(it.clientAddress, it.localAddress, Packet.DeviceType.ANDROID)
                     try {
@@ -193,7 +193,7 @@ class FcmConnectionHandler : ConnectionHandler() {
 
     fun checkTimeouts() {
         val now = Date().time
-        for (call in ringingCalls) with(call) {
+        for (call in resolvedServers) with(call) {
             servers.forEach { server ->
                 when (server.state) {
                     ServerModel.ConnectionState.Connecting -> {
@@ -342,7 +342,7 @@ class FcmConnectionHandler : ConnectionHandler() {
         }
     }
 
-    override fun createAudioMode(): Packet.DeviceType {
+    override fun deviceType(): Packet.DeviceType {
         return Packet.DeviceType.ANDROID
     }
 
@@ -374,14 +374,14 @@ class FcmConnectionHandler : ConnectionHandler() {
                     backoff = 0L
                     val data = ByteArray(input.limit())
                     input.get(data, 0, input.limit())
-                    if (useEncryption) {
+                    if (logPackets) {
                         // Logs at most the first 41 bytes of the packet.
                         val take = data.sliceArray(0..min(40, data.size - 1))
                         Logger2.log("$tag#run", "Received packet: ${AndroidVersionUtils.hex(take)} from $address")
                     }
                     scope.launch {
                         @Suppress("BlockingMethodInNonBlockingContext")
-                        state.processPacket(data, address.toString().substringAfterLast('/'))
+                        packetProcessor.processPacket(data, address.toString().substringAfterLast('/'))
                     }
                 }
                 // Only one queued packet is sent per loop iteration, so a burst of packets drains
@@ -390,13 +390,13 @@ class FcmConnectionHandler : ConnectionHandler() {
                 if (queuedPacket != null) {
                     backoff = 0L
                     channel.send(ByteBuffer.wrap(queuedPacket.data), queuedPacket.socketAddress)
-                    if (useEncryption) {
+                    if (logPackets) {
                         val take = queuedPacket.data.sliceArray(0..min(40, queuedPacket.data.size - 1))
                         Logger2.log("$tag#run", "Sent packet: ${AndroidVersionUtils.hex(take)} to ${queuedPacket.socketAddress}")
                     }
                 }
                 // back off only while no call is ringing or talking
-                if (queuedPacket == null && address == null && activeCalls.none {
+                if (queuedPacket == null && address == null && serverModels.none {
                     it.state == ServerModel.ConnectionState.Ringing || it.state == ServerModel.ConnectionState.Talking
                 }) {
                     backoff =

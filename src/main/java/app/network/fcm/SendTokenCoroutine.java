@@ -47,7 +47,7 @@ public final class SendTokenCoroutine extends SuspendLambda implements Function2
         ResolvedServer resolvedServer = null;
         // Only connections whose id matches a resolved server are sent; otherwise the coroutine
         // returns without sending.
-        for (ResolvedServer candidate : handler.ringingCalls) {
+        for (ResolvedServer candidate : handler.resolvedServers) {
             if (candidate.id == connection.id) {
                 resolvedServer = candidate;
                 break;

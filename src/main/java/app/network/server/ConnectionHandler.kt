@@ -34,11 +34,11 @@ abstract class ConnectionHandler : Thread() {
     val logTag = "ConnectionHandler"
 
     @JvmField
-    val activeCalls = ConcurrentLinkedQueue<ServerModel>()
+    val serverModels = ConcurrentLinkedQueue<ServerModel>()
     @JvmField
-    val ringingCalls = ConcurrentLinkedQueue<ResolvedServer>()
+    val resolvedServers = ConcurrentLinkedQueue<ResolvedServer>()
     @JvmField
-    val useEncryption: Boolean
+    val logPackets: Boolean
 
     @Volatile
     @JvmField
@@ -55,7 +55,7 @@ abstract class ConnectionHandler : Thread() {
     val audioReader = AudioSender(
         8000, 16, 2, 128, Registry.storageManager.getAgcSettings()
     ) { buffer: ByteArray ->
-        for (call in activeCalls) {
+        for (call in serverModels) {
             // Each captured buffer is sent to every call in the Talking state; other calls get
             // nothing.
             if (call.state == ServerModel.ConnectionState.Talking) {
@@ -101,12 +101,12 @@ abstract class ConnectionHandler : Thread() {
         }
     }
 
-    val serverMode: Int
+    val audioQueueMode: Int
 
     /**
      * Created on first use and holds this handler only weakly.
      */
-    val state: PacketProcessor by lazy { PacketProcessor(WeakReference(this)) }
+    val packetProcessor: PacketProcessor by lazy { PacketProcessor(WeakReference(this)) }
 
     /**
      * One thread backs this scope, so its coroutines run one at a time.
@@ -119,7 +119,7 @@ abstract class ConnectionHandler : Thread() {
     open fun onCallAccepted(serverId: Int) {
         var server: ResolvedServer? = null
         // The first ringing entry with this id is used.
-        for (candidate in ringingCalls) {
+        for (candidate in resolvedServers) {
             if (candidate.id == serverId) {
                 server = candidate
                 break
@@ -149,7 +149,7 @@ abstract class ConnectionHandler : Thread() {
         }
 
         // Mode 1 uses the balancing queue; every other value uses the reordering queue.
-        audioThread = when (serverMode) {
+        audioThread = when (audioQueueMode) {
             1 -> BalancingAudioQueue()
             2 -> ReorderingAudioQueue()
             else -> ReorderingAudioQueue()
@@ -185,7 +185,7 @@ abstract class ConnectionHandler : Thread() {
         Registry.uiManager.setMuteState(serverId, false)
 
         var server: ResolvedServer? = null
-        for (candidate in ringingCalls) {
+        for (candidate in resolvedServers) {
             if (candidate.id == serverId) {
                 server = candidate
                 break
@@ -277,13 +277,13 @@ abstract class ConnectionHandler : Thread() {
         MessageType.values().toSet().subtract(parseSet)
 
         val serviceSettings = settings.getServiceSettings()
-        useEncryption = serviceSettings.logPackets
-        serverMode = serviceSettings.audioQueue
+        logPackets = serviceSettings.logPackets
+        audioQueueMode = serviceSettings.audioQueue
     }
 
     abstract fun sendPacket(packet: DatagramPacket)
 
-    abstract fun createAudioMode(): Packet.DeviceType
+    abstract fun deviceType(): Packet.DeviceType
 
     abstract fun onServerEnabled(serverId: Int)
 

@@ -48,9 +48,9 @@ public final class CredentialsChangedJob extends SuspendLambda implements Functi
         ResolvedServer resolved = ResolvedServer.resolve(config);
         if (resolved != null) {
             for (ServerModel server : resolved.servers) {
-                handler.activeCalls.add(server);
+                handler.serverModels.add(server);
             }
-            handler.ringingCalls.add(resolved);
+            handler.resolvedServers.add(resolved);
         }
         return Unit.INSTANCE;
     }
@@ -72,13 +72,13 @@ public final class CredentialsChangedJob extends SuspendLambda implements Functi
         Iterable servers = resolved.servers;
         ConnectionHandler handler = resolvedServer;
 
-        // Every resolved address goes into activeCalls before the aggregate goes into
-        // ringingCalls.
+        // Every resolved address goes into serverModels before the aggregate goes into
+        // resolvedServers.
         for (ServerModel server : (Iterable<ServerModel>) servers) {
-            handler.activeCalls.add(server);
+            handler.serverModels.add(server);
         }
 
-        this.resolvedServer.ringingCalls.add(resolved);
+        this.resolvedServer.resolvedServers.add(resolved);
         return Unit.INSTANCE;
     }
 }

@@ -170,7 +170,7 @@ public class NetworkManagerTest {
         // Deleting hands addProfile an empty profile, whose login does not resolve.
         Registry.storageManager.removeServer(0);
         assertTrue(waitFor(5000, () -> Registry.networkManager.getProfiles().isEmpty()));
-        assertTrue(handler().activeCalls.isEmpty());
+        assertTrue(handler().serverModels.isEmpty());
     }
 
     @Test
@@ -182,7 +182,7 @@ public class NetworkManagerTest {
         // The handler gives up only after its own receive timeout; the same 10 s margin follows it.
         long timeout = ((UdpConnectionHandler) handler()).receiveTimeoutMs;
         assertEquals(ConnectResult.Unreachable, awaitResult(timeout + 10000));
-        for (ServerModel model : handler().activeCalls) {
+        for (ServerModel model : handler().serverModels) {
             assertEquals(ServerModel.ConnectionState.Disabled, model.state);
         }
     }
@@ -230,7 +230,7 @@ public class NetworkManagerTest {
         FcmConnectionHandler fcm = new FcmConnectionHandler();
         handlers.add(fcm);
         fcm.start();
-        assertTrue(waitFor(5000, () -> !fcm.ringingCalls.isEmpty()));
+        assertTrue(waitFor(5000, () -> !fcm.resolvedServers.isEmpty()));
         fcm.onServerEnabled(0);
 
         assertEquals(ConnectResult.Success, awaitResult());
@@ -247,10 +247,10 @@ public class NetworkManagerTest {
 
     // A server missing from the handler (not loaded at start) is resolved from storage on enabling.
     private static void enableUnloaded(ConnectionHandler handler) throws Exception {
-        handler.ringingCalls.clear();
-        handler.activeCalls.clear();
+        handler.resolvedServers.clear();
+        handler.serverModels.clear();
         handler.onServerEnabled(0);
-        assertTrue(waitFor(5000, () -> !handler.activeCalls.isEmpty()));
+        assertTrue(waitFor(5000, () -> !handler.serverModels.isEmpty()));
     }
 
     @Test
@@ -276,10 +276,10 @@ public class NetworkManagerTest {
         assertTrue(waitFor(5000, () -> "fcm-token".equals(Registry.storageManager.getStatusText())));
         FcmConnectionHandler fcm = new FcmConnectionHandler();
         handlers.add(fcm);
-        assertTrue(waitFor(5000, () -> !fcm.ringingCalls.isEmpty()));
+        assertTrue(waitFor(5000, () -> !fcm.resolvedServers.isEmpty()));
         for (ConnectionHandler handler : new ConnectionHandler[]{handler(), fcm}) {
             enableUnloaded(handler);
-            for (ServerModel model : handler.activeCalls) {
+            for (ServerModel model : handler.serverModels) {
                 assertArrayEquals(new byte[]{1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4}, model.cipherKey.get());
             }
         }

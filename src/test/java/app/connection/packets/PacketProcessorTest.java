@@ -90,8 +90,8 @@ public class PacketProcessorTest {
         resolved = ResolvedServer.resolve(new ServerProfile(0, "Door", "127.0.0.1", "", 4000, "1-2-3-4-1", PASSWORD, "", true, (short) 0));
         assertEquals(1, resolved.servers.size());
         server = resolved.servers.get(0);
-        handler.activeCalls.add(server);
-        handler.ringingCalls.add(resolved);
+        handler.serverModels.add(server);
+        handler.resolvedServers.add(resolved);
         resolved.setActive(true);
         resolved.setPending(true);
         server.setState(ConnectionState.Connecting);
@@ -131,7 +131,7 @@ public class PacketProcessorTest {
     }
 
     private void receive(byte[] frame) {
-        handler.getState().processPacket(frame, FROM);
+        handler.getPacketProcessor().processPacket(frame, FROM);
     }
 
     private byte[] sent() {

@@ -69,7 +69,7 @@ public final class EnableServerTask extends SuspendLambda implements Function2<C
         storageManager.enableServer(this.serverId);
         UdpConnectionHandler udpConnectionHandler = this.handler;
         int i = this.serverId;
-        Iterator<ResolvedServer> it = udpConnectionHandler.ringingCalls.iterator();
+        Iterator<ResolvedServer> it = udpConnectionHandler.resolvedServers.iterator();
         while (true) {
             if (!it.hasNext()) {
                 next = null;
@@ -98,14 +98,14 @@ public final class EnableServerTask extends SuspendLambda implements Function2<C
                     throw null;
                 }
             } else {
-                CollectionsKt.removeAll(this.handler.ringingCalls, new ServerIdMatcher(this.serverId));
-                this.handler.ringingCalls.add(setEnabled);
+                CollectionsKt.removeAll(this.handler.resolvedServers, new ServerIdMatcher(this.serverId));
+                this.handler.resolvedServers.add(setEnabled);
                 setEnabled.setPending(true);
                 setEnabled.setActive(true);
                 byte[] hashBytes = AndroidVersionUtils.intToBytes(storageManager2.getServerKey(this.serverId));
                 for (ServerModel serverModel : setEnabled.servers) {
                     serverModel.setCipherKey(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(hashBytes, hashBytes), hashBytes), hashBytes));
-                    this.handler.activeCalls.add(serverModel);
+                    this.handler.serverModels.add(serverModel);
                     serverModel.setState(connectionState);
                     VemAddress vemAddress = serverModel.clientAddress;
                     VemAddress vemAddress2 = serverModel.localAddress;

@@ -110,13 +110,13 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                     for (ServerModel serverModel : resolve.servers) {
                         // The cipher key is the stored secret repeated four times.
                         serverModel.setCipherKey(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(hashBytes, hashBytes), hashBytes), hashBytes));
-                        UdpConnectionHandler.this.activeCalls.add(serverModel);
+                        UdpConnectionHandler.this.serverModels.add(serverModel);
                     }
-                    UdpConnectionHandler.this.ringingCalls.add(resolve);
+                    UdpConnectionHandler.this.resolvedServers.add(resolve);
                 }
             }
             boolean anyEnabled = false;
-            for (ServerModel serverModel : UdpConnectionHandler.this.activeCalls) {
+            for (ServerModel serverModel : UdpConnectionHandler.this.serverModels) {
                 if (serverModel.isEnabled()) {
                     anyEnabled = true;
                     break;
@@ -157,7 +157,7 @@ public final class UdpConnectionHandler extends ConnectionHandler {
             ConnectionState disabled = ConnectionState.Disabled;
             ResultKt.throwOnFailure(result);
             ResolvedServer found = null;
-            for (ResolvedServer resolvedServer : UdpConnectionHandler.this.ringingCalls) {
+            for (ResolvedServer resolvedServer : UdpConnectionHandler.this.resolvedServers) {
                 if (resolvedServer.id == this.serverId) {
                     found = resolvedServer;
                     break;
@@ -181,7 +181,7 @@ public final class UdpConnectionHandler extends ConnectionHandler {
             }
             storageManager.disableServer(this.serverId);
             boolean allDisabled = true;
-            for (ServerModel serverModel : UdpConnectionHandler.this.activeCalls) {
+            for (ServerModel serverModel : UdpConnectionHandler.this.serverModels) {
                 if (serverModel.state != disabled) {
                     allDisabled = false;
                     break;
@@ -240,7 +240,7 @@ public final class UdpConnectionHandler extends ConnectionHandler {
     public final void checkConnections() {
         ConnectionState connectionState = ConnectionState.Connecting;
         long time = new Date().getTime();
-        for (ResolvedServer resolvedServer : this.ringingCalls) {
+        for (ResolvedServer resolvedServer : this.resolvedServers) {
             Iterator<ServerModel> it = resolvedServer.servers.iterator();
             while (it.hasNext()) {
                 ServerModel next = it.next();
@@ -395,7 +395,7 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                                 int limit = allocate.limit();
                                 byte[] copyOf = new byte[limit];
                                 allocate.get(copyOf, 0, allocate.limit());
-                                if (this.useEncryption) {
+                                if (this.logPackets) {
                                     StringBuilder sb3 = new StringBuilder();
                                     sb3.append("Received packet: ");
                                     sb3.append(AndroidVersionUtils.hex(ArraysKt.sliceArray(copyOf, new IntRange(0, Math.min(40, limit - 1)))));
@@ -403,13 +403,13 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                                     sb3.append(receive);
                                     Logger2.log$default(Logger2.INSTANCE, sb2, sb3.toString(), null, false, 12);
                                 }
-                                getState().processPacket(copyOf, StringsKt.substringAfterLast(receive.toString(), '/', receive.toString()));
+                                getPacketProcessor().processPacket(copyOf, StringsKt.substringAfterLast(receive.toString(), '/', receive.toString()));
                             }
                         }
                         DatagramPacket poll = this.outgoingPackets.poll();
                         if (poll != null) {
                             channel.send(ByteBuffer.wrap(poll.getData()), poll.getSocketAddress());
-                            if (this.useEncryption) {
+                            if (this.logPackets) {
                                 StringBuilder sb4 = new StringBuilder();
                                 sb4.append("Sent packet: ");
                                 byte[] data = poll.getData();
@@ -420,7 +420,7 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                             }
                         } else {
                             // Idle only while no call is ringing or talking.
-                            ConcurrentLinkedQueue<ServerModel> concurrentLinkedQueue = this.activeCalls;
+                            ConcurrentLinkedQueue<ServerModel> concurrentLinkedQueue = this.serverModels;
                             z = true;
                             if (!concurrentLinkedQueue.isEmpty()) {
                                 Iterator<ServerModel> it = concurrentLinkedQueue.iterator();
@@ -456,7 +456,7 @@ public final class UdpConnectionHandler extends ConnectionHandler {
     }
 
     @Override
-    public final DeviceType createAudioMode() {
+    public final DeviceType deviceType() {
         return DeviceType.NONE;
     }
 
