@@ -139,11 +139,11 @@ public final class PacketProcessor {
             String address = server.alias;
 
             Visitor.Outcome outcome;
-            switch (server.getCallState().ordinal()) {
-                case 2:
+            switch (server.getCallState()) {
+                case ACCEPTED:
                     outcome = Visitor.Outcome.Accepted;
                     break;
-                case 3:
+                case OPENED:
                     outcome = Visitor.Outcome.DoorOpened;
                     break;
                 default:
@@ -288,14 +288,14 @@ public final class PacketProcessor {
         if (connectionHandler == null) {
             return;
         }
-        ResolvedServer server2 = null;
+        ResolvedServer resolvedServer = null;
         for (ResolvedServer it : connectionHandler.resolvedServers) {
             if (it.id == server.id) {
-                server2 = it;
+                resolvedServer = it;
                 break;
             }
         }
-        if (server2 == null) {
+        if (resolvedServer == null) {
             return;
         }
         String prefix = tag + "#processAbonentAuthResult";
@@ -309,7 +309,7 @@ public final class PacketProcessor {
                 } else if (connectionHandler instanceof UdpConnectionHandler) {
                     Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Successfully connected to server " + server.localAddress + " (" + server.getHostPort() + ")", null, false, 12);
                     Registry.uiManager.onConnectResult(server.id, ConnectResult.Success);
-                    server2.setPending(false);
+                    resolvedServer.setPending(false);
                     server.setState(ServerModel.ConnectionState.Idle);
                 }
                 break;
@@ -319,21 +319,21 @@ public final class PacketProcessor {
                 server.setConnected(true);
 
                 allConnected = true;
-                for (ServerModel it : server2.servers) {
+                for (ServerModel it : resolvedServer.servers) {
                     if (!it.isConnected()) {
                         allConnected = false;
                         break;
                     }
                 }
-                if (allConnected && server2.isPending()) {
+                if (allConnected && resolvedServer.isPending()) {
                     Registry.uiManager.onConnectResult(server.id, ConnectResult.WrongCredentials);
-                    server2.setPending(false);
+                    resolvedServer.setPending(false);
                 }
-                if (allConnected && server2.isActive()) {
-                    for (ServerModel it : server2.servers) {
+                if (allConnected && resolvedServer.isActive()) {
+                    for (ServerModel it : resolvedServer.servers) {
                         it.setState(ServerModel.ConnectionState.Disabled);
                     }
-                    server2.setActive(false);
+                    resolvedServer.setActive(false);
                 }
                 break;
             case 2:
@@ -341,21 +341,21 @@ public final class PacketProcessor {
                 server.setConnected(true);
 
                 allConnected = true;
-                for (ServerModel it : server2.servers) {
+                for (ServerModel it : resolvedServer.servers) {
                     if (!it.isConnected()) {
                         allConnected = false;
                         break;
                     }
                 }
-                if (allConnected && server2.isPending()) {
+                if (allConnected && resolvedServer.isPending()) {
                     Registry.uiManager.onConnectResult(server.id, ConnectResult.NotFound);
-                    server2.setPending(false);
+                    resolvedServer.setPending(false);
                 }
-                if (allConnected && server2.isActive()) {
-                    for (ServerModel it : server2.servers) {
+                if (allConnected && resolvedServer.isActive()) {
+                    for (ServerModel it : resolvedServer.servers) {
                         it.setState(ServerModel.ConnectionState.Disabled);
                     }
-                    server2.setActive(false);
+                    resolvedServer.setActive(false);
                 }
                 break;
             default:
@@ -390,11 +390,11 @@ public final class PacketProcessor {
                 String address = server.alias;
 
                 Visitor.Outcome outcome;
-                switch (server.getCallState().ordinal()) {
-                    case 2:
+                switch (server.getCallState()) {
+                    case ACCEPTED:
                         outcome = Visitor.Outcome.Accepted;
                         break;
-                    case 3:
+                    case OPENED:
                         outcome = Visitor.Outcome.DoorOpened;
                         break;
                     default:
@@ -461,14 +461,14 @@ public final class PacketProcessor {
         if (!(connectionHandler instanceof FcmConnectionHandler)) {
             return;
         }
-        ResolvedServer server2 = null;
+        ResolvedServer resolvedServer = null;
         for (ResolvedServer it : connectionHandler.resolvedServers) {
             if (it.id == server.id) {
-                server2 = it;
+                resolvedServer = it;
                 break;
             }
         }
-        if (server2 == null) {
+        if (resolvedServer == null) {
             return;
         }
         String prefix = tag + "#processTokenResendResponse";
@@ -521,21 +521,21 @@ public final class PacketProcessor {
                 server.setConnected(true);
 
                 boolean allConnected = true;
-                for (ServerModel it : server2.servers) {
+                for (ServerModel it : resolvedServer.servers) {
                     if (!it.isConnected()) {
                         allConnected = false;
                         break;
                     }
                 }
-                if (allConnected && server2.isPending()) {
+                if (allConnected && resolvedServer.isPending()) {
                     Registry.uiManager.onConnectResult(server.id, ConnectResult.WrongCredentials);
-                    server2.setPending(false);
+                    resolvedServer.setPending(false);
                 }
-                if (allConnected && server2.isActive()) {
-                    for (ServerModel it : server2.servers) {
+                if (allConnected && resolvedServer.isActive()) {
+                    for (ServerModel it : resolvedServer.servers) {
                         it.setState(ServerModel.ConnectionState.Disabled);
                     }
-                    server2.setActive(false);
+                    resolvedServer.setActive(false);
                 }
                 break;
         }
@@ -568,7 +568,7 @@ public final class PacketProcessor {
         for (int i = 0; i <= packet.partIndex; i++) {
             if (server.snapshotParts.get(i) == null) {
                 errorIndices.add(i);
-            } else fullDataLength += ((byte[]) server.snapshotParts.get(i)).length;
+            } else fullDataLength += server.snapshotParts.get(i).length;
         }
         InetSocketAddress inetSocketAddress;
         if (!errorIndices.isEmpty()) {
@@ -578,20 +578,20 @@ public final class PacketProcessor {
                 server.readLock().unlock();
                 if (retries <= 4) {
                     // Ask again for the missing parts, two big-endian bytes per index
-                    byte[] missingSessions = new byte[errorIndices.size() * 2];
+                    byte[] missingParts = new byte[errorIndices.size() * 2];
                     int size = errorIndices.size();
                     for (int j = 0; j < size; j++) {
                         short index = (short) errorIndices.get(j).intValue();
                         byte[] bits = {(byte) (index >> 8 & 0xff), (byte) (index & 0xff)};
-                        missingSessions[j * 2] = bits[0];
-                        missingSessions[j * 2 + 1] = bits[1];
+                        missingParts[j * 2] = bits[0];
+                        missingParts[j * 2 + 1] = bits[1];
                     }
                     server.readLock().lock();
                     int currentRetries = server.snapshotRetries;
                     server.readLock().unlock();
                     server.setSnapshotRetries(currentRetries + 1);
 
-                    partAnswer = new SnapshotResponse(packet.receiver, packet.sender, (byte) errorIndices.size(), missingSessions);
+                    partAnswer = new SnapshotResponse(packet.receiver, packet.sender, (byte) errorIndices.size(), missingParts);
                     inetSocketAddress = server.getAddress();
                     if (inetSocketAddress == null) {
                         return;
@@ -613,7 +613,7 @@ public final class PacketProcessor {
         byte[] fullData = new byte[fullDataLength];
         int writeIndex = 0;
         for (int i = 0; i <= packet.partIndex; i++) {
-            byte[] part = (byte[]) server.snapshotParts.get(i);
+            byte[] part = server.snapshotParts.get(i);
             for (byte b : part) {
                 fullData[writeIndex] = b;
                 writeIndex++;
@@ -711,20 +711,19 @@ public final class PacketProcessor {
             server.awakeBecauseOfCall = isAwake;
             server.writeLock().unlock();
 
-            // Ordinals of the packet types that require decryption
-            int typeOrdinal = type.ordinal();
-            if (typeOrdinal == 23 ||
-                    typeOrdinal == 26 ||
-                    typeOrdinal == 27 ||
-                    typeOrdinal == 29 ||
-                    typeOrdinal == 30) {
+            // Packet types that require decryption
+            if (type == MessageType.GOOGLE_ABONENT_CALL ||
+                    type == MessageType.ABONENT_CALL ||
+                    type == MessageType.SNAPSHOT_REQUEST ||
+                    type == MessageType.SOUND ||
+                    type == MessageType.ABONENT_MESSAGE_REQUEST) {
 
-                int stateOrdinal = server.state.ordinal();
-                if (stateOrdinal == 0) {
+                ServerModel.ConnectionState state = server.state;
+                if (state == ServerModel.ConnectionState.Disabled) {
                     Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Packet requires decryption but server " + server.localAddress + " (" + server.hostname + ") is disabled", null, false, 12);
                     return;
                 }
-                if (stateOrdinal == 1) {
+                if (state == ServerModel.ConnectionState.Connecting) {
                     server.pendingPackets.add(new Pair<>(packet, hostname));
                     Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Packet requires decryption but server " + server.localAddress + " (" + server.hostname + ") is connecting", null, false, 12);
                     return;
@@ -751,49 +750,48 @@ public final class PacketProcessor {
                 packetModel = Packet.Companion.parse(packet, cipher);
             }
 
-            Packet p = packetModel;
-            if (p == null) {
+            if (packetModel == null) {
                 Logger2.logWithDefaults$default(Logger2.INSTANCE, prefix, "Failed to parse packet from " + server.localAddress + " (" + server.hostname + ")", Importance.HIGH, false, 8);
                 return;
             }
 
-            if (p instanceof VemRandomMessage)
-                processAbonentVemRnd((VemRandomMessage) p, server);
-            else if (p instanceof ResultMessage)
-                processAbonentAuthResult((ResultMessage) p, server);
-            else if (p instanceof GoogleAbonentCall)
-                processGoogleAbonentCall((GoogleAbonentCall) p, server);
-            else if (p instanceof TokenResendResponseMessage) {
-                processTokenResendResponse((TokenResendResponseMessage) p, server);
-            } else if (p instanceof AbonentAdminRndRequestMessage) {
-                processAbonentAdminRndRequest((AbonentAdminRndRequestMessage) p, server);
-            } else if (p instanceof AbonentCall) {
-                processCall((AbonentCall) p, server);
-            } else if (p instanceof KeepAliveMessage) {
+            if (packetModel instanceof VemRandomMessage)
+                processAbonentVemRnd((VemRandomMessage) packetModel, server);
+            else if (packetModel instanceof ResultMessage)
+                processAbonentAuthResult((ResultMessage) packetModel, server);
+            else if (packetModel instanceof GoogleAbonentCall)
+                processGoogleAbonentCall((GoogleAbonentCall) packetModel, server);
+            else if (packetModel instanceof TokenResendResponseMessage) {
+                processTokenResendResponse((TokenResendResponseMessage) packetModel, server);
+            } else if (packetModel instanceof AbonentAdminRndRequestMessage) {
+                processAbonentAdminRndRequest((AbonentAdminRndRequestMessage) packetModel, server);
+            } else if (packetModel instanceof AbonentCall) {
+                processCall((AbonentCall) packetModel, server);
+            } else if (packetModel instanceof KeepAliveMessage) {
                 server.writeLock().lock();
                 server.openedSince = new Date().getTime();
                 server.writeLock().unlock();
-            } else if (p instanceof AbonentMessageRequest) {
-                processTextMessage((AbonentMessageRequest) p, server);
-            } else if (p instanceof ReconnectRequestMessage) {
-                ConnectionHandler connectionHandler1 = this.connectionRef.get();
-                if (connectionHandler1 == null) {
+            } else if (packetModel instanceof AbonentMessageRequest) {
+                processTextMessage((AbonentMessageRequest) packetModel, server);
+            } else if (packetModel instanceof ReconnectRequestMessage) {
+                ConnectionHandler currentHandler = this.connectionRef.get();
+                if (currentHandler == null) {
                     return;
                 }
-                Packet answer = new VemInitMessage(server.clientAddress, server.localAddress, connectionHandler1.deviceType());
+                Packet answer = new VemInitMessage(server.clientAddress, server.localAddress, currentHandler.deviceType());
                 InetSocketAddress address = server.getAddress();
                 if (address == null) {
                     return;
                 }
-                connectionHandler1.sendPacket(new DatagramPacket(answer.frame, answer.frame.length, address));
-            } else if (p instanceof SoundMessage) {
-                processSound((SoundMessage) p, server);
-            } else if (p instanceof SnapshotRequest) {
-                processSnapshotRequest((SnapshotRequest) p, server);
+                currentHandler.sendPacket(new DatagramPacket(answer.frame, answer.frame.length, address));
+            } else if (packetModel instanceof SoundMessage) {
+                processSound((SoundMessage) packetModel, server);
+            } else if (packetModel instanceof SnapshotRequest) {
+                processSnapshotRequest((SnapshotRequest) packetModel, server);
             }
         } catch (Exception e) {
-            String joinToString = ArraysKt.joinToString(e.getStackTrace(), "\n", "", "", -1, "...", StackTraceFormatter.INSTANCE_FORMATTER);
-            Logger2.INSTANCE.log(tag, "Exception occurred during packet processing: " + e.getMessage() + '\n' + joinToString, Importance.HIGH, true);
+            String stackTrace = ArraysKt.joinToString(e.getStackTrace(), "\n", "", "", -1, "...", StackTraceFormatter.INSTANCE_FORMATTER);
+            Logger2.INSTANCE.log(tag, "Exception occurred during packet processing: " + e.getMessage() + '\n' + stackTrace, Importance.HIGH, true);
         }
     }
 
