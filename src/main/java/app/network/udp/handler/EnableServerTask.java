@@ -13,7 +13,6 @@ import app.connection.packets.ResolvedServer;
 import app.connection.packets.ServerModel;
 import app.connection.packets.ServerModel.ConnectionState;
 import app.protocol.Packet.DeviceType;
-import app.protocol.VemAddress;
 import app.message.abonent.VemInitMessage;
 import app.util.AndroidVersionUtils;
 
@@ -59,7 +58,7 @@ public final class EnableServerTask extends SuspendLambda implements Function2<C
     @Override
     public final Object invokeSuspend(Object result) {
         ResolvedServer next;
-        ConnectionState connectionState = ConnectionState.Connecting;
+        ConnectionState connecting = ConnectionState.Connecting;
         ResultKt.throwOnFailure(result);
         SettingsStore storageManager = Registry.storageManager;
         if (storageManager == null) {
@@ -67,16 +66,14 @@ public final class EnableServerTask extends SuspendLambda implements Function2<C
             throw null;
         }
         storageManager.enableServer(this.serverId);
-        UdpConnectionHandler udpConnectionHandler = this.handler;
-        int i = this.serverId;
-        Iterator<ResolvedServer> it = udpConnectionHandler.resolvedServers.iterator();
+        Iterator<ResolvedServer> it = this.handler.resolvedServers.iterator();
         while (true) {
             if (!it.hasNext()) {
                 next = null;
                 break;
             }
             next = it.next();
-            if (next.id == i) {
+            if (next.id == this.serverId) {
                 break;
             }
         }
@@ -87,8 +84,8 @@ public final class EnableServerTask extends SuspendLambda implements Function2<C
                 Intrinsics.throwUninitializedPropertyAccessException("storageManager");
                 throw null;
             }
-            ResolvedServer setEnabled = ResolvedServer.resolve(storageManager2.getServer(this.serverId));
-            if (setEnabled == null) {
+            ResolvedServer resolved = ResolvedServer.resolve(storageManager2.getServer(this.serverId));
+            if (resolved == null) {
                 ServiceBridge serviceBridge = Registry.uiManager;
                 if (serviceBridge != null) {
                     serviceBridge.onConnectResult(this.serverId, ConnectResult.WrongCredentials);
@@ -99,21 +96,17 @@ public final class EnableServerTask extends SuspendLambda implements Function2<C
                 }
             } else {
                 CollectionsKt.removeAll(this.handler.resolvedServers, new ServerIdMatcher(this.serverId));
-                this.handler.resolvedServers.add(setEnabled);
-                setEnabled.setPending(true);
-                setEnabled.setActive(true);
+                this.handler.resolvedServers.add(resolved);
+                resolved.setPending(true);
+                resolved.setActive(true);
                 byte[] hashBytes = AndroidVersionUtils.intToBytes(storageManager2.getServerKey(this.serverId));
-                for (ServerModel serverModel : setEnabled.servers) {
+                for (ServerModel serverModel : resolved.servers) {
                     serverModel.setCipherKey(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(hashBytes, hashBytes), hashBytes), hashBytes));
                     this.handler.serverModels.add(serverModel);
-                    serverModel.setState(connectionState);
-                    VemAddress vemAddress = serverModel.clientAddress;
-                    VemAddress vemAddress2 = serverModel.localAddress;
-                    VemInitMessage vemInitMessage = new VemInitMessage(vemAddress, vemAddress2, DeviceType.NONE);
+                    serverModel.setState(connecting);
+                    VemInitMessage vemInitMessage = new VemInitMessage(serverModel.clientAddress, serverModel.localAddress, DeviceType.NONE);
                     try {
-                        String str = serverModel.hostname;
-                        int i2 = serverModel.port;
-                        serverModel.setAddress(new InetSocketAddress(str, i2));
+                        serverModel.setAddress(new InetSocketAddress(serverModel.hostname, serverModel.port));
                         this.handler.outgoingPackets.add(new DatagramPacket(vemInitMessage.frame, vemInitMessage.frame.length, serverModel.getAddress()));
                     } catch (Exception unused) {
                     }
@@ -124,14 +117,10 @@ public final class EnableServerTask extends SuspendLambda implements Function2<C
             resolvedServer.setPending(true);
             resolvedServer.setActive(true);
             for (ServerModel serverModel2 : resolvedServer.servers) {
-                serverModel2.setState(connectionState);
-                VemAddress vemAddress3 = serverModel2.clientAddress;
-                VemAddress vemAddress4 = serverModel2.localAddress;
-                VemInitMessage vemInitMessage2 = new VemInitMessage(vemAddress3, vemAddress4, DeviceType.NONE);
+                serverModel2.setState(connecting);
+                VemInitMessage vemInitMessage2 = new VemInitMessage(serverModel2.clientAddress, serverModel2.localAddress, DeviceType.NONE);
                 try {
-                    String str2 = serverModel2.hostname;
-                    int i3 = serverModel2.port;
-                    serverModel2.setAddress(new InetSocketAddress(str2, i3));
+                    serverModel2.setAddress(new InetSocketAddress(serverModel2.hostname, serverModel2.port));
                     this.handler.outgoingPackets.add(new DatagramPacket(vemInitMessage2.frame, vemInitMessage2.frame.length, serverModel2.getAddress()));
                 } catch (Exception unused2) {
                 }
@@ -140,8 +129,7 @@ public final class EnableServerTask extends SuspendLambda implements Function2<C
         }
         if (!Application.receiverRegistered) {
             Context context = Application.Companion.getContext();
-            Context context2 = Application.Companion.getContext();
-            ContextCompat.startForegroundService(context, new Intent(context2, KeepAliveService.class));
+            ContextCompat.startForegroundService(context, new Intent(context, KeepAliveService.class));
         }
         return Unit.INSTANCE;
     }

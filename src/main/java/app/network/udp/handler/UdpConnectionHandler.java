@@ -18,7 +18,6 @@ import app.connection.packets.ResolvedServer;
 import app.connection.packets.ServerModel;
 import app.connection.packets.ServerModel.ConnectionState;
 import app.protocol.Packet.DeviceType;
-import app.protocol.VemAddress;
 import app.message.abonent.KeepAliveMessage;
 import app.message.abonent.VemInitMessage;
 
@@ -57,7 +56,7 @@ import ru.solnorix.vdv.Application;
 import ru.solnorix.vdv.network.handlers.udp.KeepAliveService;
 
 public final class UdpConnectionHandler extends ConnectionHandler {
-    public final String logTag2;
+    public final String tag;
     public final long pingIntervalMs;
     public final long receiveTimeoutMs;
     public final long callTimeoutMs;
@@ -99,20 +98,20 @@ public final class UdpConnectionHandler extends ConnectionHandler {
             Iterator<ServerProfile> it = storageManager.getServers().iterator();
             while (it.hasNext()) {
                 ServerProfile next = it.next();
-                ResolvedServer resolve = ResolvedServer.resolve(next);
-                if (resolve != null) {
+                ResolvedServer resolved = ResolvedServer.resolve(next);
+                if (resolved != null) {
                     SettingsStore storageManager2 = Registry.storageManager;
                     if (storageManager2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("storageManager");
                         throw null;
                     }
                     byte[] hashBytes = AndroidVersionUtils.intToBytes(storageManager2.getServerKey(next.id));
-                    for (ServerModel serverModel : resolve.servers) {
+                    for (ServerModel serverModel : resolved.servers) {
                         // The cipher key is the stored secret repeated four times.
                         serverModel.setCipherKey(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(hashBytes, hashBytes), hashBytes), hashBytes));
                         UdpConnectionHandler.this.serverModels.add(serverModel);
                     }
-                    UdpConnectionHandler.this.resolvedServers.add(resolve);
+                    UdpConnectionHandler.this.resolvedServers.add(resolved);
                 }
             }
             boolean anyEnabled = false;
@@ -124,8 +123,7 @@ public final class UdpConnectionHandler extends ConnectionHandler {
             }
             if (anyEnabled && !Application.receiverRegistered) {
                 Context context = Application.Companion.getContext();
-                Context context2 = Application.Companion.getContext();
-                ContextCompat.startForegroundService(context, new Intent(context2, KeepAliveService.class));
+                ContextCompat.startForegroundService(context, new Intent(context, KeepAliveService.class));
             }
             return Unit.INSTANCE;
         }
@@ -198,7 +196,7 @@ public final class UdpConnectionHandler extends ConnectionHandler {
     }
 
     public UdpConnectionHandler() {
-        logTag2 = "UDPConnectionHandler";
+        tag = "UDPConnectionHandler";
         pingIntervalMs = 3000L;
         receiveTimeoutMs = 6000L;
         callTimeoutMs = 3000L;
@@ -238,20 +236,20 @@ public final class UdpConnectionHandler extends ConnectionHandler {
     }
 
     public final void checkConnections() {
-        ConnectionState connectionState = ConnectionState.Connecting;
+        ConnectionState connecting = ConnectionState.Connecting;
         long time = new Date().getTime();
         for (ResolvedServer resolvedServer : this.resolvedServers) {
             Iterator<ServerModel> it = resolvedServer.servers.iterator();
             while (it.hasNext()) {
                 ServerModel next = it.next();
-                int ordinal = next.state.ordinal();
-                if (ordinal != 1) {
-                    if (ordinal != 2) {
-                        if (ordinal == 4 && time - next.getLastActivityTime() > this.callTimeoutMs) {
+                ConnectionState state = next.state;
+                if (state != ConnectionState.Connecting) {
+                    if (state != ConnectionState.Dismissed) {
+                        if (state == ConnectionState.Ringing && time - next.getLastActivityTime() > this.callTimeoutMs) {
                             StringBuilder sb = new StringBuilder();
                             sb.append("Call timed out. ");
                             sb.append(time - next.getLastActivityTime());
-                            Logger2.debugOnly$default(Logger2.INSTANCE, this.logTag2, sb.toString(), null, false, 12);
+                            Logger2.debugOnly$default(Logger2.INSTANCE, this.tag, sb.toString(), null, false, 12);
                             next.setState(ConnectionState.Dismissed);
                             ServiceBridge serviceBridge = Registry.uiManager;
                             if (serviceBridge == null) {
@@ -261,12 +259,12 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                             serviceBridge.setMuteState(next.id, true);
                             Date date = new Date();
                             Locale locale = Locale.getDefault();
-                            String format = new SimpleDateFormat("yyyy.MM.dd HH:mm", locale).format(date);
-                            String str = next.alias;
-                            int ordinal2 = next.getCallState().ordinal();
-                            Outcome outcome = ordinal2 != 2 ? ordinal2 != 3 ? Outcome.Dismissed : Outcome.DoorOpened : Outcome.Accepted;
+                            String formattedDate = new SimpleDateFormat("yyyy.MM.dd HH:mm", locale).format(date);
+                            String alias = next.alias;
+                            ServerModel.CallState callState = next.getCallState();
+                            Outcome outcome = callState != ServerModel.CallState.ACCEPTED ? callState != ServerModel.CallState.OPENED ? Outcome.Dismissed : Outcome.DoorOpened : Outcome.Accepted;
                             byte[] photo = next.getPhoto();
-                            Visitor visitor = new Visitor(0, str, format, outcome, "Unknown", photo);
+                            Visitor visitor = new Visitor(0, alias, formattedDate, outcome, "Unknown", photo);
                             SettingsStore storageManager = Registry.storageManager;
                             if (storageManager == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("storageManager");
@@ -276,30 +274,26 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                         }
                     } else {
                         next.readLock().lock();
-                        long j = next.lastCallTime;
+                        long lastCallTime = next.lastCallTime;
                         next.readLock().unlock();
-                        if (time - j > 3000L) {
+                        if (time - lastCallTime > 3000L) {
                             next.setState(ConnectionState.Idle);
                         }
                     }
                 } else {
                     next.readLock().lock();
-                    long j2 = next.stateChangedAt;
+                    long stateChangedAt = next.stateChangedAt;
                     next.readLock().unlock();
-                    if (time - j2 > this.receiveTimeoutMs) {
+                    if (time - stateChangedAt > this.receiveTimeoutMs) {
                         next.setConnected(true);
                     }
                     next.readLock().lock();
-                    long j3 = next.lastFailureTime;
+                    long lastFailureTime = next.lastFailureTime;
                     next.readLock().unlock();
-                    if (time - j3 > this.reconnectIntervalMs && next.canRetry()) {
-                        VemAddress vemAddress = next.clientAddress;
-                        VemAddress vemAddress2 = next.localAddress;
-                        VemInitMessage vemInitMessage = new VemInitMessage(vemAddress, vemAddress2, DeviceType.NONE);
+                    if (time - lastFailureTime > this.reconnectIntervalMs && next.canRetry()) {
+                        VemInitMessage vemInitMessage = new VemInitMessage(next.clientAddress, next.localAddress, DeviceType.NONE);
                         try {
-                            String str2 = next.hostname;
-                            int i = next.port;
-                            next.setAddress(new InetSocketAddress(str2, i));
+                            next.setAddress(new InetSocketAddress(next.hostname, next.port));
                             this.outgoingPackets.add(new DatagramPacket(vemInitMessage.frame, vemInitMessage.frame.length, next.getAddress()));
                         } catch (Exception unused) {
                         }
@@ -308,23 +302,19 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                 }
                 if (next.isInCall()) {
                     next.readLock().lock();
-                    long j4 = next.backoffTime;
+                    long backoffTime = next.backoffTime;
                     next.readLock().unlock();
-                    if (time - j4 > this.pingIntervalMs) {
+                    if (time - backoffTime > this.pingIntervalMs) {
                         next.resetBackoff();
                     }
                 }
                 next.readLock().lock();
-                long j5 = next.connectingSince;
+                long connectingSince = next.connectingSince;
                 next.readLock().unlock();
-                if (time - j5 > this.keepAliveResendMs && next.state.compareTo(connectionState) > 0) {
-                    VemAddress vemAddress3 = next.clientAddress;
-                    VemAddress vemAddress4 = next.localAddress;
-                    KeepAliveMessage keepAliveMessage = new KeepAliveMessage(vemAddress3, vemAddress4, (byte) 3, (byte) 1);
+                if (time - connectingSince > this.keepAliveResendMs && next.state.compareTo(connecting) > 0) {
+                    KeepAliveMessage keepAliveMessage = new KeepAliveMessage(next.clientAddress, next.localAddress, (byte) 3, (byte) 1);
                     try {
-                        String str3 = next.hostname;
-                        int i2 = next.port;
-                        next.setAddress(new InetSocketAddress(str3, i2));
+                        next.setAddress(new InetSocketAddress(next.hostname, next.port));
                         this.outgoingPackets.add(new DatagramPacket(keepAliveMessage.frame, keepAliveMessage.frame.length, next.getAddress()));
                         next.writeLock().lock();
                         next.connectingSince = new Date().getTime();
@@ -333,20 +323,20 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                     }
                 }
                 next.readLock().lock();
-                long j6 = next.openedSince;
+                long openedSince = next.openedSince;
                 next.readLock().unlock();
-                if (time - j6 > this.inactivityTimeoutMs && next.state.compareTo(connectionState) > 0) {
-                    next.setState(connectionState);
+                if (time - openedSince > this.inactivityTimeoutMs && next.state.compareTo(connecting) > 0) {
+                    next.setState(connecting);
                 }
             }
-            boolean z = true;
+            boolean allConnected = true;
             for (ServerModel serverModel : resolvedServer.servers) {
                 if (!serverModel.isConnected()) {
-                    z = false;
+                    allConnected = false;
                     break;
                 }
             }
-            if (z) {
+            if (allConnected) {
                 if (resolvedServer.isActive()) {
                     Iterator<ServerModel> it3 = resolvedServer.servers.iterator();
                     while (it3.hasNext()) {
@@ -374,13 +364,13 @@ public final class UdpConnectionHandler extends ConnectionHandler {
             super.run();
             setName("UdpConnectionHandlerThread");
             StringBuilder sb = new StringBuilder();
-            sb.append(this.logTag2);
+            sb.append(this.tag);
             sb.append("#run");
-            String sb2 = sb.toString();
+            String runTag = sb.toString();
             this.running = true;
-            ByteBuffer allocate = ByteBuffer.allocate(256);
-            Logger2.log$default(Logger2.INSTANCE, sb2, "Started", Logger2.Importance.HIGH, false, 8);
-            boolean z = true;
+            ByteBuffer input = ByteBuffer.allocate(256);
+            Logger2.log$default(Logger2.INSTANCE, runTag, "Started", Logger2.Importance.HIGH, false, 8);
+            boolean idle = true;
             while (this.running) {
                 if (!channel.isOpen()) {
                     Thread.sleep(25);
@@ -388,51 +378,50 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                     try {
                         checkConnections();
                         if (!Application.receiverRegistered) {
-                            allocate.clear();
-                            SocketAddress receive = channel.receive(allocate);
-                            allocate.flip();
-                            if (receive != null) {
-                                int limit = allocate.limit();
-                                byte[] copyOf = new byte[limit];
-                                allocate.get(copyOf, 0, allocate.limit());
+                            input.clear();
+                            SocketAddress address = channel.receive(input);
+                            input.flip();
+                            if (address != null) {
+                                int limit = input.limit();
+                                byte[] data = new byte[limit];
+                                input.get(data, 0, input.limit());
                                 if (this.logPackets) {
                                     StringBuilder sb3 = new StringBuilder();
                                     sb3.append("Received packet: ");
-                                    sb3.append(AndroidVersionUtils.hex(ArraysKt.sliceArray(copyOf, new IntRange(0, Math.min(40, limit - 1)))));
+                                    sb3.append(AndroidVersionUtils.hex(ArraysKt.sliceArray(data, new IntRange(0, Math.min(40, limit - 1)))));
                                     sb3.append(" from ");
-                                    sb3.append(receive);
-                                    Logger2.log$default(Logger2.INSTANCE, sb2, sb3.toString(), null, false, 12);
+                                    sb3.append(address);
+                                    Logger2.log$default(Logger2.INSTANCE, runTag, sb3.toString(), null, false, 12);
                                 }
-                                getPacketProcessor().processPacket(copyOf, StringsKt.substringAfterLast(receive.toString(), '/', receive.toString()));
+                                getPacketProcessor().processPacket(data, StringsKt.substringAfterLast(address.toString(), '/', address.toString()));
                             }
                         }
-                        DatagramPacket poll = this.outgoingPackets.poll();
-                        if (poll != null) {
-                            channel.send(ByteBuffer.wrap(poll.getData()), poll.getSocketAddress());
+                        DatagramPacket queued = this.outgoingPackets.poll();
+                        if (queued != null) {
+                            channel.send(ByteBuffer.wrap(queued.getData()), queued.getSocketAddress());
                             if (this.logPackets) {
                                 StringBuilder sb4 = new StringBuilder();
                                 sb4.append("Sent packet: ");
-                                byte[] data = poll.getData();
-                                sb4.append(AndroidVersionUtils.hex(ArraysKt.sliceArray(data, new IntRange(0, Math.min(40, poll.getData().length - 1)))));
+                                byte[] data = queued.getData();
+                                sb4.append(AndroidVersionUtils.hex(ArraysKt.sliceArray(data, new IntRange(0, Math.min(40, queued.getData().length - 1)))));
                                 sb4.append(" to ");
-                                sb4.append(poll.getSocketAddress());
-                                Logger2.log$default(Logger2.INSTANCE, sb2, sb4.toString(), null, false, 12);
+                                sb4.append(queued.getSocketAddress());
+                                Logger2.log$default(Logger2.INSTANCE, runTag, sb4.toString(), null, false, 12);
                             }
                         } else {
                             // Idle only while no call is ringing or talking.
-                            ConcurrentLinkedQueue<ServerModel> concurrentLinkedQueue = this.serverModels;
-                            z = true;
-                            if (!concurrentLinkedQueue.isEmpty()) {
-                                Iterator<ServerModel> it = concurrentLinkedQueue.iterator();
+                            idle = true;
+                            if (!this.serverModels.isEmpty()) {
+                                Iterator<ServerModel> it = this.serverModels.iterator();
                                 while (it.hasNext()) {
                                     ConnectionState connectionState = it.next().state;
                                     if (connectionState == ConnectionState.Ringing || connectionState == ConnectionState.Talking) {
-                                        z = false;
+                                        idle = false;
                                         break;
                                     }
                                 }
                             }
-                            if (z) {
+                            if (idle) {
                                 Thread.sleep(25);
                             }
                         }
@@ -441,11 +430,11 @@ public final class UdpConnectionHandler extends ConnectionHandler {
                         StringBuilder sb5 = new StringBuilder();
                         sb5.append("Exception caught: ");
                         sb5.append(ExceptionsKt.stackTraceToString(e));
-                        Logger2.log$default(Logger2.INSTANCE, sb2, sb5.toString(), Logger2.Importance.HIGH, false, 8);
+                        Logger2.log$default(Logger2.INSTANCE, runTag, sb5.toString(), Logger2.Importance.HIGH, false, 8);
                     }
                 }
             }
-            Logger2.log$default(Logger2.INSTANCE, sb2, "Stopped", Logger2.Importance.HIGH, false, 8);
+            Logger2.log$default(Logger2.INSTANCE, runTag, "Stopped", Logger2.Importance.HIGH, false, 8);
             KeepAliveService keepAliveService = this.keepAliveService;
             if (keepAliveService != null) {
                 keepAliveService.running = false;
