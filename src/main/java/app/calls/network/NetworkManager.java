@@ -98,7 +98,7 @@ public final class NetworkManager implements ProfileManager {
         if (alarmManager == null) return;
 
         Intent alarmIntent = new Intent(Application.Companion.getContext(), TokenResendAlarm.class);
-        PendingIntent operation = PendingIntent.getBroadcast(Application.Companion.getContext(), 100, alarmIntent, 0x10000000 | (AndroidVersionUtils.isMarshmallowOrLater() ? PendingIntent.FLAG_IMMUTABLE : 0));
+        PendingIntent operation = PendingIntent.getBroadcast(Application.Companion.getContext(), 100, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | (AndroidVersionUtils.isMarshmallowOrLater() ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         if (AndroidVersionUtils.isMarshmallowOrLater()) {
             // One-shot alarm about an hour from now. This call may fire while the device is idle,
@@ -125,7 +125,6 @@ public final class NetworkManager implements ProfileManager {
     // Drops the profile's server and its connections, then starts the job for the profile.
     @Override
     public void addProfile(ServerProfile entity) {
-        ConnectionHandler connectionManager = this.connectionManager;
         connectionManager.onCallDismissed(entity.id);
         CollectionsKt.removeAll(connectionManager.serverModels, new ServerModelIdMatcher(entity));
         CollectionsKt.removeAll(connectionManager.resolvedServers, new ResolvedServerIdMatcher(entity));
@@ -134,12 +133,11 @@ public final class NetworkManager implements ProfileManager {
 
     @Override
     public void clearProfiles() {
-        ConnectionHandler connectionManager = this.connectionManager;
         // Socket recreation is launched as a coroutine and may run after the loop below. Enabled
         // servers are marked Connecting before it completes.
         BuildersKt.launch(connectionManager.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new RecreateSocketAction(connectionManager, null));
 
-        for (ResolvedServer server : this.connectionManager.resolvedServers) {
+        for (ResolvedServer server : connectionManager.resolvedServers) {
             for (ServerModel model : server.servers) {
                 if (model.isEnabled()) {
                     model.setState(ServerModel.ConnectionState.Connecting);
@@ -150,7 +148,6 @@ public final class NetworkManager implements ProfileManager {
 
     @Override
     public void connect() {
-        ConnectionHandler connectionManager = this.connectionManager;
         // Only the FCM handler has work here; with UDP, connect does nothing.
         if (connectionManager instanceof FcmConnectionHandler) {
             for (ResolvedServer server : connectionManager.resolvedServers) {
@@ -172,8 +169,8 @@ public final class NetworkManager implements ProfileManager {
     }
 
     @Override
-    public void deleteProfile(int i) {
-        connectionManager.onServerEnabled(i);
+    public void deleteProfile(int serverId) {
+        connectionManager.onServerEnabled(serverId);
     }
 
     @Override
@@ -183,8 +180,6 @@ public final class NetworkManager implements ProfileManager {
 
     @Override
     public void moveProfile(int oldProfileId, int newProfileId) {
-        Logger2 logger;
-        ConnectionHandler connectionManager = this.connectionManager;
         ResolvedServer oldProfile = null;
         Iterator<ResolvedServer> iterator = connectionManager.resolvedServers.iterator();
         while (iterator.hasNext()) {
@@ -194,7 +189,7 @@ public final class NetworkManager implements ProfileManager {
                 break;
             }
         }
-        String TAG = connectionManager.getLogTag() + "#switchCallingServer";
+        String tag = connectionManager.getLogTag() + "#switchCallingServer";
         if (oldProfile != null) {
             List<ServerModel> servers = oldProfile.servers;
             if (servers != null) {
@@ -202,8 +197,7 @@ public final class NetworkManager implements ProfileManager {
                 // getAudioThread returns null, so only the reader reset repeats.
                 for (ServerModel model : servers) {
                     if (model.state == ServerModel.ConnectionState.Talking) {
-                        logger = Logger2.INSTANCE;
-                        Logger2.debugOnly(TAG, "Dismissing call by server switch", Logger2.Importance.MEDIUM);
+                        Logger2.debugOnly(tag, "Dismissing call by server switch", Logger2.Importance.MEDIUM);
                         model.setState(ServerModel.ConnectionState.Dismissed);
                         // As on a dismissal, the ended call leaves the UI's calling servers.
                         Registry.INSTANCE.getUiManager().setMuteState(oldProfileId, false);
@@ -218,13 +212,10 @@ public final class NetworkManager implements ProfileManager {
                         // locale.
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault());
                         String date = sdf.format(today);
-                        String ip = model.alias;
-                        int ordinal = model.getCallState().ordinal();
+                        String address = model.alias;
+                        ServerModel.CallState callState = model.getCallState();
                         byte[] photo = model.getPhoto();
-                        // The outcome depends on the declaration order of the call result enum:
-                        // ordinal 2 gives Accepted, 3 gives DoorOpened and every other value gives
-                        // Dismissed. Reordering that enum changes what is stored.
-                        Registry.INSTANCE.getStorageManager().applyFilter(new Visitor(0, ip, date, ordinal != 2 ? ordinal != 3 ? Visitor.Outcome.Dismissed : Visitor.Outcome.DoorOpened : Visitor.Outcome.Accepted, "Unknown", photo));
+                        Registry.INSTANCE.getStorageManager().applyFilter(new Visitor(0, address, date, callState != ServerModel.CallState.ACCEPTED ? callState != ServerModel.CallState.OPENED ? Visitor.Outcome.Dismissed : Visitor.Outcome.DoorOpened : Visitor.Outcome.Accepted, "Unknown", photo));
                     }
                 }
             }
@@ -245,12 +236,12 @@ public final class NetworkManager implements ProfileManager {
     }
 
     @Override
-    public void pingProfile(int i) {
+    public void pingProfile(int serverId) {
         ResolvedServer resolvedServer = null;
-        Iterator<ResolvedServer> iterator = this.connectionManager.resolvedServers.iterator();
+        Iterator<ResolvedServer> iterator = connectionManager.resolvedServers.iterator();
         while (iterator.hasNext()) {
             ResolvedServer next = iterator.next();
-            if (next.id == i) {
+            if (next.id == serverId) {
                 resolvedServer = next;
                 break;
             }
@@ -270,18 +261,18 @@ public final class NetworkManager implements ProfileManager {
     }
 
     @Override
-    public void removeProfile(int i) {
-        this.connectionManager.onCallDismissed(i);
+    public void removeProfile(int serverId) {
+        connectionManager.onCallDismissed(serverId);
     }
 
     @Override
-    public void selectProfile(int i) {
-        this.connectionManager.onServerDisabled(i);
+    public void selectProfile(int serverId) {
+        connectionManager.onServerDisabled(serverId);
     }
 
     @Override
-    public void setActiveProfile(int i) {
-        connectionManager.onCallAccepted(i);
+    public void setActiveProfile(int serverId) {
+        connectionManager.onCallAccepted(serverId);
     }
 
     // First: some connection is past Disabled; second: some connection is past Connecting.
@@ -298,8 +289,7 @@ public final class NetworkManager implements ProfileManager {
         }
         // An unknown id reports (false, false).
         if (server == null) {
-            Boolean boolean1 = Boolean.FALSE;
-            return new Pair<>(boolean1, boolean1);
+            return new Pair<>(Boolean.FALSE, Boolean.FALSE);
         }
         boolean anyEnabled = false;
         for (ServerModel model : server.servers) {
