@@ -70,10 +70,10 @@ class FcmConnectionHandler : ConnectionHandler() {
             val servers = Registry.storageManager.getServers()
             servers.forEach { serverInfo ->
                 val server = ResolvedServer.resolve(serverInfo) ?: return@forEach
-                val formattedSn = AndroidVersionUtils.intToBytes(Registry.storageManager.getServerKey(serverInfo.id))
+                val serverKey = AndroidVersionUtils.intToBytes(Registry.storageManager.getServerKey(serverInfo.id))
                 server.servers.forEach {
                     // the cipher key is the server key repeated four times
-                    it.setCipherKey(formattedSn + formattedSn + formattedSn + formattedSn)
+                    it.setCipherKey(serverKey + serverKey + serverKey + serverKey)
 
                     serverModels.add(it)
                 }
@@ -85,9 +85,9 @@ class FcmConnectionHandler : ConnectionHandler() {
     override fun onServerDisabled(serverId: Int) {
         scope.launch {
             Logger2.log("$tag#onServerDisabled", "Disabling server $serverId", Logger2.Importance.MEDIUM)
-            val server1 = resolvedServers.firstOrNull { it.id == serverId }
-            server1?.setActive(false)
-            server1?.servers?.forEach {
+            val server = resolvedServers.firstOrNull { it.id == serverId }
+            server?.setActive(false)
+            server?.servers?.forEach {
                 it.setState(ServerModel.ConnectionState.Disabled)
             }
 
@@ -126,14 +126,14 @@ class FcmConnectionHandler : ConnectionHandler() {
                 return@launch
             }
 
-            var server2 = resolvedServers.firstOrNull { it.id == serverId }
+            var server = resolvedServers.firstOrNull { it.id == serverId }
 
             // This reuses the group built in init, whose call servers are already in serverModels.
             // Only the else branch adds call servers to serverModels.
-            if (server2?.servers?.isNotEmpty() == true) {
-                server2.setPending(true)
-                server2.setActive(true)
-                server2.servers.forEach {
+            if (server?.servers?.isNotEmpty() == true) {
+                server.setPending(true)
+                server.setActive(true)
+                server.servers.forEach {
                     it.setState(ServerModel.ConnectionState.Connecting)
 
                     val packet = VemInitMessage(it.clientAddress, it.localAddress, Packet.DeviceType.ANDROID)
@@ -153,8 +153,8 @@ class FcmConnectionHandler : ConnectionHandler() {
             } else {
                 // A server that cannot be resolved from storage is reported as WrongCredentials
                 // rather than Unreachable.
-                server2 = ResolvedServer.resolve(Registry.storageManager.getServer(serverId))
-                if (server2 == null) {
+                server = ResolvedServer.resolve(Registry.storageManager.getServer(serverId))
+                if (server == null) {
                     Logger2.log("$tag#onServerEnabled", "Failed to find server with id $serverId, connection failed")
                     Registry.uiManager.onConnectResult(serverId, ConnectResult.WrongCredentials)
                     return@launch
@@ -163,11 +163,11 @@ class FcmConnectionHandler : ConnectionHandler() {
                 // one entry per id from this path.
                 resolvedServers.removeAll { it.id == serverId }
 
-                resolvedServers.add(server2)
+                resolvedServers.add(server)
 
-                server2.setPending(true)
-                server2.setActive(true)
-                server2.servers.forEach {
+                server.setPending(true)
+                server.setActive(true)
+                server.servers.forEach {
                     it.setCipherKey(AndroidVersionUtils.intToBytes(Registry.storageManager.getServerKey(serverId)).let { key -> key + key + key + key })
                     serverModels.add(it)
                     it.setState(ServerModel.ConnectionState.Connecting)
@@ -250,11 +250,9 @@ class FcmConnectionHandler : ConnectionHandler() {
 
                             val peer = server.alias
 
-                            // The outcome depends on the enum's ordinal. Reordering the callState
-                            // enum changes which states count as Accepted or DoorOpened.
-                            val outcome = when (server.callState.ordinal) {
-                                2 -> Visitor.Outcome.Accepted
-                                3 -> Visitor.Outcome.DoorOpened
+                            val outcome = when (server.callState) {
+                                ServerModel.CallState.ACCEPTED -> Visitor.Outcome.Accepted
+                                ServerModel.CallState.OPENED -> Visitor.Outcome.DoorOpened
                                 else -> Visitor.Outcome.Dismissed
                             }
                             val photo = server.photo
@@ -275,9 +273,9 @@ class FcmConnectionHandler : ConnectionHandler() {
 
                             val peer = server.alias
 
-                            val outcome = when (server.callState.ordinal) {
-                                2 -> Visitor.Outcome.Accepted
-                                3 -> Visitor.Outcome.DoorOpened
+                            val outcome = when (server.callState) {
+                                ServerModel.CallState.ACCEPTED -> Visitor.Outcome.Accepted
+                                ServerModel.CallState.OPENED -> Visitor.Outcome.DoorOpened
                                 else -> Visitor.Outcome.Dismissed
                             }
                             val photo = server.photo

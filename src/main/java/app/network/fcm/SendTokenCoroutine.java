@@ -31,16 +31,16 @@ public final class SendTokenCoroutine extends SuspendLambda implements Function2
     public final ServerModel connection;
 
     @Override
-    public Object invoke(Object o, Object o1) {
+    public Object invoke(Object scope, Object completion) {
         // Each call runs a new instance with the same handler and connection; the first argument
         // is ignored.
-        return new SendTokenCoroutine(handler, connection, (Continuation) o1)
+        return new SendTokenCoroutine(handler, connection, (Continuation) completion)
                 .invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object $result) {
-        ResultKt.throwOnFailure($result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
 
         final String tag = handler.tag + "#sendToken";
 
@@ -63,13 +63,12 @@ public final class SendTokenCoroutine extends SuspendLambda implements Function2
         }
 
         connection.setTokenChunkIndex(0);
-        connection.setTokenChunkIndex(0);
         final VemAddress from = connection.clientAddress;
         final VemAddress to = connection.localAddress;
 
         // Header fields are narrowed to byte or short, and the payload is the chunk at the current
         // index, reset to 0 above.
-        Packet simMessage = new TokenResendMessage(
+        Packet tokenMessage = new TokenResendMessage(
                 from,
                 to,
                 Packet.DeviceType.ANDROID,
@@ -93,7 +92,7 @@ public final class SendTokenCoroutine extends SuspendLambda implements Function2
             final ConcurrentLinkedQueue<DatagramPacket> outgoing = handler.outgoing;
             // Only the message's frame bytes are queued, sent to the address just set.
             outgoing.add(new DatagramPacket(
-                    simMessage.frame, simMessage.frame.length, connection.getAddress()));
+                    tokenMessage.frame, tokenMessage.frame.length, connection.getAddress()));
         } catch (SocketException e) {
             connection.setConnected(true);
             Logger2.logDefaults(Logger2.INSTANCE, tag, "Socket exception occurred on token send to server " + connection.localAddress + " (" + connection.hostname + "): " + ExceptionsKt.stackTraceToString(e), Logger2.Importance.MEDIUM, false, 8);
@@ -126,7 +125,6 @@ public final class SendTokenCoroutine extends SuspendLambda implements Function2
 
     @Override
     public final Continuation<Unit> create(Object value, Continuation<?> completion) {
-        Continuation<Unit> continuation = (Continuation<Unit>) (Continuation) new SendTokenCoroutine(handler, connection, (Continuation) completion);
-        return continuation;
+        return (Continuation<Unit>) (Continuation) new SendTokenCoroutine(handler, connection, (Continuation) completion);
     }
 }

@@ -207,10 +207,9 @@ abstract class ConnectionHandler : Thread() {
                     .format(Date())
 
                 val visitor = Visitor(
-                    // Call state ordinal 2 means accepted, 3 means the door was opened
-                    type = when (con.callState.ordinal) {
-                        2 -> Visitor.Outcome.Accepted
-                        3 -> Visitor.Outcome.DoorOpened
+                    type = when (con.callState) {
+                        ServerModel.CallState.ACCEPTED -> Visitor.Outcome.Accepted
+                        ServerModel.CallState.OPENED -> Visitor.Outcome.DoorOpened
                         else -> Visitor.Outcome.Dismissed
                     },
                     id = 0,

@@ -18,18 +18,18 @@ import kotlinx.coroutines.CoroutineScope;
     m = "invokeSuspend")
 public final class CredentialsChangedJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ServerProfile config;
-    public final ConnectionHandler resolvedServer;
+    public final ConnectionHandler handler;
 
     public CredentialsChangedJob(ServerProfile config, ConnectionHandler handler,
             Continuation<? super CredentialsChangedJob> completion) {
         super(2, (Continuation) completion);
         this.config = config;
-        this.resolvedServer = handler;
+        this.handler = handler;
     }
 
     @Override
     public final Continuation<Unit> create(Object value, Continuation<?> completion) {
-        return (Continuation<Unit>) (Continuation) new CredentialsChangedJob(config, resolvedServer, (Continuation) completion);
+        return (Continuation<Unit>) (Continuation) new CredentialsChangedJob(config, handler, (Continuation) completion);
     }
 
     @Override
@@ -40,7 +40,6 @@ public final class CredentialsChangedJob extends SuspendLambda implements Functi
         CoroutineScope scope = (CoroutineScope) value;
         Continuation continuation = (Continuation) completion;
         ServerProfile config = this.config;
-        ConnectionHandler handler = this.resolvedServer;
         if (continuation != null) {
             continuation.getContext();
         }
@@ -70,7 +69,6 @@ public final class CredentialsChangedJob extends SuspendLambda implements Functi
             return Unit.INSTANCE;
         }
         Iterable servers = resolved.servers;
-        ConnectionHandler handler = resolvedServer;
 
         // Every resolved address goes into serverModels before the aggregate goes into
         // resolvedServers.
@@ -78,7 +76,7 @@ public final class CredentialsChangedJob extends SuspendLambda implements Functi
             handler.serverModels.add(server);
         }
 
-        this.resolvedServer.resolvedServers.add(resolved);
+        this.handler.resolvedServers.add(resolved);
         return Unit.INSTANCE;
     }
 }
