@@ -36,7 +36,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
                ConnectivityManager manager;
                // If the service is missing or of another type, the broadcast is dropped without
                // touching state.
-               Object service = context.getSystemService("connectivity");
+               Object service = context.getSystemService(Context.CONNECTIVITY_SERVICE);
                if (service instanceof ConnectivityManager) {
                   manager = (ConnectivityManager)service;
                } else {
@@ -56,8 +56,8 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
                }
 
                int type = networkInfo.getType();
-               // React only to a switch to Wi-Fi (1) or mobile (0)
-               if (type == 1 && this.lastNetworkType != 1 || type == 0 && this.lastNetworkType != 0) {
+               // React only to a switch to Wi-Fi or mobile
+               if (type == ConnectivityManager.TYPE_WIFI && this.lastNetworkType != ConnectivityManager.TYPE_WIFI || type == ConnectivityManager.TYPE_MOBILE && this.lastNetworkType != ConnectivityManager.TYPE_MOBILE) {
                   this.lastNetworkType = type;
                   Logger2 logger = Logger2.INSTANCE;
                   String logTag = this.tag;
