@@ -47,7 +47,7 @@ public final class SocketTimeout extends AsyncTimeout {
             sb.append(this.socket);
             logger.log(level, sb.toString(), e);
         } catch (AssertionError error) {
-            // Only assertion errors accepted by isIgnorableSocketError are logged; any other is
+            // Only assertion errors accepted by isAndroidGetsocknameError are logged; any other is
             // rethrown.
             if (Okio.isAndroidGetsocknameError(error)) {
                 logger = Logger.getLogger("okio.Okio");

@@ -68,14 +68,12 @@ public final class ResolvedServer extends ServerProfile {
     public short getWeight() {
         Iterator<ServerModel> iterator = servers.iterator();
         while (iterator.hasNext()) {
-            ServerModel s = iterator.next();
-            if (s.getWeight() != 0) {
-                ServerModel server = s;
-                return server != null ? server.getWeight() : (short) 0;
+            ServerModel server = iterator.next();
+            if (server.getWeight() != 0) {
+                return server.getWeight();
             }
         }
-        ServerModel server = null;
-        return server != null ? server.getWeight() : (short) 0;
+        return (short) 0;
     }
 
     public ResolvedServer(int id, String alias, String hostname, String reserveHostname, int port, VemAddress clientAddress,

@@ -12,7 +12,6 @@ public final class StackTraceFormatter extends Lambda implements Function1 {
 
     @Override
     public Object invoke(Object element) {
-        String stringTrace = ((StackTraceElement) element).toString();
-        return stringTrace;
+        return ((StackTraceElement) element).toString();
     }
 }
