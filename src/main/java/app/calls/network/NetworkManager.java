@@ -68,7 +68,7 @@ public final class NetworkManager implements ProfileManager {
 
     @Override
     public List<ServerProfile> getProfiles() {
-        Collection<ResolvedServer> servers = connectionManager.ringingCalls;
+        Collection<ResolvedServer> servers = connectionManager.resolvedServers;
         ArrayList<ServerProfile> profiles = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(servers, 10));
         for (ResolvedServer server : servers) {
             profiles.add(new ServerProfile(server.id, server.alias, server.hostname, "", server.port,
@@ -98,7 +98,7 @@ public final class NetworkManager implements ProfileManager {
         if (alarmManager == null) return;
 
         Intent alarmIntent = new Intent(Application.Companion.getContext(), TokenResendAlarm.class);
-        PendingIntent operation = PendingIntent.getBroadcast(Application.Companion.getContext(), 100, alarmIntent, 0x10000000 | (AndroidVersionUtils.isMarshmallowOrLater() ? PendingIntent.FLAG_IMMUTABLE : 0));
+        PendingIntent operation = PendingIntent.getBroadcast(Application.Companion.getContext(), 100, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | (AndroidVersionUtils.isMarshmallowOrLater() ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         if (AndroidVersionUtils.isMarshmallowOrLater()) {
             // One-shot alarm about an hour from now. This call may fire while the device is idle,
@@ -125,21 +125,19 @@ public final class NetworkManager implements ProfileManager {
     // Drops the profile's server and its connections, then starts the job for the profile.
     @Override
     public void updateServer(ServerProfile entity) {
-        ConnectionHandler connectionManager = this.connectionManager;
         connectionManager.onCallDismissed(entity.id);
-        CollectionsKt.removeAll(connectionManager.activeCalls, new ServerModelIdMatcher(entity));
-        CollectionsKt.removeAll(connectionManager.ringingCalls, new ResolvedServerIdMatcher(entity));
+        CollectionsKt.removeAll(connectionManager.serverModels, new ServerModelIdMatcher(entity));
+        CollectionsKt.removeAll(connectionManager.resolvedServers, new ResolvedServerIdMatcher(entity));
         BuildersKt.launch(connectionManager.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CredentialsChangedJob(entity, connectionManager, null));
     }
 
     @Override
     public void reconnect() {
-        ConnectionHandler connectionManager = this.connectionManager;
         // Socket recreation is launched as a coroutine and may run after the loop below. Enabled
         // servers are marked Connecting before it completes.
         BuildersKt.launch(connectionManager.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new RecreateSocketAction(connectionManager, null));
 
-        for (ResolvedServer server : this.connectionManager.ringingCalls) {
+        for (ResolvedServer server : connectionManager.resolvedServers) {
             for (ServerModel model : server.servers) {
                 if (model.isEnabled()) {
                     model.setState(ServerModel.ConnectionState.Connecting);
@@ -150,10 +148,9 @@ public final class NetworkManager implements ProfileManager {
 
     @Override
     public void connect() {
-        ConnectionHandler connectionManager = this.connectionManager;
         // Only the FCM handler has work here; with UDP, connect does nothing.
         if (connectionManager instanceof FcmConnectionHandler) {
-            for (ResolvedServer server : connectionManager.ringingCalls) {
+            for (ResolvedServer server : connectionManager.resolvedServers) {
                 for (ServerModel model : server.servers) {
                     if (model.isEnabled()) {
                         // A server becomes pending when it has at least one enabled connection.
@@ -172,21 +169,19 @@ public final class NetworkManager implements ProfileManager {
     }
 
     @Override
-    public void enableServer(int i) {
-        connectionManager.onServerEnabled(i);
+    public void enableServer(int serverId) {
+        connectionManager.onServerEnabled(serverId);
     }
 
     @Override
     public void processPacket(byte[] data, String from) {
-        connectionManager.getState().processPacket(data, from);
+        connectionManager.getPacketProcessor().processPacket(data, from);
     }
 
     @Override
     public void switchCallingServer(int oldProfileId, int newProfileId) {
-        Logger logger;
-        ConnectionHandler connectionManager = this.connectionManager;
         ResolvedServer oldProfile = null;
-        Iterator<ResolvedServer> iterator = connectionManager.ringingCalls.iterator();
+        Iterator<ResolvedServer> iterator = connectionManager.resolvedServers.iterator();
         while (iterator.hasNext()) {
             ResolvedServer next = iterator.next();
             if (next.id == oldProfileId) {
@@ -194,7 +189,7 @@ public final class NetworkManager implements ProfileManager {
                 break;
             }
         }
-        String TAG = connectionManager.getLogTag() + "#switchCallingServer";
+        String tag = connectionManager.getLogTag() + "#switchCallingServer";
         if (oldProfile != null) {
             List<ServerModel> servers = oldProfile.servers;
             if (servers != null) {
@@ -202,8 +197,7 @@ public final class NetworkManager implements ProfileManager {
                 // getAudioThread returns null, so only the reader reset repeats.
                 for (ServerModel model : servers) {
                     if (model.state == ServerModel.ConnectionState.Talking) {
-                        logger = Logger.INSTANCE;
-                        Logger.debugOnly(TAG, "Dismissing call by server switch", Logger.Importance.MEDIUM);
+                        Logger.debugOnly(tag, "Dismissing call by server switch", Logger.Importance.MEDIUM);
                         model.setState(ServerModel.ConnectionState.Dismissed);
                         // As on a dismissal, the ended call leaves the UI's calling servers.
                         Registry.INSTANCE.getUiManager().notifyCallStopped(oldProfileId, false);
@@ -218,19 +212,16 @@ public final class NetworkManager implements ProfileManager {
                         // locale.
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault());
                         String date = sdf.format(today);
-                        String ip = model.alias;
-                        int ordinal = model.getCallState().ordinal();
-                        byte[] key = model.getKey();
-                        // The outcome depends on the declaration order of the call result enum:
-                        // ordinal 2 gives Accepted, 3 gives DoorOpened and every other value gives
-                        // Dismissed. Reordering that enum changes what is stored.
-                        Registry.INSTANCE.getStorageManager().saveVisitor(new Visitor(0, ip, date, ordinal != 2 ? ordinal != 3 ? Visitor.Outcome.Dismissed : Visitor.Outcome.DoorOpened : Visitor.Outcome.Accepted, "Unknown", key));
+                        String address = model.alias;
+                        ServerModel.CallState callState = model.getCallState();
+                        byte[] photo = model.getPhoto();
+                        Registry.INSTANCE.getStorageManager().saveVisitor(new Visitor(0, address, date, callState != ServerModel.CallState.ACCEPTED ? callState != ServerModel.CallState.OPENED ? Visitor.Outcome.Dismissed : Visitor.Outcome.DoorOpened : Visitor.Outcome.Accepted, "Unknown", photo));
                     }
                 }
             }
         }
         ResolvedServer newProfile = null;
-        Iterator<ResolvedServer> iterator2 = connectionManager.ringingCalls.iterator();
+        Iterator<ResolvedServer> iterator2 = connectionManager.resolvedServers.iterator();
         while (iterator2.hasNext()) {
             ResolvedServer next = iterator2.next();
             if (next.id == newProfileId) {
@@ -245,12 +236,12 @@ public final class NetworkManager implements ProfileManager {
     }
 
     @Override
-    public void openDoor(int i) {
+    public void openDoor(int serverId) {
         ResolvedServer resolvedServer = null;
-        Iterator<ResolvedServer> iterator = this.connectionManager.ringingCalls.iterator();
+        Iterator<ResolvedServer> iterator = connectionManager.resolvedServers.iterator();
         while (iterator.hasNext()) {
             ResolvedServer next = iterator.next();
-            if (next.id == i) {
+            if (next.id == serverId) {
                 resolvedServer = next;
                 break;
             }
@@ -270,25 +261,25 @@ public final class NetworkManager implements ProfileManager {
     }
 
     @Override
-    public void dismissCall(int i) {
-        this.connectionManager.onCallDismissed(i);
+    public void reswitchCallingServer(int serverId) {
+        connectionManager.onCallDismissed(serverId);
     }
 
     @Override
-    public void disableServer(int i) {
-        this.connectionManager.onServerDisabled(i);
+    public void disableServer(int serverId) {
+        connectionManager.onServerDisabled(serverId);
     }
 
     @Override
-    public void acceptCall(int i) {
-        connectionManager.onCallAccepted(i);
+    public void acceptCall(int serverId) {
+        connectionManager.onCallAccepted(serverId);
     }
 
     // First: some connection is past Disabled; second: some connection is past Connecting.
     @Override
     public Pair<Boolean, Boolean> getConnectionState(int profileId) {
         ResolvedServer server = null;
-        Iterator<ResolvedServer> iterator = connectionManager.ringingCalls.iterator();
+        Iterator<ResolvedServer> iterator = connectionManager.resolvedServers.iterator();
         while (iterator.hasNext()) {
             ResolvedServer next = iterator.next();
             if (next.id == profileId) {
@@ -298,8 +289,7 @@ public final class NetworkManager implements ProfileManager {
         }
         // An unknown id reports (false, false).
         if (server == null) {
-            Boolean boolean1 = Boolean.FALSE;
-            return new Pair<>(boolean1, boolean1);
+            return new Pair<>(Boolean.FALSE, Boolean.FALSE);
         }
         boolean anyEnabled = false;
         for (ServerModel model : server.servers) {

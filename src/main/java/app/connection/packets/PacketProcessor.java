@@ -95,7 +95,7 @@ public final class PacketProcessor {
             if (address == null) {
                 return;
             }
-            connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+            connectionHandler.sendPacket(new DatagramPacket(answer.frame, answer.frame.length, address));
             Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Received call packet from " + server.localAddress + " with IP " + server.getHostPort() + " and state " + server.state, Importance.MEDIUM, false, 8);
             return;
         } else if (server.state == ServerModel.ConnectionState.Talking) {
@@ -114,7 +114,7 @@ public final class PacketProcessor {
             if (address == null) {
                 return;
             }
-            connectionHandler.sendPacket(new DatagramPacket(dismiss.mac, dismiss.mac.length, address));
+            connectionHandler.sendPacket(new DatagramPacket(dismiss.frame, dismiss.frame.length, address));
             return;
         }
 
@@ -139,11 +139,11 @@ public final class PacketProcessor {
             String address = server.alias;
 
             Visitor.Outcome outcome;
-            switch (server.getCallState().ordinal()) {
-                case 2:
+            switch (server.getCallState()) {
+                case ACCEPTED:
                     outcome = Visitor.Outcome.Accepted;
                     break;
-                case 3:
+                case OPENED:
                     outcome = Visitor.Outcome.DoorOpened;
                     break;
                 default:
@@ -151,7 +151,7 @@ public final class PacketProcessor {
                     break;
             }
 
-            Visitor visitor = new Visitor(0, address, dateStr, outcome, "Unknown", server.getKey());
+            Visitor visitor = new Visitor(0, address, dateStr, outcome, "Unknown", server.getPhoto());
             Registry.storageManager.saveVisitor(visitor);
             Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Received call packet from " + server.localAddress + " with IP " + server.getHostPort() + " and state " + server.state, Importance.MEDIUM, false, 8);
             return;
@@ -177,7 +177,7 @@ public final class PacketProcessor {
         if (address == null) {
             return;
         }
-        connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+        connectionHandler.sendPacket(new DatagramPacket(answer.frame, answer.frame.length, address));
     }
 
     public final void processAbonentVemRnd(VemRandomMessage packet, ServerModel server) {
@@ -205,7 +205,7 @@ public final class PacketProcessor {
 
             Packet answer = new VemHashMessage(packet.receiver,
                     packet.sender,
-                    connectionHandler.createAudioMode(),
+                    connectionHandler.deviceType(),
                     hash
             );
 
@@ -213,7 +213,7 @@ public final class PacketProcessor {
             if (address == null) {
                 return;
             }
-            connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+            connectionHandler.sendPacket(new DatagramPacket(answer.frame, answer.frame.length, address));
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
@@ -227,13 +227,13 @@ public final class PacketProcessor {
 
         String prefix = tag + "#processGoogleAbonentCall";
 
-        Packet answer = new GoogleAbonentResponse(packet.receiver, packet.sender, connectionHandler.createAudioMode(), server.getFlags(), server.createCipher());
+        Packet answer = new GoogleAbonentResponse(packet.receiver, packet.sender, connectionHandler.deviceType(), server.getFlags(), server.createCipher());
         InetSocketAddress address = server.getAddress();
         if (address == null) {
             return;
         }
         Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Answering GOOGLE_ABONENT_CALL packet for server " + server.localAddress + " (" + server.getHostPort() + ")", null, false, 12);
-        connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+        connectionHandler.sendPacket(new DatagramPacket(answer.frame, answer.frame.length, address));
     }
 
     public final void processTextMessage(AbonentMessageRequest packet, ServerModel server) {
@@ -277,7 +277,7 @@ public final class PacketProcessor {
             if (address2 == null) {
                 return;
             }
-            connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address2));
+            connectionHandler.sendPacket(new DatagramPacket(answer.frame, answer.frame.length, address2));
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
@@ -288,14 +288,14 @@ public final class PacketProcessor {
         if (connectionHandler == null) {
             return;
         }
-        ResolvedServer server2 = null;
-        for (ResolvedServer it : connectionHandler.ringingCalls) {
+        ResolvedServer resolvedServer = null;
+        for (ResolvedServer it : connectionHandler.resolvedServers) {
             if (it.id == server.id) {
-                server2 = it;
+                resolvedServer = it;
                 break;
             }
         }
-        if (server2 == null) {
+        if (resolvedServer == null) {
             return;
         }
         String prefix = tag + "#processAbonentAuthResult";
@@ -309,7 +309,7 @@ public final class PacketProcessor {
                 } else if (connectionHandler instanceof UdpConnectionHandler) {
                     Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Successfully connected to server " + server.localAddress + " (" + server.getHostPort() + ")", null, false, 12);
                     Registry.uiManager.onConnectResult(server.id, ConnectResult.Success);
-                    server2.setPending(false);
+                    resolvedServer.setPending(false);
                     server.setState(ServerModel.ConnectionState.Idle);
                 }
                 break;
@@ -319,21 +319,21 @@ public final class PacketProcessor {
                 server.setConnected(true);
 
                 allConnected = true;
-                for (ServerModel it : server2.servers) {
+                for (ServerModel it : resolvedServer.servers) {
                     if (!it.isConnected()) {
                         allConnected = false;
                         break;
                     }
                 }
-                if (allConnected && server2.isPending()) {
+                if (allConnected && resolvedServer.isPending()) {
                     Registry.uiManager.onConnectResult(server.id, ConnectResult.WrongCredentials);
-                    server2.setPending(false);
+                    resolvedServer.setPending(false);
                 }
-                if (allConnected && server2.isActive()) {
-                    for (ServerModel it : server2.servers) {
+                if (allConnected && resolvedServer.isActive()) {
+                    for (ServerModel it : resolvedServer.servers) {
                         it.setState(ServerModel.ConnectionState.Disabled);
                     }
-                    server2.setActive(false);
+                    resolvedServer.setActive(false);
                 }
                 break;
             case 2:
@@ -341,21 +341,21 @@ public final class PacketProcessor {
                 server.setConnected(true);
 
                 allConnected = true;
-                for (ServerModel it : server2.servers) {
+                for (ServerModel it : resolvedServer.servers) {
                     if (!it.isConnected()) {
                         allConnected = false;
                         break;
                     }
                 }
-                if (allConnected && server2.isPending()) {
+                if (allConnected && resolvedServer.isPending()) {
                     Registry.uiManager.onConnectResult(server.id, ConnectResult.NotFound);
-                    server2.setPending(false);
+                    resolvedServer.setPending(false);
                 }
-                if (allConnected && server2.isActive()) {
-                    for (ServerModel it : server2.servers) {
+                if (allConnected && resolvedServer.isActive()) {
+                    for (ServerModel it : resolvedServer.servers) {
                         it.setState(ServerModel.ConnectionState.Disabled);
                     }
-                    server2.setActive(false);
+                    resolvedServer.setActive(false);
                 }
                 break;
             default:
@@ -390,11 +390,11 @@ public final class PacketProcessor {
                 String address = server.alias;
 
                 Visitor.Outcome outcome;
-                switch (server.getCallState().ordinal()) {
-                    case 2:
+                switch (server.getCallState()) {
+                    case ACCEPTED:
                         outcome = Visitor.Outcome.Accepted;
                         break;
-                    case 3:
+                    case OPENED:
                         outcome = Visitor.Outcome.DoorOpened;
                         break;
                     default:
@@ -402,7 +402,7 @@ public final class PacketProcessor {
                         break;
                 }
 
-                Visitor visitor = new Visitor(0, address, dateStr, outcome, "Unknown", server.getKey());
+                Visitor visitor = new Visitor(0, address, dateStr, outcome, "Unknown", server.getPhoto());
                 Registry.storageManager.saveVisitor(visitor);
             } else {
                 try {
@@ -449,7 +449,7 @@ public final class PacketProcessor {
             if (address == null) {
                 return;
             }
-            connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+            connectionHandler.sendPacket(new DatagramPacket(answer.frame, answer.frame.length, address));
         }
     }
 
@@ -461,14 +461,14 @@ public final class PacketProcessor {
         if (!(connectionHandler instanceof FcmConnectionHandler)) {
             return;
         }
-        ResolvedServer server2 = null;
-        for (ResolvedServer it : connectionHandler.ringingCalls) {
+        ResolvedServer resolvedServer = null;
+        for (ResolvedServer it : connectionHandler.resolvedServers) {
             if (it.id == server.id) {
-                server2 = it;
+                resolvedServer = it;
                 break;
             }
         }
-        if (server2 == null) {
+        if (resolvedServer == null) {
             return;
         }
         String prefix = tag + "#processTokenResendResponse";
@@ -497,23 +497,23 @@ public final class PacketProcessor {
             case 2:
 
                 Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Token resend failed, abonent is not registered. Server " + server.localAddress + " (" + server.getHostPort() + ")", Importance.MEDIUM, false, 8);
-                answer = new VemInitMessage(server.clientAddress, server.localAddress, connectionHandler.createAudioMode());
+                answer = new VemInitMessage(server.clientAddress, server.localAddress, connectionHandler.deviceType());
                 address = server.getAddress();
                 if (address == null) {
                     return;
                 }
-                connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+                connectionHandler.sendPacket(new DatagramPacket(answer.frame, answer.frame.length, address));
                 return;
             case 1:
 
-                server.setLocalPort((server.getLocalPort() + 1) % ((FcmConnectionHandler) connectionHandler).tokenChunks().length);
+                server.setTokenChunkIndex((server.getTokenChunkIndex() + 1) % ((FcmConnectionHandler) connectionHandler).tokenChunks().length);
 
-                answer = new TokenResendMessage(server.clientAddress, server.localAddress, connectionHandler.createAudioMode(), (byte) 3, (byte) ((FcmConnectionHandler) connectionHandler).tokenChunks().length, (byte) server.getLocalPort(), (short) ((FcmConnectionHandler) connectionHandler).token.length(), ((FcmConnectionHandler) connectionHandler).tokenChunks()[server.getLocalPort()]);
+                answer = new TokenResendMessage(server.clientAddress, server.localAddress, connectionHandler.deviceType(), (byte) 3, (byte) ((FcmConnectionHandler) connectionHandler).tokenChunks().length, (byte) server.getTokenChunkIndex(), (short) ((FcmConnectionHandler) connectionHandler).token.length(), ((FcmConnectionHandler) connectionHandler).tokenChunks()[server.getTokenChunkIndex()]);
                 address = server.getAddress();
                 if (address == null) {
                     return;
                 }
-                connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+                connectionHandler.sendPacket(new DatagramPacket(answer.frame, answer.frame.length, address));
                 return;
             case 3:
 
@@ -521,21 +521,21 @@ public final class PacketProcessor {
                 server.setConnected(true);
 
                 boolean allConnected = true;
-                for (ServerModel it : server2.servers) {
+                for (ServerModel it : resolvedServer.servers) {
                     if (!it.isConnected()) {
                         allConnected = false;
                         break;
                     }
                 }
-                if (allConnected && server2.isPending()) {
+                if (allConnected && resolvedServer.isPending()) {
                     Registry.uiManager.onConnectResult(server.id, ConnectResult.WrongCredentials);
-                    server2.setPending(false);
+                    resolvedServer.setPending(false);
                 }
-                if (allConnected && server2.isActive()) {
-                    for (ServerModel it : server2.servers) {
+                if (allConnected && resolvedServer.isActive()) {
+                    for (ServerModel it : resolvedServer.servers) {
                         it.setState(ServerModel.ConnectionState.Disabled);
                     }
-                    server2.setActive(false);
+                    resolvedServer.setActive(false);
                 }
                 break;
         }
@@ -550,84 +550,84 @@ public final class PacketProcessor {
         if (server.state != ServerModel.ConnectionState.Ringing && server.state != ServerModel.ConnectionState.Talking) {
             return;
         }
-        if (packet.width < 0 || packet.width >= packet.height || packet.imageData == null) {
-            Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Ignoring frame part " + packet.width + " of " + packet.height + " from " + server.localAddress + " (" + server.hostname + ')', Importance.MEDIUM, false, 8);
+        if (packet.partIndex < 0 || packet.partIndex >= packet.partCount || packet.imageData == null) {
+            Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Ignoring frame part " + packet.partIndex + " of " + packet.partCount + " from " + server.localAddress + " (" + server.hostname + ')', Importance.MEDIUM, false, 8);
             return;
         }
-        if (packet.width == (short) 0 && packet.format == (byte) 0) {
-            server.sessionKeys.clear();
-            server.setMaxRetries(0);
+        if (packet.partIndex == (short) 0 && packet.resend == (byte) 0) {
+            server.snapshotParts.clear();
+            server.setSnapshotRetries(0);
         }
-        server.sessionKeys.put((int) packet.width, packet.imageData);
-        if (packet.width != (short) (packet.height - 1)) {
+        server.snapshotParts.put((int) packet.partIndex, packet.imageData);
+        if (packet.partIndex != (short) (packet.partCount - 1)) {
             return;
         }
         LinkedList<Integer> errorIndices = new LinkedList<>();
         Packet partAnswer = null;
         int fullDataLength = 0;
-        for (int i = 0; i <= packet.width; i++) {
-            if (server.sessionKeys.get(i) == null) {
+        for (int i = 0; i <= packet.partIndex; i++) {
+            if (server.snapshotParts.get(i) == null) {
                 errorIndices.add(i);
-            } else fullDataLength += ((byte[]) server.sessionKeys.get(i)).length;
+            } else fullDataLength += server.snapshotParts.get(i).length;
         }
         InetSocketAddress inetSocketAddress;
         if (!errorIndices.isEmpty()) {
             if (errorIndices.size() <= 20) {
                 server.readLock().lock();
-                int retries = server.maxRetries;
+                int retries = server.snapshotRetries;
                 server.readLock().unlock();
                 if (retries <= 4) {
                     // Ask again for the missing parts, two big-endian bytes per index
-                    byte[] missingSessions = new byte[errorIndices.size() * 2];
+                    byte[] missingParts = new byte[errorIndices.size() * 2];
                     int size = errorIndices.size();
                     for (int j = 0; j < size; j++) {
                         short index = (short) errorIndices.get(j).intValue();
                         byte[] bits = {(byte) (index >> 8 & 0xff), (byte) (index & 0xff)};
-                        missingSessions[j * 2] = bits[0];
-                        missingSessions[j * 2 + 1] = bits[1];
+                        missingParts[j * 2] = bits[0];
+                        missingParts[j * 2 + 1] = bits[1];
                     }
                     server.readLock().lock();
-                    int currentRetries = server.maxRetries;
+                    int currentRetries = server.snapshotRetries;
                     server.readLock().unlock();
-                    server.setMaxRetries(currentRetries + 1);
+                    server.setSnapshotRetries(currentRetries + 1);
 
-                    partAnswer = new SnapshotResponse(packet.receiver, packet.sender, (byte) errorIndices.size(), missingSessions);
+                    partAnswer = new SnapshotResponse(packet.receiver, packet.sender, (byte) errorIndices.size(), missingParts);
                     inetSocketAddress = server.getAddress();
                     if (inetSocketAddress == null) {
                         return;
                     }
-                    connectionHandler.sendPacket(new DatagramPacket(partAnswer.mac, partAnswer.mac.length, inetSocketAddress));
+                    connectionHandler.sendPacket(new DatagramPacket(partAnswer.frame, partAnswer.frame.length, inetSocketAddress));
                     return;
                 }
             }
-            server.sessionKeys.clear();
-            server.setMaxRetries(0);
+            server.snapshotParts.clear();
+            server.setSnapshotRetries(0);
             partAnswer = new SnapshotResponse(packet.receiver, packet.sender, (byte) -1, new byte[0]);
             inetSocketAddress = server.getAddress();
             if (inetSocketAddress == null) {
                 return;
             }
-            connectionHandler.sendPacket(new DatagramPacket(partAnswer.mac, partAnswer.mac.length, inetSocketAddress));
+            connectionHandler.sendPacket(new DatagramPacket(partAnswer.frame, partAnswer.frame.length, inetSocketAddress));
             return;
         }
         byte[] fullData = new byte[fullDataLength];
         int writeIndex = 0;
-        for (int i = 0; i <= packet.width; i++) {
-            byte[] part = (byte[]) server.sessionKeys.get(i);
+        for (int i = 0; i <= packet.partIndex; i++) {
+            byte[] part = server.snapshotParts.get(i);
             for (byte b : part) {
                 fullData[writeIndex] = b;
                 writeIndex++;
             }
         }
-        server.sessionKeys.clear();
-        server.setMaxRetries(0);
+        server.snapshotParts.clear();
+        server.setSnapshotRetries(0);
         partAnswer = new SnapshotResponse(packet.receiver, packet.sender, (byte) 0, new byte[0]);
         Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Received full bitmap frame from " + server.localAddress + " (" + server.hostname + ')', Importance.DEFAULT, false, 8);
         Registry.uiManager.notifySnapshotReady(server.id, fullData);
 
-        if (server.getKey() == null) {
+        if (server.getPhoto() == null) {
             server.writeLock().lock();
-            server.key = fullData;
+            server.photo = fullData;
             server.writeLock().unlock();
         }
 
@@ -635,7 +635,7 @@ public final class PacketProcessor {
         if (inetSocketAddress == null) {
             return;
         }
-        connectionHandler.sendPacket(new DatagramPacket(partAnswer.mac, partAnswer.mac.length, inetSocketAddress));
+        connectionHandler.sendPacket(new DatagramPacket(partAnswer.frame, partAnswer.frame.length, inetSocketAddress));
     }
 
     public final void processAbonentAdminRndRequest(AbonentAdminRndRequestMessage packet, ServerModel server) throws IOException {
@@ -648,12 +648,12 @@ public final class PacketProcessor {
         rnd = ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(rnd, rnd), rnd), rnd);
         server.nonce.set(rnd);
         Packet answer = new AbonentAdminRndResultMessage(packet.receiver, packet.sender, packet.rnd);
-        Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Sending AbonentAdminRndRequestPacket with data: " + AndroidVersionUtils.hex(answer.mac) + " to " + server.localAddress + " (" + server.hostname + ')', null, false, 12);
+        Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Sending AbonentAdminRndRequestPacket with data: " + AndroidVersionUtils.hex(answer.frame) + " to " + server.localAddress + " (" + server.hostname + ')', null, false, 12);
         InetSocketAddress address = server.getAddress();
         if (address == null) {
             return;
         }
-        connectionHandler.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
+        connectionHandler.sendPacket(new DatagramPacket(answer.frame, answer.frame.length, address));
     }
 
     public final void processPacket(byte[] packet, String hostname) {
@@ -688,7 +688,7 @@ public final class PacketProcessor {
             }
 
             ServerModel server = null;
-            for (ServerModel it : connectionHandler.activeCalls) {
+            for (ServerModel it : connectionHandler.serverModels) {
                 if (Objects.equals(it.clientAddress, receiver) && it.state != ServerModel.ConnectionState.Disabled && Objects.equals(it.getHostPort(), hostname)) {
                     server = it;
                     break;
@@ -711,20 +711,19 @@ public final class PacketProcessor {
             server.awakeBecauseOfCall = isAwake;
             server.writeLock().unlock();
 
-            // Ordinals of the packet types that require decryption
-            int typeOrdinal = type.ordinal();
-            if (typeOrdinal == 23 ||
-                    typeOrdinal == 26 ||
-                    typeOrdinal == 27 ||
-                    typeOrdinal == 29 ||
-                    typeOrdinal == 30) {
+            // Packet types that require decryption
+            if (type == MessageType.GOOGLE_ABONENT_CALL ||
+                    type == MessageType.ABONENT_CALL ||
+                    type == MessageType.SNAPSHOT_REQUEST ||
+                    type == MessageType.SOUND ||
+                    type == MessageType.ABONENT_MESSAGE_REQUEST) {
 
-                int stateOrdinal = server.state.ordinal();
-                if (stateOrdinal == 0) {
+                ServerModel.ConnectionState state = server.state;
+                if (state == ServerModel.ConnectionState.Disabled) {
                     Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Packet requires decryption but server " + server.localAddress + " (" + server.hostname + ") is disabled", null, false, 12);
                     return;
                 }
-                if (stateOrdinal == 1) {
+                if (state == ServerModel.ConnectionState.Connecting) {
                     server.pendingPackets.add(new Pair<>(packet, hostname));
                     Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Packet requires decryption but server " + server.localAddress + " (" + server.hostname + ") is connecting", null, false, 12);
                     return;
@@ -751,49 +750,48 @@ public final class PacketProcessor {
                 packetModel = Packet.Companion.parse(packet, cipher);
             }
 
-            Packet p = packetModel;
-            if (p == null) {
+            if (packetModel == null) {
                 Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Failed to parse packet from " + server.localAddress + " (" + server.hostname + ")", Importance.HIGH, false, 8);
                 return;
             }
 
-            if (p instanceof VemRandomMessage)
-                processAbonentVemRnd((VemRandomMessage) p, server);
-            else if (p instanceof ResultMessage)
-                processAbonentAuthResult((ResultMessage) p, server);
-            else if (p instanceof GoogleAbonentCall)
-                processGoogleAbonentCall((GoogleAbonentCall) p, server);
-            else if (p instanceof TokenResendResponseMessage) {
-                processTokenResendResponse((TokenResendResponseMessage) p, server);
-            } else if (p instanceof AbonentAdminRndRequestMessage) {
-                processAbonentAdminRndRequest((AbonentAdminRndRequestMessage) p, server);
-            } else if (p instanceof AbonentCall) {
-                processCall((AbonentCall) p, server);
-            } else if (p instanceof KeepAliveMessage) {
+            if (packetModel instanceof VemRandomMessage)
+                processAbonentVemRnd((VemRandomMessage) packetModel, server);
+            else if (packetModel instanceof ResultMessage)
+                processAbonentAuthResult((ResultMessage) packetModel, server);
+            else if (packetModel instanceof GoogleAbonentCall)
+                processGoogleAbonentCall((GoogleAbonentCall) packetModel, server);
+            else if (packetModel instanceof TokenResendResponseMessage) {
+                processTokenResendResponse((TokenResendResponseMessage) packetModel, server);
+            } else if (packetModel instanceof AbonentAdminRndRequestMessage) {
+                processAbonentAdminRndRequest((AbonentAdminRndRequestMessage) packetModel, server);
+            } else if (packetModel instanceof AbonentCall) {
+                processCall((AbonentCall) packetModel, server);
+            } else if (packetModel instanceof KeepAliveMessage) {
                 server.writeLock().lock();
                 server.openedSince = new Date().getTime();
                 server.writeLock().unlock();
-            } else if (p instanceof AbonentMessageRequest) {
-                processTextMessage((AbonentMessageRequest) p, server);
-            } else if (p instanceof ReconnectRequestMessage) {
-                ConnectionHandler connectionHandler1 = this.connectionRef.get();
-                if (connectionHandler1 == null) {
+            } else if (packetModel instanceof AbonentMessageRequest) {
+                processTextMessage((AbonentMessageRequest) packetModel, server);
+            } else if (packetModel instanceof ReconnectRequestMessage) {
+                ConnectionHandler currentHandler = this.connectionRef.get();
+                if (currentHandler == null) {
                     return;
                 }
-                Packet answer = new VemInitMessage(server.clientAddress, server.localAddress, connectionHandler1.createAudioMode());
+                Packet answer = new VemInitMessage(server.clientAddress, server.localAddress, currentHandler.deviceType());
                 InetSocketAddress address = server.getAddress();
                 if (address == null) {
                     return;
                 }
-                connectionHandler1.sendPacket(new DatagramPacket(answer.mac, answer.mac.length, address));
-            } else if (p instanceof SoundMessage) {
-                processSound((SoundMessage) p, server);
-            } else if (p instanceof SnapshotRequest) {
-                processSnapshotRequest((SnapshotRequest) p, server);
+                currentHandler.sendPacket(new DatagramPacket(answer.frame, answer.frame.length, address));
+            } else if (packetModel instanceof SoundMessage) {
+                processSound((SoundMessage) packetModel, server);
+            } else if (packetModel instanceof SnapshotRequest) {
+                processSnapshotRequest((SnapshotRequest) packetModel, server);
             }
         } catch (Exception e) {
-            String joinToString = ArraysKt.joinToString(e.getStackTrace(), "\n", "", "", -1, "...", StackTraceFormatter.INSTANCE_FORMATTER);
-            Logger.INSTANCE.log(tag, "Exception occurred during packet processing: " + e.getMessage() + '\n' + joinToString, Importance.HIGH, true);
+            String stackTrace = ArraysKt.joinToString(e.getStackTrace(), "\n", "", "", -1, "...", StackTraceFormatter.INSTANCE_FORMATTER);
+            Logger.INSTANCE.log(tag, "Exception occurred during packet processing: " + e.getMessage() + '\n' + stackTrace, Importance.HIGH, true);
         }
     }
 

@@ -70,14 +70,14 @@ class FcmConnectionHandler : ConnectionHandler() {
             val servers = Registry.storageManager.getServers()
             servers.forEach { serverInfo ->
                 val server = ResolvedServer.resolve(serverInfo) ?: return@forEach
-                val formattedSn = AndroidVersionUtils.intToBytes(Registry.storageManager.getServerKey(serverInfo.id))
+                val serverKey = AndroidVersionUtils.intToBytes(Registry.storageManager.getServerKey(serverInfo.id))
                 server.servers.forEach {
                     // the cipher key is the server key repeated four times
-                    it.setCipherKey(formattedSn + formattedSn + formattedSn + formattedSn)
+                    it.setCipherKey(serverKey + serverKey + serverKey + serverKey)
 
-                    activeCalls.add(it)
+                    serverModels.add(it)
                 }
-                ringingCalls.add(server)
+                resolvedServers.add(server)
             }
         }
     }
@@ -85,17 +85,17 @@ class FcmConnectionHandler : ConnectionHandler() {
     override fun onServerDisabled(serverId: Int) {
         scope.launch {
             Logger.log("$tag#onServerDisabled", "Disabling server $serverId", Logger.Importance.MEDIUM)
-            val server1 = ringingCalls.firstOrNull { it.id == serverId }
-            server1?.setActive(false)
-            server1?.servers?.forEach {
+            val server = resolvedServers.firstOrNull { it.id == serverId }
+            server?.setActive(false)
+            server?.servers?.forEach {
                 it.setState(ServerModel.ConnectionState.Disabled)
             }
 
             Registry.storageManager.disableServer(serverId)
 
             // The token resend work and alarm are cancelled only once every call server in
-            // activeCalls is Disabled, not when just this one server is.
-            val isComplete = activeCalls.all { it.state == ServerModel.ConnectionState.Disabled }
+            // serverModels is Disabled, not when just this one server is.
+            val isComplete = serverModels.all { it.state == ServerModel.ConnectionState.Disabled }
             if (isComplete) {
                 Logger.log("NetworkManagerImpl#cancelFcmTokenResend", "FCM token resend cancelled", Logger.Importance.MEDIUM)
                 val context = Application.context
@@ -126,21 +126,21 @@ class FcmConnectionHandler : ConnectionHandler() {
                 return@launch
             }
 
-            var server2 = ringingCalls.firstOrNull { it.id == serverId }
+            var server = resolvedServers.firstOrNull { it.id == serverId }
 
-            // This reuses the group built in init, whose call servers are already in activeCalls.
-            // Only the else branch adds call servers to activeCalls.
-            if (server2?.servers?.isNotEmpty() == true) {
-                server2.setPending(true)
-                server2.setActive(true)
-                server2.servers.forEach {
+            // This reuses the group built in init, whose call servers are already in serverModels.
+            // Only the else branch adds call servers to serverModels.
+            if (server?.servers?.isNotEmpty() == true) {
+                server.setPending(true)
+                server.setActive(true)
+                server.servers.forEach {
                     it.setState(ServerModel.ConnectionState.Connecting)
 
                     val packet = VemInitMessage(it.clientAddress, it.localAddress, Packet.DeviceType.ANDROID)
                     try {
                         it.setAddress(InetSocketAddress(it.hostname, it.port))
                         Logger.trace("$tag#onServerEnabled", "Hostname ${it.hostname} resolved to ${it.address?.address}", Logger.Importance.HIGH)
-                        outgoing.add(DatagramPacket(packet.mac, packet.mac.size, it.address))
+                        outgoing.add(DatagramPacket(packet.frame, packet.frame.size, it.address))
                     } catch (e: Exception) {
                         Logger.log("$tag#onServerEnabled", "Failed to resolve ${it.hostname}", Logger.Importance.MEDIUM)
                     }
@@ -153,31 +153,31 @@ class FcmConnectionHandler : ConnectionHandler() {
             } else {
                 // A server that cannot be resolved from storage is reported as WrongCredentials
                 // rather than Unreachable.
-                server2 = ResolvedServer.resolve(Registry.storageManager.getServer(serverId))
-                if (server2 == null) {
+                server = ResolvedServer.resolve(Registry.storageManager.getServer(serverId))
+                if (server == null) {
                     Logger.log("$tag#onServerEnabled", "Failed to find server with id $serverId, connection failed")
                     Registry.uiManager.onConnectResult(serverId, ConnectResult.WrongCredentials)
                     return@launch
                 }
-                // Any earlier group with this id is removed first, so ringingCalls holds at most
+                // Any earlier group with this id is removed first, so resolvedServers holds at most
                 // one entry per id from this path.
-                ringingCalls.removeAll { it.id == serverId }
+                resolvedServers.removeAll { it.id == serverId }
 
-                ringingCalls.add(server2)
+                resolvedServers.add(server)
 
-                server2.setPending(true)
-                server2.setActive(true)
-                server2.servers.forEach {
+                server.setPending(true)
+                server.setActive(true)
+                server.servers.forEach {
                     it.setCipherKey(AndroidVersionUtils.intToBytes(Registry.storageManager.getServerKey(serverId)).let { key -> key + key + key + key })
-                    activeCalls.add(it)
+                    serverModels.add(it)
                     it.setState(ServerModel.ConnectionState.Connecting)
                     val packet = VemInitMessage(it.clientAddress, it.localAddress, Packet.DeviceType.ANDROID)
                     try {
                         it.setAddress(InetSocketAddress(it.hostname, it.port))
                         outgoing.add(
                             DatagramPacket(
-                                packet.mac,
-                                packet.mac.size,
+                                packet.frame,
+                                packet.frame.size,
                                 it.address
                             )
                         )
@@ -193,7 +193,7 @@ class FcmConnectionHandler : ConnectionHandler() {
 
     fun checkTimeouts() {
         val now = Date().time
-        for (call in ringingCalls) with(call) {
+        for (call in resolvedServers) with(call) {
             servers.forEach { server ->
                 when (server.state) {
                     ServerModel.ConnectionState.Connecting -> {
@@ -214,8 +214,8 @@ class FcmConnectionHandler : ConnectionHandler() {
                                 server.setAddress(InetSocketAddress(server.hostname, server.port))
                                 outgoing.add(
                                     DatagramPacket(
-                                        packet.mac,
-                                        packet.mac.size,
+                                        packet.frame,
+                                        packet.frame.size,
                                         server.address
                                     )
                                 )
@@ -250,15 +250,13 @@ class FcmConnectionHandler : ConnectionHandler() {
 
                             val peer = server.alias
 
-                            // The outcome depends on the enum's ordinal. Reordering the callState
-                            // enum changes which states count as Accepted or DoorOpened.
-                            val outcome = when (server.callState.ordinal) {
-                                2 -> Visitor.Outcome.Accepted
-                                3 -> Visitor.Outcome.DoorOpened
+                            val outcome = when (server.callState) {
+                                ServerModel.CallState.ACCEPTED -> Visitor.Outcome.Accepted
+                                ServerModel.CallState.OPENED -> Visitor.Outcome.DoorOpened
                                 else -> Visitor.Outcome.Dismissed
                             }
-                            val key = server.key
-                            val visitor = Visitor(0, peer, formattedDate, outcome, "Unknown", key)
+                            val photo = server.photo
+                            val visitor = Visitor(0, peer, formattedDate, outcome, "Unknown", photo)
                             Registry.storageManager.saveVisitor(visitor)
                         }
                     }
@@ -275,13 +273,13 @@ class FcmConnectionHandler : ConnectionHandler() {
 
                             val peer = server.alias
 
-                            val outcome = when (server.callState.ordinal) {
-                                2 -> Visitor.Outcome.Accepted
-                                3 -> Visitor.Outcome.DoorOpened
+                            val outcome = when (server.callState) {
+                                ServerModel.CallState.ACCEPTED -> Visitor.Outcome.Accepted
+                                ServerModel.CallState.OPENED -> Visitor.Outcome.DoorOpened
                                 else -> Visitor.Outcome.Dismissed
                             }
-                            val key = server.key
-                            val filteredVisitor = Visitor(0, peer, formattedDate, outcome, "Unknown", key)
+                            val photo = server.photo
+                            val filteredVisitor = Visitor(0, peer, formattedDate, outcome, "Unknown", photo)
                             Registry.storageManager.saveVisitor(filteredVisitor)
                         }
                     }
@@ -342,7 +340,7 @@ class FcmConnectionHandler : ConnectionHandler() {
         }
     }
 
-    override fun createAudioMode(): Packet.DeviceType {
+    override fun deviceType(): Packet.DeviceType {
         return Packet.DeviceType.ANDROID
     }
 
@@ -374,14 +372,14 @@ class FcmConnectionHandler : ConnectionHandler() {
                     backoff = 0L
                     val data = ByteArray(input.limit())
                     input.get(data, 0, input.limit())
-                    if (useEncryption) {
+                    if (logPackets) {
                         // Logs at most the first 41 bytes of the packet.
                         val take = data.sliceArray(0..min(40, data.size - 1))
                         Logger.log("$tag#run", "Received packet: ${AndroidVersionUtils.hex(take)} from $address")
                     }
                     scope.launch {
                         @Suppress("BlockingMethodInNonBlockingContext")
-                        state.processPacket(data, address.toString().substringAfterLast('/'))
+                        packetProcessor.processPacket(data, address.toString().substringAfterLast('/'))
                     }
                 }
                 // Only one queued packet is sent per loop iteration, so a burst of packets drains
@@ -390,13 +388,13 @@ class FcmConnectionHandler : ConnectionHandler() {
                 if (queuedPacket != null) {
                     backoff = 0L
                     channel.send(ByteBuffer.wrap(queuedPacket.data), queuedPacket.socketAddress)
-                    if (useEncryption) {
+                    if (logPackets) {
                         val take = queuedPacket.data.sliceArray(0..min(40, queuedPacket.data.size - 1))
                         Logger.log("$tag#run", "Sent packet: ${AndroidVersionUtils.hex(take)} to ${queuedPacket.socketAddress}")
                     }
                 }
                 // back off only while no call is ringing or talking
-                if (queuedPacket == null && address == null && activeCalls.none {
+                if (queuedPacket == null && address == null && serverModels.none {
                     it.state == ServerModel.ConnectionState.Ringing || it.state == ServerModel.ConnectionState.Talking
                 }) {
                     backoff =

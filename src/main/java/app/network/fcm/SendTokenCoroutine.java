@@ -31,23 +31,23 @@ public final class SendTokenCoroutine extends SuspendLambda implements Function2
     public final ServerModel connection;
 
     @Override
-    public Object invoke(Object o, Object o1) {
+    public Object invoke(Object scope, Object completion) {
         // Each call runs a new instance with the same handler and connection; the first argument
         // is ignored.
-        return new SendTokenCoroutine(handler, connection, (Continuation) o1)
+        return new SendTokenCoroutine(handler, connection, (Continuation) completion)
                 .invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object $result) {
-        ResultKt.throwOnFailure($result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
 
         final String tag = handler.tag + "#sendToken";
 
         ResolvedServer resolvedServer = null;
         // Only connections whose id matches a resolved server are sent; otherwise the coroutine
         // returns without sending.
-        for (ResolvedServer candidate : handler.ringingCalls) {
+        for (ResolvedServer candidate : handler.resolvedServers) {
             if (candidate.id == connection.id) {
                 resolvedServer = candidate;
                 break;
@@ -62,22 +62,21 @@ public final class SendTokenCoroutine extends SuspendLambda implements Function2
             return Unit.INSTANCE;
         }
 
-        connection.setLocalPort(0);
-        connection.setLocalPort(0);
+        connection.setTokenChunkIndex(0);
         final VemAddress from = connection.clientAddress;
         final VemAddress to = connection.localAddress;
 
         // Header fields are narrowed to byte or short, and the payload is the chunk at the current
         // index, reset to 0 above.
-        Packet simMessage = new TokenResendMessage(
+        Packet tokenMessage = new TokenResendMessage(
                 from,
                 to,
                 Packet.DeviceType.ANDROID,
                 (byte) 3,
                 (byte) handler.tokenChunks().length, // Chunks count
-                (byte) connection.getLocalPort(), // Chunk index
+                (byte) connection.getTokenChunkIndex(), // Chunk index
                 (short) handler.token.length(), // Token size
-                handler.tokenChunks()[connection.getLocalPort()] // Token chunk
+                handler.tokenChunks()[connection.getTokenChunkIndex()] // Token chunk
         );
 
         try {
@@ -91,9 +90,9 @@ public final class SendTokenCoroutine extends SuspendLambda implements Function2
                     new InetSocketAddress(connection.hostname, connection.port));
 
             final ConcurrentLinkedQueue<DatagramPacket> outgoing = handler.outgoing;
-            // Only the message's mac bytes are queued, sent to the address just set.
+            // Only the message's frame bytes are queued, sent to the address just set.
             outgoing.add(new DatagramPacket(
-                    simMessage.mac, simMessage.mac.length, connection.getAddress()));
+                    tokenMessage.frame, tokenMessage.frame.length, connection.getAddress()));
         } catch (SocketException e) {
             connection.setConnected(true);
             Logger.logDefaults(Logger.INSTANCE, tag, "Socket exception occurred on token send to server " + connection.localAddress + " (" + connection.hostname + "): " + ExceptionsKt.stackTraceToString(e), Logger.Importance.MEDIUM, false, 8);
@@ -126,7 +125,6 @@ public final class SendTokenCoroutine extends SuspendLambda implements Function2
 
     @Override
     public final Continuation<Unit> create(Object value, Continuation<?> completion) {
-        Continuation<Unit> continuation = (Continuation<Unit>) (Continuation) new SendTokenCoroutine(handler, connection, (Continuation) completion);
-        return continuation;
+        return (Continuation<Unit>) (Continuation) new SendTokenCoroutine(handler, connection, (Continuation) completion);
     }
 }
