@@ -261,7 +261,7 @@ public final class NetworkManager implements ProfileManager {
     }
 
     @Override
-    public void reswitchCallingServer(int serverId) {
+    public void dismissCall(int serverId) {
         connectionManager.onCallDismissed(serverId);
     }
 
