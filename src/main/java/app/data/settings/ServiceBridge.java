@@ -4,8 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Status, error, speed and packet ids are plain ints. Only connection outcomes use an enum,
- * ConnectResult.
+ * Servers are named by plain int ids. Only connection outcomes use an enum, ConnectResult.
  */
 public interface ServiceBridge {
 
