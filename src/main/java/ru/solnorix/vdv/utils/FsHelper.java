@@ -11,6 +11,8 @@ import app.logging.Logger;
 
 import app.util.AndroidVersionUtils;
 
+import kotlin.io.ByteStreamsKt;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -335,10 +337,7 @@ public class FsHelper {
                             .openOutputStream(outputUri);
                     try (outputStream) {
                         // Copies up to the end of the stream; available() may report less than all.
-                        byte[] inputBuffer = new byte[8192];
-                        int inputSize;
-                        while ((inputSize = inputStream.read(inputBuffer)) != -1)
-                            outputStream.write(inputBuffer, 0, inputSize);
+                        ByteStreamsKt.copyTo(inputStream, outputStream, 8192);
                     }
                 }
                 mainHandler.post(new ToastRunnable(this, this.getString(R.string.fileExtractionSuccessful)));
