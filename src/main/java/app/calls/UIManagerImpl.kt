@@ -495,7 +495,8 @@ class UIManagerImpl : ServiceBridge {
         // The snapshot is taken first so the emptiness check and the read of the first element see
         // the same contents, even if another thread changes the list in between.
         val another = callingServers.toList().firstOrNull()
-        if (another != null) {
+        // Coming back on the call screen itself, there is no call screen to reopen.
+        if (another != null && Application.currentScreen != Application.ForegroundScreen.CALL) {
             Logger.log(
                 "UIManagerImpl#enteredForeground",
                 "Calling server exists, trying to move to audio call for server ${another.login} (${another.hostPort})",

@@ -107,6 +107,7 @@ public class CallFlowTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         // Screen and ringing state are statics that outlive an earlier test of this JVM.
         ru.solnorix.vdv.Application.resumed = false;
+        ru.solnorix.vdv.Application.inBackground = true;
         ru.solnorix.vdv.Application.companion.setScreen(ru.solnorix.vdv.Application.ForegroundScreen.NONE);
         Ringer.stopRinging();
         dropRoomInvalidationServiceAnswer();
@@ -305,6 +306,47 @@ public class CallFlowTest {
         assertEquals(-1, Registry.uiManager.getActiveServerId());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(0, deliverCallScreens());
+    }
+
+    // Accept in notification 300 of panel 0, still offered on the open call screen, answers the call.
+    private void acceptFromTheNotificationOnTheCallScreen(IntercomStandIn.Panel panel, AudioCallActivity screen) throws Exception {
+        Notification call = shadowOf(notifications).getNotification(300);
+        assertEquals(2, call.actions.length);
+        call.actions[0].actionIntent.send();
+        idle();
+        assertEquals(0, Registry.uiManager.getActiveServerId());
+        assertEquals(View.VISIBLE, screen.callTimer.getVisibility());
+        assertEquals(1, shadowOf(notifications).getNotification(300).actions.length);
+        assertNotNull(panel.next(IntercomStandIn.Type.SOUND, 5000));
+        panel.sendTone(80);
+        assertTrue(waitFor(5000, () -> !played.isEmpty()));
+    }
+
+    @Test
+    public void callWhileTheAppIsOpenKeepsAcceptInTheNotificationOnTheCallScreen() throws Exception {
+        IntercomStandIn.Panel panel = connect(0);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        panel.call();
+        awaitNotification(300);
+        // Android pauses Home, shows the call screen the app asked for, then stops Home.
+        main.pause();
+        AudioCallActivity screen = openCallScreen();
+        main.stop();
+        acceptFromTheNotificationOnTheCallScreen(panel, screen);
+    }
+
+    @Test
+    public void afterTheHomeKeyAMessageIsNotifiedAndACallKeepsAcceptOnTheCallScreen() throws Exception {
+        IntercomStandIn.Panel panel = connect(0);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        panel.sendText("Water is off today");
+        awaitNotification(200);
+        panel.call();
+        awaitNotification(300);
+        AudioCallActivity screen = openCallScreen();
+        // The call screen brings the app back to the front.
+        assertNull(shadowOf(notifications).getNotification(200));
+        acceptFromTheNotificationOnTheCallScreen(panel, screen);
     }
 
     @Test

@@ -137,20 +137,20 @@ public final class Application extends android.app.Application {
     public static boolean receiverRegistered;
     public static boolean receiverUnregistered;
     public static boolean resumed;
+    // Set when the app leaves the front, and at start; the next resumed activity brings it back.
+    public static boolean inBackground = true;
     public final ActivityLifecycleCallbacks activityTracker = new ActivityLifecycleCallbacks() {
         public void onActivityPaused(Activity activity) {
             Intrinsics.checkNotNullParameter(activity, "activity");
 
-            // Any pause clears the foreground state, also an activity merely going to the
-            // background; the next resumed activity sets it again.
+            // Any pause clears the foreground screen; the next resumed activity sets it again. The app
+            // leaves the front only when the activity stops with none resumed in its place.
             String TAG = logTag + "#onActivityPaused";
 
             // Resetting the flag lets the next resumed activity be handled.
             Application.resumed = false;
             companion.setScreen(ForegroundScreen.NONE);
             Logger.logWithDefaults(Logger.INSTANCE, TAG, activity.getLocalClassName() + " paused", null, false, 12);
-
-            Registry.uiManager.enteredBackground();
         }
 
         public void onActivityResumed(Activity activity) {
@@ -167,6 +167,9 @@ public final class Application extends android.app.Application {
             Application.resumed = true;
             Logger.logWithDefaults(Logger.INSTANCE, TAG, activity.getLocalClassName() + " resumed", null, false, 12);
 
+            // Moving between the app's own screens is not coming back to it.
+            if (!inBackground) return;
+            inBackground = false;
             Registry.uiManager.enteredForeground();
         }
 
@@ -184,7 +187,15 @@ public final class Application extends android.app.Application {
             AppHelper.adjustActivityCount(companion, activityCount - 1);
         }
 
-        public void onActivityStopped(Activity activity) {Intrinsics.checkNotNullParameter(activity, "activity");}
+        public void onActivityStopped(Activity activity) {
+            Intrinsics.checkNotNullParameter(activity, "activity");
+
+            // Stopped with none of the app's activities resumed in its place (the Home key): the app
+            // has left the front.
+            if (Application.resumed) return;
+            inBackground = true;
+            Registry.uiManager.enteredBackground();
+        }
         public void onActivityStarted(Activity activity) {Intrinsics.checkNotNullParameter(activity, "activity");}
         public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
             Intrinsics.checkNotNullParameter(activity, "activity");

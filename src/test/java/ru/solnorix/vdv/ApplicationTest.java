@@ -116,12 +116,7 @@ public class ApplicationTest {
         shadowOf(app).clearBroadcastIntents();
         first.pause().stop().destroy();
         assertFalse(Application.resumed);
-        boolean widgetUpdate = false;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            widgetUpdate |= AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())
-                    && WidgetProvider.class.getName().equals(intent.getComponent().getClassName());
-        }
-        assertTrue(widgetUpdate);
+        assertTrue(widgetUpdated());
         assertEquals(0, Application.activityCount);
         assertFalse(receiverRegistered());
 
@@ -130,16 +125,36 @@ public class ApplicationTest {
         assertTrue(receiverRegistered());
     }
 
-    /** The home button pauses the screen without finishing it: the app is in the background until it is back. */
+    // Whether the UI manager left the foreground (it refreshes the widget then) since the last clear.
+    private boolean widgetUpdated() {
+        boolean widgetUpdate = false;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            widgetUpdate |= AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())
+                    && WidgetProvider.class.getName().equals(intent.getComponent().getClassName());
+        }
+        return widgetUpdate;
+    }
+
+    /**
+     * Moving to another of the app's screens keeps it in front. The home button pauses and stops the
+     * screen without finishing it: the app is in the background until it is back.
+     */
     @Test
-    public void pauseWithoutFinishingLeavesTheForeground() {
+    public void onlyAStopWithNoScreenResumedLeavesTheForeground() {
         Application.resumed = false;
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(Application.ForegroundScreen.MAIN, Application.currentScreen);
+        shadowOf(app).clearBroadcastIntents();
         main.pause();
         assertFalse(Application.resumed);
         assertEquals(Application.ForegroundScreen.NONE, Application.currentScreen);
-        main.resume();
+        ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup();
+        main.stop();
+        assertFalse(widgetUpdated());
+
+        other.pause().stop();
+        assertTrue(widgetUpdated());
+        main.restart().resume();
         assertEquals(Application.ForegroundScreen.MAIN, Application.currentScreen);
     }
 }
