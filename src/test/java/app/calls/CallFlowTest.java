@@ -34,6 +34,7 @@ import app.audio.AudioSender;
 import app.audio.AudioSink;
 import app.audiocall.InitRecordingJob;
 import app.calls.network.NetworkManager;
+import app.connection.packets.ServerModel;
 import app.data.settings.AgcSettings;
 import app.data.settings.Registry;
 import app.data.settings.ServerProfile;
@@ -264,6 +265,27 @@ public class CallFlowTest {
         idle();
         assertFalse(Ringer.isRinging);
         assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+    }
+
+    @Test
+    public void afterAnAnsweredCallTheNextCallRingsAndEndsWithTheModeFromBeforeTheFirst() throws Exception {
+        IntercomStandIn.Panel panel = connect(0);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        int before = audio.getMode();
+        for (int call = 0; call < 2; call++) {
+            // An ended call is Dismissed for 3 s, and a call in that time is answered busy.
+            assertTrue(waitFor(5000, () -> ((NetworkManager) Registry.networkManager).connectionManager.serverModels.stream().allMatch(m -> m.state == ServerModel.ConnectionState.Idle)));
+            panel.call();
+            Notification notification = awaitNotification(300);
+            idle();
+            assertTrue("call " + call + " does not ring", Ringer.isRinging);
+            notification.actions[0].actionIntent.send();
+            idle();
+            assertNotNull(panel.next(IntercomStandIn.Type.SOUND, 5000));
+            panel.hangUp();
+            assertTrue(waitFor(5000, () -> Registry.uiManager.getActiveServerId() == -1 && audio.getMode() != AudioManager.MODE_IN_COMMUNICATION));
+            assertEquals(before, audio.getMode());
+        }
     }
 
     @Test

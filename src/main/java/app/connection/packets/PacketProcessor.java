@@ -383,6 +383,8 @@ public final class PacketProcessor {
                 server.setState(ServerModel.ConnectionState.Dismissed);
                 Logger.logWithDefaults$default(Logger.INSTANCE, prefix, "Server stopped call. " + packet.soundType + ". " + server.localAddress + " (" + server.getHostPort() + ")", Importance.MEDIUM, false, 8);
                 Registry.uiManager.notifyCallStopped(server.id, true);
+                // Capture stops as on a dismissal, and the reader puts back the audio mode it found.
+                connectionHandler.getAudioReader().stopReading();
 
                 Date date = new Date();
                 SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault());

@@ -10,6 +10,7 @@ import app.audio.AudioSender
 import app.audio.AudioSink
 import app.audio.BalancingAudioQueue
 import app.audio.ReorderingAudioQueue
+import app.calls.Ringer
 import app.protocol.MessageType
 import app.protocol.Packet
 import app.protocol.message.SoundMessage
@@ -156,6 +157,9 @@ abstract class ConnectionHandler : Thread() {
         }
         audioThread?.start()
 
+        // The ring stops before the reader starts, so the mode that the reader saves, and puts
+        // back when the call ends, is the one from before the ring.
+        if (Ringer.isRinging) Ringer.stopRinging()
         try {
             // A reader that is already running is reused by later calls.
             if (audioReader.thread?.running != true) {
